@@ -1,0 +1,125 @@
+package app.audio;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
+import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.AudioManager;
+
+public class AudioRouteSdk8 extends AudioRouteManager
+{
+    public AudioManager audioManager;
+    public BluetoothAdapter adapter;
+    public boolean scoConnected = false;
+    public ScoStateReceiver scoReceiver = new ScoStateReceiver();
+
+    /**
+     * Reapplies the requested SCO state on every broadcast, since SCO can connect or drop after
+     * setRouting returns.
+     */
+    private final class ScoStateReceiver extends BroadcastReceiver
+    {
+        @Override
+        public final void onReceive(final Context inContext, final Intent inIntent) {
+            final String action = inIntent.getAction();
+            AppCore.getInstance().log(5, "EVENT,bluetooth BT SCO state changed !!! ", false);
+            if ("android.media.SCO_AUDIO_STATE_CHANGED".equals(action)) {
+                final int state = inIntent.getIntExtra("android.media.extra.SCO_AUDIO_STATE", -1);
+                AppCore.getInstance().log(5, "EVENT,bluetooth BT SCO state changed : " + state + " target is " + scoOn, false);
+                audioManager.setBluetoothScoOn(scoOn);
+                // State 1 means connected and 0 disconnected; other states leave scoConnected as
+                // it is.
+                if (state == 1) {
+                    scoConnected = true;
+                } else if (state == 0) {
+                    scoConnected = false;
+                }
+            }
+        }
+    }
+
+    public boolean scoOn = false;
+
+    @Override
+    public final void setRouting(final boolean inOn) {
+        scoOn = inOn;
+        if (inOn != scoConnected) {
+            if (inOn) {
+                AppCore.getInstance().log(5, "EVENT,bluetooth BT SCO on >>>", false);
+                audioManager.startBluetoothSco();
+            } else {
+                AppCore.getInstance().log(5, "EVENT,bluetooth BT SCO off >>>", false);
+                // The flag is cleared before stopping SCO so audio leaves the headset first.
+                audioManager.setBluetoothScoOn(false);
+                audioManager.stopBluetoothSco();
+            }
+        } else if (inOn != audioManager.isBluetoothScoOn()) {
+            audioManager.setBluetoothScoOn(inOn);
+        }
+    }
+
+    @Override
+    public final boolean isRouteActive() {
+        if (adapter == null) {
+            return false;
+        }
+        boolean result = false;
+        if (adapter.isEnabled()) {
+            for (BluetoothDevice device : adapter.getBondedDevices()) {
+                final BluetoothClass cls = device.getBluetoothClass();
+                if (cls == null) continue;
+                final int majorCls = cls.getDeviceClass();
+                // Matches the audio service bit or one of three headset-like device classes.
+                if (
+                        cls.hasService(0x40000) ||
+                                majorCls == 1028 ||
+                                majorCls == 1056 ||
+                                majorCls == 1032
+                        ) {
+                    // only the first headset-like device is checked
+                    if (audioManager.isBluetoothScoAvailableOffCall()) {
+                        result = true;
+                    }
+                    break;
+                }
+            }
+        }
+        AppCore.getInstance().log(5, "EVENT,bluetooth Can I do BT ? " + result, false);
+        return result;
+    }
+
+    @Override
+    public final void start() {
+        AppCore.getInstance().log(5, "EVENT,bluetooth Register BT media receiver", false);
+        // stop must unregister this receiver; a second start without a stop registers it twice.
+        context.registerReceiver(scoReceiver, new IntentFilter("android.media.SCO_AUDIO_STATE_CHANGED"));
+    }
+
+    @Override
+    public final void initialize(final Context inContext) {
+        context = inContext;
+        audioManager = (AudioManager)inContext.getSystemService("audio");
+        // The adapter is looked up once; it stays null on failure, and isRouteActive then returns
+        // false.
+        if (adapter == null) {
+            try {
+                adapter = BluetoothAdapter.getDefaultAdapter();
+            } catch(Exception e) {
+                AppCore.getInstance().logError(5, "EVENT,bluetooth Cant get default bluetooth adapter ", e);
+            }
+        }
+    }
+
+    @Override
+    public final void stop() {
+        try {
+            AppCore.getInstance().log(5, "EVENT,bluetooth Unregister BT media receiver", false);
+            context.unregisterReceiver(scoReceiver);
+        } catch(Exception err) {
+            AppCore.getInstance().logError(5, "EVENT,bluetooth Failed to unregister media state receiver", err);
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package app.audio;
+
+/**
+ * Only logs that Bluetooth permission was granted.
+ */
+public final class BluetoothGrantAction extends Action {
+    @Override
+    public final void run() {
+        AppCore.getInstance().
+                log(5, "EVENT, bluetooth permission granted", false);
+    }
+}

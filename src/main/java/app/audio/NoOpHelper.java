@@ -1,0 +1,8 @@
+package app.audio;
+
+public abstract class NoOpHelper {
+    /**
+     * Does nothing.
+     */
+    public static void noOp() {}
+}

@@ -1,0 +1,10 @@
+package app.sip;
+
+/**
+ * Creates a builder seeded with the given string.
+ */
+public abstract class BuilderFactory {
+    public static StringBuilder newBuilder(String value) {
+        return new StringBuilder().append(value);
+    }
+}

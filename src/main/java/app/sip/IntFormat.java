@@ -1,0 +1,11 @@
+package app.sip;
+
+/**
+ * Appends the decimal value and returns the whole builder content.
+ */
+public abstract class IntFormat {
+    public static String appendInt(int value, StringBuilder builder) {
+        builder.append(Integer.toString(value));
+        return builder.toString();
+    }
+}

@@ -1,0 +1,14 @@
+package app.ui;
+
+/**
+ * Dimension resource ids as int constants.
+ */
+public abstract class Dimen {
+    public static int dimen_2131558401 = 2131558401;
+    public static int dimen_2131558402 = 2131558402;
+    public static int dimen_2131558403 = 2131558403;
+    public static int dimen_2131558404 = 2131558404;
+    public static int dimen_2131558406 = 2131558406;
+    public static int dimen_2131558407 = 2131558407;
+    public static int dimen_2131558408 = 2131558408;
+}

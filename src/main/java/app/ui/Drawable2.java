@@ -1,0 +1,24 @@
+package app.ui;
+
+/**
+ * Drawable resource ids as int constants. The fields are not final, so their uses are not
+ * compile-time constants.
+ */
+public abstract class Drawable2 {
+
+    public static int drawable_2131230885 = 2131230885;
+
+    public static int drawable_2131230892 = 2131230892;
+    public static int drawable_2131230900 = 2131230900;
+    public static int drawable_2131230901 = 2131230901;
+    public static int drawable_2131230907 = 2131230907;
+    public static int drawable_2131230913 = 2131230913;
+    public static int drawable_2131231005 = 2131231005;
+    public static int drawable_2131231013 = 2131231013;
+    public static int drawable_2131231014 = 2131231014;
+    public static int drawable_2131231015 = 2131231015;
+    public static int drawable_2131231016 = 2131231016;
+    public static int drawable_2131231017 = 2131231017;
+    public static int drawable_2131231018 = 2131231018;
+    public static int drawable_2131231019 = 2131231019;
+}

@@ -1,0 +1,17 @@
+package app.ui;
+
+/**
+ * Layout resource ids as int constants.
+ */
+public abstract class Layout {
+    public static int layout_2130903040 = 2130903040;
+    public static int layout_2130903042 = 2130903042;
+    public static int layout_2130903043 = 2130903043;
+    public static int layout_2130903046 = 2130903046;
+    public static int layout_2130903048 = 2130903048;
+    public static int layout_2130903050 = 2130903050;
+    public static int layout_2130903056 = 2130903056;
+    public static int layout_2130903060 = 2130903060;
+    public static int layout_2130903062 = 2130903062;
+
+}

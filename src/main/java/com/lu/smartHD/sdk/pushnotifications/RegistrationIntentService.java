@@ -1,0 +1,59 @@
+package com.lu.smartHD.sdk.pushnotifications;
+
+import log.Logger;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+import com.lu.smartHD.sdk.service.PreferenceSettings;
+
+public class RegistrationIntentService extends FirebaseMessagingService {
+
+    private static final String[] TOPICS = {"global"};
+
+    private boolean saveToken(String token) {
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+        PreferenceSettings.setFcmKey(token, sharedPreferences);
+        Logger.debug("MyFirebaseMsgService", "Saved FCM token to Settings");
+        return true;
+    }
+
+    private void saveTokenSent(boolean token) {
+        PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit()
+                .putBoolean("sentTokenToServer", token).apply();
+
+    }
+
+    private void subscribeToTopics() {
+        for (String topic : TOPICS) {
+            FirebaseMessaging.getInstance().C(topic);
+        }
+    }
+
+    @Override
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        Logger.info("MyFirebaseMsgService", "Received FCM message: " + remoteMessage.p().toString());
+    }
+
+    @Override
+    public void onNewToken(String token) {
+        super.onNewToken(token);
+        Logger.info("MyFirebaseMsgService", "New FCM Registration Token: " + token);
+        boolean saved = saveToken(token);
+        boolean tokenSent = false;
+        if (saved) {
+            subscribeToTopics();
+            tokenSent = true;
+        }
+        saveTokenSent(tokenSent);
+
+        // Notify listeners that registration has completed.
+        Intent registrationComplete = new Intent("registrationComplete");
+        b0.a_2.b(this).c(registrationComplete);
+    }
+
+}

@@ -1,0 +1,1549 @@
+package com.lu.smartHD.sdk.service;
+
+import app.camera.Camera1Manager;
+import app.camera.Camera2Controller;
+import app.camera.CameraControl;
+import app.camera.CameraUiState;
+import app.camera.PhysicalBackCamera;
+import app.camera.VideoFormat;
+
+import stream.Callback;
+import stream.StreamStatus;
+
+import app.db.BackendAddress;
+import app.db.ReportInfo;
+import app.encoder.CodecSelector;
+import app.metadata.AppIdValidator;
+import app.player.FullPlayer;
+import app.upload.UploadItem;
+import app.upload.UploadListener;
+
+import audio.AudioRouter;
+
+import channel.ChannelConfig;
+
+import licensing.LicenseSendCallback;
+import licensing.LicenseStateListener;
+
+import logging.Logger;
+
+import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
+import android.database.Cursor;
+import android.location.Location;
+import android.net.Uri;
+import android.os.Binder;
+import android.os.Build;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Process;
+import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
+import android.widget.FrameLayout;
+
+import androidx.core.content.ContextCompat;
+
+import com.lu.smartHD.sdk.location.LocationProvider;
+import com.lu.smartHD.sdk.location.LocationService;
+import com.lu.smartHD.sdk.python.PythonControl;
+
+import java.io.IOException;
+import java.security.Security;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import z.l_2;
+
+/**
+ * Bound and started service that is the single FullPlayer entry point. Each call is forwarded to
+ * the stored settings, the camera core or the streamer. It runs in the foreground from onCreate so
+ * streaming can go on without a visible activity.
+ */
+public class LiveUSdkService extends Service implements FullPlayer {
+    PreferenceSettings settings;
+    CameraControl core;
+
+    SmartManager streamer;
+
+    ServiceHandler handler;
+
+    int clientCount;
+
+    long pollDelay;
+
+    private final IBinder binder = new LocalBinder();
+
+    private String bundleId;
+
+    private final Object lock = new Object();
+
+    private boolean stopping = false;
+
+    private boolean starting = false;
+
+    private volatile boolean restartPending = false;
+
+    private final ExecutorService executor =
+            Executors.newSingleThreadExecutor();
+
+    private enum ServiceState {
+        STOPPED,
+        STARTING,
+        RUNNING,
+        STOPPING,
+        RESTART_PENDING
+    }
+
+    private volatile ServiceState state =
+            ServiceState.STOPPED;
+
+    private boolean released = false;
+
+    /**
+     * On API 26 and later the channel must exist before the notification is posted. Creating it
+     * again with the same id is harmless.
+     */
+    private Notification createNotification() {
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+
+            NotificationChannel channel =
+                    new NotificationChannel(
+                            "location_service_channel",
+                            "Location Service",
+                            NotificationManager.IMPORTANCE_DEFAULT
+                    );
+
+            NotificationManager manager =
+                    getSystemService(NotificationManager.class);
+
+            if (manager != null) {
+                manager.createNotificationChannel(channel);
+            }
+        }
+
+        return new l_2.e_2(this, "location_service_channel")
+                .k("Location Tracking")
+                .j("Location service is running")
+                .u(android.R.drawable.ic_menu_mylocation)
+                .s(-1)
+                .b();
+    }
+    /**
+     * Kills this process outright. Nothing after this call runs, and onDestroy is not invoked.
+     */
+    private static void killProcessNow() {
+        Process.killProcess(Process.myPid());
+        System.exit(0);
+    }
+
+    /**
+     * A backend switch restarts the whole process rather than only the core. The 300 ms delay on
+     * the main looper lets the stop callback and the pending log output finish before the kill.
+     */
+    private static void restartProcess() {
+        Logger.info("LiveUSdkService", "stopCore completed \u2014 restarting process");
+        new Handler(Looper.getMainLooper()).postDelayed(
+                LiveUSdkService::killProcessNow,
+                300L
+        );
+    }
+
+    /**
+     * Runs when an async stop started by clearCache completes. It clears both guards so startCore
+     * is accepted again. A restart requested while stopping is honoured exactly once here.
+     */
+    private void onCoreStopped() {
+
+        Logger.info("LiveUSdkService", "stopCore END");
+
+        stopping = false;
+        starting = false;
+
+        if (restartPending) {
+
+            Logger.info("LiveUSdkService", "Restart pending \u2192 starting core");
+
+            restartPending = false;
+            startCore();
+        }
+    }
+    /**
+     * Unlike clearCache, this does not set the stopping flag. Completion ends in a process kill
+     * instead of onCoreStopped.
+     */
+    private void restartCore() {
+
+        Logger.info("LiveUSdkService", "restartCore called");
+
+        streamer.stopCoreAsync(
+                LiveUSdkService::restartProcess
+        );
+    }
+    @Override
+    public void cancelUpload(UploadItem item) {
+        streamer.cancelUpload(item);
+    }
+
+    @Override
+    public boolean isSupportedUri(Uri uri) {
+        return streamer.isSupportedUri(uri);
+    }
+
+    @Override
+    public void declineBeFirstEvent() {
+        Logger.info("LiveUSdkService", "decline befirst event");
+        streamer.declineBeFirstEvent();
+    }
+
+    @Override
+    public void setResizeMode(int mode) {
+        core.setResizeMode(mode);
+    }
+
+    public String getBundleId () {
+        return settings.getBossId();
+    }
+
+    @Override
+    public void setBufferSize(int bufferSize) {
+        // Bandwidth is recomputed right away only while the core runs. Otherwise the value is
+        // picked up at the next start.
+        settings.setBufferSize(bufferSize);
+        if (streamer.isCoreRunning()) {
+            streamer.updateBandwidth();
+        }
+    }
+
+    @Override
+    public int getRepeatCount() {
+        return streamer.getRepeatCount();
+    }
+
+    /**
+     * Returns the stored profile.
+     */
+    public ReportInfo getStoredProfile() {
+        return settings.loadMetadata();
+    }
+
+    @Override
+    public void setTitle(String title) {
+        Logger.error("LiveUSdkService", "setupload prefix" + title);
+        streamer.setTitle(title);
+        settings.putString("storePrefix", title);
+    }
+
+    @Override
+    public void attachOverlay(FrameLayout layout) {
+        Logger.verbose("LiveUSdkService", "setPreviewLayout");
+
+        // Detaching the preview while streaming turns auto play on. Audio monitoring follows
+        // whether a layout is attached.
+        if (layout == null && streamer.isRunning()) {
+            streamer.setAutoPlay(true);
+        }
+
+        core.attachOverlay(layout);
+        streamer.setAudioMonitoring(layout != null);
+    }
+
+    public String getSettingOrDefault (String key, String defValue) {
+        return settings.getStringPref(key, defValue);
+    }
+
+
+    @Override
+    public void toggleStream() {
+        Logger.verbose("LiveUSdkService", "onStreamButtonPressed");
+        streamer.toggleStream();
+    }
+
+    @Override
+    public void setPollDelay(int pollDelay) {
+        settings.setPollDelay(pollDelay);
+        if (streamer.isCoreRunning()) {
+            streamer.updateBandwidth();
+        }
+    }
+
+    public int getPollDelay () {
+        return settings.getShutdownTimer();
+    }
+
+    @Override
+    public void setChannel(ChannelConfig iFBChannelConfig) {
+        streamer.setChannel(iFBChannelConfig);
+    }
+
+    @Override
+    public void hideControls() {
+        core.hideControls();
+    }
+
+    public boolean isLiveAndStore() {
+        return streamer.getRecordingMode() == RecordingMode.LIVE_AND_STORE;
+    }
+
+    @Override
+    public ChannelConfig getChannelConfig() {
+        return streamer.getChannelConfig();
+    }
+
+    @Override
+    public String getHostName() {
+        return settings.getHostName();
+    }
+
+    public boolean isSettingEnabled () {
+        return settings.isTransparentStreamEnabled();
+    }
+
+    /**
+     * The handler is always stored. Only an active address also becomes the active backend and
+     * triggers a process restart.
+     */
+    @Override
+    public void applyBackend(BackendAddress address) {
+
+
+        Logger.info(
+                "LiveUSdkService",
+                "!!!!!!!!!!!onStartCommand: 3"
+        );
+
+        settings.setHandler(address);
+
+        if (address.isActive()) {
+
+            settings.setActiveBackend(address);
+
+            restartCore();
+        }
+    }
+
+    @Override
+    public boolean registerListener(PhysicalBackCamera physicalBackCamera) {
+        return core.registerListener(physicalBackCamera);
+    }
+
+    @Override
+    public int getViewerCount() {
+        return streamer.getViewerCount();
+    }
+
+    @Override
+    public boolean isRunning() {
+        return streamer.isRunning();
+    }
+
+    @Override
+    public boolean isPlaying() {
+        return core.isPlaying();
+    }
+
+    @Override
+    public VideoFormat getController() {
+        return core.getController();
+    }
+
+    @Override
+    public int getLocationSetting() {
+        return settings.getLocationSetting();
+    }
+
+    @Override
+    public ConnectionState getConnectionState() {
+        return streamer.getConnectionState();
+    }
+
+    public void drainQueue () {
+        handler.drain();
+    }
+
+    @Override
+    public void setUniqueId(String uniqueId) {
+        settings.setUniqueId(uniqueId);
+    }
+
+    @Override
+    public void setPinCode(String pinCode) {
+        settings.setPinCode(pinCode);
+        Logger.warn("LiveUSdkService", " checkLicense setPinCode");
+        // Saving a pin immediately triggers a license check with a null callback.
+        streamer.checkLicense2(null);
+    }
+
+    @Override
+    public boolean isMuted() {
+        return core.isMuted();
+    }
+
+    @Override
+    public void setMuted(boolean muted) {
+        streamer.setMuted(muted);
+        settings.setVerbose(muted);
+    }
+
+    /**
+     * Calls made while a start or stop is in flight are dropped, not queued. The starting flag is
+     * cleared only in onCoreStopped, so after one successful start every further call is ignored
+     * until the core has been stopped through clearCache.
+     */
+    public synchronized void startCore() {
+
+        if (starting || stopping) {
+            Logger.info("LiveUSdkService", "startCore ignored");
+            return;
+        }
+
+        Logger.info("LiveUSdkService", "startCore BEGIN");
+
+        starting = true;
+
+        streamer.startCore();
+    }
+
+    @Override
+    public boolean isOnline() {
+        return streamer.isOnline();
+    }
+
+    @Override
+    public int getCurrentIndex() {
+        return core.getCurrentIndex();
+    }
+
+    public boolean hasSavedConfig () {
+        return settings.useSpeakerForIfb();
+    }
+
+    @Override
+    public int getLimit() {
+        return settings.getLimit();
+    }
+
+    @Override
+    public void setDebug(boolean debug) {
+        streamer.setDebug(debug);
+    }
+
+    @Override
+    public List getQueue() {
+        return core.getQueue();
+    }
+
+    @Override
+    public void setVolumeLevel(int volumeLevel) {
+        core.setVolumeLevel(volumeLevel);
+    }
+
+    @Override
+    public Cursor getCursor() {
+        return settings.getCursor();
+    }
+
+    @Override
+    public int getRetention() {
+        return settings.getRetention();
+    }
+
+    @Override
+    public void clearAll() {
+        settings.clearAll();
+    }
+
+    @Override
+    public void setAudioSource(int audioSource) {
+        streamer.setAudioSource(audioSource);
+        settings.putString("audioSource", String.valueOf(audioSource));
+    }
+
+    @Override
+    public void setControlsVisible(boolean visible) {
+        settings.putBoolean("gridOverlay", visible);
+
+        core.setControlsVisible(visible);
+    }
+
+    @Override
+    public void registerCallback(Callback callback) {
+        Logger.verbose("LiveUSdkService", "registerStreamEventListener");
+        streamer.registerCallback(callback);
+    }
+
+    @Override
+    public boolean isCancelled() {
+        return streamer.isCancelled();
+    }
+
+    @Override
+    public void insertItem(UploadItem item, int index) {
+        streamer.insertItem(item, index);
+    }
+
+    @Override
+    public boolean hasKey(String key) {
+        return settings.hasKey(key);
+    }
+
+    @Override
+    public String getStorePrefix () {
+        return settings.getStringPref("storePrefix", "" );
+    }
+
+    @Override
+    public void setSpeed(float speed) {
+        core.setSpeed(speed);
+    }
+
+    @Override
+    public StreamStatus getStatus() {
+        return streamer.getStatus();
+    }
+
+    @Override
+    public void setVolume(float volume) {
+        streamer.setVolume(volume);
+    }
+
+    @Override
+    public void setAutoPlay(boolean autoPlay) {
+        core.setAutoPlay(autoPlay);
+    }
+
+    @Override
+    public void removeItem(UploadItem item) {
+        streamer.removeItem(item);
+    }
+
+    @Override
+    public void setLicenseCallback (LicenseSendCallback licenseCallback) {
+        streamer.setLicenseCallback(licenseCallback);
+    }
+
+    @Override
+    public boolean isBuffering() {
+        return core.isBuffering();
+    }
+
+    @Override
+    public boolean putFlag(String key, boolean value) {
+        return settings.putFlag(key, value);
+    }
+
+    @Override
+    public void setMediaSource(CameraUiState cameraUiState) {
+        // Media source changes are queued on the service handler and not applied synchronously.
+        handler.enqueue(cameraUiState);
+    }
+
+    private LocationProvider locationClient;
+
+    /**
+     * Defines callbacks for service binding, passed to bindService()
+     */
+    ServiceConnection locationConnection = new ServiceConnection() {
+
+        // The binder is cast to LocationService.LocationBinder, so this connection must only be
+        // used to bind LocationService.
+        @Override
+        public void onServiceConnected(ComponentName className,
+                                       IBinder service) {
+            // Bound to LocationService: get the provider and register for location updates.
+            LocationService.LocationBinder binder = (LocationService.LocationBinder) service;
+            locationClient = binder.getService();
+            locationClient.addLocationListener(locationListener);
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName className) {
+        }
+    };
+
+    /**
+     * A setting of 0 turns location off. It unregisters the listener and unbinds only if a
+     * provider was actually connected, then stops the LocationService. Any other value starts and
+     * binds the service. Binding with flags 0 does not create the service by itself, which is why
+     * it is started first.
+     */
+    @Override
+    public void setLocationSetting (int locationSetting) {
+        settings.setLocationSetting(locationSetting);
+        final Intent intent = new Intent(this, LocationService.class);
+        if (locationSetting != 0) {
+            startService(intent);
+            bindService(intent, locationConnection, 0);
+        } else {
+            if (locationClient != null) {
+                locationClient.removeLocationListener(locationListener);
+                unbindService(locationConnection);
+            }
+            stopService(intent);
+            locationClient = null;
+        }
+    }
+
+    @Override
+    public void addLocationListener(LocationService.LocationUpdateListener listener) {
+
+    }
+
+    @Override
+    public List getTracks() {
+        return core.getTracks();
+    }
+
+    LocationService.LocationUpdateListener locationListener = new LocationService.LocationUpdateListener() {
+        @Override
+        public void onLocationUpdate(Location location) {
+            Logger.info("LiveUSdkService", "updateLocation: Received location update: " + location.toString());
+            streamer.onLocationChanged(location);
+        }
+    };
+
+    @Override
+    public String getSetting (String key) {
+        return getSettingOrDefault(key, null);
+    }
+
+    @Override
+    public int getBitrate() {
+        return streamer.getBitrate();
+    }
+
+    @Override
+    public void removeLocationListener(LocationService.LocationUpdateListener locationUpdateListener) {
+
+    }
+
+    @Override
+    public void setUploadListener(UploadListener uploadListener) {
+        streamer.setUploadListener(uploadListener);
+    }
+
+    @Override
+    public int getErrorCode() {
+        return streamer.getErrorCode();
+    }
+
+    @Override
+    public int getBufferedPercent() {
+        return core.getBufferedPercent();
+    }
+
+    @Override
+    public void setRetention(int retention) {
+        settings.setRetention(retention);
+    }
+
+    /**
+     * The new order is pushed to PythonControl only while the core runs. Otherwise it takes effect
+     * from settings on the next start.
+     */
+    @Override
+    public void setSortOrder(int sortOrder) {
+        settings.setSortOrder(sortOrder);
+        if (streamer.isCoreRunning()) {
+            PythonControl.getInstance().setDelay(sortOrder);
+        }
+    }
+
+    @Override
+    public RecordingMode getRecordingMode() {
+        return streamer.getRecordingMode();
+    }
+
+    @Override
+    public void seekTo(int seekPos) {
+        core.seekTo(seekPos);
+    }
+
+    @Override
+    public UploadItem findItemById(long id) {
+        return streamer.findItemById(id);
+    }
+
+    @Override
+    public void removeLicenseCallback (LicenseSendCallback licenseCallback) {
+        streamer.removeLicenseCallback(licenseCallback);
+    }
+
+    @Override
+    public BackendAddress getBackendAddress() {
+        return settings.getBackendAddress();
+    }
+
+    /**
+     * When the given address is active, the stored backend with id 1 is applied first, which may
+     * restart the process. The given address is stored afterwards.
+     */
+    @Override
+    public void setBackendAddress(BackendAddress backendAddress) {
+        if (backendAddress.isActive()) {
+            Logger.info("LiveUSdkService", "!!!!!!!!!!!onStartCommand: 5");
+            updateBackend(settings.getBackendById(1L));
+        }
+        settings.setBackendAddress(backendAddress);
+    }
+
+    @Override
+    public boolean containsKey(String key) {
+        return settings.containsKey(key);
+    }
+
+    @Override
+    public void flush() {
+        settings.flush();
+    }
+
+    @Override
+    public boolean isLive() {
+        return core.isLive();
+    }
+
+    @Override
+    public boolean isReady2() {
+        return core.isReady2();
+    }
+
+    /**
+     * Stops the core asynchronously. A second call made before onCoreStopped has run is ignored,
+     * so only one stop is ever in flight.
+     */
+    @Override
+    public void clearCache() {
+        if (stopping) {
+            return;
+        }
+        stopping = true;
+        Logger.info("LiveUSdkService", "stopCore BEGIN");
+        streamer.stopCoreAsync(this::onCoreStopped);
+    }
+
+    @Override
+    public int getPriority() {
+        return streamer.getPriority();
+    }
+
+    @Override
+    public void logEvent(String event, String info, String data) {
+        Logger.info("LiveUSdkService", "onBeFirstEventReceived(" + event + ", info, " + data + "), discarding...");
+    }
+
+    @Override
+    public void putInt(String key, int value) {
+        settings.putInt(key, value);
+    }
+
+    @Override
+    public void toggleFlash() {
+        Logger.verbose("LiveUSdkService", "toggleFlash");
+        core.toggleFlash();
+    }
+
+    @Override
+    public boolean containsItem(UploadItem item) {
+        return streamer.containsItem(item);
+    }
+
+    @Override
+    public void setFlags(int flags) {
+        settings.setFlags(flags);
+        if (streamer.isCoreRunning()) {
+            streamer.updateBandwidth();
+        }
+    }
+
+    /**
+     * Changes the timer interval immediately for the next post. A timer that is already queued
+     * still fires after the old delay.
+     */
+    @Override
+    public void setShutdownDelay(int shutdownDelay) {
+        settings.setShutdownDelay(shutdownDelay);
+        pollDelay = shutdownDelay;
+    }
+
+    @Override
+    public List findItemsByTags(HashMap tags) {
+        return streamer.findItemsByTags(tags);
+    }
+
+    @Override
+    public int getIndex() {
+        return streamer.getIndex();
+    }
+
+    /**
+     * Returns null while no location provider is bound, for example when the location setting is
+     * 0.
+     */
+    @Override
+    public Location getLastLocation() {
+        if (locationClient != null) {
+            return locationClient.getLastLocation();
+        } else {
+            return null;
+        }
+    }
+
+    @Override
+    public void remove(String key) {
+        settings.remove(key);
+    }
+
+    public class LocalBinder extends Binder {
+        public FullPlayer getService() {
+            // Return this service so clients can call public methods
+            return LiveUSdkService.this;
+        }
+    }
+
+    /**
+     * A returning client cancels any pending shutdown timer before it is counted. This keeps the
+     * core from stopping under an active client.
+     */
+    @Override
+    public synchronized void resumeSession() {
+        handler.removeCallbacks(shutdownTimer);
+        clientCount++;
+        Logger.info("LiveUSdkService", "onClient Connected " + clientCount);
+    }
+
+    @Override
+    public void setKeyPrefix(String prefix) {
+        settings.setKeyPrefix(prefix);
+    }
+
+    /**
+     * Rename an existing item.
+     *
+     * @param item    The existing {@link UploadItem}.
+     * @param newTitle The new name to assign.
+     */
+    @Override
+    public void renameItem(UploadItem item, String newTitle) {
+        streamer.renameItem(item, newTitle);
+    }
+
+    @Override
+    public void setEnvironment(BackendAddress environment) {
+        settings.setEnvironment(environment);
+    }
+
+    @Override
+    public boolean isCoreRunning() {
+        return streamer.isCoreRunning();
+    }
+
+    @Override
+    public void setLooping(boolean looping) {
+        core.setLooping(looping);
+    }
+
+    @Override
+    public void putBoolean(String key, boolean value) {
+        settings.putBoolean(key, value);
+    }
+
+    @Override
+    public void setAutoReconnect(boolean enabled) {
+        streamer.setAutoReconnect(enabled);
+    }
+
+    @Override
+    public boolean isFlashOn() {
+        return core.isFlashOn();
+    }
+
+    @Override
+    public void setBackgroundStreaming(boolean enabled) {
+        streamer.setBackgroundStreaming(enabled);
+    }
+
+    @Override
+    public void setStreamName(String name) {
+        streamer.setStreamName(name);
+    }
+
+    @Override
+    public void switchProfile(RecordingMode mode) {
+        Logger.verbose("LiveUSdkService", "onSwitchProfilePressed");
+        streamer.switchProfile(mode);
+    }
+
+    @Override
+    public void setVideoFormat(VideoFormat format) {
+        core.setVideoFormat(format);
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return binder;
+    }
+
+    @Override
+    public void onRebind(Intent intent) {
+        Logger.info("LiveUSdkService", "on rebind");
+        super.onRebind(intent);
+    }
+
+    @Override
+    public boolean onUnbind(Intent intent) {
+        return super.onUnbind(intent);
+    }
+
+    /**
+     * On API 34 and later, startForeground must name a service type, here media playback. Calling
+     * it first, before any other setup, keeps the start within the foreground deadline after
+     * startForegroundService.
+     */
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        if (Build.VERSION.SDK_INT >= 34) {
+            startForeground(
+                    1001,
+                    createNotification(),
+                    ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK
+            );
+        } else {
+            startForeground(
+                    1001,
+                    createNotification()
+            );
+        }
+
+
+        Logger.info("LiveUSdkService", "On create");
+        handler = new ServiceHandler();
+        settings = new PreferenceSettings(getApplicationContext());
+
+        // Without fine location permission, the stored setting is forced to 0 so that later code
+        // does not try to start location tracking.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (settings.getLocationSetting() != 0) {
+                final Intent intent = new Intent(this, LocationService.class);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    startForegroundService(intent);
+                } else {
+                    startService(intent);
+                }
+                bindService(intent, locationConnection, 0);
+            }
+        } else {
+            settings.setLocationSetting(0);
+        }
+
+        // The camera implementation is chosen once per service instance. Camera2Controller
+        // receives the handler, while Camera1Manager does not.
+        core = CodecSelector.getDeviceConfig().selectDeviceConfig() ? new Camera2Controller(this, handler) : new Camera1Manager(this);
+        // The streamer is created after core and settings because it is given both.
+        streamer = new SmartManager(this, handler, core, settings);
+
+        // The initial interval is read from settings through getPollDelay, which returns the
+        // stored shutdown timer value.
+        pollDelay = getPollDelay();
+    }
+
+    /**
+     * Tear-down order: the streamer first, then location, then the camera core, then the channel
+     * database. An IOException from the streamer is rethrown unchecked, so the remaining steps are
+     * skipped in that case.
+     */
+    @Override
+    public void onDestroy() {
+
+        try {
+            streamer.onDestroyCore();
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+        if (locationClient != null) {
+            locationClient.removeLocationListener(locationListener);
+            unbindService(locationConnection);
+        }
+
+        // The LocationService is stopped here only when the setting is 2. With other non-zero
+        // values it is unbound but keeps running.
+        if (settings.getLocationSetting() == 2) {
+            stopService(new Intent(this, LocationService.class));
+        }
+
+        core.onDestroy();
+
+        settings.closeChannelDatabase();
+
+        Logger.info("LiveUSdkService", "service destroyed");
+
+
+        super.onDestroy();
+    }
+
+
+
+    @Override
+    public boolean isLocked() {
+        return settings.isLocked();
+    }
+
+    @Override
+    public int getRepeatMode() {
+        return core.getRepeatMode();
+    }
+
+    @Override
+    public void setLicenseListener(LicenseStateListener licenseListener) {
+        streamer.setLicenseListener(licenseListener);
+    }
+
+    @Override
+    public void pause() {
+        core.pause();
+    }
+
+    /**
+     * PythonControl may not exist yet, so both requests are skipped when the instance is null.
+     */
+    @Override
+    public void shutdownPython() {
+        if (PythonControl.getInstance() != null) {
+            PythonControl.getInstance().requestDefaultConfiguration();
+            PythonControl.getInstance().requestUnitDetails();
+        }
+    }
+
+    @Override
+    public void setChannelConfig(ChannelConfig iFBChannelConfig) {
+        streamer.setChannelConfig(iFBChannelConfig);
+    }
+
+    @Override
+    public void setStreamCallback(Callback streamCallback) {
+        streamer.setStreamCallback(streamCallback);
+    }
+
+    @Override
+    public boolean isUploading() {
+        return streamer.isUploading();
+    }
+
+    /**
+     * Shutdown timer. While the streamer is running or an upload is in progress, it re-posts
+     * itself every pollDelay ms. Only when both are idle does it stop the core.
+     */
+    public Runnable shutdownTimer = new Runnable() {
+        @Override
+        public void run() {
+            if (streamer.isRunning() || isUploading()) {
+                handler.postDelayed(this, pollDelay);
+            } else {
+                clearCache();
+            }
+        }
+    };
+
+    @Override
+    public void stop() {
+        core.stop();
+    }
+
+    @Override
+    public void acceptBeFirstEvent() {
+        Logger.info("LiveUSdkService", "accept befirst event");
+        streamer.acceptBeFirstEvent();
+    }
+
+    @Override
+    public Set getChannelSet() {
+        return streamer.getChannelSet();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+
+        Logger.init();
+
+        // Call superclass ONCE
+        super.onStartCommand(intent, flags, startId);
+
+        // Handle null intent (system restart)
+        if (intent == null) {
+            // A null intent is what the system passes when it recreates a START_STICKY service.
+            // Without extras, the core is started again from stored settings only.
+            Logger.warn(
+                    "LiveUSdkService",
+                    "onStartCommand: intent == null (system restart)"
+            );
+
+            startCore();
+
+            // START_STICKY lets the system recreate the service after its process dies, which
+            // brings it back into the null-intent branch above. That includes the process kill in
+            // restartProcess.
+            return START_STICKY;
+        }
+
+        Logger.info(
+                "LiveUSdkService",
+                "!!!!!!!!!!!onStartCommands: " + flags
+        );
+
+        // ---------------------------------------------------------------------
+        // Location service
+        // ---------------------------------------------------------------------
+
+        if (ContextCompat.checkSelfPermission(
+                this,
+                Manifest.permission.ACCESS_FINE_LOCATION) ==
+                PackageManager.PERMISSION_GRANTED) {
+
+            // This can bind a second time to the same connection if the service is already bound
+            // from onCreate.
+            if (settings.getLocationSetting() != 0) {
+
+                final Intent locationIntent =
+                        new Intent(this, LocationService.class);
+
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    startForegroundService(locationIntent);
+                } else {
+                    startService(locationIntent);
+                }
+
+                bindService(
+                        locationIntent,
+                        locationConnection,
+                        0
+                );
+            }
+
+        } else {
+
+            settings.setLocationSetting(0);
+        }
+
+        // ---------------------------------------------------------------------
+        // Validate bundle id
+        // ---------------------------------------------------------------------
+
+        if (!intent.hasExtra("extra_bundle_id")) {
+
+            // The service refuses to start without a bundle id extra. This throw happens after the
+            // location service may already have been started and bound above.
+            throw new IllegalArgumentException(
+                    "LUConstants.EXTRA_APP_BUNDLE_ID must be included in intent " +
+                            "and must contain the calling app bundle id"
+            );
+        }
+
+        String bundleId =
+                intent.getStringExtra(
+                        "extra_bundle_id"
+                );
+
+        // The "BC" provider is removed only when it sits first in the provider list. A "BC"
+        // provider at any other position is left in place. The error thrown further down for a
+        // rejected id reports whichever provider is first after this step.
+        if (Security.getProviders()[0].getName().equals("BC")) {
+            Security.removeProvider("BC");
+        }
+
+        // The raw extra is replaced by the validator's result. A null result means the id was
+        // rejected and is turned into an IllegalArgumentException below. The result is still
+        // stored in the field and preferences before that check.
+        bundleId =
+                AppIdValidator.getBossId(
+                        bundleId,
+                        this
+                );
+
+        this.bundleId = bundleId;
+
+        PreferenceSettings.setCompleteBossId(
+                bundleId,
+                PreferenceManager.getDefaultSharedPreferences(this)
+        );
+
+        if (bundleId == null) {
+
+            throw new IllegalArgumentException(
+                    "LUConstants.EXTRA_APP_BUNDLE_ID contains unauthorized app bundle" +
+                            " - with provider " +
+                            Security.getProviders()[0].getName()
+            );
+        }
+
+        // ---------------------------------------------------------------------
+        // SOLO MODE
+        // ---------------------------------------------------------------------
+
+        if (intent.hasExtra("extra_is_solo")) {
+
+            // A custom unique id is stored only when it is present and non-empty. commit() writes
+            // synchronously, so the value is on disk before the core starts.
+            if (intent.hasExtra("extra_custom_unique_id") &&
+                    intent.getStringExtra("extra_custom_unique_id") != null &&
+                    intent.getStringExtra("extra_custom_unique_id").length() > 0) {
+
+                PreferenceManager.getDefaultSharedPreferences(
+                                getApplicationContext()
+                        )
+                        .edit()
+                        .putString(
+                                "UNIQUE_ID",
+                                intent.getStringExtra(
+                                        "extra_custom_unique_id"
+                                )
+                        )
+                        .commit();
+            }
+
+            // If the solo extra exists with a non-boolean value, the default of true is used.
+            settings.setSolo(
+                    intent.getBooleanExtra(
+                            "extra_is_solo",
+                            true
+                    )
+            );
+
+            // In solo mode the serial number is always written, and may be null when the extra is
+            // absent. In non-solo mode it is written only when present.
+            settings.setSerialNumber(
+                    intent.getStringExtra(
+                            "serialNumber"
+                    )
+            );
+
+            Logger.info(
+                    "LiveUSdkService",
+                    "!!!!!!!!!!!onStartCommand: " +
+                            settings.isSolo()
+            );
+
+            BackendAddress env =
+                    new BackendAddress();
+
+            // An environment is applied only when all three extras are present. A partial set
+            // leaves the stored backend unchanged.
+            if (intent.hasExtra("extra_env_name") &&
+                    intent.hasExtra("extra_env_backend") &&
+                    intent.hasExtra("extra_env_hub")) {
+
+                env.setTitle(
+                        intent.getStringExtra(
+                                "extra_env_name"
+                        )
+                );
+
+                env.setLuc(
+                        intent.getStringExtra(
+                                "extra_env_backend"
+                        )
+                );
+
+                env.setHub(
+                        intent.getStringExtra(
+                                "extra_env_hub"
+                        )
+                );
+
+                Logger.info(
+                        "LiveUSdkService",
+                        "!!!!!!!!!!!onStartCommand: 1"
+                );
+
+                settings.setEnvironment(env);
+                settings.setActiveBackend(env);
+            }
+
+        } else {
+
+            // -----------------------------------------------------------------
+            // NON-SOLO MODE
+            // -----------------------------------------------------------------
+
+            if (intent.hasExtra("extra_env_name") &&
+                    intent.hasExtra("extra_env_backend") &&
+                    intent.hasExtra("extra_env_hub")) {
+
+                BackendAddress env =
+                        new BackendAddress();
+
+                env.setTitle(
+                        intent.getStringExtra(
+                                "extra_env_name"
+                        )
+                );
+
+                env.setLuc(
+                        intent.getStringExtra(
+                                "extra_env_backend"
+                        )
+                );
+
+                env.setHub(
+                        intent.getStringExtra(
+                                "extra_env_hub"
+                        )
+                );
+
+                Logger.info(
+                        "LiveUSdkService",
+                        "!!!!!!!!!!!onStartCommand: 2"
+                );
+
+                settings.setEnvironment(env);
+                settings.setActiveBackend(env);
+
+                Logger.debug(
+                        "LiveUSdkService",
+                        "Updating Env to " + env.getTitle()
+                );
+            }
+
+            if (intent.hasExtra("extra_custom_unique_id") &&
+                    intent.getStringExtra("extra_custom_unique_id") != null &&
+                    intent.getStringExtra("extra_custom_unique_id").length() > 0) {
+
+                PreferenceManager.getDefaultSharedPreferences(
+                                getApplicationContext()
+                        )
+                        .edit()
+                        .putString(
+                                "UNIQUE_ID",
+                                intent.getStringExtra(
+                                        "extra_custom_unique_id"
+                                )
+                        )
+                        .commit();
+            }
+
+            if (intent.hasExtra("serialNumber")) {
+
+                settings.setSerialNumber(
+                        intent.getStringExtra(
+                                "serialNumber"
+                        )
+                );
+            }
+        }
+
+        // ---------------------------------------------------------------------
+        // Crashlytics
+        // ---------------------------------------------------------------------
+
+        String carrier =
+                (
+                        (TelephonyManager)
+                                getSystemService(TELEPHONY_SERVICE)
+                )
+                        .getNetworkOperatorName();
+
+        BackendAddress backendAddress =
+                settings.getBackendAddress();
+
+        // Crashlytics is set up only when a backend address is stored.
+        if (backendAddress != null) {
+
+            Logger.setupCrashlytics(
+                    backendAddress.getLuc(),
+                    backendAddress.getHub(),
+                    settings.getBossId(),
+                    carrier
+            );
+
+        } else {
+
+            Logger.error(
+                    "LiveUSdkService",
+                    "No backend address in use, skipping Crashlytics setup"
+            );
+        }
+
+        // ---------------------------------------------------------------------
+        // Location Setting
+        // ---------------------------------------------------------------------
+
+        if (intent.hasExtra(
+                "extra_location_setting")) {
+
+            // The location extra goes through setLocationSetting, so it can start or stop the
+            // LocationService after the permission-based handling above.
+            final int locationSetting =
+                    intent.getIntExtra(
+                            "extra_location_setting",
+                            0
+                    );
+
+            Logger.debug(
+                    "LiveUSdkService",
+                    "Bundle location setting: " +
+                            locationSetting
+            );
+
+            setLocationSetting(locationSetting);
+        }
+
+        // ---------------------------------------------------------------------
+        // Start Core
+        // ---------------------------------------------------------------------
+
+        startCore();
+
+        return START_STICKY;
+    }
+
+    /**
+     * The backend is switched only when the id or the hub differs. The stored channel id and IFB
+     * config are cleared first, because they belong to the previous backend. Then the process is
+     * restarted. This assumes a backend address is already stored and that the new hub is
+     * non-null.
+     */
+    @Override
+    public void updateBackend(BackendAddress environment) {
+
+        BackendAddress currentAddress = settings.getBackendAddress();
+
+        if (environment.getId() != currentAddress.getId() ||
+                !environment.getHub().equals(currentAddress.getHub())) {
+
+            settings.putString(
+                    "KEY_activeChannelIdentifier",
+                    ""
+            );
+
+            settings.putString(
+                    "ifb_v2_config",
+                    ""
+            );
+
+            settings.setActiveBackend(environment);
+
+            Logger.info(
+                    "LiveUSdkService",
+                    "!!!!!!!!!!!onStartCommand: 4"
+            );
+
+            restartCore();
+        }
+    }
+
+    /**
+     * When the last client leaves, a delayed shutdown is scheduled. With pollDelay of 0 or less,
+     * no timer is posted and the core keeps running. clientCount is not clamped, so an unmatched
+     * call drives it negative and no timer is posted.
+     */
+    @Override
+    public synchronized void closeSession() {
+
+        clientCount--;
+
+        Logger.info(
+                "LiveUSdkService",
+                "onClient Disconnected " + clientCount
+        );
+
+        // start shutdown timer
+        if (pollDelay > 0 && clientCount == 0) {
+
+            Logger.info(
+                    "LiveUSdkService",
+                    "started shutdown timer"
+            );
+
+            handler.postDelayed(
+                    shutdownTimer,
+                    pollDelay
+            );
+        }
+    }
+
+    @Override
+    public void requestChannels() {
+        streamer.requestChannels();
+    }
+
+    @Override
+    public boolean isLooping() {
+        return core.isLooping();
+    }
+
+    @Override
+    public void onCameraResChanged() {
+        Logger.verbose("LiveUSdkService", "onCamera Res Changed");
+        core.play();
+    }
+
+    @Override
+    public void setPlaylist(List list) {
+        core.setPlaylist(list);
+    }
+
+    @Override
+    public long getTimestamp() {
+        return streamer.getTimestamp();
+    }
+
+    @Override
+    public void setConfigEnabled (boolean enabled) {
+        // The setting is persisted before the encoder is reconfigured with the same flag.
+        settings.setEnabled(enabled);
+        streamer.configureEncoder(enabled);
+    }
+
+    @Override
+    public void setShuffle(boolean shuffle) {
+        streamer.setShuffle(shuffle);
+    }
+
+    @Override
+    public void setStrictMode (boolean enabled) {
+        settings.setStrict(enabled);
+        if (streamer.isCoreRunning()) {
+            streamer.updateBandwidth();
+        }
+        Logger.info("LiveUSdkService", "Transparrent stream is set to: " + enabled);
+    }
+
+    @Override
+    public void putString(String key, String value) {
+        settings.putString(key, value);
+    }
+
+    @Override
+    public boolean isPersistent() {
+        return settings.isPersistent();
+    }
+
+    @Override
+    public boolean isItemPending(UploadItem item) {
+        return streamer.isItemPending(item);
+    }
+
+    @Override
+    public AudioRouter.RouteState getRouteState() {
+        return streamer.getRouteState();
+    }
+
+    @Override
+    public boolean isEnabled() {
+        return streamer.isEnabled();
+    }
+
+
+}
