@@ -16,7 +16,7 @@ import app.ui.Color2;
 import app.ui.Id;
 import app.ui.Menu2;
 
-import channels.ChannelConfig;
+import app.config.ChannelConfig;
 
 import java.util.ArrayList;
 import java.util.Iterator;

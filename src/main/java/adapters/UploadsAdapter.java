@@ -25,8 +25,8 @@ import app.ui.Menu2;
 import ui.Strings;
 import app.upload.UploadItem;
 
-import util.Analytics;
-import util.Logger;
+import app.analytics.Analytics;
+import app.log.Logger;
 
 import com.lu.smartHD.UploadsActivity;
 import com.lu.smartHD.customs.CustomProgressBar;

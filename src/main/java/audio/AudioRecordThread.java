@@ -9,7 +9,7 @@ import android.media.audiofx.NoiseSuppressor;
 import android.os.Build;
 import android.os.SystemClock;
 
-import logging.Logger;
+import app.log.Logger;
 
 public class AudioRecordThread extends Thread{
 

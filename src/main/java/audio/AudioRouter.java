@@ -22,7 +22,7 @@ import com.lu.smartHD.sdk.service.LiveUSdkService;
 import com.lu.smartHD.sdk.service.RecordingMode;
 import com.lu.smartHD.sdk.service.SmartManager;
 
-import logging.Logger;
+import app.log.Logger;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;

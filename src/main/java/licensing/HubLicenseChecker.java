@@ -8,7 +8,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.logging.Logger;
+import app.log.Logger;
 
 /**
  * Asks the hub for license status; the reply arrives separately and is passed to handleHubResponse

@@ -12,7 +12,7 @@ import com.lu.smartHD.sdk.service.PreferenceSettings;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.logging.Logger;
+import app.log.Logger;
 
 /**
  * Sends a regular or adhoc PIN through the hub; the reply comes back through handleHubResponse.

@@ -12,7 +12,7 @@ import com.lu.smartHD.sdk.service.ConnectionState;
 import com.lu.smartHD.sdk.service.LiveUSdkService;
 import com.lu.smartHD.sdk.service.StateMachine;
 
-import app.logging.Logger;
+import app.log.Logger;
 
 /**
  * Routes license send and check to hub or REST by the licensingMode setting and turns results into

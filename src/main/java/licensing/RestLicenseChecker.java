@@ -12,7 +12,7 @@ import com.lu.smartHD.sdk.service.PreferenceSettings;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.logging.Logger;
+import app.log.Logger;
 
 /**
  * Queries the license server for this device and maps the reply onto LicenseCallback states.

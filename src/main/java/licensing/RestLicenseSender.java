@@ -14,7 +14,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.logging.Logger;
+import app.log.Logger;
 
 /**
  * Registers the device with the server using the regular or adhoc PIN.

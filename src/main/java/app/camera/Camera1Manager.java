@@ -20,8 +20,8 @@ import android.widget.FrameLayout;
 
 import app.encoder.CodecSelector;
 import app.encoder.FrameFeeder;
-import app.overlay.FocusIndicatorView;
-import app.overlay.GridOverlayView;
+import app.camera.view.FocusIndicatorView;
+import app.camera.view.GridOverlayView;
 import app.device.DeviceConfig;
 import app.log.Logger;
 

@@ -3,8 +3,8 @@ package app.camera;
 import app.db.OverlayLoader;
 import app.encoder.CodecSelector;
 import app.encoder.FrameFeeder;
-import app.logging.Logger;
-import app.overlay.OverlayItem;
+import app.log.Logger;
+import overlay.OverlayItem;
 import app.camera.view.FocusIndicatorView;
 import app.camera.view.GridOverlayView;
 

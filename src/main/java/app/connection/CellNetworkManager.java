@@ -7,8 +7,8 @@ import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.NetworkRequest;
 
-import logging.Logger;
-import policy.NetworkPolicy;
+import app.log.Logger;
+import network.NetworkPolicy;
 
 public final class CellNetworkManager {
 

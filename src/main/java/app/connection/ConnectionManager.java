@@ -14,8 +14,8 @@ import android.os.HandlerThread;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
-import logging.Logger;
-import policy.NetworkPolicy;
+import app.log.Logger;
+import network.NetworkPolicy;
 import com.lu.smartHD.sdk.python.PythonControl;
 import com.lu.smartHD.sdk.service.PreferenceSettings;
 

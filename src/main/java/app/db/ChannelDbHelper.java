@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import app.channel.ChannelConfig;
+import app.config.ChannelConfig;
 import app.log.Logger;
 
 import java.util.Iterator;

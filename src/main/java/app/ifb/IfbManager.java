@@ -8,7 +8,7 @@ import android.media.AudioTrack;
 import android.preference.PreferenceManager;
 
 import app.sip.VoipClient;
-import app.util.Logger;
+import app.log.Logger;
 import audio.AudioRouter;
 
 import com.lu.smartHD.sdk.ifb.opus.OpusDecoder;

@@ -1,6 +1,6 @@
 package app.ifb;
 
-import app.util.Logger;
+import app.log.Logger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

@@ -1,7 +1,7 @@
 package app.ifb;
 
 import app.sip.VoipClient;
-import app.util.Logger;
+import app.log.Logger;
 
 public class SipNotifier extends Thread {
 

@@ -5,7 +5,7 @@ import app.camera.VideoFormat;
 import app.db.BackendPreset;
 import app.upload.UploadItem;
 
-import app.logging.Logger;
+import app.log.Logger;
 
 import android.content.Context;
 import android.net.Uri;

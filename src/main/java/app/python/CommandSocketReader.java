@@ -3,7 +3,7 @@ package app.python;
 import com.lu.smartHD.sdk.service.ConnectionState;
 import com.lu.smartHD.sdk.service.RecordingMode;
 
-import logging.Logger;
+import app.log.Logger;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;

@@ -3,7 +3,7 @@ package app.python;
 import android.content.Context;
 import android.content.res.AssetManager;
 
-import logging.Logger;
+import app.log.Logger;
 
 import java.io.BufferedReader;
 import java.io.File;

@@ -2,8 +2,8 @@ package app.server;
 
 import app.db.BackendPreset;
 import app.metadata.MetadataCallback;
-import app.util.Logger;
-import app.util.ParamsBuilder;
+import app.log.Logger;
+import params.ParamsBuilder;
 
 import com.lu.smartHD.sdk.service.PreferenceSettings;
 

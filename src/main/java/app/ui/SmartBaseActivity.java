@@ -1,8 +1,7 @@
 package app.ui;
 
 import app.analytics.Analytics;
-import app.callback.Callback;
-import app.callback.ChannelListener;
+import app.events.Callback;
 import app.dialogs.ChoiceDialogFragment;
 import app.dialogs.DialogChoiceListener;
 import app.log.Logger;
@@ -143,7 +142,7 @@ public abstract class SmartBaseActivity extends AppCompatActivity implements Dia
         // Created here rather than at the field so the anonymous listener can use the activity's
         // methods. Any connect happens after onCreate, so getDataCallback never returns null in
         // the base class.
-        dataCallback = new ChannelListener() {
+        dataCallback = new Callback() {
             @Override
             public void onAlert(boolean cancelable, String title, String message) {
                 showAlertDialog(title, message);

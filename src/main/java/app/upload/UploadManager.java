@@ -5,9 +5,9 @@ import app.db.FilesDbHelper;
 import app.camera.VideoFormat;
 import app.metadata.IntentFactory;
 import app.metadata.MetadataCreator;
-import app.metadata.StorageUtils;
+import app.metadata.FileUtils;
 import app.player.PlaylistEditor;
-import app.util.Logger;
+import app.log.Logger;
 
 import com.lu.smartHD.sdk.service.LiveUSdkService;
 import com.lu.smartHD.sdk.service.RecordingMode;
@@ -83,7 +83,7 @@ public class UploadManager implements PlaylistEditor {
 
         // queueLimit holds the total storage size in whole gigabytes, and getIndex returns it
         // unchanged.
-        queueLimit = StorageUtils.getTotalStorageGb();
+        queueLimit = FileUtils.getTotalStorageGb();
 
         // filling initial filters
         initFilters();
@@ -934,7 +934,7 @@ public class UploadManager implements PlaylistEditor {
                 "to destination: " + destinationFilePath);
 
         File thumbnailExport = new File(destinationFilePath);
-        UploadItem item = StorageUtils.createImportFile(sdkService.getBaseContext(),
+        UploadItem item = FileUtils.createImportFile(sdkService.getBaseContext(),
                                 thumbnailExport, destinationPath, sdkService.getPrimaryFormat());
         if(item == null){
             return false;
@@ -947,7 +947,7 @@ public class UploadManager implements PlaylistEditor {
 
         backgroundThread.post2(new Runnable() {
             public void run() {
-                StorageUtils.importFile(sdkService, imageUri, item.getPath());
+                FileUtils.importFile(sdkService, imageUri, item.getPath());
             }
         });
         return true;

@@ -16,15 +16,14 @@ import android.view.WindowManager;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
-import channel.Callback;
-import channel.ChannelListener;
+import app.events.Callback;
 import app.dialogs.ChoiceDialogFragment;
 import app.dialogs.DialogChoiceListener;
 import app.player.FullPlayer;
 import app.upload.UploadItem;
 import res.Strings;
-import util.Analytics;
-import util.Logger;
+import app.analytics.Analytics;
+import app.log.Logger;
 
 import com.lu.smartHD.sdk.service.LiveUSdkService;
 
@@ -241,7 +240,7 @@ public abstract class BaseActivity extends AppCompatActivity implements DialogCh
         // Applies to every subclass.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        defaultCallbacks = new ChannelListener(){
+        defaultCallbacks = new Callback(){
 
             @Override
             public void onErrorReceived(boolean isFatal, String header, String message) {

@@ -5,17 +5,16 @@ import app.camera.PhysicalBackCamera;
 import app.camera.PhysicalBackCamera.AspectMode;
 import app.camera.VideoFormat;
 
-import events.Callback;
-import events.Status;
+import app.events.Callback;
+import app.events.Status;
 
 import app.upload.UploadItem;
 
-import channel.ChannelConfig;
+import app.config.ChannelConfig;
 
-import logging.Analytics;
-import logging.Logger;
+import app.analytics.Analytics;
+import app.log.Logger;
 
-import diagnostics.DebugLog;
 
 import app.dialogs.MetadataDialogFragment;
 
@@ -279,7 +278,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         MediaCodecInfo[] codecs = a.getCodecInfos();
         for (int i = 0; i < codecs.length; i++) {
             if (codecs[i].isEncoder())
-                DebugLog.info("MainActivity", new StringBuilder().append("available " +
+                Logger.info("MainActivity", new StringBuilder().append("available " +
                         "codec: ").append(codecs[i].getName()).toString());
         }
     }

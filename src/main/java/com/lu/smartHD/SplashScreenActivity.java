@@ -1,11 +1,11 @@
 package com.lu.smartHD;
 
-import channel.Callback;
+import app.events.Callback;
 import manager.UiManager;
 import permissions.PermissionHelper;
 import res.Layout;
 import res.Strings;
-import util.Logger;
+import app.log.Logger;
 
 import android.Manifest;
 import android.app.ActivityManager;

@@ -22,7 +22,7 @@ import app.player.FullPlayer;
 import res.Drawable;
 import app.ui.Id;
 import res.Layout;
-import util.Logger;
+import app.log.Logger;
 
 import com.lu.smartHD.sdk.service.LiveUSdkService;
 

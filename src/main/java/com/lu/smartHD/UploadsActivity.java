@@ -4,13 +4,12 @@ import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
-import channel.Callback;
-import channel.ChannelListener;
+import app.events.Callback;
 
-import config.ChannelConfig;
+import app.config.ChannelConfig;
 
-import util.Analytics;
-import util.Logger;
+import app.analytics.Analytics;
+import app.log.Logger;
 
 import filter.FilterStore;
 
@@ -543,7 +542,7 @@ public class UploadsActivity extends BaseActivity
     };
 
     @Override
-    protected ChannelListener createCallbacks()
+    protected Callback createCallbacks()
     {
         return new Callback()
         {

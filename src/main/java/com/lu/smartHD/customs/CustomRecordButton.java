@@ -9,7 +9,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.util.Logger;
+import app.log.Logger;
 import app.ui.Id;
 import app.ui.Menu2;
 

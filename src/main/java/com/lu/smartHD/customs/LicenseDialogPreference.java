@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import java.util.regex.Pattern;
 
-import app.util.Logger;
+import app.log.Logger;
 import app.ui.Id;
 import app.ui.Menu2;
 import app.ui.Strings;

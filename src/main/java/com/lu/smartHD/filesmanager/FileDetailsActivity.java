@@ -31,8 +31,8 @@ import ui.Strings;
 import app.ui.Style;
 import app.upload.UploadItem;
 import app.upload.UploadListener;
-import util.Analytics;
-import util.Logger;
+import app.analytics.Analytics;
+import app.log.Logger;
 
 public class FileDetailsActivity extends SmartBaseActivity implements UploadListener {
 

@@ -1,6 +1,6 @@
 package com.lu.smartHD.pushnotifications;
 
-import applog.Logger;
+import app.log.Logger;
 
 import android.app.ActivityManager;
 import android.content.Context;

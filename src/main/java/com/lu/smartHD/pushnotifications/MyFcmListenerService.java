@@ -1,6 +1,6 @@
 package com.lu.smartHD.pushnotifications;
 
-import applog.Logger;
+import app.log.Logger;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;

@@ -10,9 +10,9 @@ import android.os.Handler;
 import android.os.Looper;
 
 import app.dialogs.ChoiceDialogFragment;
-import license.LicenseUtils;
-import log.Logger;
-import license.LicenseStore;
+import licensing.LicenseUtils;
+import app.log.Logger;
+import licensing.LicenseStore;
 import ui.Strings;
 
 /**

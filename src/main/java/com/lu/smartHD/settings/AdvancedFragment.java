@@ -24,8 +24,8 @@ import app.ui.Layout;
 import res.Strings;
 import app.ui.Theme;
 
-import logging.Analytics;
-import logging.Logger;
+import app.analytics.Analytics;
+import app.log.Logger;
 
 import permissions.PermissionHelper;
 

@@ -1,7 +1,6 @@
 package com.lu.smartHD.settings;
 
-import callbacks.ChannelListener;
-import callbacks.Callback;
+import app.events.Callback;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -20,8 +19,8 @@ import android.widget.Toast;
 
 import com.lu.smartHD.BaseActivity;
 
-import ui.UiManager;
-import logging.Logger;
+import manager.UiManager;
+import app.log.Logger;
 
 import app.db.BackendAddress;
 import app.db.BackendPreset;
@@ -199,7 +198,7 @@ public class BackendAddressActivity extends BaseActivity {
 
     // Returned from getDefaultCallbacks. A disconnect restores the stage link and hides the
     // deleting indicator shown after choosing "use".
-    refreshListener = new ChannelListener() {
+    refreshListener = new Callback() {
 
       @Override
       public void onDisconnected() {

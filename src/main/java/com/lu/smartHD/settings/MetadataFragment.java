@@ -1,7 +1,7 @@
 package com.lu.smartHD.settings;
 
-import logging.Analytics;
-import logging.Logger;
+import app.analytics.Analytics;
+import app.log.Logger;
 
 import app.player.FullPlayer;
 

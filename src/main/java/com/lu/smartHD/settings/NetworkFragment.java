@@ -1,6 +1,6 @@
 package com.lu.smartHD.settings;
 
-import logging.Logger;
+import app.log.Logger;
 
 import app.player.FullPlayer;
 import app.player.SettingsStore;

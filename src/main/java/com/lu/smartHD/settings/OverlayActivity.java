@@ -18,7 +18,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import logging.Logger;
+import app.log.Logger;
 
 import overlay.ImageOverlayObject;
 import overlay.OverlayItem;

@@ -8,9 +8,9 @@ import app.player.FullPlayer;
 import app.player.ObserverRegistry;
 
 import app.dialogs.ChoiceDialogFragment;
-import license.LicenseStore;
-import license.LicenseUtils;
-import log.Logger;
+import licensing.LicenseStore;
+import licensing.LicenseUtils;
+import app.log.Logger;
 import ui.Strings;
 import app.ui.Theme;
 

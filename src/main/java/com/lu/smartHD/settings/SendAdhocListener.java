@@ -11,7 +11,7 @@ import com.lu.smartHD.customs.LicenseDialogPreference;
 
 import java.util.concurrent.Executors;
 
-import license.LicenseUtils;
+import licensing.LicenseUtils;
 
 /**
  * Submits an ad hoc license with a count. The key temporarily becomes the device name until the

@@ -1,13 +1,13 @@
 package com.lu.smartHD.settings;
 
-import log.Logger;
-import log.Analytics;
+import app.log.Logger;
+import app.analytics.Analytics;
 
 import app.player.FullPlayer;
 
-import sdk.ChannelListener;
+import app.events.Callback;
 
-import channel.ChannelConfig;
+import app.config.ChannelConfig;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -46,7 +46,7 @@ public class SessionFragment extends PreferenceFragment implements Preference.On
     DelaySeekBarDialogPreference videoDelayPref;
     ListPreference profileModePref;
     FullPlayer sdkApi;
-    ChannelListener sdkChannelListener;
+    Callback sdkChannelListener;
 
     private void updateVideoDelaySummary(Integer videoDelay) {
         // Values under 3000 ms show one decimal place, except exact whole seconds. For example,
@@ -141,7 +141,7 @@ public class SessionFragment extends PreferenceFragment implements Preference.On
         videoFormatPref.setValue(resolution);
         videoFormatPref.setOnPreferenceChangeListener(this);
 
-        sdkChannelListener = new ChannelListener() {
+        sdkChannelListener = new Callback() {
             @Override
             public void onChannelsChanged(Set channelNamesList) {
                 // This ignores the argument and reloads the channels from the SDK, so sdkApi must

@@ -2,10 +2,9 @@ package com.lu.smartHD.settings;
 
 import app.player.FullPlayer;
 
-import sdk.Callback;
-import sdk.ChannelListener;
+import app.events.Callback;
 
-import channel.ChannelConfig;
+import app.config.ChannelConfig;
 
 import android.app.Fragment;
 import android.app.FragmentTransaction;
@@ -20,7 +19,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.lu.smartHD.BaseActivity;
 
-import log.Logger;
+import app.log.Logger;
 import ui.Strings;
 import app.ui.Theme;
 
@@ -57,7 +56,7 @@ public class SettingsActivity extends BaseActivity implements PreferenceFragment
     }
 
     private void initSdkCallbacks() {
-        sdkCallbacks = new ChannelListener() {
+        sdkCallbacks = new Callback() {
             @Override
             public void onChannelChanged(ChannelConfig config) {
                 // A channel change re-notifies the current listener, so it refreshes with the

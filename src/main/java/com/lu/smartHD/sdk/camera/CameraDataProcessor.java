@@ -3,7 +3,7 @@ package com.lu.smartHD.sdk.camera;
 import app.camera.Camera1Manager;
 import app.camera.VideoFrame;
 
-import sdklog.Logger;
+import app.log.Logger;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;

@@ -12,7 +12,7 @@ import app.encoder.EncoderInfo;
 import app.encoder.FrameFeeder;
 import app.encoder.StreamSession;
 
-import sdklog.Logger;
+import app.log.Logger;
 
 import android.os.SystemClock;
 

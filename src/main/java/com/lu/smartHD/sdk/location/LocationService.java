@@ -4,7 +4,7 @@ import M0.b_2;
 
 import compat.NotificationChannelFactory;
 
-import log.Logger;
+import app.log.Logger;
 
 import android.app.ActivityManager;
 import android.app.Notification;

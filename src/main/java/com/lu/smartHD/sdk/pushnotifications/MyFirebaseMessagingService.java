@@ -1,6 +1,6 @@
 package com.lu.smartHD.sdk.pushnotifications;
 
-import log.Logger;
+import app.log.Logger;
 
 import android.content.Intent;
 

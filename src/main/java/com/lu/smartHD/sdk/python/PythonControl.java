@@ -1,6 +1,6 @@
 package com.lu.smartHD.sdk.python;
 
-import log.Logger;
+import app.log.Logger;
 
 import app.db.BackendAddress;
 import app.db.BackendPreset;

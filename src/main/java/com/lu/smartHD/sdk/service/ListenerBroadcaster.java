@@ -1,14 +1,14 @@
 package com.lu.smartHD.sdk.service;
 
-import callbacks.Callback;
-import callbacks.Status;
+import app.events.Callback;
+import app.events.Status;
 
 import android.os.Handler;
 
 import app.camera.CameraUiState;
 import app.upload.UploadItem;
-import channel.ChannelConfig;
-import routing.RouteManager.RouteState;
+import app.config.ChannelConfig;
+import audio.AudioRouter.RouteState;
 
 import java.util.Collection;
 import java.util.Map;

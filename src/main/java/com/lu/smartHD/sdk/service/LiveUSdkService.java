@@ -7,8 +7,8 @@ import app.camera.CameraUiState;
 import app.camera.PhysicalBackCamera;
 import app.camera.VideoFormat;
 
-import stream.Callback;
-import stream.StreamStatus;
+import app.events.Callback;
+import app.events.Status;
 
 import app.db.BackendAddress;
 import app.db.ReportInfo;
@@ -20,12 +20,12 @@ import app.upload.UploadListener;
 
 import audio.AudioRouter;
 
-import channel.ChannelConfig;
+import app.config.ChannelConfig;
 
 import licensing.LicenseSendCallback;
 import licensing.LicenseStateListener;
 
-import logging.Logger;
+import app.log.Logger;
 
 import android.Manifest;
 import android.app.Notification;
@@ -510,7 +510,7 @@ public class LiveUSdkService extends Service implements FullPlayer {
     }
 
     @Override
-    public StreamStatus getStatus() {
+    public Status getStatus() {
         return streamer.getStatus();
     }
 

@@ -4,7 +4,7 @@ import app.db.BackendAddress;
 import app.db.BackendAddressDb;
 import app.db.ChannelDbHelper;
 import app.db.ReportInfo;
-import logging.Logger;
+import app.log.Logger;
 import app.metadata.LogcatUtils;
 import app.metadata.ZipCompressor;
 import app.player.SettingsStore;

@@ -4,10 +4,10 @@ import app.camera.CameraControl;
 import app.camera.CameraUiState;
 import app.camera.VideoFormat;
 
-import network.Callback;
+import app.events.Callback;
 import network.NetworkPolicy;
 import network.StateListener;
-import network.Status;
+import app.events.Status;
 
 import app.metadata.FileUtils;
 import app.metadata.MetadataCreator;
@@ -34,14 +34,14 @@ import app.connection.ConnectionListener;
 import app.connection.ConnectionManager;
 import app.connection.ConnectionType;
 
-import channel.ChannelConfig;
+import app.config.ChannelConfig;
 import channel.ChannelManager;
 
 import app.db.ReportInfo;
 
 import app.encoder.CodecSelector;
 
-import log.Logger;
+import app.log.Logger;
 
 import params.ArrayBuilder;
 import params.ParamsBuilder;

@@ -1,6 +1,6 @@
 package com.lu.smartHD.sdk.service;
 
-import logging.Logger;
+import app.log.Logger;
 import network.StateListener;
 
 /**

@@ -1,8 +1,8 @@
 package com.lu.smartHD.sdk.camera.overlay;
 
-import overlays.OverlayItem;
+import overlay.OverlayItem;
 
-import sdklog.Logger;
+import app.log.Logger;
 
 import android.content.Context;
 import android.graphics.Canvas;

@@ -1,6 +1,6 @@
 package com.lu.smartHD.sdk.ifb.opus;
 
-import sdklog.Logger;
+import app.log.Logger;
 
 import java.io.IOException;
 import java.io.InputStream;
