@@ -144,17 +144,17 @@ public abstract class SmartBaseActivity extends AppCompatActivity implements Dia
         // the base class.
         dataCallback = new Callback() {
             @Override
-            public void onAlert(boolean cancelable, String title, String message) {
+            public void showPopup(boolean cancelable, String title, String message) {
                 showAlertDialog(title, message);
             }
 
             @Override
-            public void onConfirmRequest(String text) {
+            public void onMessage(String text) {
                 showConfirmDialog(text);
             }
 
             @Override
-            public String getTag() {
+            public String getKey() {
                 return "SmartBaseActivity";
             }
         };

@@ -243,16 +243,16 @@ public abstract class BaseActivity extends AppCompatActivity implements DialogCh
         defaultCallbacks = new Callback(){
 
             @Override
-            public void onErrorReceived(boolean isFatal, String header, String message) {
+            public void showPopup(boolean isFatal, String header, String message) {
                 showErrorDialog(header, message);
             }
 
             @Override
-            public void onConfirmRequested(String text) {
+            public void onMessage(String text) {
                 showConfirmDialog(text);
             }
             @Override
-            public String getLogTag() {
+            public String getKey() {
                 return "SmartBaseActivity";
             }
 

@@ -423,7 +423,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         boolean isLandscape = (orientation == Configuration.ORIENTATION_LANDSCAPE);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this, isLandscape ?
                 LinearLayoutManager.VERTICAL : LinearLayoutManager.HORIZONTAL, true);
-        layoutManager.z2(!isLandscape);
+        layoutManager.setStackFromEnd(!isLandscape);
         delayList.setLayoutManager(layoutManager);
         delayList.setAdapter(resolutionAdapter);
 
@@ -431,7 +431,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         delayModeAdapter = new QualityAdapter(this, Menu2.qualityItem);
         LinearLayoutManager layoutManager1 = new LinearLayoutManager(this, isLandscape ?
                 LinearLayoutManager.VERTICAL : LinearLayoutManager.HORIZONTAL, true);
-        layoutManager1.z2(!isLandscape);
+        layoutManager1.setStackFromEnd(!isLandscape);
         modeList.setLayoutManager(layoutManager1);
         modeList.setAdapter(delayModeAdapter);
 
@@ -649,7 +649,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 sdkApi.setVideoResolution(newFormat);
                 resolutionItem.setVideoResolution(newFormat);
                 resolutionAdapter.setSelectedFormat(newFormat);
-                resolutionAdapter.i();
+                resolutionAdapter.notifyDataSetChanged();
             }
         });
         delayModeAdapter.setListener(new QualityAdapter.SelectionListener() {
@@ -696,7 +696,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 VideoFormat currentFormat = sdkApi.getController();
                 resolutionItem.setVideoResolution(currentFormat);
                 resolutionAdapter.setSelectedFormat(currentFormat);
-                resolutionAdapter.i();
+                resolutionAdapter.notifyDataSetChanged();
             }
         };
     }
@@ -704,7 +704,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private void createUiCallback() {
         uiCallback = new Callback() {
             @Override
-            public String getLogTag() {
+            public String getKey() {
                 return "MainActivity";
             }
 
@@ -753,7 +753,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             }
 
             @Override
-            public void onIfbStatusUpdated(boolean isActive) {
+            public void onIfbChanged(boolean isActive) {
                 Logger.verbose("MainActivity", "onIFBStatusUpdated() called with: isActive = [" + isActive + "]");
                 ifbActive = !isActive;
             }
@@ -783,7 +783,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             }
 
             @Override
-            public void onFileUploaded(UploadItem fileInfo) {
+            public void onUploadItem(UploadItem fileInfo) {
                 showUploadItem(fileInfo);
             }
 
@@ -795,10 +795,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 channelAdapter.setCurrentName(config.getName());
                 onChannelStatusUpdated(config);
                 if (config.getName().isEmpty()) {
-                    // For an empty channel name, the label text depends on the adapter's d(). The
+                    // For an empty channel name, the label text depends on the adapter's item count. The
                     // status icon and spinner are also hidden, which overrides what
                     // onChannelStatusUpdated set just before.
-                    int stringId = channelAdapter.d() == 0 ? Strings.noChannels : Strings.selectChannel;
+                    int stringId = channelAdapter.getItemCount() == 0 ? Strings.noChannels : Strings.selectChannel;
                     String text = getString(stringId);
                     channelLabel.setText(text);
                     channelIcon.setVisibility(View.GONE);
@@ -851,7 +851,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             }
 
             @Override
-            public void onSdkReset() {
+            public void onReset() {
                 onSdkServiceBound2();
             }
 
@@ -866,7 +866,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             }
 
             @Override
-            public void onStreamingReadinessChanged(boolean isReady, int position) {
+            public void updateStreamButton(boolean isReady, int position) {
                 if (isReady) {
                     recordButton.cancelPending("RecordButton - Calling cancelPending from " +
                             "onStreamingReadinessChanged");
@@ -916,7 +916,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             }
 
             @Override
-            public void onMessage(boolean isError, String title, String subtitle) {
+            public void showPopup(boolean isError, String title, String subtitle) {
                 Logger.debug("MainActivity", "Received messsage from MMH: Title: " + title
                         + " Message: " + subtitle + " Error? " + isError);
                 // Licensed devices skip messages whose subtitle mentions "remote control". All
@@ -929,7 +929,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             }
 
             @Override
-            public void onUploadFilesNumChanged(int pendingCount) {
+            public void updateCount(int pendingCount) {
                 Logger.info("MainActivity", "number of files " + pendingCount);
                 // The count badge is shown only for a positive count. At zero the badge is hidden
                 // and both time labels are reset.
@@ -990,7 +990,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             }
 
             @Override
-            public void onNotice(String message) {
+            public void onMessage(String message) {
                 showNotice(message);
             }
 
@@ -1039,7 +1039,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
             @Override
             public void onChannelStatusUpdated(ChannelConfig channel) {
-                channelAdapter.i();
+                channelAdapter.notifyDataSetChanged();
                 // Status updates for any channel other than the one named in channelLabel are
                 // ignored, apart from the adapter refresh above.
                 if (channel == null
@@ -1777,7 +1777,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // matches a stream or upload that was already running before the bind.
         uiCallback.onServiceInfoUpdated(sdkApi.getServiceInfo());
         // The record button is treated as ready when sdkApi reports either isActive or isEnabled.
-        uiCallback.onStreamingReadinessChanged(sdkApi.isActive() || sdkApi.isEnabled(), sdkApi.getReadinessCode());
+        uiCallback.updateStreamButton(sdkApi.isActive() || sdkApi.isEnabled(), sdkApi.getReadinessCode());
         if (sdkApi.isActive()) {
             uiCallback.onStreamStarted();
             uiCallback.onSdkStatusChanged(sdkApi.isRecording2());
@@ -1787,7 +1787,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         } else {
             uploadIndicator.setVisibility(View.GONE);
         }
-        uiCallback.onUploadFilesNumChanged(sdkApi.getCount());
+        uiCallback.updateCount(sdkApi.getCount());
         // sdkListener is registered before it is called directly below, so the direct call and
         // later service events update the same listener.
         sdkApi.setSdkListener(sdkListener);
@@ -1798,7 +1798,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         VideoFormat controller = sdkApi.getController();
         resolutionItem.setVideoResolution(controller);
         resolutionAdapter.setSelectedFormat(controller);
-        resolutionAdapter.i();
+        resolutionAdapter.notifyDataSetChanged();
         delayModeAdapter.setSelectedIndex(sdkApi.getSelectedIndex());
         uiCallback.onAudioRouteChanged(sdkApi.getPreset(), sdkApi.getErrorCode());
         muteButton.setSelected(sdkApi.isReady());

@@ -261,11 +261,11 @@ public class SplashScreenActivity extends BaseActivity {
                 // The dialog cannot be cancelled, and its only button opens app settings.
                 // onRestart rechecks when the user returns.
                 new AlertDialog.Builder(SplashScreenActivity.this)
-                        .l(Strings.c)
-                        .g(Strings.x0)
-                        .d(false)
-                        .j(Strings.o, (dialog, id) -> onPermissionDialogClick(dialog, id))
-                        .n();
+                        .setTitle(Strings.c)
+                        .setMessage(Strings.x0)
+                        .setCancelable(false)
+                        .setPositiveButton(Strings.o, (dialog, id) -> onPermissionDialogClick(dialog, id))
+                        .show();
             }
         }
     }

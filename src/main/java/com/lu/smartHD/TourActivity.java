@@ -15,7 +15,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.u_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.player.FullPlayer;
@@ -39,7 +39,7 @@ public class TourActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(Layout.w);
         viewPager = (ViewPager) findViewById(Id.U0);
-        pagerAdapter = new TourPagerAdapter(D());
+        pagerAdapter = new TourPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         // A limit of 7 on each side keeps all eight pages alive once created, so swiping never
         // recreates them.
@@ -57,17 +57,17 @@ public class TourActivity extends FragmentActivity {
     public void onRestartClick(View view) {
         viewPager.setCurrentItem(0);
     }
-    public class TourPagerAdapter extends u_2 {
+    public class TourPagerAdapter extends FragmentStatePagerAdapter {
         public TourPagerAdapter(FragmentManager fm) {
             super(fm);
         }
         @Override
-        public int c() {
+        public int getCount() {
             // Must stay 8 to match positions 0-7 in the switch below.
             return 8;
         }
         @Override
-        public Fragment n(int pos) {
+        public Fragment getItem(int pos) {
             int res;
             ImageFragment fragment = new ImageFragment();
             Bundle args = new Bundle();
@@ -103,27 +103,27 @@ public class TourActivity extends FragmentActivity {
                     args.putInt("layout", Layout.x);
             }
             args.putInt("image", res);
-            fragment.A1(args);
+            fragment.setArguments(args);
             return fragment;
         }
         @Override
-        public void a(ViewGroup container, int pos, Object object){
+        public void destroyItem(ViewGroup container, int pos, Object object){
             Logger.debug("Touractivity", "destroyItem " + pos);
-            super.a(container, pos, object);
+            super.destroyItem(container, pos, object);
         }
         @Override
-        public Object g(ViewGroup container, int pos) {
+        public Object instantiateItem(ViewGroup container, int pos) {
             Logger.debug("Touractivity", "instanciateItem " + pos);
-            return super.g(container, pos);
+            return super.instantiateItem(container, pos);
         }
 
     }
 
     public static class ImageFragment extends Fragment {
         @Override
-        public View w0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             Logger.info("Touractivity", "onCreateView fragment");
-            Bundle args = s();
+            Bundle args = getArguments();
             // Pages without a "layout" argument inflate the default layout.
             View view = inflater.inflate(args.getInt("layout", Layout.y), container, false);
             ImageView img = view.findViewById(Id.s);

@@ -547,27 +547,27 @@ public class UploadsActivity extends BaseActivity
         return new Callback()
         {
             @Override
-            public String getTag()
+            public String getKey()
             {
                 // Tag identifying this screen to the channel layer. The same text is used as the
                 // log tag throughout.
                 return "LuSmartStore";
             }
             @Override
-            public void onUrlReceived(String url)
+            public void onMessage(String url)
             {
                handleUrl(url);
             }
 
             @Override
-            public void onRequestFinished(boolean requestInProgress, String errorMessage, String responseMessage)
+            public void showPopup(boolean requestInProgress, String errorMessage, String responseMessage)
             {
               showRequestResult(errorMessage, responseMessage);
             }
 
             // Intentionally has no body, so config updates do not affect this screen.
             @Override
-            public void onConfigReceived(ChannelConfig config)
+            public void onChannelStatusUpdated(ChannelConfig config)
             {
 
             }
@@ -749,8 +749,8 @@ public class UploadsActivity extends BaseActivity
         filterStore.setPanelVisible(false);
         filterStore.reset();
         initViews();
-        N().s(true);
-        N().u(Strings.uploads_title);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(Strings.uploads_title);
         checkIncomingIntent();
 
         // The insets listener is attached to the root so that its padding keeps content clear of

@@ -46,7 +46,7 @@ public class FileDetailsActivity extends SmartBaseActivity implements UploadList
     private void setupViews() {
         setContentView(Layout.c);
 
-        pagerAdapter = new FilePagerAdapter(D(), getString(Strings.b0), getString(Strings.r0));
+        pagerAdapter = new FilePagerAdapter(getSupportFragmentManager(), getString(Strings.b0), getString(Strings.r0));
         viewPager = (ViewPager) findViewById(Id.U0);
         viewPager.setAdapter(pagerAdapter);
 
@@ -207,9 +207,9 @@ public class FileDetailsActivity extends SmartBaseActivity implements UploadList
 
         String name = getIntent().getStringExtra("uploadname");
         fileId = getIntent().getLongExtra("uploadId", 0);
-        N().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        N().v(name);
+        getSupportActionBar().setTitle(name);
 
         // The set must exist before setupViews, because fragments created by the pager call
         // addObserver.

@@ -41,26 +41,26 @@ public class FileEditFragment extends Fragment implements FileDetailsActivity.Re
         String fileinfo = editer.getText().toString();
         if (fileinfo.contains("\\")) {
             editer.requestFocus();
-            editer.setError(O().getString(Strings.s0));
+            editer.setError(getResources().getString(Strings.s0));
             return false;
         }
         return true;
     }
 
     @Override
-    public void I0() {
-        FileDetailsActivity activity = (FileDetailsActivity)this.m();
+    public void onStop() {
+        FileDetailsActivity activity = (FileDetailsActivity)this.getActivity();
         // Unregisters as the fragment stops, so the activity stops calling back into a fragment
         // that is no longer shown.
         activity.removeObserver(this);
-        super.I0();
+        super.onStop();
     }
 
 
     @Override
-    public void N0() {
-        super.N0();
-        FileDetailsActivity activity = (FileDetailsActivity)this.m();
+    public void onStart() {
+        super.onStart();
+        FileDetailsActivity activity = (FileDetailsActivity)this.getActivity();
         // Registering may call onRecordAvailable straight away when the record has already loaded.
         activity.addObserver(this);
     }
@@ -69,8 +69,8 @@ public class FileEditFragment extends Fragment implements FileDetailsActivity.Re
      * Stores the edited fields unless one of them contains a backslash.
      */
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onPause() {
+        super.onPause();
         // Nothing is stored when the record never arrived.
         if (fileInfo == null) {
             return;

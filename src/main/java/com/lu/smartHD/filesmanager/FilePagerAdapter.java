@@ -2,28 +2,28 @@ package com.lu.smartHD.filesmanager;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 public class FilePagerAdapter
-        extends r_2 {
+        extends FragmentPagerAdapter {
     FileInfoFragment firstFragment;
     FileEditFragment secondFragment;
     CharSequence firstTitle;
     CharSequence secondTitle;
 
     @Override
-    public int c() {
+    public int getCount() {
         // Always two pages: index 0 is the info page and 1 is the edit page.
         return 2;
     }
 
     @Override
-    public CharSequence e(int position) {
+    public CharSequence getPageTitle(int position) {
         return position == 0 ? firstTitle : secondTitle;
     }
 
     @Override
-    public Fragment n(int position) {
+    public Fragment getItem(int position) {
         return position == 0 ? firstFragment : secondFragment;
     }
 

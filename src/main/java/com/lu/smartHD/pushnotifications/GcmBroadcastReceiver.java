@@ -9,7 +9,7 @@ import android.os.IBinder;
 
 import androidx.core.content.ContextCompat;
 
-import receiver.WakefulBroadcastReceiver;
+import androidx.legacy.content.WakefulBroadcastReceiver;
 
 import com.lu.smartHD.SplashScreenActivity;
 import com.lu.smartHD.sdk.service.LiveUSdkService;

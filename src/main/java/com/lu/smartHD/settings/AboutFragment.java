@@ -70,6 +70,6 @@ public class AboutFragment extends PreferenceFragment {
   public void onStart() {
     super.onStart();
 
-    ((AppCompatActivity) getActivity()).N().u(Strings.aboutTitle);
+    ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(Strings.aboutTitle);
   }
 }

@@ -203,7 +203,7 @@ public class AdvancedFragment extends PreferenceFragment implements Preference.O
         showLocationDialog();
       }
 
-      int canAccessLocation = androidx.core.content.a_2.checkSelfPermission(getActivity(), "android.permission.ACCESS_FINE_LOCATION" );
+      int canAccessLocation = androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), "android.permission.ACCESS_FINE_LOCATION" );
 
       if (canAccessLocation == PackageManager.PERMISSION_GRANTED) {
         Logger.info("SettingsActivity", "location changed " + v);
@@ -269,7 +269,7 @@ public class AdvancedFragment extends PreferenceFragment implements Preference.O
   public void onStart() {
     super.onStart();
 
-    ((AppCompatActivity) getActivity()).N().u( Strings.advancedTitle );
+    ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle( Strings.advancedTitle );
 
     ((SettingsActivity) getActivity()).setSdkListener(this);
   }

@@ -67,7 +67,7 @@ public class BackendAddressActivity extends BaseActivity {
     super.onCreate(savedInstanceState);
     setContentView(Menu2.activityBackendAddress);
 
-    N().s( true );
+    getSupportActionBar().setDisplayHomeAsUpEnabled( true );
 
     nameField = (EditText) findViewById(Id.nameField);
     httpsField = (EditText) findViewById(Id.httpsField);

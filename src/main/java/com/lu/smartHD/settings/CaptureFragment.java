@@ -66,7 +66,7 @@ public class CaptureFragment extends PreferenceFragment implements Preference.On
 	@Override
 	public void onStart() {
 		super.onStart();
-		((AppCompatActivity) getActivity()).getSupportActionBar().u(Strings.captureTitle);
+		((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(Strings.captureTitle);
 		
 		((SettingsActivity) getActivity()).setSdkListener(new SettingsActivity.SdkAvailableListener() {
 

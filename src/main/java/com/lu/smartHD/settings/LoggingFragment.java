@@ -100,7 +100,7 @@ public class LoggingFragment extends PreferenceFragment implements Preference.On
 	@Override
 	public void onStart() {
 		super.onStart();
-		((AppCompatActivity) getActivity()).getSupportActionBar().u(Strings.loggingTitle);
+		((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(Strings.loggingTitle);
 	}
 
 }

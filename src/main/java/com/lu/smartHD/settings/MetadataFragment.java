@@ -111,9 +111,9 @@ public class MetadataFragment extends PreferenceFragment implements Preference.O
 			// Every key other than "Metadata" is a text field and is checked the same way.
 			if (!isValid(newValue.toString())) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-				builder.h(getResources().getString(Strings.invalidCharacterMessage));
-				builder.j(android.R.string.ok, null);
-				builder.n();
+				builder.setMessage(getResources().getString(Strings.invalidCharacterMessage));
+				builder.setPositiveButton(android.R.string.ok, null);
+				builder.show();
 				// Returning false keeps the old value, so a rejected string is neither stored nor
 				// shown.
 				return false;
@@ -126,7 +126,7 @@ public class MetadataFragment extends PreferenceFragment implements Preference.O
 	@Override
 	public void onStart() {
 		super.onStart();
-		((AppCompatActivity) getActivity()).getSupportActionBar().u(Strings.metadataTitle);
+		((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(Strings.metadataTitle);
 		((SettingsActivity) getActivity()).setSdkListener(this);
 	}
 

@@ -98,7 +98,7 @@ public class NetworkFragment extends PreferenceFragment implements Preference.On
 	@Override
 	public void onStart() {
 		super.onStart();
-		((AppCompatActivity) getActivity()).getSupportActionBar().u(Strings.networkTitle);
+		((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(Strings.networkTitle);
 	}
 
 	@Override

@@ -180,8 +180,8 @@ public class OverlayActivity extends BaseActivity implements OverlayView.Overlay
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(Menu2.overlayActivity);
-		getSupportActionBar().s(true);
-		getSupportActionBar().u(Strings.overlayTitle);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setTitle(Strings.overlayTitle);
 		placeholderView = findViewById(Id.placeholder);
 		editPanel = findViewById(Id.editPanel);
 		labelView = (TextView) findViewById(Id.overlayLabel);

@@ -138,7 +138,7 @@ public class RegistrationFragment extends PreferenceFragment implements Preferen
     public void onStart() {
         super.onStart();
         ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
-        Objects.requireNonNull(actionBar).u(Strings.registrationTitle);
+        Objects.requireNonNull(actionBar).setTitle(Strings.registrationTitle);
         // listen when new sdk available
         ((SettingsActivity) getActivity()).setSdkListener(new SettingsActivity.SdkAvailableListener() {
             @Override

@@ -143,7 +143,7 @@ public class SessionFragment extends PreferenceFragment implements Preference.On
 
         sdkChannelListener = new Callback() {
             @Override
-            public void onChannelsChanged(Set channelNamesList) {
+            public void onChannelListChanged(Set channelNamesList) {
                 // This ignores the argument and reloads the channels from the SDK, so sdkApi must
                 // already be set when this fires.
                 populateChannelEntries(channelPref, sdkApi.getChannels());
@@ -155,7 +155,7 @@ public class SessionFragment extends PreferenceFragment implements Preference.On
             }
 
             @Override
-            public void onChannelChanged(ChannelConfig source) {
+            public void onActiveChannelChanged(ChannelConfig source) {
                 channelPref.setValue(findChannelIndex(source.getName()));
                 channelPref.setSummary(source.getName());
             }
@@ -258,7 +258,7 @@ public class SessionFragment extends PreferenceFragment implements Preference.On
     @Override
     public void onStart() {
         super.onStart();
-        ((AppCompatActivity) getActivity()).getSupportActionBar().u(Strings.sessionTitle);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(Strings.sessionTitle);
         ((SettingsActivity) getActivity()).setSdkListener(this);
     }
 

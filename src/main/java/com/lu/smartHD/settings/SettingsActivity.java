@@ -58,7 +58,7 @@ public class SettingsActivity extends BaseActivity implements PreferenceFragment
     private void initSdkCallbacks() {
         sdkCallbacks = new Callback() {
             @Override
-            public void onChannelChanged(ChannelConfig config) {
+            public void onActiveChannelChanged(ChannelConfig config) {
                 // A channel change re-notifies the current listener, so it refreshes with the
                 // latest SDK state.
                 if (sdkApi != null && sdkListener != null) {
@@ -110,7 +110,7 @@ public class SettingsActivity extends BaseActivity implements PreferenceFragment
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         initSdkCallbacks();
         // On recreation the fragment manager restores the existing fragment, so a new one is added
         // only on first creation.
@@ -172,7 +172,7 @@ public class SettingsActivity extends BaseActivity implements PreferenceFragment
         @Override
         public void onStart() {
             super.onStart();
-            ((AppCompatActivity) getActivity()).getSupportActionBar().u(Strings.settingsTitle);
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(Strings.settingsTitle);
         }
     }
 

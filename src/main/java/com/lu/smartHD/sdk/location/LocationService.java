@@ -1,6 +1,6 @@
 package com.lu.smartHD.sdk.location;
 
-import M0.b_2;
+import com.google.android.gms.common.ConnectionResult;
 
 import compat.NotificationChannelFactory;
 
@@ -23,6 +23,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 
+import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
 import app.server.ServerInterface;
@@ -100,8 +101,8 @@ public class LocationService extends Service implements
     }
 
     @Override
-    public void onConnectionFailed(b_2 connectionResult) {
-        Logger.info(TAG, "Connection failed: ConnectionResult.getErrorCode() = " + connectionResult.p());
+    public void onConnectionFailed(ConnectionResult connectionResult) {
+        Logger.info(TAG, "Connection failed: ConnectionResult.getErrorCode() = " + connectionResult.getErrorCode());
     }
 
     public class LocationBinder extends Binder {
@@ -181,12 +182,12 @@ public class LocationService extends Service implements
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationChannel chan = NotificationChannelFactory.create("location_channel","Getting location", NotificationManager.IMPORTANCE_NONE);
             ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(chan);
-            Notification notification = new z.l_2.e_2(this, "location_channel")
-                    .k("")
-                    .f(true)
-                    .y(null)
-                    .j("")
-                    .b();
+            Notification notification = new NotificationCompat.Builder(this, "location_channel")
+                    .setContentTitle("")
+                    .setOngoing(true)
+                    .setSound(null)
+                    .setContentText("")
+                    .build();
             startForeground(1, notification);
         }
 

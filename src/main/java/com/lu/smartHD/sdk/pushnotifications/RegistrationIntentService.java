@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -30,13 +32,13 @@ public class RegistrationIntentService extends FirebaseMessagingService {
 
     private void subscribeToTopics() {
         for (String topic : TOPICS) {
-            FirebaseMessaging.getInstance().C(topic);
+            FirebaseMessaging.getInstance().subscribeToTopic(topic);
         }
     }
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        Logger.info("MyFirebaseMsgService", "Received FCM message: " + remoteMessage.p().toString());
+        Logger.info("MyFirebaseMsgService", "Received FCM message: " + remoteMessage.getData().toString());
     }
 
     @Override
@@ -53,7 +55,7 @@ public class RegistrationIntentService extends FirebaseMessagingService {
 
         // Notify listeners that registration has completed.
         Intent registrationComplete = new Intent("registrationComplete");
-        b0.a_2.b(this).c(registrationComplete);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete);
     }
 
 }

@@ -55,7 +55,7 @@ public class ListenerBroadcaster extends Handler implements Callback, CameraUiSt
   }
 
   @Override
-  public void onStateChanged(final RouteState state, final int value) {
+  public void onAudioRouteChanged(final RouteState state, final int value) {
     // Listeners are read when the runnable runs, not when the event is posted. A listener added
     // between post and run still receives the event. Events posted from one thread keep their
     // order because the handler queue is first in, first out.
@@ -63,91 +63,91 @@ public class ListenerBroadcaster extends Handler implements Callback, CameraUiSt
       @Override
       public void run() {
         for (Callback listener : (Collection<Callback>) listeners.values()) {
-          listener.onStateChanged(state, value);
+          listener.onAudioRouteChanged(state, value);
         }
       }
     });
   }
 
   @Override
-  public void onCodeReceived(final int code) {
+  public void onPersistedTimeChanged(final int code) {
     post(new Runnable() {
       @Override
       public void run() {
         for (Callback listener : (Collection<Callback>) listeners.values()) {
-          listener.onCodeReceived(code);
+          listener.onPersistedTimeChanged(code);
         }
       }
     });
   }
 
   @Override
-  public void onStarted() {
+  public void onStreamStarted() {
     post(new Runnable() {
       @Override
       public void run() {
         for (Callback listener : (Collection<Callback>) listeners.values()) {
-          listener.onStarted();
+          listener.onStreamStarted();
         }
       }
     });
   }
 
   @Override
-  public void onProgress(final int progress) {
+  public void onElapsedTimeChanged(final int progress) {
     post(new Runnable() {
       @Override
       public void run() {
         for (Callback listener : (Collection<Callback>) listeners.values()) {
-          listener.onProgress(progress);
+          listener.onElapsedTimeChanged(progress);
         }
       }
     });
   }
 
   @Override
-  public void onEnabledChanged(final boolean enabled) {
+  public void onIfbChanged(final boolean enabled) {
     post(new Runnable() {
       @Override
       public void run() {
         for (Callback listener : (Collection<Callback>) listeners.values()) {
-          listener.onEnabledChanged(enabled);
+          listener.onIfbChanged(enabled);
         }
       }
     });
   }
 
   @Override
-  public void onItemsChanged(final Set items) {
+  public void onChannelListChanged(final Set items) {
     post(new Runnable() {
       @Override
       public void run() {
         for (Callback listener : (Collection<Callback>) listeners.values()) {
-          listener.onItemsChanged(items);
+          listener.onChannelListChanged(items);
         }
       }
     });
   }
 
   @Override
-  public void onLevelChanged(final int level) {
+  public void onAudioLevel(final int level) {
     post(new Runnable() {
       @Override
       public void run() {
         for (Callback listener : (Collection<Callback>) listeners.values()) {
-          listener.onLevelChanged(level);
+          listener.onAudioLevel(level);
         }
       }
     });
   }
 
   @Override
-  public void onStopped() {
+  public void onStreamStopped() {
     post(new Runnable() {
       @Override
       public void run() {
         for (Callback listener : (Collection<Callback>) listeners.values()) {
-          listener.onStopped();
+          listener.onStreamStopped();
         }
       }
     });
@@ -181,12 +181,12 @@ public class ListenerBroadcaster extends Handler implements Callback, CameraUiSt
   }
 
   @Override
-  public void onAlert(final ChannelConfig config) {
+  public void onChannelStatusUpdated(final ChannelConfig config) {
     post(new Runnable() {
       @Override
       public void run() {
         for (Callback listener : (Collection<Callback>) listeners.values()) {
-          listener.onAlert(config);
+          listener.onChannelStatusUpdated(config);
         }
       }
     });
@@ -217,60 +217,60 @@ public class ListenerBroadcaster extends Handler implements Callback, CameraUiSt
   }
 
   @Override
-  public void onCountChanged(final int count) {
+  public void updateCount(final int count) {
     post(new Runnable() {
       @Override
       public void run() {
         for (Callback listener : (Collection<Callback>) listeners.values()) {
-          listener.onCountChanged(count);
+          listener.updateCount(count);
         }
       }
     });
   }
 
   @Override
-  public void onModeChanged(final boolean enabled, final int mode) {
+  public void updateStreamButton(final boolean enabled, final int mode) {
     post(new Runnable() {
       @Override
       public void run() {
         for (Callback listener : (Collection<Callback>) listeners.values()) {
-          listener.onModeChanged(enabled, mode);
+          listener.updateStreamButton(enabled, mode);
         }
       }
     });
   }
 
   @Override
-  public void onCredentialsChanged(final boolean valid, final String name, final String value) {
+  public void showPopup(final boolean valid, final String name, final String value) {
     post(new Runnable() {
       @Override
       public void run() {
         for (Callback listener : (Collection<Callback>) listeners.values()) {
-          listener.onCredentialsChanged(valid, name, value);
+          listener.showPopup(valid, name, value);
         }
       }
     });
   }
 
   @Override
-  public void onValueChanged(final int value) {
+  public void onDelayChanged(final int value) {
     post(new Runnable() {
       @Override
       public void run() {
         for (Callback listener : (Collection<Callback>) listeners.values()) {
-          listener.onValueChanged(value);
+          listener.onDelayChanged(value);
         }
       }
     });
   }
 
   @Override
-  public void onStatusUpdated(final Status status) {
+  public void onSdkStatusChanged(final Status status) {
     post(new Runnable() {
       @Override
       public void run() {
         for (Callback listener : (Collection<Callback>) listeners.values()) {
-          listener.onStatusUpdated(status);
+          listener.onSdkStatusChanged(status);
         }
       }
     });
@@ -290,12 +290,12 @@ public class ListenerBroadcaster extends Handler implements Callback, CameraUiSt
   }
 
   @Override
-  public void onRecordingModeChanged(final RecordingMode mode) {
+  public void onServiceInfoUpdated(final RecordingMode mode) {
     post(new Runnable() {
       @Override
       public void run() {
         for (Callback listener : (Collection<Callback>) listeners.values()) {
-          listener.onRecordingModeChanged(mode);
+          listener.onServiceInfoUpdated(mode);
         }
       }
     });
@@ -326,24 +326,24 @@ public class ListenerBroadcaster extends Handler implements Callback, CameraUiSt
   }
 
   @Override
-  public void onChannelConfigChanged(final ChannelConfig config) {
+  public void onActiveChannelChanged(final ChannelConfig config) {
     post(new Runnable() {
       @Override
       public void run() {
         for (Callback listener : (Collection<Callback>) listeners.values()) {
-          listener.onChannelConfigChanged(config);
+          listener.onActiveChannelChanged(config);
         }
       }
     });
   }
 
   @Override
-  public void onIndexChanged(final int index) {
+  public void onQualityChanged(final int index) {
     post(new Runnable() {
       @Override
       public void run() {
         for (Callback listener : (Collection<Callback>) listeners.values()) {
-          listener.onIndexChanged(index);
+          listener.onQualityChanged(index);
         }
       }
     });

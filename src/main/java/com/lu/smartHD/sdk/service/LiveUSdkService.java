@@ -64,7 +64,7 @@ import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import z.l_2;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Bound and started service that is the single FullPlayer entry point. Each call is forwarded to
@@ -134,12 +134,12 @@ public class LiveUSdkService extends Service implements FullPlayer {
             }
         }
 
-        return new l_2.e_2(this, "location_service_channel")
-                .k("Location Tracking")
-                .j("Location service is running")
-                .u(android.R.drawable.ic_menu_mylocation)
-                .s(-1)
-                .b();
+        return new NotificationCompat.Builder(this, "location_service_channel")
+                .setContentTitle("Location Tracking")
+                .setContentText("Location service is running")
+                .setSmallIcon(android.R.drawable.ic_menu_mylocation)
+                .setPriority(NotificationCompat.PRIORITY_LOW)
+                .build();
     }
     /**
      * Kills this process outright. Nothing after this call runs, and onDestroy is not invoked.

@@ -289,7 +289,7 @@ public class PreferenceSettings implements SettingsStore {
         sendIntent.putExtra(Intent.EXTRA_SUBJECT, mailSubject);
         sendIntent.putExtra(Intent.EXTRA_EMAIL, recipients);
         sendIntent.putExtra(Intent.EXTRA_TEXT, mailText);
-        Uri uri = FileProvider.e(context,"com.lu.fileprovider",new File(context.getExternalCacheDir() + "/log.zip"));
+        Uri uri = FileProvider.getUriForFile(context,"com.lu.fileprovider",new File(context.getExternalCacheDir() + "/log.zip"));
         sendIntent.putExtra(Intent.EXTRA_STREAM, uri);
         sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         final PackageManager packageManager = context.getPackageManager();

@@ -313,7 +313,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
         streamer.setProfile(recordingMode);
         updateStreamingState();
 
-        uiCallbacks.onProfileChanged(recordingMode);
+        uiCallbacks.onServiceInfoUpdated(recordingMode);
         uiCallbacks.updateStreamButton(isEnabled(), statusCode);
     }
 
@@ -419,7 +419,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
                         status = Status.ON_AIR;
                     }
                     onAirStatus = status;
-                    uiCallbacks.onTallyChanged(status);
+                    uiCallbacks.onSdkStatusChanged(status);
                 } catch (JSONException ex) {
                     Logger.debug("LuSmartManager", "Failed to parse tally status: " + ex.toString());
                 }
@@ -428,14 +428,14 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
             @Override
             public void onViewerCount(int version) {
                 viewerCount = version;
-                uiCallbacks.onViewerCount(version);
+                uiCallbacks.onPersistedTimeChanged(version);
             }
 
             @Override
             public void onVideoDelay(int version) {
                 settings.putInt("videodelay", version);
                 if (getServiceInfo().isLive()) {
-                    uiCallbacks.onVideoDelay(version);
+                    uiCallbacks.onDelayChanged(version);
                 }
             }
 
@@ -533,7 +533,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
                 }
 
                 bytesSent = bytesSentValue;
-                uiCallbacks.onBytesSent(bytesSentValue);
+                uiCallbacks.onElapsedTimeChanged(bytesSentValue);
             }
 
             @Override
@@ -578,7 +578,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
                 } catch (JSONException ex) {
                     Logger.debug("LuSmartManager", "Failed to parse Metadata dictionary: " + ex.getLocalizedMessage());
                 }
-                uiCallbacks.onMetadataChanged();
+                uiCallbacks.onMetadataStateChanged();
             }
 
             @Override
@@ -725,7 +725,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
 
             @Override
             public void onMessage(String str) {
-                uiCallbacks.showMessage(str);
+                uiCallbacks.onMessage(str);
             }
 
             @Override
@@ -882,7 +882,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
                 if (PythonControl.getInstance() != null) {
                     PythonControl.getInstance().setChannelInfo(selectedConfig.getIds());
                 }
-                uiCallbacks.onChannelSelected(selectedConfig);
+                uiCallbacks.onActiveChannelChanged(selectedConfig);
             }
 
             @Override
@@ -1006,7 +1006,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
 
             @Override
             public void onStatusRefresh() {
-                uiCallbacks.refreshStatus();
+                uiCallbacks.onUserProfileUpdated();
             }
 
             // Without a licence the channel list is emptied, and the UI gets the empty list and
@@ -1014,7 +1014,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
             public void onNoLicense() {
                 channelManager.clear();
                 uiCallbacks.onChannelListChanged(channelManager.getChannels());
-                uiCallbacks.onChannelSelected(channelManager.getSelected());
+                uiCallbacks.onActiveChannelChanged(channelManager.getSelected());
 
                 statusCode = 3;
                 uiCallbacks.updateStreamButton(isEnabled(), statusCode);
@@ -1142,7 +1142,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
                 // finished.
                 postDelayedOnWorker(new Runnable() {
                     public void run() {
-                        uiCallbacks.onRecordingFinished();
+                        uiCallbacks.onStreamStopped();
                         stateMachine.setState(ConnectionState.READY);
                     }
                 }, 100);
@@ -1183,7 +1183,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
         // The UI is notified only if no stop cleared coreRunning during setup.
         synchronized (stateLock) {
             if (coreRunning) {
-                uiCallbacks.onCoreStarted();
+                uiCallbacks.onReset();
             }
         }
     }
@@ -1877,7 +1877,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
         channelManager.select(channelName);
         settings.setSelectedChannel(channelName);
         updateBandwidth();
-        uiCallbacks.onChannelSelected(channelManager.getSelected());
+        uiCallbacks.onActiveChannelChanged(channelManager.getSelected());
     }
 
     @Override
@@ -1889,7 +1889,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
         }
 
         applyProfile(recordingMode, true);
-        uiCallbacks.onProfileChanged(getServiceInfo());
+        uiCallbacks.onServiceInfoUpdated(getServiceInfo());
     }
 
     @Override
