@@ -2,14 +2,14 @@ package app.log;
 
 import android.util.Log;
 
-import com.google.android.gms.common.internal.j_2;
+import com.google.android.gms.common.internal.GmsLogger;
 
 import java.util.Locale;
 
 public class TaggedLogger {
 
     private final String tag;
-    private final j_2 wrappedLogger;
+    private final GmsLogger wrappedLogger;
     private final int logLevel;
     private final String prefix;
 
@@ -33,7 +33,7 @@ public class TaggedLogger {
         }
 
         this.tag = tag;
-        this.wrappedLogger = new j_2(tag);
+        this.wrappedLogger = new GmsLogger(tag);
 
         // lowest level that is loggable for this tag
         int logLevel = Log.VERBOSE;
