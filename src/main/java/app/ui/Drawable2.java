@@ -1,5 +1,7 @@
 package app.ui;
 
+import com.lu.smartHD.R;
+
 /**
  * Drawable resource ids as int constants. The fields are not final, so their uses are not
  * compile-time constants.
@@ -21,4 +23,19 @@ public abstract class Drawable2 {
     public static int drawable_2131231017 = 2131231017;
     public static int drawable_2131231018 = 2131231018;
     public static int drawable_2131231019 = 2131231019;
+
+    public static int micInternal = R.drawable.mic_internal;
+    public static int micHeadphones = R.drawable.mic_headphones;
+    public static int micBluetooth = R.drawable.mic_bluetooth;
+    public static int formatIcon = R.drawable.format_icon;
+    public static int ic_filter = R.drawable.ic_filter;
+    public static int ic_filter_active = R.drawable.ic_filter_active;
+    public static int g = R.drawable.g;
+    public static int h = R.drawable.h;
+    public static int i = R.drawable.i;
+    public static int j = R.drawable.j;
+    public static int k = R.drawable.k;
+    public static int l = R.drawable.l;
+    public static int m = R.drawable.m;
+    public static int n = R.drawable.n;
 }

@@ -1,5 +1,7 @@
 package app.ui;
 
+import com.lu.smartHD.R;
+
 /**
  * Attribute arrays with index constants into them. Each index field must match the position of its
  * attribute in the array.
@@ -23,5 +25,6 @@ public abstract class Styleable {
     public static int styleable_2130969270_2 = 2;
     public static int styleable_2130969270_3 = 3;
 
-
+    public static int[] LicenseDialogPreference = R.styleable.LicenseDialogPreference;
+    public static int LicenseDialogPreference_mode = R.styleable.LicenseDialogPreference_mode;
 }
