@@ -22,7 +22,7 @@ import androidx.core.content.FileProvider;
 import app.metadata.IntentFactory;
 import app.ui.Id;
 import app.ui.Menu2;
-import ui.Strings;
+import app.ui.Strings;
 import app.upload.UploadItem;
 
 import app.analytics.Analytics;

@@ -21,7 +21,7 @@ import app.dialogs.ChoiceDialogFragment;
 import app.dialogs.DialogChoiceListener;
 import app.player.FullPlayer;
 import app.upload.UploadItem;
-import res.Strings;
+import app.ui.Strings;
 import app.analytics.Analytics;
 import app.log.Logger;
 

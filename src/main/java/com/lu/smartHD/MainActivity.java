@@ -23,7 +23,7 @@ import app.ui.Drawable2;
 import app.ui.Id;
 import app.ui.Layout;
 import app.ui.Menu2;
-import res.Strings;
+import app.ui.Strings;
 
 import adapters.EnumSpinnerAdapter;
 import adapters.FormatAdapter;

@@ -10,7 +10,7 @@ import android.widget.VideoView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.ui.Id;
-import res.Layout;
+import app.ui.Menu2;
 
 /**
  * Plays the path given in the "key_extra_play_video_path" extra, from the start each time the
@@ -25,7 +25,7 @@ public class PlayVideoActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         videoPath = getIntent().getStringExtra("key_extra_play_video_path");
-        setContentView(Layout.d);
+        setContentView(Menu2.d);
         videoView = findViewById(Id.Y0);
         videoView.setZOrderMediaOverlay(false);
     }

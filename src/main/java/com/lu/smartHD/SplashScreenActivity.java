@@ -3,8 +3,8 @@ package com.lu.smartHD;
 import app.events.Callback;
 import manager.UiManager;
 import permissions.PermissionHelper;
-import res.Layout;
-import res.Strings;
+import app.ui.Menu2;
+import app.ui.Strings;
 import app.log.Logger;
 
 import android.Manifest;
@@ -175,7 +175,7 @@ public class SplashScreenActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(Layout.t);
+        setContentView(Menu2.t);
         Log.d(logTag, "onCreate called");
         handleDeepLink(getIntent()); // Handle deep link
         //  check permissions

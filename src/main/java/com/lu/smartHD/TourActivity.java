@@ -19,9 +19,9 @@ import androidx.fragment.app.u_2;
 import androidx.viewpager.widget.ViewPager;
 
 import app.player.FullPlayer;
-import res.Drawable;
+import app.ui.Drawable2;
 import app.ui.Id;
-import res.Layout;
+import app.ui.Menu2;
 import app.log.Logger;
 
 import com.lu.smartHD.sdk.service.LiveUSdkService;
@@ -37,7 +37,7 @@ public class TourActivity extends FragmentActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(Layout.w);
+        setContentView(Menu2.w);
         viewPager = (ViewPager) findViewById(Id.U0);
         pagerAdapter = new TourPagerAdapter(D());
         viewPager.setAdapter(pagerAdapter);
@@ -75,32 +75,32 @@ public class TourActivity extends FragmentActivity {
                 // The first and last pages override the layout. The others fall back to the
                 // fragment's default layout.
                 case 0:
-                    res = Drawable.n;
-                    args.putInt("layout", Layout.z);
+                    res = Drawable2.n;
+                    args.putInt("layout", Menu2.z);
                     break;
                 case 1:
-                    res = Drawable.h;
+                    res = Drawable2.h;
                     break;
                 case 2:
-                    res = Drawable.i;
+                    res = Drawable2.i;
                     break;
                 case 3:
-                    res = Drawable.j;
+                    res = Drawable2.j;
                     break;
                 case 4:
-                    res = Drawable.k;
+                    res = Drawable2.k;
                     break;
                 case 5:
-                    res = Drawable.l;
+                    res = Drawable2.l;
                     break;
                 case 6:
-                    res = Drawable.m;
+                    res = Drawable2.m;
                     break;
                 case 7:
                 // Any position past 7 also gets the last page.
                 default:
-                    res = Drawable.n;
-                    args.putInt("layout", Layout.x);
+                    res = Drawable2.n;
+                    args.putInt("layout", Menu2.x);
             }
             args.putInt("image", res);
             fragment.A1(args);
@@ -125,7 +125,7 @@ public class TourActivity extends FragmentActivity {
             Logger.info("Touractivity", "onCreateView fragment");
             Bundle args = s();
             // Pages without a "layout" argument inflate the default layout.
-            View view = inflater.inflate(args.getInt("layout", Layout.y), container, false);
+            View view = inflater.inflate(args.getInt("layout", Menu2.y), container, false);
             ImageView img = view.findViewById(Id.s);
             img.setImageResource(args.getInt("image"));
             return view;

@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import app.ui.Arrays;
+import app.ui.Layout;
 import app.ui.Id;
 import app.ui.Menu2;
 
@@ -59,7 +59,7 @@ public class DelaySeekBarDialogPreference extends DialogPreference {
         // persistInt to agree with it.
         delayMs = PreferenceManager.getDefaultSharedPreferences(getContext()).getInt("videodelay", 2000);	
         
-        delayOptions = context.getResources().getIntArray(Arrays.video_delay_values);
+        delayOptions = context.getResources().getIntArray(Layout.video_delay_values);
         
 	}
 	

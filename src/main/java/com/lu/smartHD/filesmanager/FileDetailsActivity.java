@@ -24,10 +24,10 @@ import app.metadata.IntentFactory;
 import app.player.FullPlayer;
 import app.ui.Color2;
 import app.ui.Id;
-import ui.Layout;
-import ui.MenuRes;
+import app.ui.Menu2;
+import app.ui.Dimen;
 import app.ui.SmartBaseActivity;
-import ui.Strings;
+import app.ui.Strings;
 import app.ui.Style;
 import app.upload.UploadItem;
 import app.upload.UploadListener;
@@ -44,7 +44,7 @@ public class FileDetailsActivity extends SmartBaseActivity implements UploadList
     HashSet observers;
 
     private void setupViews() {
-        setContentView(Layout.c);
+        setContentView(Menu2.c);
 
         pagerAdapter = new FilePagerAdapter(D(), getString(Strings.b0), getString(Strings.r0));
         viewPager = (ViewPager) findViewById(Id.U0);
@@ -221,7 +221,7 @@ public class FileDetailsActivity extends SmartBaseActivity implements UploadList
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         Logger.debug("FileDetails", "on create option Menu");
-        getMenuInflater().inflate(MenuRes.c, menu);
+        getMenuInflater().inflate(Dimen.c, menu);
 
         actionMenuItem = menu.findItem(Id.f);
 

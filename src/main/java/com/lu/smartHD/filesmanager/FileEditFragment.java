@@ -15,8 +15,8 @@ import app.db.ReportInfo;
 import app.player.FullPlayer;
 import app.ui.Drawable2;
 import app.ui.Id;
-import ui.Layout;
-import ui.Strings;
+import app.ui.Menu2;
+import app.ui.Strings;
 import app.upload.UploadItem;
 
 public class FileEditFragment extends Fragment implements FileDetailsActivity.RecordObserver {
@@ -164,7 +164,7 @@ public class FileEditFragment extends Fragment implements FileDetailsActivity.Re
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View myView = inflater.inflate(Layout.l, container, false);
+        View myView = inflater.inflate(Menu2.l, container, false);
         myView.findViewById(Id.a2).setVisibility(View.GONE);
         nameEdit = (EditText)myView.findViewById(Id.d0);
         pathEdit = (EditText)myView.findViewById(Id.U1);

@@ -14,7 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.lu.smartHD.TourActivity;
 
-import res.Strings;
+import app.ui.Strings;
 import app.ui.Theme;
 
 public class AboutFragment extends PreferenceFragment {

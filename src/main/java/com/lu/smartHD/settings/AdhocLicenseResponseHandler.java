@@ -13,7 +13,7 @@ import app.dialogs.ChoiceDialogFragment;
 import licensing.LicenseUtils;
 import app.log.Logger;
 import licensing.LicenseStore;
-import ui.Strings;
+import app.ui.Strings;
 
 /**
  * Handles the result of an ad hoc license submit. It is the same as LicenseResponseHandler, except

@@ -21,7 +21,7 @@ import android.provider.Settings;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.ui.Layout;
-import res.Strings;
+import app.ui.Strings;
 import app.ui.Theme;
 
 import app.analytics.Analytics;

@@ -30,7 +30,7 @@ import app.dialogs.ChoiceDialogFragment;
 import app.ui.Dimen;
 import app.ui.Id;
 import app.ui.Menu2;
-import res.Strings;
+import app.ui.Strings;
 
 import java.util.ArrayList;
 import java.util.Iterator;

@@ -11,7 +11,7 @@ import android.preference.PreferenceFragment;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import res.Strings;
+import app.ui.Strings;
 import app.ui.Theme;
 
 /**

@@ -13,7 +13,7 @@ import app.dialogs.ChoiceDialogFragment;
 import licensing.LicenseUtils;
 import app.log.Logger;
 import licensing.LicenseStore;
-import ui.Strings;
+import app.ui.Strings;
 
 /**
  * Receives the result of a license submit and updates the UI on the main thread. A failed charge

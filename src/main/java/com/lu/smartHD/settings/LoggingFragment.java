@@ -15,7 +15,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.lu.smartHD.customs.CustomButtonPreference;
 
 import app.ui.Layout;
-import res.Strings;
+import app.ui.Strings;
 import app.ui.Theme;
 
 /**

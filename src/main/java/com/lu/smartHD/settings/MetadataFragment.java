@@ -14,7 +14,7 @@ import android.preference.PreferenceManager;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import res.Strings;
+import app.ui.Strings;
 import app.ui.Theme;
 
 /**

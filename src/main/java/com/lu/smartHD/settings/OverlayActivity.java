@@ -30,7 +30,7 @@ import com.lu.smartHD.sdk.camera.overlay.OverlayView;
 import app.ui.Dimen;
 import app.ui.Id;
 import app.ui.Menu2;
-import res.Strings;
+import app.ui.Strings;
 
 /**
  * Editor for text and image overlays. Edits go to the selected item, and the list is loaded on SDK

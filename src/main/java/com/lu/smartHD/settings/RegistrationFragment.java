@@ -11,7 +11,7 @@ import app.dialogs.ChoiceDialogFragment;
 import licensing.LicenseStore;
 import licensing.LicenseUtils;
 import app.log.Logger;
-import ui.Strings;
+import app.ui.Strings;
 import app.ui.Theme;
 
 import android.app.DialogFragment;

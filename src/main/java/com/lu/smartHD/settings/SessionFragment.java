@@ -26,7 +26,7 @@ import com.lu.smartHD.sdk.service.RecordingMode;
 import java.util.Set;
 
 import app.ui.Layout;
-import ui.Strings;
+import app.ui.Strings;
 import app.ui.Theme;
 
 /**

@@ -20,7 +20,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.lu.smartHD.BaseActivity;
 
 import app.log.Logger;
-import ui.Strings;
+import app.ui.Strings;
 import app.ui.Theme;
 
 /**

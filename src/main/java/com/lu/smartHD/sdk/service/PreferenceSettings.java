@@ -8,7 +8,7 @@ import app.log.Logger;
 import app.metadata.LogcatUtils;
 import app.metadata.ZipCompressor;
 import app.player.SettingsStore;
-import resources.AppResources;
+import app.ui.Layout;
 
 import android.content.ComponentName;
 import android.content.Context;
@@ -114,7 +114,7 @@ public class PreferenceSettings implements SettingsStore {
 
     private String getSeverityLabel() {
         // Throws if the stored severity is not a number or is out of range for the labels array.
-        return LogcatUtils.readLogcat(context.getResources().getStringArray(AppResources.SEVERITY_LABELS)[Integer.parseInt(
+        return LogcatUtils.readLogcat(context.getResources().getStringArray(Layout.SEVERITY_LABELS)[Integer.parseInt(
                 preferences.getString("severity", "0"))]).toString();
     }
 

@@ -46,7 +46,7 @@ import app.log.Logger;
 import params.ArrayBuilder;
 import params.ParamsBuilder;
 
-import resources.BitrateConstants;
+import app.ui.Strings;
 
 import app.server.ServerInterface;
 
@@ -364,11 +364,11 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
             case NONE:
             case OFFLINE:
             case OFFLINE_LICENSED:
-                return context.getResources().getString(BitrateConstants.OFFLINE_MESSAGE);
+                return context.getResources().getString(Strings.OFFLINE_MESSAGE);
             case ONLINE:
             case CHECK_LICENSE:
             case ONLINE_NO_LICENSE:
-                return context.getResources().getString(BitrateConstants.ONLINE_MESSAGE);
+                return context.getResources().getString(Strings.ONLINE_MESSAGE);
             default:
                 return "Internal error. Please try again!";
         }
