@@ -20,7 +20,7 @@ public final class AudioModeLegacy extends AudioModeController
     }
 
     @Override
-    public final void configure(final AppCore inCore, final AudioManager inMgr) {
+    public final void configure(final AppContext inCore, final AudioManager inMgr) {
         audioManager = inMgr;
     }
 

@@ -9,7 +9,7 @@ public final class AudioModeSdk26 extends AudioModeController
     public AudioManager audioManager;
     public boolean focusHeld = false;
     public AudioFocusRequest focusRequest = null;
-    public AppCore engine = null;
+    public AppContext engine = null;
     public int streamType = 0;
 
     @Override
@@ -22,14 +22,14 @@ public final class AudioModeSdk26 extends AudioModeController
             try {
                 // Falls back to voice-communication usage only when no usage was configured, and
                 // keeps that choice for later calls.
-                if (AppCore.audioUsage < 0) AppCore.audioUsage = AudioAttributes.USAGE_VOICE_COMMUNICATION;
+                if (AppContext.audioUsage < 0) AppContext.audioUsage = AudioAttributes.USAGE_VOICE_COMMUNICATION;
                 AudioAttributes lattr;
                 // Connection type 2 adds the audibility-enforced flag; other types use plain
                 // speech attributes.
                 if (engine.connType == 2) {
-                    lattr = new AudioAttributes.Builder().setUsage(AppCore.audioUsage).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).setFlags(AudioAttributes.FLAG_AUDIBILITY_ENFORCED).build();
+                    lattr = new AudioAttributes.Builder().setUsage(AppContext.audioUsage).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).setFlags(AudioAttributes.FLAG_AUDIBILITY_ENFORCED).build();
                 } else {
-                    lattr = new AudioAttributes.Builder().setUsage(AppCore.audioUsage).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build();
+                    lattr = new AudioAttributes.Builder().setUsage(AppContext.audioUsage).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build();
                 }
                 focusRequest = AudioFocusFactory.newFocusRequestBuilder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE).setAudioAttributes(lattr).build();
                 audioManager.requestAudioFocus(focusRequest);
@@ -40,7 +40,7 @@ public final class AudioModeSdk26 extends AudioModeController
     }
 
     @Override
-    public final void configure(final AppCore inCore, final AudioManager inMgr) {
+    public final void configure(final AppContext inCore, final AudioManager inMgr) {
         engine = inCore;
         audioManager = inMgr;
     }

@@ -7,7 +7,7 @@ public final class AudioModeSdk8 extends AudioModeController
 {
     public AudioManager audioManager;
     public boolean focusHeld = false;
-    public AppCore engine = null;
+    public AppContext engine = null;
     public int streamType = 0;
 
     /**
@@ -40,7 +40,7 @@ public final class AudioModeSdk8 extends AudioModeController
     }
 
     @Override
-    public final void configure(final AppCore inCore, final AudioManager inMgr) {
+    public final void configure(final AppContext inCore, final AudioManager inMgr) {
         engine = inCore;
         audioManager = inMgr;
     }

@@ -4,7 +4,7 @@ package app.audio;
  * One received audio packet with its source and flags, mainly summarised for logs.
  */
 public final class AudioPacketInfo {
-    public PortMapListener endpoint = null;
+    public CallEndpoint endpoint = null;
     public int length = 0;
     public boolean marked = false;
     public boolean isRtp = true;
@@ -12,10 +12,15 @@ public final class AudioPacketInfo {
     public int port = 0;
     public String address = null;
     public byte[] payload = null;
+    public boolean zero = false;
+    public boolean mute = false;
+    public byte[] buffer = null;
+    public int index = 0;
+    public int length2 = 0;
 
     public final String describe() {
         String info = "AudioData: len: ";
-        boolean initialized = AppCore.initialized;
+        boolean initialized = AppContext.initialized;
         info = new StringBuilder().append(info).append(this.length).toString();
 
         if (this.isRtp) {

@@ -25,10 +25,10 @@ public class AudioRouteSdk8 extends AudioRouteManager
         @Override
         public final void onReceive(final Context inContext, final Intent inIntent) {
             final String action = inIntent.getAction();
-            AppCore.getInstance().log(5, "EVENT,bluetooth BT SCO state changed !!! ", false);
+            AppContext.getInstance().log(5, "EVENT,bluetooth BT SCO state changed !!! ", false);
             if ("android.media.SCO_AUDIO_STATE_CHANGED".equals(action)) {
                 final int state = inIntent.getIntExtra("android.media.extra.SCO_AUDIO_STATE", -1);
-                AppCore.getInstance().log(5, "EVENT,bluetooth BT SCO state changed : " + state + " target is " + scoOn, false);
+                AppContext.getInstance().log(5, "EVENT,bluetooth BT SCO state changed : " + state + " target is " + scoOn, false);
                 audioManager.setBluetoothScoOn(scoOn);
                 // State 1 means connected and 0 disconnected; other states leave scoConnected as
                 // it is.
@@ -48,10 +48,10 @@ public class AudioRouteSdk8 extends AudioRouteManager
         scoOn = inOn;
         if (inOn != scoConnected) {
             if (inOn) {
-                AppCore.getInstance().log(5, "EVENT,bluetooth BT SCO on >>>", false);
+                AppContext.getInstance().log(5, "EVENT,bluetooth BT SCO on >>>", false);
                 audioManager.startBluetoothSco();
             } else {
-                AppCore.getInstance().log(5, "EVENT,bluetooth BT SCO off >>>", false);
+                AppContext.getInstance().log(5, "EVENT,bluetooth BT SCO off >>>", false);
                 // The flag is cleared before stopping SCO so audio leaves the headset first.
                 audioManager.setBluetoothScoOn(false);
                 audioManager.stopBluetoothSco();
@@ -87,13 +87,13 @@ public class AudioRouteSdk8 extends AudioRouteManager
                 }
             }
         }
-        AppCore.getInstance().log(5, "EVENT,bluetooth Can I do BT ? " + result, false);
+        AppContext.getInstance().log(5, "EVENT,bluetooth Can I do BT ? " + result, false);
         return result;
     }
 
     @Override
     public final void start() {
-        AppCore.getInstance().log(5, "EVENT,bluetooth Register BT media receiver", false);
+        AppContext.getInstance().log(5, "EVENT,bluetooth Register BT media receiver", false);
         // stop must unregister this receiver; a second start without a stop registers it twice.
         context.registerReceiver(scoReceiver, new IntentFilter("android.media.SCO_AUDIO_STATE_CHANGED"));
     }
@@ -108,7 +108,7 @@ public class AudioRouteSdk8 extends AudioRouteManager
             try {
                 adapter = BluetoothAdapter.getDefaultAdapter();
             } catch(Exception e) {
-                AppCore.getInstance().logError(5, "EVENT,bluetooth Cant get default bluetooth adapter ", e);
+                AppContext.getInstance().logError(5, "EVENT,bluetooth Cant get default bluetooth adapter ", e);
             }
         }
     }
@@ -116,10 +116,10 @@ public class AudioRouteSdk8 extends AudioRouteManager
     @Override
     public final void stop() {
         try {
-            AppCore.getInstance().log(5, "EVENT,bluetooth Unregister BT media receiver", false);
+            AppContext.getInstance().log(5, "EVENT,bluetooth Unregister BT media receiver", false);
             context.unregisterReceiver(scoReceiver);
         } catch(Exception err) {
-            AppCore.getInstance().logError(5, "EVENT,bluetooth Failed to unregister media state receiver", err);
+            AppContext.getInstance().logError(5, "EVENT,bluetooth Failed to unregister media state receiver", err);
         }
     }
 }

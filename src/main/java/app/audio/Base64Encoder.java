@@ -220,7 +220,7 @@ public abstract class Base64Encoder
 	}
 	
 	public static 
-	String decodeBase64ToString(String str) 
+	String decode(String str) 
 	{
             try
             {
@@ -239,7 +239,7 @@ public abstract class Base64Encoder
 	}
         
 	public static 
-	String encodeBase64Utf8(String str) 
+	String encode(String str) 
 	{
             try
             {

@@ -6,7 +6,7 @@ package app.audio;
 public final class BluetoothGrantAction extends Action {
     @Override
     public final void run() {
-        AppCore.getInstance().
+        AppContext.getInstance().
                 log(5, "EVENT, bluetooth permission granted", false);
     }
 }

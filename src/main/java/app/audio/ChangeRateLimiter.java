@@ -13,20 +13,20 @@ public final class ChangeRateLimiter {
     public long lastChanged = 0;
     public long blockedUntil = 0;
     public String tag = "";
-    public AppCore server = null;
+    public AppContext server = null;
 
-    public ChangeRateLimiter(AppCore appCore, long maxResultsPerMin, String tag) {
+    public ChangeRateLimiter(AppContext appCore, long maxResultsPerMin, String tag) {
         reset(appCore, maxResultsPerMin, tag);
     }
 
     /**
      * Does not clear changedCount or blockedUntil, so a blocked limiter stays blocked after reset.
      */
-    public final void reset(AppCore appCore, long maxResultsPerMin, String tag) {
+    public final void reset(AppContext appCore, long maxResultsPerMin, String tag) {
         this.server = appCore;
         this.maxChangesPerMin = maxResultsPerMin;
         this.lastChanged = 0;
-        boolean initialized = AppCore.initialized;
+        boolean initialized = AppContext.initialized;
 
         this.windowStart = SystemClock.elapsedRealtime();
         this.tag = tag;
@@ -65,7 +65,7 @@ public final class ChangeRateLimiter {
         // Once blocked, changes are no longer counted.
         if (this.blockedUntil != 0) return;
 
-        boolean initialized = AppCore.initialized;
+        boolean initialized = AppContext.initialized;
         // A window older than 60 seconds, or one that appears in the future, restarts the count at
         // zero.
         if (SystemClock.elapsedRealtime() - this.windowStart > 60000 || SystemClock.elapsedRealtime() - windowStart < 0) {

@@ -7,7 +7,7 @@ public final class ClientInfo {
     public int localPort = -1;
     public int remotePort = -1;
     public boolean active = true;
-    public PortMapListener endpoint = null;
+    public CallEndpoint endpoint = null;
     public String host = "";
     public String path = "";
     public String query = "";
@@ -15,6 +15,6 @@ public final class ClientInfo {
     public long createdAt = 0;
 
     public ClientInfo() {
-        this.createdAt = AppCore.currentTime();
+        this.createdAt = AppContext.currentTime();
     }
 }

@@ -5,10 +5,10 @@ package app.audio;
  */
 public final class DnsThread extends Thread
 {
-    public AppCore engine = null;
+    public AppContext engine = null;
     public String host = "";
 
-    public DnsThread(final AppCore inCore, final String inHost) {
+    public DnsThread(final AppContext inCore, final String inHost) {
         setName("DNS");
         engine = inCore;
         host = inHost;
@@ -28,7 +28,7 @@ public final class DnsThread extends Thread
             }
             engine.dnsCount -= 1;
         } catch(Throwable fatal) {
-            AppCore.fatal("FATALCATCH: g4v43wrfcw");
+            AppContext.fatal("FATALCATCH: g4v43wrfcw");
         }
     }
 }

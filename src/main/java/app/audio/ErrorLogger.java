@@ -4,7 +4,7 @@ public abstract class ErrorLogger {
     /**
      * The code and text are appended to sb, which the caller keeps modified.
      */
-    public static void logError(int errorCode, StringBuilder sb, String text, AppCore appCore, int level, Throwable throwable) {
+    public static void logError(int errorCode, StringBuilder sb, String text, AppContext appCore, int level, Throwable throwable) {
         sb.append(Integer.toString(errorCode));
         sb.append(text);
         appCore.logException(level, sb.toString(), throwable);

@@ -11,7 +11,7 @@ public final class FtpDownloadThread extends Thread
    * Arguments are the source URL, file name, target path and mode; empty strings are filled in
    * from one another in run.
    */
-  public FtpDownloadThread(AppCore cli, String str1, String str2, String str3, int paramInt)
+  public FtpDownloadThread(AppContext cli, String str1, String str2, String str3, int paramInt)
   {
     this.client = cli;
     this.sourceUrl = str1;
@@ -23,7 +23,7 @@ public final class FtpDownloadThread extends Thread
   @Override
   public final void run()
   {
-    AppCore cli;
+    AppContext cli;
     String str;
     int read;
     // step is a progress marker reported in the error logs
@@ -82,7 +82,7 @@ public final class FtpDownloadThread extends Thread
             read=bis.read(buff);
             if (!(read<0)) {
               // in checksum mode the data is only fed to the checksum, not saved
-              if (this.client.checksumMode!=0L) { this.client.checksum=this.client.checksum+AppCore.computeChecksum(buff,read); } else { if (fos!=null) { fos.write(buff,0,read); } } total+=read; continue; } break; }
+              if (this.client.checksumMode!=0L) { this.client.checksum=this.client.checksum+AppContext.computeChecksum(buff,read); } else { if (fos!=null) { fos.write(buff,0,read); } } total+=read; continue; } break; }
           while (true);
           step=13;
         }
@@ -112,10 +112,10 @@ public final class FtpDownloadThread extends Thread
       }
       catch (Throwable e) { cli=this.client; cli.logError(2,"ftp dowload error BB ("+Integer.toString(step)+")",e); }
     }
-    catch (Throwable e) { AppCore.logFatal("FATALCATCH: hv99955aadsd"); }
+    catch (Throwable e) { AppContext.logFatal("FATALCATCH: hv99955aadsd"); }
   }
   
-  public AppCore client;
+  public AppContext client;
   public String sourceUrl;
   public String fileName;
   public String targetPath;

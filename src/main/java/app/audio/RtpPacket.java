@@ -74,9 +74,9 @@ public final class RtpPacket
   
   public final void initHeader()
   {
-    long timestamp=AppCore.sharedRandom.nextInt(99998)+1;
-    int sequenceNum=AppCore.sharedRandom.nextInt(2999)+5001;
-    AppCore cli=AppCore.getInstance();
+    long timestamp=AppContext.sharedRandom.nextInt(99998)+1;
+    int sequenceNum=AppContext.sharedRandom.nextInt(2999)+5001;
+    AppContext cli=AppContext.getInstance();
     long ssrc=cli.random.nextInt(99998)+1;
     // Sets the version bits to 2 and keeps the low six bits of byte 0.
     if ( this.length>=12 ) { this.data[0]=(byte)(this.data[0]&0x3F | 0x80); }

@@ -9,8 +9,8 @@ import java.io.PrintWriter;
  * between requests, and writes replies through the TCP socket held in tcp.
  */
 public final class RtspSession {
-    public AppCore server = null;
-    public PortMapListener endpoint = null;
+    public AppContext server = null;
+    public CallEndpoint endpoint = null;
     public UdpTransport lastPacket = null;
     public TcpSocket tcp = null;
     public String method = "";
@@ -19,7 +19,7 @@ public final class RtspSession {
     public String clientPortValue = "";
     public String sessionId = "";
 
-    public RtspSession(AppCore appCore, PortMapListener portMapListener) {
+    public RtspSession(AppContext appCore, CallEndpoint portMapListener) {
         server = appCore;
         endpoint = portMapListener;
     }
@@ -41,7 +41,7 @@ public final class RtspSession {
 
         if (this.lastPacket == null) return false;
 
-        String request = AppCore.bytesToString(bytes, 0, i);
+        String request = AppContext.bytesToString(bytes, 0, i);
         return this.processRequest(request);
     }
 
@@ -59,7 +59,7 @@ public final class RtspSession {
 
             // Matching is done on a lowercased copy, but values are cut from the original text so
             // their case is kept.
-            String lowerRequest = request.toLowerCase(AppCore.locale);
+            String lowerRequest = request.toLowerCase(AppContext.locale);
 
             // Each verb includes its trailing space, so a prefix such as "playx" does not match
             // "play".
@@ -98,7 +98,7 @@ public final class RtspSession {
                 this.clientPortValue = this.server.extractBetween(request, "client_port=", "\r", false).trim();
                 this.clientPortValue = this.server.substringBefore(this.clientPortValue, ";", true, -1);
                 String portPart = this.server.substringBefore(this.clientPortValue, "-", true, -1);
-                this.clientPort = AppCore.parseIntOr(portPart, this.clientPort);
+                this.clientPort = AppContext.parseIntOr(portPart, this.clientPort);
 
                 // Only a positive port is copied to the shared server, so a parse failure never
                 // clears a known port.
@@ -124,7 +124,7 @@ public final class RtspSession {
 
             this.server.log(5, "EVENT,rtsp rec: " + request, false);
 
-            AppCore core;
+            AppContext core;
             // Ports below 6 count as unset: the configured port is tried first, then a random one.
             if (this.server.rtpServerPort < 6) {
                 core = this.server;
@@ -246,7 +246,7 @@ public final class RtspSession {
                     }
                 }
             } catch (Throwable e) {
-                tcpConn.server.logError(4, "(SimpleTCP) send", e);
+                tcpConn.core.logError(4, "(SimpleTCP) send", e);
             }
             return sent;
         } catch (Throwable e) {

@@ -6,7 +6,7 @@ import app.sip.StringConcat;
  * One configured server with its type, ports and persisted try, connect and working counters.
  */
 public final class ServerEntry {
-    public AppCore server;
+    public AppContext server;
     public boolean enabled = false;
     public int serverType = 0;
     public int lastResult = -3;
@@ -33,7 +33,7 @@ public final class ServerEntry {
         return type == 1 || type == 2;
     }
 
-    public ServerEntry(AppCore appCore) {
+    public ServerEntry(AppContext appCore) {
         server = appCore;
         // Ids count up from 1 across all instances and are not thread-safe.
         instanceId = ++instanceCounter;

@@ -10,8 +10,8 @@ public final class SockData
     public int channel = 0;
     public byte[] buffer = null;
     public int length = 0;
-    public AppCore engine = null;
-    public PortMapListener owner = null;
+    public AppContext engine = null;
+    public CallEndpoint owner = null;
     public boolean hasExtra = false;
     public int kind = -1;
 
@@ -25,7 +25,7 @@ public final class SockData
         return -1;
     }
 
-    public SockData(final AppCore inCore, final String inTag, final int inChannel, final byte[] inData, final int inLength, final PortMapListener inOwner, final boolean inHasExtra) {
+    public SockData(final AppContext inCore, final String inTag, final int inChannel, final byte[] inData, final int inLength, final CallEndpoint inOwner, final boolean inHasExtra) {
         // A zero or negative length or channel leaves every field at its default, so length stays
         // 0 and buffer stays null.
         if (inLength < 1 || inChannel < 1) return;
@@ -43,7 +43,7 @@ public final class SockData
         if (!engine.encryptV2 && (engine.mode == 4 || engine.mode == 5 || engine.mode == 3 && engine.subMode > 0)) {
             // leading frame marker
             int start = 4;
-            if (AppCore.sockVersion >= 1) {
+            if (AppContext.sockVersion >= 1) {
                 start = 6;
                 buffer[0] = engine.headerByte;
                 // Bytes 2 to 5 are each byte 1 XORed with one of the four engine keys, so the
@@ -73,7 +73,7 @@ public final class SockData
                 npos = start + inLength;
             }
             // trailing frame marker
-            if (AppCore.sockVersion >= 1) {
+            if (AppContext.sockVersion >= 1) {
                 buffer[npos + 0] = engine.headerByte;
                 buffer[npos + 1] = (byte)engine.randomInRange(1, 126);
                 buffer[npos + 2] = (byte)(buffer[npos + 1] ^ engine.keyA);

@@ -17,7 +17,7 @@ public final class SockSenderThread extends Thread
     public volatile boolean stopRequested = false;
     public boolean draining = false;
     public SockTransport owner;
-    public AppCore engine = null;
+    public AppContext engine = null;
     public long sendStartMs = 0L;
     public long lastItemMs = 0L;
 
@@ -47,7 +47,7 @@ public final class SockSenderThread extends Thread
     }
 
     public final boolean sendPacket(final int inKind, final byte[] inData, final int inLen) {
-        final boolean verbose = AppCore.verbose;
+        final boolean verbose = AppContext.verbose;
         sendStartMs = SystemClock.elapsedRealtime();
         boolean ret = owner.send(owner.getChannel(), owner.getRemote(), inData, inLen, inKind);
         // The slow-send warning is logged only once the engine has counted more than three slow
@@ -90,13 +90,13 @@ public final class SockSenderThread extends Thread
         int netState;
         int sectionId;
         try {
-            AppCore.tagThread("socksender");
+            AppContext.tagThread("socksender");
             setName("socksender");
             lastItemMs = 0L;
             netState = 0;
             sectionId = 1;
         } catch(Throwable fatal) {
-            AppCore.fatal("FATALCATCH: jhf5fdssd56gf");
+            AppContext.fatal("FATALCATCH: jhf5fdssd56gf");
             return;
         }
         try {
@@ -139,7 +139,7 @@ public final class SockSenderThread extends Thread
                             }
                         }
                         if (pendingItems.isEmpty()) {
-                            AppCore.sleepMs(10L);
+                            AppContext.sleepMs(10L);
                             continue;
                         }
                         sectionId = 2501;
@@ -206,7 +206,7 @@ public final class SockSenderThread extends Thread
                     sectionId = 16;
                 } catch(Throwable t) {
                     engine.logException(3, "tsocksenderthread " + Integer.toString(sectionId), t);
-                    if (!stopRequested) AppCore.sleepMs(20L);
+                    if (!stopRequested) AppContext.sleepMs(20L);
                     // After an error both queues are discarded instead of retried, so one bad item
                     // cannot loop forever.
                     clearQueues();
@@ -214,6 +214,6 @@ public final class SockSenderThread extends Thread
                 }
             }
             requestStop();
-        } catch(Throwable fatal) { AppCore.fatal("FATALCATCH: jhf5fdssd56gf"); }
+        } catch(Throwable fatal) { AppContext.fatal("FATALCATCH: jhf5fdssd56gf"); }
     }
 }

@@ -4,7 +4,7 @@ import android.os.SystemClock;
 
 public final class StatusRecord
 {
-    public AppCore engine;
+    public AppContext engine;
 
     public String status = "Unknown";
     public String host = "";
@@ -83,7 +83,7 @@ public final class StatusRecord
                         break;
                     case 14:
                         // A ping that does not parse becomes 0.
-                        ping = AppCore.parseInt(bldr.toString(), 0);
+                        ping = AppContext.parseInt(bldr.toString(), 0);
                         break;
                 }
                 bldr.setLength(0);
@@ -92,7 +92,7 @@ public final class StatusRecord
         return ret;
     }
 
-    public StatusRecord(final AppCore appCore) {
+    public StatusRecord(final AppContext appCore) {
         engine = appCore;
     }
 

@@ -16,6 +16,7 @@ public final class TcpSocket extends Thread
     public BufferedReader reader = null;
     public RtspSession handler = null;
     public int port = 0;
+    public int status = 0;
     public volatile boolean stopped = false;
     
     public 
@@ -25,6 +26,12 @@ public final class TcpSocket extends Thread
         settings = null;
     }
     
+    /** The RTSP address of this server. */
+    public final String getUrl()
+    {
+        return "rtsp://" + core.getLocalIp() + ":" + port;
+    }
+
     public 
     int
     bindServer(int startport)
@@ -150,6 +157,7 @@ public final class TcpSocket extends Thread
                     if(clientSocket != null)
                     {
                         writer = new PrintWriter(clientSocket.getOutputStream(), true);
+                        status = 1;
                         reader = new BufferedReader(new InputStreamReader(clientSocket.getInputStream()));
                         if(writer != null)
                         {

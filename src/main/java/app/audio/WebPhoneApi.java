@@ -158,7 +158,7 @@ WebPhoneApi extends Fragment
     }
     
     public boolean
-    callWebphoneFunction(String funcName)
+    runScript(String funcName)
     {
         final String script;
         

@@ -4,7 +4,7 @@ package app.sip;
  * Appends the decimal value and returns the whole builder content.
  */
 public abstract class IntFormat {
-    public static String appendInt(int value, StringBuilder builder) {
+    public static String append(int value, StringBuilder builder) {
         builder.append(Integer.toString(value));
         return builder.toString();
     }

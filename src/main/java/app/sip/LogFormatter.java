@@ -6,7 +6,7 @@ import app.audio.AppContext;
  * Appends value to prefix, mutating it, and logs that text with the throwable.
  */
 public abstract class LogFormatter {
-    public static void logFormatted(int value, StringBuilder prefix, AppContext engine, int level, Throwable throwable) {
+    public static void log(int value, StringBuilder prefix, AppContext engine, int level, Throwable throwable) {
         prefix.append(Integer.toString(value));
         engine.logThrowable(level, prefix.toString(), throwable);
     }

@@ -19,7 +19,7 @@ public class VoipClient {
     public WebPhoneApi webPhone = null;
     public int videoContainerId = 0;
 
-    public androidx.fragment.app.e_2 videoFragment = null;
+    public androidx.fragment.app.Fragment videoFragment = null;
 
     public boolean pendingFlag = false;
     public StringBuilder logBuffer = null;
@@ -227,7 +227,7 @@ public class VoipClient {
             }
 
             // Removes the fragment found in the video container and commits the transaction.
-            videoFragment.D().l().o(videoFragment.D().f0(videoContainerId)).i();
+            videoFragment.getChildFragmentManager().beginTransaction().remove(videoFragment.getChildFragmentManager().findFragmentById(videoContainerId)).commit();
 
             webPhone = null;
             videoContainerId = 0;
