@@ -1022,7 +1022,7 @@ public final class AccountInitializer {
             // whenever it is present.
             AppContext.serverAddress = settings.getString("preconfig_serveraddress", AppContext.serverAddress).trim();
             settings.opusExt = settings.getString("opusext", settings.opusExt).trim();
-            settings.dropDuplicatePackets = settings.getInt("dropduplicatepackets", settings.dropDuplicatePackets);
+            settings.dropDuplicates = settings.getInt("dropduplicatepackets", settings.dropDuplicates);
 
             String tmpPresence = settings.getString("lastpresence", settings.lastPresence);
 
@@ -1036,7 +1036,7 @@ public final class AccountInitializer {
                 }
             }
 
-            settings.proxyUsername = settings.getString("proxyusername", settings.proxyUsername).trim();
+            settings.proxyUser = settings.getString("proxyusername", settings.proxyUser).trim();
             settings.proxyPassword = settings.getString("proxypassword", settings.proxyPassword).trim();
             settings.remoteProxyUsername = settings.getString("remoteproxyusername", settings.remoteProxyUsername).trim();
             settings.remoteProxyPassword = settings.getString("remoteproxypassword", settings.remoteProxyPassword).trim();
@@ -1133,7 +1133,7 @@ public final class AccountInitializer {
                 settings.logWarning("WARNING, 3PCC " + settings.licenseInfo);
             }
 
-            settings.tlsVersion = settings.getString("tlsversion", settings.tlsVersion).trim();
+            settings.tlsProtocol = settings.getString("tlsversion", settings.tlsProtocol).trim();
 
             settings.transportSetting = settings.getInt("itransport", settings.transportSetting);
             // transport wins over itransport when both are present.
@@ -1193,7 +1193,7 @@ public final class AccountInitializer {
             settings.autoTransportUdpPacketLoss2 = settings.getInt("autotransport_udppacketloss2", settings.autoTransportUdpPacketLoss2);
 
             settings.translateMode = settings.getInt("translatemode", settings.translateMode);
-            settings.udpReadTimeout = settings.getInt("udpreadtimeout", settings.udpReadTimeout);
+            settings.udpTimeout = settings.getInt("udpreadtimeout", settings.udpTimeout);
             AppContext.showServerInput = settings.getInt("showserverinput", AppContext.showServerInput);
             AppContext.autoProvisioning = settings.getInt("autoprovisioning", AppContext.autoProvisioning);
 
@@ -1341,7 +1341,7 @@ public final class AccountInitializer {
             settings.disableNagle = settings.getInt("disablenagle", settings.disableNagle);
             settings.allowShortPackets = settings.getInt("allowshortpackets", settings.allowShortPackets);
             settings.allowEcho = settings.getInt("allowecho", settings.allowEcho);
-            settings.checkSystemHttpProxy = settings.getInt("checksystemhttpproxy", settings.checkSystemHttpProxy);
+            settings.useSystemProxy = settings.getBoolean("checksystemhttpproxy", settings.useSystemProxy);
             settings.pastMaxCallCount = settings.getInt("pastmaxcallcount", settings.pastMaxCallCount);
             settings.multipleRtp = settings.getInt("multiplertp", settings.multipleRtp);
             settings.userDirType = settings.getInt("userdirtype", settings.userDirType);
@@ -1716,8 +1716,8 @@ public final class AccountInitializer {
             settings.voiceRecordingBuff = settings.getInt("voicerecordingbuff", settings.voiceRecordingBuff);
             settings.voiceRecFileName = settings.getInt("voicerecfilename", settings.voiceRecFileName);
             settings.voiceRecordingUploadSec = settings.getInt("voicerecordinguploadsec", settings.voiceRecordingUploadSec);
-            settings.uploadRetry = settings.getInt("ftpretry", settings.uploadRetry);
-            settings.uploadRetry = settings.getInt("uploadretry", settings.uploadRetry);
+            settings.uploadRetryMode = settings.getInt("ftpretry", settings.uploadRetryMode);
+            settings.uploadRetryMode = settings.getInt("uploadretry", settings.uploadRetryMode);
             settings.httpUploadMode = settings.getInt("httpuploadmode", settings.httpUploadMode);
             settings.voiceRecFileNamePrefix = settings.getString("voicerecfilenameprefix", settings.voiceRecFileNamePrefix);
 
@@ -1756,7 +1756,7 @@ public final class AccountInitializer {
 
             settings.unbindBeforeReregister = settings.getInt("unbindbeforereregister", settings.unbindBeforeReregister);
 
-            settings.audioQueueMaxSize = settings.getInt("audioqueuemaxsize", settings.audioQueueMaxSize);
+            settings.maxQueueSize = settings.getInt("audioqueuemaxsize", settings.maxQueueSize);
             settings.audioRecThread = settings.getInt("audiorecthread", settings.audioRecThread);
             settings.audioPlayThread = settings.getInt("audioplaythread", settings.audioPlayThread);
 
@@ -2560,9 +2560,9 @@ public final class AccountInitializer {
             settings.waitForClose = settings.getInt("waitforclose", settings.waitForClose);
 
             settings.tlsPolicy = settings.getInt("tlspolicy", settings.tlsPolicy);
-            settings.tlsClientCertType = settings.getString("tlsclientcerttype", settings.tlsClientCertType);
-            settings.tlsClientCertFile = settings.getString("tlsclientcertfile", settings.tlsClientCertFile);
-            settings.tlsClientCertPass = settings.getString("tlsclientcertpass", settings.tlsClientCertPass);
+            settings.keyStoreType = settings.getString("tlsclientcerttype", settings.keyStoreType);
+            settings.clientCertPath = settings.getString("tlsclientcertfile", settings.clientCertPath);
+            settings.clientCertPassword = settings.getString("tlsclientcertpass", settings.clientCertPassword);
             settings.tlsContext = settings.getString("tlscontext", settings.tlsContext);
             settings.sipDomain = settings.getString("sipdomain", settings.sipDomain);
 
@@ -3394,15 +3394,15 @@ public final class AccountInitializer {
             context.wpNotificationPrefix = context.getSetting("wpnotificationprefix",context.wpNotificationPrefix).trim();
             context.continuousCallTo = context.getSetting("continouscallto","").trim();
 
-            AppContext.stunServer = context.getSetting("stunserver", "").trim();
+            AppContext.stunServer1 = context.getSetting("stunserver", "").trim();
             AppContext.stunServer2 = context.getSetting("stunserver2","").trim();
             AppContext.remoteHttpPort = context.getIntSetting("remotehttpport", AppContext.remoteHttpPort);
             AppContext.remoteTunnelTlsPort = context.getIntSetting("remotetunneltlsport", AppContext.remoteTunnelTlsPort);
 
             // mediatos overrides udptos, which itself falls back to the current media TOS.
-            context.mediaTos = context.getIntSetting("udptos", context.mediaTos);
-            context.mediaTos = context.getIntSetting("mediatos", context.mediaTos);
-            context.sigTos = context.getIntSetting("sigtos", context.sigTos);
+            context.mediaTrafficClass = context.getIntSetting("udptos", context.mediaTrafficClass);
+            context.mediaTrafficClass = context.getIntSetting("mediatos", context.mediaTrafficClass);
+            context.signalingTrafficClass = context.getIntSetting("sigtos", context.signalingTrafficClass);
 
             // The aec_fast_manual key wins over doaec_fast_manual.
             context.aecFastManual = context.getIntSetting("doaec_fast_manual", context.aecFastManual);

@@ -256,7 +256,6 @@ public final class AppContext {
     public static int stopMode = 0;
     public static boolean stopping = false;
     public static int stunEnabled = 0;
-    public static String stunServer = "";
     public static String stunServer1 = "";
     public static String stunServer2 = "";
     public static int stunServerPort = 0;
@@ -373,7 +372,6 @@ public final class AppContext {
     public int audioPlayer = 0;
     public int audioPlayThread = 0;
     public int audioPlayThread2 = 0;
-    public int audioQueueMaxSize = 0;
     public int audioRecorder = 0;
     public int audioRecThread = 0;
     public String authPassword = "";
@@ -461,7 +459,6 @@ public final class AppContext {
     public int checkSubscriptionState = 0;
     public long checksum = 0;
     public long checksumMode = 0;
-    public int checkSystemHttpProxy = 0;
     public int checkTargetBranch = 0;
     public int checkViaAddress = 0;
     public int ciscoTest = 0;
@@ -563,7 +560,6 @@ public final class AppContext {
     public int dnsSrvReady = 0;
     public String domain = "";
     public int doubleSendRtp = 0;
-    public int dropDuplicatePackets = 0;
     public int dropDuplicates = 0;
     public int dtmfDuration = 0;
     public int dtmfMode = 0;
@@ -809,7 +805,6 @@ public final class AppContext {
     public int mediaPort = 0;
     public int mediaTimeout = 0;
     public int mediaTimeoutNotify = 0;
-    public int mediaTos = 0;
     public int mediaTrafficClass = 0;
     public String missingContacts = "";
     public int mode = 0;
@@ -945,7 +940,6 @@ public final class AppContext {
     public String proxyPassword = "";
     public int proxyPort = 0;
     public String proxyUser = "";
-    public String proxyUsername = "";
     public int ptime = 0;
     public int pttId = 0;
     public String publicHost = "";
@@ -1113,7 +1107,6 @@ public final class AppContext {
     public int signalingLocalPort = 0;
     public int signalingPort = 0;
     public int signalingTrafficClass = 0;
-    public int sigTos = 0;
     public int silenceSuppress = 0;
     public int silenceSuppressFast = 0;
     public int silenceSuppressForce = 0;
@@ -1178,16 +1171,12 @@ public final class AppContext {
     public int timer = 0;
     public int timer2 = 0;
     public int timer3 = 0;
-    public String tlsClientCertFile = "";
-    public String tlsClientCertPass = "";
-    public String tlsClientCertType = "";
     public String tlsContext = "";
     public String tlsForMusicContentUpload = "";
     public int tlsPolicy = 0;
     public int tlsPort = 0;
     public String tlsProtocol = "";
     public int tlsVerifyLevel = 0;
-    public String tlsVersion = "";
     public int tonePlayerMode = 0;
     public int traceLevel = 0;
     public int trafficClass = 0;
@@ -1208,13 +1197,11 @@ public final class AppContext {
     public int txVadMax = 0;
     public int txVadSum = 0;
     public int udpConnect = 0;
-    public int udpReadTimeout = 0;
     public int udpTimeout = 0;
     public int unbindBeforeReregister = 0;
     public int unholdOnTransfer = 0;
     public boolean unlockPhone = false;
     public int unregExtraAccounts = 0;
-    public int uploadRetry = 0;
     public int uploadRetryMode = 0;
     public String upperServerAddr = "";
     public boolean useAudioDevicePlayback = false;
