@@ -117,6 +117,7 @@ public final class AudioEngine {
         started = true;
         stopRequested = false;
         stopMode = 0;
+        appContext.terminating = false;
         initSource = fromService ? 2 : 1;
         postEvent("STATUS,-1,Starting");
         new AccountInitializer(this, appContext).initialize();
