@@ -98,7 +98,7 @@ public class Camera1Manager implements CameraControl, TextureView.SurfaceTexture
         dataProcessor = new CameraDataProcessor(previewWidth, previewHeight);
         previewOutputs = new ArrayList();
         dataProcessor.submitOverlayFrame(null);
-        service.setBooleanSetting("disablePreview", false);
+        service.putBoolean("disablePreview", false);
 
         windowManager = (WindowManager) this.service.getSystemService(Context.WINDOW_SERVICE);
 
@@ -224,7 +224,7 @@ public class Camera1Manager implements CameraControl, TextureView.SurfaceTexture
         updateFlashMode();
         updateDisplayOrientation();
         camera.startPreview();
-        uiState.setFrontFacing(isLooping());
+        uiState.setFrontCamera(isLooping());
     }
 
     private void stopPreview() {
@@ -476,7 +476,7 @@ public class Camera1Manager implements CameraControl, TextureView.SurfaceTexture
         Logger.e(TAG, "Preview size:"+previewWidth+"x"+previewHeight);
 
         // Picks the supported range whose maximum is closest to the target rate, which is in fps.
-        int[] selectedFps = chooseFpsRange(getController().getFrameRate());
+        int[] selectedFps = chooseFpsRange(getController().getFps());
         cameraParams.setPreviewFpsRange(selectedFps[0], selectedFps[1]);
 
         final List<String> focusModes = cameraParams.getSupportedFocusModes();
@@ -684,7 +684,7 @@ public class Camera1Manager implements CameraControl, TextureView.SurfaceTexture
     public void setMediaSource(CameraUiState uiState) {
         this.uiState = uiState;
         if (camera!=null)
-            uiState.setFrontFacing(isLooping());
+            uiState.setFrontCamera(isLooping());
     }
 
     @Override
@@ -700,7 +700,7 @@ public class Camera1Manager implements CameraControl, TextureView.SurfaceTexture
                     @Override
                     public void onAutoFocus(boolean success, Camera camera) {
                         if (focusOverlay != null)
-                            focusOverlay.onFocusResult(success);
+                            focusOverlay.showFocusResult(success);
                     }
                 });
 
@@ -715,7 +715,7 @@ public class Camera1Manager implements CameraControl, TextureView.SurfaceTexture
     }
 
     @Override
-    public void removeFrameConsumer(FrameFeeder feeder) {
+    public void removeSink(FrameFeeder feeder) {
         // Frame delivery stops when the last consumer leaves, so the camera's buffers are no
         // longer filled.
         synchronized (this) {
@@ -728,7 +728,7 @@ public class Camera1Manager implements CameraControl, TextureView.SurfaceTexture
     @Override
     public List getTracks() {
         List<PhysicalBackCamera> cameraList = new ArrayList<>();
-        cameraList.add(new PhysicalBackCamera(""+cameraId, PhysicalBackCamera.CameraType.REGULAR));
+        cameraList.add(new PhysicalBackCamera(""+cameraId, PhysicalBackCamera.AspectMode.REGULAR));
         return cameraList;
     }
 
@@ -793,11 +793,11 @@ public class Camera1Manager implements CameraControl, TextureView.SurfaceTexture
         Logger.log(TAG, "setVideoResolution"+videoResolution + " ordinal:"+videoResolution.ordinal());
 
         if(service!=null)
-            service.setSetting("videoformat", ""+videoResolution.ordinal());
+            service.putString("videoformat", ""+videoResolution.ordinal());
         play();
         updateDisplayOrientation();
         if (uiState!=null)
-            uiState.setFrontFacing(isLooping());
+            uiState.setFrontCamera(isLooping());
         if (camera!=null)
             camera.startPreview();
 
@@ -902,7 +902,7 @@ public class Camera1Manager implements CameraControl, TextureView.SurfaceTexture
         if (!toggleCameraId()) {
             Logger.e(TAG, "could not change camera");
             boolean ft = isLooping();
-            uiState.setFrontFacing(ft);
+            uiState.setFrontCamera(ft);
             return;
         }
         stopPreview();
@@ -974,7 +974,7 @@ public class Camera1Manager implements CameraControl, TextureView.SurfaceTexture
     }
 
     @Override
-    public void addFrameConsumer(FrameFeeder frameFeeder) {
+    public void addSink(FrameFeeder frameFeeder) {
         synchronized (this) {
             // The first consumer turns on buffered frame delivery; later ones only join the map.
             if (frameConsumers.isEmpty()) {
@@ -1006,6 +1006,16 @@ public class Camera1Manager implements CameraControl, TextureView.SurfaceTexture
     @Override
     public void setAutoPlay(boolean enabled) {
 
+    }
+
+    @Override
+    public int getRotation() {
+        return dataProcessor.getRotation();
+    }
+
+    @Override
+    public boolean isConfigured() {
+        return camera != null;
     }
 
     public void setCameraParameters(Camera.Parameters p) {

@@ -72,7 +72,7 @@ import java.util.concurrent.TimeUnit;
  * semaphore. openCamera takes it and a device state callback gives it back, so an open and a close
  * never overlap.
  */
-public class Camera2Controller implements CameraControl, CameraOverlayHost {
+public class Camera2Controller implements CameraControl, AutoFocusCaller {
 
     protected static float greenGainScale;
     protected static float redGainScale;
@@ -214,7 +214,7 @@ public class Camera2Controller implements CameraControl, CameraOverlayHost {
             public void onOpened(CameraDevice device) {
                 Logger.v("CameraManager2", "camera callback onOpened " + device.getId());
                 cameraDevice = device;
-                frameProcessor.setCameraProfile(CodecSelector.getDeviceConfig().getCameraProfile(isLooping()));
+                frameProcessor.setUpsideDown(CodecSelector.getDeviceConfig().isUpsideDown(isLooping()));
                 if (previewView != null) {
                     startPreview();
                     updateTransform(previewView.getWidth(), previewView.getHeight());
@@ -419,13 +419,13 @@ public class Camera2Controller implements CameraControl, CameraOverlayHost {
     }
 
     /**
-     * Takes Kelvin and converts it to per-channel gains. The division is integer, so 6150 becomes
-     * temp 61 (not 61.5). Each channel is an 8-bit 0–255 estimate, split at temp 66. Blue is 0 at
+     * Takes Kelvin and converts it to per-channel gains, working in hundreds of Kelvin (6150 becomes
+     * temp 61.5). Each channel is an 8-bit 0–255 estimate, split at temp 66. Blue is 0 at
      * or below 19.
      */
     public static RggbChannelVector colorTemperatureToGains(int temperature) {
         // Temperature value (Kelvin divided by 100)
-        float temp = temperature / 100;
+        float temp = temperature / 100f;
 
         // Calculate red component
         float red, green, blue;
@@ -533,7 +533,7 @@ public class Camera2Controller implements CameraControl, CameraOverlayHost {
             // cameras, so a front id can win, and then nothing gets tagged.
             for (PhysicalBackCamera next : (List<PhysicalBackCamera>) this.cameraList) {
                 if (next.getCameraId().equals(wideAngleCameraId)) {
-                    next.setCameraType(PhysicalBackCamera.CameraType.WIDE);
+                    next.setCameraType(PhysicalBackCamera.AspectMode.WIDE);
                 }
             }
             removeDuplicateBackCameras();
@@ -546,7 +546,7 @@ public class Camera2Controller implements CameraControl, CameraOverlayHost {
         Iterator iterator = this.cameraList.iterator();
         while (iterator.hasNext()) {
             PhysicalBackCamera physicalBackCamera = (PhysicalBackCamera) iterator.next();
-            if (physicalBackCamera.getCameraType() == PhysicalBackCamera.CameraType.REGULAR &&
+            if (physicalBackCamera.getCameraType() == PhysicalBackCamera.AspectMode.REGULAR &&
                     !physicalBackCamera.getCameraId().equals(this.backCameraId)) {
                 iterator.remove();
             }
@@ -669,7 +669,7 @@ public class Camera2Controller implements CameraControl, CameraOverlayHost {
             // The video format records the chosen preview size, and the frame processor is resized
             // to match. Both happen before the device opens, because ImageReaders are sized from
             // previewSize.
-            videoResolution.setPreviewSize(previewSize);
+            videoResolution.setPreviewSize(previewSize.getWidth(), previewSize.getHeight());
             exposureRange = cameraCharacteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE);
             Logger.v("CameraManager2", "exposure range:" + exposureRange.getLower() + "-" + exposureRange.getUpper());
             Logger.e("CameraManager2", "camera open: with preview size:" + previewSize.getWidth() + "x" + previewSize.getHeight());
@@ -721,7 +721,7 @@ public class Camera2Controller implements CameraControl, CameraOverlayHost {
         layout.addView(this.gridOverlay, params);
         OverlayView objectsOverlay = new OverlayView(context);
         layout.addView(objectsOverlay, params);
-        objectsOverlay.setObjectList(service.getOverlayObjects());
+        objectsOverlay.setObjectList(getQueue());
         this.focusIndicator = new FocusIndicatorView(context);
         this.focusIndicator.setAutoFocusCaller(this);
         this.focusIndicator.setEnabled(this.focusMode == 1);
@@ -762,7 +762,7 @@ public class Camera2Controller implements CameraControl, CameraOverlayHost {
                         frontCameraDefined = true;
                     }
                 } else {
-                    this.cameraList.add(new PhysicalBackCamera(id, PhysicalBackCamera.CameraType.REGULAR));
+                    this.cameraList.add(new PhysicalBackCamera(id, PhysicalBackCamera.AspectMode.REGULAR));
                 }
             }
             markWideAngleCamera(focalLengths);
@@ -818,7 +818,7 @@ public class Camera2Controller implements CameraControl, CameraOverlayHost {
                     buffer.get(data, 0, buffer.remaining());
 
                     // Feed frame to the processor
-                    frameProcessor.setOverlayFrame(data);
+                    frameProcessor.submitOverlayFrame(data);
 
                 } catch (BufferUnderflowException e) {
                     Logger.e("CameraManager2", "BufferUnderflowException: " + e.getMessage());
@@ -887,7 +887,7 @@ public class Camera2Controller implements CameraControl, CameraOverlayHost {
         Logger.v("CameraManager2", "Set focus Mode: " + this.afMode);
         captureRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
         captureRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE, this.afMode);
-        this.focusIndicator.setAutoFocusMode(this.afMode == CaptureRequest.CONTROL_AF_MODE_AUTO);
+        this.focusIndicator.setAutoFocusSupported(this.afMode == CaptureRequest.CONTROL_AF_MODE_AUTO);
         // Maps progress 0–100 onto the device's EV index range with integer division. Example:
         // range −12..12 at 50 gives −12 + 50*24/100 = 0.
         int exposureValue = (Integer) this.exposureRange.getLower() + ((this.exposureProgress * (((Integer) this.exposureRange.getUpper()).intValue() - ((Integer) this.exposureRange.getLower()).intValue())) / 100);
@@ -976,7 +976,7 @@ public class Camera2Controller implements CameraControl, CameraOverlayHost {
                     planeV.getBuffer().get(yuv12, ySize, vSize);
 
                     // Feed processed frame
-                    frameProcessor.onFrame(yuv12, begin);
+                    frameProcessor.submitCameraFrame(yuv12, begin);
 
                 } catch (BufferUnderflowException e) {
                     Logger.e("CameraManager2", "BufferUnderflowException: " + e.getMessage());
@@ -1023,7 +1023,7 @@ public class Camera2Controller implements CameraControl, CameraOverlayHost {
         // Needs an open device, an available texture and a chosen size. Otherwise it does nothing,
         // and the texture listener or openCamera retries later.
         if (this.cameraDevice != null && previewView.isAvailable() && previewSize != null) {
-            if (this.backgroundHandler != null || this.backgroundThread != null || !this.backgroundThread.isAlive()) {
+            if (this.backgroundHandler == null || this.backgroundThread == null || !this.backgroundThread.isAlive()) {
                 startBackgroundThread();
             }
             try {
@@ -1169,7 +1169,7 @@ public class Camera2Controller implements CameraControl, CameraOverlayHost {
             }
             this.previewContainer = null;
             if (PythonControl.getInstance() != null) {
-                PythonControl.getInstance().setPreviewState(PythonControl.PREVIEW_STOPPED);
+                PythonControl.getInstance().setVideoStandard(PythonControl.QUALITY_NONE);
             }
         } else {
             setPreviewContainer(layout);
@@ -1221,7 +1221,7 @@ public class Camera2Controller implements CameraControl, CameraOverlayHost {
 
     @Override
     public VideoFormat getController() {
-        return VideoFormat.values()[Integer.parseInt(service.getStringSetting("videoformat", "4"))];
+        return VideoFormat.values()[Integer.parseInt(service.getSettingOrDefault("videoformat", "4"))];
     }
 
     @Override
@@ -1314,12 +1314,12 @@ public class Camera2Controller implements CameraControl, CameraOverlayHost {
     }
 
     @Override
-    public boolean requestAutoFocus() {
+    public boolean autoFocus() {
         return triggerAutoFocus();
     }
 
     @Override
-    public void removeFrameConsumer(FrameFeeder frameFeeder) {
+    public void removeSink(FrameFeeder frameFeeder) {
         synchronized (this) {
             this.frameListeners.remove(frameFeeder);
             if (this.captureRequestBuilder != null && this.frameListeners.isEmpty()) {
@@ -1378,6 +1378,16 @@ public class Camera2Controller implements CameraControl, CameraOverlayHost {
     }
 
     @Override
+    public int getRotation() {
+        return frameProcessor.getRotation();
+    }
+
+    @Override
+    public boolean isConfigured() {
+        return cameraDevice != null;
+    }
+
+    @Override
     public boolean isReady2() {
         int[] avctModes;
         // Stabilisation is only reported as usable when the device lists more than one mode, since
@@ -1412,7 +1422,7 @@ public class Camera2Controller implements CameraControl, CameraOverlayHost {
 
     @Override
     public void setController(VideoFormat videoResolution) {
-        service.solo("videoformat", "" + videoResolution.ordinal());
+        service.putString("videoformat", "" + videoResolution.ordinal());
         play();
     }
 
@@ -1505,7 +1515,7 @@ public class Camera2Controller implements CameraControl, CameraOverlayHost {
         if (list == null || list.isEmpty() || this.blenderImageReader == null) {
             Logger.v("CameraManager2", "disable overlay");
 
-            this.frameProcessor.setOverlayFrame(null);
+            this.frameProcessor.submitOverlayFrame(null);
         } else {
             Surface surface = blenderImageReader.getSurface();
             Canvas canvas = surface.lockCanvas(null);
@@ -1519,7 +1529,7 @@ public class Camera2Controller implements CameraControl, CameraOverlayHost {
     }
 
     @Override
-    public void addFrameConsumer(FrameFeeder frameFeeder) {
+    public void addSink(FrameFeeder frameFeeder) {
         synchronized (this) {
             // if adding the first listener, start the preview listening
             if (this.frameListeners.isEmpty()) {

@@ -10,7 +10,13 @@ import app.player.PlayerView;
 public interface CameraControl extends PlayerView {
     void onDestroy();
 
-    void addFrameConsumer(FrameFeeder frameFeeder);
+    void addSink(FrameFeeder frameFeeder);
 
-    void removeFrameConsumer(FrameFeeder frameFeeder);
+    void removeSink(FrameFeeder frameFeeder);
+
+    /** The rotation, in degrees, applied to the frames the feeders get. */
+    int getRotation();
+
+    /** True once a camera is open, so the format's preview size is known. */
+    boolean isConfigured();
 }

@@ -7,9 +7,9 @@ package app.camera;
 public class PhysicalBackCamera {
 
     private String cameraID;
-    private CameraType cameraType;
+    private AspectMode cameraType;
 
-    public PhysicalBackCamera(String cameraID, CameraType cameraType) {
+    public PhysicalBackCamera(String cameraID, AspectMode cameraType) {
         this.cameraID = cameraID;
         this.cameraType = cameraType;
     }
@@ -18,11 +18,11 @@ public class PhysicalBackCamera {
         return cameraID;
     }
 
-    public CameraType getCameraType() {
+    public AspectMode getCameraType() {
         return cameraType;
     }
 
-    protected void setCameraType(CameraType type) {
+    protected void setCameraType(AspectMode type) {
         this.cameraType = type;
     }
 
@@ -34,7 +34,7 @@ public class PhysicalBackCamera {
                 '}';
     }
 
-    public enum CameraType {
+    public enum AspectMode {
         WIDE, REGULAR
     }
 }

@@ -33,7 +33,7 @@ public interface PlayerView
 
     boolean isMuted();
 
-    int getMode();
+    int getCurrentIndex();
 
     boolean isFullscreen();
 

@@ -111,6 +111,10 @@ public class CameraDataProcessor implements VideoFrame {
         Logger.info(Camera1Manager.TAG, "camera set frame size: new:" + this.frameWidth + " " + this.frameHeight);
     }
 
+    public int getRotation() {
+        return rotation;
+    }
+
     public void setRotation(int rotation) {
         this.rotation = rotation;
 

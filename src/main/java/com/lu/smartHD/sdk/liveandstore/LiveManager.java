@@ -44,6 +44,7 @@ public class LiveManager implements EncodedSink, FrameFeeder, AudioSink {
     private int  accumulatedBits = 0;
     private int  recordFps = 1;
     private long lastUpdateTime;
+    private long duration;
 
     private int alignAVTimestamps() {
         long diff = Math.abs(videoTimestamp - audioTimestamp);
@@ -74,7 +75,7 @@ public class LiveManager implements EncodedSink, FrameFeeder, AudioSink {
         }
     }
 
-    public boolean isSessionActive() {
+    public boolean isActive() {
         return sessionActive;
     }
 
@@ -89,10 +90,10 @@ public class LiveManager implements EncodedSink, FrameFeeder, AudioSink {
 
     public void setPortraitMode(boolean portrait) {
         encoderParams.portraitMode = portrait;
-        applyBitrate(bitrate);
+        update(bitrate);
     }
 
-    public void applyBitrate(int desiredBitrate) {
+    public void update(int desiredBitrate) {
 
         StreamSession session = streamSession;
         if (session != null && session.isReady()) {
@@ -132,6 +133,11 @@ public class LiveManager implements EncodedSink, FrameFeeder, AudioSink {
         lastUpdateTime = now;
     }
 
+    /** Length in ms of the last session, from its first frame to its stop. */
+    public long getDuration() {
+        return duration;
+    }
+
     public int getMeasuredBitrate() {
         // The stored value is scaled by 1024 for callers.
         return measuredBitrate*1024;
@@ -145,7 +151,7 @@ public class LiveManager implements EncodedSink, FrameFeeder, AudioSink {
         this.recordFps = recordFps;
     }
 
-    public synchronized void startLiveSession(VideoFormat videoFormat, int recordFps) {
+    public synchronized void start(VideoFormat videoFormat, int recordFps) {
         if (sessionActive) {
             Logger.error("LiveManager", "session already started");
             return;
@@ -196,7 +202,7 @@ public class LiveManager implements EncodedSink, FrameFeeder, AudioSink {
         sessionActive = success;
     }
 
-    public synchronized void stopLiveSession() {
+    public synchronized void stop() {
         if(sessionActive){
             sessionActive = false;
             // sessionActive is cleared first, so callbacks arriving during the close are dropped.
@@ -206,6 +212,7 @@ public class LiveManager implements EncodedSink, FrameFeeder, AudioSink {
 
             updateBitrate();
 
+            duration = firstFrameTimestamp == 0 ? 0 : SystemClock.elapsedRealtime() - firstFrameTimestamp;
             firstFrameTimestamp = 0;
 
             videoFrameCount = 0;
@@ -221,7 +228,7 @@ public class LiveManager implements EncodedSink, FrameFeeder, AudioSink {
     @Override
     public void onEncodedData(byte[] encodedData, int infoFlags, long timeStamp) {
         if (sessionActive) {
-            packageAndSendNALs(encodedData, infoFlags, timeStamp);
+            packageAndSendNALs(encodedData, encodedData.length, timeStamp);
         }
     }
 
