@@ -1,7 +1,6 @@
 package app.encoder;
 
 import android.media.MediaCodec;
-import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.os.Bundle;
 
@@ -119,7 +118,6 @@ public class StreamSession {
         MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height);
         format.setInteger(MediaFormat.KEY_COLOR_FORMAT, encoder.getColorFormat());
         format.setInteger(MediaFormat.KEY_BIT_RATE, bitrateKbps * 1000);
-        format.setInteger(MediaFormat.KEY_BITRATE_MODE, MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_CBR);
         format.setInteger(MediaFormat.KEY_FRAME_RATE, params.videoFps);
         format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, params.iFrameInterval);
         try {
