@@ -182,7 +182,7 @@ public class AudioRouter implements PlayerControl, AudioSink, IfbStateListener {
     }
 
 
-    public void setParameter(String s){
+    public void setIfbConfig(String s){
         audioProcessor.setSipConfig(s);
     }
 
@@ -205,7 +205,7 @@ public class AudioRouter implements PlayerControl, AudioSink, IfbStateListener {
         return muted;
     }
 
-    public void setAudioSource(int audioSource) {
+    public void setState(int audioSource) {
         this.audioSource = audioSource;
         callback.onRouteChanged(routeState, this.audioSource);
         // Restarts capture only if a thread already exists, so the new source takes effect right
@@ -330,7 +330,7 @@ public class AudioRouter implements PlayerControl, AudioSink, IfbStateListener {
     public void onAudioData(byte[] data, int size, long captureTime) {
         // Runs on the record thread, so route and gain fields are read while other threads may be
         // changing them.
-        boolean audioPassThrough = service.getBooleanSetting("audioPassThrough", true);
+        boolean audioPassThrough = service.putFlag("audioPassThrough", true);
         //play audio back when headphones or bluetooth audio is connected
         if(communicationMode || audioPassThrough) {
             if (RouteState.HEADPHONES_CONNECTED == this.routeState || RouteState.BLUETOOTH_CONNECTED == this.routeState || RouteState.BLUETOOTH_AND_HEADPHONES_CONNECTED == this.routeState) {
@@ -413,7 +413,7 @@ public class AudioRouter implements PlayerControl, AudioSink, IfbStateListener {
             this.audioProcessor.setCanStream(this.routeState!=RouteState.INTERNAL_MIC);
             callback.onRouteChanged(this.routeState, this.audioSource);
             // Any Bluetooth loss resets the stored audio source to 0.
-            service.saveSetting("audioSource", "0");
+            service.putString2("audioSource", "0");
         }
     }
 
@@ -433,8 +433,8 @@ public class AudioRouter implements PlayerControl, AudioSink, IfbStateListener {
         this.audioProcessor.onHeadphonesChanged(playWhenReady);
     }
 
-    public void applyIfbConfig(){
-        boolean enableIfb = this.service.getBooleanSetting("enableIfb", true);
+    public void start(){
+        boolean enableIfb = this.service.putFlag("enableIfb", true);
         this.audioProcessor.onHeadphonesChanged(enableIfb);
     }
 
@@ -452,20 +452,20 @@ public class AudioRouter implements PlayerControl, AudioSink, IfbStateListener {
         }
     }
 
-    public int getAudioSource() {
+    public int getErrorCode() {
         return audioSource;
     }
 
-    public void configureAudio(boolean audioOn, String recId) {
+    public void setIfb(boolean audioOn, String recId) {
         this.audioProcessor.setChannelAccount(recId);
         if(audioOn)
             this.audioProcessor.startIfb(service.hasSavedConfig());
         else
             this.audioProcessor.disconnect();
     }
-    public void onStateUpdate(boolean available) {}
+    public void setMonitoring(boolean available) {}
 
-    public void onSessionStarted(RecordingMode mode) {
+    public void setProfile(RecordingMode mode) {
         startRecording();
     }
 
@@ -474,7 +474,7 @@ public class AudioRouter implements PlayerControl, AudioSink, IfbStateListener {
         this.audioProcessor.setLowDelay(shuffle);
     }
 
-    public RouteState getRouteState() {
+    public RouteState getPreset() {
         return this.routeState;
     }
 }

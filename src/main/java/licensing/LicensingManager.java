@@ -126,7 +126,7 @@ public class LicensingManager implements LicenseCallback, ObserverRegistry {
             sendInProgress = false;
             // A successful send clears the active channel and stored status, then starts a fresh
             // check.
-            service.putString("KEY_activeChannelIdentifier", "");
+            service.putString2("KEY_activeChannelIdentifier", "");
             service.setFlag("previousLicenseStatus", false);
             Logger.info("LicensingManager", " checkLicense onLicenseSendResponse");
             checkLicense(null);
@@ -161,7 +161,7 @@ public class LicensingManager implements LicenseCallback, ObserverRegistry {
         service.setFlag("previousLicenseStatus", false);
 
         Logger.info("LicensingManager", "on license Expired");
-        statusReporter.requestState(ConnectionState.ONLINE_NO_LICENSE);
+        statusReporter.setState(ConnectionState.ONLINE_NO_LICENSE);
 
 
         // Expiry also clears the stored and reported inventory name.
@@ -177,7 +177,7 @@ public class LicensingManager implements LicenseCallback, ObserverRegistry {
 
         service.setFlag("previousLicenseStatus", true);
 
-        statusReporter.requestState(ConnectionState.READY);
+        statusReporter.setState(ConnectionState.READY);
 
     }
 
@@ -190,11 +190,11 @@ public class LicensingManager implements LicenseCallback, ObserverRegistry {
 
         service.setFlag("previousLicenseStatus", true);
 
-        service.putString("userProfileIdentifier", userProfile);
+        service.putString2("userProfileIdentifier", userProfile);
 
 
 
-        statusReporter.requestState(ConnectionState.READY);
+        statusReporter.setState(ConnectionState.READY);
 
 
     }
@@ -222,12 +222,12 @@ public class LicensingManager implements LicenseCallback, ObserverRegistry {
         if (error.equals("no connection")) {
             licensed = !(!service.hasKey("previousLicenseStatus"));
 
-            statusReporter.requestState((licensed ? ConnectionState.READY : ConnectionState.OFFLINE));
+            statusReporter.setState((licensed ? ConnectionState.READY : ConnectionState.OFFLINE));
         }
 
         else {
             licensed = false;
-            statusReporter.requestState(ConnectionState.OFFLINE);
+            statusReporter.setState(ConnectionState.OFFLINE);
         }
     }
 
@@ -241,7 +241,7 @@ public class LicensingManager implements LicenseCallback, ObserverRegistry {
     @Override
     public void onInventoryNameChanged(String inventoryName) {
         Logger.debug("LicensingManager", "onInventoryNameChanged " + inventoryName);
-        service.putString("inventoryName", inventoryName);
+        service.putString2("inventoryName", inventoryName);
         listener.onInventoryNameChanged(inventoryName);
     }
 
@@ -271,6 +271,11 @@ public class LicensingManager implements LicenseCallback, ObserverRegistry {
 
     public void handleHubSendResponse(String body) {
         hubLicenseSender.handleHubResponse(body);
+    }
+
+    @Override
+    public void setPolicy(LicenseStateListener policy) {
+        listener = policy;
     }
 
     public void clearLicensed() {

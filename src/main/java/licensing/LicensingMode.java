@@ -8,18 +8,29 @@ public enum LicensingMode {
     UNDEFINED("undefined");
 
     public final String value;
+
+    /**
+     * Nothing writes "licensingMode"; without it the licence goes through the engine (hub), the
+     * route the service always has.
+     */
+    private static final String DEFAULT = HUB.value;
+
     LicensingMode(String v) {
         value = v;
     }
 
     public static boolean isHub(LiveUSdkService service){
-        // A missing setting defaults to "undefined", which matches neither mode.
-        String licensingMode = service.getSettingOrDefault("licensingMode", UNDEFINED.value);
+        String licensingMode = service.getSettingOrDefault("licensingMode", DEFAULT);
         return HUB.value.equals(licensingMode);
     }
 
     public static boolean isRest(LiveUSdkService service){
-        String licensingMode = service.getSettingOrDefault("licensingMode", UNDEFINED.value);
+        String licensingMode = service.getSettingOrDefault("licensingMode", DEFAULT);
         return REST.value.equals(licensingMode);
+    }
+
+    /** A licence is checked only when one of the two routes is set. */
+    public static boolean isManaged(LiveUSdkService service){
+        return isHub(service) || isRest(service);
     }
 }

@@ -98,7 +98,7 @@ public class Camera1Manager implements CameraControl, TextureView.SurfaceTexture
         dataProcessor = new CameraDataProcessor(previewWidth, previewHeight);
         previewOutputs = new ArrayList();
         dataProcessor.submitOverlayFrame(null);
-        service.putBoolean("disablePreview", false);
+        service.setFlag("disablePreview", false);
 
         windowManager = (WindowManager) this.service.getSystemService(Context.WINDOW_SERVICE);
 
@@ -173,7 +173,7 @@ public class Camera1Manager implements CameraControl, TextureView.SurfaceTexture
         layout.addView(previewView, params);
         layout.addView(gridOverlay, params);
         layout.addView(focusOverlay, params);
-        gridOverlay.setVisibility(service.getBooleanSetting("gridOverlay", false) ? View.VISIBLE : View.INVISIBLE);
+        gridOverlay.setVisibility(service.putFlag("gridOverlay", false) ? View.VISIBLE : View.INVISIBLE);
 
 
         previewView.setSurfaceTextureListener(this);
@@ -793,7 +793,7 @@ public class Camera1Manager implements CameraControl, TextureView.SurfaceTexture
         Logger.log(TAG, "setVideoResolution"+videoResolution + " ordinal:"+videoResolution.ordinal());
 
         if(service!=null)
-            service.putString("videoformat", ""+videoResolution.ordinal());
+            service.putString2("videoformat", ""+videoResolution.ordinal());
         play();
         updateDisplayOrientation();
         if (uiState!=null)

@@ -727,7 +727,7 @@ public class Camera2Controller implements CameraControl, AutoFocusCaller {
         this.focusIndicator.setEnabled(this.focusMode == 1);
         layout.addView(this.focusIndicator, params);
         // 4 is INVISIBLE and 0 is VISIBLE. setControlsVisible uses 8 (GONE) instead.
-        this.gridOverlay.setVisibility(!this.service.getBooleanSetting("gridOverlay", false) ? 4 : 0);
+        this.gridOverlay.setVisibility(!this.service.putFlag("gridOverlay", false) ? 4 : 0);
         this.previewView.setSurfaceTextureListener(this.textureListener);
     }
 
@@ -921,7 +921,7 @@ public class Camera2Controller implements CameraControl, AutoFocusCaller {
             }
         }
         captureRequestBuilder.set(CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE,
-                this.service.getBooleanSetting("enableOpticalStabilization", true) ? CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE_ON : CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE_OFF);
+                this.service.putFlag("enableOpticalStabilization", true) ? CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE_ON : CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE_OFF);
     }
 
     private void setupImageReader() {
@@ -1422,7 +1422,7 @@ public class Camera2Controller implements CameraControl, AutoFocusCaller {
 
     @Override
     public void setController(VideoFormat videoResolution) {
-        service.putString("videoformat", "" + videoResolution.ordinal());
+        service.putString2("videoformat", "" + videoResolution.ordinal());
         play();
     }
 

@@ -80,6 +80,10 @@ public class ChannelConfig {
         return state;
     }
 
+    public void setState(State state) {
+        this.state = state;
+    }
+
     public boolean isSelected() {
         return selected;
     }

@@ -246,7 +246,7 @@ public class ConnectionManager extends BroadcastReceiver {
 	 * entry has no host or port or fails to parse.
 	 */
 	private void parseHubAddress() {
-		String hubAddress = settings.getHubSettings().getValue();
+		String hubAddress = settings.getOutput().getHub();
 		try {
 			hubAddress = hubAddress.split(",")[0];
 			URI hubUri = new URI(hubAddress);

@@ -219,7 +219,7 @@ public class FilesDbHelper extends SQLiteOpenHelper {
         // Legacy videos under external storage are copied into the app media folder before
         // scanning, so both locations end up recorded once.
         File oldMediaDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/northwind");
-        File mediaDir = new File(FileUtils.getMediaPath(context));
+        File mediaDir = new File(FileUtils.getLiveUPath(context));
 
         FilenameFilter filter = new FilenameFilter() {
             @Override

@@ -83,6 +83,11 @@ public abstract class FileUtils {
         return path;
     }
 
+    /** The file in which the engine logs what it stores. */
+    public static String getInfoFilePath(Context context) {
+        return getLiveUPath(context) + File.separator + "info.log";
+    }
+
     public static UploadItem createImportFile(Context context, File orgFile, String id, VideoFormat videoFormat) {
         String metaID = id;
         String liveUPath = getLiveUPath(context);

@@ -56,7 +56,7 @@ public class UploadItem {
 		this.typeIndex = typeIndex;
 		this.lastUpdated = created;
 		this.title = title;
-		path = FileUtils.getUploadsPath(context)+File.separator+fileName;
+		path = FileUtils.getLiveUPath(context)+File.separator+fileName;
 		int extensionPosition = path.lastIndexOf('.');
 		if (extensionPosition == -1) {
 			return;
@@ -151,6 +151,10 @@ public class UploadItem {
 
 	public void setTotalBytes(long totalBytes) {
 		this.totalBytes = totalBytes;
+	}
+
+	public void setProgress(int progress) {
+		this.progress = progress;
 	}
 
 	public void setStatus(int status) {

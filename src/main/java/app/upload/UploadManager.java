@@ -98,7 +98,7 @@ public class UploadManager implements PlaylistEditor {
         // Queue updates are sent only when a python control is present and are skipped otherwise.
         if (core.getPythonControl() != null) {
             final String queue = joinQueueIds();
-            core.getPythonControl().updateUploadQueue(queue);
+            core.getPythonControl().setFilesUploadQueue(queue);
         }
     }
 
@@ -203,7 +203,7 @@ public class UploadManager implements PlaylistEditor {
             record.setStatus(2);
         }
 
-        record.setTitle(core.getStreamSettings().getSettingValue());
+        record.setTitle(core.getConfig().getName());
 
         recordStore.updateFile(record);
 
@@ -244,18 +244,18 @@ public class UploadManager implements PlaylistEditor {
                 setForwarding(true);
 
                 Logger.debug(tag, "request transfer file:" + item.getPath());
-                if (sdkService.isFeatureEnabled("Metadata")) {
-                    metadataWriter.setFile(item);
+                if (sdkService.hasKey("Metadata")) {
+                    metadataWriter.setItem(item);
                     metadataWriter.setActive(true);
                     // The "recordquality" setting must parse as an int and defaults to "1". A
                     // non-numeric value throws on the worker thread.
                     int bitrate = item.getStorage().getBitrateFor(Integer.parseInt(sdkService.getSettingOrDefault("recordquality", "1")));
                     metadataWriter.setBitrate(bitrate);
-                    metadataWriter.writeMetadata(sdkService, item.getRequest());
+                    metadataWriter.write(sdkService, item.getRequest());
                     metadataWriter.setActive(false);
                 }
                 if (core.getPythonControl() != null) {
-                    core.getPythonControl().notifyUploadStarted(item.getPath());
+                    core.getPythonControl().requestFileTransfer(item.getPath());
                 }
                 notifyNetworkChanged();
                 notifyCountChanged();
@@ -323,11 +323,11 @@ public class UploadManager implements PlaylistEditor {
     private void updateLiveSessionStatus() {
         // The live status is cleared only in LIVE_AND_STORE mode when "uploadLiveSessions" is "2".
         // getSetting must not return null here.
-        if (sdkService.getRecordingMode().
-                equals(RecordingMode.LIVE_AND_STORE) && sdkService.getSetting("uploadLiveSessions").
+        if (sdkService.getServiceInfo().
+                equals(RecordingMode.LIVE_AND_STORE) && sdkService.getString("uploadLiveSessions").
                 equals("2")){
-            sdkService.setLiveStatus(false);
-            Logger.error(tag,"changeLsStatus: " + core.getLiveStatus());
+            sdkService.setDebug(false);
+            Logger.error(tag,"changeLsStatus: " + core.isCancelled());
         }
     }
 
@@ -587,8 +587,8 @@ public class UploadManager implements PlaylistEditor {
             // Progress is recorded only for a pending record and only once more than 1000 has been
             // reported.
             if (current.isPending() && progress > 1000) {
-                current.updateProgress(state, total, progress, sdkService.getProfileVersion()
-                        + sdkService.getRetryCount());
+                current.updateProgress(state, total, progress, sdkService.getVersion()
+                        + sdkService.getPriority());
                 notifyStateChanged(current);
             }
         }
@@ -713,13 +713,13 @@ public class UploadManager implements PlaylistEditor {
 
                 // filter by type source:
                 if((boolean)filters.get("filterByTypeImported")){
-                    if(tmpRecord.getSource().endsWith("importedFile") && !tmpRecords2.contains(tmpRecord)){
+                    if(tmpRecord.getUploadUrl().endsWith("importedFile") && !tmpRecords2.contains(tmpRecord)){
                         tmpRecords2.add(tmpRecord);
                     }
 
                 }
                 if((boolean)filters.get("filterByTypeNative")){
-                    if(!tmpRecord.getSource().endsWith("importedFile") && !tmpRecords2.contains(tmpRecord)){
+                    if(!tmpRecord.getUploadUrl().endsWith("importedFile") && !tmpRecords2.contains(tmpRecord)){
                         tmpRecords2.add(tmpRecord);
                     }
                 }
@@ -935,7 +935,7 @@ public class UploadManager implements PlaylistEditor {
 
         File thumbnailExport = new File(destinationFilePath);
         UploadItem item = FileUtils.createImportFile(sdkService.getBaseContext(),
-                                thumbnailExport, destinationPath, sdkService.getPrimaryFormat());
+                                thumbnailExport, destinationPath, sdkService.getController());
         if(item == null){
             return false;
         }

@@ -213,7 +213,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 selected = p;
         }
         // The mode buttons and start button stay disabled after a successful switch until
-        // onCameraSwitched enables them again.
+        // setFrontCamera enables them again.
         if (sdkApi.registerListener(selected)) {
             aspectMode = selected.getCameraType();
             disableModeButtons();
@@ -664,11 +664,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private void createSdkListener() {
         sdkListener = new CameraUiState() {
             @Override
-            public void onPreviewStateChanged(boolean all) {
+            public void setPortrait(boolean all) {
             }
 
             @Override
-            public void onCameraSwitched(boolean muteEnabled) {
+            public void setFrontCamera(boolean muteEnabled) {
                 enableModeButtons();
                 focusButton.setEnabled(sdkApi.isPlaying());
                 continuousButton.setEnabled(!muteEnabled);
@@ -1308,7 +1308,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     public void onClick(View v) {
         if (v == startButton) {
             // The start, focus and continuous buttons are disabled before the call to sdkApi, and
-            // only onCameraSwitched enables them again.
+            // only setFrontCamera enables them again.
             startButton.setEnabled(false);
             focusButton.setEnabled(false);
             continuousButton.setEnabled(false);
@@ -1326,7 +1326,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     overlayLayout.setVisibility(View.VISIBLE);
                     nextMode = AspectMode.REGULAR;
                 }
-                // A null mode here lets onCameraSwitched select the regular button.
+                // A null mode here lets setFrontCamera select the regular button.
                 aspectMode = nextMode;
             }
         } else if (v == focusButton) {
@@ -1810,7 +1810,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         lockButton.setSelected(sdkApi.isLocked());
         // The current looping state is passed as muteEnabled, which disables continuousButton
         // while looping.
-        sdkListener.onCameraSwitched(sdkApi.isLooping());
+        sdkListener.setFrontCamera(sdkApi.isLooping());
         if (sdkApi.shouldShowTour()) {
             openTour();
         }

@@ -119,16 +119,16 @@ public class FileEditFragment extends Fragment implements FileDetailsActivity.Re
 
 
         // Only reached when all nine fields passed, so a save writes every field together.
-        fileInfo.setName(nameEdit.getText().toString());
-        fileInfo.setPath(pathEdit.getText().toString());
-        fileInfo.setSize(sizeEdit.getText().toString());
-        fileInfo.setDate(dateEdit.getText().toString());
-        fileInfo.setType(typeEdit.getText().toString());
+        fileInfo.setEvent(nameEdit.getText().toString());
+        fileInfo.setStoryId(pathEdit.getText().toString());
+        fileInfo.setReporter(sizeEdit.getText().toString());
+        fileInfo.setCrewName(dateEdit.getText().toString());
+        fileInfo.setPhoneNumber(typeEdit.getText().toString());
 
-        fileInfo.setOwner(ownerEdit.getText().toString());
-        fileInfo.setGroup(groupEdit.getText().toString());
-        fileInfo.setPermissions(permissionsEdit.getText().toString());
-        fileInfo.setChecksum(checksumEdit.getText().toString());
+        fileInfo.setKeywords(ownerEdit.getText().toString());
+        fileInfo.setComments(groupEdit.getText().toString());
+        fileInfo.setProvider(permissionsEdit.getText().toString());
+        fileInfo.setRestrictions(checksumEdit.getText().toString());
 
     }
 
@@ -151,15 +151,15 @@ public class FileEditFragment extends Fragment implements FileDetailsActivity.Re
         // filled.
         fileInfo = file.getRequest();
 
-        nameEdit.setText(fileInfo.getName());
-        pathEdit.setText(fileInfo.getPath());
-        sizeEdit.setText(fileInfo.getSize());
-        dateEdit.setText(fileInfo.getDate());
-        typeEdit.setText(fileInfo.getType());
-        ownerEdit.setText(fileInfo.getOwner());
-        groupEdit.setText(fileInfo.getGroup());
-        permissionsEdit.setText(fileInfo.getPermissions());
-        checksumEdit.setText(fileInfo.getChecksum());
+        nameEdit.setText(fileInfo.getEvent());
+        pathEdit.setText(fileInfo.getStoryId());
+        sizeEdit.setText(fileInfo.getReporter());
+        dateEdit.setText(fileInfo.getCrewName());
+        typeEdit.setText(fileInfo.getPhoneNumber());
+        ownerEdit.setText(fileInfo.getKeywords());
+        groupEdit.setText(fileInfo.getComments());
+        permissionsEdit.setText(fileInfo.getProvider());
+        checksumEdit.setText(fileInfo.getRestrictions());
     }
 
     @Override
@@ -195,7 +195,7 @@ public class FileEditFragment extends Fragment implements FileDetailsActivity.Re
                         }
                         // Stores just this one field right away; a rejected value returns true so
                         // the keyboard action is consumed and the error stays visible.
-                        fileInfo.setName(nameEdit.getText().toString());
+                        fileInfo.setEvent(nameEdit.getText().toString());
                         return true;
                     }
 
@@ -204,7 +204,7 @@ public class FileEditFragment extends Fragment implements FileDetailsActivity.Re
                         if (!validateNoBackslash(pathEdit)) {
                             return true;
                         }
-                        fileInfo.setPath(pathEdit.getText().toString());
+                        fileInfo.setStoryId(pathEdit.getText().toString());
                         return true;
                     }
 
@@ -213,7 +213,7 @@ public class FileEditFragment extends Fragment implements FileDetailsActivity.Re
                         if (!validateNoBackslash(sizeEdit)) {
                             return true;
                         }
-                        fileInfo.setSize(sizeEdit.getText().toString());
+                        fileInfo.setReporter(sizeEdit.getText().toString());
                         return true;
                     }
 
@@ -222,7 +222,7 @@ public class FileEditFragment extends Fragment implements FileDetailsActivity.Re
                         if (!validateNoBackslash(dateEdit)) {
                             return true;
                         }
-                        fileInfo.setDate(dateEdit.getText().toString());
+                        fileInfo.setCrewName(dateEdit.getText().toString());
                         return true;
                     }
 
@@ -231,7 +231,7 @@ public class FileEditFragment extends Fragment implements FileDetailsActivity.Re
                         if (!validateNoBackslash(typeEdit)) {
                             return true;
                         }
-                        fileInfo.setType(typeEdit.getText().toString());
+                        fileInfo.setPhoneNumber(typeEdit.getText().toString());
                         return true;
                     }
 
@@ -240,7 +240,7 @@ public class FileEditFragment extends Fragment implements FileDetailsActivity.Re
                         if (!validateNoBackslash(ownerEdit)) {
                             return true;
                         }
-                        fileInfo.setOwner(ownerEdit.getText().toString());
+                        fileInfo.setKeywords(ownerEdit.getText().toString());
                         return true;
                     }
 
@@ -249,7 +249,7 @@ public class FileEditFragment extends Fragment implements FileDetailsActivity.Re
                         if (!validateNoBackslash(groupEdit)) {
                             return true;
                         }
-                        fileInfo.setGroup(groupEdit.getText().toString());
+                        fileInfo.setComments(groupEdit.getText().toString());
                         return true;
                     }
 
@@ -258,7 +258,7 @@ public class FileEditFragment extends Fragment implements FileDetailsActivity.Re
                         if (!validateNoBackslash(permissionsEdit)) {
                             return true;
                         }
-                        fileInfo.setPermissions(permissionsEdit.getText().toString());
+                        fileInfo.setProvider(permissionsEdit.getText().toString());
                         return true;
                     }
 
@@ -267,7 +267,7 @@ public class FileEditFragment extends Fragment implements FileDetailsActivity.Re
                         if (!validateNoBackslash(checksumEdit)) {
                             return true;
                         }
-                        fileInfo.setChecksum(checksumEdit.getText().toString());
+                        fileInfo.setRestrictions(checksumEdit.getText().toString());
                         return true;
                     }
                 }

@@ -204,6 +204,19 @@ public class PythonControl {
         executeCommand("import boss100.ipc; boss100.ipc.setDeviceName( " + pythonString(unitName) + " )");
     }
 
+    public void selectChannel(String channelName) {
+        executeCommand("import boss100.ipc; boss100.ipc.setActiveChannel( " + pythonString(channelName) + " )");
+    }
+
+    public void setStorePaths(String prefix, String suffix, String directory, String infoFile) {
+        executeCommand("import boss100.ipc; boss100.ipc.setStorePaths( prefix= " + pythonString(prefix) + ", suffix= "
+                + pythonString(suffix) + ", directory= " + pythonString(directory) + ", infoFile= " + pythonString(infoFile) + " )");
+    }
+
+    public void cancelUpload() {
+        executeCommand("import boss100.ipc; boss100.ipc.cancelTransferFileToMMH()");
+    }
+
     public void requestFileTransfer(String filename) {
         executeCommand("import boss100.ipc ; boss100.ipc.requestTransferFileToMMH( " + pythonString(filename) + " )");
     }
@@ -263,7 +276,7 @@ public class PythonControl {
     private static BackendAddress getBackendAddress(LiveUSdkService sdkService) {
         BackendAddress backendAddress = null;
         try {
-            backendAddress = sdkService.getBackendAddress();
+            backendAddress = sdkService.getOutput();
         } catch (Exception e) {
             // Continue with fallback defaults.
         }

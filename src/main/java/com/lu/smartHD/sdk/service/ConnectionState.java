@@ -49,7 +49,7 @@ public enum ConnectionState {
     OFFLINE_LICENSED {
         @Override
         void onEnter(StateListener listener) {
-            listener.onOfflineLicensed();
+            listener.onIdle();
         }
 
         @Override
@@ -110,7 +110,7 @@ public enum ConnectionState {
     ONLINE_NO_LICENSE {
         @Override
         void onEnter(StateListener listener) {
-            listener.onOnlineNoLicense();
+            listener.onNoLicense();
         }
 
         @Override
@@ -157,7 +157,7 @@ public enum ConnectionState {
     RECORDING_STARTED {
         @Override
         void onEnter(StateListener listener) {
-            listener.onRecordingStarted();
+            listener.onStartRecording();
         }
 
         @Override
@@ -179,7 +179,7 @@ public enum ConnectionState {
     RECORDING {
         @Override
         void onEnter(StateListener listener) {
-            listener.onRecording();
+            listener.onStatusRefresh();
         }
 
         @Override
@@ -196,7 +196,7 @@ public enum ConnectionState {
     RECORDING_STOPPED {
         @Override
         void onEnter(StateListener listener) {
-            listener.onRecordingStopped();
+            listener.onStopRecording();
         }
 
         @Override

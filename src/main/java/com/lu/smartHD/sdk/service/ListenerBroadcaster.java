@@ -1,6 +1,5 @@
 package com.lu.smartHD.sdk.service;
 
-import app.events.Callback;
 import app.events.Status;
 
 import android.os.Handler;
@@ -17,10 +16,10 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Handler that re-posts every callback onto its own looper and fans it out to all registered
- * listeners. onActiveChanged and onVisibilityChanged are the exceptions: they go only to the
+ * listeners. setFrontCamera and setPortrait, the camera events, are the exceptions: they go only to the
  * delegate.
  */
-public class ListenerBroadcaster extends Handler implements Callback, CameraUiState {
+public class ListenerBroadcaster extends Handler implements app.events.Callback, CameraUiState {
   /**
    * Keyed by getKey(), so adding a second listener with the same key replaces the first.
    * ConcurrentHashMap lets listeners be added or removed from other threads while a posted
@@ -39,11 +38,11 @@ public class ListenerBroadcaster extends Handler implements Callback, CameraUiSt
    * Removal is by key, so it drops whichever listener currently holds that key, not necessarily
    * this instance.
    */
-  void removeListener(Callback listener) {
+  void removeListener(app.events.Callback listener) {
     listeners.remove(listener.getKey());
   }
 
-  void addListener(Callback listener) {
+  void addListener(app.events.Callback listener) {
     listeners.put(listener.getKey(), listener);
   }
 
@@ -62,7 +61,7 @@ public class ListenerBroadcaster extends Handler implements Callback, CameraUiSt
     post(new Runnable() {
       @Override
       public void run() {
-        for (Callback listener : (Collection<Callback>) listeners.values()) {
+        for (app.events.Callback listener : (Collection<app.events.Callback>) listeners.values()) {
           listener.onAudioRouteChanged(state, value);
         }
       }
@@ -74,7 +73,7 @@ public class ListenerBroadcaster extends Handler implements Callback, CameraUiSt
     post(new Runnable() {
       @Override
       public void run() {
-        for (Callback listener : (Collection<Callback>) listeners.values()) {
+        for (app.events.Callback listener : (Collection<app.events.Callback>) listeners.values()) {
           listener.onPersistedTimeChanged(code);
         }
       }
@@ -86,7 +85,7 @@ public class ListenerBroadcaster extends Handler implements Callback, CameraUiSt
     post(new Runnable() {
       @Override
       public void run() {
-        for (Callback listener : (Collection<Callback>) listeners.values()) {
+        for (app.events.Callback listener : (Collection<app.events.Callback>) listeners.values()) {
           listener.onStreamStarted();
         }
       }
@@ -98,7 +97,7 @@ public class ListenerBroadcaster extends Handler implements Callback, CameraUiSt
     post(new Runnable() {
       @Override
       public void run() {
-        for (Callback listener : (Collection<Callback>) listeners.values()) {
+        for (app.events.Callback listener : (Collection<app.events.Callback>) listeners.values()) {
           listener.onElapsedTimeChanged(progress);
         }
       }
@@ -110,7 +109,7 @@ public class ListenerBroadcaster extends Handler implements Callback, CameraUiSt
     post(new Runnable() {
       @Override
       public void run() {
-        for (Callback listener : (Collection<Callback>) listeners.values()) {
+        for (app.events.Callback listener : (Collection<app.events.Callback>) listeners.values()) {
           listener.onIfbChanged(enabled);
         }
       }
@@ -122,7 +121,7 @@ public class ListenerBroadcaster extends Handler implements Callback, CameraUiSt
     post(new Runnable() {
       @Override
       public void run() {
-        for (Callback listener : (Collection<Callback>) listeners.values()) {
+        for (app.events.Callback listener : (Collection<app.events.Callback>) listeners.values()) {
           listener.onChannelListChanged(items);
         }
       }
@@ -134,7 +133,7 @@ public class ListenerBroadcaster extends Handler implements Callback, CameraUiSt
     post(new Runnable() {
       @Override
       public void run() {
-        for (Callback listener : (Collection<Callback>) listeners.values()) {
+        for (app.events.Callback listener : (Collection<app.events.Callback>) listeners.values()) {
           listener.onAudioLevel(level);
         }
       }
@@ -146,7 +145,7 @@ public class ListenerBroadcaster extends Handler implements Callback, CameraUiSt
     post(new Runnable() {
       @Override
       public void run() {
-        for (Callback listener : (Collection<Callback>) listeners.values()) {
+        for (app.events.Callback listener : (Collection<app.events.Callback>) listeners.values()) {
           listener.onStreamStopped();
         }
       }
@@ -154,7 +153,7 @@ public class ListenerBroadcaster extends Handler implements Callback, CameraUiSt
   }
 
   @Override
-  public void onActiveChanged(final boolean active) {
+  public void setFrontCamera(final boolean active) {
     post(new Runnable() {
       @Override
       public void run() {
@@ -162,7 +161,7 @@ public class ListenerBroadcaster extends Handler implements Callback, CameraUiSt
         // and the call cannot cause a NullPointerException here.
         CameraUiState current = delegate;
         if (current != null) {
-          current.onActiveChanged(active);
+          current.setFrontCamera(active);
         }
       }
     });
@@ -173,7 +172,7 @@ public class ListenerBroadcaster extends Handler implements Callback, CameraUiSt
     post(new Runnable() {
       @Override
       public void run() {
-        for (Callback listener : (Collection<Callback>) listeners.values()) {
+        for (app.events.Callback listener : (Collection<app.events.Callback>) listeners.values()) {
           listener.onUploadItem(item);
         }
       }
@@ -185,7 +184,7 @@ public class ListenerBroadcaster extends Handler implements Callback, CameraUiSt
     post(new Runnable() {
       @Override
       public void run() {
-        for (Callback listener : (Collection<Callback>) listeners.values()) {
+        for (app.events.Callback listener : (Collection<app.events.Callback>) listeners.values()) {
           listener.onChannelStatusUpdated(config);
         }
       }
@@ -197,7 +196,7 @@ public class ListenerBroadcaster extends Handler implements Callback, CameraUiSt
     post(new Runnable() {
       @Override
       public void run() {
-        for (Callback listener : (Collection<Callback>) listeners.values()) {
+        for (app.events.Callback listener : (Collection<app.events.Callback>) listeners.values()) {
           listener.onConnected();
         }
       }
@@ -209,7 +208,7 @@ public class ListenerBroadcaster extends Handler implements Callback, CameraUiSt
     post(new Runnable() {
       @Override
       public void run() {
-        for (Callback listener : (Collection<Callback>) listeners.values()) {
+        for (app.events.Callback listener : (Collection<app.events.Callback>) listeners.values()) {
           listener.onDisconnected();
         }
       }
@@ -221,7 +220,7 @@ public class ListenerBroadcaster extends Handler implements Callback, CameraUiSt
     post(new Runnable() {
       @Override
       public void run() {
-        for (Callback listener : (Collection<Callback>) listeners.values()) {
+        for (app.events.Callback listener : (Collection<app.events.Callback>) listeners.values()) {
           listener.updateCount(count);
         }
       }
@@ -233,7 +232,7 @@ public class ListenerBroadcaster extends Handler implements Callback, CameraUiSt
     post(new Runnable() {
       @Override
       public void run() {
-        for (Callback listener : (Collection<Callback>) listeners.values()) {
+        for (app.events.Callback listener : (Collection<app.events.Callback>) listeners.values()) {
           listener.updateStreamButton(enabled, mode);
         }
       }
@@ -245,7 +244,7 @@ public class ListenerBroadcaster extends Handler implements Callback, CameraUiSt
     post(new Runnable() {
       @Override
       public void run() {
-        for (Callback listener : (Collection<Callback>) listeners.values()) {
+        for (app.events.Callback listener : (Collection<app.events.Callback>) listeners.values()) {
           listener.showPopup(valid, name, value);
         }
       }
@@ -257,7 +256,7 @@ public class ListenerBroadcaster extends Handler implements Callback, CameraUiSt
     post(new Runnable() {
       @Override
       public void run() {
-        for (Callback listener : (Collection<Callback>) listeners.values()) {
+        for (app.events.Callback listener : (Collection<app.events.Callback>) listeners.values()) {
           listener.onDelayChanged(value);
         }
       }
@@ -269,7 +268,7 @@ public class ListenerBroadcaster extends Handler implements Callback, CameraUiSt
     post(new Runnable() {
       @Override
       public void run() {
-        for (Callback listener : (Collection<Callback>) listeners.values()) {
+        for (app.events.Callback listener : (Collection<app.events.Callback>) listeners.values()) {
           listener.onSdkStatusChanged(status);
         }
       }
@@ -277,13 +276,13 @@ public class ListenerBroadcaster extends Handler implements Callback, CameraUiSt
   }
 
   @Override
-  public void onVisibilityChanged(final boolean visible) {
+  public void setPortrait(final boolean visible) {
     post(new Runnable() {
       @Override
       public void run() {
         CameraUiState current = delegate;
         if (current != null) {
-          current.onVisibilityChanged(visible);
+          current.setPortrait(visible);
         }
       }
     });
@@ -294,7 +293,7 @@ public class ListenerBroadcaster extends Handler implements Callback, CameraUiSt
     post(new Runnable() {
       @Override
       public void run() {
-        for (Callback listener : (Collection<Callback>) listeners.values()) {
+        for (app.events.Callback listener : (Collection<app.events.Callback>) listeners.values()) {
           listener.onServiceInfoUpdated(mode);
         }
       }
@@ -306,7 +305,7 @@ public class ListenerBroadcaster extends Handler implements Callback, CameraUiSt
     post(new Runnable() {
       @Override
       public void run() {
-        for (Callback listener : (Collection<Callback>) listeners.values()) {
+        for (app.events.Callback listener : (Collection<app.events.Callback>) listeners.values()) {
           listener.onMessage(message);
         }
       }
@@ -318,7 +317,7 @@ public class ListenerBroadcaster extends Handler implements Callback, CameraUiSt
     post(new Runnable() {
       @Override
       public void run() {
-        for (Callback listener : (Collection<Callback>) listeners.values()) {
+        for (app.events.Callback listener : (Collection<app.events.Callback>) listeners.values()) {
           listener.onReset();
         }
       }
@@ -330,7 +329,7 @@ public class ListenerBroadcaster extends Handler implements Callback, CameraUiSt
     post(new Runnable() {
       @Override
       public void run() {
-        for (Callback listener : (Collection<Callback>) listeners.values()) {
+        for (app.events.Callback listener : (Collection<app.events.Callback>) listeners.values()) {
           listener.onActiveChannelChanged(config);
         }
       }
@@ -342,8 +341,44 @@ public class ListenerBroadcaster extends Handler implements Callback, CameraUiSt
     post(new Runnable() {
       @Override
       public void run() {
-        for (Callback listener : (Collection<Callback>) listeners.values()) {
+        for (app.events.Callback listener : (Collection<app.events.Callback>) listeners.values()) {
           listener.onQualityChanged(index);
+        }
+      }
+    });
+  }
+
+  @Override
+  public void onNetworkChanged(final boolean connected) {
+    post(new Runnable() {
+      @Override
+      public void run() {
+        for (app.events.Callback listener : (Collection<app.events.Callback>) listeners.values()) {
+          listener.onNetworkChanged(connected);
+        }
+      }
+    });
+  }
+
+  @Override
+  public void onMetadataStateChanged() {
+    post(new Runnable() {
+      @Override
+      public void run() {
+        for (app.events.Callback listener : (Collection<app.events.Callback>) listeners.values()) {
+          listener.onMetadataStateChanged();
+        }
+      }
+    });
+  }
+
+  @Override
+  public void onUserProfileUpdated() {
+    post(new Runnable() {
+      @Override
+      public void run() {
+        for (app.events.Callback listener : (Collection<app.events.Callback>) listeners.values()) {
+          listener.onUserProfileUpdated();
         }
       }
     });

@@ -77,7 +77,7 @@ public class LiveUSdkService extends Service implements FullPlayer {
 
     SmartManager streamer;
 
-    ServiceHandler handler;
+    ListenerBroadcaster handler;
 
     int clientCount;
 
@@ -192,20 +192,19 @@ public class LiveUSdkService extends Service implements FullPlayer {
                 LiveUSdkService::restartProcess
         );
     }
-    @Override
     public void cancelUpload(UploadItem item) {
-        streamer.cancelUpload(item);
+        streamer.removeItem(item);
     }
 
     @Override
-    public boolean isSupportedUri(Uri uri) {
-        return streamer.isSupportedUri(uri);
+    public boolean isUriSupported(Uri uri) {
+        return streamer.isUriSupported(uri);
     }
 
     @Override
-    public void declineBeFirstEvent() {
+    public void clearSession() {
         Logger.info("LiveUSdkService", "decline befirst event");
-        streamer.declineBeFirstEvent();
+        streamer.clearSession();
     }
 
     @Override
@@ -222,7 +221,7 @@ public class LiveUSdkService extends Service implements FullPlayer {
         // Bandwidth is recomputed right away only while the core runs. Otherwise the value is
         // picked up at the next start.
         settings.setBufferSize(bufferSize);
-        if (streamer.isCoreRunning()) {
+        if (streamer.isInitialized()) {
             streamer.updateBandwidth();
         }
     }
@@ -243,7 +242,7 @@ public class LiveUSdkService extends Service implements FullPlayer {
     public void setTitle(String title) {
         Logger.error("LiveUSdkService", "setupload prefix" + title);
         streamer.setTitle(title);
-        settings.putString("storePrefix", title);
+        settings.putString2("storePrefix", title);
     }
 
     @Override
@@ -252,8 +251,8 @@ public class LiveUSdkService extends Service implements FullPlayer {
 
         // Detaching the preview while streaming turns auto play on. Audio monitoring follows
         // whether a layout is attached.
-        if (layout == null && streamer.isRunning()) {
-            streamer.setAutoPlay(true);
+        if (layout == null && streamer.isActive()) {
+            core.setAutoPlay(true);
         }
 
         core.attachOverlay(layout);
@@ -266,15 +265,15 @@ public class LiveUSdkService extends Service implements FullPlayer {
 
 
     @Override
-    public void toggleStream() {
+    public void reset() {
         Logger.verbose("LiveUSdkService", "onStreamButtonPressed");
-        streamer.toggleStream();
+        streamer.reset();
     }
 
     @Override
-    public void setPollDelay(int pollDelay) {
-        settings.setPollDelay(pollDelay);
-        if (streamer.isCoreRunning()) {
+    public void setTimeout(int pollDelay) {
+        settings.setTimeout(pollDelay);
+        if (streamer.isInitialized()) {
             streamer.updateBandwidth();
         }
     }
@@ -284,8 +283,8 @@ public class LiveUSdkService extends Service implements FullPlayer {
     }
 
     @Override
-    public void setChannel(ChannelConfig iFBChannelConfig) {
-        streamer.setChannel(iFBChannelConfig);
+    public void setRequestFilter(ChannelConfig iFBChannelConfig) {
+        settings.setRequestFilter(iFBChannelConfig);
     }
 
     @Override
@@ -294,12 +293,12 @@ public class LiveUSdkService extends Service implements FullPlayer {
     }
 
     public boolean isLiveAndStore() {
-        return streamer.getRecordingMode() == RecordingMode.LIVE_AND_STORE;
+        return streamer.getServiceInfo() == RecordingMode.LIVE_AND_STORE;
     }
 
     @Override
-    public ChannelConfig getChannelConfig() {
-        return streamer.getChannelConfig();
+    public ChannelConfig getConfig() {
+        return streamer.getConfig();
     }
 
     @Override
@@ -316,7 +315,7 @@ public class LiveUSdkService extends Service implements FullPlayer {
      * triggers a process restart.
      */
     @Override
-    public void applyBackend(BackendAddress address) {
+    public void setHandler(BackendAddress address) {
 
 
         Logger.info(
@@ -326,9 +325,9 @@ public class LiveUSdkService extends Service implements FullPlayer {
 
         settings.setHandler(address);
 
-        if (address.isActive()) {
+        if (address.isOriginY()) {
 
-            settings.setActiveBackend(address);
+            settings.setLogger(address);
 
             restartCore();
         }
@@ -340,13 +339,13 @@ public class LiveUSdkService extends Service implements FullPlayer {
     }
 
     @Override
-    public int getViewerCount() {
-        return streamer.getViewerCount();
+    public int getVersion() {
+        return streamer.getVersion();
     }
 
     @Override
-    public boolean isRunning() {
-        return streamer.isRunning();
+    public boolean isActive() {
+        return streamer.isActive();
     }
 
     @Override
@@ -360,27 +359,27 @@ public class LiveUSdkService extends Service implements FullPlayer {
     }
 
     @Override
-    public int getLocationSetting() {
-        return settings.getLocationSetting();
+    public int getMaxRetries() {
+        return settings.getMaxRetries();
     }
 
     @Override
-    public ConnectionState getConnectionState() {
-        return streamer.getConnectionState();
+    public ConnectionState getService() {
+        return streamer.getService();
     }
 
     public void drainQueue () {
-        handler.drain();
+        handler.onUserProfileUpdated();
     }
 
     @Override
-    public void setUniqueId(String uniqueId) {
-        settings.setUniqueId(uniqueId);
+    public void setToken(String uniqueId) {
+        settings.setToken(uniqueId);
     }
 
     @Override
-    public void setPinCode(String pinCode) {
-        settings.setPinCode(pinCode);
+    public void setRegion(String pinCode) {
+        settings.setRegion(pinCode);
         Logger.warn("LiveUSdkService", " checkLicense setPinCode");
         // Saving a pin immediately triggers a license check with a null callback.
         streamer.checkLicense2(null);
@@ -392,7 +391,7 @@ public class LiveUSdkService extends Service implements FullPlayer {
     }
 
     @Override
-    public void setMuted(boolean muted) {
+    public void setVerbose(boolean muted) {
         streamer.setMuted(muted);
         settings.setVerbose(muted);
     }
@@ -416,9 +415,8 @@ public class LiveUSdkService extends Service implements FullPlayer {
         streamer.startCore();
     }
 
-    @Override
     public boolean isOnline() {
-        return streamer.isOnline();
+        return streamer.isConnected();
     }
 
     @Override
@@ -456,8 +454,8 @@ public class LiveUSdkService extends Service implements FullPlayer {
     }
 
     @Override
-    public int getRetention() {
-        return settings.getRetention();
+    public int getSize() {
+        return settings.getSize();
     }
 
     @Override
@@ -466,22 +464,22 @@ public class LiveUSdkService extends Service implements FullPlayer {
     }
 
     @Override
-    public void setAudioSource(int audioSource) {
-        streamer.setAudioSource(audioSource);
-        settings.putString("audioSource", String.valueOf(audioSource));
+    public void setState(int audioSource) {
+        streamer.setState(audioSource);
+        settings.putString2("audioSource", String.valueOf(audioSource));
     }
 
     @Override
     public void setControlsVisible(boolean visible) {
-        settings.putBoolean("gridOverlay", visible);
+        settings.setFlag("gridOverlay", visible);
 
         core.setControlsVisible(visible);
     }
 
     @Override
-    public void registerCallback(Callback callback) {
+    public void setCallback(Callback callback) {
         Logger.verbose("LiveUSdkService", "registerStreamEventListener");
-        streamer.registerCallback(callback);
+        streamer.setCallback(callback);
     }
 
     @Override
@@ -500,7 +498,7 @@ public class LiveUSdkService extends Service implements FullPlayer {
     }
 
     @Override
-    public String getStorePrefix () {
+    public String getTitle () {
         return settings.getStringPref("storePrefix", "" );
     }
 
@@ -530,8 +528,8 @@ public class LiveUSdkService extends Service implements FullPlayer {
     }
 
     @Override
-    public void setLicenseCallback (LicenseSendCallback licenseCallback) {
-        streamer.setLicenseCallback(licenseCallback);
+    public void addObserver (LicenseSendCallback licenseCallback) {
+        streamer.addObserver(licenseCallback);
     }
 
     @Override
@@ -546,8 +544,8 @@ public class LiveUSdkService extends Service implements FullPlayer {
 
     @Override
     public void setMediaSource(CameraUiState cameraUiState) {
-        // Media source changes are queued on the service handler and not applied synchronously.
-        handler.enqueue(cameraUiState);
+        // The screen's camera listener gets the camera events through the service handler.
+        handler.setDelegate(cameraUiState);
     }
 
     private LocationProvider locationClient;
@@ -580,8 +578,8 @@ public class LiveUSdkService extends Service implements FullPlayer {
      * it is started first.
      */
     @Override
-    public void setLocationSetting (int locationSetting) {
-        settings.setLocationSetting(locationSetting);
+    public void setCapacity (int locationSetting) {
+        settings.setCapacity(locationSetting);
         final Intent intent = new Intent(this, LocationService.class);
         if (locationSetting != 0) {
             startService(intent);
@@ -615,11 +613,10 @@ public class LiveUSdkService extends Service implements FullPlayer {
     };
 
     @Override
-    public String getSetting (String key) {
+    public String getString (String key) {
         return getSettingOrDefault(key, null);
     }
 
-    @Override
     public int getBitrate() {
         return streamer.getBitrate();
     }
@@ -630,8 +627,8 @@ public class LiveUSdkService extends Service implements FullPlayer {
     }
 
     @Override
-    public void setUploadListener(UploadListener uploadListener) {
-        streamer.setUploadListener(uploadListener);
+    public void setItemListener(UploadListener uploadListener) {
+        streamer.setItemListener(uploadListener);
     }
 
     @Override
@@ -656,14 +653,14 @@ public class LiveUSdkService extends Service implements FullPlayer {
     @Override
     public void setSortOrder(int sortOrder) {
         settings.setSortOrder(sortOrder);
-        if (streamer.isCoreRunning()) {
+        if (streamer.isInitialized()) {
             PythonControl.getInstance().setDelay(sortOrder);
         }
     }
 
     @Override
-    public RecordingMode getRecordingMode() {
-        return streamer.getRecordingMode();
+    public RecordingMode getServiceInfo() {
+        return streamer.getServiceInfo();
     }
 
     @Override
@@ -677,13 +674,13 @@ public class LiveUSdkService extends Service implements FullPlayer {
     }
 
     @Override
-    public void removeLicenseCallback (LicenseSendCallback licenseCallback) {
-        streamer.removeLicenseCallback(licenseCallback);
+    public void removeObserver (LicenseSendCallback licenseCallback) {
+        streamer.removeObserver(licenseCallback);
     }
 
     @Override
-    public BackendAddress getBackendAddress() {
-        return settings.getBackendAddress();
+    public BackendAddress getOutput() {
+        return settings.getOutput();
     }
 
     /**
@@ -691,12 +688,12 @@ public class LiveUSdkService extends Service implements FullPlayer {
      * restart the process. The given address is stored afterwards.
      */
     @Override
-    public void setBackendAddress(BackendAddress backendAddress) {
-        if (backendAddress.isActive()) {
+    public void setOutput(BackendAddress backendAddress) {
+        if (backendAddress.isOriginY()) {
             Logger.info("LiveUSdkService", "!!!!!!!!!!!onStartCommand: 5");
-            updateBackend(settings.getBackendById(1L));
+            setLogger(settings.getChannel(1L));
         }
-        settings.setBackendAddress(backendAddress);
+        settings.setOutput(backendAddress);
     }
 
     @Override
@@ -740,7 +737,8 @@ public class LiveUSdkService extends Service implements FullPlayer {
 
     @Override
     public void logEvent(String event, String info, String data) {
-        Logger.info("LiveUSdkService", "onBeFirstEventReceived(" + event + ", info, " + data + "), discarding...");
+        Logger.info("LiveUSdkService", "onBeFirstEventReceived(" + event + ", info, " + data + ")");
+        streamer.logEvent(event, info, data);
     }
 
     @Override
@@ -749,9 +747,9 @@ public class LiveUSdkService extends Service implements FullPlayer {
     }
 
     @Override
-    public void toggleFlash() {
+    public void release() {
         Logger.verbose("LiveUSdkService", "toggleFlash");
-        core.toggleFlash();
+        core.release();
     }
 
     @Override
@@ -762,7 +760,7 @@ public class LiveUSdkService extends Service implements FullPlayer {
     @Override
     public void setFlags(int flags) {
         settings.setFlags(flags);
-        if (streamer.isCoreRunning()) {
+        if (streamer.isInitialized()) {
             streamer.updateBandwidth();
         }
     }
@@ -772,8 +770,8 @@ public class LiveUSdkService extends Service implements FullPlayer {
      * still fires after the old delay.
      */
     @Override
-    public void setShutdownDelay(int shutdownDelay) {
-        settings.setShutdownDelay(shutdownDelay);
+    public void setMode(int shutdownDelay) {
+        settings.setMode(shutdownDelay);
         pollDelay = shutdownDelay;
     }
 
@@ -835,59 +833,57 @@ public class LiveUSdkService extends Service implements FullPlayer {
      * @param newTitle The new name to assign.
      */
     @Override
-    public void renameItem(UploadItem item, String newTitle) {
-        streamer.renameItem(item, newTitle);
+    public void setItemName(UploadItem item, String newTitle) {
+        streamer.setItemName(item, newTitle);
     }
 
     @Override
-    public void setEnvironment(BackendAddress environment) {
-        settings.setEnvironment(environment);
+    public void setFilter(BackendAddress environment) {
+        settings.setFilter(environment);
     }
 
     @Override
-    public boolean isCoreRunning() {
-        return streamer.isCoreRunning();
+    public boolean isConnected() {
+        return streamer.isInitialized();
     }
 
     @Override
     public void setLooping(boolean looping) {
-        core.setLooping(looping);
+        streamer.setLooping(looping);
     }
 
     @Override
-    public void putBoolean(String key, boolean value) {
-        settings.putBoolean(key, value);
+    public void setFlag(String key, boolean value) {
+        settings.setFlag(key, value);
     }
 
     @Override
-    public void setAutoReconnect(boolean enabled) {
-        streamer.setAutoReconnect(enabled);
+    public void setPlayWhenReady(boolean enabled) {
+        streamer.setPlayWhenReady(enabled);
     }
 
-    @Override
     public boolean isFlashOn() {
-        return core.isFlashOn();
+        return core.isMuted();
     }
 
-    @Override
     public void setBackgroundStreaming(boolean enabled) {
-        streamer.setBackgroundStreaming(enabled);
+        core.setAutoPlay(enabled);
     }
 
     @Override
-    public void setStreamName(String name) {
-        streamer.setStreamName(name);
+    public void setUserId(String name) {
+        streamer.setUserId(name);
     }
 
     @Override
-    public void switchProfile(RecordingMode mode) {
+    public void bindService2(RecordingMode mode) {
         Logger.verbose("LiveUSdkService", "onSwitchProfilePressed");
-        streamer.switchProfile(mode);
+        streamer.bindService2(mode);
     }
 
     @Override
-    public void setVideoFormat(VideoFormat format) {
-        core.setVideoFormat(format);
+    public void setController(VideoFormat format) {
+        core.setController(format);
     }
 
     @Override
@@ -930,13 +926,13 @@ public class LiveUSdkService extends Service implements FullPlayer {
 
 
         Logger.info("LiveUSdkService", "On create");
-        handler = new ServiceHandler();
+        handler = new ListenerBroadcaster();
         settings = new PreferenceSettings(getApplicationContext());
 
         // Without fine location permission, the stored setting is forced to 0 so that later code
         // does not try to start location tracking.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            if (settings.getLocationSetting() != 0) {
+            if (settings.getMaxRetries() != 0) {
                 final Intent intent = new Intent(this, LocationService.class);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     startForegroundService(intent);
@@ -946,7 +942,7 @@ public class LiveUSdkService extends Service implements FullPlayer {
                 bindService(intent, locationConnection, 0);
             }
         } else {
-            settings.setLocationSetting(0);
+            settings.setCapacity(0);
         }
 
         // The camera implementation is chosen once per service instance. Camera2Controller
@@ -980,7 +976,7 @@ public class LiveUSdkService extends Service implements FullPlayer {
 
         // The LocationService is stopped here only when the setting is 2. With other non-zero
         // values it is unbound but keeps running.
-        if (settings.getLocationSetting() == 2) {
+        if (settings.getMaxRetries() == 2) {
             stopService(new Intent(this, LocationService.class));
         }
 
@@ -1007,8 +1003,8 @@ public class LiveUSdkService extends Service implements FullPlayer {
     }
 
     @Override
-    public void setLicenseListener(LicenseStateListener licenseListener) {
-        streamer.setLicenseListener(licenseListener);
+    public void setPolicy(LicenseStateListener licenseListener) {
+        streamer.setPolicy(licenseListener);
     }
 
     @Override
@@ -1020,7 +1016,7 @@ public class LiveUSdkService extends Service implements FullPlayer {
      * PythonControl may not exist yet, so both requests are skipped when the instance is null.
      */
     @Override
-    public void shutdownPython() {
+    public void disconnect() {
         if (PythonControl.getInstance() != null) {
             PythonControl.getInstance().requestDefaultConfiguration();
             PythonControl.getInstance().requestUnitDetails();
@@ -1028,18 +1024,18 @@ public class LiveUSdkService extends Service implements FullPlayer {
     }
 
     @Override
-    public void setChannelConfig(ChannelConfig iFBChannelConfig) {
-        streamer.setChannelConfig(iFBChannelConfig);
+    public void setConfigOverride(ChannelConfig iFBChannelConfig) {
+        streamer.setConfigOverride(iFBChannelConfig);
     }
 
     @Override
-    public void setStreamCallback(Callback streamCallback) {
-        streamer.setStreamCallback(streamCallback);
+    public void setListenerWith(Callback streamCallback) {
+        streamer.setListenerWith(streamCallback);
     }
 
     @Override
-    public boolean isUploading() {
-        return streamer.isUploading();
+    public boolean isEmpty2() {
+        return streamer.isEmpty2();
     }
 
     /**
@@ -1049,7 +1045,7 @@ public class LiveUSdkService extends Service implements FullPlayer {
     public Runnable shutdownTimer = new Runnable() {
         @Override
         public void run() {
-            if (streamer.isRunning() || isUploading()) {
+            if (streamer.isActive() || isEmpty2()) {
                 handler.postDelayed(this, pollDelay);
             } else {
                 clearCache();
@@ -1063,14 +1059,14 @@ public class LiveUSdkService extends Service implements FullPlayer {
     }
 
     @Override
-    public void acceptBeFirstEvent() {
+    public void refresh() {
         Logger.info("LiveUSdkService", "accept befirst event");
-        streamer.acceptBeFirstEvent();
+        streamer.refresh();
     }
 
     @Override
-    public Set getChannelSet() {
-        return streamer.getChannelSet();
+    public Set getKeys() {
+        return streamer.getKeys();
     }
 
     @Override
@@ -1114,7 +1110,7 @@ public class LiveUSdkService extends Service implements FullPlayer {
 
             // This can bind a second time to the same connection if the service is already bound
             // from onCreate.
-            if (settings.getLocationSetting() != 0) {
+            if (settings.getMaxRetries() != 0) {
 
                 final Intent locationIntent =
                         new Intent(this, LocationService.class);
@@ -1134,7 +1130,7 @@ public class LiveUSdkService extends Service implements FullPlayer {
 
         } else {
 
-            settings.setLocationSetting(0);
+            settings.setCapacity(0);
         }
 
         // ---------------------------------------------------------------------
@@ -1267,8 +1263,8 @@ public class LiveUSdkService extends Service implements FullPlayer {
                         "!!!!!!!!!!!onStartCommand: 1"
                 );
 
-                settings.setEnvironment(env);
-                settings.setActiveBackend(env);
+                settings.setFilter(env);
+                settings.setLogger(env);
             }
 
         } else {
@@ -1307,8 +1303,8 @@ public class LiveUSdkService extends Service implements FullPlayer {
                         "!!!!!!!!!!!onStartCommand: 2"
                 );
 
-                settings.setEnvironment(env);
-                settings.setActiveBackend(env);
+                settings.setFilter(env);
+                settings.setLogger(env);
 
                 Logger.debug(
                         "LiveUSdkService",
@@ -1355,7 +1351,7 @@ public class LiveUSdkService extends Service implements FullPlayer {
                         .getNetworkOperatorName();
 
         BackendAddress backendAddress =
-                settings.getBackendAddress();
+                settings.getOutput();
 
         // Crashlytics is set up only when a backend address is stored.
         if (backendAddress != null) {
@@ -1396,7 +1392,7 @@ public class LiveUSdkService extends Service implements FullPlayer {
                             locationSetting
             );
 
-            setLocationSetting(locationSetting);
+            setCapacity(locationSetting);
         }
 
         // ---------------------------------------------------------------------
@@ -1415,24 +1411,24 @@ public class LiveUSdkService extends Service implements FullPlayer {
      * non-null.
      */
     @Override
-    public void updateBackend(BackendAddress environment) {
+    public void setLogger(BackendAddress environment) {
 
-        BackendAddress currentAddress = settings.getBackendAddress();
+        BackendAddress currentAddress = settings.getOutput();
 
         if (environment.getId() != currentAddress.getId() ||
                 !environment.getHub().equals(currentAddress.getHub())) {
 
-            settings.putString(
+            settings.putString2(
                     "KEY_activeChannelIdentifier",
                     ""
             );
 
-            settings.putString(
+            settings.putString2(
                     "ifb_v2_config",
                     ""
             );
 
-            settings.setActiveBackend(environment);
+            settings.setLogger(environment);
 
             Logger.info(
                     "LiveUSdkService",
@@ -1474,8 +1470,8 @@ public class LiveUSdkService extends Service implements FullPlayer {
     }
 
     @Override
-    public void requestChannels() {
-        streamer.requestChannels();
+    public void retry() {
+        streamer.retry();
     }
 
     @Override
@@ -1484,7 +1480,7 @@ public class LiveUSdkService extends Service implements FullPlayer {
     }
 
     @Override
-    public void onCameraResChanged() {
+    public void play() {
         Logger.verbose("LiveUSdkService", "onCamera Res Changed");
         core.play();
     }
@@ -1500,7 +1496,7 @@ public class LiveUSdkService extends Service implements FullPlayer {
     }
 
     @Override
-    public void setConfigEnabled (boolean enabled) {
+    public void setEnabled (boolean enabled) {
         // The setting is persisted before the encoder is reconfigured with the same flag.
         settings.setEnabled(enabled);
         streamer.configureEncoder(enabled);
@@ -1512,17 +1508,17 @@ public class LiveUSdkService extends Service implements FullPlayer {
     }
 
     @Override
-    public void setStrictMode (boolean enabled) {
+    public void setStrict (boolean enabled) {
         settings.setStrict(enabled);
-        if (streamer.isCoreRunning()) {
+        if (streamer.isInitialized()) {
             streamer.updateBandwidth();
         }
         Logger.info("LiveUSdkService", "Transparrent stream is set to: " + enabled);
     }
 
     @Override
-    public void putString(String key, String value) {
-        settings.putString(key, value);
+    public void putString2(String key, String value) {
+        settings.putString2(key, value);
     }
 
     @Override
@@ -1530,14 +1526,13 @@ public class LiveUSdkService extends Service implements FullPlayer {
         return settings.isPersistent();
     }
 
-    @Override
     public boolean isItemPending(UploadItem item) {
-        return streamer.isItemPending(item);
+        return item.isPending();
     }
 
     @Override
-    public AudioRouter.RouteState getRouteState() {
-        return streamer.getRouteState();
+    public AudioRouter.RouteState getPreset() {
+        return streamer.getPreset();
     }
 
     @Override
@@ -1545,5 +1540,43 @@ public class LiveUSdkService extends Service implements FullPlayer {
         return streamer.isEnabled();
     }
 
+    @Override
+    public boolean isReady() {
+        return streamer.isReady();
+    }
 
+    @Override
+    public int getPosition() {
+        return core.getPosition();
+    }
+
+    @Override
+    public boolean isFullscreen() {
+        return core.isFullscreen();
+    }
+
+    @Override
+    public boolean isPaused() {
+        return core.isPaused();
+    }
+
+    @Override
+    public void setMuteEnabled(boolean muted) {
+        core.setMuteEnabled(muted);
+    }
+
+    @Override
+    public void addItem(UploadItem item) {
+        streamer.addItem(item);
+    }
+
+    @Override
+    public int getCount() {
+        return streamer.getCount();
+    }
+
+    @Override
+    public boolean isSelected(UploadItem item) {
+        return streamer.isSelected(item);
+    }
 }

@@ -1,6 +1,7 @@
 package com.lu.smartHD.sdk.service;
 
 import app.db.BackendAddress;
+import app.config.ChannelConfig;
 import app.db.BackendAddressDb;
 import app.db.ChannelDbHelper;
 import app.db.ReportInfo;
@@ -32,6 +33,7 @@ import java.io.OutputStreamWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -247,7 +249,7 @@ public class PreferenceSettings implements SettingsStore {
     }
 
     @Override
-    public int getRecordQuality() {
+    public int getSize() {
         // Stored as a string index into the quality names; default "1" is standard. Throws if not
         // numeric.
         return Integer.parseInt(preferences.getString("recordquality", "1"));
@@ -435,7 +437,7 @@ public class PreferenceSettings implements SettingsStore {
         editor.putString("metadata_event", reportInfo.getEvent());
         editor.putString("metadata_story_id", reportInfo.getStoryId());
         editor.putString("metadata_reporter", reportInfo.getReporter());
-        editor.putString("metadata_photographer", reportInfo.getPhotographer());
+        editor.putString("metadata_photographer", reportInfo.getCrewName());
         editor.putString("metadata_phonenumber", reportInfo.getPhoneNumber());
         editor.putString("metadata_keywords", reportInfo.getKeywords());
         editor.putString("metadata_comments", reportInfo.getComments());
@@ -506,7 +508,7 @@ public class PreferenceSettings implements SettingsStore {
         result.setEvent(preferences.getString("metadata_event",""));
         result.setStoryId(preferences.getString("metadata_story_id",""));
         result.setReporter(preferences.getString("metadata_reporter",""));
-        result.setPhotographer(preferences.getString("metadata_photographer",""));
+        result.setCrewName(preferences.getString("metadata_photographer",""));
         result.setPhoneNumber(preferences.getString("metadata_phonenumber",""));
         result.setKeywords(preferences.getString("metadata_keywords",""));
         result.setComments(preferences.getString("metadata_comments",""));
@@ -530,6 +532,17 @@ public class PreferenceSettings implements SettingsStore {
         editor.putBoolean("firstTimeRun", false);
         editor.commit();
         return result;
+    }
+
+    /** Adds the channel to the favourites when it is selected, removes it otherwise. */
+    @Override
+    public void setRequestFilter(ChannelConfig channel) {
+        List favourites = getFavourites();
+        favourites.remove(channel.getName());
+        if (channel.isSelected()) {
+            favourites.add(channel.getName());
+        }
+        saveFavourites(favourites);
     }
 
     List getFavourites() {
@@ -600,7 +613,7 @@ public class PreferenceSettings implements SettingsStore {
     }
 
     @Override
-    public void putStringPref(String s, String s1) {
+    public void putString2(String s, String s1) {
         editor.putString(s, (s1));
         editor.commit();
     }
@@ -612,6 +625,33 @@ public class PreferenceSettings implements SettingsStore {
 
     public String getSelectedMobileIp() {
         return preferences.getString("selectedMobileIP", "");
+    }
+
+    void setRegistrationId(String registrationId) {
+        editor.putString("registrationId", registrationId);
+        editor.commit();
+    }
+
+    /** The unit details the engine reports; saveCoreInfo stores them. */
+    void setCoreInfo(String coreInfo) {
+        editor.putString("unitDetails", coreInfo);
+    }
+
+    void saveCoreInfo(String coreInfo) {
+        editor.commit();
+    }
+
+    /** Keeps the engine's channel list in the channel database. */
+    void saveChannels(Set channels) {
+        new ChannelDbHelper(context).replaceAll(channels);
+    }
+
+    boolean isVirtualUnlimited() {
+        return preferences.getBoolean("virtualUnlimited", false);
+    }
+
+    boolean isMetadataPrompt() {
+        return preferences.getBoolean("MetadataRequired", false);
     }
 
     public PreferenceSettings(Context context) {

@@ -12,7 +12,7 @@ import app.events.Status;
 import app.metadata.FileUtils;
 import app.metadata.MetadataCreator;
 
-import licensing.LicenseCheckListener;
+import licensing.LicenseCheckCallback;
 import licensing.LicenseSendCallback;
 import licensing.LicenseStateListener;
 import licensing.LicensingManager;
@@ -90,7 +90,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
     private final Context context;
     private WorkerThread workerThread;
     private final PreferenceSettings settings;
-    private final UiCallbacks uiCallbacks;
+    private final ListenerBroadcaster uiCallbacks;
     private final CameraControl dataStore;
 
     private final ChannelManager channelManager;
@@ -190,7 +190,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
                 PythonControl.getInstance().requestUnitName();
                 PythonControl.getInstance().requestUnitDetails();
                 PythonControl.getInstance().requestChannelList();
-                if (settings.isDefaultConfigEnabled()) {
+                if (settings.isDefaultConfigurationEnabled()) {
                     PythonControl.getInstance().requestDefaultConfiguration();
                 }
                 SharedPreferences preferences2 = PreferenceManager.getDefaultSharedPreferences(context);
@@ -222,7 +222,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
     private Runnable ipTimeoutTask = new Runnable() {
         @Override
         public void run() {
-            coreSession.cycleIp();
+            coreSession.cycleMobileIp();
         }
     };
 
@@ -250,7 +250,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
      * Order matters here. The state machine must exist before LicensingManager receives it, and
      * the streamer must exist before any profile is applied.
      */
-    SmartManager(LiveUSdkService service, UiCallbacks uiCallbacks, CameraControl dataStore, PreferenceSettings settings) {
+    SmartManager(LiveUSdkService service, ListenerBroadcaster uiCallbacks, CameraControl dataStore, PreferenceSettings settings) {
         this.service = service;
         this.context = service.getApplicationContext();
         this.settings = settings;
@@ -264,13 +264,13 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
         this.licenseManager = new LicensingManager(service, this.stateMachine, this);
         this.storageManager = new UploadManager(this, service);
         // Needs storageManager, so it must follow that assignment.
-        setTitle(settings.getValue("storePrefix"));
+        setTitle(settings.getString("storePrefix"));
 
         this.mediaSink = new FileRecorder(service, this);
         this.liveManager = new LiveManager(service);
 
         this.metadataManager = new MetadataCreator(context, service);
-        dataStore.setListener(this);
+        dataStore.setMediaSource(this);
         Logger.info("LuSmartManager", "smartManager created");
     }
 
@@ -305,10 +305,10 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
     private void applyProfile(RecordingMode recordingMode, boolean isDeviceProfile) {
         PythonControl pythonControl = getPythonControl();
         if (isDeviceProfile && pythonControl != null) {
-            pythonControl.setProfile(recordingMode.getCoreName());
+            pythonControl.setProfile(recordingMode.getProfileName());
         }
 
-        settings.putString("profile_mode", "" + recordingMode.ordinal());
+        settings.putString2("profile_mode", "" + recordingMode.ordinal());
         stateMachine.setProfile(recordingMode, coreSession != null ? coreSession.isConnected() : false, licenseManager.isLicensed());
         streamer.setProfile(recordingMode);
         updateStreamingState();
@@ -401,10 +401,10 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
 
         CommandListener commandListener = new CommandListener() {
             @Override
-            public void onTallyStatus(String result) {
+            public void onTallyStatusUpdate(String result) {
                 // Tally is reported only when enabled and only while RECORDING. A missing or false
                 // "onAir" counts as OFF_AIR.
-                if (!settings.isTallyEnabled()) {
+                if (!settings.getTallyLight()) {
                     return;
                 }
 
@@ -426,15 +426,15 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
             }
 
             @Override
-            public void onViewerCount(int version) {
+            public void setWifiBandwidth(int version) {
                 viewerCount = version;
                 uiCallbacks.onPersistedTimeChanged(version);
             }
 
             @Override
-            public void onVideoDelay(int version) {
+            public void setDelay(int version) {
                 settings.putInt("videodelay", version);
-                if (getServiceInfo().isLive()) {
+                if (getServiceInfo().isLiveEnabled()) {
                     uiCallbacks.onDelayChanged(version);
                 }
             }
@@ -447,7 +447,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
                 try {
                     JSONObject json = new JSONObject(str.substring(27));
                     if (json.has("mode")) {
-                        service.switchProfile(RecordingMode.fromString(json.getString("mode")));
+                        service.bindService2(RecordingMode.fromKey(json.getString("mode")));
                     }
                     if (json.has("quality")) {
                         String quality = json.getString("quality");
@@ -475,18 +475,18 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
                         }
                         switch (c) {
                             case 0:
-                                service.setQuality(0);
+                                service.setRetention(0);
                                 break;
                             case 1:
-                                service.setQuality(1);
+                                service.setRetention(1);
                                 break;
                             case 2:
-                                service.setQuality(2);
+                                service.setRetention(2);
                                 break;
                         }
                     }
                     if (json.has("delayMs")) {
-                        service.setDelay(json.getInt("delayMs"));
+                        service.setSortOrder(json.getInt("delayMs"));
                     }
                     if (json.has("resolution")) {
                         // The new resolution is applied 1 s later through the UI handler. Clearing
@@ -496,14 +496,14 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
                         uiCallbacks.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                service.setResolution(format);
+                                service.setController(format);
                             }
                         }, 1000);
                     }
                     if (json.has("channel")) {
                         String channel = json.getString("channel");
                         if (channel != null && !"No channel".equals(channel)) {
-                            service.selectChannel(channel);
+                            onChannelChanged(channel);
                         }
                     }
                 } catch (JSONException ex) {
@@ -515,7 +515,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
                         uiCallbacks.post(new Runnable() {
                             @Override
                             public void run() {
-                                service.setResolution(pendingResolution);
+                                service.setController(pendingResolution);
                             }
                         });
                     }
@@ -523,7 +523,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
             }
 
             @Override
-            public void onBytesSent(int bytesSentValue) {
+            public void setCellBandwidth(int bytesSentValue) {
                 // A nonzero byte count proves the cell link works, so the pending IP cycle is
                 // cancelled.
                 if (bytesSentValue != 0 && cellIpTimeout) {
@@ -537,18 +537,18 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
             }
 
             @Override
-            public void onDeviceAlias(String name) {
+            public void updateDeviceName(String name) {
                 Logger.debug("LuSmartManager", "onUpdateDeviceAliasCmdRecv: " + name);
                 settings.setDeviceAlias(name);
             }
 
             @Override
-            public void onReconnect() {
-                coreSession.reconnect();
+            public void closeCellSocket() {
+                coreSession.updateConnectivity();
             }
 
             @Override
-            public void onPopupMessage(boolean isError, String title, String message, int operation) {
+            public void showPopup(boolean isError, String title, String message, int operation) {
                 Logger.info("LuSmartManager", "onPopupMsgCmd recv: is error " + isError + " title: " + title + " msg: " + message);
                 uiCallbacks.showPopup(isError, title, message);
                 uiCallbacks.updateStreamButton(isEnabled(), statusCode);
@@ -557,7 +557,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
                 // is active, the recording is marked aborted so onStopRecording deletes its file.
                 if (isError) {
                     uiCallbacks.removeCallbacks(busyTask);
-                    storageManager.cancelPending();
+                    storageManager.stopForwarding();
                 }
 
                 if (isError && isActive()) {
@@ -567,14 +567,14 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
             }
 
             @Override
-            public void onMetadataUpdate(boolean isEnabled, boolean connectionState, String deviceInfo) {
+            public void onMetadataUpdated(boolean isEnabled, boolean connectionState, String deviceInfo) {
                 Logger.debug("LuSmartManager", "Recevied update metadata from core - enabled: " + isEnabled + " prompt?: " + connectionState + " value: " + deviceInfo);
 
-                settings.setMetadataEnabled(isEnabled);
-                settings.setMetadataPrompt(connectionState);
+                settings.setEnabled(isEnabled);
+                settings.setMetadataRequired(connectionState);
                 try {
                     ReportInfo info = ReportInfo.parse(deviceInfo);
-                    settings.setMetadataInfo(info);
+                    settings.saveMetadata(info);
                 } catch (JSONException ex) {
                     Logger.debug("LuSmartManager", "Failed to parse Metadata dictionary: " + ex.getLocalizedMessage());
                 }
@@ -582,29 +582,29 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
             }
 
             @Override
-            public void onLicenseUpdate(String licenseKey) {
-                licenseManager.updateLicense(licenseKey);
+            public void onPermanentLicenseResponse(String licenseKey) {
+                licenseManager.handleHubSendResponse(licenseKey);
             }
 
             @Override
-            public void onConnectionConfig(String str) {
-                coreSession.configure(str);
+            public void setHipriAddress(String str) {
+                coreSession.onHubChanged(str);
             }
 
             @Override
-            public void onLicenseChanged(String str) {
-                licenseManager.updateLicense(str);
+            public void onAdhocLicenseResponse(String str) {
+                licenseManager.handleHubSendResponse(str);
             }
 
             // The core chose the file path. The recorder is attached to video and audio before the
             // state becomes RECORDING, so no early frames are missed.
             @Override
-            public void onRecordingFileStarted(String path) {
+            public void generateMovieFilePath(String path) {
                 mediaSink.start(path, dataStore.getRotation());
 
                 dataStore.addSink(mediaSink);
                 streamer.addSink(mediaSink);
-                final UploadItem uploadItem = FileUtils.itemFromFile(context, new File(path));
+                final UploadItem uploadItem = FileUtils.createRecordFromFile(context, new File(path));
                 if (uploadItem != null) {
                     // The upload entry is added on the UI handler with progress 0 and state 0 and
                     // flagged as still recording.
@@ -613,29 +613,29 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
                                 @Override
                                 public void run() {
                                     uploadItem.setProgress(0);
-                                    uploadItem.setRecording(true);
-                                    uploadItem.setState(0);
-                                    storageManager.addRecording(uploadItem);
+                                    uploadItem.setActive(true);
+                                    uploadItem.setStatus(0);
+                                    storageManager.addRecord(uploadItem);
                                 }
                             }
                     );
                 }
                 metadataManager.setItem(uploadItem);
                 metadataManager.setStartTime(SystemClock.uptimeMillis());
-                if (settings.isFeatureEnabled("Metadata")) {
+                if (settings.hasKey("Metadata")) {
                     metadataManager.updateInfo();
                     // With Metadata enabled, an "active" metadata file with duration 0 is written
                     // at start. The active flag is set only around the write.
                     metadataManager.setActive(true);
                     metadataManager.setDuration(0);
-                    metadataManager.write(service, service.getMetadataTarget());
+                    metadataManager.write(service, service.getStoredProfile());
                     metadataManager.setActive(false);
                 }
                 stateMachine.setState(ConnectionState.RECORDING);
             }
 
             @Override
-            public void onChannelListUpdate(final String str) {
+            public void onChannelList(final String str) {
                 Logger.debug("LuSmartManager", "Channel list updated from core: " + str);
                 // Channel parsing and its chunk buffer run on the worker, so the chunks are
                 // handled in arrival order on one thread.
@@ -647,12 +647,12 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
             }
 
             @Override
-            public void onDirectoryListRequest(String path) {
+            public void listUploadDirectory(String path) {
                 ParamsBuilder jSONObject = new ParamsBuilder();
                 File directory = new File(path);
                 // Only the store directory is listed. Times are in seconds (lastModified / 1000).
                 // Because isDirectory is tested first, a missing path gets 1035.
-                if (path.equals(FileUtils.getStoreDir(context)) && directory.exists() && directory.isDirectory()) {
+                if (path.equals(FileUtils.getLiveUPath(context)) && directory.exists() && directory.isDirectory()) {
                     jSONObject.putNumber("errorCode", 0);
                     jSONObject.putString("name", path);
                     jSONObject.putNumber("lastModified", directory.lastModified() / 1000);
@@ -660,76 +660,76 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
                     ArrayBuilder jSONArray = new ArrayBuilder();
                     for (UploadItem uploadItem : listAll) {
                         ParamsBuilder jSONObject2 = new ParamsBuilder();
-                        jSONObject2.putString("name", uploadItem.getName());
+                        jSONObject2.putString("name", uploadItem.getFileName());
                         jSONObject2.putNumber("lastModified", new File(uploadItem.getPath()).lastModified() / 1000);
-                        jSONObject2.putNumber("size", uploadItem.getSize());
+                        jSONObject2.putNumber("size", uploadItem.getTotalBytes());
                         jSONArray.add(jSONObject2);
                     }
                     jSONObject.putArray("children", jSONArray);
                 } else {
                     jSONObject.putNumber("errorCode", !directory.isDirectory() ? 1035 : !directory.exists() ? 404 : 500);
                 }
-                PythonControl.getInstance().sendFileListing(jSONObject.toString());
+                PythonControl.getInstance().listDirectoryResponse(jSONObject.toString());
             }
 
             @Override
-            public void onConnectionMode(int i) {
-                coreSession.setMode(i);
+            public void bindCellSocket(int i) {
+                coreSession.bindCellSocket(i);
             }
 
             @Override
-            public void onServerAddress(String host, int port) {
-                coreSession.setServer(host, port);
+            public void openCellSocket(String host, int port) {
+                coreSession.openCellSocket(host, port);
             }
 
             @Override
-            public void onLog(String str) {
+            public void confirmDestinationChange(String str) {
                 Logger.log(str);
             }
 
             @Override
-            public void onStopRecording() {
+            public void stopStreaming() {
                 SmartManager.this.stopRecording(false);
             }
 
             @Override
-            public void onIfbEnabled(boolean state) {
+            public void setIfbEnabled(boolean state) {
                 // IFB uses the selected channel's URL.
                 streamer.setIfb(state, channelManager.getSelected().getIfbUrl());
             }
 
             @Override
-            public void onQuality(String quality) {
-                int index = settings.getQualityIndex(quality);
+            public void updateVideoQuality(String quality) {
+                int index = settings.getRecordQualityIndex(quality);
 
                 // UI quality changes are shown only when the mode is not live.
-                if (!getServiceInfo().isLive()) {
+                if (!getServiceInfo().isLiveEnabled()) {
                     uiCallbacks.onQualityChanged(index);
                 }
             }
 
             @Override
-            public void onUploadCommand(String title) {
-                storageManager.handleUploadCommand(title);
+            public void updateUploadingInfo(String title) {
+                storageManager.onUpdateCommand(title);
             }
 
             @Override
-            public void onRecordingStarted() {
+            public void startStreaming() {
                 SmartManager.this.startRecording(false);
             }
 
             @Override
-            public void onLicenseKey(String licenseKey) {
-                licenseManager.setLicenseKey(licenseKey);
+            public void onLicenseStatus(String licenseKey) {
+                licenseManager.handleHubCheckResponse(licenseKey);
             }
 
             @Override
-            public void onMessage(String str) {
+            public void confirmChannelChange(String str) {
                 uiCallbacks.onMessage(str);
             }
 
             @Override
-            public void onRegistration(String address) {
+            public void onHubConnectionFailed(String address) {
                 // The literal "not registered" clears the stored registration id.
                 if (address.equals("not registered")) {
                     settings.setRegistrationId("");
@@ -739,7 +739,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
             }
 
             @Override
-            public void onCoreInfo(String str) {
+            public void onUnitDetails(String str) {
                 settings.setCoreInfo(str);
                 settings.saveCoreInfo(str);
             }
@@ -748,7 +748,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
             // licence check, first-online init, multiple-IP timer, upload refresh, and finally the
             // state change.
             @Override
-            public void onCoreStateChanged(ConnectionState newState, boolean state) {
+            public void setReadiness(ConnectionState newState, boolean state) {
                 Logger.debug("LuSmartManager", "Core readiness changed. New State: " + newState.name() + " isForwarding: " + state);
                 if (newState == ConnectionState.ONLINE) {
                     if (coreReady.compareAndSet(false, true)) {
@@ -758,7 +758,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
                 }
                 // This runs on every state change until the first ONLINE, so the licence task may
                 // be posted more than once.
-                if (LicensingMode.isAdhoc(service) && firstOnline) {
+                if (LicensingMode.isHub(service) && firstOnline) {
                     if (pendingAction != null) {
                         runOnWorker(pendingInitTask);
                     } else {
@@ -773,7 +773,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
 
                 // The 3 s IP cycle is armed when recording starts or forwarding begins on a
                 // multiple-IP connection. onBytesSent cancels it.
-                if ((newState == ConnectionState.RECORDING || state) && coreSession.isMultipleIp()) {
+                if ((newState == ConnectionState.RECORDING || state) && coreSession.isDualIpReady()) {
                     Logger.debug("LuSmartManager", "Detected multiple IP mode. Starting cycle ip timeout");
                     cellIpTimeout = true;
                     postDelayedOnWorker(ipTimeoutTask, 3000);
@@ -782,7 +782,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
                 if ((newState == ConnectionState.ONLINE && !state)
                         || newState == ConnectionState.OFFLINE
                         || newState == ConnectionState.OFFLINE_LICENSED) {
-                    storageManager.refreshUploads();
+                    storageManager.onCoreStateChanged();
                 }
 
                 // RECORDING_STOPPED stays in place until stop handling moves to READY. Only
@@ -794,118 +794,118 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
             }
 
             @Override
-            public void onFilesToUpload(String str) {
+            public void uploadFiles(String str) {
                 Logger.error("LuSmartManager", "Files upload - Files to upload: " + str);
                 // Each listed path is uploaded through isSelected, which skips items while
                 // disconnected or unlicensed.
                 List<String> filesToUpload = parseFileList(str);
                 for (String file : filesToUpload) {
-                    UploadItem item = storageManager.findItem(file);
+                    UploadItem item = storageManager.getRecordByPath(file);
                     isSelected(item);
                 }
             }
 
             @Override
-            public void onCancelUpload(String str) {
+            public void cancelUpload(String str) {
                 Logger.error("LuSmartManager", "Files upload - File to cancel uploading: " + str);
                 if (str != null && !str.isEmpty()) {
                     // Takes the text between the first two double quotes. For example,
                     // "\"clip.3gp\"" gives clip.3gp, resolved inside the store directory. Input
                     // without a quote throws.
-                    UploadItem item = storageManager.findItem(FileUtils.getStoreDir(context) + "/" + str.split("\"")[1]);
+                    UploadItem item = storageManager.getRecordByPath(FileUtils.getLiveUPath(context) + "/" + str.split("\"")[1]);
                     removeItem(item);
                 }
             }
 
             @Override
-            public void onProfileUpdate(RecordingMode mode) {
+            public void updateProfile(RecordingMode mode) {
                 Logger.info("LuSmartManager", "onUpdate profile " + mode);
                 RecordingMode modeFromMachine = stateMachine.getMode();
                 // While recording, the profile is not changed. The machine's own mode is pushed
                 // back to the core instead.
                 if (isActive() && getPythonControl() != null) {
-                    PythonControl.getInstance().setProfile(modeFromMachine.getCoreName());
+                    PythonControl.getInstance().setProfile(modeFromMachine.getProfileName());
                     return;
                 }
 
-                if (modeFromMachine.differsFrom(mode)) {
+                if (modeFromMachine != mode) {
                     applyProfile(mode, false);
                 }
             }
 
             @Override
-            public void onIfbConfig(String connectionState) {
+            public void setIfbConfig(String connectionState) {
                 streamer.setIfbConfig(connectionState);
                 uiCallbacks.onIfbChanged(true);
                 audioEnabled = false;
             }
 
             @Override
-            public void onFilesToDelete(String str) {
+            public void deleteUploadFiles(String str) {
                 Logger.error("LuSmartManager", "Files upload - Files to delete: " + str);
                 List<String> filesToDelete = parseFileList(str);
                 for (String file : filesToDelete) {
-                    UploadItem item = storageManager.findItem(file);
+                    UploadItem item = storageManager.getRecordByPath(file);
                     // Only looks up each item. Nothing is deleted here.
                     containsItem(item);
                 }
             }
 
             @Override
-            public void onStorageCommand(String str) {
-                storageManager.handleStorageCommand(str);
+            public void onUploadComplete(String str) {
+                storageManager.finishUpload(str);
             }
 
             @Override
-            public void onLiveUpdate(int i) {
+            public void setBitrate(int i) {
                 if (liveManager.isActive()) {
                     liveManager.update(i);
                 }
             }
 
             @Override
-            public void onMmhVersion(String str) {
-                settings.putString("mmh_version", str);
-                metadataManager.write(service, service.getMetadataTarget());
+            public void setMmhVersion(String str) {
+                settings.putString2("mmh_version", str);
+                metadataManager.write(service, service.getStoredProfile());
             }
 
 
             @Override
-            public void onChannelSelected(String str, String str2) {
+            public void setActiveChannel(String str, String str2) {
                 channelManager.select(str);
                 ChannelConfig selectedConfig = channelManager.getSelected();
-                settings.setSelectedChannel(str);
+                settings.setActiveChannelIdentifier(str);
                 // Bandwidth caps depend on the channel type, so they are recomputed after every
                 // selection.
                 updateBandwidth();
 
                 if (PythonControl.getInstance() != null) {
-                    PythonControl.getInstance().setChannelInfo(selectedConfig.getIds());
+                    PythonControl.getInstance().setChannelId(selectedConfig.getIds());
                 }
                 uiCallbacks.onActiveChannelChanged(selectedConfig);
             }
 
             @Override
-            public void onUnitName(String str) {
+            public void updateUnitName(String str) {
                 Logger.debug("LuSmartManager", "Unit name updated from core: " + str + "= " + PreferenceManager.getDefaultSharedPreferences(context).getString("deviceName", null));
-                settings.setUnitName(str);
+                settings.setDeviceName(str);
 
             }
 
             @Override
-            public void onChannelState(String channel, boolean isActive) {
+            public void onInitiationResponse(String channel, boolean isActive) {
                 channelManager.setActive(channel, isActive);
             }
 
             @Override
-            public void onSessionId(String sessionId) {
+            public void generateSessionId(String sessionId) {
                 Logger.info("LuSmartManager", "session id set:" + sessionId);
-                if (getServiceInfo().isLive()) {
-                    if (settings.isFeatureEnabled("Metadata")) {
+                if (getServiceInfo().isLiveEnabled()) {
+                    if (settings.hasKey("Metadata")) {
                         metadataManager.setFileName(sessionId + "_active.xml");
-                        metadataManager.setPrefix(storageManager.getStorePrefix());
+                        metadataManager.setPrefix(storageManager.getTitle());
                         metadataManager.setActive(true);
-                        metadataManager.write(service, service.getMetadataTarget());
+                        metadataManager.write(service, service.getStoredProfile());
                         metadataManager.setActive(false);
                     }
                 }
@@ -919,7 +919,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
     private void initConnectionManager() {
         ConnectionListener connectionListener = new ConnectionListener() {
             @Override
-            public void onConnectionChanged(ConnectionType newType, String[] addresses) {
+            public void onConnectionUpdated(ConnectionType newType, String[] addresses) {
 
                 // Network changes are ignored until the core runs and PythonControl exists.
                 if (!coreRunning)
@@ -931,8 +931,8 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
                     return;
                 }
 
-                PythonControl.getInstance().setAddresses(addresses);
-                PythonControl.getInstance().setConnectionType(newType);
+                PythonControl.getInstance().setInterfaces(addresses);
+                PythonControl.getInstance().sendAvailabilityChange(newType);
                 // NONE maps to OFFLINE and anything else to ONLINE.
                 stateMachine.setState(newType == ConnectionType.NONE ?
                         ConnectionState.OFFLINE : ConnectionState.ONLINE);
@@ -950,8 +950,8 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
     private void initPythonEngine() {
         try {
 
-            PythonControl.initialize(service);
-            PythonControl.getInstance().startEngine();
+            PythonControl.init(service);
+            PythonControl.getInstance().start();
             Thread.sleep(1000);
             Logger.info("LuSmartManager", "initPythonEngine");
         } catch (IllegalThreadStateException e) {
@@ -1006,7 +1006,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
 
             @Override
             public void onStatusRefresh() {
-                uiCallbacks.onUserProfileUpdated();
+                uiCallbacks.onStreamStarted();
             }
 
             // Without a licence the channel list is emptied, and the UI gets the empty list and
@@ -1040,12 +1040,12 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
                 if (mode == RecordingMode.STORE_AND_FORWARD) {
                     return;
                 }
-                if (mode.isLive()) {
-                    liveManager.start(dataStore.getVideoFormat(), dataStore.getRotation());
+                if (mode.isLiveEnabled()) {
+                    liveManager.start(dataStore.getController(), dataStore.getPosition());
                     dataStore.addSink(liveManager);
                     streamer.addSink(liveManager);
-                    metadataManager.setPrefix(storageManager.getStorePrefix());
-                    boolean ifbEnable = service.getBooleanSetting("enableIfb", true);
+                    metadataManager.setPrefix(storageManager.getTitle());
+                    boolean ifbEnable = service.putFlag("enableIfb", true);
                     String ifbUrl = channelManager.getSelected().getIfbUrl();
                     // IFB is enabled only when the setting allows it and the channel has a
                     // non-empty URL.
@@ -1056,10 +1056,10 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
                         }
                     }
                 }
-                if (mode.isStored()) {
-                    final UploadItem item = FileUtils.createItem(context,
-                            storageManager.getStorePrefix(), mode.isLive(), dataStore.getVideoFormat());
-                    storageManager.addRecording(item);
+                if (mode.isStoreEnabled()) {
+                    final UploadItem item = FileUtils.createStoreFile(context,
+                            storageManager.getTitle(), mode.isLiveEnabled(), dataStore.getController());
+                    storageManager.addRecord(item);
                     mediaSink.start(item.getPath(), dataStore.getRotation());
                     dataStore.addSink(mediaSink);
                     streamer.addSink(mediaSink);
@@ -1082,14 +1082,14 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
                 // Sinks are detached before the recorder stops, so no frames reach a closed file.
                 // The path is read before stop().
                 RecordingMode currentMode = SmartManager.this.stateMachine.getMode();
-                if (currentMode.isLive()) {
+                if (currentMode.isLiveEnabled()) {
                     liveManager.stop();
                     streamer.removeSink(liveManager);
                     streamer.setIfb(false, channelManager.getSelected().getIfbUrl());
                     dataStore.removeSink(liveManager);
                 }
 
-                if (currentMode.isStored()) {
+                if (currentMode.isStoreEnabled()) {
                     streamer.removeSink(mediaSink);
                     dataStore.removeSink(mediaSink);
                     String finishedFilePath = mediaSink.getPath();
@@ -1098,31 +1098,31 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
                         storageManager.setForwarding(true);
                     }
 
-                    final UploadItem storeItem = storageManager.getItemForPath(finishedFilePath);
+                    final UploadItem storeItem = storageManager.getRecordByPath(finishedFilePath);
                     // An aborted recording's file is deleted. Otherwise its final size is saved,
                     // and a forwarded recording is closed in the core.
                     if (recordingAborted) {
-                        storageManager.deleteFile(finishedFilePath);
+                        storageManager.deleteByPath(finishedFilePath);
                     } else {
                         if (currentMode == RecordingMode.STORE_AND_FORWARD) {
                             if (getPythonControl() != null) {
-                                PythonControl.getInstance().finishForwarding();
+                                PythonControl.getInstance().stopRecording();
                             }
                         }
                         if (storeItem != null) {
-                            storeItem.setSize(new File(finishedFilePath).length());
-                            storageManager.updateItem(storeItem);
+                            storeItem.setTotalBytes(new File(finishedFilePath).length());
+                            storageManager.saveRecord(storeItem);
                         }
                     }
-                    if (currentMode.isLive()) {
+                    if (currentMode.isLiveEnabled()) {
                         scheduleUpload(storeItem);
                     }
                 }
 
                 if (!recordingAborted) {
-                    if (settings.isFeatureEnabled("Metadata")) {
+                    if (settings.hasKey("Metadata")) {
                         metadataManager.setEndTime(SystemClock.uptimeMillis());
-                        if (currentMode.isLive()) {
+                        if (currentMode.isLiveEnabled()) {
                             metadataManager.setDuration(liveManager.getDuration());
                         }
                         if (currentMode == RecordingMode.STORE_AND_FORWARD) {
@@ -1133,7 +1133,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
                         // The end metadata file is written only for modes other than STORE_ONLY
                         // and LIVE, and only when the recording was not aborted.
                         if (currentMode != RecordingMode.STORE_ONLY && currentMode != RecordingMode.LIVE) {
-                            metadataManager.write(service, service.getMetadataTarget());
+                            metadataManager.write(service, service.getStoredProfile());
                         }
                     }
                 }
@@ -1169,15 +1169,15 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
         Logger.info("LuSmartManager", "LuSmart service initialized");
         resetState();
         initialized = true;
-        coreSession.start();
+        coreSession.updateConnectivity();
 
         // Restores the persisted profile by ordinal. The default "0" is the first RecordingMode.
-        int modeIndex = Integer.parseInt(settings.getString("profile_mode", "0"));
+        int modeIndex = Integer.parseInt(settings.getStringPref("profile_mode", "0"));
         RecordingMode mode = RecordingMode.values()[modeIndex];
         applyProfile(mode, true);
         streamer.setProfile(mode);
         if (PythonControl.getInstance() != null) {
-            PythonControl.getInstance().setMetadataEnabled(settings.isFeatureEnabled("Metadata"));
+            PythonControl.getInstance().setMetadata(settings.hasKey("Metadata"));
         }
 
         // The UI is notified only if no stop cleared coreRunning during setup.
@@ -1193,7 +1193,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
      * storage manager after 5 s, and any other value does nothing.
      */
     private void scheduleUpload(final UploadItem item) {
-        int mode = Integer.parseInt(settings.getString("uploadLiveSessions", "0"));
+        int mode = Integer.parseInt(settings.getStringPref("uploadLiveSessions", "0"));
         Runnable task;
         long delayMillis;
         switch (mode) {
@@ -1201,7 +1201,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
                 task = new Runnable() {
                     @Override
                     public void run() {
-                        getHandler().uploadLiveSession(item);
+                        getHandler().onUploadItem(item);
                     }
                 };
                 delayMillis = 4000;
@@ -1210,7 +1210,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
                 task = new Runnable() {
                     @Override
                     public void run() {
-                        storageManager.upload(item);
+                        storageManager.isSelected(item);
                     }
                 };
                 delayMillis = 5000;
@@ -1274,7 +1274,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
                     Logger.error("LuSmartManager", channelName + " " + channel.getString("type"));
                 }
             }
-            channelManager.select(settings.getDefaultChannel());
+            channelManager.select(settings.getHostName());
             channelManager.commit();
         } catch (Exception exception) {
             Logger.error("LuSmartManager", "Failed to parse channel list: " + exception.getLocalizedMessage());
@@ -1284,7 +1284,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
         channelBuffer = "";
         Logger.debug("LuSmartManager", "updating gui on channel list change after parse");
         uiCallbacks.onChannelListChanged(channelManager.getChannels());
-        String defaultChannel = settings.getDefaultChannel();
+        String defaultChannel = settings.getHostName();
         if (!defaultChannel.isEmpty()) {
             channelManager.select(defaultChannel);
         }
@@ -1293,7 +1293,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
         if (initialized) {
             settings.saveChannels(channelManager.getChannelData());
             if (PythonControl.getInstance() != null) {
-                PythonControl.getInstance().setChannelInfo(channelManager.getSelected().getIds());
+                PythonControl.getInstance().setChannelId(channelManager.getSelected().getIds());
             }
         }
     }
@@ -1318,7 +1318,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
         if (PythonControl.getInstance() == null) {
             return;
         }
-        PythonControl.getInstance().setFormat(PythonControl.STORE_FORMAT);
+        PythonControl.getInstance().setVideoStandard(PythonControl.QUALITY_NONE);
     }
 
 
@@ -1340,7 +1340,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
 
     private void resetState() {
         stateMachine.reset();
-        licenseManager.reset();
+        licenseManager.clearLicensed();
     }
 
     @Override
@@ -1388,9 +1388,9 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
         if (!prefix.isEmpty()) {
             prefix = prefix + "_";
         }
-        storageManager.setStorePrefix(prefix);
-        String mmhqID = dataStore.getVideoFormat().getStoreId();
-        String storePath = FileUtils.getStoreDir(context) + File.separator;
+        storageManager.setTitle(prefix);
+        String mmhqID = dataStore.getController().getStoreId();
+        String storePath = FileUtils.getLiveUPath(context) + File.separator;
         String infoFilePath = FileUtils.getInfoFilePath(context);
         if (PythonControl.getInstance() != null) {
             PythonControl.getInstance().setStorePaths(prefix, "_store" + mmhqID + ".3gp", storePath, infoFilePath);
@@ -1398,7 +1398,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
     }
 
     public void updateChannelList(List list) {
-        settings.setChannelList(list);
+        settings.saveFavourites(list);
     }
 
     /**
@@ -1431,12 +1431,12 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
 
     void onLocationChanged(Location location) {
         if (isActive()) {
-            if (getServiceInfo().isLive()) {
-                String msg = String.format(PythonControl.LOCATION_FORMAT,
+            if (getServiceInfo().isLiveEnabled()) {
+                String msg = String.format(PythonControl.LOCATION_UPDATE_FORMAT,
                         location.getLatitude(),
                         location.getLongitude(), "None");
                 if (PythonControl.getInstance() != null) {
-                    PythonControl.getInstance().sendLocation(msg);
+                    PythonControl.getInstance().sendMetadataUpdate(msg);
                 }
             }
         }
@@ -1456,7 +1456,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
     }
 
     public void setMuted(boolean isMuted) {
-        coreSession.setMuted(isMuted);
+        coreSession.setHipriEnabled(isMuted);
     }
 
     /**
@@ -1464,7 +1464,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
      * transparent. For example, 1500 on a virtual channel becomes 700.
      */
     void updateBandwidth() {
-        int generalBandwidth = settings.getBandwidth();
+        int generalBandwidth = settings.getGeneralBandwidthLimit();
         Logger.debug("BANDWIDTH", "generalBandwidth: general: " + generalBandwidth);
         if (channelManager.isVirtual()) {
             if (!settings.isVirtualUnlimited()) {
@@ -1473,12 +1473,12 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
             }
         }
 
-        if (settings.isTransparent()) {
+        if (settings.isTransparentStreamEnabled()) {
             generalBandwidth = Math.min(generalBandwidth, 5000);
             Logger.debug("BANDWIDTH", "generalBandwidth: tranp: " + generalBandwidth);
         }
         if (PythonControl.getInstance() != null) {
-            PythonControl.getInstance().setBandwidth(generalBandwidth, settings.getMinBandwidth(), settings.getMaxBandwidth());
+            PythonControl.getInstance().setBandwidthLimit(generalBandwidth, settings.getMobileBandwidthLimit(), settings.getWifiBandwidthLimit());
         }
     }
 
@@ -1501,9 +1501,9 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
     void configureEncoder(boolean isEncoding) {
         PythonControl pythonControl = getPythonControl();
         if (pythonControl != null) {
-            pythonControl.setMetadataEnabled(isEncoding);
-            pythonControl.setMetadata(isEncoding, settings.isMetadataPrompt(),
-                    ReportInfo.toJson(settings.getMetadataInfo()));
+            pythonControl.setMetadata(isEncoding);
+            pythonControl.sendMetadataDetails(isEncoding, settings.isMetadataPrompt(),
+                    ReportInfo.toJson(settings.loadMetadata()));
         }
     }
 
@@ -1602,7 +1602,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
         return streamer.isReady();
     }
 
-    public void checkLicense2(LicenseCheckListener licenseCheckListener) {
+    public void checkLicense2(LicenseCheckCallback licenseCheckListener) {
         Logger.warn("LuSmartManager", " checkLicense checkLicense");
         licenseManager.checkLicense(licenseCheckListener);
     }
@@ -1613,19 +1613,19 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
      */
     public void updateStreamingState() {
         if (getServiceInfo() != RecordingMode.STORE_ONLY
-                && dataStore.isConfigured() && !storageManager.isBusy()) {
-            VideoFormat format = dataStore.getVideoFormat();
+                && dataStore.isConfigured() && !storageManager.isEmpty2()) {
+            VideoFormat format = dataStore.getController();
             String mmmhFormatString = format.getMmhFormat();
             String mmhqStoreID = format.getStoreId();
-            storageManager.setStoreId(mmhqStoreID);
+            storageManager.setFolder(mmhqStoreID);
             Logger.info("LuSmartManager", "compute mmh format string: " + mmmhFormatString);
             if (PythonControl.getInstance() != null) {
-                PythonControl.getInstance().setFormat(mmmhFormatString);
+                PythonControl.getInstance().setVideoStandard(mmmhFormatString);
 
                 String mmhqParams = "_store" + mmhqStoreID + ".3gp";
-                String folderPath = FileUtils.getStoreDir(context) + File.separator;
+                String folderPath = FileUtils.getLiveUPath(context) + File.separator;
                 String logFilePath = FileUtils.getInfoFilePath(context);
-                PythonControl.getInstance().setStorePaths(storageManager.getStorePrefix(), mmhqParams, folderPath, logFilePath);
+                PythonControl.getInstance().setStorePaths(storageManager.getTitle(), mmhqParams, folderPath, logFilePath);
             }
         } else {
             ensurePythonFileMode();
@@ -1657,7 +1657,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
     }
 
     public String getDefaultChannel() {
-        return settings.getDefaultChannel();
+        return settings.getHostName();
     }
 
     public Context getContext() {
@@ -1670,12 +1670,12 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
     }
 
     public List getChannelSet() {
-        return settings.getChannelList();
+        return settings.getFavourites();
     }
 
     @Override
     public void setCallback(Callback callback) {
-        uiCallbacks.registerCallback(callback);
+        uiCallbacks.addListener(callback);
     }
 
     @Override
@@ -1715,15 +1715,15 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
     public void addObserver(LicenseSendCallback licenseSendCallback) {
 
         // Until the first online state, the callback is kept and applied later.
-        if (LicensingMode.isAdhoc(service) && firstOnline) {
+        if (LicensingMode.isHub(service) && firstOnline) {
             pendingAction = licenseSendCallback;
-        } else if (LicensingMode.isAdhoc(service) || LicensingMode.isManaged(service)) {
+        } else if (LicensingMode.isHub(service) || LicensingMode.isManaged(service)) {
 
             licenseManager.addObserver(licenseSendCallback);
         }
     }
 
-    public UiCallbacks getHandler() {
+    public ListenerBroadcaster getHandler() {
         return uiCallbacks;
     }
 
@@ -1749,7 +1749,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
     public void onFileLimitReached() {
         streamer.removeSink(mediaSink);
         dataStore.removeSink(mediaSink);
-        if (stateMachine.getMode().isStored()) {
+        if (stateMachine.getMode().isStoreEnabled()) {
             stopRecording(true);
         }
         uiCallbacks.showPopup(true, "File Storage", "File size limit has been reached");
@@ -1772,7 +1772,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
             }
         });
 
-        storageManager.onInventoryChanged();
+        storageManager.triggerQueueCheck();
     }
 
     @Override
@@ -1783,9 +1783,9 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
     @Override
     public void removeObserver(LicenseSendCallback licenseSendCallback) {
 
-        if (LicensingMode.isAdhoc(service) && firstOnline) {
+        if (LicensingMode.isHub(service) && firstOnline) {
             pendingAction = licenseSendCallback;
-        } else if (LicensingMode.isAdhoc(service) || LicensingMode.isManaged(service)) {
+        } else if (LicensingMode.isHub(service) || LicensingMode.isManaged(service)) {
 
             licenseManager.removeObserver(licenseSendCallback);
         }
@@ -1802,8 +1802,14 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
     }
 
     @Override
-    public void setPortraitMode(boolean enable) {
+    public void setPortrait(boolean enable) {
         this.liveManager.setPortraitMode(enable);
+        uiCallbacks.setPortrait(enable);
+    }
+
+    @Override
+    public void setFrontCamera(boolean front) {
+        uiCallbacks.setFrontCamera(front);
     }
 
     @Override
@@ -1820,7 +1826,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
      * The stream is stopped before resources are released. The streamer is released on the worker
      * so it follows queued audio work.
      */
-    void onDestroyCore() {
+    void onDestroyCore() throws IOException {
         if (isActive()) {
             if (getPythonControl() != null) {
                 PythonControl.getInstance().stopStream();
@@ -1831,7 +1837,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
         Logger.info("LuSmartManager", "onDestroy");
         channelManager.release();
         metadataManager.release();
-        storageManager.release();
+        storageManager.shutdown();
 
         runOnWorker(new Runnable() {
             public void run() {
@@ -1872,10 +1878,10 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
         if (getPythonControl() != null) {
             PythonControl.getInstance().selectChannel(channelName);
         }
-        storageManager.onChannelChanged();
+        storageManager.triggerQueueCheck();
 
         channelManager.select(channelName);
-        settings.setSelectedChannel(channelName);
+        settings.setActiveChannelIdentifier(channelName);
         updateBandwidth();
         uiCallbacks.onActiveChannelChanged(channelManager.getSelected());
     }
@@ -1893,7 +1899,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
     }
 
     @Override
-    public void setLicenseListener(LicenseStateListener licenseStateListener) {
+    public void setPolicy(LicenseStateListener licenseStateListener) {
         inventoryListener = licenseStateListener;
     }
 
@@ -1904,12 +1910,12 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
 
     @Override
     public void setListenerWith(Callback callback) {
-        uiCallbacks.registerListener(callback);
+        uiCallbacks.removeListener(callback);
     }
 
     @Override
     public boolean isEmpty2() {
-        return storageManager.isBusy();
+        return storageManager.isEmpty2();
     }
 
     @Override
@@ -1967,7 +1973,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
         if (stateMachine.getState() == ConnectionState.ONLINE_NO_LICENSE || stateMachine.getState() == ConnectionState.CHECK_LICENSE) {
             return false;
         }
-        return storageManager.upload(item);
+        return storageManager.isSelected(item);
     }
 
     @Override
@@ -1993,6 +1999,46 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
      * The handler exists only between startThread and stopThread. Until then, posts and cancels do
      * nothing. -4 is an Android thread priority above the default.
      */
+    @Override
+    public boolean isConnected() {
+        return coreSession != null && coreSession.isConnected();
+    }
+
+    @Override
+    public void clearCache() {
+        stopCoreAsync(null);
+    }
+
+    @Override
+    public void disconnect() {
+        if (isActive()) {
+            stopRecording(true);
+        }
+    }
+
+    /** A "be first" event: its code is what accept (refresh) and decline (clearSession) answer. */
+    @Override
+    public void logEvent(String title, String info, String code) {
+        streamUrl = code;
+    }
+
+    /** The user confirmed the channel change the engine asked about. */
+    @Override
+    public void setUserId(String channel) {
+        if (PythonControl.getInstance() != null) {
+            PythonControl.getInstance().confirmVirtualChannel(channel);
+        }
+    }
+
+    @Override
+    public String getTitle() {
+        return storageManager.getTitle();
+    }
+
+    public int getBitrate() {
+        return liveManager.getMeasuredBitrate();
+    }
+
     static class WorkerThread extends HandlerThread {
         private Handler handler;
 

@@ -13,7 +13,7 @@ public class StateMachine {
         private StateListener listener;
         private SmartManager.WorkerThread dispatcher;
 
-        public RecordingMode getProfile() {
+        public RecordingMode getMode() {
                 return this.profile;
         }
 
@@ -44,15 +44,15 @@ public class StateMachine {
                         status = ConnectionState.OFFLINE;
                 }
 
-                requestState(status);
+                setState(status);
         }
 
         /**
          * The transition runs on the dispatcher, so state and profile are read when the task runs,
          * not when it is posted.
          */
-        public void requestState(final ConnectionState requestedState) {
-                dispatcher.post(new Runnable() {
+        public void setState(final ConnectionState requestedState) {
+                dispatcher.post3(new Runnable() {
                         @Override
                         public void run() {
                                 final ConnectionState newState = state.transition(requestedState, profile);
@@ -72,7 +72,7 @@ public class StateMachine {
         /**
          * Sets the state directly, outside the dispatcher, and without calling any listener.
          */
-        void resetState() {
+        void reset() {
                 this.state = ConnectionState.NONE;
         }
 
@@ -87,7 +87,7 @@ public class StateMachine {
         void setProfile(final RecordingMode profile, boolean pingOk, boolean checkSubscription) {
                 this.profile = profile;
                 if (profile == RecordingMode.STORE_ONLY) {
-                        requestState(ConnectionState.READY);
+                        setState(ConnectionState.READY);
                 } else {
                         updateFromConnection(pingOk, checkSubscription);
                 }

@@ -1,0 +1,7 @@
+package licensing;
+
+/**
+ * Passed along with a licence check by whoever asked for it.
+ */
+public interface LicenseCheckCallback {
+}
