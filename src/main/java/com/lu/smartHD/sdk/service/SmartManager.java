@@ -285,6 +285,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
                 currentThread = workerThread;
             } else {
                 workerThread = new WorkerThread();
+                workerThread.startThread();
                 stateMachine.setDispatcher(workerThread);
                 currentThread = workerThread;
             }
@@ -292,6 +293,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
         } catch (Exception e) {
             e.printStackTrace();
             workerThread = new WorkerThread();
+            workerThread.startThread();
             stateMachine.setDispatcher(workerThread);
             workerThread.post3(runnable);
         }
@@ -1579,6 +1581,9 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
             coreController.stop();
             coreController = null;
         }
+        if (coreSession != null) {
+            coreSession.stop(service);
+        }
         stateMachine.reset();
 
         if (wt != null) {
@@ -1590,8 +1595,10 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
             stopping = false;
         }
         Logger.info("LuSmartManager", "STOP DONE");
-        // Cleared so the next run's first ONLINE triggers a licence check again.
+        // Cleared so the next run's first ONLINE triggers a licence check and the first-online
+        // init again.
         this.coreReady.set(false);
+        firstOnline = true;
         if (onFinish != null) {
             onFinish.run();
         }
