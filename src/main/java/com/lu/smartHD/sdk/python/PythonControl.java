@@ -205,7 +205,7 @@ public class PythonControl {
     }
 
     public void selectChannel(String channelName) {
-        executeCommand("import boss100.ipc; boss100.ipc.setActiveChannel( " + pythonString(channelName) + " )");
+        executeCommand("import boss100.ipc; boss100.ipc.setActiveChannelIdentifier( " + pythonString(channelName) + " )");
     }
 
     public void setStorePaths(String prefix, String suffix, String directory, String infoFile) {

@@ -830,7 +830,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
                     return;
                 }
 
-                if (modeFromMachine != mode) {
+                if (modeFromMachine.canTransitionTo(mode)) {
                     applyProfile(mode, false);
                 }
             }
