@@ -25,7 +25,7 @@ static struct cmd *head, *tail;
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 static pthread_cond_t more = PTHREAD_COND_INITIALIZER;
 static int running, streaming, sock = -1;
-static char sfDir[1024];
+static char sfDir[1024], logPath[1100];
 static struct { char *name, *value; } state[64];
 
 static void keep(const char *name, const char *value) {
@@ -40,6 +40,11 @@ static void keep(const char *name, const char *value) {
     state[i].value = strdup(value);
     pthread_mutex_unlock(&lock);
     fprintf(stderr, "engine: %s = %s\n", name, value);
+    FILE *log = *logPath ? fopen(logPath, "a") : NULL;
+    if (log) {
+        fprintf(log, "%s = %s\n", name, value);
+        fclose(log);
+    }
 }
 
 static char *kept(const char *name, char *out, size_t n) {
@@ -130,7 +135,7 @@ static void handle(const char *text) {
         answer("updateVideoQuality:%s", unquote(args, value, sizeof value));
     } else if (!strcmp(name, "setDelay")) {
         answer("updateDelay:%d", atoi(args));
-    } else if (!strcmp(name, "setActiveChannelIdentifier")) {
+    } else if (!strcmp(name, "setActiveChannelIdentifier") || !strcmp(name, "setVirtualChannel")) {
         answer("setActiveChannelIdentifier:%s", unquote(args, value, sizeof value));
     } else if (!strcmp(name, "getChannelList")) {
         sendChannelList();
@@ -174,6 +179,9 @@ JNI(void, PythonControl, startPython)(JNIEnv *env, jobject self, jstring homeZip
     const char *script = (*env)->GetStringUTFChars(env, entryScript, NULL);
     const char *dir = strstr(script, "storeAndForwardDirectory=");
     if (dir) unquote(dir + 25, sfDir, sizeof sfDir);
+    const char *logs = strstr(script, "PYTHON_EMBEDDER_LOGS_DIRECTORY=");
+    char logDir[1024];
+    if (logs) snprintf(logPath, sizeof logPath, "%s/lu40ios.log", unquote(logs + 31, logDir, sizeof logDir));
     (*env)->ReleaseStringUTFChars(env, entryScript, script);
 
     struct sockaddr_in from = {.sin_family = AF_INET, .sin_addr.s_addr = htonl(INADDR_LOOPBACK)};

@@ -8,11 +8,11 @@ import android.content.Context;
  */
 public abstract class AppIdValidator {
 
-    /** "Boss100_<bundle id>_" for this app's own id, null for any other. */
+    /** The id itself for this app's own id, null for any other. */
     public static String getBossId(String bundleId, Context context) {
         if (bundleId == null || !bundleId.equals(context.getPackageName())) {
             return null;
         }
-        return "Boss100_" + bundleId + "_";
+        return bundleId;
     }
 }

@@ -643,7 +643,9 @@ public class PreferenceSettings implements SettingsStore {
 
     /** Keeps the engine's channel list in the channel database. */
     void saveChannels(Set channels) {
-        new ChannelDbHelper(context).replaceAll(channels);
+        ChannelDbHelper channelDb = new ChannelDbHelper(context);
+        channelDb.replaceAll(channels);
+        channelDb.close();
     }
 
     boolean isVirtualUnlimited() {

@@ -305,13 +305,14 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
      * mode to the core.
      */
     private void applyProfile(RecordingMode recordingMode, boolean isDeviceProfile) {
+        settings.putString2("profile_mode", "" + recordingMode.ordinal());
+        stateMachine.setProfile(recordingMode, coreSession != null ? coreSession.isConnected() : false, licenseManager.isLicensed());
+        // The engine is told after the state machine holds the new profile, so the engine's
+        // echo of it is taken as the same profile.
         PythonControl pythonControl = getPythonControl();
         if (isDeviceProfile && pythonControl != null) {
             pythonControl.setProfile(recordingMode.getProfileName());
         }
-
-        settings.putString2("profile_mode", "" + recordingMode.ordinal());
-        stateMachine.setProfile(recordingMode, coreSession != null ? coreSession.isConnected() : false, licenseManager.isLicensed());
         streamer.setProfile(recordingMode);
         updateStreamingState();
 
@@ -1599,6 +1600,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
         // init again.
         this.coreReady.set(false);
         firstOnline = true;
+        initialized = false;
         if (onFinish != null) {
             onFinish.run();
         }

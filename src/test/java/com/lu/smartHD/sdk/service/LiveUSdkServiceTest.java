@@ -1,0 +1,152 @@
+package com.lu.smartHD.sdk.service;
+
+import static com.lu.smartHD.TestDevice.engineLog;
+import static com.lu.smartHD.TestDevice.engineSays;
+import static com.lu.smartHD.TestDevice.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import app.encoder.StreamSessionTest;
+
+import com.lu.smartHD.TestDevice;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/** The service as the app starts it: startForegroundService with the bundle id, then bound. */
+@RunWith(RobolectricTestRunner.class)
+public class LiveUSdkServiceTest {
+
+    private ServiceController<LiveUSdkService> controller;
+    private LiveUSdkService service;
+
+    private static Intent start(String bundleId) {
+        Intent intent = new Intent(TestDevice.app(), LiveUSdkService.class);
+        if (bundleId != null) {
+            intent.putExtra("extra_bundle_id", bundleId);
+        }
+        return intent;
+    }
+
+    @Before
+    public void startService() throws Exception {
+        TestDevice.prepare();
+        controller = Robolectric.buildService(LiveUSdkService.class, start("com.lu.smartHD")).create().startCommand(0, 1);
+        service = controller.get();
+        service.onBind(start("com.lu.smartHD"));
+        service.resumeSession();
+        assertTrue(waitFor(() -> service.getService() == ConnectionState.ONLINE_NO_LICENSE));
+    }
+
+    @After
+    public void stopService() throws Exception {
+        controller.destroy();
+        // the command socket is free again once the core has let go of it
+        assertTrue(waitFor(() -> {
+            try (java.net.DatagramSocket free = new java.net.DatagramSocket(49556)) {
+                return true;
+            } catch (java.net.SocketException e) {
+                return false;
+            }
+        }));
+    }
+
+    @Test
+    public void startsTheEngineGoesOnlineAndWithoutLicenceEndsUnlicensedWithNoChannels() throws Exception {
+        assertTrue(service.isConnected());
+        assertTrue(engineLog().contains("getLicenseStatus"));
+        assertTrue(service.getKeys().isEmpty());
+        assertEquals("", service.getConfig().getName());
+    }
+
+    @Test
+    public void licensedItGetsReadyListsAndSelectsChannelsAndSwitchesProfile() throws Exception {
+        // the hub's answer to the licence check, as a licensed unit gets it
+        engineSays("getLicenseStatusResponse:[{\"type\":\"permanent\",\"inventoryName\":\"Van 1\"}]");
+        assertTrue(waitFor(() -> service.getService() == ConnectionState.READY));
+
+        service.retry();
+        assertTrue(waitFor(() -> service.getKeys().size() == 2));
+        service.remove("Web");
+        assertTrue(waitFor(() -> "Web".equals(service.getConfig().getName())));
+        assertTrue(engineLog().contains("setVirtualChannel = 'Web'"));
+
+        service.bindService2(RecordingMode.STORE_AND_FORWARD);
+        assertTrue(waitFor(() -> engineLog().contains("setProfile = boss100.tongue.PROFILE_STORE_AND_FORWARD")));
+        assertEquals(RecordingMode.STORE_AND_FORWARD, service.getServiceInfo());
+    }
+
+    @Test
+    public void aSecondClientKeepsTheServiceUntilTheShutdownTimer() throws Exception {
+        service.setMode(100);
+        service.resumeSession();
+        service.closeSession();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+        assertTrue(service.isConnected());
+        service.closeSession();
+        assertTrue(waitFor(() -> !service.isConnected()));
+    }
+
+    @Test
+    public void stoppingTheCoreStopsTheEngineAndAStartAgainWorks() throws Exception {
+        service.clearCache();
+        assertTrue(waitFor(() -> !service.isConnected()));
+        assertTrue(engineLog().contains("stopEgg"));
+        assertEquals(ConnectionState.NONE, service.getService());
+
+        service.startCore();
+        assertTrue(waitFor(() -> service.getService() == ConnectionState.ONLINE_NO_LICENSE));
+    }
+
+    @Test
+    public void storeOnlyNeedsNoLicenceAndTheStreamButtonRecordsLocally() throws Exception {
+        StreamSessionTest.addAvcEncoder();
+        service.bindService2(RecordingMode.STORE_ONLY);
+        assertTrue(waitFor(() -> service.getService() == ConnectionState.READY));
+        service.reset();
+        assertTrue(waitFor(() -> service.getService() == ConnectionState.RECORDING));
+        service.reset();
+        assertTrue(waitFor(() -> service.getService() == ConnectionState.READY));
+    }
+
+    @Test
+    public void anIntentWithoutOrWithAForeignBundleIdIsRefused() {
+        assertThrows(IllegalArgumentException.class, () -> service.onStartCommand(start(null), 0, 2));
+        assertThrows(IllegalArgumentException.class, () -> service.onStartCommand(start("com.example.other"), 0, 3));
+    }
+
+    @Test
+    public void networkChangesReachTheEngineAndTheState() throws Exception {
+        assertTrue(engineLog().contains("updateBattProperties = 0,80"));
+        ConnectivityManager connectivity = TestDevice.app().getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        TestDevice.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertTrue(waitFor(() -> service.getService() == ConnectionState.OFFLINE));
+        assertTrue(engineLog().contains("availabilityChange = 'none'"));
+
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        TestDevice.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertTrue(waitFor(() -> service.getService() == ConnectionState.CHECK_LICENSE
+                || service.getService() == ConnectionState.ONLINE_NO_LICENSE));
+        assertTrue(engineLog().contains("availabilityChange = 'wifi'"));
+
+        // bonding: the engine asks for a socket bound to the cellular network
+        service.setVerbose(true);
+        engineSays("bindCellSocket:7");
+        assertTrue(waitFor(() -> engineLog().contains("modemSocketBounded")));
+    }
+}
