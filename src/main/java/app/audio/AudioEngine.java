@@ -28,6 +28,8 @@ public final class AudioEngine {
     public long lastResetTime = 0;
     public boolean started = false;
     public boolean stopRequested = false;
+    /** The received (played) audio is muted. */
+    public boolean playbackMuted = false;
 
     public String serverAddress = "";
     public String server = "";
@@ -126,14 +128,15 @@ public final class AudioEngine {
         maintThread.start();
     }
 
-    /** Main loop: registers once when an account is set, then waits until stop. */
+    /** Main loop: registers once when an account is set, then runs the SIP timers until stop. */
     public final void runMain() {
         appContext.registerThread("webphonemain");
         postEvent("STATUS,-1,Started");
         if (registerMode > 0 || (serverAddress.length() > 0 && userName.length() > 0)) register();
         synchronized (lock) {
             while (!stopRequested) {
-                try { lock.wait(1000); } catch (InterruptedException e) { break; }
+                try { lock.wait(Math.max(10, CallManager.T1 / 5)); } catch (InterruptedException e) { break; }
+                if (!stopRequested && callManager != null) callManager.onTimer();
             }
         }
         writeLog(3, "EVENT,main loop finished");
@@ -143,7 +146,10 @@ public final class AudioEngine {
         if (!started) return;
         if (stopMode < mode) stopMode = mode;
         appContext.terminating = true;
-        if (callManager != null) callManager.hangupAll("stop");
+        if (callManager != null) {
+            callManager.hangupAll("stop");
+            callManager.close();
+        }
         synchronized (lock) {
             stopRequested = true;
             lock.notifyAll();
@@ -158,7 +164,7 @@ public final class AudioEngine {
         stop(level);
     }
 
-    /** Sends a REGISTER through CallManager; true only once the server has accepted it. */
+    /** Sends a REGISTER through CallManager; the server's answer comes later as a STATUS line. */
     public final boolean register() {
         if (!started || callManager == null) return false;
         if (serverAddress.length() < 1 || userName.length() < 1) {
@@ -185,12 +191,13 @@ public final class AudioEngine {
         return callManager.hangup(line, reason);
     }
 
-    /** Mute state of the given line (-1 all lines); volume is kept with it. */
-    public final boolean setMute(int line, boolean mute, int volume) {
+    /** Mutes the given line (-1 all lines) in a direction: 0 both, 1 the played audio, 2 the microphone. */
+    public final boolean setMute(int line, boolean mute, int direction) {
         if (appContext == null) return false;
-        appContext.muted = mute;
-        appContext.muteVolume = volume;
-        writeLog(5, "EVENT,mute " + AppContext.boolToString(mute) + " line " + line);
+        if (direction != 1) appContext.muted = mute;
+        if (direction != 2) playbackMuted = mute;
+        appContext.muteVolume = direction;
+        writeLog(5, "EVENT,mute " + AppContext.boolToString(mute) + " line " + line + " direction " + direction);
         return true;
     }
 

@@ -2,7 +2,7 @@ package app.audio;
 
 /**
  * One call's media endpoint: its RTP addresses, the P2P path state and counters of the media it
- * received. Decoding and playing the media is left to the audio queues.
+ * received. Received audio goes to the call's channel, which decodes and plays it.
  */
 public final class CallEndpoint {
     /** The far end's media addresses from its SDP. */
@@ -67,6 +67,7 @@ public final class CallEndpoint {
         if (rtpStartTime < 1) rtpStartTime = now;
         lastRtpTime = now;
         rtpPackets++;
+        if (channel != null) channel.receive(buf, len);
     }
 
     public final void onVideo(String host, int port, byte[] buf, int len) {

@@ -84,6 +84,8 @@ public class SipNotifier extends Thread {
                 getNotificationsString = sipClient.getCallInfo();
                 if (getNotificationsString.length() > 0) {
                     dispatchNotifications(getNotificationsString);
+                } else {
+                    Thread.sleep(50);
                 }
             }
 

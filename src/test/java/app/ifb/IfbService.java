@@ -1,0 +1,102 @@
+package app.ifb;
+
+import static org.junit.Assert.fail;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.lu.smartHD.sdk.service.LiveUSdkService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+import audio.AudioRouter;
+
+/**
+ * The service as the app starts it (created, core started with the engine stand-in), with the
+ * engine's side of the command socket played by the test: commands go as the engine sends them,
+ * by UDP to 127.0.0.1:49556.
+ */
+final class IfbService {
+    final Context app = RuntimeEnvironment.getApplication();
+    ServiceController<LiveUSdkService> service;
+
+    void start() throws Exception {
+        service = Robolectric.buildService(LiveUSdkService.class).create();
+        service.get().startCore();
+        await("core online", () -> logged("LuSmartManager", "Entered online state"), 20000);
+    }
+
+    void stop() {
+        if (service != null) service.destroy();
+        service = null;
+    }
+
+    /** The AudioRouter that the service's SmartManager made. */
+    AudioRouter router() throws Exception {
+        return (AudioRouter) field(field(service.get(), "streamer"), "streamer");
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    /** One engine command to the app's command socket. */
+    void engine(String command) throws Exception {
+        byte[] data = command.getBytes(StandardCharsets.UTF_8);
+        try (DatagramSocket socket = new DatagramSocket()) {
+            socket.send(new DatagramPacket(data, data.length, InetAddress.getLoopbackAddress(), 49556));
+        }
+    }
+
+    void preference(String key, String value) {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(key, value).commit();
+    }
+
+    void broadcast(Intent intent) {
+        app.sendBroadcast(intent);
+        ShadowLooper.shadowMainLooper().idle();
+    }
+
+    /** ifb_v2_config as the engine sends it. */
+    static String ifbConfig(String account, String secret, int port, String transport) {
+        return "{\"audioInterfaces\":[{\"account\":\"" + account + "\",\"secret\":\"" + secret + "\",\"name\":\"Studio A\"}],"
+                + "\"common\":{\"port\":" + port + ",\"transport\":\"" + transport + "\","
+                + "\"codec\":{\"name\":\"opus\",\"channels\":1,\"sampleRate\":8000,\"bitrate\":12000}}}";
+    }
+
+    /** A STATUS line that SipNotifier took from the engine. */
+    static boolean notified(String line) {
+        return logged("IfbManager_SIPN", "--- not array: " + line);
+    }
+
+    static boolean logged(String tag, String message) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            if (item.msg.startsWith(message)) return true;
+        }
+        return false;
+    }
+
+    static void await(String what, BooleanSupplier condition, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("no " + what + " within " + ms + " ms");
+            if (Looper.myLooper() == Looper.getMainLooper()) ShadowLooper.shadowMainLooper().idle();
+            Thread.sleep(20);
+        }
+    }
+}
