@@ -33,11 +33,27 @@ public class IfbSipTest {
     private final IfbService app = new IfbService();
     private SipPeer peer;
 
+    private final ByteArrayOutputStream played = new ByteArrayOutputStream();
+    private final ShadowAudioTrack.OnAudioDataWrittenListener player = (track, data, format) -> {
+        if (format.getSampleRate() == 8000 && format.getChannelCount() == 1) {
+            synchronized (played) {
+                played.write(data, 0, data.length);
+            }
+        }
+    };
+
     @After
     public void tearDown() {
+        ShadowAudioTrack.removeAudioDataListener(player);
         app.stop();
         if (peer != null) peer.stop();
         CallManager.T1 = 500;
+    }
+
+    private int playedSamples() {
+        synchronized (played) {
+            return played.size() / 2;
+        }
     }
 
     @Test
@@ -50,5 +66,77 @@ public class IfbSipTest {
 
         await("Registered", () -> notified("STATUS,-1,Registered"), 10000);
         assertEquals("challenged, then registered with credentials", 2, peer.count("REGISTER"));
+    }
+
+    @Test
+    public void liveSessionCallsTheChannelsIfbAccountAndPlaysTheStudio() throws Exception {
+        peer = new SipPeer("reporter", "secret", new File("stubs/sip/ifb.opus"), false);
+        int port = peer.start(0, "udp");
+        ShadowAudioTrack.addAudioDataListener(player);
+        app.preference("KEY_activeChannelIdentifier", "Studio A");
+        app.start();
+        // the reporter wears headphones, so the studio is heard
+        app.broadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        app.engine("setIfbCfg:" + ifbConfig("reporter@127.0.0.1", "secret", port, "udp"));
+        await("Registered", () -> notified("STATUS,-1,Registered"), 10000);
+        app.engine("channelListUpdate:[{\"name\":\"Studio A\",\"type\":\"regular\",\"ids\":[101],"
+                + "\"audioInterfaces\":[{\"account\":\"studio@127.0.0.1\"}]}]");
+        await("channel list", () -> IfbService.logged("LuSmartManager", "updating gui on channel list change"), 5000);
+
+        app.engine("startIfb");
+        await("CallConnect", () -> notified("STATUS,1,CallConnect"), 10000);
+        await("a second of studio audio", () -> playedSamples() >= 8000, 10000);
+        app.engine("stopIfb");
+        await("BYE at the studio", () -> peer.count("BYE") == 1, 5000);
+        await("CallDisconnect", () -> notified("STATUS,1,CallDisconnect"), 5000);
+
+        assertEquals("challenged, then answered", 2, peer.count("INVITE"));
+        // decoded speech in 20 ms frames, not silence
+        short[] pcm = new short[playedSamples()];
+        synchronized (played) {
+            ByteBuffer.wrap(played.toByteArray(), 0, pcm.length * 2).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(pcm);
+        }
+        double energy = 0;
+        for (short sample : pcm) energy += sample * (double) sample;
+        assertTrue("rms " + Math.sqrt(energy / pcm.length), Math.sqrt(energy / pcm.length) > 300);
+    }
+
+    @Test
+    public void wrongPasswordIsReportedAsRefusedAndNotRetried() throws Exception {
+        peer = new SipPeer("reporter", "secret", null, false);
+        int port = peer.start(0, "udp");
+        app.start();
+
+        app.engine("setIfbCfg:" + ifbConfig("reporter@127.0.0.1", "wrong", port, "udp"));
+
+        await("refusal", () -> notified("STATUS,-1,Register failed: 403 Forbidden"), 10000);
+        Thread.sleep(300);
+        assertFalse(notified("STATUS,-1,Registered"));
+        assertEquals(2, peer.count("REGISTER"));
+    }
+
+    @Test
+    public void registrarThatDoesNotAnswerIsReportedAndRegisteredAgain() throws Exception {
+        CallManager.T1 = 20;
+        peer = new SipPeer("reporter", "secret", null, true);
+        int port = peer.start(0, "udp");
+        app.start();
+
+        app.engine("setIfbCfg:" + ifbConfig("reporter@127.0.0.1", "secret", port, "udp"));
+
+        await("No response", () -> IfbService.logged("IfbManager_SIPN", "--- dup NotRegistered"), 10000);
+        // resent while unanswered, then registered anew (a new transaction: next CSeq)
+        await("a new REGISTER", () -> registerNumbers().size() >= 2, 5000);
+        assertTrue(peer.count("REGISTER") > registerNumbers().size());
+    }
+
+    private Set<String> registerNumbers() {
+        Set<String> numbers = new HashSet<>();
+        synchronized (peer.requests) {
+            for (String r : peer.requests) {
+                if (r.startsWith("REGISTER ")) numbers.add(r);
+            }
+        }
+        return numbers;
     }
 }
