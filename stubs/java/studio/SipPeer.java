@@ -258,7 +258,7 @@ public final class SipPeer {
     }
 
     /** The audio packets of an Ogg Opus file (RFC 7845): its pages' packets after the two header packets. */
-    static List<byte[]> readOggOpus(File file) throws Exception {
+    public static List<byte[]> readOggOpus(File file) throws Exception {
         List<byte[]> list = new ArrayList<>();
         ByteArrayOutputStream packet = new ByteArrayOutputStream();
         try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {

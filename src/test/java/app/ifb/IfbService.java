@@ -12,13 +12,17 @@ import com.lu.smartHD.sdk.service.LiveUSdkService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
@@ -32,16 +36,35 @@ import audio.AudioRouter;
 final class IfbService {
     final Context app = RuntimeEnvironment.getApplication();
     ServiceController<LiveUSdkService> service;
+    private final ByteArrayOutputStream played = new ByteArrayOutputStream();
+    private final ShadowAudioTrack.OnAudioDataWrittenListener player = (track, data, format) -> {
+        if (format.getSampleRate() == 8000 && format.getChannelCount() == 1) {
+            synchronized (played) {
+                played.write(data, 0, data.length);
+            }
+        }
+    };
 
     void start() throws Exception {
+        ShadowAudioTrack.addAudioDataListener(player);
         service = Robolectric.buildService(LiveUSdkService.class).create();
         service.get().startCore();
         await("core online", () -> logged("LuSmartManager", "Entered online state"), 20000);
     }
 
     void stop() {
+        ShadowAudioTrack.removeAudioDataListener(player);
         if (service != null) service.destroy();
         service = null;
+    }
+
+    /** The samples written to 8 kHz mono AudioTracks (the IFB's) so far. */
+    short[] played() {
+        synchronized (played) {
+            short[] pcm = new short[played.size() / 2];
+            ByteBuffer.wrap(played.toByteArray()).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(pcm);
+            return pcm;
+        }
     }
 
     /** The AudioRouter that the service's SmartManager made. */
@@ -65,6 +88,10 @@ final class IfbService {
 
     void preference(String key, String value) {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString(key, value).commit();
+    }
+
+    void preference(String key, int value) {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt(key, value).commit();
     }
 
     void broadcast(Intent intent) {

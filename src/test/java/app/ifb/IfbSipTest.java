@@ -8,7 +8,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.media.AudioFormat;
 
 import app.audio.CallManager;
 
@@ -16,12 +15,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAudioTrack;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -33,27 +28,11 @@ public class IfbSipTest {
     private final IfbService app = new IfbService();
     private SipPeer peer;
 
-    private final ByteArrayOutputStream played = new ByteArrayOutputStream();
-    private final ShadowAudioTrack.OnAudioDataWrittenListener player = (track, data, format) -> {
-        if (format.getSampleRate() == 8000 && format.getChannelCount() == 1) {
-            synchronized (played) {
-                played.write(data, 0, data.length);
-            }
-        }
-    };
-
     @After
     public void tearDown() {
-        ShadowAudioTrack.removeAudioDataListener(player);
         app.stop();
         if (peer != null) peer.stop();
         CallManager.T1 = 500;
-    }
-
-    private int playedSamples() {
-        synchronized (played) {
-            return played.size() / 2;
-        }
     }
 
     @Test
@@ -72,7 +51,6 @@ public class IfbSipTest {
     public void liveSessionCallsTheChannelsIfbAccountAndPlaysTheStudio() throws Exception {
         peer = new SipPeer("reporter", "secret", new File("stubs/sip/ifb.opus"), false);
         int port = peer.start(0, "udp");
-        ShadowAudioTrack.addAudioDataListener(player);
         app.preference("KEY_activeChannelIdentifier", "Studio A");
         app.start();
         // the reporter wears headphones, so the studio is heard
@@ -85,17 +63,15 @@ public class IfbSipTest {
 
         app.engine("startIfb");
         await("CallConnect", () -> notified("STATUS,1,CallConnect"), 10000);
-        await("a second of studio audio", () -> playedSamples() >= 8000, 10000);
+        await("a second of studio audio", () -> app.played().length >= 8000, 10000);
         app.engine("stopIfb");
         await("BYE at the studio", () -> peer.count("BYE") == 1, 5000);
         await("CallDisconnect", () -> notified("STATUS,1,CallDisconnect"), 5000);
 
         assertEquals("challenged, then answered", 2, peer.count("INVITE"));
-        // decoded speech in 20 ms frames, not silence
-        short[] pcm = new short[playedSamples()];
-        synchronized (played) {
-            ByteBuffer.wrap(played.toByteArray(), 0, pcm.length * 2).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(pcm);
-        }
+        // decoded speech in 20 ms frames of 8 kHz, not silence
+        short[] pcm = app.played();
+        assertEquals(0, pcm.length % 160);
         double energy = 0;
         for (short sample : pcm) energy += sample * (double) sample;
         assertTrue("rms " + Math.sqrt(energy / pcm.length), Math.sqrt(energy / pcm.length) > 300);
