@@ -78,6 +78,18 @@ public class IfbSipTest {
     }
 
     @Test
+    public void tlsWithoutLicenceKeyRegistersOverTcp() throws Exception {
+        peer = new SipPeer("reporter", "secret", null, false);
+        int port = peer.start(0, "tcp");
+        app.start();
+
+        app.engine("setIfbCfg:" + ifbConfig("reporter@127.0.0.1", "secret", port, "tls"));
+
+        await("Registered", () -> notified("STATUS,-1,Registered"), 10000);
+        assertEquals(2, peer.count("REGISTER"));
+    }
+
+    @Test
     public void wrongPasswordIsReportedAsRefusedAndNotRetried() throws Exception {
         peer = new SipPeer("reporter", "secret", null, false);
         int port = peer.start(0, "udp");
