@@ -44,7 +44,7 @@ public class VoipClientTest {
     public void parametersSetBeforeStartAreReadIntoTheEngine() {
         client = new VoipClient();
         client.init(context);
-        client.setStringParameter("serveraddress", "sip.example.org:5070");
+        client.setStringParameter("serveraddress", "127.0.0.1:5070");
         client.setStringParameter("username", "reporter");
         client.setStringParameter("password", "secret");
         client.setIntParameter("transport", 1);
@@ -52,7 +52,7 @@ public class VoipClientTest {
         client.setBooleanParameter("useaudiodevicerecord", true);
         assertTrue(client.start());
 
-        assertEquals("sip.example.org:5070", client.stack.serverAddress);
+        assertEquals("127.0.0.1:5070", client.stack.serverAddress);
         assertEquals("reporter", client.stack.getUsername());
         assertEquals("secret", client.stack.password);
         assertEquals(1, client.engine.transport);
