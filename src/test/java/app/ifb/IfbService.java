@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.lu.smartHD.TestDevice;
+import com.lu.smartHD.sdk.service.ConnectionState;
 import com.lu.smartHD.sdk.service.LiveUSdkService;
 
 import org.robolectric.Robolectric;
@@ -18,12 +20,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
-import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import audio.AudioRouter;
@@ -45,17 +44,29 @@ final class IfbService {
         }
     };
 
+    /** Started and bound as the app starts it; online (without licence) with the engine stand-in. */
     void start() throws Exception {
         ShadowAudioTrack.addAudioDataListener(player);
-        service = Robolectric.buildService(LiveUSdkService.class).create();
-        service.get().startCore();
-        await("core online", () -> logged("LuSmartManager", "Entered online state"), 20000);
+        TestDevice.prepare();
+        Intent start = new Intent(app, LiveUSdkService.class).putExtra("extra_bundle_id", "com.lu.smartHD");
+        service = Robolectric.buildService(LiveUSdkService.class, start).create().startCommand(0, 1);
+        service.get().onBind(start);
+        service.get().resumeSession();
+        await("core online", () -> service.get().getService() == ConnectionState.ONLINE_NO_LICENSE, 20000);
     }
 
-    void stop() {
+    void stop() throws Exception {
         ShadowAudioTrack.removeAudioDataListener(player);
         if (service != null) service.destroy();
         service = null;
+        // the command socket is free again once the core has let go of it
+        await("command socket closed", () -> {
+            try (DatagramSocket free = new DatagramSocket(49556)) {
+                return true;
+            } catch (Exception e) {
+                return false;
+            }
+        }, 15000);
     }
 
     /** The samples written to 8 kHz mono AudioTracks (the IFB's) so far. */
@@ -80,10 +91,7 @@ final class IfbService {
 
     /** One engine command to the app's command socket. */
     void engine(String command) throws Exception {
-        byte[] data = command.getBytes(StandardCharsets.UTF_8);
-        try (DatagramSocket socket = new DatagramSocket()) {
-            socket.send(new DatagramPacket(data, data.length, InetAddress.getLoopbackAddress(), 49556));
-        }
+        TestDevice.engineSays(command);
     }
 
     void preference(String key, String value) {

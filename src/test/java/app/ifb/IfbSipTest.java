@@ -29,7 +29,7 @@ public class IfbSipTest {
     private SipPeer peer;
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         app.stop();
         if (peer != null) peer.stop();
         CallManager.T1 = 500;

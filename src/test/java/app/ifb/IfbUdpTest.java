@@ -2,12 +2,12 @@ package app.ifb;
 
 import static app.ifb.IfbService.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 
+import com.lu.smartHD.TestDevice;
 import com.lu.smartHD.sdk.ifb.opus.OpusDecoder;
 
 import org.junit.After;
@@ -38,7 +38,7 @@ public class IfbUdpTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         app.stop();
     }
 
@@ -108,7 +108,9 @@ public class IfbUdpTest {
         }
 
         router.setShuffle(true);
-        assertTrue(IfbService.logged("IfbManager", "ifb low delay set to: true"));
+        await("low delay at the engine", () -> TestDevice.engineLog().contains("setIfbDelay = 0.35"), 5000);
+        router.setShuffle(false);
+        await("normal delay at the engine", () -> TestDevice.engineLog().contains("setIfbDelay = 0.7"), 5000);
         app.engine("stopIfb");
         await("UDP IFB stop", () -> IfbService.logged("IfbManager", "on disconnect"), 5000);
     }
