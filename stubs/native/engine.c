@@ -182,6 +182,11 @@ JNI(void, PythonControl, startPython)(JNIEnv *env, jobject self, jstring homeZip
     const char *logs = strstr(script, "PYTHON_EMBEDDER_LOGS_DIRECTORY=");
     char logDir[1024];
     if (logs) snprintf(logPath, sizeof logPath, "%s/lu40ios.log", unquote(logs + 31, logDir, sizeof logDir));
+    FILE *log = *logPath ? fopen(logPath, "a") : NULL; /* what it was told before it ran */
+    pthread_mutex_lock(&lock);
+    for (int i = 0; log && i < 64 && state[i].name; i++) fprintf(log, "%s = %s\n", state[i].name, state[i].value);
+    pthread_mutex_unlock(&lock);
+    if (log) fclose(log);
     (*env)->ReleaseStringUTFChars(env, entryScript, script);
 
     struct sockaddr_in from = {.sin_family = AF_INET, .sin_addr.s_addr = htonl(INADDR_LOOPBACK)};

@@ -67,7 +67,7 @@ public class LiveUSdkServiceTest {
     @Test
     public void startsTheEngineGoesOnlineAndWithoutLicenceEndsUnlicensedWithNoChannels() throws Exception {
         assertTrue(service.isConnected());
-        assertTrue(engineLog().contains("getLicenseStatus"));
+        assertTrue(waitFor(() -> engineLog().contains("getLicenseStatus")));
         assertTrue(service.getKeys().isEmpty());
         assertEquals("", service.getConfig().getName());
     }
@@ -82,7 +82,7 @@ public class LiveUSdkServiceTest {
         assertTrue(waitFor(() -> service.getKeys().size() == 2));
         service.remove("Web");
         assertTrue(waitFor(() -> "Web".equals(service.getConfig().getName())));
-        assertTrue(engineLog().contains("setVirtualChannel = 'Web'"));
+        assertTrue(waitFor(() -> engineLog().contains("setVirtualChannel = 'Web'")));
 
         service.bindService2(RecordingMode.STORE_AND_FORWARD);
         assertTrue(waitFor(() -> engineLog().contains("setProfile = boss100.tongue.PROFILE_STORE_AND_FORWARD")));
@@ -104,7 +104,7 @@ public class LiveUSdkServiceTest {
     public void stoppingTheCoreStopsTheEngineAndAStartAgainWorks() throws Exception {
         service.clearCache();
         assertTrue(waitFor(() -> !service.isConnected()));
-        assertTrue(engineLog().contains("stopEgg"));
+        assertTrue(waitFor(() -> engineLog().contains("stopEgg")));
         assertEquals(ConnectionState.NONE, service.getService());
 
         service.startCore();
@@ -130,19 +130,19 @@ public class LiveUSdkServiceTest {
 
     @Test
     public void networkChangesReachTheEngineAndTheState() throws Exception {
-        assertTrue(engineLog().contains("updateBattProperties = 0,80"));
+        assertTrue(waitFor(() -> engineLog().contains("updateBattProperties = 0,80")));
         ConnectivityManager connectivity = TestDevice.app().getSystemService(ConnectivityManager.class);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         TestDevice.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertTrue(waitFor(() -> service.getService() == ConnectionState.OFFLINE));
-        assertTrue(engineLog().contains("availabilityChange = 'none'"));
+        assertTrue(waitFor(() -> engineLog().contains("availabilityChange = 'none'")));
 
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         TestDevice.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertTrue(waitFor(() -> service.getService() == ConnectionState.CHECK_LICENSE
                 || service.getService() == ConnectionState.ONLINE_NO_LICENSE));
-        assertTrue(engineLog().contains("availabilityChange = 'wifi'"));
+        assertTrue(waitFor(() -> engineLog().contains("availabilityChange = 'wifi'")));
 
         // bonding: the engine asks for a socket bound to the cellular network
         service.setVerbose(true);
