@@ -7,6 +7,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.widget.Toast;
+
+import app.ui.Strings;
 
 /**
  * Registers itself for activity callbacks so the static progress helpers can reach the last
@@ -41,6 +44,15 @@ public class LUSmartApplication extends Application implements Application.Activ
            progressDialog=null;
         }catch(Exception e){
             progressDialog=null;
+        }
+    }
+
+    /**
+     * Tells the user on the screen in front that this device has no licence.
+     */
+    public static void handleUnlicensed() {
+        if (currentActivity != null) {
+            Toast.makeText(currentActivity, Strings.licenseMissing, Toast.LENGTH_LONG).show();
         }
     }
 

@@ -177,6 +177,16 @@ public enum RecordingMode {
 
     abstract boolean canTransitionTo(RecordingMode target);
 
+    /** The name the screens show, e.g. "Store and forward". */
+    public String getTitle() {
+        return name().charAt(0) + name().substring(1).toLowerCase().replace('_', ' ');
+    }
+
+    /** Only the live modes have a video delay; the engine reports delay changes only for them. */
+    public boolean hasVideoDelay() {
+        return isLiveEnabled();
+    }
+
     /**
      * Unknown keys fall back to LIVE; a null key throws.
      */
