@@ -46,8 +46,7 @@ public class EnumSpinnerAdapter extends ArrayAdapter {
         view.setTextColor(this.textColor);
         // A null item or no selection falls back to the normal background.
         view.setBackgroundColor((mode == null || !mode.equals(this.selected)) ? this.backgroundColor : this.selectedBackgroundColor);
-        // Shows getSecondaryBitrate as a resource id; a null item passes 0.
-        view.setText(mode != null ? mode.getSecondaryBitrate() : 0);
+        view.setText(mode != null ? mode.getTitle() : "");
         return view;
     }
 }

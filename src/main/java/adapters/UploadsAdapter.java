@@ -95,7 +95,7 @@ public class UploadsAdapter extends ArrayAdapter {
      * to checkbox and item.
      */
     private void updateCheck(HashMap states, int idx, RowHolder rowHolder, boolean isPaused) {
-        if (this.controller.getSelectedItems(states).size() > idx) {
+        if (this.controller.findItemsByTags(states).size() > idx) {
             rowHolder.checkBox.setChecked(isPaused);
             ((UploadItem) getItem(idx)).setPaused(isPaused);
         }
@@ -154,7 +154,7 @@ public class UploadsAdapter extends ArrayAdapter {
             alertBuilder.setPositiveButton(Strings.deleteConfirm, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
-                    UploadsAdapter.this.controller.deleteItem(item);
+                    UploadsAdapter.this.controller.containsItem(item);
                     UploadsAdapter.this.notifyDataSetChanged();
                 }
             });
@@ -196,17 +196,16 @@ public class UploadsAdapter extends ArrayAdapter {
             rowHolder.uploadButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    UploadsAdapter.this.controller.uploadItem((UploadItem) UploadsAdapter.this.getItem(rowHolder.position));
+                    UploadsAdapter.this.controller.isSelected((UploadItem) UploadsAdapter.this.getItem(rowHolder.position));
                 }
             });
             rowHolder.cancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (UploadsAdapter.this.controller.cancelItem((UploadItem) UploadsAdapter.this.getItem(rowHolder.position))) {
-                        Analytics.getInstance().trackCancel();
-                        rowHolder.cancelButton.setVisibility(8);
-                        rowHolder.uploadButton.setVisibility(0);
-                    }
+                    UploadsAdapter.this.controller.removeItem((UploadItem) UploadsAdapter.this.getItem(rowHolder.position));
+                    Analytics.getInstance().trackCancel();
+                    rowHolder.cancelButton.setVisibility(8);
+                    rowHolder.uploadButton.setVisibility(0);
                 }
             });
             rowHolder.playButton.setOnClickListener(new View.OnClickListener() {
@@ -310,7 +309,7 @@ public class UploadsAdapter extends ArrayAdapter {
                 // A missing thumbnail is requested from the controller and the view keeps its old
                 // image until a later redraw.
                 if (item.getThumbnail() == null) {
-                    this.controller.loadThumbnail(item);
+                    this.controller.addItem(item);
                 } else {
                     rowHolder.thumbnailView.setImageBitmap(item.getThumbnail());
                 }

@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.view.WindowManager;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
@@ -37,7 +38,10 @@ public abstract class BaseActivity extends AppCompatActivity implements DialogCh
      * Null until connected and after a disconnect, so handlers check it before use.
      */
     protected FullPlayer sdkService;
-    protected boolean resumed;
+    /** The same service under the names the screens use for it. */
+    protected FullPlayer sdkApi, playlistEditor;
+    /** attached: the service is bound; isStarted: between onStart and onStop. */
+    protected boolean resumed, attached, isStarted;
 
     private Callback defaultCallbacks;
     /**
@@ -52,6 +56,16 @@ public abstract class BaseActivity extends AppCompatActivity implements DialogCh
     }
 
     protected void onServiceBound() {}
+
+    /** Runs the bound hook again after the current message when the service is already bound. */
+    protected void onSdkServiceBound2Deferred() {
+        if (sdkService != null) handler.post(this::onServiceBound);
+    }
+
+    /** A text from the service that asks nothing back. */
+    protected void showNotice(String text) {
+        Toast.makeText(this, text, Toast.LENGTH_LONG).show();
+    }
 
 
     /**
@@ -147,7 +161,8 @@ public abstract class BaseActivity extends AppCompatActivity implements DialogCh
         public void onServiceConnected(ComponentName arg0, IBinder service) {
             LiveUSdkService.LocalBinder binder = (LiveUSdkService.LocalBinder)service;
             FullPlayer player = binder.getService();
-            sdkService = player;
+            sdkService = sdkApi = playlistEditor = player;
+            attached = true;
             // Taken from getDefaultCallbacks so subclasses can override it. Null leaves the
             // service callback untouched.
             boundCallbacks = getDefaultCallbacks();
@@ -161,7 +176,8 @@ public abstract class BaseActivity extends AppCompatActivity implements DialogCh
 
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
-            sdkService = null;
+            sdkService = sdkApi = playlistEditor = null;
+            attached = false;
         }
     };
     private Handler handler;
@@ -225,7 +241,7 @@ public abstract class BaseActivity extends AppCompatActivity implements DialogCh
                 break;
             case 262:
                 Analytics.getInstance().flush(); // send events now
-                sdkService.resumeUpload(pendingItem);
+                sdkService.isSelected(pendingItem);
                 break;
             case 303:
                 sdkService.refresh();
@@ -286,6 +302,7 @@ public abstract class BaseActivity extends AppCompatActivity implements DialogCh
     @Override
     protected void onStart() {
         super.onStart();
+        isStarted = true;
         if(serviceRequested) {
             startSdkService(-1);
    }
@@ -312,6 +329,7 @@ public abstract class BaseActivity extends AppCompatActivity implements DialogCh
                 Logger.error("LuSmartBaseActivity", "Service not bound: " + e.toString());
             }
         }
+        isStarted = attached = false;
         super.onStop();
     }
 }

@@ -46,7 +46,7 @@ public class SplashScreenActivity extends BaseActivity {
         // Runs on every bind and also from onResume when already bound, so registration and the
         // 30000 ms timeout are reapplied each time.
         UiManager.getInstance().register("BaseActivity", this, sdkService, false, false);
-        sdkService.setTimeout(serviceTimeoutMs);
+        sdkService.setMode(serviceTimeoutMs);
 
     }
 
@@ -294,11 +294,11 @@ public class SplashScreenActivity extends BaseActivity {
             launchAfterSplash();
         }else {
             if (Build.VERSION.SDK_INT >= 31) {
-                PermissionHelper.request(SplashScreenActivity.this, requiredPermissionsAndroid12,
+                PermissionHelper.requestPermissions(SplashScreenActivity.this, requiredPermissionsAndroid12,
                         101);
 
             } else {
-                PermissionHelper.request(SplashScreenActivity.this, requiredPermissions,
+                PermissionHelper.requestPermissions(SplashScreenActivity.this, requiredPermissions,
                         101);
             }
         }

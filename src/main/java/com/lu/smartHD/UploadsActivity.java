@@ -125,7 +125,7 @@ public class UploadsActivity extends BaseActivity
                 // rows are affected, not items hidden by the filter.
                 for(int i = 0 ; i < mAdapter.getCount() ; i++)
                 {
-                    mAdapter.getItem(i).setPaused(selectAll.isChecked());
+                    ((UploadItem) mAdapter.getItem(i)).setPaused(selectAll.isChecked());
                 }
                 mAdapter.notifyDataSetChanged();
                 updateSelectionState();
@@ -484,7 +484,7 @@ public class UploadsActivity extends BaseActivity
             // The tapped item's title text is the key passed to the editor. Renaming a menu title
             // changes which option is selected.
             String title = item.getTitle().toString();
-            playlistEditor.selectOption(title);
+            playlistEditor.setTitle(title);
             return true;
         }
     };
@@ -542,7 +542,7 @@ public class UploadsActivity extends BaseActivity
     };
 
     @Override
-    protected Callback createCallbacks()
+    protected Callback getDefaultCallbacks()
     {
         return new Callback()
         {
@@ -556,13 +556,13 @@ public class UploadsActivity extends BaseActivity
             @Override
             public void onMessage(String url)
             {
-               handleUrl(url);
+               showConfirmDialog(url);
             }
 
             @Override
             public void showPopup(boolean requestInProgress, String errorMessage, String responseMessage)
             {
-              showRequestResult(errorMessage, responseMessage);
+              showErrorDialog(errorMessage, responseMessage);
             }
 
             // Intentionally has no body, so config updates do not affect this screen.
@@ -575,11 +575,16 @@ public class UploadsActivity extends BaseActivity
     }
 
     @Override
+    protected void onServiceBound()
+    {
+        super.onServiceBound();
+        loadItems();
+    }
+
     protected void loadItems()
     {
         // Every call creates a new adapter from the current filter state. Any rows added or
         // removed through the listener are replaced by a fresh query.
-        super.loadItems();
 
         mAdapter = new UploadsAdapter(this, Menu2.item_upload, playlistEditor, filterStore.getState());
         mAdapter.addAll(playlistEditor.findItemsByTags(filterStore.getState()));
@@ -607,7 +612,7 @@ public class UploadsActivity extends BaseActivity
                 // and a missing URI are ignored.
                 if (Intent.ACTION_SEND.equals(action))
                 {
-                    Uri uri = intent.getParcelableExtra("extraUri");
+                    Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
                     Logger.d("LuSmartStore", " extraUri  " +uri);
                     if(playlistEditor != null && uri != null && !playlistEditor.isUriSupported(uri))
                     {

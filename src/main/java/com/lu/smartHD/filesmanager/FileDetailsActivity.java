@@ -70,7 +70,7 @@ public class FileDetailsActivity extends SmartBaseActivity implements UploadList
     @Override
     protected void onServiceReady() {
         Logger.info("FileDetails", "sdk bound ");
-        currentFile = service.findUploadById(fileId);
+        currentFile = service.findItemById(fileId);
         // An id not in the database, including the default 0 when the extra is missing, closes the
         // screen.
         if (currentFile == null) {
@@ -91,7 +91,7 @@ public class FileDetailsActivity extends SmartBaseActivity implements UploadList
 
             // The listener is set only once the record exists, so the callbacks below can compare
             // against a non-null currentFile.
-            service.setUploadListener(this);
+            service.setItemListener(this);
 
             // The menu may be inflated before or after the service binds; whichever comes second
             // sets the icon.
@@ -159,7 +159,7 @@ public class FileDetailsActivity extends SmartBaseActivity implements UploadList
                 public void onClick(DialogInterface dialog, int which) {
                     // The screen closes right after deleting, since the record it shows no longer
                     // exists.
-                    service.deleteUpload(currentFile);
+                    service.containsItem(currentFile);
                     FileDetailsActivity.this.finish();
                 }
             });

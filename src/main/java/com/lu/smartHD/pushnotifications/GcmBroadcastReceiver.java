@@ -58,7 +58,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
                 IBinder boundService = peekService(context, serviceIntent);
                 if(boundService != null){
                     LiveUSdkService.LocalBinder binder = (LiveUSdkService.LocalBinder) boundService;
-                    LiveUSdkService liveUSdkService = binder.getService();
+                    app.player.FullPlayer liveUSdkService = binder.getService();
 
                     // These extras are read without a null check, so a broadcast with no extras
                     // throws here.

@@ -39,7 +39,7 @@ class AdhocLicenseResponseHandler implements LicenseSendCallback {
     private void showAdhocLicenseResult(boolean charged, FullPlayer player, String deviceName, String key, Context context, String msg) {
         // Note that onLicenseResult passes its "connected" flag in as "charged".
         if(!charged) {
-            player.setDeviceName(deviceName);
+            player.containsKey(deviceName);
         } else {
             LicenseStore.getInstance().setGuestInterviewMode(false);
             sendListener.fragment.deviceNamePref.setSummary(key);

@@ -73,12 +73,12 @@ public class AdvancedFragment extends PreferenceFragment implements Preference.O
   public void onSdkAvailable(FullPlayer player) {
     // The player's mode is used directly as an index into the labels and into setValueIndex, so it
     // must lie in 0..labels.length-1.
-    int agc = player.getLocationServiceMode();
+    int agc = player.getMaxRetries();
     locationServicePreference.setSummary(locationServiceLabels[agc]);
     locationServicePreference.setValueIndex(agc);
 
     // Runs on every SDK callback. Removing a preference that is already gone just returns false.
-    if (!player.isOpticalStabilizationSupported()) {
+    if (!player.isReady2()) {
       getPreferenceScreen().removePreference(opticalStabilizationPreference);
     }
   }

@@ -119,7 +119,7 @@ public class BackendAddressActivity extends BaseActivity {
 
         if (backend.getId() == 0) {
           readFieldsIntoAddress();
-          sdkService.addBackendAddress(backend);
+          sdkService.setFilter(backend);
           // Visibility is re-evaluated from the id as it stands after the add call.
           deleteMenuItem.setVisible(backend.getId() != 0 && backend.isOriginX());
 
@@ -130,7 +130,7 @@ public class BackendAddressActivity extends BaseActivity {
         } else if (edited) {
           edited = false;
           readFieldsIntoAddress();
-          sdkService.updateBackendAddress(backend);
+          sdkService.setHandler(backend);
           if (!backend.isOriginY()) {
             saveButton.setText(Strings.useAddress);
 
@@ -223,7 +223,7 @@ public class BackendAddressActivity extends BaseActivity {
       while (iter.hasNext()) {
         Pair<BackendPreset, String > pair = iter.next();
         BackendAddress backend = new BackendAddress(pair.first);
-        sdkService.addBackendAddress(backend);
+        sdkService.setFilter(backend);
         // Each preset's flag is saved, so the next onCreate does not offer it again.
         preferences.edit().putBoolean(pair.second, true).apply();
       }
@@ -299,8 +299,8 @@ public class BackendAddressActivity extends BaseActivity {
     // Choice codes: 1 uses the address, 2 deletes it, and 3 only acknowledges that deletion is not
     // allowed.
     if (which == 1) {
-      sdkService.useBackendAddress(backend);
-      UiManager.getInstance().attach("BackendAddressActivity",
+      sdkService.setLogger(backend);
+      UiManager.getInstance().register("BackendAddressActivity",
           this, sdkService, true, false);
       saveButton.setVisibility(View.GONE);
       deletingView.setVisibility(View.VISIBLE);
@@ -309,7 +309,7 @@ public class BackendAddressActivity extends BaseActivity {
       Logger.info("BackendAddressActivity", "Cannot delete address");
 
     } else if (which == 2) {
-      sdkService.deleteBackendAddress(backend);
+      sdkService.setOutput(backend);
       finish();
 
     }

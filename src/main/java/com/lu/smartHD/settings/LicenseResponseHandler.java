@@ -39,7 +39,7 @@ class LicenseResponseHandler implements LicenseSendCallback {
     private void showLicenseResult(boolean charged, FullPlayer player, String deviceName, String key, Context context, String msg) {
         // Note that onLicenseResult passes its "connected" flag in as "charged".
         if(!charged) {
-            player.setDeviceName(deviceName);
+            player.containsKey(deviceName);
         } else {
             LicenseStore.getInstance().setGuestInterviewMode(false);
             sendListener.fragment.deviceNamePref.setSummary(key);

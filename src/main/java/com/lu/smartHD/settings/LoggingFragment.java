@@ -52,7 +52,7 @@ public class LoggingFragment extends PreferenceFragment implements Preference.On
 		severityPreference.setValueIndex(i);
 
 		reportIssuePreference = (CustomButtonPreference) findPreference("reportIssue");
-		reportIssuePreference.setClickListener(new CustomButtonPreference.ButtonClickListener() {
+		reportIssuePreference.setClickListener(new CustomButtonPreference.ClickListener() {
 
 			@Override
 			public void onClick2() {

@@ -79,9 +79,9 @@ public class OverlayActivity extends BaseActivity implements OverlayView.Overlay
 
 
 	@Override
-	protected void onSdkConnected() {
-		super.onSdkConnected();
-		overlayView.setObjectList(sdkApi.loadObjects());
+	protected void onServiceBound() {
+		super.onServiceBound();
+		overlayView.setObjectList(sdkApi.getQueue());
 	}
 
 
@@ -296,7 +296,7 @@ public class OverlayActivity extends BaseActivity implements OverlayView.Overlay
 	protected void onStop() {
 		// The object list is saved through sdkApi on every stop. This needs the SDK to be
 		// connected, because sdkApi is dereferenced with no null check.
-		sdkApi.saveObjects(overlayView.getObjectList());
+		sdkApi.setPlaylist(overlayView.getObjectList());
 		super.onStop();
 	}
 	

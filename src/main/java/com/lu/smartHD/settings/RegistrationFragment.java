@@ -3,7 +3,7 @@ package com.lu.smartHD.settings;
 import licensing.LicenseStateListener;
 import licensing.LicenseType;
 
-import player.DeviceRegistry;
+import app.player.SettingsStore;
 import app.player.FullPlayer;
 import app.player.ObserverRegistry;
 
@@ -111,14 +111,14 @@ public class RegistrationFragment extends PreferenceFragment implements Preferen
     public boolean onPreferenceChange(Preference preference, Object newValue) {
         if (preference.equals(deviceNamePref)) {
             final String newName = (String) newValue;
-            DeviceRegistry sdkApi = ((SettingsActivity) getActivity()).getSdkApi();
+            SettingsStore sdkApi = ((SettingsActivity) getActivity()).getSdkApi();
             if (sdkApi == null) {
                 Logger.error("SettingsActivity", "sdk not available");
                 return false;
             } else {
                 // A rejected name shows a dialog and falls through to return false, so the old
                 // name stays in preferences.
-                if (!sdkApi.setDeviceName(newName)) {
+                if (!sdkApi.containsKey(newName)) {
                     DialogFragment dialog=ChoiceDialogFragment.newInstance(getResources().getString(Strings.nameRejectedTitle),
                             getResources().getString(Strings.nameRejectedMessage), true, false, false,
                             getResources().getString(Strings.ok),getResources().getString(Strings.cancel),
@@ -144,8 +144,8 @@ public class RegistrationFragment extends PreferenceFragment implements Preferen
             @Override
             public void onSdkAvailable(FullPlayer sdkapi) {
                 // This registers the listener; onStop clears it again by passing null.
-                sdkapi.setLicenseStateListener(RegistrationFragment.this);
-                switch (sdkapi.getLicenseState()) {
+                sdkapi.setPolicy(RegistrationFragment.this);
+                switch (sdkapi.getService()) {
                     case OFFLINE:
                     case NONE:
                     case CHECK_LICENSE:
@@ -173,7 +173,7 @@ public class RegistrationFragment extends PreferenceFragment implements Preferen
         if (sdkApi != null) {
             // remove listener
             Logger.debug("SettingsActivity", "removed inventorynameListener");
-            sdkApi.setLicenseStateListener(null);
+            sdkApi.setPolicy(null);
         } else {
             Logger.error("SettingsActivity", "can not" +
                     "remove inventorynameListener");

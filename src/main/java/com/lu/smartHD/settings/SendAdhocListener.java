@@ -27,7 +27,7 @@ class SendAdhocListener implements LicenseDialogPreference.LicenseSubmitListener
     }
 
     private void submitAdhocLicense(FullPlayer player, String deviceName, String key, Context context) {
-        player.sendAdhocLicense(new AdhocLicenseResponseHandler(this, player, deviceName, key, context));
+        player.removeObserver(new AdhocLicenseResponseHandler(this, player, deviceName, key, context));
     }
     @Override
     public void onSubmit(String key, String count) {
@@ -38,9 +38,9 @@ class SendAdhocListener implements LicenseDialogPreference.LicenseSubmitListener
         // The previous name is captured before being overwritten, so it can be restored if
         // licensing fails.
         String deviceName = preferences.getString("deviceName", "");
-        player.setDeviceName(key);
+        player.containsKey(key);
         // The count is passed through as the raw string entered in the dialog.
-        player.setAdhocCount(count);
+        player.setToken(count);
         Context context = fragment.getActivity().getApplicationContext();
         // do on background thread
         Executors.newSingleThreadExecutor().execute(() -> submitAdhocLicense(player, deviceName, key, context));

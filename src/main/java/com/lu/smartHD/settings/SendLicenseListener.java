@@ -27,7 +27,7 @@ class SendLicenseListener implements LicenseDialogPreference.LicenseSubmitListen
     }
 
     private void submitLicense(FullPlayer player, String deviceName, String key, Context context) {
-        player.sendLicense(new LicenseResponseHandler(this, player, deviceName, key, context));
+        player.addObserver(new LicenseResponseHandler(this, player, deviceName, key, context));
     }
     @Override
     public void onSubmit(String key, String zoneID) {
@@ -39,8 +39,8 @@ class SendLicenseListener implements LicenseDialogPreference.LicenseSubmitListen
         // The current name is captured before being overwritten, so it can be restored if
         // licensing fails.
         String deviceName = preferences.getString("deviceName", "");
-        player.setDeviceName(key);
-        player.setZoneId(zoneID);
+        player.containsKey(key);
+        player.setRegion(zoneID);
         Context context = fragment.getActivity().getApplicationContext();
 
         // do on background thread

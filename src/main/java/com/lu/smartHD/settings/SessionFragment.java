@@ -75,12 +75,12 @@ public class SessionFragment extends PreferenceFragment implements Preference.On
         Logger.error("Session", "onsdkservicebound");
         sdkApi = sdkapi;
         // The listener is added on every bind; onStop removes it.
-        sdkApi.addChannelListener(sdkChannelListener);
-        populateChannelEntries(channelPref, sdkApi.getChannels());
-        String channel = sdkApi.getCurrentChannel();
+        sdkApi.setCallback(sdkChannelListener);
+        populateChannelEntries(channelPref, sdkApi.getKeys());
+        String channel = sdkApi.getHostName();
         channelPref.setValue(findChannelIndex(channel));
         channelPref.setSummary(channel);
-        profileModePref.setSummary(sdkApi.getRecordingMode().getTitle());
+        profileModePref.setSummary(sdkApi.getServiceInfo().getTitle());
     }
 
     protected void populateChannelEntries(ListPreference channelPref, Set<ChannelConfig> channels) {
@@ -146,9 +146,9 @@ public class SessionFragment extends PreferenceFragment implements Preference.On
             public void onChannelListChanged(Set channelNamesList) {
                 // This ignores the argument and reloads the channels from the SDK, so sdkApi must
                 // already be set when this fires.
-                populateChannelEntries(channelPref, sdkApi.getChannels());
+                populateChannelEntries(channelPref, sdkApi.getKeys());
                 // get current channel, find its name in entries list and show it in summary.
-                String channel=sdkApi.getCurrentChannel();
+                String channel=sdkApi.getHostName();
                 channelPref.setValue(findChannelIndex(channel));
                 channelPref.setSummary(channel);
                 channelPref.updateAdapter();
@@ -165,7 +165,7 @@ public class SessionFragment extends PreferenceFragment implements Preference.On
             public boolean onPreferenceClick(Preference preference) {
                 // This relies on sdkApi having been set by onSdkAvailable. Returning false lets
                 // the list dialog open as usual.
-                sdkApi.refreshChannels();
+                sdkApi.retry();
                 return false;
             }
         });
@@ -201,7 +201,7 @@ public class SessionFragment extends PreferenceFragment implements Preference.On
             final int index = Integer.parseInt((String) newValue);
             String selectedChannel = channelPref.getEntries()[index].toString();
             Logger.info("SettingsActivity", "selected channel:" + selectedChannel + " new value " + newValue);
-            sdkApi.selectChannel(selectedChannel);
+            sdkApi.remove(selectedChannel);
             // The channel value is not stored here; it is updated when the SDK reports the change
             // through onChannelChanged.
             updatePref = false;
@@ -209,34 +209,34 @@ public class SessionFragment extends PreferenceFragment implements Preference.On
             int index = Integer.parseInt((String) newValue);
             RecordingMode profileMode = profileModes[index];
             profileModePref.setSummary(profileMode.getTitle());
-            sdkApi.setRecordingMode(profileMode);
+            sdkApi.bindService2(profileMode);
             videoDelayPref.setEnabled(profileMode.hasVideoDelay());
         } else if (preference.equals(videoDelayPref)) {
             Logger.debug("SettingsActivity", "videoDelay changed " +newValue);
             Integer videoDelay = (Integer) newValue;
-            sdkApi.setVideoDelay(videoDelay);
+            sdkApi.setSortOrder(videoDelay);
             updateVideoDelaySummary(videoDelay);
         } else if (preference.equals(videoFormatPref)) {
             Logger.debug("SettingsActivity", "videoResolution changed " +newValue);
             // updateVideoFormat is called before returning true, so it may still see the old
             // stored value.
-            sdkApi.updateVideoFormat();
+            sdkApi.play();
             videoFormatPref.setSummary(videoFormatNames[Integer.parseInt((String) newValue)]);
         } else if (preference.equals(enableIfbPref)) {
             boolean enable = (boolean) newValue;
-            sdkApi.setIfbEnabled(enable);
+            sdkApi.setPlayWhenReady(enable);
             Analytics.getInstance().setIfbEnabled(enable);
         } else if (preference.equals(enableIfbLowDelayPref)) {
             boolean enable = (boolean) newValue;
-            sdkApi.setIfbLowDelay(enable);
+            sdkApi.setShuffle(enable);
         } else if (preference.equals(ifbGainPref)) {
             ifbGainPref.setSummary(Integer.toString((Integer) newValue));
         }
         else if (preference.equals(storePrefixPref)) {
-            sdkApi.setStorePrefix((String) newValue);
+            sdkApi.setTitle((String) newValue);
         }
         else if (preference.equals(enableTransparentPref)) {
-            sdkApi.setTransparentStream((boolean) newValue);
+            sdkApi.setStrict((boolean) newValue);
         }
         else {
             // by default dont update the preference
@@ -267,7 +267,7 @@ public class SessionFragment extends PreferenceFragment implements Preference.On
         if (sdkApi != null) {
             // The listener is removed before stopping so the SDK does not call into a stopped
             // fragment.
-            sdkApi.removeChannelListener(sdkChannelListener);
+            sdkApi.setListenerWith(sdkChannelListener);
         }
 
         super.onStop();

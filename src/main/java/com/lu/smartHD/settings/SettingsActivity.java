@@ -42,8 +42,8 @@ public class SettingsActivity extends BaseActivity implements PreferenceFragment
                 // An empty result array means the request was cancelled, which is treated as a
                 // denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    sdkApi.onPermissionGranted(requestCode - 101);
-                    onSdkBound();
+                    sdkApi.setCapacity(requestCode - 101);
+                    onServiceBound();
                 } else {
                     // permission denied
                 }
@@ -68,19 +68,19 @@ public class SettingsActivity extends BaseActivity implements PreferenceFragment
 
             @Override
             public void onMessage(String source) {
-                showMessage(source);
+                showNotice(source);
             }
 
         };
     }
 
     @Override
-    protected Callback getSdkCallback() {
+    protected Callback getDefaultCallbacks() {
         return sdkCallbacks;
     }
 
     @Override
-    protected void onSdkBound() {
+    protected void onServiceBound() {
         if (sdkListener != null) {
             sdkListener.onSdkAvailable(sdkApi);
         }
