@@ -28,6 +28,7 @@ import app.upload.UploadItem;
 import app.analytics.Analytics;
 import app.log.Logger;
 
+import com.lu.smartHD.PlayVideoActivity;
 import com.lu.smartHD.UploadsActivity;
 import com.lu.smartHD.customs.CustomProgressBar;
 import com.lu.smartHD.filesmanager.FileDetailsActivity;
@@ -211,6 +212,13 @@ public class UploadsAdapter extends ArrayAdapter {
             rowHolder.playButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    // A video plays in the app's player; other files open in a viewer.
+                    UploadItem item = (UploadItem) UploadsAdapter.this.getItem(rowHolder.position);
+                    if (!item.isImage()) {
+                        UploadsAdapter.this.getContext().startActivity(new Intent(UploadsAdapter.this.getContext(), PlayVideoActivity.class)
+                                .putExtra("key_extra_play_video_path", item.getPath()));
+                        return;
+                    }
                     Uri contentUri = FileProvider.getUriForFile(UploadsAdapter.this.context, "com.lu.fileprovider", new File(((UploadItem) UploadsAdapter.this.getItem(rowHolder.position)).getPath()));
                     Logger.debug("StoreAndForward adapter", "contentURI:" + contentUri);
                     Intent intent = IntentFactory.createIntent(UploadsAdapter.this.getContext(), contentUri);

@@ -57,6 +57,7 @@ public class RegistrationFragment extends PreferenceFragment implements Preferen
 
         final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(LUSmartApplication.getAppContext());
         deviceNamePref = findPreference("deviceName");
+        deviceNamePref.setOnPreferenceChangeListener(this);
         // The alias wins over the registered name whenever it is non-empty, so a device with an
         // alias shows the alias here.
         String summary = sharedPreferences.getString("deviceName", "Not Registered");
