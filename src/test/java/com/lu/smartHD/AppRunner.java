@@ -1,0 +1,308 @@
+package com.lu.smartHD;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.os.BatteryManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.util.Range;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.lu.smartHD.sdk.service.LiveUSdkService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Runs the app under Robolectric as Android would: Robolectric makes the Application from the
+ * manifest; this class plays the system's part for what the app asks of it. It launches the
+ * launcher activity, creates each activity the app starts and stacks it (pausing and stopping the
+ * one below, destroying finished ones), creates and starts each service the app starts
+ * (onCreate, onStartCommand), and hands the screens' service connections the binder of the
+ * service they bind (LiveUSdkService, the only one screens bind). Time on the main looper moves
+ * in small steps while the app's own threads (the engine stand-in, AsyncTasks) run for real.
+ */
+public class AppRunner {
+
+    /** What SplashScreenActivity asks for on API 31 and later. */
+    public static final String[] PERMISSIONS = {Manifest.permission.CAMERA,
+            Manifest.permission.RECORD_AUDIO, Manifest.permission.BLUETOOTH_CONNECT,
+            Manifest.permission.ACCESS_FINE_LOCATION};
+
+    final Application app = RuntimeEnvironment.getApplication();
+    private final ShadowApplication system = shadowOf(app);
+    private final ComponentName boundService;
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    private final Map<ComponentName, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Set<ServiceConnection> served = Collections.newSetFromMap(new IdentityHashMap<>());
+    /** Intents for other apps (browser, system settings): recorded, not run. */
+    public final List<Intent> otherApps = new ArrayList<>();
+    private int startId;
+
+    private AppRunner() {
+        // What a phone has: a battery, a back and a front camera.
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        addCamera("0", CameraCharacteristics.LENS_FACING_BACK, 4.2f);
+        addCamera("1", CameraCharacteristics.LENS_FACING_FRONT, 2.5f);
+        boundService = new ComponentName(app, LiveUSdkService.class);
+        // Robolectric would answer the bind itself with no binder; this class answers it.
+        system.declareComponentUnbindable(boundService);
+    }
+
+    private void addCamera(String id, int facing, float focalLength) {
+        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
+        ShadowCameraCharacteristics camera = Shadow.extract(characteristics);
+        camera.set(CameraCharacteristics.LENS_FACING, facing);
+        camera.set(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS, new float[] {focalLength});
+        camera.set(CameraCharacteristics.FLASH_INFO_AVAILABLE, facing == CameraCharacteristics.LENS_FACING_BACK);
+        camera.set(CameraCharacteristics.LENS_INFO_AVAILABLE_OPTICAL_STABILIZATION, new int[] {0});
+        camera.set(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE, new Range<>(-12, 12));
+        camera.set(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES,
+                new Range[] {new Range<>(15, 30), new Range<>(30, 30)});
+        camera.set(CameraCharacteristics.CONTROL_ZOOM_RATIO_RANGE, new Range<>(1f, 8f));
+        camera.set(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, 8f);
+        camera.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, 4000, 3000));
+        camera.set(CameraCharacteristics.SCALER_CROPPING_TYPE, CameraCharacteristics.SCALER_CROPPING_TYPE_CENTER_ONLY);
+        camera.set(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES, new int[] {
+                CameraCharacteristics.CONTROL_AF_MODE_AUTO, CameraCharacteristics.CONTROL_AF_MODE_CONTINUOUS_VIDEO});
+        shadowOf(app.getSystemService(CameraManager.class)).addCamera(id, characteristics);
+    }
+
+    /** The launcher's start, with the permissions the app asks for already granted. */
+    public static AppRunner start() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+        return launch(launcherIntent());
+    }
+
+    public static Intent launcherIntent() {
+        Application app = RuntimeEnvironment.getApplication();
+        return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+    }
+
+    /** Starts the app with the given intent, as the launcher or another app would. */
+    public static AppRunner launch(Intent intent) {
+        AppRunner runner = new AppRunner();
+        runner.startActivity(intent);
+        runner.run(0);
+        return runner;
+    }
+
+    public Activity current() {
+        return stack.isEmpty() ? null : stack.peek().get();
+    }
+
+    /** Lets the app run for the given time of the main looper's clock. */
+    public void run(long millis) {
+        long end = SystemClock.uptimeMillis() + millis;
+        do {
+            step();
+        } while (SystemClock.uptimeMillis() < end);
+    }
+
+    /** Runs until the activity in front is of the given class, at most the given real time. */
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T waitFor(Class<T> activityClass, long realMillis) {
+        long end = System.currentTimeMillis() + realMillis;
+        while (!activityClass.isInstance(current()) && System.currentTimeMillis() < end) {
+            step();
+        }
+        if (!activityClass.isInstance(current())) {
+            throw new AssertionError("expected " + activityClass.getSimpleName() + " in front, have " + current());
+        }
+        return (T) current();
+    }
+
+    /** The user answers the last permission request of the activity in front. */
+    public void answerPermissions(boolean grant) {
+        Activity activity = current();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        java.util.Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (grant) {
+            system.grantPermissions(request.requestedPermissions);
+        }
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        run(0);
+    }
+
+    /** The user presses the system back key. */
+    public void back() {
+        current().onBackPressed();
+        run(0);
+    }
+
+    public static Dialog latestDialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private void step() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        answerRequests();
+        try {
+            Thread.sleep(5);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    private void answerRequests() {
+        Intent intent;
+        while ((intent = system.getNextStoppedService()) != null) {
+            ServiceController<? extends Service> service = services.remove(intent.getComponent());
+            if (service != null) service.destroy();
+        }
+        while ((intent = system.getNextStartedService()) != null) {
+            startService(intent);
+        }
+        // A connection unbound since is answered again when it binds again.
+        Set<ServiceConnection> bound = Collections.newSetFromMap(new IdentityHashMap<>());
+        bound.addAll(system.getBoundServiceConnections());
+        served.retainAll(bound);
+        for (ServiceConnection connection : new ArrayList<>(system.getBoundServiceConnections())) {
+            if (served.add(connection)) {
+                ServiceController<? extends Service> service = services.get(boundService);
+                if (service == null) {
+                    service = create(new Intent().setComponent(boundService));
+                }
+                connection.onServiceConnected(boundService, service.get().onBind(service.getIntent()));
+            }
+        }
+        while ((intent = system.getNextStartedActivity()) != null) {
+            startActivity(intent);
+        }
+        // Finished activities go, and the one below comes back to the front.
+        boolean front = true;
+        for (ActivityController<? extends Activity> controller : new ArrayList<>(stack)) {
+            if (controller.get().isFinishing()) {
+                if (front) controller.pause();
+                controller.stop().destroy();
+                stack.remove(controller);
+                if (front && !stack.isEmpty()) stack.peek().restart().resume();
+            }
+            front = false;
+        }
+    }
+
+    private ServiceController<? extends Service> create(Intent intent) {
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            ServiceController<? extends Service> service = Robolectric.buildService(type, intent).create();
+            services.put(intent.getComponent(), service);
+            return service;
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private void startService(Intent intent) {
+        ComponentName component = intent.getComponent();
+        if (component == null || !app.getPackageName().equals(component.getPackageName())) {
+            otherApps.add(intent);
+            return;
+        }
+        ServiceController<? extends Service> service = services.get(component);
+        if (service == null) service = create(intent);
+        service.withIntent(intent).startCommand(0, ++startId);
+    }
+
+    private void startActivity(Intent intent) {
+        ComponentName component = intent.getComponent();
+        if (component == null) {
+            ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+            if (info != null && app.getPackageName().equals(info.activityInfo.packageName)) {
+                component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
+            }
+        }
+        if (component == null || !app.getPackageName().equals(component.getPackageName())) {
+            otherApps.add(intent);
+            return;
+        }
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(component.getClassName());
+            ActivityController<? extends Activity> below = stack.peek();
+            if (below != null) below.pause();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            stack.push(controller);
+            if (below != null) {
+                below.stop();
+                if (below.get().isFinishing()) {
+                    below.destroy();
+                    stack.remove(below);
+                }
+            }
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The texts shown by visible views of the activity in front, top to bottom in view order. */
+    public List<String> texts() {
+        List<String> texts = new ArrayList<>();
+        collect(current().getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), texts);
+        }
+    }
+
+    /** Draws the window of the activity in front into target/name. */
+    public File screenshot(String name) throws Exception {
+        View root = current().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File out = new File("target", name);
+        try (FileOutputStream stream = new FileOutputStream(out)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+        }
+        return out;
+    }
+}
