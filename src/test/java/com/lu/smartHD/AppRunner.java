@@ -23,6 +23,7 @@ import android.os.SystemClock;
 import android.util.Range;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.MimeTypeMap;
 import android.widget.TextView;
 
 import com.lu.smartHD.sdk.service.LiveUSdkService;
@@ -82,9 +83,15 @@ public class AppRunner {
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
         addCamera("0", CameraCharacteristics.LENS_FACING_BACK, 4.2f);
         addCamera("1", CameraCharacteristics.LENS_FACING_FRONT, 2.5f);
+        // and knows the usual media types
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("jpg", "image/jpeg");
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("mp4", "video/mp4");
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("txt", "text/plain");
         boundService = new ComponentName(app, LiveUSdkService.class);
         // Robolectric would answer the bind itself with no binder; this class answers it.
         system.declareComponentUnbindable(boundService);
+        // As on Android, an unbind is not a disconnect.
+        system.setUnbindServiceCallsOnServiceDisconnected(false);
     }
 
     private void addCamera(String id, int facing, float focalLength) {
@@ -108,8 +115,13 @@ public class AppRunner {
 
     /** The launcher's start, with the permissions the app asks for already granted. */
     public static AppRunner start() {
+        return start(launcherIntent());
+    }
+
+    /** A start by the given intent, with the permissions the app asks for already granted. */
+    public static AppRunner start(Intent intent) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
-        return launch(launcherIntent());
+        return launch(intent);
     }
 
     public static Intent launcherIntent() {
@@ -169,6 +181,17 @@ public class AppRunner {
         run(0);
     }
 
+    /** The app goes away as when its process ends: activities top down, then its services. */
+    public void close() {
+        if (!stack.isEmpty()) stack.peek().pause().stop();
+        while (!stack.isEmpty()) stack.pop().destroy();
+        for (ServiceController<? extends Service> service : services.values()) {
+            service.destroy();
+        }
+        services.clear();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     public static Dialog latestDialog() {
         return ShadowDialog.getLatestDialog();
     }
@@ -189,8 +212,8 @@ public class AppRunner {
             ServiceController<? extends Service> service = services.remove(intent.getComponent());
             if (service != null) service.destroy();
         }
-        while ((intent = system.getNextStartedService()) != null) {
-            startService(intent);
+        for (Intent started : drain(system::getNextStartedService)) {
+            startService(started);
         }
         // A connection unbound since is answered again when it binds again.
         Set<ServiceConnection> bound = Collections.newSetFromMap(new IdentityHashMap<>());
@@ -205,8 +228,8 @@ public class AppRunner {
                 connection.onServiceConnected(boundService, service.get().onBind(service.getIntent()));
             }
         }
-        while ((intent = system.getNextStartedActivity()) != null) {
-            startActivity(intent);
+        for (Intent started : drain(system::getNextStartedActivity)) {
+            startActivity(started);
         }
         // Finished activities go, and the one below comes back to the front.
         boolean front = true;
@@ -219,6 +242,15 @@ public class AppRunner {
             }
             front = false;
         }
+    }
+
+    /** Robolectric hands out the most recent request first; Android serves them in order. */
+    private static List<Intent> drain(java.util.function.Supplier<Intent> next) {
+        List<Intent> requests = new ArrayList<>();
+        for (Intent intent = next.get(); intent != null; intent = next.get()) {
+            requests.add(0, intent);
+        }
+        return requests;
     }
 
     private ServiceController<? extends Service> create(Intent intent) {
