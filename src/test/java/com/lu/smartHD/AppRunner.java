@@ -175,9 +175,24 @@ public class AppRunner {
         run(0);
     }
 
-    /** The user presses the system back key. */
+    /**
+     * The user presses the system back key. Where the activity leaves back to Android's Activity,
+     * that pops the back stack of framework fragments first; Robolectric's stand-in for
+     * Activity.onBackPressed only finishes, so that step is taken here.
+     */
     public void back() {
-        current().onBackPressed();
+        Activity activity = current();
+        boolean ownBack;
+        try {
+            ownBack = activity.getClass().getMethod("onBackPressed").getDeclaringClass().getName().startsWith(app.getPackageName());
+        } catch (NoSuchMethodException e) {
+            throw new IllegalStateException(e);
+        }
+        if (!ownBack && activity.getFragmentManager().getBackStackEntryCount() > 0) {
+            activity.getFragmentManager().popBackStackImmediate();
+        } else {
+            activity.onBackPressed();
+        }
         run(0);
     }
 

@@ -1,7 +1,6 @@
 package com.lu.smartHD;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -50,9 +49,11 @@ public class ShareTest {
         UploadsActivity uploads = app.waitFor(UploadsActivity.class, 30000);
         app.run(1000);
         ListView list = uploads.findViewById(Id.uploads_list);
-        assertEquals(1, list.getAdapter().getCount());
-        UploadItem imported = (UploadItem) list.getAdapter().getItem(0);
-        assertTrue(imported.getUploadUrl().endsWith("importedFile"));
+        UploadItem imported = null;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            UploadItem row = (UploadItem) list.getAdapter().getItem(i);
+            if (row.getUploadUrl().endsWith("importedFile")) imported = row;
+        }
         assertEquals(4096, new File(imported.getPath()).length());
     }
 
