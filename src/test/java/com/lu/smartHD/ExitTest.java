@@ -24,13 +24,18 @@ public class ExitTest {
         app.close();
     }
 
-    @Test
-    public void backTwiceWithinFourSecondsStopsTheServiceAndLeavesTheApp() {
+    private MainActivity startPastTheTour() {
         app = AppRunner.start();
         MainActivity main = app.waitFor(MainActivity.class, 30000);
         app.waitFor(TourActivity.class, 5000);
         app.back();
         app.run(1000);
+        return main;
+    }
+
+    @Test
+    public void backTwiceWithinFourSecondsStopsTheServiceAndLeavesTheApp() {
+        MainActivity main = startPastTheTour();
 
         app.back();
         assertEquals("Press back again to close this app", ShadowToast.getTextOfLatestToast());
