@@ -14,16 +14,10 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Rect;
-import android.hardware.camera2.CameraCharacteristics;
-import android.hardware.camera2.CameraManager;
-import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.util.Range;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.MimeTypeMap;
 import android.widget.TextView;
 
 import com.lu.smartHD.sdk.service.LiveUSdkService;
@@ -32,14 +26,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.DatagramSocket;
+import java.net.SocketException;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -53,12 +47,14 @@ import java.util.Set;
 
 /**
  * Runs the app under Robolectric as Android would: Robolectric makes the Application from the
- * manifest; this class plays the system's part for what the app asks of it. It launches the
+ * manifest, TestDevice gives it a phone's hardware; this class plays the system's part for what
+ * the app asks of it. It launches the
  * launcher activity, creates each activity the app starts and stacks it (pausing and stopping the
  * one below, destroying finished ones), creates and starts each service the app starts
  * (onCreate, onStartCommand), and hands the screens' service connections the binder of the
  * service they bind (LiveUSdkService, the only one screens bind). Time on the main looper moves
  * in small steps while the app's own threads (the engine stand-in, AsyncTasks) run for real.
+ * close() ends the app as the end of its process would.
  */
 public class AppRunner {
 
@@ -78,39 +74,12 @@ public class AppRunner {
     private int startId;
 
     private AppRunner() {
-        // What a phone has: a battery, a back and a front camera.
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
-        addCamera("0", CameraCharacteristics.LENS_FACING_BACK, 4.2f);
-        addCamera("1", CameraCharacteristics.LENS_FACING_FRONT, 2.5f);
-        // and knows the usual media types
-        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("jpg", "image/jpeg");
-        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("mp4", "video/mp4");
-        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("txt", "text/plain");
+        TestDevice.prepare();
         boundService = new ComponentName(app, LiveUSdkService.class);
         // Robolectric would answer the bind itself with no binder; this class answers it.
         system.declareComponentUnbindable(boundService);
         // As on Android, an unbind is not a disconnect.
         system.setUnbindServiceCallsOnServiceDisconnected(false);
-    }
-
-    private void addCamera(String id, int facing, float focalLength) {
-        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
-        ShadowCameraCharacteristics camera = Shadow.extract(characteristics);
-        camera.set(CameraCharacteristics.LENS_FACING, facing);
-        camera.set(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS, new float[] {focalLength});
-        camera.set(CameraCharacteristics.FLASH_INFO_AVAILABLE, facing == CameraCharacteristics.LENS_FACING_BACK);
-        camera.set(CameraCharacteristics.LENS_INFO_AVAILABLE_OPTICAL_STABILIZATION, new int[] {0});
-        camera.set(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE, new Range<>(-12, 12));
-        camera.set(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES,
-                new Range[] {new Range<>(15, 30), new Range<>(30, 30)});
-        camera.set(CameraCharacteristics.CONTROL_ZOOM_RATIO_RANGE, new Range<>(1f, 8f));
-        camera.set(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, 8f);
-        camera.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, 4000, 3000));
-        camera.set(CameraCharacteristics.SCALER_CROPPING_TYPE, CameraCharacteristics.SCALER_CROPPING_TYPE_CENTER_ONLY);
-        camera.set(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES, new int[] {
-                CameraCharacteristics.CONTROL_AF_MODE_AUTO, CameraCharacteristics.CONTROL_AF_MODE_CONTINUOUS_VIDEO});
-        shadowOf(app.getSystemService(CameraManager.class)).addCamera(id, characteristics);
     }
 
     /** The launcher's start, with the permissions the app asks for already granted. */
@@ -204,7 +173,20 @@ public class AppRunner {
             service.destroy();
         }
         services.clear();
-        shadowOf(Looper.getMainLooper()).idle();
+        // a new start opens the engine's command socket again once the core has let go of it
+        try {
+            TestDevice.waitFor(AppRunner::commandSocketFree);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    private static boolean commandSocketFree() {
+        try (DatagramSocket socket = new DatagramSocket(49556)) {
+            return true;
+        } catch (SocketException e) {
+            return false;
+        }
     }
 
     public static Dialog latestDialog() {
