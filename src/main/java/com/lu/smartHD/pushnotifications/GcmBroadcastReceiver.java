@@ -1,6 +1,7 @@
 package com.lu.smartHD.pushnotifications;
 
 import app.log.Logger;
+import app.player.FullPlayer;
 
 import android.app.ActivityManager;
 import android.content.Context;
@@ -58,7 +59,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
                 IBinder boundService = peekService(context, serviceIntent);
                 if(boundService != null){
                     LiveUSdkService.LocalBinder binder = (LiveUSdkService.LocalBinder) boundService;
-                    app.player.FullPlayer liveUSdkService = binder.getService();
+                    FullPlayer liveUSdkService = binder.getService();
 
                     // These extras are read without a null check, so a broadcast with no extras
                     // throws here.
