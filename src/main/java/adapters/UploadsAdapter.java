@@ -28,6 +28,7 @@ import app.upload.UploadItem;
 import app.analytics.Analytics;
 import app.log.Logger;
 
+import com.lu.smartHD.PlayVideoActivity;
 import com.lu.smartHD.UploadsActivity;
 import com.lu.smartHD.customs.CustomProgressBar;
 import com.lu.smartHD.filesmanager.FileDetailsActivity;
@@ -95,7 +96,7 @@ public class UploadsAdapter extends ArrayAdapter {
      * to checkbox and item.
      */
     private void updateCheck(HashMap states, int idx, RowHolder rowHolder, boolean isPaused) {
-        if (this.controller.getSelectedItems(states).size() > idx) {
+        if (this.controller.findItemsByTags(states).size() > idx) {
             rowHolder.checkBox.setChecked(isPaused);
             ((UploadItem) getItem(idx)).setPaused(isPaused);
         }
@@ -154,7 +155,7 @@ public class UploadsAdapter extends ArrayAdapter {
             alertBuilder.setPositiveButton(Strings.deleteConfirm, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
-                    UploadsAdapter.this.controller.deleteItem(item);
+                    UploadsAdapter.this.controller.containsItem(item);
                     UploadsAdapter.this.notifyDataSetChanged();
                 }
             });
@@ -196,22 +197,28 @@ public class UploadsAdapter extends ArrayAdapter {
             rowHolder.uploadButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    UploadsAdapter.this.controller.uploadItem((UploadItem) UploadsAdapter.this.getItem(rowHolder.position));
+                    UploadsAdapter.this.controller.isSelected((UploadItem) UploadsAdapter.this.getItem(rowHolder.position));
                 }
             });
             rowHolder.cancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (UploadsAdapter.this.controller.cancelItem((UploadItem) UploadsAdapter.this.getItem(rowHolder.position))) {
-                        Analytics.getInstance().trackCancel();
-                        rowHolder.cancelButton.setVisibility(8);
-                        rowHolder.uploadButton.setVisibility(0);
-                    }
+                    UploadsAdapter.this.controller.removeItem((UploadItem) UploadsAdapter.this.getItem(rowHolder.position));
+                    Analytics.getInstance().trackCancel();
+                    rowHolder.cancelButton.setVisibility(8);
+                    rowHolder.uploadButton.setVisibility(0);
                 }
             });
             rowHolder.playButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    // A video plays in the app's player; other files open in a viewer.
+                    UploadItem item = (UploadItem) UploadsAdapter.this.getItem(rowHolder.position);
+                    if (!item.isImage()) {
+                        UploadsAdapter.this.getContext().startActivity(new Intent(UploadsAdapter.this.getContext(), PlayVideoActivity.class)
+                                .putExtra("key_extra_play_video_path", item.getPath()));
+                        return;
+                    }
                     Uri contentUri = FileProvider.getUriForFile(UploadsAdapter.this.context, "com.lu.fileprovider", new File(((UploadItem) UploadsAdapter.this.getItem(rowHolder.position)).getPath()));
                     Logger.debug("StoreAndForward adapter", "contentURI:" + contentUri);
                     Intent intent = IntentFactory.createIntent(UploadsAdapter.this.getContext(), contentUri);
@@ -310,7 +317,7 @@ public class UploadsAdapter extends ArrayAdapter {
                 // A missing thumbnail is requested from the controller and the view keeps its old
                 // image until a later redraw.
                 if (item.getThumbnail() == null) {
-                    this.controller.loadThumbnail(item);
+                    this.controller.addItem(item);
                 } else {
                     rowHolder.thumbnailView.setImageBitmap(item.getThumbnail());
                 }
