@@ -1081,9 +1081,16 @@ public class Camera2Controller implements CameraControl, AutoFocusCaller {
 
     private void stopBackgroundThread() {
         Logger.v("CameraManager2", "stopBackgroundThread");
+        // The session's onClosed may have stopped it already.
+        if (this.backgroundThread == null) {
+            return;
+        }
         this.backgroundThread.quitSafely();
         try {
-            this.backgroundThread.join();
+            // onClosed runs on this thread, which cannot wait for itself to end.
+            if (Thread.currentThread() != this.backgroundThread) {
+                this.backgroundThread.join();
+            }
             this.backgroundThread = null;
             this.backgroundHandler = null;
         } catch (InterruptedException e) {

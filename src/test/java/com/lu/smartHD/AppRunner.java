@@ -14,8 +14,10 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -196,6 +198,7 @@ public class AppRunner {
     private void step() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         answerRequests();
+        if (current() != null) giveSurfaces(current().getWindow().getDecorView());
         try {
             Thread.sleep(5);
         } catch (InterruptedException e) {
@@ -238,6 +241,22 @@ public class AppRunner {
                 if (front && !stack.isEmpty()) stack.peek().restart().resume();
             }
             front = false;
+        }
+    }
+
+    /** As the window's renderer does when it draws: a TextureView laid out on screen gets its surface. */
+    private static void giveSurfaces(View view) {
+        if (view instanceof TextureView) {
+            TextureView texture = (TextureView) view;
+            if (!texture.isAvailable() && texture.getSurfaceTextureListener() != null
+                    && texture.isAttachedToWindow() && texture.getWidth() > 0) {
+                SurfaceTexture surface = new SurfaceTexture(0);
+                texture.setSurfaceTexture(surface);
+                texture.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, texture.getWidth(), texture.getHeight());
+            }
+        } else if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) giveSurfaces(group.getChildAt(i));
         }
     }
 

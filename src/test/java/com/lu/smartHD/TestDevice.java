@@ -7,9 +7,12 @@ import android.content.Intent;
 import android.graphics.Rect;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.media.MediaFormat;
 import android.os.BatteryManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.util.Range;
+import android.util.Size;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
@@ -21,17 +24,32 @@ import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+
+import app.encoder.StreamSessionTest;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 /**
- * What a phone has and the tests need: a battery, a back and a front camera; and the engine
+ * What a phone has and the tests need: a battery, a back, a wide back and a front camera (their
+ * frames come from CameraHardware), H.264 and AAC encoders, a microphone, storage; and the engine
  * stand-in seen from outside (its log, and a datagram as the engine would send it).
  */
 public final class TestDevice {
+
+    /** The level the microphone hears: 16-bit samples of this size, alternating in sign. */
+    public static volatile short micLevel;
+    /** The audio source of each recorder the app made, in order. */
+    public static final List<Integer> micSources = new CopyOnWriteArrayList<>();
 
     private TestDevice() {}
 
@@ -51,6 +69,37 @@ public final class TestDevice {
         CameraManager cameras = app.getSystemService(CameraManager.class);
         addCamera(cameras, "0", CameraCharacteristics.LENS_FACING_BACK, 4.2f);
         addCamera(cameras, "1", CameraCharacteristics.LENS_FACING_FRONT, 2.5f);
+        addCamera(cameras, "2", CameraCharacteristics.LENS_FACING_BACK, 1.8f);
+        StreamSessionTest.addAvcEncoder();
+        // The AAC encoder gives an eighth of its input.
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> {
+            in.limit(in.position() + in.remaining() / 8);
+            out.put(in);
+        }));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
+        micLevel = 1000;
+        micSources.clear();
+        ShadowAudioRecord.setSourceProvider(record -> {
+            micSources.add(record.getAudioSource());
+            return new ShadowAudioRecord.AudioRecordSource() {
+                @Override
+                public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                    // as fast as 48 kHz 16-bit stereo comes in
+                    try {
+                        Thread.sleep(size / 192);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                    for (int i = 0; i + 1 < size; i += 2) {
+                        short sample = (short) (i % 4 == 0 ? micLevel : -micLevel);
+                        data[offset + i] = (byte) sample;
+                        data[offset + i + 1] = (byte) (sample >> 8);
+                    }
+                    return size;
+                }
+            };
+        });
         // and knows the usual media types
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("jpg", "image/jpeg");
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("mp4", "video/mp4");
@@ -73,6 +122,9 @@ public final class TestDevice {
         shadow.set(CameraCharacteristics.SCALER_CROPPING_TYPE, CameraCharacteristics.SCALER_CROPPING_TYPE_CENTER_ONLY);
         shadow.set(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES, new int[] {
                 CameraCharacteristics.CONTROL_AF_MODE_AUTO, CameraCharacteristics.CONTROL_AF_MODE_CONTINUOUS_VIDEO});
+        shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
+                .addOutputSize(new Size(1920, 1080)).addOutputSize(new Size(1280, 720))
+                .addOutputSize(new Size(720, 576)).addOutputSize(new Size(720, 480)).build());
         shadowOf(cameras).addCamera(id, characteristics);
     }
 
