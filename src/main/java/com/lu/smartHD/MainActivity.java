@@ -655,8 +655,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         delayModeAdapter.setListener(new QualityAdapter.SelectionListener() {
             @Override
             public void onSelected(int position) {
-                // The adapter position is passed as is.
-                sdkApi.setBufferSize(position);
+                // The adapter position is passed as is: 0 high, 1 standard, 2 low.
+                sdkApi.setRetention(position);
             }
         });
     }

@@ -46,14 +46,16 @@ public final class CameraHardware {
 
     /** The luma of what the camera sees (the picture is flat, with neutral colour). */
     public static volatile int sceneLuma = 120;
-    static volatile CaptureRequest repeating;
+    /** The session that last set a repeating request. */
+    static volatile Session current;
     static final List<CaptureRequest> captures = new ArrayList<>();
 
     private CameraHardware() {}
 
     /** The request the camera repeats now (null while none runs). */
     public static CaptureRequest repeating() {
-        return repeating;
+        Session session = current;
+        return session == null ? null : session.repeating;
     }
 
     /** Single captures requested so far. */
@@ -66,7 +68,7 @@ public final class CameraHardware {
     /** The camera delivers count frames, one every 33 ms, to the readers its request targets. */
     public static void frames(int count) throws InterruptedException {
         for (int i = 0; i < count; i++) {
-            CaptureRequest request = repeating;
+            CaptureRequest request = repeating();
             if (request != null) {
                 for (Surface target : request.getTargets()) {
                     if (target instanceof ReaderSurface && ((ReaderSurface) target).owner.reader.getImageFormat() == ImageFormat.YUV_420_888) {
@@ -199,11 +201,13 @@ public final class CameraHardware {
     public static class Session extends ShadowCameraCaptureSessionImpl {
         @RealObject
         CameraCaptureSession session;
+        volatile CaptureRequest repeating;
 
         @Override
         @Implementation
         protected int setRepeatingRequest(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler) throws CameraAccessException {
             repeating = request;
+            current = this;
             return super.setRepeatingRequest(request, callback, handler);
         }
 
@@ -235,7 +239,7 @@ public final class CameraHardware {
 
         @Resetter
         public static void reset() {
-            repeating = null;
+            current = null;
             sceneLuma = 120;
             synchronized (captures) {
                 captures.clear();
