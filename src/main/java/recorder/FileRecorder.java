@@ -138,11 +138,6 @@ public class FileRecorder implements FrameFeeder, AudioSink {
         return path;
     }
 
-    /** SystemClock.elapsedRealtime() in ms when the current recording started; 0 when none runs. */
-    public synchronized long getStartTime() {
-        return recording ? startTime : 0;
-    }
-
     /** The listener is called outside the lock, so it may remove this sink from the camera. */
     @Override
     public void feedFrame(VideoFrame frame) {

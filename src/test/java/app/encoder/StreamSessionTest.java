@@ -35,7 +35,8 @@ public class StreamSessionTest {
                         .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar})
                         .build())
                 .build());
-        ShadowMediaCodec.addEncoder("test.avc.encoder", new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> {
+        // buffers that hold a 1080p NV12 frame
+        ShadowMediaCodec.addEncoder("test.avc.encoder", new ShadowMediaCodec.CodecConfig(1920 * 1080 * 3 / 2, 1920 * 1080 * 3 / 2, (in, out) -> {
             int length = in.remaining() / 10;
             in.limit(in.position() + length);
             out.put(in);

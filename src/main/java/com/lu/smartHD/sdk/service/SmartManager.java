@@ -131,6 +131,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
 
     private int bytesSent;
     private boolean recordingAborted;
+    private long sessionStart;
     private LicenseSendCallback pendingAction = null;
 
     /**
@@ -1035,6 +1036,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
             @Override
             public void onStartRecording() {
                 recordingAborted = false;
+                sessionStart = SystemClock.elapsedRealtime();
                 uiCallbacks.removeCallbacks(busyTask);
 
                 statusCode = 0;
@@ -1957,10 +1959,10 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
         requestChannels();
     }
 
+    /** Whole seconds since the session started, as the main screen's timer shows them. */
     @Override
     public long getTimestamp() {
-
-        return mediaSink.getStartTime();
+        return isActive() ? (SystemClock.elapsedRealtime() - sessionStart) / 1000 : 0;
     }
 
     @Override
