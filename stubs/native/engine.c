@@ -175,6 +175,16 @@ static void handle(const char *text) {
     free(copy);
 }
 
+/* Like an engine that has to reach its hubs first, it reports online a moment after it starts. */
+static void *comeOnline(void *unused) {
+    sleep(2);
+    pthread_mutex_lock(&lock);
+    int up = running;
+    pthread_mutex_unlock(&lock);
+    if (up) answer("Readiness:online");
+    return NULL;
+}
+
 JNI(void, PythonControl, startPython)(JNIEnv *env, jobject self, jstring homeZip, jstring homeDir, jstring entryScript, jstring embedderScript, jstring address) {
     const char *script = (*env)->GetStringUTFChars(env, entryScript, NULL);
     const char *dir = strstr(script, "storeAndForwardDirectory=");
@@ -196,7 +206,9 @@ JNI(void, PythonControl, startPython)(JNIEnv *env, jobject self, jstring homeZip
     running = 1;
     streaming = 0;
     pthread_mutex_unlock(&lock);
-    answer("Readiness:online");
+    pthread_t online;
+    pthread_create(&online, NULL, comeOnline, NULL);
+    pthread_detach(online);
     for (int done = 0; !done;) {
         pthread_mutex_lock(&lock);
         while (!head) pthread_cond_wait(&more, &lock);

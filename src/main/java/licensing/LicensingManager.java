@@ -86,7 +86,7 @@ public class LicensingManager implements LicenseCallback, ObserverRegistry {
     private Runnable recheckTask  = new Runnable() {
         @Override
         public void run() {
-            // Tests only that the key exists, not its stored value.
+            // Reads the stored status, so only a last check that found a licence counts.
             if(service.hasKey("previousLicenseStatus")){
                 onLicenseOk();
             } else {

@@ -9,8 +9,15 @@ import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.util.Range;
 import android.webkit.MimeTypeMap;
+
+import app.db.BackendAddress;
+
+import backend.BackendServer;
+
+import com.lu.smartHD.sdk.service.PreferenceSettings;
 
 import java.io.File;
 import java.io.IOException;
@@ -29,9 +36,13 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 
 /**
  * What a phone has and the tests need: a battery, a back and a front camera; and the engine
- * stand-in seen from outside (its log, and a datagram as the engine would send it).
+ * stand-in seen from outside (its log, and a datagram as the engine would send it). The backend
+ * the app uses is the stand-in on this machine, chosen as the user would choose an address.
  */
 public final class TestDevice {
+
+    /** The backend stand-in, one for the whole run. */
+    public static BackendServer backend;
 
     private TestDevice() {}
 
@@ -49,12 +60,45 @@ public final class TestDevice {
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100)
                 .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
         CameraManager cameras = app.getSystemService(CameraManager.class);
-        addCamera(cameras, "0", CameraCharacteristics.LENS_FACING_BACK, 4.2f);
-        addCamera(cameras, "1", CameraCharacteristics.LENS_FACING_FRONT, 2.5f);
+        try {
+            if (cameras.getCameraIdList().length == 0) {
+                addCamera(cameras, "0", CameraCharacteristics.LENS_FACING_BACK, 4.2f);
+                addCamera(cameras, "1", CameraCharacteristics.LENS_FACING_FRONT, 2.5f);
+            }
+        } catch (android.hardware.camera2.CameraAccessException e) {
+            throw new IllegalStateException(e);
+        }
         // and knows the usual media types
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("jpg", "image/jpeg");
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("mp4", "video/mp4");
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("txt", "text/plain");
+        useBackend(app);
+    }
+
+    /**
+     * Unless a test chose another, the backend address in use is the stand-in's; its host is one
+     * of the app's relaxed-TLS hosts.
+     */
+    private static void useBackend(Application app) {
+        try {
+            if (backend == null) {
+                backend = new BackendServer("target/backend.p12", "backend");
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        if (PreferenceManager.getDefaultSharedPreferences(app).contains("KEY_currentUrl")) {
+            return; // a backend the test chose stays
+        }
+        BackendAddress local = new BackendAddress();
+        local.setTitle("This machine");
+        local.setLuc(backend.getUrl());
+        local.setHub("ws://localhost:10020");
+        PreferenceSettings settings = new PreferenceSettings(app);
+        settings.setFilter(local);
+        settings.setLogger(local);
+        settings.closeChannelDatabase();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("luc_list_disabled_ssl", "localhost").commit();
     }
 
     private static void addCamera(CameraManager cameras, String id, int facing, float focalLength) {
