@@ -92,7 +92,7 @@ public class MetadataDialogFragment extends DialogFragment {
         keywordsField.setText(preferences.getString("metadata_keywords", ""));
         commentsField.setText(preferences.getString("metadata_comments", ""));
         // This is the only field with a non-empty default, used until a provider is first saved.
-        providerField.setText(preferences.getString("metadata_provider", "Acme"));
+        providerField.setText(preferences.getString("metadata_provider", "MediaCo"));
         restrictionsField.setText(preferences.getString("metadata_restrictions", ""));
 
 

@@ -63,7 +63,7 @@ public class MetadataFragment extends PreferenceFragment implements Preference.O
 		
 		Preference metadata_provider = findPreference("metadata_provider");
 		metadata_provider.setOnPreferenceChangeListener(this);
-		metadata_provider.setSummary(preference.getString("metadata_provider", "ExampleCorp"));
+		metadata_provider.setSummary(preference.getString("metadata_provider", "MediaCo"));
 		
 		Preference metadata_restrictions = findPreference("metadata_restrictions");
 		metadata_restrictions.setOnPreferenceChangeListener(this);
