@@ -100,7 +100,8 @@ public class ScreensTest {
         click(main, Id.settingsButton);
         SettingsActivity settings = (SettingsActivity) app.current();
         assertEquals(Arrays.asList("Session", "Capture", "Metadata", "Network", "Registration",
-                "Advanced", "Logging", "Overlays", "New server address", "About"), preferenceTitles());
+                "Advanced", "Logging", "Overlays", "New server address", "Server addresses",
+                "Northwind", "China", "Bangladesh", "Indonesia", "About"), preferenceTitles());
 
         Object[][] screens = {{"Session", SessionFragment.class, "Channel"}, {"Capture", CaptureFragment.class, "Upload live sessions"},
                 {"Metadata", MetadataFragment.class, "Metadata"}, {"Network", NetworkFragment.class, "Bonding"},

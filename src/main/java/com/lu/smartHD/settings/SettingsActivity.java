@@ -6,12 +6,17 @@ import app.events.Callback;
 
 import app.config.ChannelConfig;
 
+import app.db.BackendAddress;
+
 import android.app.Fragment;
 import android.app.FragmentTransaction;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.preference.Preference;
+import android.preference.PreferenceCategory;
 import android.preference.PreferenceFragment;
 import android.view.MenuItem;
 
@@ -162,7 +167,7 @@ public class SettingsActivity extends BaseActivity implements PreferenceFragment
         void onSdkAvailable(FullPlayer sdkApi);
     }
 
-    public static class SettingsFragment extends PreferenceFragment {
+    public static class SettingsFragment extends PreferenceFragment implements SdkAvailableListener {
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
@@ -173,6 +178,25 @@ public class SettingsActivity extends BaseActivity implements PreferenceFragment
         public void onStart() {
             super.onStart();
             ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(Strings.settingsTitle);
+            ((SettingsActivity) getActivity()).setSdkListener(this);
+        }
+
+        /** Lists the stored server addresses; each one opens in BackendAddressActivity. */
+        @Override
+        public void onSdkAvailable(FullPlayer sdkApi) {
+            PreferenceCategory addresses = (PreferenceCategory) findPreference("backendAddresses");
+            addresses.removeAll();
+            Cursor cursor = sdkApi.getCursor();
+            while (cursor.moveToNext()) {
+                BackendAddress address = new BackendAddress(cursor);
+                Preference item = new Preference(getActivity());
+                item.setTitle(address.getTitle());
+                item.setSummary(address.getLuc());
+                item.setIntent(new Intent(getActivity(), BackendAddressActivity.class)
+                        .putExtra("EXTRA_BACKEND_ADDRESS", address));
+                addresses.addPreference(item);
+            }
+            cursor.close();
         }
     }
 
