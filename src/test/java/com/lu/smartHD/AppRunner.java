@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.lu.smartHD.sdk.location.LocationService;
 import com.lu.smartHD.sdk.service.LiveUSdkService;
 
 import org.robolectric.Robolectric;
@@ -52,7 +53,7 @@ import java.util.Set;
  * launcher activity, creates each activity the app starts and stacks it (pausing and stopping the
  * one below, destroying finished ones), creates and starts each service the app starts
  * (onCreate, onStartCommand), and hands the screens' service connections the binder of the
- * service they bind (LiveUSdkService, the only one screens bind). Time on the main looper moves
+ * service they bind (LiveUSdkService; the service itself binds LocationService). Time on the main looper moves
  * in small steps while the app's own threads (the engine stand-in, AsyncTasks) run for real.
  * close() ends the app as the end of its process would.
  */
@@ -66,6 +67,7 @@ public class AppRunner {
     final Application app = RuntimeEnvironment.getApplication();
     private final ShadowApplication system = shadowOf(app);
     private final ComponentName boundService;
+    private final ComponentName locationService;
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final Map<ComponentName, ServiceController<? extends Service>> services = new HashMap<>();
     private final Set<ServiceConnection> served = Collections.newSetFromMap(new IdentityHashMap<>());
@@ -76,8 +78,10 @@ public class AppRunner {
     private AppRunner() {
         TestDevice.prepare();
         boundService = new ComponentName(app, LiveUSdkService.class);
-        // Robolectric would answer the bind itself with no binder; this class answers it.
+        locationService = new ComponentName(app, LocationService.class);
+        // Robolectric would answer the binds itself with no binder; this class answers them.
         system.declareComponentUnbindable(boundService);
+        system.declareComponentUnbindable(locationService);
         // As on Android, an unbind is not a disconnect.
         system.setUnbindServiceCallsOnServiceDisconnected(false);
     }
@@ -218,11 +222,14 @@ public class AppRunner {
         served.retainAll(bound);
         for (ServiceConnection connection : new ArrayList<>(system.getBoundServiceConnections())) {
             if (served.add(connection)) {
-                ServiceController<? extends Service> service = services.get(boundService);
+                // screens bind LiveUSdkService; the service itself binds LocationService
+                ComponentName component = connection.getClass().getEnclosingClass() == LiveUSdkService.class
+                        ? locationService : boundService;
+                ServiceController<? extends Service> service = services.get(component);
                 if (service == null) {
-                    service = create(new Intent().setComponent(boundService));
+                    service = create(new Intent().setComponent(component));
                 }
-                connection.onServiceConnected(boundService, service.get().onBind(service.getIntent()));
+                connection.onServiceConnected(component, service.get().onBind(service.getIntent()));
             }
         }
         for (Intent started : drain(system::getNextStartedActivity)) {
