@@ -101,7 +101,7 @@ public class ScreensTest {
         SettingsActivity settings = (SettingsActivity) app.current();
         assertEquals(Arrays.asList("Session", "Capture", "Metadata", "Network", "Registration",
                 "Advanced", "Logging", "Overlays", "New server address", "Server addresses",
-                "Northwind", "China", "Bangladesh", "Indonesia", "About"), preferenceTitles());
+                "Northwind", "China", "Bangladesh", "Indonesia", "This machine", "About"), preferenceTitles());
 
         Object[][] screens = {{"Session", SessionFragment.class, "Channel"}, {"Capture", CaptureFragment.class, "Upload live sessions"},
                 {"Metadata", MetadataFragment.class, "Metadata"}, {"Network", NetworkFragment.class, "Bonding"},
