@@ -62,6 +62,9 @@ public interface Callback {
 
     default void onMetadataStateChanged() {}
 
+    /** A "be first" push event: the screen asks whether to take it (dialog 303). */
+    default void onBeFirstEvent(String title, String info) {}
+
     default void onUserProfileUpdated() {}
 
     default void onQualityChanged(int index) {}

@@ -127,6 +127,19 @@ public abstract class BaseActivity extends AppCompatActivity implements DialogCh
         }
     }
 
+    /** Asks whether to take a "be first" event: positive accepts it, negative declines (id 303). */
+    protected void showBeFirstDialog(String title, String info) {
+        if (resumed) {
+            DialogFragment alert = ChoiceDialogFragment.newInstance(title, info, true, true, false,
+                    getString(Strings.v0), getString(Strings.q), 303, this);
+            Fragment prevDialog = getFragmentManager().findFragmentByTag("dialog");
+            if (prevDialog != null && prevDialog instanceof DialogFragment) {
+                ((DialogFragment) prevDialog).dismiss();
+            }
+            alert.show(getFragmentManager(), "dialog");
+        }
+    }
+
     protected void showWhatsNewDialog() {
         try {
             String version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
@@ -267,6 +280,12 @@ public abstract class BaseActivity extends AppCompatActivity implements DialogCh
             public void onMessage(String text) {
                 showConfirmDialog(text);
             }
+
+            @Override
+            public void onBeFirstEvent(String title, String info) {
+                showBeFirstDialog(title, info);
+            }
+
             @Override
             public String getKey() {
                 return "SmartBaseActivity";

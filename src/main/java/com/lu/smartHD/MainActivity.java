@@ -995,6 +995,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             }
 
             @Override
+            public void onBeFirstEvent(String title, String info) {
+                showBeFirstDialog(title, info);
+            }
+
+            @Override
             public void onStreamStopped() {
                 if (previewOrientation == 3)
                     MainActivity.this.setRequestedOrientation(ActivityInfo

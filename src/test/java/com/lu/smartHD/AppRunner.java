@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
@@ -14,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -74,6 +76,8 @@ public class AppRunner {
     /** Intents for other apps (browser, system settings): recorded, not run. */
     public final List<Intent> otherApps = new ArrayList<>();
     private int startId;
+    /** The app that runs now, for the system's answers that reach it from elsewhere. */
+    static AppRunner running;
 
     private AppRunner() {
         TestDevice.prepare();
@@ -97,6 +101,15 @@ public class AppRunner {
         return launch(intent);
     }
 
+    /** The app installed and its permissions granted, with nothing of it running yet. */
+    public static AppRunner idle() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+        AppRunner runner = new AppRunner();
+        running = runner;
+        runner.run(0);
+        return runner;
+    }
+
     public static Intent launcherIntent() {
         Application app = RuntimeEnvironment.getApplication();
         return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -105,6 +118,7 @@ public class AppRunner {
     /** Starts the app with the given intent, as the launcher or another app would. */
     public static AppRunner launch(Intent intent) {
         AppRunner runner = new AppRunner();
+        running = runner;
         runner.startActivity(intent);
         runner.run(0);
         return runner;
@@ -171,6 +185,7 @@ public class AppRunner {
 
     /** The app goes away as when its process ends: activities top down, then its services. */
     public void close() {
+        running = null;
         if (!stack.isEmpty()) stack.peek().pause().stop();
         while (!stack.isEmpty()) stack.pop().destroy();
         for (ServiceController<? extends Service> service : services.values()) {
@@ -200,6 +215,10 @@ public class AppRunner {
     private void step() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         answerRequests();
+        // the running task's top activity, as ActivityManager reports it
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = stack.isEmpty() ? new ComponentName("com.android.launcher", "Home") : current().getComponentName();
+        shadowOf(app.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(task));
         try {
             Thread.sleep(5);
         } catch (InterruptedException e) {
@@ -246,6 +265,12 @@ public class AppRunner {
             }
             front = false;
         }
+    }
+
+    /** The binder of the given service when it runs and someone has bound it (peekService). */
+    IBinder peek(Intent intent) {
+        ServiceController<? extends Service> service = services.get(intent.getComponent());
+        return service != null && !served.isEmpty() ? service.get().onBind(intent) : null;
     }
 
     /** Robolectric hands out the most recent request first; Android serves them in order. */

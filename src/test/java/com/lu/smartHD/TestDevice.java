@@ -17,6 +17,8 @@ import app.db.BackendAddress;
 
 import backend.BackendServer;
 
+import com.google.firebase.FirebaseApp;
+
 import com.lu.smartHD.sdk.service.PreferenceSettings;
 
 import java.io.File;
@@ -73,6 +75,10 @@ public final class TestDevice {
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("mp4", "video/mp4");
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("txt", "text/plain");
         useBackend(app);
+        // what the FirebaseInitProvider of the manifest does when the app's process starts
+        if (FirebaseApp.getApps(app).isEmpty()) {
+            FirebaseApp.initializeApp(app);
+        }
     }
 
     /**

@@ -276,7 +276,7 @@ public class SettingsTest {
         assertEquals(0, service.getMaxRetries());
         app.answerPermissions(true);
         assertEquals(1, service.getMaxRetries());
-        assertEquals("While streaming", pref("locationService").getSummary());
+        assertEquals("Always", pref("locationService").getSummary());
         // the location service runs
         assertTrue(waitFor(() -> TestDevice.app().getSystemService(NotificationManager.class)
                 .getNotificationChannel("location_channel") != null));

@@ -36,6 +36,22 @@ public class RegistrationIntentService extends FirebaseMessagingService {
         }
     }
 
+    /** A plain start by the app (no Firebase action) is handled here instead of being dropped. */
+    @Override
+    protected Intent getStartCommandIntent(Intent intent) {
+        return intent.getAction() == null ? intent : super.getStartCommandIntent(intent);
+    }
+
+    /** On a plain start the current token is asked for and handled as a new one. */
+    @Override
+    public void handleIntent(Intent intent) {
+        if (intent.getAction() == null) {
+            FirebaseMessaging.getInstance().getToken().addOnSuccessListener(this::onNewToken);
+        } else {
+            super.handleIntent(intent);
+        }
+    }
+
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         Logger.info("MyFirebaseMsgService", "Received FCM message: " + remoteMessage.getData().toString());

@@ -383,4 +383,16 @@ public class ListenerBroadcaster extends Handler implements app.events.Callback,
       }
     });
   }
+
+  @Override
+  public void onBeFirstEvent(final String title, final String info) {
+    post(new Runnable() {
+      @Override
+      public void run() {
+        for (app.events.Callback listener : (Collection<app.events.Callback>) listeners.values()) {
+          listener.onBeFirstEvent(title, info);
+        }
+      }
+    });
+  }
 }

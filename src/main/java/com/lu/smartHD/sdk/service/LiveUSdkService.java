@@ -596,7 +596,9 @@ public class LiveUSdkService extends Service implements FullPlayer {
 
     @Override
     public void addLocationListener(LocationService.LocationUpdateListener listener) {
-
+        if (locationClient != null) {
+            locationClient.addLocationListener(listener);
+        }
     }
 
     @Override
@@ -623,7 +625,9 @@ public class LiveUSdkService extends Service implements FullPlayer {
 
     @Override
     public void removeLocationListener(LocationService.LocationUpdateListener locationUpdateListener) {
-
+        if (locationClient != null) {
+            locationClient.removeLocationListener(locationUpdateListener);
+        }
     }
 
     @Override

@@ -2029,6 +2029,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
     @Override
     public void logEvent(String title, String info, String code) {
         streamUrl = code;
+        uiCallbacks.onBeFirstEvent(title, info);
     }
 
     /** The user confirmed the channel change the engine asked about. */
