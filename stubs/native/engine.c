@@ -93,6 +93,29 @@ static char *unquote(const char *s, char *out, size_t n) {
     return out;
 }
 
+/* The file being sent, RATE bytes a second in steps STEP_MS apart, until sent or cancelled. */
+#define STEP_MS 250
+#define RATE 100000
+static struct { char path[1024]; long long size, sent, next; } transfer;
+
+static long long now(void) {
+    struct timespec t;
+    clock_gettime(CLOCK_REALTIME, &t);
+    return t.tv_sec * 1000LL + t.tv_nsec / 1000000;
+}
+
+static void sendStep(void) {
+    char link[64];
+    transfer.sent += RATE * STEP_MS / 1000;
+    if (transfer.sent > transfer.size) transfer.sent = transfer.size;
+    /* the rate of the link it goes on (kbit/s), then how far it is */
+    answer("%s:%d", strstr(kept("availabilityChange", link, sizeof link), "wifi") ? "WifiBdw" : "CellBdw", RATE * 8 / 1000);
+    answer("updateUploadingInfo %s %s %lld %lld", transfer.path, transfer.sent < transfer.size ? "uploading" : "uploadComplete",
+           transfer.sent, transfer.size);
+    if (transfer.sent < transfer.size) transfer.next += STEP_MS;
+    else *transfer.path = 0;
+}
+
 static void sendChannelList(void) {
     FILE *f = fopen(CHANNELS_JSON, "rb");
     char *list = calloc(1, 1 << 20);
@@ -116,8 +139,10 @@ static void handle(const char *text) {
         keep(text, "");
         return;
     }
+    while (start > text && start[-1] == ' ') start--; /* "f ( x )" as well as "f(x)" */
+    const char *nameEnd = start;
     while (start > text && (isalnum((unsigned char) start[-1]) || start[-1] == '_')) start--;
-    snprintf(name, sizeof name, "%.*s", (int) (open - start), start);
+    snprintf(name, sizeof name, "%.*s", (int) (nameEnd - start), start);
     char *copy = strndup(open + 1, close - open - 1), *args = copy, *end = args + strlen(args);
     while (*args == ' ') args++;
     while (end > args && end[-1] == ' ') *--end = 0;
@@ -166,11 +191,12 @@ static void handle(const char *text) {
         answer("%sResponse:%s", name, !pin || pin[1] == '"' ? "3001" : "1001");
     } else if (!strcmp(name, "requestTransferFileToMMH")) {
         struct stat st;
-        long long size = stat(unquote(args, value, sizeof value), &st) ? 0 : st.st_size;
-        for (int i = 1; i <= 4; i++) {
-            usleep(50000);
-            answer("updateUploadingInfo %s %s %lld %lld", value, i < 4 ? "uploading" : "uploadComplete", size * i / 4, size);
-        }
+        unquote(args, transfer.path, sizeof transfer.path);
+        transfer.size = stat(transfer.path, &st) ? 0 : st.st_size;
+        transfer.sent = 0;
+        transfer.next = now() + STEP_MS;
+    } else if (!strcmp(name, "cancelTransferFileToMMH")) {
+        *transfer.path = 0;
     }
     free(copy);
 }
@@ -195,14 +221,26 @@ JNI(void, PythonControl, startPython)(JNIEnv *env, jobject self, jstring homeZip
     pthread_mutex_lock(&lock);
     running = 1;
     streaming = 0;
+    *transfer.path = 0;
     pthread_mutex_unlock(&lock);
     answer("Readiness:online");
     for (int done = 0; !done;) {
         pthread_mutex_lock(&lock);
-        while (!head) pthread_cond_wait(&more, &lock);
+        while (!head && !(*transfer.path && now() >= transfer.next)) {
+            if (!*transfer.path) {
+                pthread_cond_wait(&more, &lock);
+            } else {
+                struct timespec until = {transfer.next / 1000, transfer.next % 1000 * 1000000};
+                pthread_cond_timedwait(&more, &lock, &until);
+            }
+        }
         struct cmd *c = head;
-        if (!(head = c->next)) tail = NULL;
+        if (c && !(head = c->next)) tail = NULL;
         pthread_mutex_unlock(&lock);
+        if (!c) {
+            sendStep();
+            continue;
+        }
         done = !strcmp(c->text, "terminate");
         if (!done) handle(c->text);
         free(c);
