@@ -276,8 +276,9 @@ public class UploadsAdapter extends ArrayAdapter {
                 } else {
                     rowHolder.sizeView.setText(getContext().getString(Strings.sizeMegabytesDecimal, new Object[]{Float.valueOf(((float) fs) / 1024.0f)}));
                 }
-                // Status 0 shows progress, 1 queued, 2 stopped; other values hide the status text
-                // but keep its space (visibility 4).
+                // Status 0 shows progress, 1 queued, 2 uploaded; other values hide the status text
+                // but keep its space (visibility 4). An uploading or queued file offers cancel,
+                // the others upload.
                 switch (item.getStatus()) {
                     case 0:
                         rowHolder.statusView.setText(getContext().getResources().getString(Strings.progressPercent, new Object[]{Integer.valueOf(item.getProgress())}));
@@ -286,8 +287,8 @@ public class UploadsAdapter extends ArrayAdapter {
                         rowHolder.progressBar.setVisibility(0);
                         rowHolder.progressText.setText(getContext().getResources().getString(Strings.progressTime, formatDuration(item.getSpeed())));
                         rowHolder.progressText.setVisibility(0);
-                        rowHolder.cancelButton.setVisibility(8);
-                        rowHolder.uploadButton.setVisibility(0);
+                        rowHolder.cancelButton.setVisibility(0);
+                        rowHolder.uploadButton.setVisibility(8);
                         break;
                     case 1:
                         rowHolder.statusView.setText(Strings.statusQueued);
@@ -295,23 +296,23 @@ public class UploadsAdapter extends ArrayAdapter {
                         rowHolder.progressBar.setProgress(0);
                         rowHolder.progressBar.setVisibility(0);
                         rowHolder.progressText.setVisibility(0);
-                        rowHolder.cancelButton.setVisibility(8);
-                        rowHolder.uploadButton.setVisibility(0);
+                        rowHolder.cancelButton.setVisibility(0);
+                        rowHolder.uploadButton.setVisibility(8);
                         break;
                     case 2:
                         rowHolder.statusView.setText(Strings.statusStopped);
                         rowHolder.statusView.setVisibility(0);
                         rowHolder.progressBar.setVisibility(8);
                         rowHolder.progressText.setVisibility(8);
-                        rowHolder.cancelButton.setVisibility(0);
-                        rowHolder.uploadButton.setVisibility(8);
+                        rowHolder.cancelButton.setVisibility(8);
+                        rowHolder.uploadButton.setVisibility(0);
                         break;
                     default:
                         rowHolder.statusView.setVisibility(4);
                         rowHolder.progressBar.setVisibility(8);
                         rowHolder.progressText.setVisibility(8);
-                        rowHolder.cancelButton.setVisibility(0);
-                        rowHolder.uploadButton.setVisibility(8);
+                        rowHolder.cancelButton.setVisibility(8);
+                        rowHolder.uploadButton.setVisibility(0);
                         break;
                 }
                 // A missing thumbnail is requested from the controller and the view keeps its old

@@ -198,7 +198,8 @@ public class UploadManager implements PlaylistEditor {
         record.setActive(false);
         // Only an existing file whose stored path still ends in ".3gp" is renamed and marked
         // uploaded (status 2). The title is set from the stream settings whatever the outcome.
-        if (needsConversion(record, file)) {
+        boolean converted = needsConversion(record, file);
+        if (converted) {
             finalizeFile(record, file);
             record.setStatus(2);
         }
@@ -207,7 +208,7 @@ public class UploadManager implements PlaylistEditor {
 
         recordStore.updateFile(record);
 
-        if (needsConversion(record, file)) {
+        if (converted) {
             notifyStateChanged(record);
         }
     }
@@ -236,13 +237,12 @@ public class UploadManager implements PlaylistEditor {
     }
 
     private void startTransfer(final UploadItem item){
-        // currentRecord is set at once on the calling thread, while the forwarding flag and the
-        // metadata writing happen later on the worker thread.
+        // currentRecord and the forwarding flag are set at once on the calling thread, so an
+        // item selected next is queued; the metadata writing happens later on the worker thread.
         currentRecord = item;
+        setForwarding(true);
         backgroundThread.post2(new Runnable() {
             public void run() {
-                setForwarding(true);
-
                 Logger.debug(tag, "request transfer file:" + item.getPath());
                 if (sdkService.hasKey("Metadata")) {
                     metadataWriter.setItem(item);
@@ -587,7 +587,7 @@ public class UploadManager implements PlaylistEditor {
             // Progress is recorded only for a pending record and only once more than 1000 has been
             // reported.
             if (current.isPending() && progress > 1000) {
-                current.updateProgress(state, total, progress, sdkService.getVersion()
+                current.updateProgress(state, progress, total, sdkService.getVersion()
                         + sdkService.getPriority());
                 notifyStateChanged(current);
             }
@@ -770,10 +770,10 @@ public class UploadManager implements PlaylistEditor {
                 public int compareByDate(UploadItem a, UploadItem b) {
                     try {
                         long first, second;
-                        // Dates come from the remote id in the form "yyyy-MM-dd'T'hh-mm-ss", where
-                        // hh is a 12-hour field. An id that cannot be parsed compares as equal to
-                        // the other one.
-                        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'hh-mm-ss");
+                        // Dates come from the remote id in the form "yyyy-MM-dd'T'HH-mm-ss" that
+                        // file names use. An id that cannot be parsed compares as equal to the
+                        // other one.
+                        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH-mm-ss");
 
                         first = f.parse(a.getRemoteId()).getTime();
                         second = f.parse(b.getRemoteId()).getTime();
@@ -800,7 +800,7 @@ public class UploadManager implements PlaylistEditor {
                     try {
                         long first, second;
 
-                        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'hh-mm-ss");
+                        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH-mm-ss");
 
                         first = f.parse(a.getRemoteId()).getTime();
                         second = f.parse(b.getRemoteId()).getTime();
