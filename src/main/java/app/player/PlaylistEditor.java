@@ -40,6 +40,9 @@ public interface PlaylistEditor
 
     boolean containsItem(UploadItem item);
 
+    /** Stores the item's changed state and metadata. */
+    void saveRecord(UploadItem item);
+
     /**
      * Uses a raw HashMap and returns a raw List, so the types of keys and values are unchecked.
      */

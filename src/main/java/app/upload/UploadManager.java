@@ -555,6 +555,7 @@ public class UploadManager implements PlaylistEditor {
         listener = stateListener;
     }
 
+    @Override
     public void saveRecord(UploadItem record){
         recordStore.updateFile(record);
     }

@@ -22,6 +22,7 @@ import app.upload.UploadItem;
 public class FileEditFragment extends Fragment implements FileDetailsActivity.RecordObserver {
 
     private ReportInfo fileInfo;
+    private UploadItem file;
 
     FullPlayer fileService;
 
@@ -129,7 +130,7 @@ public class FileEditFragment extends Fragment implements FileDetailsActivity.Re
         fileInfo.setComments(groupEdit.getText().toString());
         fileInfo.setProvider(permissionsEdit.getText().toString());
         fileInfo.setRestrictions(checksumEdit.getText().toString());
-
+        fileService.saveRecord(file);
     }
 
     @Override
@@ -150,6 +151,7 @@ public class FileEditFragment extends Fragment implements FileDetailsActivity.Re
         // The record is taken only once views exist, so fileInfo stays null until the fields are
         // filled.
         fileInfo = file.getRequest();
+        this.file = file;
 
         nameEdit.setText(fileInfo.getEvent());
         pathEdit.setText(fileInfo.getStoryId());

@@ -758,6 +758,11 @@ public class LiveUSdkService extends Service implements FullPlayer {
     }
 
     @Override
+    public void saveRecord(UploadItem item) {
+        streamer.saveRecord(item);
+    }
+
+    @Override
     public void setFlags(int flags) {
         settings.setFlags(flags);
         if (streamer.isInitialized()) {

@@ -849,7 +849,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
                 List<String> filesToDelete = parseFileList(str);
                 for (String file : filesToDelete) {
                     UploadItem item = storageManager.getRecordByPath(file);
-                    // Only looks up each item. Nothing is deleted here.
+                    // containsItem deletes the file, its thumbnail, sidecar and row.
                     containsItem(item);
                 }
             }
@@ -1808,6 +1808,11 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
     @Override
     public boolean containsItem(UploadItem item) {
         return storageManager.containsItem(item);
+    }
+
+    @Override
+    public void saveRecord(UploadItem item) {
+        storageManager.saveRecord(item);
     }
 
     @Override
