@@ -339,14 +339,14 @@ public class FilesDbHelper extends SQLiteOpenHelper {
             long rowId = c.getLong(c.getColumnIndexOrThrow(_ID));
             file.setFileSize(rowId);
 
-            // A row whose file is gone is deleted from the table but still added to the returned
-            // list for this call.
+            // A row whose file is gone is deleted from the table and left out of the list.
             File f = new File(file.getPath());
             if (!f.exists()) {
                 Logger.error("FilesdbHelper", "file does not exist " + f.getAbsolutePath());
                 // Deleting through a separate writable database while this cursor is still open;
                 // the row is removed by its id.
                 removeFile(file);
+                continue;
             }
             list.add(file);
         }

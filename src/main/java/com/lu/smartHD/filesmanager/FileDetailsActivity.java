@@ -175,15 +175,16 @@ public class FileDetailsActivity extends SmartBaseActivity implements UploadList
 
     @Override
     public void onItemProgress(UploadItem upload) {
-    }
-
-    @Override
-    public void onItemRemoved(UploadItem upload) {
-        // Closes the screen when the shown file is removed by any path, not only by the dialog.
+        // The upload manager reports a removed file here. Closes the screen when the shown file is
+        // removed by any path, not only by the dialog.
         if (currentFile.equals(upload)) {
             // dismiss current activity
             finish();
         }
+    }
+
+    @Override
+    public void onItemRemoved(UploadItem upload) {
     }
 
     @Override
