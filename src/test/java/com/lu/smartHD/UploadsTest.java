@@ -484,7 +484,8 @@ public class UploadsTest {
         liveSession(main, 1000);
         File recorded = media.listFiles()[0];
         String offer = "Resume the upload of " + recorded.getName() + "?";
-        waitFor("offer", () -> offer.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        waitFor("offer", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && offer.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
         yes(offer);
         waitFor("sent", () -> told().contains("requestTransferFileToMMH = '" + recorded + "'"));
 
