@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
@@ -14,7 +15,11 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+<<<<<<< HEAD
 import android.graphics.SurfaceTexture;
+=======
+import android.os.IBinder;
+>>>>>>> main
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.TextureView;
@@ -22,6 +27,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.lu.smartHD.sdk.location.LocationService;
 import com.lu.smartHD.sdk.service.LiveUSdkService;
 
 import org.robolectric.Robolectric;
@@ -54,7 +60,7 @@ import java.util.Set;
  * launcher activity, creates each activity the app starts and stacks it (pausing and stopping the
  * one below, destroying finished ones), creates and starts each service the app starts
  * (onCreate, onStartCommand), and hands the screens' service connections the binder of the
- * service they bind (LiveUSdkService, the only one screens bind). Time on the main looper moves
+ * service they bind (LiveUSdkService; the service itself binds LocationService). Time on the main looper moves
  * in small steps while the app's own threads (the engine stand-in, AsyncTasks) run for real.
  * close() ends the app as the end of its process would.
  */
@@ -68,18 +74,23 @@ public class AppRunner {
     final Application app = RuntimeEnvironment.getApplication();
     private final ShadowApplication system = shadowOf(app);
     private final ComponentName boundService;
+    private final ComponentName locationService;
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final Map<ComponentName, ServiceController<? extends Service>> services = new HashMap<>();
     private final Set<ServiceConnection> served = Collections.newSetFromMap(new IdentityHashMap<>());
     /** Intents for other apps (browser, system settings): recorded, not run. */
     public final List<Intent> otherApps = new ArrayList<>();
     private int startId;
+    /** The app that runs now, for the system's answers that reach it from elsewhere. */
+    static AppRunner running;
 
     private AppRunner() {
         TestDevice.prepare();
         boundService = new ComponentName(app, LiveUSdkService.class);
-        // Robolectric would answer the bind itself with no binder; this class answers it.
+        locationService = new ComponentName(app, LocationService.class);
+        // Robolectric would answer the binds itself with no binder; this class answers them.
         system.declareComponentUnbindable(boundService);
+        system.declareComponentUnbindable(locationService);
         // As on Android, an unbind is not a disconnect.
         system.setUnbindServiceCallsOnServiceDisconnected(false);
     }
@@ -95,6 +106,15 @@ public class AppRunner {
         return launch(intent);
     }
 
+    /** The app installed and its permissions granted, with nothing of it running yet. */
+    public static AppRunner idle() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+        AppRunner runner = new AppRunner();
+        running = runner;
+        runner.run(0);
+        return runner;
+    }
+
     public static Intent launcherIntent() {
         Application app = RuntimeEnvironment.getApplication();
         return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -103,6 +123,7 @@ public class AppRunner {
     /** Starts the app with the given intent, as the launcher or another app would. */
     public static AppRunner launch(Intent intent) {
         AppRunner runner = new AppRunner();
+        running = runner;
         runner.startActivity(intent);
         runner.run(0);
         return runner;
@@ -169,6 +190,7 @@ public class AppRunner {
 
     /** The app goes away as when its process ends: activities top down, then its services. */
     public void close() {
+        running = null;
         if (!stack.isEmpty()) stack.peek().pause().stop();
         while (!stack.isEmpty()) stack.pop().destroy();
         for (ServiceController<? extends Service> service : services.values()) {
@@ -198,7 +220,14 @@ public class AppRunner {
     private void step() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         answerRequests();
+<<<<<<< HEAD
         if (current() != null) giveSurfaces(current().getWindow().getDecorView());
+=======
+        // the running task's top activity, as ActivityManager reports it
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = stack.isEmpty() ? new ComponentName("com.android.launcher", "Home") : current().getComponentName();
+        shadowOf(app.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(task));
+>>>>>>> main
         try {
             Thread.sleep(5);
         } catch (InterruptedException e) {
@@ -221,11 +250,14 @@ public class AppRunner {
         served.retainAll(bound);
         for (ServiceConnection connection : new ArrayList<>(system.getBoundServiceConnections())) {
             if (served.add(connection)) {
-                ServiceController<? extends Service> service = services.get(boundService);
+                // screens bind LiveUSdkService; the service itself binds LocationService
+                ComponentName component = connection.getClass().getEnclosingClass() == LiveUSdkService.class
+                        ? locationService : boundService;
+                ServiceController<? extends Service> service = services.get(component);
                 if (service == null) {
-                    service = create(new Intent().setComponent(boundService));
+                    service = create(new Intent().setComponent(component));
                 }
-                connection.onServiceConnected(boundService, service.get().onBind(service.getIntent()));
+                connection.onServiceConnected(component, service.get().onBind(service.getIntent()));
             }
         }
         for (Intent started : drain(system::getNextStartedActivity)) {
@@ -244,6 +276,7 @@ public class AppRunner {
         }
     }
 
+<<<<<<< HEAD
     /** As the window's renderer does when it draws: a TextureView laid out on screen gets its surface. */
     private static void giveSurfaces(View view) {
         if (view instanceof TextureView) {
@@ -258,6 +291,12 @@ public class AppRunner {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) giveSurfaces(group.getChildAt(i));
         }
+=======
+    /** The binder of the given service when it runs and someone has bound it (peekService). */
+    IBinder peek(Intent intent) {
+        ServiceController<? extends Service> service = services.get(intent.getComponent());
+        return service != null && !served.isEmpty() ? service.get().onBind(intent) : null;
+>>>>>>> main
     }
 
     /** Robolectric hands out the most recent request first; Android serves them in order. */

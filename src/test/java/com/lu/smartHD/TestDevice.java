@@ -11,9 +11,18 @@ import android.media.MediaFormat;
 import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.util.Range;
 import android.util.Size;
 import android.webkit.MimeTypeMap;
+
+import app.db.BackendAddress;
+
+import backend.BackendServer;
+
+import com.google.firebase.FirebaseApp;
+
+import com.lu.smartHD.sdk.service.PreferenceSettings;
 
 import java.io.File;
 import java.io.IOException;
@@ -40,6 +49,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 /**
+<<<<<<< HEAD
  * What a phone has and the tests need: a battery, a back, a wide back and a front camera (their
  * frames come from CameraHardware), H.264 and AAC encoders, a microphone, storage; and the engine
  * stand-in seen from outside (its log, and a datagram as the engine would send it).
@@ -50,6 +60,16 @@ public final class TestDevice {
     public static volatile short micLevel;
     /** The audio source of each recorder the app made, in order. */
     public static final List<Integer> micSources = new CopyOnWriteArrayList<>();
+=======
+ * What a phone has and the tests need: a battery, a back and a front camera; and the engine
+ * stand-in seen from outside (its log, and a datagram as the engine would send it). The backend
+ * the app uses is the stand-in on this machine, chosen as the user would choose an address.
+ */
+public final class TestDevice {
+
+    /** The backend stand-in, one for the whole run. */
+    public static BackendServer backend;
+>>>>>>> main
 
     private TestDevice() {}
 
@@ -67,6 +87,7 @@ public final class TestDevice {
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100)
                 .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
         CameraManager cameras = app.getSystemService(CameraManager.class);
+<<<<<<< HEAD
         addCamera(cameras, "0", CameraCharacteristics.LENS_FACING_BACK, 4.2f);
         addCamera(cameras, "1", CameraCharacteristics.LENS_FACING_FRONT, 2.5f);
         addCamera(cameras, "2", CameraCharacteristics.LENS_FACING_BACK, 1.8f);
@@ -100,10 +121,60 @@ public final class TestDevice {
                 }
             };
         });
+=======
+        try {
+            if (cameras.getCameraIdList().length == 0) {
+                addCamera(cameras, "0", CameraCharacteristics.LENS_FACING_BACK, 4.2f);
+                addCamera(cameras, "1", CameraCharacteristics.LENS_FACING_FRONT, 2.5f);
+            }
+        } catch (android.hardware.camera2.CameraAccessException e) {
+            throw new IllegalStateException(e);
+        }
+>>>>>>> main
         // and knows the usual media types
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("jpg", "image/jpeg");
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("mp4", "video/mp4");
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("txt", "text/plain");
+        useBackend(app);
+        // a new process knows no FileProvider roots yet; Robolectric keeps androidx's static cache
+        // of them, with the last test's folders, from one test to the next
+        try {
+            java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((java.util.Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        // what the FirebaseInitProvider of the manifest does when the app's process starts
+        if (FirebaseApp.getApps(app).isEmpty()) {
+            FirebaseApp.initializeApp(app);
+        }
+    }
+
+    /**
+     * Unless a test chose another, the backend address in use is the stand-in's; its host is one
+     * of the app's relaxed-TLS hosts.
+     */
+    private static void useBackend(Application app) {
+        try {
+            if (backend == null) {
+                backend = new BackendServer("target/backend.p12", "backend");
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        if (PreferenceManager.getDefaultSharedPreferences(app).contains("KEY_currentUrl")) {
+            return; // a backend the test chose stays
+        }
+        BackendAddress local = new BackendAddress();
+        local.setTitle("This machine");
+        local.setLuc(backend.getUrl());
+        local.setHub("ws://localhost:10020");
+        PreferenceSettings settings = new PreferenceSettings(app);
+        settings.setFilter(local);
+        settings.setLogger(local);
+        settings.closeChannelDatabase();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("luc_list_disabled_ssl", "localhost").commit();
     }
 
     private static void addCamera(CameraManager cameras, String id, int facing, float focalLength) {

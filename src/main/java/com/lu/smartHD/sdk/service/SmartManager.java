@@ -850,7 +850,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
                 List<String> filesToDelete = parseFileList(str);
                 for (String file : filesToDelete) {
                     UploadItem item = storageManager.getRecordByPath(file);
-                    // Only looks up each item. Nothing is deleted here.
+                    // containsItem deletes the file, its thumbnail, sidecar and row.
                     containsItem(item);
                 }
             }
@@ -1813,6 +1813,11 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
     }
 
     @Override
+    public void saveRecord(UploadItem item) {
+        storageManager.saveRecord(item);
+    }
+
+    @Override
     public void setPortrait(boolean enable) {
         this.liveManager.setPortraitMode(enable);
         uiCallbacks.setPortrait(enable);
@@ -2031,6 +2036,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
     @Override
     public void logEvent(String title, String info, String code) {
         streamUrl = code;
+        uiCallbacks.onBeFirstEvent(title, info);
     }
 
     /** The user confirmed the channel change the engine asked about. */
