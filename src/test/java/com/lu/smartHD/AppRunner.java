@@ -15,11 +15,8 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-<<<<<<< HEAD
 import android.graphics.SurfaceTexture;
-=======
 import android.os.IBinder;
->>>>>>> main
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.TextureView;
@@ -220,14 +217,11 @@ public class AppRunner {
     private void step() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         answerRequests();
-<<<<<<< HEAD
         if (current() != null) giveSurfaces(current().getWindow().getDecorView());
-=======
         // the running task's top activity, as ActivityManager reports it
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = stack.isEmpty() ? new ComponentName("com.android.launcher", "Home") : current().getComponentName();
         shadowOf(app.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(task));
->>>>>>> main
         try {
             Thread.sleep(5);
         } catch (InterruptedException e) {
@@ -276,7 +270,6 @@ public class AppRunner {
         }
     }
 
-<<<<<<< HEAD
     /** As the window's renderer does when it draws: a TextureView laid out on screen gets its surface. */
     private static void giveSurfaces(View view) {
         if (view instanceof TextureView) {
@@ -291,12 +284,12 @@ public class AppRunner {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) giveSurfaces(group.getChildAt(i));
         }
-=======
+    }
+
     /** The binder of the given service when it runs and someone has bound it (peekService). */
     IBinder peek(Intent intent) {
         ServiceController<? extends Service> service = services.get(intent.getComponent());
         return service != null && !served.isEmpty() ? service.get().onBind(intent) : null;
->>>>>>> main
     }
 
     /** Robolectric hands out the most recent request first; Android serves them in order. */

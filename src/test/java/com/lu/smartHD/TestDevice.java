@@ -49,10 +49,10 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 /**
-<<<<<<< HEAD
  * What a phone has and the tests need: a battery, a back, a wide back and a front camera (their
  * frames come from CameraHardware), H.264 and AAC encoders, a microphone, storage; and the engine
- * stand-in seen from outside (its log, and a datagram as the engine would send it).
+ * stand-in seen from outside (its log, and a datagram as the engine would send it). The backend
+ * the app uses is the stand-in on this machine, chosen as the user would choose an address.
  */
 public final class TestDevice {
 
@@ -60,16 +60,9 @@ public final class TestDevice {
     public static volatile short micLevel;
     /** The audio source of each recorder the app made, in order. */
     public static final List<Integer> micSources = new CopyOnWriteArrayList<>();
-=======
- * What a phone has and the tests need: a battery, a back and a front camera; and the engine
- * stand-in seen from outside (its log, and a datagram as the engine would send it). The backend
- * the app uses is the stand-in on this machine, chosen as the user would choose an address.
- */
-public final class TestDevice {
 
     /** The backend stand-in, one for the whole run. */
     public static BackendServer backend;
->>>>>>> main
 
     private TestDevice() {}
 
@@ -87,10 +80,15 @@ public final class TestDevice {
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100)
                 .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
         CameraManager cameras = app.getSystemService(CameraManager.class);
-<<<<<<< HEAD
-        addCamera(cameras, "0", CameraCharacteristics.LENS_FACING_BACK, 4.2f);
-        addCamera(cameras, "1", CameraCharacteristics.LENS_FACING_FRONT, 2.5f);
-        addCamera(cameras, "2", CameraCharacteristics.LENS_FACING_BACK, 1.8f);
+        try {
+            if (cameras.getCameraIdList().length == 0) {
+                addCamera(cameras, "0", CameraCharacteristics.LENS_FACING_BACK, 4.2f);
+                addCamera(cameras, "1", CameraCharacteristics.LENS_FACING_FRONT, 2.5f);
+                addCamera(cameras, "2", CameraCharacteristics.LENS_FACING_BACK, 1.8f);
+            }
+        } catch (android.hardware.camera2.CameraAccessException e) {
+            throw new IllegalStateException(e);
+        }
         StreamSessionTest.addAvcEncoder();
         // The AAC encoder gives an eighth of its input.
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> {
@@ -121,16 +119,6 @@ public final class TestDevice {
                 }
             };
         });
-=======
-        try {
-            if (cameras.getCameraIdList().length == 0) {
-                addCamera(cameras, "0", CameraCharacteristics.LENS_FACING_BACK, 4.2f);
-                addCamera(cameras, "1", CameraCharacteristics.LENS_FACING_FRONT, 2.5f);
-            }
-        } catch (android.hardware.camera2.CameraAccessException e) {
-            throw new IllegalStateException(e);
-        }
->>>>>>> main
         // and knows the usual media types
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("jpg", "image/jpeg");
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("mp4", "video/mp4");
