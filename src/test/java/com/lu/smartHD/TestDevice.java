@@ -96,7 +96,10 @@ public final class TestDevice {
             out.put(in);
         }));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
+        if (new android.os.StatFs(Environment.getExternalStorageDirectory().getPath()).getBlockCountLong() == 0) {
+            // unless the test gave the phone another size
+            ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
+        }
         micLevel = 1000;
         micSources.clear();
         ShadowAudioRecord.setSourceProvider(record -> {
