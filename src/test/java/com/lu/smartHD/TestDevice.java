@@ -127,12 +127,18 @@ public final class TestDevice {
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("mp4", "video/mp4");
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("txt", "text/plain");
         useBackend(app);
-        // a new process knows no FileProvider roots yet; Robolectric keeps androidx's static cache
-        // of them, with the last test's folders, from one test to the next
+        // a new process: the statics that Robolectric keeps from the last test start afresh (no
+        // FileProvider roots, no media folder worked out, no engine control)
         try {
             java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
             roots.setAccessible(true);
             ((java.util.Map<?, ?>) roots.get(null)).clear();
+            java.lang.reflect.Field media = app.metadata.FileUtils.class.getDeclaredField("cachedPath");
+            media.setAccessible(true);
+            media.set(null, "");
+            java.lang.reflect.Field engine = com.lu.smartHD.sdk.python.PythonControl.class.getDeclaredField("instance");
+            engine.setAccessible(true);
+            engine.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
