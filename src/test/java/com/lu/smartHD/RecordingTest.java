@@ -1,0 +1,174 @@
+package com.lu.smartHD;
+
+import static com.lu.smartHD.CameraScreenTest.await;
+import static com.lu.smartHD.TestDevice.engineLog;
+import static com.lu.smartHD.TestDevice.engineSays;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import app.metadata.FileUtils;
+import app.ui.Id;
+import app.upload.UploadItem;
+
+import com.lu.smartHD.filesmanager.FileDetailsActivity;
+import com.lu.smartHD.sdk.service.ConnectionState;
+import com.lu.smartHD.sdk.service.RecordingMode;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Recording to a file from the main screen's stream button. Robolectric's MediaMuxer writes the
+ * samples it is given one after the other (no mp4 boxes), so the file shows what the encoders gave.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RecordingTest {
+
+    /** The 720p frame's encoded sample: the device's encoder keeps the first tenth of the frame. */
+    private static final int VIDEO_SAMPLE = 1280 * 720 * 3 / 2 / 10;
+
+    private AppRunner app;
+    private MainActivity main;
+    private File media;
+
+    /** A new process works its media folder out again (Robolectric keeps the static that holds it). */
+    @Before
+    public void mediaFolder() throws ReflectiveOperationException {
+        Field cached = FileUtils.class.getDeclaredField("cachedPath");
+        cached.setAccessible(true);
+        cached.set(null, "");
+    }
+
+    @After
+    public void close() {
+        app.close();
+    }
+
+    private void click(int id) {
+        assertTrue(main.findViewById(id).performClick());
+        app.run(300);
+    }
+
+    /** Started past the tour, with this event entered in the main screen's metadata dialog. */
+    private void startWithMetadata(boolean enabled, String event) {
+        app = AppRunner.start();
+        main = CameraScreenTest.startPastTheTour(app);
+        media = new File(FileUtils.getLiveUPath(TestDevice.app()));
+        click(Id.metadataView);
+        Dialog metadata = AppRunner.latestDialog();
+        ((Switch) metadata.findViewById(Id.metadataSwitch)).setChecked(enabled);
+        ((EditText) metadata.findViewById(Id.metadataEvent)).setText(event);
+        metadata.findViewById(Id.metadataCancel).performClick();
+        app.run(300);
+    }
+
+    private void chooseMode(RecordingMode mode) {
+        click(Id.modeLabel);
+        ((ListView) main.findViewById(Id.channelList)).performItemClick(null, mode.ordinal(), 0);
+        await(app, () -> main.sdkApi.getServiceInfo() == mode);
+        await(app, () -> main.findViewById(Id.recordButton).isEnabled());
+        await(app, () -> CameraHardware.repeating() != null);
+    }
+
+    /** Records this many camera frames (and the microphone meanwhile) with the stream button. */
+    private File record(int frames) throws InterruptedException {
+        click(Id.recordButton);
+        await(app, () -> main.sdkApi.getService() == ConnectionState.RECORDING);
+        File file = media.listFiles((dir, name) -> name.endsWith(".mp4"))[0];
+        CameraHardware.frames(frames);
+        await(app, () -> file.length() > (long) frames * VIDEO_SAMPLE);
+        click(Id.recordButton);
+        await(app, () -> main.sdkApi.getService() == ConnectionState.READY);
+        return file;
+    }
+
+    /** The file holds every frame's encoded sample (scene luma) and the encoded microphone. */
+    private static void assertHoldsVideoAndAudio(File file, int frames) throws Exception {
+        byte[] data = Files.readAllBytes(file.toPath());
+        int video = 0;
+        for (byte b : data) {
+            if ((b & 0xff) == CameraHardware.sceneLuma) video++;
+        }
+        assertEquals((long) frames * VIDEO_SAMPLE, video);
+        // the rest is the microphone's 16-bit stereo, as the microphone hears it: +level, -level
+        int audio = data.length - video;
+        assertTrue(audio > 0 && audio % 4 == 0);
+        String microphone = new String(new byte[] {(byte) 0xe8, 0x03, 0x18, (byte) 0xfc}, StandardCharsets.ISO_8859_1);
+        assertTrue(new String(data, StandardCharsets.ISO_8859_1).contains(microphone));
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void storeOnlyRecordsTheCameraAndMicrophoneToAnMp4ThatAppearsInUploadsWithItsMetadata() throws Exception {
+        startWithMetadata(false, "Harbour fire");
+        chooseMode(RecordingMode.STORE_ONLY);
+        File file = record(30);
+        assertTrue(file.getName().endsWith("_store_HD720p60.mp4"));
+        assertHoldsVideoAndAudio(file, 30);
+
+        click(Id.uploadsButton);
+        UploadsActivity uploads = app.waitFor(UploadsActivity.class, 5000);
+        app.run(500);
+        ListView list = uploads.findViewById(Id.uploads_list);
+        assertEquals(1, list.getAdapter().getCount());
+        UploadItem item = (UploadItem) list.getAdapter().getItem(0);
+        assertEquals(file.getPath(), item.getPath());
+        assertEquals(file.length(), item.getTotalBytes());
+        list.getChildAt(0).performClick();
+        FileDetailsActivity details = app.waitFor(FileDetailsActivity.class, 5000);
+        app.run(500);
+        assertEquals(file.getName(), text(details, Id.infoName));
+        assertEquals("Harbour fire", text(details, Id.d0));
+    }
+
+    /** The hub's answer for a licensed unit; the engine's channel "Studio A", chosen and ready. */
+    private void licensedOnAChannel() throws Exception {
+        await(app, () -> engineLog().contains("getLicenseStatus"));
+        engineSays("getLicenseStatusResponse:[{\"type\":\"permanent\"}]");
+        await(app, () -> main.sdkApi.getService() == ConnectionState.READY);
+        engineSays("channelListUpdate:[{\"name\":\"Studio A\",\"type\":\"regular\",\"ids\":[101]}]");
+        await(app, () -> main.sdkApi.getKeys().size() == 1);
+        main.sdkApi.remove("Studio A");
+        engineSays("InitiationResponse:Studio A:true");
+    }
+
+    @Test
+    public void storeAndForwardRecordsToTheEnginesPathWithAnActiveThenAFinalMetadataFile() throws Exception {
+        startWithMetadata(true, "Harbour fire");
+        licensedOnAChannel();
+        chooseMode(RecordingMode.STORE_AND_FORWARD);
+        click(Id.recordButton);
+        await(app, () -> main.sdkApi.getService() == ConnectionState.RECORDING);
+        File file = media.listFiles((dir, name) -> name.endsWith("_store.mp4"))[0];
+        File active = new File(file.getPath().replace(".mp4", "_active.xml"));
+        String started = new String(Files.readAllBytes(active.toPath()), StandardCharsets.UTF_8);
+        assertTrue(started, started.contains("<active>true</active>") && started.contains("<event>Harbour fire</event>"));
+        CameraHardware.frames(20);
+        await(app, () -> file.length() > 20L * VIDEO_SAMPLE);
+        click(Id.recordButton);
+        await(app, () -> main.sdkApi.getService() == ConnectionState.READY);
+
+        assertHoldsVideoAndAudio(file, 20);
+        String done = new String(Files.readAllBytes(new File(file.getPath().replace(".mp4", ".xml")).toPath()), StandardCharsets.UTF_8);
+        assertTrue(done, done.contains("<fileName>" + file.getName() + "</fileName>")
+                && done.contains("<fileSize>" + file.length() + "</fileSize>") && done.contains("<event>Harbour fire</event>"));
+    }
+}
