@@ -22,12 +22,10 @@ import com.lu.smartHD.sdk.service.ConnectionState;
 import com.lu.smartHD.sdk.service.RecordingMode;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,14 +43,6 @@ public class RecordingTest {
     private AppRunner app;
     private MainActivity main;
     private File media;
-
-    /** A new process works its media folder out again (Robolectric keeps the static that holds it). */
-    @Before
-    public void mediaFolder() throws ReflectiveOperationException {
-        Field cached = FileUtils.class.getDeclaredField("cachedPath");
-        cached.setAccessible(true);
-        cached.set(null, "");
-    }
 
     @After
     public void close() {
