@@ -123,7 +123,7 @@ public class AudioRouter implements PlayerControl, AudioSink, IfbStateListener {
             boolean useEffects = service.hasSavedConfig() && routeState == RouteState.INTERNAL_MIC;
             // Passes an output channel mask to AudioRecord, so the capture format follows that
             // constant.
-            recordThread = new AudioRecordThread(this, streamType(), 48000, AudioFormat.CHANNEL_OUT_STEREO, useEffects);
+            recordThread = new AudioRecordThread(this, audioSource, 48000, AudioFormat.CHANNEL_OUT_STEREO, useEffects);
             recordThread.start();
         }
     }
@@ -156,7 +156,7 @@ public class AudioRouter implements PlayerControl, AudioSink, IfbStateListener {
         }
     }
     /**
-     * Also used as the AudioTrack stream type, so playback and capture share the same constant.
+     * The AudioTrack stream type of the pass-through playback.
      */
     private int streamType() {
         return AudioSource.DEFAULT;

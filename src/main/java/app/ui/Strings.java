@@ -221,6 +221,7 @@ public abstract class Strings {
     public static int aboutTitle = string.aboutTitle;
     public static int add = string.add;
     public static int advancedTitle = string.advancedTitle;
+    public static int audioSourceTitle = string.audioSourceTitle;
     public static int b0 = string.b0;
     public static int c = string.c;
     public static int cancel = string.cancel;

@@ -16,6 +16,7 @@ import app.analytics.Analytics;
 import app.log.Logger;
 
 
+import app.dialogs.ChoiceDialogFragment;
 import app.dialogs.MetadataDialogFragment;
 
 import app.ui.Color2;
@@ -477,6 +478,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         lockModeButton.setOnClickListener(this);
         manualMarker.setOnClickListener(this);
         muteButton.setOnClickListener(this);
+        micIcon.setOnClickListener(this);
         modeLabel.setOnClickListener(this);
         channelLabel.setOnClickListener(this);
         hdPanel.setOnClickListener(this);
@@ -1449,6 +1451,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             if (sdkApi != null && sdkApi.isPersistent()) {
                 metadataShown = true;
             }
+        } else if (v == micIcon) {
+            // the audio source list, answered as choice 260 in onChoiceSelected
+            ChoiceDialogFragment.newInstance(getString(Strings.audioSourceTitle), "", true, false, true,
+                    getString(Strings.v0), "", 260, this).show(getFragmentManager(), "dialog");
         } else if (v == muteButton) {
             Logger.debug("MainActivity", "toggle muted");
             muteButton.setSelected(!muteButton.isSelected());
