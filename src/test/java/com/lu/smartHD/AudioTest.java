@@ -102,8 +102,7 @@ public class AudioTest {
         AlertDialog sources = (AlertDialog) ShadowDialog.getLatestDialog();
         sources.getListView().performItemClick(null, 1, 1);
         sources.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        session.app.run(300);
-        assertEquals(MediaRecorder.AudioSource.MIC, (int) TestDevice.micSources.get(TestDevice.micSources.size() - 1));
+        await(session.app, () -> TestDevice.micSources.get(TestDevice.micSources.size() - 1) == MediaRecorder.AudioSource.MIC);
         int sent = audio.size();
         await(session.app, () -> audio.size() > sent + 10 && shows(8192, 25));
     }
