@@ -6,15 +6,24 @@ import static com.lu.smartHD.TestDevice.engineSays;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.SharedPreferences;
+import android.hardware.camera2.CaptureRequest;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.camera.VideoFormat;
 import app.ui.Id;
 
+import com.lu.smartHD.customs.CustomRecordButton;
 import com.lu.smartHD.sdk.service.ConnectionState;
+import com.lu.smartHD.sdk.service.RecordingMode;
 
+import app.metadata.FileUtils;
+
+import java.io.File;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -129,5 +138,68 @@ public class SessionTest {
         click(Id.recordButton);
         await(app, () -> engineLog().contains("stop = "));
         await(app, () -> !shown(Id.liveIndicator) && shown(Id.offlineLabel));
+    }
+
+    private static String dialogMessage() {
+        return ((TextView) AppRunner.latestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    @Test
+    public void engineMessagesReachTheMainScreenTallyWhenEnabledDelayPopupDefaultsUnitNameMetadata() throws Exception {
+        startLicensedOnAChannel();
+        click(Id.recordButton);
+        await(app, () -> main.sdkApi.getService() == ConnectionState.RECORDING);
+        engineSays("updateTallyStatus:{\"onAir\":true}");
+        app.run(500);
+        assertTrue(!shown(Id.onAirView)); // tally is off unless enabled
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("tallyLight", true).commit();
+        engineSays("updateTallyStatus:{\"onAir\":true}");
+        await(app, () -> shown(Id.onAirView) && !shown(Id.offAirView));
+        engineSays("updateTallyStatus:{\"onAir\":false}");
+        await(app, () -> shown(Id.offAirView) && !shown(Id.onAirView));
+        engineSays("updateDelay:1500");
+        await(app, () -> text(Id.delayLabel).equals("1.5"));
+        engineSays("PopupMessage:x:info:Studio:Audio is low:0");
+        await(app, () -> AppRunner.latestDialog() != null && dialogMessage().equals("Audio is low"));
+        assertTrue(shown(Id.liveIndicator));
+        click(Id.recordButton);
+        await(app, () -> main.sdkApi.getService() == ConnectionState.READY);
+
+        engineSays("channelListUpdate:[{\"name\":\"Studio A\",\"type\":\"regular\",\"ids\":[101]},"
+                + "{\"name\":\"Studio B\",\"type\":\"regular\",\"ids\":[102]}]");
+        await(app, () -> main.sdkApi.getKeys().size() == 2);
+        CaptureRequest before = CameraHardware.repeating();
+        engineSays("defaultConfigurationUpdate:{\"mode\":\"liveAndStore\",\"quality\":\"low\",\"delayMs\":2500,"
+                + "\"resolution\":\"SD576p50\",\"channel\":\"Studio B\"}");
+        engineSays("unitNameUpdate:Cam-7");
+        engineSays("metadataUpdated:1:1:{\"event\":\"Final\",\"reporter\":\"Ann\"}");
+        await(app, () -> main.sdkApi.getServiceInfo() == RecordingMode.LIVE_AND_STORE && text(Id.delayLabel).equals("2.5"));
+        await(app, () -> main.findViewById(Id.metadataView).isSelected() && text(Id.channelLabel).equals("Studio B"));
+        // the camera restarts with the format the engine gave
+        await(app, () -> main.sdkApi.getController() == VideoFormat.SD_PAL
+                && CameraHardware.repeating() != before && CameraHardware.repeating() != null);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(main);
+        assertEquals("2", prefs.getString("recordquality", null));
+        assertEquals("Cam-7", prefs.getString("deviceName", null));
+        assertEquals("Ann", prefs.getString("metadata_reporter", null));
+    }
+
+    @Test
+    public void anErrorPopupAbortsTheRecordingAndItsFileIsDeleted() throws Exception {
+        startLicensedOnAChannel();
+        engineSays("defaultConfigurationUpdate:{\"mode\":\"store\"}");
+        await(app, () -> main.sdkApi.getServiceInfo() == RecordingMode.STORE_ONLY);
+        File store = new File(FileUtils.getLiveUPath(main));
+        click(Id.recordButton);
+        await(app, () -> main.sdkApi.getService() == ConnectionState.RECORDING);
+        CameraHardware.frames(10);
+        app.run(500);
+        assertEquals(1, store.list((dir, name) -> name.endsWith(".mp4")).length);
+
+        engineSays("PopupMessage:x:error:Storage:Disk full:12");
+        await(app, () -> main.sdkApi.getService() == ConnectionState.READY);
+        assertEquals("Disk full", dialogMessage());
+        assertEquals(0, store.list((dir, name) -> name.endsWith(".mp4")).length);
+        await(app, () -> !((CustomRecordButton) main.findViewById(Id.recordButton)).isRecording());
     }
 }
