@@ -32,8 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
 
-    private AppRunner app;
-    private MainActivity main;
+    AppRunner app;
+    MainActivity main;
     private final List<DatagramSocket> sockets = new CopyOnWriteArrayList<>();
 
     @After
@@ -56,7 +56,7 @@ public class SessionTest {
     }
 
     /** What reaches a port of the engine on this machine, one datagram an entry. */
-    private List<byte[]> listen(int port) throws SocketException {
+    List<byte[]> listen(int port) throws SocketException {
         DatagramSocket socket = new DatagramSocket(port, InetAddress.getLoopbackAddress());
         sockets.add(socket);
         List<byte[]> received = new CopyOnWriteArrayList<>();
@@ -81,7 +81,7 @@ public class SessionTest {
      * Started, licensed (the hub's answer for a licensed unit), given a channel list by the engine
      * and on its channel "Studio A", which the engine reports ready.
      */
-    private void startLicensedOnAChannel() throws IOException {
+    void startLicensedOnAChannel() throws IOException {
         app = AppRunner.start();
         main = CameraScreenTest.startPastTheTour(app);
         await(app, () -> engineLog().contains("getLicenseStatus"));
