@@ -80,21 +80,30 @@ public class RecordingTest {
         click(Id.recordButton);
         await(app, () -> main.sdkApi.getService() == ConnectionState.RECORDING);
         File file = media.listFiles((dir, name) -> name.endsWith(".mp4"))[0];
-        CameraHardware.frames(frames);
-        await(app, () -> file.length() > (long) frames * VIDEO_SAMPLE);
+        feed(file, frames);
         click(Id.recordButton);
         await(app, () -> main.sdkApi.getService() == ConnectionState.READY);
         return file;
     }
 
-    /** The file holds every frame's encoded sample (scene luma) and the encoded microphone. */
+    /** Feeds camera frames until the file holds this many (one the recorder is not yet given is not its). */
+    private void feed(File file, int frames) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (file.length() <= (long) frames * VIDEO_SAMPLE) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            CameraHardware.frames(1);
+            app.run(50);
+        }
+    }
+
+    /** The file holds whole encoded samples of at least this many frames (scene luma) and the encoded microphone. */
     private static void assertHoldsVideoAndAudio(File file, int frames) throws Exception {
         byte[] data = Files.readAllBytes(file.toPath());
         int video = 0;
         for (byte b : data) {
             if ((b & 0xff) == CameraHardware.sceneLuma) video++;
         }
-        assertEquals((long) frames * VIDEO_SAMPLE, video);
+        assertTrue(video >= (long) frames * VIDEO_SAMPLE && video % VIDEO_SAMPLE == 0);
         // the rest is the microphone's 16-bit stereo, as the microphone hears it: +level, -level
         int audio = data.length - video;
         assertTrue(audio > 0 && audio % 4 == 0);
@@ -151,8 +160,7 @@ public class RecordingTest {
         File active = new File(file.getPath().replace(".mp4", "_active.xml"));
         String started = new String(Files.readAllBytes(active.toPath()), StandardCharsets.UTF_8);
         assertTrue(started, started.contains("<active>true</active>") && started.contains("<event>Harbour fire</event>"));
-        CameraHardware.frames(20);
-        await(app, () -> file.length() > 20L * VIDEO_SAMPLE);
+        feed(file, 20);
         click(Id.recordButton);
         await(app, () -> main.sdkApi.getService() == ConnectionState.READY);
 

@@ -130,7 +130,8 @@ public class ScreensTest {
 
     @Test
     public void uploadsFileDetailsAndThePlayerOpenFromMainActivity() throws Exception {
-        // a file recorded in an earlier session
+        // a file recorded in an earlier session, on the phone the app will find
+        TestDevice.prepare();
         Application context = RuntimeEnvironment.getApplication();
         UploadItem recorded = FileUtils.createStoreFile(context, "", false, VideoFormat.HD_NTSC);
         new File(recorded.getPath()).getParentFile().mkdirs();
