@@ -137,6 +137,20 @@ public class OverlayTest {
     }
 
     /** Back from the editor and from Settings to the main screen. */
+    /** The last whole frame that reached the port (a datagram with the marker bit ends one). */
+    private static byte[] lastFrame(List<byte[]> video) {
+        ByteArrayOutputStream frame = new ByteArrayOutputStream();
+        byte[] rows = null;
+        for (byte[] datagram : video) {
+            frame.write(datagram, 12, datagram.length - 12);
+            if ((datagram[1] & 0x80) != 0) {
+                rows = frame.toByteArray();
+                frame.reset();
+            }
+        }
+        return rows;
+    }
+
     private void backToMain() {
         live.app.back();
         live.app.run(500);
@@ -186,17 +200,14 @@ public class OverlayTest {
         List<byte[]> video = live.listen(13400);
         assertTrue(live.main.findViewById(Id.recordButton).performClick());
         await(app, () -> live.main.sdkApi.getService() == ConnectionState.RECORDING);
-        CameraHardware.frames(5);
-        await(app, () -> video.size() >= 5 * 56);
-        // the last whole frame (a datagram with the marker bit ends one)
-        ByteArrayOutputStream frame = new ByteArrayOutputStream();
+        // once the camera has restarted with the overlays, the encoder's frames carry them
         byte[] rows = null;
-        for (byte[] datagram : video) {
-            frame.write(datagram, 12, datagram.length - 12);
-            if ((datagram[1] & 0x80) != 0) {
-                rows = frame.toByteArray();
-                frame.reset();
-            }
+        long end = System.currentTimeMillis() + 10000;
+        while (rows == null || (rows[539] & 0xff) == CameraHardware.sceneLuma) {
+            assertTrue("no overlay in the frames", System.currentTimeMillis() < end);
+            CameraHardware.frames(1);
+            app.run(100);
+            rows = lastFrame(video);
         }
         // The phone is upright: the encoder gets the camera's picture turned clockwise (540x960),
         // and the start of it, its top rows, is what the camera sees on its left edge.
