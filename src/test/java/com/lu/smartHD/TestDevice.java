@@ -11,22 +11,29 @@ import android.media.MediaFormat;
 import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.StatFs;
 import android.preference.PreferenceManager;
 import android.util.Range;
 import android.util.Size;
 import android.webkit.MimeTypeMap;
 
+import androidx.core.content.FileProvider;
+
 import app.db.BackendAddress;
+import app.encoder.StreamSessionTest;
+import app.metadata.FileUtils;
 
 import backend.BackendServer;
 
 import com.google.firebase.FirebaseApp;
 
+import com.lu.smartHD.sdk.python.PythonControl;
 import com.lu.smartHD.sdk.service.PreferenceSettings;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -34,10 +41,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
-
-import app.encoder.StreamSessionTest;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
@@ -96,7 +102,7 @@ public final class TestDevice {
             out.put(in);
         }));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        if (new android.os.StatFs(Environment.getExternalStorageDirectory().getPath()).getBlockCountLong() == 0) {
+        if (new StatFs(Environment.getExternalStorageDirectory().getPath()).getBlockCountLong() == 0) {
             // unless the test gave the phone another size
             ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
         }
@@ -130,13 +136,13 @@ public final class TestDevice {
         // a new process: the statics that Robolectric keeps from the last test start afresh (no
         // FileProvider roots, no media folder worked out, no engine control)
         try {
-            java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            Field roots = FileProvider.class.getDeclaredField("sCache");
             roots.setAccessible(true);
-            ((java.util.Map<?, ?>) roots.get(null)).clear();
-            java.lang.reflect.Field media = app.metadata.FileUtils.class.getDeclaredField("cachedPath");
+            ((Map<?, ?>) roots.get(null)).clear();
+            Field media = FileUtils.class.getDeclaredField("cachedPath");
             media.setAccessible(true);
             media.set(null, "");
-            java.lang.reflect.Field engine = com.lu.smartHD.sdk.python.PythonControl.class.getDeclaredField("instance");
+            Field engine = PythonControl.class.getDeclaredField("instance");
             engine.setAccessible(true);
             engine.set(null, null);
         } catch (ReflectiveOperationException e) {

@@ -41,7 +41,6 @@ import com.lu.smartHD.sdk.service.RecordingMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -62,26 +61,16 @@ public class UploadsTest {
     private UploadsActivity uploads;
     private File media;
 
-    /**
-     * A new process works its media folder out again, where Robolectric keeps the static field
-     * that holds it from one test to the next.
-     */
-    private static void newProcess() throws ReflectiveOperationException {
-        Field cached = FileUtils.class.getDeclaredField("cachedPath");
-        cached.setAccessible(true);
-        cached.set(null, "");
-    }
-
     @Before
-    public void mediaFolder() throws ReflectiveOperationException {
-        newProcess();
+    public void mediaFolder() {
+        // the phone, as the new process of the app will find it
+        TestDevice.prepare();
         media = new File(FileUtils.getLiveUPath(TestDevice.app()));
     }
 
     @After
-    public void close() throws ReflectiveOperationException {
+    public void close() {
         app.close();
-        newProcess();
     }
 
     /** A file an earlier session or the engine left in the app's media folder. */
