@@ -230,9 +230,16 @@ public final class CameraHardware {
             return super.capture(request, callback, handler);
         }
 
+        private boolean closed;
+
+        /** As the framework's session: closing it again, as its finalizer does, changes nothing. */
         @Override
         @Implementation
-        protected void close() {
+        protected synchronized void close() {
+            if (closed) {
+                return;
+            }
+            closed = true;
             repeating = null;
             super.close();
         }
