@@ -175,13 +175,13 @@ public class OverlayTest {
 
         menu(overlays, Id.addOverlay, Id.addTextOverlay);
         type(overlays.findViewById(Id.overlayText), "LIVE");
-        // tapped to select it, then dragged to the left edge, halfway down
+        // tapped to select it, then dragged near the right edge, halfway down
         View canvas = drawn(overlays);
         touch(canvas, MotionEvent.ACTION_DOWN, 0.06f, 0.06f);
         touch(canvas, MotionEvent.ACTION_UP, 0.06f, 0.06f);
         touch(canvas, MotionEvent.ACTION_DOWN, 0.06f, 0.06f);
-        touch(canvas, MotionEvent.ACTION_MOVE, 0, 0.5f);
-        touch(canvas, MotionEvent.ACTION_UP, 0, 0.5f);
+        touch(canvas, MotionEvent.ACTION_MOVE, 0.92f, 0.5f);
+        touch(canvas, MotionEvent.ACTION_UP, 0.92f, 0.5f);
         assertEquals("500", ((EditText) overlays.findViewById(Id.overlayY)).getText().toString());
 
         menu(overlays, Id.addOverlay, Id.addImageOverlay);
@@ -190,8 +190,8 @@ public class OverlayTest {
         shadowOf(overlays).receiveResult(picker, Activity.RESULT_OK,
                 new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1")));
         app.run(100);
-        // placed in the top left corner and faded to half
-        type(overlays.findViewById(Id.overlayX), "0");
+        // placed at the top, its right side over the right edge, and faded to half
+        type(overlays.findViewById(Id.overlayX), "750");
         type(overlays.findViewById(Id.overlayY), "0");
         ((SeekBar) overlays.findViewById(Id.overlayOpacity)).setProgress(50);
         backToMain();
@@ -203,19 +203,20 @@ public class OverlayTest {
         // once the camera has restarted with the overlays, the encoder's frames carry them
         byte[] rows = null;
         long end = System.currentTimeMillis() + 10000;
-        while (rows == null || (rows[539] & 0xff) == CameraHardware.sceneLuma) {
+        while (rows == null || (rows[0] & 0xff) == CameraHardware.sceneLuma) {
             assertTrue("no overlay in the frames", System.currentTimeMillis() < end);
             CameraHardware.frames(1);
             app.run(100);
             rows = lastFrame(video);
         }
-        // The phone is upright: the encoder gets the camera's picture turned clockwise (540x960),
-        // and the start of it, its top rows, is what the camera sees on its left edge.
+        // The phone is upright and on its front camera (guest interview): the encoder gets the
+        // camera's picture turned anticlockwise (540x960), and the start of it, its top rows, is what
+        // the camera sees on its right edge, its top on the left.
         assertEquals(540 * 960 * 3 / 2 / 10, rows.length);
         // where no overlay is, the scene
-        assertEquals(CameraHardware.sceneLuma, rows[0] & 0xff);
-        // the picture's corner, on the right: black at half opacity over the scene
-        assertEquals((16 * 127 + CameraHardware.sceneLuma * 128 + 127) / 255, rows[539] & 0xff);
+        assertEquals(CameraHardware.sceneLuma, rows[539] & 0xff);
+        // the picture's corner, on the left: black at half opacity over the scene
+        assertEquals((16 * 127 + CameraHardware.sceneLuma * 128 + 127) / 255, rows[0] & 0xff);
         // the white text, halfway across
         int brightest = 0;
         for (int i = 0; i < 540 * 96; i++) {

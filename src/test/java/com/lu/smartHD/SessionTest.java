@@ -87,8 +87,9 @@ public class SessionTest {
     }
 
     /**
-     * Started, licensed (the hub's answer for a licensed unit), given a channel list by the engine
-     * and on its channel "Studio A", which the engine reports ready.
+     * Started, licensed (the hub's answer for a licensed unit; the main screen's licence check, once
+     * it runs in READY, turns guest interview mode on, and with it the front camera), given a channel
+     * list by the engine and on its channel "Studio A", which the engine reports ready.
      */
     void startLicensedOnAChannel() throws IOException {
         app = AppRunner.start();
@@ -96,6 +97,10 @@ public class SessionTest {
         await(app, () -> engineLog().contains("getLicenseStatus"));
         engineSays("getLicenseStatusResponse:[{\"type\":\"permanent\"}]");
         await(app, () -> main.sdkApi.getService() == ConnectionState.READY);
+        // the hub's answer to the engine's next check: the main screen's own check, run again on
+        // it, finds READY
+        engineSays("getLicenseStatusResponse:[{\"type\":\"permanent\"}]");
+        await(app, () -> CameraScreenTest.cameraOpen("1"));
         engineSays("channelListUpdate:[{\"name\":\"Studio A\",\"type\":\"regular\",\"ids\":[101]}]");
         await(app, () -> main.sdkApi.getKeys().size() == 1);
         click(Id.channelLabel);
