@@ -143,6 +143,9 @@ public class RecordingTest {
         await(app, () -> engineLog().contains("getLicenseStatus"));
         engineSays("getLicenseStatusResponse:[{\"type\":\"permanent\"}]");
         await(app, () -> main.sdkApi.getService() == ConnectionState.READY);
+        // as SessionTest's start: the main screen's licence check runs in READY (front camera)
+        engineSays("getLicenseStatusResponse:[{\"type\":\"permanent\"}]");
+        await(app, () -> CameraScreenTest.cameraOpen("1"));
         engineSays("channelListUpdate:[{\"name\":\"Studio A\",\"type\":\"regular\",\"ids\":[101]}]");
         await(app, () -> main.sdkApi.getKeys().size() == 1);
         main.sdkApi.remove("Studio A");
