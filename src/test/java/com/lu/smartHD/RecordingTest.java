@@ -1,7 +1,6 @@
 package com.lu.smartHD;
 
 import static com.lu.smartHD.CameraScreenTest.await;
-import static com.lu.smartHD.TestDevice.engineLog;
 import static com.lu.smartHD.TestDevice.engineSays;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -140,14 +139,7 @@ public class RecordingTest {
 
     /** The hub's answer for a licensed unit; the engine's channel "Studio A", chosen and ready. */
     private void licensedOnAChannel() throws Exception {
-        await(app, () -> engineLog().contains("getLicenseStatus"));
-        engineSays("getLicenseStatusResponse:[{\"type\":\"permanent\"}]");
-        await(app, () -> main.sdkApi.getService() == ConnectionState.READY);
-        // as SessionTest's start: the main screen's licence check runs in READY (front camera)
-        engineSays("getLicenseStatusResponse:[{\"type\":\"permanent\"}]");
-        await(app, () -> CameraScreenTest.cameraOpen("1"));
-        engineSays("channelListUpdate:[{\"name\":\"Studio A\",\"type\":\"regular\",\"ids\":[101]}]");
-        await(app, () -> main.sdkApi.getKeys().size() == 1);
+        SessionTest.licensedWithAChannel(app, main);
         main.sdkApi.remove("Studio A");
         engineSays("InitiationResponse:Studio A:true");
     }

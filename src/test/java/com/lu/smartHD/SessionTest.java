@@ -87,13 +87,11 @@ public class SessionTest {
     }
 
     /**
-     * Started, licensed (the hub's answer for a licensed unit; the main screen's licence check, once
-     * it runs in READY, turns guest interview mode on, and with it the front camera), given a channel
-     * list by the engine and on its channel "Studio A", which the engine reports ready.
+     * Licensed (the hub's answer for a licensed unit; the main screen's licence check, once it runs
+     * in READY, turns guest interview mode on, and with it the front camera) and given the channel
+     * list "Studio A" by the engine.
      */
-    void startLicensedOnAChannel() throws IOException {
-        app = AppRunner.start();
-        main = CameraScreenTest.startPastTheTour(app);
+    static void licensedWithAChannel(AppRunner app, MainActivity main) throws IOException {
         await(app, () -> engineLog().contains("getLicenseStatus"));
         engineSays("getLicenseStatusResponse:[{\"type\":\"permanent\"}]");
         await(app, () -> main.sdkApi.getService() == ConnectionState.READY);
@@ -103,6 +101,16 @@ public class SessionTest {
         await(app, () -> CameraScreenTest.cameraOpen("1"));
         engineSays("channelListUpdate:[{\"name\":\"Studio A\",\"type\":\"regular\",\"ids\":[101]}]");
         await(app, () -> main.sdkApi.getKeys().size() == 1);
+    }
+
+    /**
+     * Started, licensed with a channel list, and on its channel "Studio A", which the engine reports
+     * ready.
+     */
+    void startLicensedOnAChannel() throws IOException {
+        app = AppRunner.start();
+        main = CameraScreenTest.startPastTheTour(app);
+        licensedWithAChannel(app, main);
         click(Id.channelLabel);
         RecyclerView channels = main.findViewById(Id.channelRecycler);
         app.run(100);
