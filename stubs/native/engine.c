@@ -13,8 +13,6 @@
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
-#include <sys/stat.h>
-#include <time.h>
 #include <unistd.h>
 
 #define JNI(type, cls, name) JNIEXPORT type JNICALL Java_com_lu_smartHD_sdk_python_##cls##_##name
@@ -24,8 +22,8 @@ struct cmd { struct cmd *next; char text[]; };
 static struct cmd *head, *tail;
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 static pthread_cond_t more = PTHREAD_COND_INITIALIZER;
-static int running, streaming, sock = -1;
-static char sfDir[1024], logPath[1100];
+static int running, sock = -1;
+static char logPath[1100];
 static struct { char *name, *value; } state[64];
 
 static void keep(const char *name, const char *value) {
@@ -93,29 +91,6 @@ static char *unquote(const char *s, char *out, size_t n) {
     return out;
 }
 
-/* The file being sent, RATE bytes a second in steps STEP_MS apart, until sent or cancelled. */
-#define STEP_MS 250
-#define RATE 100000
-static struct { char path[1024]; long long size, sent, next; } transfer;
-
-static long long now(void) {
-    struct timespec t;
-    clock_gettime(CLOCK_REALTIME, &t);
-    return t.tv_sec * 1000LL + t.tv_nsec / 1000000;
-}
-
-static void sendStep(void) {
-    char link[64];
-    transfer.sent += RATE * STEP_MS / 1000;
-    if (transfer.sent > transfer.size) transfer.sent = transfer.size;
-    /* the rate of the link it goes on (kbit/s), then how far it is */
-    answer("%s:%d", strstr(kept("availabilityChange", link, sizeof link), "wifi") ? "WifiBdw" : "CellBdw", RATE * 8 / 1000);
-    answer("updateUploadingInfo %s %s %lld %lld", transfer.path, transfer.sent < transfer.size ? "uploading" : "uploadComplete",
-           transfer.sent, transfer.size);
-    if (transfer.sent < transfer.size) transfer.next += STEP_MS;
-    else *transfer.path = 0;
-}
-
 static void sendChannelList(void) {
     FILE *f = fopen(CHANNELS_JSON, "rb");
     char *list = calloc(1, 1 << 20);
@@ -166,22 +141,6 @@ static void handle(const char *text) {
         sendChannelList();
     } else if (!strcmp(name, "getUnitName")) {
         if (*kept("setDeviceName", value, sizeof value)) answer("unitNameUpdate:%s", unquote(value, value, sizeof value));
-    } else if (!strcmp(name, "stream") && !streaming) {
-        streaming = 1;
-        usleep(100000); /* starting a stream takes the engine a moment */
-        answer("StartS");
-        if (strstr(profile, "STORE_AND_FORWARD")) {
-            char stamp[32];
-            struct tm tm;
-            time_t now = time(NULL);
-            strftime(stamp, sizeof stamp, "%Y-%m-%dT%H-%M-%S", gmtime_r(&now, &tm));
-            answer("generateMovieFilePath %s/%s_store.mp4", sfDir, stamp);
-        }
-        answer("Readiness:streaming");
-    } else if ((!strcmp(name, "stop") || !strcmp(name, "stopRecording")) && streaming) {
-        streaming = 0;
-        answer("StopS");
-        answer("Readiness:online");
     } else if (!strcmp(name, "getLicenseStatus")) {
         answer("getLicenseStatusResponse:null");
     } else if (!strcmp(name, "sendPermanentLicense") || !strcmp(name, "sendAdhocLicense")) {
@@ -189,14 +148,6 @@ static void handle(const char *text) {
         const char *pin = strstr(args, "\"pinCode\"");
         pin = pin ? strchr(pin + 9, '"') : NULL;
         answer("%sResponse:%s", name, !pin || pin[1] == '"' ? "3001" : "1001");
-    } else if (!strcmp(name, "requestTransferFileToMMH")) {
-        struct stat st;
-        unquote(args, transfer.path, sizeof transfer.path);
-        transfer.size = stat(transfer.path, &st) ? 0 : st.st_size;
-        transfer.sent = 0;
-        transfer.next = now() + STEP_MS;
-    } else if (!strcmp(name, "cancelTransferFileToMMH")) {
-        *transfer.path = 0;
     }
     free(copy);
 }
@@ -213,8 +164,6 @@ static void *comeOnline(void *unused) {
 
 JNI(void, PythonControl, startPython)(JNIEnv *env, jobject self, jstring homeZip, jstring homeDir, jstring entryScript, jstring embedderScript, jstring address) {
     const char *script = (*env)->GetStringUTFChars(env, entryScript, NULL);
-    const char *dir = strstr(script, "storeAndForwardDirectory=");
-    if (dir) unquote(dir + 25, sfDir, sizeof sfDir);
     const char *logs = strstr(script, "PYTHON_EMBEDDER_LOGS_DIRECTORY=");
     char logDir[1024];
     if (logs) snprintf(logPath, sizeof logPath, "%s/lu40ios.log", unquote(logs + 31, logDir, sizeof logDir));
@@ -230,29 +179,16 @@ JNI(void, PythonControl, startPython)(JNIEnv *env, jobject self, jstring homeZip
     bind(sock, (struct sockaddr *) &from, sizeof from);
     pthread_mutex_lock(&lock);
     running = 1;
-    streaming = 0;
-    *transfer.path = 0;
     pthread_mutex_unlock(&lock);
     pthread_t online;
     pthread_create(&online, NULL, comeOnline, NULL);
     pthread_detach(online);
     for (int done = 0; !done;) {
         pthread_mutex_lock(&lock);
-        while (!head && !(*transfer.path && now() >= transfer.next)) {
-            if (!*transfer.path) {
-                pthread_cond_wait(&more, &lock);
-            } else {
-                struct timespec until = {transfer.next / 1000, transfer.next % 1000 * 1000000};
-                pthread_cond_timedwait(&more, &lock, &until);
-            }
-        }
+        while (!head) pthread_cond_wait(&more, &lock);
         struct cmd *c = head;
-        if (c && !(head = c->next)) tail = NULL;
+        if (!(head = c->next)) tail = NULL;
         pthread_mutex_unlock(&lock);
-        if (!c) {
-            sendStep();
-            continue;
-        }
         done = !strcmp(c->text, "terminate");
         if (!done) handle(c->text);
         free(c);

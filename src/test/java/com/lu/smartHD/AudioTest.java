@@ -11,12 +11,15 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.SeekBar;
 
+import app.metadata.FileUtils;
 import app.ui.Id;
 
 import com.lu.smartHD.customs.AudioBar;
 import com.lu.smartHD.sdk.service.ConnectionState;
 
-import java.util.List;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Test;
@@ -29,8 +32,6 @@ import org.robolectric.shadows.ShadowDialog;
 public class AudioTest {
 
     private final SessionTest session = new SessionTest();
-    /** What reaches the engine's audio port. */
-    private List<byte[]> audio;
 
     @After
     public void close() {
@@ -40,13 +41,6 @@ public class AudioTest {
     private void click(int id) {
         assertTrue(session.main.findViewById(id).performClick());
         session.app.run(300);
-    }
-
-    /** The first sample of the newest datagram the engine got (behind its 12-byte header). */
-    private static int lastSample(List<byte[]> audio) {
-        if (audio.isEmpty()) return Integer.MIN_VALUE;
-        byte[] datagram = audio.get(audio.size() - 1);
-        return (short) ((datagram[12] & 0xff) | (datagram[13] << 8));
     }
 
     /** The level the audio bar draws, 0..100. */
@@ -60,10 +54,6 @@ public class AudioTest {
         }
     }
 
-    private boolean shows(int sample, int level) {
-        return bar() == level && lastSample(audio) == sample;
-    }
-
     /** A finger put down and lifted at a part (0..1) of the slider's length. */
     private void touch(SeekBar slider, float part) {
         float x = slider.getPaddingLeft() + (slider.getWidth() - slider.getPaddingLeft() - slider.getPaddingRight()) * part;
@@ -74,27 +64,22 @@ public class AudioTest {
     }
 
     @Test
-    public void muteAndGainChangeWhatTheEngineGetsTheBarShowsTheLevelAndTheChosenSourceIsCaptured() throws Exception {
-        session.startLicensedOnAChannel();
+    public void muteAndGainChangeTheLevelTheBarShowsAndWhatIsRecordedAndTheChosenSourceIsCaptured() throws Exception {
+        session.startInStoreOnly();
         TestDevice.micLevel = 16384; // half of full scale
         await(session.app, () -> bar() == 50);
-        audio = session.listen(13402);
-        click(Id.recordButton);
-        await(session.app, () -> session.main.sdkApi.getService() == ConnectionState.RECORDING);
-        CameraHardware.frames(10);
-        await(session.app, () -> shows(16384, 50));
 
         // the mic gain slider in the "more" menu: a quarter of it is half the gain
         click(Id.moreToggle);
         SeekBar gain = session.main.findViewById(Id.delaySeekBar);
         touch(gain, 0.25f);
         assertEquals(25, gain.getProgress());
-        await(session.app, () -> shows(8192, 25));
+        await(session.app, () -> bar() == 25);
 
         click(Id.muteButton);
-        await(session.app, () -> shows(0, 0));
+        await(session.app, () -> bar() == 0);
         click(Id.muteButton);
-        await(session.app, () -> shows(8192, 25));
+        await(session.app, () -> bar() == 25);
 
         // the source the device captured from so far, then the user's choice of the microphone
         assertEquals(MediaRecorder.AudioSource.DEFAULT, (int) TestDevice.micSources.get(TestDevice.micSources.size() - 1));
@@ -103,8 +88,18 @@ public class AudioTest {
         sources.getListView().performItemClick(null, 1, 1);
         sources.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(session.app, () -> TestDevice.micSources.get(TestDevice.micSources.size() - 1) == MediaRecorder.AudioSource.MIC);
-        int sent = audio.size();
-        await(session.app, () -> audio.size() > sent + 10 && shows(8192, 25));
+        await(session.app, () -> bar() == 25);
+
+        // recorded at the gain chosen: 8192, -8192 (16-bit, little-endian)
+        click(Id.recordButton);
+        await(session.app, () -> session.main.sdkApi.getService() == ConnectionState.RECORDING);
+        CameraHardware.frames(5);
+        session.app.run(1000);
+        click(Id.recordButton);
+        await(session.app, () -> session.main.sdkApi.getService() == ConnectionState.READY);
+        File file = new File(FileUtils.getLiveUPath(session.main)).listFiles((dir, name) -> name.endsWith(".mp4"))[0];
+        String recorded = new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1);
+        assertTrue(recorded.contains(new String(new byte[] {0, 0x20, 0, (byte) 0xe0, 0, 0x20}, StandardCharsets.ISO_8859_1)));
     }
 
     @Test

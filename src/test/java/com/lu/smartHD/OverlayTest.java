@@ -26,6 +26,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
+import app.metadata.FileUtils;
 import app.ui.Id;
 
 import com.lu.smartHD.sdk.service.ConnectionState;
@@ -34,7 +35,9 @@ import com.lu.smartHD.settings.OverlayActivity;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.List;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Test;
@@ -44,12 +47,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-/** Overlays made in OverlayActivity, reached from the main screen, in the frames of a live session. */
+/** Overlays made in OverlayActivity, reached from the main screen, in the frames of a store only recording. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OverlayTest {
 
-    private final SessionTest live = new SessionTest();
+    private final SessionTest session = new SessionTest();
 
     /** The gallery's media store: a picked image's content Uri gives the picture's file. */
     public static class Gallery extends ContentProvider {
@@ -59,7 +62,7 @@ public class OverlayTest {
         public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(columns);
             Object[] row = new Object[columns.length];
-            java.util.Arrays.fill(row, picture.getPath());
+            Arrays.fill(row, picture.getPath());
             cursor.addRow(row);
             return cursor;
         }
@@ -92,13 +95,13 @@ public class OverlayTest {
 
     @After
     public void close() {
-        live.close();
+        session.close();
     }
 
     /** Settings from the main screen, then its Overlays row. */
     private OverlayActivity openOverlays() {
-        AppRunner app = live.app;
-        assertTrue(live.main.findViewById(Id.settingsButton).performClick());
+        AppRunner app = session.app;
+        assertTrue(session.main.findViewById(Id.settingsButton).performClick());
         app.run(500);
         ListView list = app.current().findViewById(android.R.id.list);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -120,9 +123,9 @@ public class OverlayTest {
     /** The menu's item, then the item of the popup it opens. */
     private void menu(Activity activity, int item, int popupItem) {
         shadowOf(activity).clickMenuItem(item);
-        live.app.run(100);
+        session.app.run(100);
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(popupItem, 0);
-        live.app.run(100);
+        session.app.run(100);
     }
 
     private static void type(EditText field, String text) {
@@ -136,30 +139,30 @@ public class OverlayTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x * view.getWidth(), y * view.getHeight(), 0));
     }
 
-    /** Back from the editor and from Settings to the main screen. */
-    /** The last whole frame that reached the port (a datagram with the marker bit ends one). */
-    private static byte[] lastFrame(List<byte[]> video) {
-        ByteArrayOutputStream frame = new ByteArrayOutputStream();
-        byte[] rows = null;
-        for (byte[] datagram : video) {
-            frame.write(datagram, 12, datagram.length - 12);
-            if ((datagram[1] & 0x80) != 0) {
-                rows = frame.toByteArray();
-                frame.reset();
-            }
+    /**
+     * The last whole frame the recorded file holds, of this many bytes: the microphone is silent,
+     * so its samples are 0, and no frame's luma is.
+     */
+    private static byte[] lastFrame(File file, int frameSize) throws IOException {
+        ByteArrayOutputStream video = new ByteArrayOutputStream();
+        for (byte b : Files.readAllBytes(file.toPath())) {
+            if (b != 0) video.write(b);
         }
-        return rows;
+        byte[] all = video.toByteArray();
+        int frames = all.length / frameSize;
+        return frames == 0 ? null : Arrays.copyOfRange(all, (frames - 1) * frameSize, frames * frameSize);
     }
 
+    /** Back from the editor and from Settings to the main screen. */
     private void backToMain() {
-        live.app.back();
-        live.app.run(500);
-        live.app.back();
-        live.app.run(1000);
+        session.app.back();
+        session.app.run(500);
+        session.app.back();
+        session.app.run(1000);
     }
 
     @Test
-    public void aTextAndAnImageOverlayMovedAndFadedAreDrawnIntoTheFramesTheEncoderGets() throws Exception {
+    public void aTextAndAnImageOverlayMovedAndFadedAreDrawnIntoTheRecordedFrames() throws Exception {
         // a black picture in the gallery
         Gallery.picture = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "logo.png");
         Gallery.picture.getParentFile().mkdirs();
@@ -169,19 +172,19 @@ public class OverlayTest {
             black.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
-        live.startLicensedOnAChannel();
-        AppRunner app = live.app;
+        session.startInStoreOnly();
+        AppRunner app = session.app;
         OverlayActivity overlays = openOverlays();
 
         menu(overlays, Id.addOverlay, Id.addTextOverlay);
         type(overlays.findViewById(Id.overlayText), "LIVE");
-        // tapped to select it, then dragged near the right edge, halfway down
+        // tapped to select it, then dragged near the left edge, halfway down
         View canvas = drawn(overlays);
         touch(canvas, MotionEvent.ACTION_DOWN, 0.06f, 0.06f);
         touch(canvas, MotionEvent.ACTION_UP, 0.06f, 0.06f);
         touch(canvas, MotionEvent.ACTION_DOWN, 0.06f, 0.06f);
-        touch(canvas, MotionEvent.ACTION_MOVE, 0.92f, 0.5f);
-        touch(canvas, MotionEvent.ACTION_UP, 0.92f, 0.5f);
+        touch(canvas, MotionEvent.ACTION_MOVE, 0.1f, 0.5f);
+        touch(canvas, MotionEvent.ACTION_UP, 0.1f, 0.5f);
         assertEquals("500", ((EditText) overlays.findViewById(Id.overlayY)).getText().toString());
 
         menu(overlays, Id.addOverlay, Id.addImageOverlay);
@@ -190,38 +193,39 @@ public class OverlayTest {
         shadowOf(overlays).receiveResult(picker, Activity.RESULT_OK,
                 new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1")));
         app.run(100);
-        // placed at the top, its right side over the right edge, and faded to half
-        type(overlays.findViewById(Id.overlayX), "750");
+        // placed at the top, its left side over the left edge, and faded to half
+        type(overlays.findViewById(Id.overlayX), "-50");
         type(overlays.findViewById(Id.overlayY), "0");
         ((SeekBar) overlays.findViewById(Id.overlayOpacity)).setProgress(50);
         backToMain();
 
         await(app, () -> CameraHardware.repeating() != null);
-        List<byte[]> video = live.listen(13400);
-        assertTrue(live.main.findViewById(Id.recordButton).performClick());
-        await(app, () -> live.main.sdkApi.getService() == ConnectionState.RECORDING);
-        // once the camera has restarted with the overlays, the encoder's frames carry them
+        TestDevice.micLevel = 0;
+        assertTrue(session.main.findViewById(Id.recordButton).performClick());
+        await(app, () -> session.main.sdkApi.getService() == ConnectionState.RECORDING);
+        File file = new File(FileUtils.getLiveUPath(session.main)).listFiles((dir, name) -> name.endsWith(".mp4"))[0];
+        // once the camera has restarted with the overlays, the recorded frames carry them
         byte[] rows = null;
         long end = System.currentTimeMillis() + 10000;
-        while (rows == null || (rows[0] & 0xff) == CameraHardware.sceneLuma) {
+        while (rows == null || (rows[719] & 0xff) == CameraHardware.sceneLuma) {
             assertTrue("no overlay in the frames", System.currentTimeMillis() < end);
             CameraHardware.frames(1);
             app.run(100);
-            rows = lastFrame(video);
+            rows = lastFrame(file, 720 * 1280 * 3 / 2 / 10);
         }
-        // The phone is upright and on its front camera (guest interview): the encoder gets the
-        // camera's picture turned anticlockwise (540x960), and the start of it, its top rows, is what
-        // the camera sees on its right edge, its top on the left.
-        assertEquals(540 * 960 * 3 / 2 / 10, rows.length);
+        // The phone is upright and on its back camera: the file's frames are the camera's picture
+        // turned clockwise (720x1280), and the start of each, its top rows, is what the camera sees
+        // on its left edge, its top on the right.
+        assertEquals(720 * 1280 * 3 / 2 / 10, rows.length);
         // where no overlay is, the scene
-        assertEquals(CameraHardware.sceneLuma, rows[539] & 0xff);
-        // the picture's corner, on the left: black at half opacity over the scene
-        assertEquals((16 * 127 + CameraHardware.sceneLuma * 128 + 127) / 255, rows[0] & 0xff);
+        assertEquals(CameraHardware.sceneLuma, rows[0] & 0xff);
+        // the picture's corner, on the right: black at half opacity over the scene
+        assertEquals((16 * 127 + CameraHardware.sceneLuma * 128 + 127) / 255, rows[719] & 0xff);
         // the white text, halfway across
         int brightest = 0;
-        for (int i = 0; i < 540 * 96; i++) {
+        for (int i = 0; i < rows.length; i++) {
             if ((rows[i] & 0xff) > brightest) brightest = rows[i] & 0xff;
-            if (i % 540 < 200 || i % 540 > 340) assertTrue(i + ": " + rows[i], (rows[i] & 0xff) <= CameraHardware.sceneLuma);
+            if (i % 720 < 290 || i % 720 > 430) assertTrue(i + ": " + rows[i], (rows[i] & 0xff) <= CameraHardware.sceneLuma);
         }
         assertTrue("text " + brightest, brightest > 190);
     }

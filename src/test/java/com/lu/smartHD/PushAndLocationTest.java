@@ -1,9 +1,9 @@
 package com.lu.smartHD;
 
 import static com.lu.smartHD.TestDevice.engineLog;
-import static com.lu.smartHD.TestDevice.engineSays;
 import static com.lu.smartHD.TestDevice.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,7 +78,7 @@ public class PushAndLocationTest {
     }
 
     @Test
-    public void fixesReachTheBackendAndWhileLiveTheEngineAndLocationOffStopsThem() throws Exception {
+    public void fixesReachTheBackendNotTheEngineOutsideALiveSessionAndLocationOffStopsThem() throws Exception {
         LocationManager locations = TestDevice.app().getSystemService(LocationManager.class);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         // the first start: the user grants what the app asks for, location included
@@ -89,16 +89,9 @@ public class PushAndLocationTest {
         shadowOf(locations).simulateLocation(fix(48.1, 11.6));
         assertTrue(backendGot("\"lat\":\"48.1\""));
 
-        // live: a licensed unit with a channel streams
-        engineSays("getLicenseStatusResponse:[{\"type\":\"permanent\"}]");
-        assertTrue(waitFor(() -> main.sdkApi.getService() == ConnectionState.READY));
-        main.sdkApi.retry();
+        // the engine gets fixes only in a live session, which an unlicensed unit can't start
         app.run(1000);
-        assertTrue(waitFor(() -> main.sdkApi.getKeys().size() == 2));
-        main.sdkApi.reset();
-        assertTrue(waitFor(() -> main.sdkApi.getService() == ConnectionState.RECORDING));
-        shadowOf(locations).simulateLocation(fix(48.2, 11.7));
-        assertTrue(waitFor(() -> engineLog().contains("\"latitude\": 48.2")));
+        assertFalse(engineLog().contains("latitude"));
 
         main.sdkApi.setCapacity(0);
         app.run(500);

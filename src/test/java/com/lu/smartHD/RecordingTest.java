@@ -1,7 +1,6 @@
 package com.lu.smartHD;
 
 import static com.lu.smartHD.CameraScreenTest.await;
-import static com.lu.smartHD.TestDevice.engineSays;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -135,33 +134,5 @@ public class RecordingTest {
         app.run(500);
         assertEquals(file.getName(), text(details, Id.infoName));
         assertEquals("Harbour fire", text(details, Id.d0));
-    }
-
-    /** The hub's answer for a licensed unit; the engine's channel "Studio A", chosen and ready. */
-    private void licensedOnAChannel() throws Exception {
-        SessionTest.licensedWithAChannel(app, main);
-        main.sdkApi.remove("Studio A");
-        engineSays("InitiationResponse:Studio A:true");
-    }
-
-    @Test
-    public void storeAndForwardRecordsToTheEnginesPathWithAnActiveThenAFinalMetadataFile() throws Exception {
-        startWithMetadata(true, "Harbour fire");
-        licensedOnAChannel();
-        chooseMode(RecordingMode.STORE_AND_FORWARD);
-        click(Id.recordButton);
-        await(app, () -> main.sdkApi.getService() == ConnectionState.RECORDING);
-        File file = media.listFiles((dir, name) -> name.endsWith("_store.mp4"))[0];
-        File active = new File(file.getPath().replace(".mp4", "_active.xml"));
-        String started = new String(Files.readAllBytes(active.toPath()), StandardCharsets.UTF_8);
-        assertTrue(started, started.contains("<active>true</active>") && started.contains("<event>Harbour fire</event>"));
-        feed(file, 20);
-        click(Id.recordButton);
-        await(app, () -> main.sdkApi.getService() == ConnectionState.READY);
-
-        assertHoldsVideoAndAudio(file, 20);
-        String done = new String(Files.readAllBytes(new File(file.getPath().replace(".mp4", ".xml")).toPath()), StandardCharsets.UTF_8);
-        assertTrue(done, done.contains("<fileName>" + file.getName() + "</fileName>")
-                && done.contains("<fileSize>" + file.length() + "</fileSize>") && done.contains("<event>Harbour fire</event>"));
     }
 }

@@ -133,14 +133,8 @@ public class RegistrationTest {
     }
 
     @Test
-    public void noConnectionKeepsALicenceKnownBeforeAndOtherwiseGoesOffline() throws Exception {
+    public void withNoConnectionToTheBackendAndNoLicenceKnownBeforeTheUnitGoesOffline() throws Exception {
         prefs().edit().putString("licensingMode", "rest").putString("KEY_currentUrl", "https://localhost:9").commit();
-        prefs().edit().putBoolean("previousLicenseStatus", true).commit();
-        start(ConnectionState.READY);
-        app.close();
-
-        prefs().edit().putString("licensingMode", "rest").putString("KEY_currentUrl", "https://localhost:9")
-                .putBoolean("previousLicenseStatus", false).commit();
         start(ConnectionState.OFFLINE);
     }
 

@@ -4,20 +4,25 @@ import static com.lu.smartHD.CameraScreenTest.await;
 import static com.lu.smartHD.TestDevice.engineLog;
 import static com.lu.smartHD.TestDevice.engineSays;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
 import android.hardware.camera2.CaptureRequest;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
+import app.camera.CameraControl;
 import app.camera.VideoFormat;
 import app.ui.Id;
+import app.ui.Strings;
+
+import audio.AudioRouter;
 
 import com.lu.smartHD.customs.CustomRecordButton;
+import com.lu.smartHD.sdk.liveandstore.LiveManager;
 import com.lu.smartHD.sdk.service.ConnectionState;
 import com.lu.smartHD.sdk.service.RecordingMode;
 
@@ -25,6 +30,7 @@ import app.metadata.FileUtils;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -36,6 +42,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** Live and recorded sessions from the main screen's stream button. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,71 +93,78 @@ public class SessionTest {
         return received;
     }
 
-    /**
-     * Licensed (the hub's answer for a licensed unit; the main screen's licence check, once it runs
-     * in READY, turns guest interview mode on, and with it the front camera) and given the channel
-     * list "Studio A" by the engine.
-     */
-    static void licensedWithAChannel(AppRunner app, MainActivity main) throws IOException {
-        await(app, () -> engineLog().contains("getLicenseStatus"));
-        engineSays("getLicenseStatusResponse:[{\"type\":\"permanent\"}]");
-        await(app, () -> main.sdkApi.getService() == ConnectionState.READY);
-        // the hub's answer to the engine's next check: the main screen's own check, run again on
-        // it, finds READY
-        engineSays("getLicenseStatusResponse:[{\"type\":\"permanent\"}]");
-        await(app, () -> CameraScreenTest.cameraOpen("1"));
-        engineSays("channelListUpdate:[{\"name\":\"Studio A\",\"type\":\"regular\",\"ids\":[101]}]");
-        await(app, () -> main.sdkApi.getKeys().size() == 1);
-    }
-
-    /**
-     * Started, licensed with a channel list, and on its channel "Studio A", which the engine reports
-     * ready.
-     */
-    void startLicensedOnAChannel() throws IOException {
+    /** Started past the tour; the engine's hub answers no licence, so the unit is unlicensed. */
+    void start() {
         app = AppRunner.start();
         main = CameraScreenTest.startPastTheTour(app);
-        licensedWithAChannel(app, main);
-        click(Id.channelLabel);
-        RecyclerView channels = main.findViewById(Id.channelRecycler);
-        app.run(100);
-        for (int i = 0; i < channels.getChildCount(); i++) {
-            TextView name = channels.getChildAt(i).findViewById(Id.channelName);
-            if (name != null && name.getText().toString().equals("Studio A")) channels.getChildAt(i).performClick();
-        }
-        await(app, () -> text(Id.channelLabel).equals("Studio A"));
-        engineSays("InitiationResponse:Studio A:true");
+        await(app, () -> main.sdkApi.getService() == ConnectionState.ONLINE_NO_LICENSE);
+    }
+
+    /** The mode chosen from the main screen's mode label. */
+    void choose(RecordingMode mode) {
+        click(Id.modeLabel);
+        ((ListView) main.findViewById(Id.channelList)).performItemClick(null, mode.ordinal(), 0);
+        await(app, () -> main.sdkApi.getServiceInfo() == mode);
+    }
+
+    /** Started unlicensed, in store only, which records without a licence. */
+    void startInStoreOnly() {
+        start();
+        choose(RecordingMode.STORE_ONLY);
         await(app, () -> main.findViewById(Id.recordButton).isEnabled());
         await(app, () -> CameraHardware.repeating() != null);
     }
 
     @Test
-    public void liveTheEngineStreamsTheEncodedCameraAndMicrophoneOnAirWithTimeAndBitrateUntilStopped() throws Exception {
-        startLicensedOnAChannel();
+    public void withoutALicenceLiveLiveAndStoreAndStoreAndForwardAreRefused() throws Exception {
+        start();
+        await(app, () -> main.getString(Strings.licenseMissing).equals(ShadowToast.getTextOfLatestToast()));
+        for (RecordingMode mode : new RecordingMode[] {RecordingMode.LIVE_AND_STORE, RecordingMode.STORE_AND_FORWARD, RecordingMode.LIVE}) {
+            choose(mode);
+            app.run(500);
+            assertFalse(main.findViewById(Id.recordButton).isEnabled());
+            // what the stream button asks for
+            main.sdkApi.reset();
+            app.run(500);
+            assertEquals(ConnectionState.ONLINE_NO_LICENSE, main.sdkApi.getService());
+        }
+        assertFalse(engineLog().contains("stream = ") || engineLog().contains("stopRecording"));
+        assertEquals(0, new File(FileUtils.getLiveUPath(main)).list().length);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T field(Object owner, String name) throws ReflectiveOperationException {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return (T) field.get(owner);
+    }
+
+    /**
+     * The live session's own parts, which need no licence, joined as a live start joins them: the
+     * camera's frames (converted) and the microphone reach the engine's ports encoded.
+     */
+    @Test
+    public void withoutALicenceTheLiveEncoderAndSenderStreamTheCameraAndMicrophoneToTheEnginesPorts() throws Exception {
+        start();
+        await(app, () -> CameraHardware.repeating() != null);
         List<byte[]> video = listen(13400);
         List<byte[]> audio = listen(13402);
-
-        click(Id.recordButton);
-        await(app, () -> engineLog().contains("stream = "));
-        await(app, () -> main.sdkApi.getService() == ConnectionState.RECORDING);
+        Object manager = field(main.sdkApi, "streamer");
+        LiveManager live = field(manager, "liveManager");
+        CameraControl camera = field(manager, "dataStore");
+        AudioRouter microphone = field(manager, "streamer");
+        live.start(camera.getController(), camera.getPosition());
+        camera.addSink(live);
+        microphone.addSink(live);
         CameraHardware.frames(10);
         await(app, () -> video.size() >= 10 && !audio.isEmpty());
         assertEquals(96, video.get(0)[1] & 0x7f);
         assertEquals(97, audio.get(0)[1] & 0x7f);
         // the camera's picture, encoded (the device's encoder keeps the start of each frame)
         assertEquals(CameraHardware.sceneLuma, video.get(0)[12] & 0xff);
-
-        assertTrue(shown(Id.liveIndicator));
-        assertTrue(!shown(Id.offlineLabel));
-        app.run(3000);
-        assertEquals("00:03", text(Id.elapsedLabel));
-        engineSays("CellBdw:1500");
-        engineSays("WifiBdw:500");
-        await(app, () -> text(Id.timeLabelA).equals("Total 2.0 s"));
-
-        click(Id.recordButton);
-        await(app, () -> engineLog().contains("stop = "));
-        await(app, () -> !shown(Id.liveIndicator) && shown(Id.offlineLabel));
+        camera.removeSink(live);
+        microphone.removeSink(live);
+        live.stop();
     }
 
     private static String dialogMessage() {
@@ -158,8 +172,8 @@ public class SessionTest {
     }
 
     @Test
-    public void engineMessagesReachTheMainScreenTallyWhenEnabledDelayPopupDefaultsUnitNameMetadata() throws Exception {
-        startLicensedOnAChannel();
+    public void engineMessagesReachTheMainScreenInStoreOnlyTallyWhenEnabledDelayPopupDefaultsUnitNameMetadata() throws Exception {
+        startInStoreOnly();
         click(Id.recordButton);
         await(app, () -> main.sdkApi.getService() == ConnectionState.RECORDING);
         engineSays("updateTallyStatus:{\"onAir\":true}");
@@ -170,11 +184,12 @@ public class SessionTest {
         await(app, () -> shown(Id.onAirView) && !shown(Id.offAirView));
         engineSays("updateTallyStatus:{\"onAir\":false}");
         await(app, () -> shown(Id.offAirView) && !shown(Id.onAirView));
+        // the delay is kept; store only shows none
         engineSays("updateDelay:1500");
-        await(app, () -> text(Id.delayLabel).equals("1.5"));
+        await(app, () -> main.sdkApi.getLimit() == 1500);
         engineSays("PopupMessage:x:info:Studio:Audio is low:0");
         await(app, () -> AppRunner.latestDialog() != null && dialogMessage().equals("Audio is low"));
-        assertTrue(shown(Id.liveIndicator));
+        assertEquals(ConnectionState.RECORDING, main.sdkApi.getService());
         click(Id.recordButton);
         await(app, () -> main.sdkApi.getService() == ConnectionState.READY);
 
@@ -182,11 +197,11 @@ public class SessionTest {
                 + "{\"name\":\"Studio B\",\"type\":\"regular\",\"ids\":[102]}]");
         await(app, () -> main.sdkApi.getKeys().size() == 2);
         CaptureRequest before = CameraHardware.repeating();
-        engineSays("defaultConfigurationUpdate:{\"mode\":\"liveAndStore\",\"quality\":\"low\",\"delayMs\":2500,"
+        engineSays("defaultConfigurationUpdate:{\"quality\":\"low\",\"delayMs\":2500,"
                 + "\"resolution\":\"SD576p50\",\"channel\":\"Studio B\"}");
         engineSays("unitNameUpdate:Cam-7");
         engineSays("metadataUpdated:1:1:{\"event\":\"Final\",\"reporter\":\"Ann\"}");
-        await(app, () -> main.sdkApi.getServiceInfo() == RecordingMode.LIVE_AND_STORE && text(Id.delayLabel).equals("2.5"));
+        await(app, () -> main.sdkApi.getLimit() == 2500);
         await(app, () -> main.findViewById(Id.metadataView).isSelected() && text(Id.channelLabel).equals("Studio B"));
         // the camera restarts with the format the engine gave
         await(app, () -> main.sdkApi.getController() == VideoFormat.SD_PAL
@@ -199,7 +214,7 @@ public class SessionTest {
 
     @Test
     public void anErrorPopupAbortsTheRecordingAndItsFileIsDeleted() throws Exception {
-        startLicensedOnAChannel();
+        start();
         engineSays("defaultConfigurationUpdate:{\"mode\":\"store\"}");
         await(app, () -> main.sdkApi.getServiceInfo() == RecordingMode.STORE_ONLY);
         File store = new File(FileUtils.getLiveUPath(main));

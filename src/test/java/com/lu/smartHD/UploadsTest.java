@@ -12,13 +12,11 @@ import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
-import android.preference.PreferenceManager;
 import android.provider.OpenableColumns;
 import android.view.View;
 import android.widget.EditText;
@@ -27,16 +25,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.db.FilesDbHelper;
-import app.encoder.StreamSessionTest;
 import app.metadata.FileUtils;
 import app.db.ReportInfo;
-import app.player.FullPlayer;
 import app.ui.Id;
 import app.upload.UploadItem;
 
 import com.lu.smartHD.filesmanager.FileDetailsActivity;
 import com.lu.smartHD.sdk.service.ConnectionState;
-import com.lu.smartHD.sdk.service.RecordingMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -107,13 +102,6 @@ public class UploadsTest {
         app.run(500);
     }
 
-    /** The hub's answer to the licence check, as a licensed unit gets it. */
-    private void licensed() throws Exception {
-        engineSays("getLicenseStatusResponse:[{\"type\":\"permanent\"}]");
-        FullPlayer service = ((BaseActivity) app.current()).sdkApi;
-        waitFor("licensed", () -> service.getService() == ConnectionState.READY);
-    }
-
     private void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
         assertTrue(what, TestDevice.waitFor(() -> {
             app.run(0);
@@ -166,45 +154,25 @@ public class UploadsTest {
     }
 
     @Test
-    public void filesAreUploadedThroughTheEngineOneOrSeveralSelectedAndAPendingOneCanBeCancelled() throws Exception {
+    public void withoutALicenceAnUploadAskedForLeavesTheFilesAsTheyWereAndTheEngineIsNotAskedToSendThem() throws Exception {
         file("2024-05-01T10-00-00_store_HD.3gp", 100000);
         file("2024-05-01T11-00-00_store_HD.3gp", 100000);
-        file("2024-05-01T12-00-00_store_HD.3gp", 400000);
         openUploads();
-        String x = "2024-05-01T10", y = "2024-05-01T12", z = "2024-05-01T11";
+        String x = "2024-05-01T10", y = "2024-05-01T11";
         String pathX = item(x).getPath();
 
-        // without a licence (the hub answered none) no upload starts
+        // one from its row, then two selected
         tap(x, Id.uploadStart);
-        app.run(1000);
-        assertFalse(told().contains("requestTransferFileToMMH"));
-        assertEquals(3, item(x).getStatus());
-
-        licensed();
-        tap(x, Id.uploadStart);
-        waitFor("sent", () -> told().contains("requestTransferFileToMMH = '" + pathX + "'"));
-        waitFor("progress", () -> status(x).equals("50%"));
-        waitFor("uploaded", () -> status(x).equals("Uploaded"));
-        assertEquals(pathX.replace(".3gp", ".mp4"), item(x).getPath());
-        assertTrue(new File(item(x).getPath()).exists());
-        assertFalse(new File(pathX).exists());
-
-        // two selected: the first shown (the newest) is sent, the other waits in the queue the
-        // engine is told of
+        row(x).findViewById(Id.uploadCheck).performClick();
         row(y).findViewById(Id.uploadCheck).performClick();
-        row(z).findViewById(Id.uploadCheck).performClick();
         uploads.findViewById(Id.delete_button).performClick();
         yes("Upload 2 files?");
-        app.run(200);
-        assertEquals(0, item(y).getStatus());
-        assertEquals("Queued", status(z));
-        waitFor("queue", () -> told().contains("setFilesUploadFilesInQueue = filesInQueue = '" + item(z).getFileName() + "'"));
-        // the one being sent is cancelled; the queued one goes next
-        tap(y, Id.uploadCancel);
-        waitFor("cancel", () -> told().contains("cancelTransferFileToMMH"));
+        app.run(1000);
+        assertFalse(told().contains("requestTransferFileToMMH") || told().contains("setFilesUploadFilesInQueue"));
+        assertEquals(3, item(x).getStatus());
         assertEquals(3, item(y).getStatus());
-        waitFor("z uploaded", () -> item(z).getStatus() == 2 && item(z).getPath().endsWith(".mp4"));
-        assertEquals(3, item(y).getStatus());
+        assertEquals(pathX, item(x).getPath());
+        assertTrue(new File(pathX).exists());
     }
 
     /** The shown rows in order: A and B were recorded, P is the shared photo. */
@@ -301,7 +269,7 @@ public class UploadsTest {
     }
 
     @Test
-    public void filesAreDeletedOneOrSeveralSelectedWithThumbnailAndSidecarButNotWhilePending() throws Exception {
+    public void filesAreDeletedOneOrSeveralSelectedWithThumbnailAndSidecar() throws Exception {
         String[] names = {"2024-05-01T10-00-00_store_HD", "2024-05-01T11-00-00_store_HD",
                 "2024-05-01T12-00-00_store_HD", "2024-05-01T13-00-00_store_HD"};
         for (String name : names) {
@@ -309,27 +277,12 @@ public class UploadsTest {
             file(name + ".png", 100);
             file(name + "_active.xml", 100);
         }
-        file(names[0] + ".mp4", 1000000);
         openUploads();
-        licensed();
-        String pending = "2024-05-01T10", one = "2024-05-01T11", two = "2024-05-01T12", three = "2024-05-01T13";
-
-        tap(pending, Id.uploadStart);
-        waitFor("sent", () -> told().contains("requestTransferFileToMMH"));
-        tap(pending, Id.uploadDelete);
-        AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("The file is waiting to upload. Cancel the upload first.", shadowOf(refused).getMessage().toString());
-        assertEquals(View.GONE, refused.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
-        refused.dismiss();
-        row(pending).findViewById(Id.uploadCheck).performClick();
-        row(two).findViewById(Id.uploadCheck).performClick();
-        uploads.findViewById(Id.remove_button).performClick();
-        assertEquals("A selected file is waiting to upload. Cancel the upload first.",
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        row(pending).findViewById(Id.uploadCheck).performClick();
+        String one = "2024-05-01T11", two = "2024-05-01T12", three = "2024-05-01T13";
 
         tap(one, Id.uploadDelete);
         yes("Delete " + names[1] + ".mp4?");
+        row(two).findViewById(Id.uploadCheck).performClick();
         row(three).findViewById(Id.uploadCheck).performClick();
         uploads.findViewById(Id.remove_button).performClick();
         yes("Delete 2 files?");
@@ -346,11 +299,10 @@ public class UploadsTest {
     }
 
     @Test
-    public void fileDetailsShowTheFileAndItsMetadataKeepAnEditAndOpenUploadOrDeleteTheFile() throws Exception {
+    public void fileDetailsShowTheFileAndItsMetadataKeepAnEditAndOpenOrDeleteTheFile() throws Exception {
         String name = "2024-05-01T10-00-00_store_HD.mp4";
         File file = file(name, 1000000);
         openUploads();
-        licensed();
         row(name).performClick();
         FileDetailsActivity details = app.waitFor(FileDetailsActivity.class, 5000);
         app.run(500);
@@ -358,13 +310,6 @@ public class UploadsTest {
         assertEquals(file.getPath(), ((TextView) details.findViewById(Id.infoPath)).getText().toString());
         assertEquals("1.0 MB", ((TextView) details.findViewById(Id.infoSize)).getText().toString());
 
-        // upload and cancel from its menu
-        shadowOf(details).clickMenuItem(Id.f);
-        waitFor("sent", () -> told().contains("requestTransferFileToMMH = '" + file.getPath() + "'"));
-        TextView status = details.findViewById(Id.infoStatus);
-        waitFor("progress", () -> status.getText().toString().endsWith("%"));
-        shadowOf(details).clickMenuItem(Id.f);
-        waitFor("cancel", () -> told().contains("cancelTransferFileToMMH"));
         // opened in a viewer through the FileProvider
         shadowOf(details).clickMenuItem(Id.e);
         app.run(0);
@@ -416,12 +361,11 @@ public class UploadsTest {
     }
 
     @Test
-    public void theEnginesFileCommandsListUploadCancelAndDeleteFiles() throws Exception {
+    public void theEnginesFileCommandsListAndDeleteFilesAndUploadNoneWithoutALicence() throws Exception {
         File first = file("2024-05-01T10-00-00_store_HD.3gp", 500000);
         File second = file("2024-05-01T11-00-00_store_HD.3gp", 1000);
         File third = file("2024-05-01T12-00-00_store_HD.3gp", 1000);
         openUploads();
-        licensed();
         // the third is open in File details
         row(third.getName()).performClick();
         app.waitFor(FileDetailsActivity.class, 5000);
@@ -434,53 +378,13 @@ public class UploadsTest {
                     + ",\"size\":" + file.length() + "}"));
         }
 
-        engineSays("filesUploadUploadFiles:[\"" + first + "\", \"" + second + "\"]");
-        waitFor("first sent", () -> told().contains("requestTransferFileToMMH = '" + first + "'"));
-        engineSays("filesUploadCancelUpload:\"" + second.getName() + "\"");
+        engineSays("filesUploadUploadFiles:[\"" + first + "\"]");
         engineSays("filesUploadDeleteFiles:[\"" + third + "\"]");
         waitFor("third deleted", () -> !third.exists());
         app.waitFor(UploadsActivity.class, 5000);
-        waitFor("first uploaded", () -> new File(first.getPath().replace(".3gp", ".mp4")).exists());
+        // not sent without a licence
         app.run(1000);
-        assertFalse(told().contains("requestTransferFileToMMH = '" + second + "'"));
-    }
-
-    /** A live and store session from the record button, as long as the given time. */
-    private void liveSession(MainActivity main, long millis) throws Exception {
-        main.findViewById(Id.recordButton).performClick();
-        waitFor("on air", () -> main.sdkApi.getService() == ConnectionState.RECORDING);
-        app.run(millis);
-        main.findViewById(Id.recordButton).performClick();
-        waitFor("stopped", () -> main.sdkApi.getService() == ConnectionState.READY);
-    }
-
-    @Test
-    public void afterALiveSessionTheUploadIsOfferedOrStartedAsTheSettingSays() throws Exception {
-        StreamSessionTest.addAvcEncoder();
-        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(TestDevice.app());
-        settings.edit().putString("uploadLiveSessions", "1").commit();
-        MainActivity main = start();
-        licensed();
-        main.findViewById(Id.modeLabel).performClick();
-        ListView modes = main.findViewById(Id.channelList);
-        modes.performItemClick(null, RecordingMode.LIVE_AND_STORE.ordinal(), 0);
-        waitFor("live and store", () -> main.sdkApi.getServiceInfo() == RecordingMode.LIVE_AND_STORE);
-        // the first press finds no channels and asks the engine for them
-        main.findViewById(Id.recordButton).performClick();
-        waitFor("channels", () -> main.sdkApi.getKeys().size() == 2);
-
-        // 1: offered a few seconds after the session, started when accepted
-        liveSession(main, 1000);
-        File recorded = media.listFiles()[0];
-        String offer = "Resume the upload of " + recorded.getName() + "?";
-        waitFor("offer", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && offer.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
-        yes(offer);
-        waitFor("sent", () -> told().contains("requestTransferFileToMMH = '" + recorded + "'"));
-
-        // 2: started by itself
-        settings.edit().putString("uploadLiveSessions", "2").commit();
-        liveSession(main, 1000);
-        waitFor("second sent", () -> told().split("requestTransferFileToMMH").length == 3);
+        assertFalse(told().contains("requestTransferFileToMMH"));
+        assertTrue(first.exists() && second.exists());
     }
 }

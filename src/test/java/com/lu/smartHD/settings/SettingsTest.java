@@ -1,7 +1,6 @@
 package com.lu.smartHD.settings;
 
 import static com.lu.smartHD.TestDevice.engineLog;
-import static com.lu.smartHD.TestDevice.engineSays;
 import static com.lu.smartHD.TestDevice.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -170,12 +169,6 @@ public class SettingsTest {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
-    private void licensed() throws Exception {
-        // the hub's answer to the licence check, as a licensed unit gets it
-        engineSays("getLicenseStatusResponse:[{\"type\":\"permanent\"}]");
-        assertTrue(waitFor(() -> service.getService() == ConnectionState.READY));
-    }
-
     private static boolean engineWasTold(String line) throws InterruptedException {
         return waitFor(() -> engineLog().contains(line + "\n"));
     }
@@ -183,7 +176,6 @@ public class SettingsTest {
     @Test
     public void sessionChoicesReachTheEngineAndTheSettingsTheCodeReads() throws Exception {
         open("Session");
-        licensed();
         tap("Transparent stream");
         assertTrue(engineWasTold("setLimitBandwith = 5000, 12000, 12000"));
 

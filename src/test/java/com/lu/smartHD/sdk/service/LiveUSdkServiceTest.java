@@ -73,11 +73,7 @@ public class LiveUSdkServiceTest {
     }
 
     @Test
-    public void licensedItGetsReadyListsAndSelectsChannelsAndSwitchesProfile() throws Exception {
-        // the hub's answer to the licence check, as a licensed unit gets it
-        engineSays("getLicenseStatusResponse:[{\"type\":\"permanent\",\"inventoryName\":\"Van 1\"}]");
-        assertTrue(waitFor(() -> service.getService() == ConnectionState.READY));
-
+    public void unlicensedItListsAndSelectsChannelsAndSwitchesProfileButStaysUnlicensed() throws Exception {
         service.retry();
         assertTrue(waitFor(() -> service.getKeys().size() == 2));
         service.remove("Web");
@@ -87,6 +83,7 @@ public class LiveUSdkServiceTest {
         service.bindService2(RecordingMode.STORE_AND_FORWARD);
         assertTrue(waitFor(() -> engineLog().contains("setProfile = boss100.tongue.PROFILE_STORE_AND_FORWARD")));
         assertEquals(RecordingMode.STORE_AND_FORWARD, service.getServiceInfo());
+        assertEquals(ConnectionState.ONLINE_NO_LICENSE, service.getService());
     }
 
     @Test
