@@ -20,7 +20,7 @@ import android.preference.PreferenceManager;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.lu.smartHD.sdk.pushnotifications.RegistrationIntentService;
+import com.google.firebase.messaging.NewToken;
 import com.lu.smartHD.sdk.service.ConnectionState;
 
 import java.util.ArrayList;
@@ -29,7 +29,6 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -110,7 +109,7 @@ public class PushAndLocationTest {
 
     @Test
     public void aNewTokenIsStoredAndAnnounced() throws Exception {
-        TestDevice.prepare();
+        app = AppRunner.idle();
         List<Intent> announced = new ArrayList<>();
         Context context = TestDevice.app();
         LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
@@ -120,11 +119,14 @@ public class PushAndLocationTest {
             }
         }, new IntentFilter("registrationComplete"));
 
-        // as Firebase calls the service with a new token
-        Robolectric.buildService(RegistrationIntentService.class).create().get().onNewToken("token-1");
+        // Firebase gets a new token from its server and hands it to the app
+        NewToken.deliver(context, "token-1");
+        assertTrue(waitFor(() -> {
+            app.run(0);
+            return announced.size() == 1;
+        }));
         assertEquals("token-1", PreferenceManager.getDefaultSharedPreferences(context).getString("fcm_key", null));
         assertTrue(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("sentTokenToServer", false));
-        assertTrue(waitFor(() -> announced.size() == 1));
     }
 
     private void beFirst() {
