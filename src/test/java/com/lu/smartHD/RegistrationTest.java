@@ -128,7 +128,7 @@ public class RegistrationTest {
 
         prefs().edit().putString("licensingMode", "rest").commit();
         start();
-        assertTrue(TestDevice.backend.requests.stream().anyMatch(r -> r.startsWith("license/querylicense/Boss100_com.lu.smartHD_")));
+        assertTrue(TestDevice.backend.requests.stream().anyMatch(r -> r.startsWith("license/querylicense/Boss100_com.lu.smartHD_" + TestDevice.ANDROID_ID)));
         assertFalse(LicenseStore.getInstance().isLicensed());
     }
 

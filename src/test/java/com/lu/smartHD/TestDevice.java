@@ -13,6 +13,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.StatFs;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.util.Range;
 import android.util.Size;
 import android.webkit.MimeTypeMap;
@@ -55,7 +56,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 /**
- * What a phone has and the tests need: a battery, a back, a wide back and a front camera (their
+ * What a phone has and the tests need: an ANDROID_ID, a battery, a back, a wide back and a front camera (their
  * frames come from CameraHardware), H.264 and AAC encoders, a microphone, storage; and the engine
  * stand-in seen from outside (its log, and a datagram as the engine would send it). The backend
  * the app uses is the stand-in on this machine, chosen as the user would choose an address.
@@ -66,6 +67,9 @@ public final class TestDevice {
     public static volatile short micLevel;
     /** The audio source of each recorder the app made, in order. */
     public static final List<Integer> micSources = new CopyOnWriteArrayList<>();
+
+    /** The phone's ANDROID_ID (Settings.Secure), which the app takes as its unique id. */
+    public static final String ANDROID_ID = "a3f29c71e04b58d6";
 
     /** The backend stand-in, one for the whole run. */
     public static BackendServer backend;
@@ -82,6 +86,7 @@ public final class TestDevice {
             org.robolectric.shadows.ShadowLog.stream = System.out;
         }
         Application app = app();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100)
                 .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));

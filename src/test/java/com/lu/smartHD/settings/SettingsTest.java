@@ -366,12 +366,10 @@ public class SettingsTest {
 
     @Test
     public void aboutShowsVersionCompanyAndIdentificationAndTheGuideOpensInTheBrowser() {
-        // the id the app made for this phone on its first run
-        PreferenceManager.getDefaultSharedPreferences(TestDevice.app()).edit().putString("UNIQUE_ID", "5f3a9c").commit();
         open("About");
         assertEquals("8.12.1", pref("version").getSummary());
         assertEquals("Example Company", pref("company").getSummary());
-        assertEquals("5f3a9c", pref("identification").getSummary());
+        assertEquals(TestDevice.ANDROID_ID, pref("identification").getSummary());
         tap("Quick start guide");
         Intent browser = app.otherApps.get(app.otherApps.size() - 1);
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
