@@ -1,7 +1,8 @@
 /* Stand-in for the embedded streaming engine (a Python program in the product) behind libnative:
  * the native methods of PythonControl and PythonBatteryLevelListener. startPython runs until the
  * command "terminate". Commands are Python source lines; only the function called and its
- * arguments are read. The last arguments of every command are kept by function name, and the
+ * arguments are read. The last arguments of every command are kept by function name (until the
+ * app sets up a new engine, as a new process does; a stop and start again keeps them), and the
  * answers are built from them: UDP datagrams from 127.0.0.1 to 127.0.0.1:49556, one command each,
  * in the forms CommandSocketReader parses. The channel list is the file CHANNELS_JSON (the build
  * passes stubs/native/channels.json). It never grants a licence. */
@@ -269,13 +270,20 @@ JNI(jint, PythonControl, sendCommand)(JNIEnv *env, jobject self, jstring command
     size_t n = strlen(s) + 1;
     pthread_mutex_lock(&lock);
     if (!running && !strcmp(s, "terminate")) {
-        /* no engine running: what waits for one is dropped */
+        /* no engine running: the app sets up a new one (a new PythonControl stops any first), as in
+         * a new process. What waits for one is dropped and what was kept is forgotten. */
         while (head) {
             struct cmd *c = head;
             head = c->next;
             free(c);
         }
         tail = NULL;
+        for (int i = 0; i < 64 && state[i].name; i++) {
+            free(state[i].name);
+            free(state[i].value);
+            state[i].name = state[i].value = NULL;
+        }
+        *logPath = 0;
     } else {
         struct cmd *c = malloc(sizeof *c + n);
         c->next = NULL;
