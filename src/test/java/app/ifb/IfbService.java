@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.lu.smartHD.AppRunner;
 import com.lu.smartHD.TestDevice;
 import com.lu.smartHD.sdk.service.ConnectionState;
 import com.lu.smartHD.sdk.service.LiveUSdkService;
@@ -57,7 +58,10 @@ final class IfbService {
 
     void stop() throws Exception {
         ShadowAudioTrack.removeAudioDataListener(player);
-        if (service != null) service.destroy();
+        if (service != null) {
+            service.destroy();
+            AppRunner.awaitTeardown(service.get());
+        }
         service = null;
         // the command socket is free again once the core has let go of it
         await("command socket closed", () -> {

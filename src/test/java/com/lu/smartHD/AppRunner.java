@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.net.DatagramSocket;
 import java.net.SocketException;
 import java.time.Duration;
@@ -59,7 +60,8 @@ import java.util.Set;
  * (onCreate, onStartCommand), and hands the screens' service connections the binder of the
  * service they bind (LiveUSdkService; the service itself binds LocationService). Time on the main looper moves
  * in small steps while the app's own threads (the engine stand-in, AsyncTasks) run for real.
- * close() ends the app as the end of its process would.
+ * close() ends the app as the end of its process would, and returns once the background teardown
+ * of its services has run.
  */
 public class AppRunner {
 
@@ -75,6 +77,8 @@ public class AppRunner {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final Map<ComponentName, ServiceController<? extends Service>> services = new HashMap<>();
     private final Set<ServiceConnection> served = Collections.newSetFromMap(new IdentityHashMap<>());
+    /** The services destroyed so far, whose background teardown close() waits for. */
+    private final List<Service> destroyed = new ArrayList<>();
     /** Intents for other apps (browser, system settings): recorded, not run. */
     public final List<Intent> otherApps = new ArrayList<>();
     private int startId;
@@ -191,14 +195,43 @@ public class AppRunner {
         if (!stack.isEmpty()) stack.peek().pause().stop();
         while (!stack.isEmpty()) stack.pop().destroy();
         for (ServiceController<? extends Service> service : services.values()) {
-            service.destroy();
+            destroy(service);
         }
         services.clear();
-        // a new start opens the engine's command socket again once the core has let go of it
         try {
+            for (Service service : destroyed) {
+                awaitTeardown(service);
+            }
+            // a new start opens the engine's command socket again once the core has let go of it
             TestDevice.waitFor(AppRunner::commandSocketFree);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
+        }
+    }
+
+    private void destroy(ServiceController<? extends Service> service) {
+        service.destroy();
+        destroyed.add(service.get());
+    }
+
+    /**
+     * Waits until a destroyed LiveUSdkService's background teardown has run: its SmartManager
+     * posts AudioRouter.release (the headset receiver, the IFB decoder) to its worker thread and
+     * quits that thread.
+     */
+    public static void awaitTeardown(Service service) throws InterruptedException {
+        if (!(service instanceof LiveUSdkService)) return;
+        try {
+            Field manager = LiveUSdkService.class.getDeclaredField("streamer");
+            manager.setAccessible(true);
+            Object smart = manager.get(service);
+            Field worker = smart.getClass().getDeclaredField("workerThread");
+            worker.setAccessible(true);
+            Thread thread = (Thread) worker.get(smart);
+            thread.join(15000);
+            if (thread.isAlive()) throw new AssertionError("the service's worker did not end");
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -233,7 +266,7 @@ public class AppRunner {
         Intent intent;
         while ((intent = system.getNextStoppedService()) != null) {
             ServiceController<? extends Service> service = services.remove(intent.getComponent());
-            if (service != null) service.destroy();
+            if (service != null) destroy(service);
         }
         for (Intent started : drain(system::getNextStartedService)) {
             startService(started);

@@ -15,6 +15,7 @@ import android.net.NetworkInfo;
 
 import app.encoder.StreamSessionTest;
 
+import com.lu.smartHD.AppRunner;
 import com.lu.smartHD.TestDevice;
 
 import org.junit.After;
@@ -54,6 +55,7 @@ public class LiveUSdkServiceTest {
     @After
     public void stopService() throws Exception {
         controller.destroy();
+        AppRunner.awaitTeardown(service);
         // the command socket is free again once the core has let go of it
         assertTrue(waitFor(() -> {
             try (java.net.DatagramSocket free = new java.net.DatagramSocket(49556)) {
