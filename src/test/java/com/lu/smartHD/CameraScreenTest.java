@@ -30,9 +30,15 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
-/** The camera controls of the main screen, from the start, on a phone with a wide back lens. */
+/**
+ * The camera controls of the main screen, from the start, on the start's phone (landscape, one test
+ * turns it to portrait) with a wide back lens. Controls are tapped through the window as a finger does,
+ * so a covered or disabled one is not pressed.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h400dp-land")
 public class CameraScreenTest {
 
     private AppRunner app;
@@ -66,7 +72,19 @@ public class CameraScreenTest {
     }
 
     private void click(int id) {
-        assertTrue(main.findViewById(id).performClick());
+        tap(main.findViewById(id), 0.5f);
+    }
+
+    /** A finger's tap through the window where the view shows, the given part of the way across it. */
+    private void tap(View view, float across) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        int inside = view.getWidth() - view.getPaddingLeft() - view.getPaddingRight();
+        float x = at[0] + view.getPaddingLeft() + inside * across;
+        float y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        main.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        main.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
         app.run(300);
     }
 
@@ -75,8 +93,7 @@ public class CameraScreenTest {
     }
 
     private void slide(int progress) {
-        ((SeekBar) main.findViewById(Id.zoomSeek)).setProgress(progress);
-        app.run(100);
+        tap(main.findViewById(Id.zoomSeek), progress / 100f);
     }
 
     @Test
@@ -91,13 +108,12 @@ public class CameraScreenTest {
         }
         assertTrue("the camera draws into the preview", shown);
 
+        click(Id.moreToggle);
         click(Id.startButton);
         await(app, () -> cameraOpen("1"));
         assertTrue(main.sdkApi.isLooping());
         click(Id.startButton);
         await(app, () -> cameraOpen("0"));
-
-        click(Id.moreToggle);
         assertEquals(View.VISIBLE, main.findViewById(Id.overlayLayout).getVisibility());
         click(Id.wideModeButton);
         await(app, () -> cameraOpen("2"));
@@ -137,17 +153,18 @@ public class CameraScreenTest {
         click(Id.continuousButton);
         assertEquals(CaptureRequest.CONTROL_AF_MODE_AUTO, (int) setting(CaptureRequest.CONTROL_AF_MODE));
         FocusIndicatorView focus = (FocusIndicatorView) ((FrameLayout) main.findViewById(Id.previewContainer)).getChildAt(3);
-        long now = SystemClock.uptimeMillis();
-        assertTrue(focus.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 100, 0)));
-        app.run(100);
+        tap(focus, 0.5f);
         CaptureRequest trigger = CameraHardware.captures().get(CameraHardware.captures().size() - 1);
         assertEquals(CaptureRequest.CONTROL_AF_TRIGGER_START, (int) trigger.get(CaptureRequest.CONTROL_AF_TRIGGER));
-        click(Id.continuousButton);
-        assertEquals(CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_VIDEO, (int) setting(CaptureRequest.CONTROL_AF_MODE));
 
+        // the torch is on offer in single focus once the camera has switched, here to the wide lens
+        click(Id.wideModeButton);
+        await(app, () -> cameraOpen("2"));
         click(Id.focusButton);
         assertEquals(CaptureRequest.FLASH_MODE_TORCH, (int) setting(CaptureRequest.FLASH_MODE));
         assertTrue(main.findViewById(Id.focusButton).isSelected());
+        click(Id.continuousButton);
+        assertEquals(CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_VIDEO, (int) setting(CaptureRequest.CONTROL_AF_MODE));
 
         click(Id.lockButton);
         assertTrue(setting(CaptureRequest.CONTROL_AE_LOCK));
@@ -194,6 +211,7 @@ public class CameraScreenTest {
     }
 
     @Test
+    @Config(qualifiers = "w400dp-h800dp-port")
     public void aChosenResolutionAndLiveQualityAreKeptAndTheCameraRestartsWithThem() {
         app = AppRunner.start();
         main = startPastTheTour(app);
@@ -205,7 +223,7 @@ public class CameraScreenTest {
         assertEquals(10, formats.getAdapter().getItemCount());
         formats.scrollToPosition(8);
         app.run(100);
-        formats.findViewHolderForAdapterPosition(8).itemView.performClick();
+        tap(formats.findViewHolderForAdapterPosition(8).itemView, 0.5f);
         await(app, () -> CameraHardware.repeating() != before && CameraHardware.repeating() != null);
         assertEquals("8", PreferenceManager.getDefaultSharedPreferences(main).getString("videoformat", ""));
         assertEquals(VideoFormat.SD_PAL, main.sdkApi.getController());
@@ -214,7 +232,7 @@ public class CameraScreenTest {
 
         click(Id.hdPanel);
         RecyclerView qualities = main.findViewById(Id.modeList);
-        qualities.findViewHolderForAdapterPosition(2).itemView.performClick();
+        tap(qualities.findViewHolderForAdapterPosition(2).itemView, 0.5f);
         await(app, () -> engineLog().contains("setVideoQuality = 'low'"));
         await(app, () -> "2".equals(PreferenceManager.getDefaultSharedPreferences(main).getString("recordquality", "")));
 
