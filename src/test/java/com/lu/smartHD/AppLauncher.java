@@ -1,5 +1,7 @@
 package com.lu.smartHD;
 
+import app.ui.Id;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -10,8 +12,8 @@ import org.robolectric.annotation.GraphicsMode;
  * Starts the app as its launcher would (see AppRunner), lets the splash screen hand over to
  * MainActivity, prints the activity in front and the texts on screen and writes a PNG of its
  * window to target/. A first run shows the tour over MainActivity; the launcher then leaves the
- * tour with back and shows MainActivity too. Not a test: Surefire's default includes skip it; run
- * it with {@code mvn -q test -Dtest=AppLauncher}.
+ * tour with back and shows MainActivity too, then MainActivity with its camera menu open. Not a
+ * test: Surefire's default includes skip it; run it with {@code mvn -q test -Dtest=AppLauncher}.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -29,6 +31,10 @@ public class AppLauncher {
             app.run(1000);
             show(app, "app-main.png");
         }
+        // the camera menu open
+        app.current().findViewById(Id.moreToggle).performClick();
+        app.run(500);
+        show(app, "app-menu.png");
     }
 
     private static void show(AppRunner app, String png) throws Exception {
