@@ -66,9 +66,7 @@ public class RecordingTest {
     }
 
     private void chooseMode(RecordingMode mode) {
-        click(Id.modeLabel);
-        ((ListView) main.findViewById(Id.channelList)).performItemClick(null, mode.ordinal(), 0);
-        await(app, () -> main.sdkApi.getServiceInfo() == mode);
+        SessionTest.choose(app, main, mode);
         await(app, () -> main.findViewById(Id.recordButton).isEnabled());
         await(app, () -> CameraHardware.repeating() != null);
     }

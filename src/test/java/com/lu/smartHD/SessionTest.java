@@ -101,8 +101,9 @@ public class SessionTest {
     }
 
     /** The mode chosen from the main screen's mode label. */
-    void choose(RecordingMode mode) {
-        click(Id.modeLabel);
+    static void choose(AppRunner app, MainActivity main, RecordingMode mode) {
+        assertTrue(main.findViewById(Id.modeLabel).performClick());
+        app.run(300);
         ((ListView) main.findViewById(Id.channelList)).performItemClick(null, mode.ordinal(), 0);
         await(app, () -> main.sdkApi.getServiceInfo() == mode);
     }
@@ -110,7 +111,7 @@ public class SessionTest {
     /** Started unlicensed, in store only, which records without a licence. */
     void startInStoreOnly() {
         start();
-        choose(RecordingMode.STORE_ONLY);
+        choose(app, main, RecordingMode.STORE_ONLY);
         await(app, () -> main.findViewById(Id.recordButton).isEnabled());
         await(app, () -> CameraHardware.repeating() != null);
     }
@@ -120,7 +121,7 @@ public class SessionTest {
         start();
         await(app, () -> main.getString(Strings.licenseMissing).equals(ShadowToast.getTextOfLatestToast()));
         for (RecordingMode mode : new RecordingMode[] {RecordingMode.LIVE_AND_STORE, RecordingMode.STORE_AND_FORWARD, RecordingMode.LIVE}) {
-            choose(mode);
+            choose(app, main, mode);
             app.run(500);
             assertFalse(main.findViewById(Id.recordButton).isEnabled());
             // what the stream button asks for
