@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.Switch;
 import android.widget.TextView;
 
 import app.metadata.FileUtils;
@@ -53,13 +52,12 @@ public class RecordingTest {
     }
 
     /** Started past the tour, with this event entered in the main screen's metadata dialog. */
-    private void startWithMetadata(boolean enabled, String event) {
+    private void startWithMetadata(String event) {
         app = AppRunner.start();
         main = CameraScreenTest.startPastTheTour(app);
         media = new File(FileUtils.getLiveUPath(TestDevice.app()));
         click(Id.metadataView);
         Dialog metadata = AppRunner.latestDialog();
-        ((Switch) metadata.findViewById(Id.metadataSwitch)).setChecked(enabled);
         ((EditText) metadata.findViewById(Id.metadataEvent)).setText(event);
         metadata.findViewById(Id.metadataCancel).performClick();
         app.run(300);
@@ -113,7 +111,7 @@ public class RecordingTest {
 
     @Test
     public void storeOnlyRecordsTheCameraAndMicrophoneToAnMp4ThatAppearsInUploadsWithItsMetadata() throws Exception {
-        startWithMetadata(false, "Harbour fire");
+        startWithMetadata("Harbour fire");
         chooseMode(RecordingMode.STORE_ONLY);
         File file = record(30);
         assertTrue(file.getName().endsWith("_store_HD720p60.mp4"));

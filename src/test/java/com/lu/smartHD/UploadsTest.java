@@ -32,6 +32,7 @@ import app.upload.UploadItem;
 
 import com.lu.smartHD.filesmanager.FileDetailsActivity;
 import com.lu.smartHD.sdk.service.ConnectionState;
+import com.lu.smartHD.sdk.service.RecordingMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -97,7 +98,11 @@ public class UploadsTest {
     }
 
     private void openUploads() throws Exception {
-        assertTrue(start().findViewById(Id.uploadsButton).performClick());
+        openUploads(start());
+    }
+
+    private void openUploads(MainActivity main) throws Exception {
+        assertTrue(main.findViewById(Id.uploadsButton).performClick());
         uploads = app.waitFor(UploadsActivity.class, 5000);
         app.run(500);
     }
@@ -173,6 +178,38 @@ public class UploadsTest {
         assertEquals(3, item(y).getStatus());
         assertEquals(pathX, item(x).getPath());
         assertTrue(new File(pathX).exists());
+    }
+
+    @Test
+    public void inStoreOnlyAnUploadAsksTheEngineAndStaysPendingUntilCancelledThenTheFileIsDeleted() throws Exception {
+        File file = file("2024-05-01T10-00-00_store_HD.mp4", 1000);
+        String name = file.getName();
+        MainActivity main = start();
+        SessionTest.choose(app, main, RecordingMode.STORE_ONLY);
+        waitFor("ready", () -> main.sdkApi.getService() == ConnectionState.READY);
+        openUploads(main);
+
+        // the engine is asked; without a licence it sends nothing, so the file waits
+        tap(name, Id.uploadStart);
+        waitFor("asked", () -> told().contains("requestTransferFileToMMH") && told().contains(file.getPath()));
+        assertTrue(item(name).isPending());
+        assertEquals("0%", status(name));
+        row(name).findViewById(Id.uploadCheck).performClick();
+        uploads.findViewById(Id.remove_button).performClick();
+        AlertDialog pending = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Upload pending", shadowOf(pending).getTitle().toString());
+        assertEquals("A selected file is waiting to upload. Cancel the upload first.", shadowOf(pending).getMessage().toString());
+        pending.dismiss();
+        assertTrue(file.exists());
+
+        tap(name, Id.uploadCancel);
+        waitFor("cancelled", () -> told().contains("cancelTransferFileToMMH"));
+        assertFalse(item(name).isPending());
+        tap(name, Id.uploadDelete);
+        yes("Delete " + name + "?");
+        app.run(500);
+        assertFalse(file.exists());
+        assertEquals(0, list().getAdapter().getCount());
     }
 
     /** The shown rows in order: A and B were recorded, P is the shared photo. */
