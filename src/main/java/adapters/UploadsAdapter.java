@@ -100,8 +100,7 @@ public class UploadsAdapter extends ArrayAdapter {
             rowHolder.checkBox.setChecked(isPaused);
             ((UploadItem) getItem(idx)).setPaused(isPaused);
         }
-        // Triggers notifyDataSetChanged, which re-sorts the list, from inside getView.
-        notifyDataSetChanged();
+        // Binding only updates this row's state; no change notification is sent from getView.
     }
 
     @Override
