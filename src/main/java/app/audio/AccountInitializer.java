@@ -1394,8 +1394,8 @@ public final class AccountInitializer {
             settings.showToasts = settings.getBoolean("showtoasts", settings.showToasts);
             settings.disableWbForPstn = settings.getInt("disablewbforpstn", settings.disableWbForPstn);
             settings.optimizeCodecOnConf = settings.getInt("optimizecodeconconf", settings.optimizeCodecOnConf);
-            // The fallback here is disableWbForPstn, not the current detectLanPeers value.
-            settings.detectLanPeers = settings.getInt("detectlanpeers", settings.disableWbForPstn);
+            // The fallback here is the current detectLanPeers value.
+            settings.detectLanPeers = settings.getInt("detectlanpeers", settings.detectLanPeers);
             settings.disableWbOnMac = settings.getInt("disablewbonmac", settings.disableWbOnMac);
             settings.releaseAfterWidebandCheck = settings.getBoolean("releaseafterwidebandcheck", settings.releaseAfterWidebandCheck);
             settings.reopenWithDifferentSampleRate = settings.getInt("reopenwithdifferentsamplerate", settings.reopenWithDifferentSampleRate);
