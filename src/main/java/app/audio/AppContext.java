@@ -20,6 +20,7 @@ import java.net.InetSocketAddress;
 import java.net.NetworkInterface;
 import java.net.Proxy;
 import java.net.URL;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -2195,7 +2196,7 @@ public final class AppContext {
 
     public static boolean isIpv4(String s) { return s != null && s.matches("\\d{1,3}(\\.\\d{1,3}){3}"); }
 
-    public final boolean isIpAddress(String s) { return isIpv4(s) || (s != null && s.indexOf(':') >= 0 && s.matches("[0-9a-fA-F:.\\[\\]]+")); }
+    public final boolean isIpAddress(String s) { return isIpv4(s) || (s != null && s.indexOf(':') != s.lastIndexOf(':') && s.matches("[0-9a-fA-F:.\\[\\]]+")); }
 
     public final boolean isValidIp(String s) { return isIpAddress(s) && !s.equals("0.0.0.0"); }
 
@@ -2520,9 +2521,9 @@ public final class AppContext {
 
     /** GET (or POST with data) of the URL; the answer body, or "" on failure. */
     public final String httpRequest(String url, String data) {
-        HttpURLConnection c = null;
+        URLConnection c = null;
         try {
-            c = (HttpURLConnection) new URL(url).openConnection();
+            c = new URL(url).openConnection();
             c.setConnectTimeout(10000);
             c.setReadTimeout(20000);
             if (data != null && data.length() > 0) {
@@ -2536,7 +2537,7 @@ public final class AppContext {
             logException(4, "http request", t);
             return "";
         } finally {
-            if (c != null) c.disconnect();
+            if (c instanceof HttpURLConnection) ((HttpURLConnection) c).disconnect();
         }
     }
 

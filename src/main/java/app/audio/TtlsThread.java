@@ -1268,7 +1268,7 @@ public final class TtlsThread extends Thread {
                         if (client.isIpAddress(hn)
                                 && !client.isLocalAddress(hn)) {
                             hn = client.serverDomain(443, true);
-                            if (client.isIpAddress(hn)) {
+                            if (client.isIpAddress(client.removePort(hn))) {
                                 hn = host;
                             }
                         }
