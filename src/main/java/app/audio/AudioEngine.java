@@ -80,6 +80,7 @@ public final class AudioEngine {
 
     private final StringBuilder events = new StringBuilder();
     private final Object lock = new Object();
+    private volatile int runGeneration = 0;
 
     public AudioEngine(Context context, VoipClient client) {
         this.context = context;
@@ -130,13 +131,14 @@ public final class AudioEngine {
 
     /** Main loop: registers once when an account is set, then runs the SIP timers until stop. */
     public final void runMain() {
+        final int generation = runGeneration;
         appContext.registerThread("webphonemain");
         postEvent("STATUS,-1,Started");
         if (registerMode > 0 || (serverAddress.length() > 0 && userName.length() > 0)) register();
         synchronized (lock) {
-            while (!stopRequested) {
+            while (!stopRequested && generation == runGeneration) {
                 try { lock.wait(Math.max(10, CallManager.T1 / 5)); } catch (InterruptedException e) { break; }
-                if (!stopRequested && callManager != null) callManager.onTimer();
+                if (!stopRequested && generation == runGeneration && callManager != null) callManager.onTimer();
             }
         }
         writeLog(3, "EVENT,main loop finished");
@@ -152,6 +154,7 @@ public final class AudioEngine {
         }
         synchronized (lock) {
             stopRequested = true;
+            runGeneration++;
             lock.notifyAll();
         }
         started = false;
