@@ -147,7 +147,9 @@ final public class AudioQueue extends Thread {
 				log(9, "EVENT, audio queue clear all a from: " + Integer.toString(position));
 			clearall = true;
 			lastactivity = SystemClock.elapsedRealtime();
-			store.notifyAll();
+			synchronized(store) {
+				store.notifyAll();
+			}
 		} catch (Throwable tr) {};
 	}
 	
