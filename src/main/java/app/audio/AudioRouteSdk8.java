@@ -74,7 +74,7 @@ public class AudioRouteSdk8 extends AudioRouteManager
                 final int majorCls = cls.getDeviceClass();
                 // Matches the audio service bit or one of three headset-like device classes.
                 if (
-                        cls.hasService(0x40000) ||
+                        cls.hasService(BluetoothClass.Service.AUDIO) ||
                                 majorCls == 1028 ||
                                 majorCls == 1056 ||
                                 majorCls == 1032
