@@ -113,7 +113,7 @@ public abstract class Base64Encoder
                 
                 // unpad
                 // Hide "=" paddings from decoder
-                if((len % 4 != 0)) 
+                if((len % 4 == 1)) 
                 {
                     int len1 = len-1;
                     if(len1 % 4 != 0) 
