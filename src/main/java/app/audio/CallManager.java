@@ -329,6 +329,7 @@ public final class CallManager {
             return true;
         } catch (Exception e) {
             context.logException(2, "sip call " + number, e);
+            if (invite == null && media != null) { media.shutdown(); media = null; endpoint = null; }
             endCall("call failed");
             return false;
         }
@@ -439,7 +440,8 @@ public final class CallManager {
         String branch = ((ViaHeader) response.getHeader(ViaHeader.NAME)).getBranch();
         Pending p = null;
         for (Pending q : pending) {
-            if (((ViaHeader) q.request.getHeader(ViaHeader.NAME)).getBranch().equals(branch)) p = q;
+            if (((ViaHeader) q.request.getHeader(ViaHeader.NAME)).getBranch().equals(branch)
+                    && q.request.getMethod().equals(((CSeqHeader) response.getHeader(CSeqHeader.NAME)).getMethod())) p = q;
         }
         if (p == null) {
             // the 2xx of the call again: its ACK was lost
