@@ -27,6 +27,9 @@ public final class DelayedTask extends Thread
      */
     public static int ringState=-1;
 
+    private static final Object pendingDnsLock=new Object();
+    private static final Object pendingFilesLock=new Object();
+
     public AppContext owner=null;
     /**
      * Set from other threads. Every wait loop in this class polls it, so a stop is noticed within
@@ -527,13 +530,13 @@ public final class DelayedTask extends Thread
                     String uiv=owner.apiRequest(s1);
                     if (uiv.length()<1) uiv="noneexists";
                     owner.sendNotification("SERVERCONTACTS,"+uiv);
-                    // Truncation happens after the full answer has been sent out but before
-                    // handleContactlistAnswer. Contacts listed past the first 100 characters are
-                    // therefore counted as missing.
+                    String fullAnswer=uiv;
+                    // Truncation happens after the full answer has been sent out and only shortens
+                    // the stored answer and the log; handleContactlistAnswer gets the full answer.
                     if (uiv.length()>100) uiv=uiv.substring(0,100);
                     answer=uiv;
                     owner.log(5, "EVENT,api req answer is "+uiv);
-                    handleContactlistAnswer(uiv);
+                    handleContactlistAnswer(fullAnswer);
                     break;
                 }
                 case MATASK_USERLICENSEKEYINPUT:
@@ -550,7 +553,7 @@ public final class DelayedTask extends Thread
                         // Marker for this lookup, unique per thread: "s+<thread id>+<host>;". It
                         // is appended to pendingDns here and removed once the result is stored.
                         String doneh="s+"+AppContext.longToStr(Thread.currentThread().getId())+"+"+s1+";";
-                        if (!owner.pendingDns.contains(";"+doneh)) owner.pendingDns=owner.pendingDns+doneh;
+                        synchronized (pendingDnsLock) { if (!owner.pendingDns.contains(";"+doneh)) owner.pendingDns=owner.pendingDns+doneh; }
 
                         String uiv=owner.resolveSrv(s1,forced,line);
 
@@ -568,7 +571,7 @@ public final class DelayedTask extends Thread
                         // stored.
                         owner.dnsSrvReady=1;
 
-                        owner.pendingDns=owner.replaceText(owner.pendingDns,doneh,"");
+                        synchronized (pendingDnsLock) { owner.pendingDns=owner.replaceText(owner.pendingDns,doneh,""); }
                     }
                     else owner.log(5,"EVENT,async task no dns lookup parameter a");
                     break;
@@ -580,7 +583,7 @@ public final class DelayedTask extends Thread
                         owner.dnsALookups++;
                         boolean forced=(s2.equals("forced"));
                         String doneh="a+"+AppContext.longToStr(Thread.currentThread().getId())+"+"+s1+";";
-                        if (!owner.pendingDns.contains(";"+doneh)) owner.pendingDns=owner.pendingDns+doneh;
+                        synchronized (pendingDnsLock) { if (!owner.pendingDns.contains(";"+doneh)) owner.pendingDns=owner.pendingDns+doneh; }
 
                         String uiv;
                         // A nonzero dnsMode selects the alternative A-record resolver.
@@ -596,7 +599,7 @@ public final class DelayedTask extends Thread
 
                         owner.dnsAReady=1;
 
-                        owner.pendingDns=owner.replaceText(owner.pendingDns,doneh,"");
+                        synchronized (pendingDnsLock) { owner.pendingDns=owner.replaceText(owner.pendingDns,doneh,""); }
                     }
                     else owner.log(5,"EVENT,async task no dns lookup parameter a");
                     break;
@@ -726,10 +729,10 @@ public final class DelayedTask extends Thread
                 case MATASK_WRITETEXTFILE:
                 {
                     // fileTask points at this task for the length of the write. The ",s2," entry
-                    // is then removed from pendingFiles under its lock.
+                    // is then removed from pendingFiles under a shared lock.
                     owner.fileTask=this;
                     owner.writeTextFile(s1,s2,playbackFlag);
-                    synchronized (owner.pendingFiles)
+                    synchronized (pendingFilesLock)
                     {
                         owner.pendingFiles=owner.replaceText(owner.pendingFiles,","+s2+",","");
                     }
@@ -742,7 +745,7 @@ public final class DelayedTask extends Thread
                     // Same pattern for binary writes: s1 is the pendingFiles entry, and the buffer
                     // and line go to writeBinaryFile.
                     owner.writeBinaryFile(buffer,line,s1);
-                    synchronized (owner.pendingFiles)
+                    synchronized (pendingFilesLock)
                     {
                         owner.pendingFiles=owner.replaceText(owner.pendingFiles,","+s1+",","");
                     }
@@ -1039,14 +1042,11 @@ public final class DelayedTask extends Thread
                             owner.recordingEndpoint=owner.videoEndpoint;
                             owner.recordState=4;
                             owner.recordActive=true;
-                            // The stdout and stderr reader tasks are started only at log level 5
-                            // or higher.
-                            if (owner.logLevel>=5)
-                            {
-                                owner.log(5, "EVENT,ffmpeg video recording started");
-                                new DelayedTask(owner,MATASK_FFMPEG_STDOUT,line);
-                                new DelayedTask(owner,MATASK_FFMPEG_STDERR,line);
-                            }
+                            // The stdout and stderr reader tasks are always started so that both
+                            // pipes keep being drained.
+                            if (owner.logLevel>=5) owner.log(5, "EVENT,ffmpeg video recording started");
+                            new DelayedTask(owner,MATASK_FFMPEG_STDOUT,line);
+                            new DelayedTask(owner,MATASK_FFMPEG_STDERR,line);
                         }
                         else
                         {
@@ -1621,9 +1621,9 @@ public final class DelayedTask extends Thread
                             else if (mediaType==6)  { if (owner.previewQuitSent) { owner.previewQuitSent=false; waitFor(2500); } }
                             else                    { if (owner.remoteQuitSent) { owner.remoteQuitSent=false; waitFor(2500); } }
                             owner.stopProcess(ffplayprocess,owner.ffplayStopParam);
-                            if (mediaType==5)       owner.localPlayProcess=null;
-                            else if (mediaType==6)  owner.previewPlayProcess=null;
-                            else                    owner.remotePlayProcess=null;
+                            if (mediaType==5)       { if (owner.localPlayProcess==ffplayprocess) owner.localPlayProcess=null; }
+                            else if (mediaType==6)  { if (owner.previewPlayProcess==ffplayprocess) owner.previewPlayProcess=null; }
+                            else                    { if (owner.remotePlayProcess==ffplayprocess) owner.remotePlayProcess=null; }
                             if (owner.logLevel>=9) owner.log(9, "EVENT,video play stopped on line: "+AppContext.numToStr(line)+" type: "+AppContext.numToStr(mediaType));
                         }
                         catch (Throwable he) {}
