@@ -86,7 +86,7 @@ public final class FtpDownloadThread extends Thread
           while (true);
           step=13;
         }
-        catch (Throwable e) { this.client.logError(2,"ftp dowload error A ("+Integer.toString(step)+")",e);
+        catch (Throwable e) { this.client.logError(2,"ftp dowload error A ("+Integer.toString(step)+")",e); total=0;
           }
         try
         {
