@@ -32,6 +32,7 @@ public final  class HttpUploadThread extends Thread{
 		      int dbg=3;
 		      int httpCode=0;
 		      String urlStr="";
+		      String queuedShortName=shortName;
 		     
 		     try
 		     {
@@ -79,10 +80,8 @@ public final  class HttpUploadThread extends Thread{
 		 		if(filePos<0) filePos=urlStr.indexOf("THEFILE");
 		 		if(filePos>=0){
 		 			dbg=5;
-		 			// The eight characters starting at the token are replaced by the short name,
-		 			// so the placeholder and any text after it must line up with that fixed
-		 			// length.
-		 			urlStr=urlStr.substring(0,filePos)+shortName+urlStr.substring(filePos+8);
+		 			// The placeholder found at the token position is replaced by the short name.
+		 			urlStr=urlStr.substring(0,filePos)+shortName+urlStr.substring(filePos+(urlStr.startsWith("FILENAME",filePos)?8:7));
 		 		}
 					
 					// DATETIME and DATE_TIME must be replaced before DATE and TIME. Otherwise the
@@ -125,9 +124,13 @@ public final  class HttpUploadThread extends Thread{
 		    			if(this.called.length()>0 && urlStr.indexOf("CALLED")>=0) urlStr=this.service.replaceToken(urlStr, "CALLED", this.called);
 		    		
 		    		// the same placeholders in the uploaded file name
-		    		AppContext.uploadCounter++;
+		    		String uploadNo;
+		    		synchronized(HttpUploadThread.class) {
+		    			AppContext.uploadCounter++;
+		    			uploadNo=AppContext.intToString(AppContext.uploadCounter);
+		    		}
 		    		int fileNamePos=shortName.indexOf("COUNTER");
-		    		if(fileNamePos>=0) shortName=this.service.replaceToken(shortName, "COUNTER", AppContext.intToString(AppContext.uploadCounter));
+		    		if(fileNamePos>=0) shortName=this.service.replaceToken(shortName, "COUNTER", uploadNo);
 		    			
 		    		fileNamePos=shortName.indexOf("DATETIME");
 		    		if(fileNamePos>=0) shortName=this.service.replaceToken(shortName, "DATETIME", AppContext.dateTimeString());
@@ -384,6 +387,7 @@ public final  class HttpUploadThread extends Thread{
 							    		   
 							    	   }
 							       }
+							      if(guessedType==null) guessedType="";
 							      writer.append("Content-Type: " + guessedType).append("\r\n");
 							      writer.append("Content-Transfer-Encoding: binary").append("\r\n");
 							      writer.append("\r\n").flush();
@@ -474,13 +478,14 @@ public final  class HttpUploadThread extends Thread{
 										}
 										
 										// Defaults to 200. If the response code cannot be read,
-										// the result is judged by the bytes sent alone.
+										// the upload counts as failed.
 										int responseCode=200;
 										try {
 											responseCode=((HttpURLConnection) connectionHT).getResponseCode();
 											this.service.log(5, "EVENT, http response: " + AppContext.intToString(responseCode));
 										}catch(Throwable er8) {
 											this.service.logException(4, "http upload cannot obtain response code", er8);
+											throw er8;
 										}
 										
 										dbg=6011;
@@ -501,10 +506,13 @@ public final  class HttpUploadThread extends Thread{
 												// Entries are removed under both the full path and
 												// the short name, each followed by its comma
 												// separator.
+												synchronized(this.service) {
 												this.service.pendingUploads=this.service.pendingUploads.replace(fileName + ",", "");
 												this.service.pendingUploads=this.service.pendingUploads.replace(shortName + ",", "");
+												if(queuedShortName.length()>0) this.service.pendingUploads=this.service.pendingUploads.replace(queuedShortName + ",", "");
 												this.service.pendingUploads=this.service.pendingUploads.replace(fileName + ",", "");
 												this.service.pendingUploads=this.service.pendingUploads.replace(shortName + ",", "");
+												}
 												this.service.state.modifiedAt=AppContext.now();
 											}
 											this.service.postStatus("VREC,-1,3,3," + urlStr + ",uploaded " + AppContext.intToString(counter) + " bytes,AUTO");
@@ -570,9 +578,11 @@ public final  class HttpUploadThread extends Thread{
 						{
 									this.service.log(5, "EVENT, not removing local file h on fail and later retry: " + fileName);
 			    					String addentry=shortName+","+fileName+","; 
+									synchronized(this.service) {
 									if(this.service.pendingUploads.contains(addentry)==false) {
 										this.service.pendingUploads=this.service.pendingUploads+addentry; 
 										this.service.state.modifiedAt=AppContext.now();					
+									}
 									}
 							return;
 						}
@@ -609,7 +619,7 @@ public final  class HttpUploadThread extends Thread{
 			
 			service.lastUploadStart=AppContext.now();
 			if(this.service.uploadRetryMode>0 && this.queued==false) {
-				this.service.pendingUploads=this.service.pendingUploads+shortName+","+fileName+","; 
+				synchronized(this.service) { this.service.pendingUploads=this.service.pendingUploads+shortName+","+fileName+","; }
 				this.service.state.modifiedAt=AppContext.now();
 			}
 		}catch(Throwable er){
@@ -632,7 +642,7 @@ public final  class HttpUploadThread extends Thread{
 			this.keepMode=keepMode;
 			service.lastUploadStart=AppContext.now();
 			if(this.service.uploadRetryMode>0 && this.queued==false) {
-				this.service.pendingUploads=this.service.pendingUploads+shortName+","+fileName+","; 
+				synchronized(this.service) { this.service.pendingUploads=this.service.pendingUploads+shortName+","+fileName+","; }
 				this.service.state.modifiedAt=AppContext.now();
 			}
 		}catch(Throwable er){
@@ -653,7 +663,7 @@ public final  class HttpUploadThread extends Thread{
 			this.shortName=shortName;
 			service.lastUploadStart=AppContext.now();
 			if(this.service.uploadRetryMode>0 && this.queued==false) {
-				this.service.pendingUploads=this.service.pendingUploads+shortName+","+fileName+","; 
+				synchronized(this.service) { this.service.pendingUploads=this.service.pendingUploads+shortName+","+fileName+","; }
 				this.service.state.modifiedAt=AppContext.now();
 			}
 		}catch(Throwable er){
