@@ -321,14 +321,15 @@ public final class NatCheckThread extends Thread {
 					
 					try
 					{
-						// With no reply, receive times out after 1200 ms and packet keeps an empty
-						// buffer of this size, so the length test below still sees it.
+						// With no reply, receive times out after 1200 ms and packet is dropped,
+						// so the tests below skip it.
 						packet=new DatagramPacket(rc_data, 1600);
 						
 						socket.receive(packet);
 					}
 					catch (Throwable e)
 					{
+						packet=null;
 					}
 					
 					
@@ -369,13 +370,13 @@ public final class NatCheckThread extends Thread {
 						String ext_ip="";
 						int ext_port=0;
 						// Expects replies shaped like "... is <ip>:<port>;...". A reply without
-						// ':' or ';' after " is " throws, and the outer catch ends the whole
-						// check.
+						// ':' followed by ';' after " is " is skipped.
 						int l=s.indexOf(" is ");
 						if (l>0)
 						{
 							step=20;
 							s=s.substring(l+4);
+							if (s.indexOf(':')<0 || s.indexOf(';')<=s.indexOf(':')) continue;
 							ext_ip=s.substring(0, s.indexOf(':'));
 							ext_port=AppContext.parseInt(s.substring(s.indexOf(':')+1, s.indexOf(';')), 0);
 							step=21;
