@@ -26,8 +26,8 @@ public final class NoOpTrustManager implements X509TrustManager {
 
     @Override
     public final X509Certificate[] getAcceptedIssuers() {
-        // Returns null rather than an empty array.
-        return null;
+        // Returns an empty array rather than null.
+        return new X509Certificate[0];
     }
 
     // Verifies certificates against the system trust store
