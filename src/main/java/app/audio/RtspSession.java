@@ -5,7 +5,7 @@ import android.os.SystemClock;
 import java.io.PrintWriter;
 
 /**
- * Handles one RTSP control exchange: parses each request, keeps CSeq, session id and client port
+ * Handles one RTSP control exchange: parses each request, takes CSeq from each request, keeps session id and client port
  * between requests, and writes replies through the TCP socket held in tcp.
  */
 public final class RtspSession {
@@ -143,6 +143,7 @@ public final class RtspSession {
                 }
             }
 
+            this.cseqHeader = "";
             parseParams(request);
             // Requests without CSeq are answered with a fixed CSeq of 10.
             if (this.cseqHeader.length() < 1) {
@@ -176,7 +177,6 @@ public final class RtspSession {
                 response = response + "Content-Length: " + Integer.toString(this.server.sdp.length()) + "\r\n";
                 response = response + "\r\n";
                 response = response + this.server.sdp;
-                response = response + "\r\n";
                 return this.sendResponse(response);
             } else if (this.method.equals("setup")) {
                 // Every SETUP makes a new id from a unique number and the uptime in milliseconds.
@@ -205,9 +205,8 @@ public final class RtspSession {
                 response = response + this.cseqHeader + "\r\n";
                 response = response + "Session: " + this.sessionId + "\r\n";
             } else {
-                // The parser sets "answer", never "rtsp", so replies from the peer reach the
-                // generic branch.
-                if (this.method.equals("rtsp")) {
+                // Replies from the peer, which the parser labels "answer", are not answered.
+                if (this.method.equals("answer")) {
                     return true;
                 }
                 response = "";
