@@ -122,7 +122,7 @@ public final class SockSenderThread extends Thread
                         netState = 2;
                         engine.idleState("tss3");
                     }
-                    if (stopRequested) break;
+                    if (stopRequested && pendingItems.isEmpty()) break;
                     SystemClock.elapsedRealtime();
                     long lptime0;
                     synchronized (pendingItems) {
