@@ -153,6 +153,8 @@ public final class TcpSocket extends Thread
                     if(port < 1)
                         break;
                     
+                    if(clientSocket != null)
+                        clientSocket.close();
                     clientSocket = serverSocket.accept();
                     if(clientSocket != null)
                     {
@@ -167,7 +169,7 @@ public final class TcpSocket extends Thread
                             
                             while((inline = reader.readLine()) != null)
                             {
-                                if((inline.equals("\r\n")))
+                                if((inline.length() == 0))
                                 {
                                     if(handler == null)
                                         handler = new RtspSession(core, null);
@@ -177,10 +179,11 @@ public final class TcpSocket extends Thread
                                     {
                                         handler.processRequest(rawRequest);
                                     }
+                                    rawRequest = "";
                                 }
                                 else
                                 {
-                                    rawRequest += inline;
+                                    rawRequest += inline + "\r\n";
                                 }
                                 
                                 if(stopped)
