@@ -1081,8 +1081,13 @@ public final class TtlsThread extends Thread {
                     method = 4112;
                     KeyStore ks = KeyStore.getInstance(client.keyStoreType);
                     method = 412;
-                    ks.load(new FileInputStream(client.clientCertPath),
-                            client.clientCertPassword.toCharArray());
+                    FileInputStream certin = new FileInputStream(client.clientCertPath);
+                    try {
+                        ks.load(certin,
+                                client.clientCertPassword.toCharArray());
+                    } finally {
+                        certin.close();
+                    }
                     method = 413;
                     KeyManagerFactory kmf = KeyManagerFactory.getInstance(
                             KeyManagerFactory.getDefaultAlgorithm());
@@ -1374,7 +1379,7 @@ public final class TtlsThread extends Thread {
     public final boolean connectViaHttpProxy() {
         try {
 
-            String addr = client.hostPort(this.address, client.tlsPort);
+            String addr = client.hostPort(this.address, client.tlsPort > 0 ? client.tlsPort : this.port);
             String ip = client.proxyHostFor("", addr);
             int port = client.proxyPortFor(0, addr);
             if (port < 1 || ip.length() < 2) {
@@ -2060,7 +2065,7 @@ public final class TtlsThread extends Thread {
             }
             step = 14;
             byte b = buf[0];
-            if (b == 67 && (buf[1] == 67 && b == 58)) {
+            if (b == 67 && (buf[1] == 67 && buf[2] == 58)) {
                 return 3;
             }
             if (b == 74 && buf[1] == 85) {
