@@ -262,7 +262,7 @@ public final class UdpTransport extends Thread {
 				if (nr_port > 0) {
 					stage = 10;
 					setPaused(false);		// we are not in a hold mode, so turn off the hold flag
-					if (!reinitializing) { this.start(); }
+					if (!reinitializing && getState() == Thread.State.NEW) { this.start(); }
 					if (client.traceLevel >= 3 && count > 0) {
 						log(3, "EVENT,udp bind to port " + AppContext.intToString(tryPort)
 								+ " (" + getTypeName() + " / " + AppContext.intToString(count) + ")");
@@ -348,7 +348,7 @@ public final class UdpTransport extends Thread {
 
 		int ncont = 0;
 
-		for (int count = 0; count < 2 && ncont <= 0; count++) {
+		for (int count = 0; count < 2; count++) {
 			ncont++;
 			try {
 				if (nr_stop) { break; }
@@ -403,11 +403,17 @@ public final class UdpTransport extends Thread {
 				if (localPort > 0) {
 					stage = 8;
 					setPaused(false);		// we are not in a hold mode, so turn off the hold flag
-					this.start();
+					if (getState() == Thread.State.NEW) { this.start(); }
 				}
 
 				return nr_port;		// success, return our port
 			} catch (Throwable t) {
+				if (ds != null) {
+					try {
+						ds.close();
+					} catch (Throwable t3) {}
+					ds = null;
+				}
 				try {
 					client.logWarning(3, "udp strict bind (" + Integer.toString(stage) + ")", t);
 				} catch (Throwable t2) {
@@ -499,6 +505,7 @@ public final class UdpTransport extends Thread {
 	 */
 	public final boolean sendPacket(String sent_host, int sent_port, byte[] sent_data, int sent_datalen, CallEndpoint stream) {
 		int tag = 1;
+		final int srcDatalen = sent_datalen;
 		try {
 
 			if (closed || sent_datalen < 1) { return false; }
@@ -604,6 +611,7 @@ public final class UdpTransport extends Thread {
 					client.logException(5, "udp disconnect on send a", t);
 
 					try {
+						if (ds != null) { ds.close(); }
 						ds = null;
 						ds = new DatagramSocket(nr_port);
 					} catch (Throwable t2) {
@@ -777,12 +785,13 @@ public final class UdpTransport extends Thread {
 			client.lastUdpErrorTime = AppContext.now();
 			if (client.lastSendErrorLogTime == 0 || (AppContext.now() - client.lastSendErrorLogTime) > 2000) {
 				client.logError(2, "udp send buff " + client.formatAddress(sent_host, sent_port), t);
+				long prevErrorLogTime = client.lastSendErrorLogTime;
 				client.lastSendErrorLogTime = AppContext.now();
 				if (lastSendErrorTime == 0 && (s.contains("peration not permitte") || s.contains("EPERM") || s.contains("etwork is unreachable") || s.contains("ENETUNREACH"))) {
 
 					client.sendBlockedTime = AppContext.now();
 
-					if ((client.lastSendErrorLogTime == 0 || (AppContext.now() - client.lastSendErrorLogTime) > 30000)
+					if ((prevErrorLogTime == 0 || (AppContext.now() - prevErrorLogTime) > 30000)
 							&& (s.contains("etwork is unreachable") || s.contains("ENETUNREACH"))) {
 						log(5, "ERROR,no network connection c " + client.networkType + " " + client.networkSubtype + " " + AppContext.formatDuration(AppContext.now() - client.networkChangeTime));
 						log(1, "ERROR,No network connection");
@@ -803,10 +812,10 @@ public final class UdpTransport extends Thread {
 							}
 						} else {
 
-							if (sent_datalen > 30) {
-								lastData = new byte[sent_datalen + 128];
-								System.arraycopy(sent_data, 0, lastData, 0, sent_datalen);
-								lastDataLen = sent_datalen;
+							if (srcDatalen > 30) {
+								lastData = new byte[srcDatalen + 128];
+								System.arraycopy(sent_data, 0, lastData, 0, srcDatalen);
+								lastDataLen = srcDatalen;
 								lastDataStream = mediaStream;
 								hostSend = sent_host;
 								portSend = sent_port;
@@ -1619,7 +1628,7 @@ public final class UdpTransport extends Thread {
 						if (dataPacket.getLength() > 8 && dataPacket.getData()[0] == 77 && dataPacket.getData()[1] == 90
 								&& dataPacket.getData()[2] == 80 && dataPacket.getData()[3] == 69 && dataPacket.getData()[4] == 69
 								&& dataPacket.getData()[5] == 82 && client.peerDiscovery != 0) {
-							String text = AppContext.bytesToString(decoded, 6, decodedLen);
+							String text = AppContext.bytesToString(decoded, 6, decodedLen - 6);
 							String peer = client.decodePeer(text, "jQ9NTa34fnWr4vix8u");
 							if (peer.indexOf("NEWUSER") != 0 && peer.indexOf("XNEWUSER") != 0) {
 								if (client.traceLevel >= 5) {
