@@ -200,7 +200,7 @@ public final class VoiceActivityDetector {
 	        {
 	        	// Each usable frame decrements twice, so recovery runs about twice as fast as the
 	        	// count grew.
-	        	if(currentLevel < 927000 && currentLevel > 0)
+	        	if(currentLevel < 927000 && currentLevel >= 0)
 		        {
 		        	unusableCount--;
 		        	if(unusableCount > 0) unusableCount--;
