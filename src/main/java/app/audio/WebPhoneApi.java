@@ -395,6 +395,12 @@ WebPhoneApi extends Fragment
             if(manager != null)
                 manager.detachWebPhone(this);
                 
+            if(webView != null)
+            {
+                webView.destroy();
+                webView = null;
+            }
+                
             AppContext.getInstance().putToDebugLog(5, "EVENT, gvideo destroyed", false);
         }
         catch(Throwable ex)
