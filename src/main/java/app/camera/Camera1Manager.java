@@ -155,7 +155,7 @@ public class Camera1Manager implements CameraControl, TextureView.SurfaceTexture
         Context context = layout.getContext();
         // Clears the layout, and with it the old overlays, before the new ones are added.
         if (previewView!=null) {
-            layout.removeAllViews();
+            previewLayout.removeAllViews();
             previewView = null;
         }
         previewLayout = layout;
@@ -795,6 +795,8 @@ public class Camera1Manager implements CameraControl, TextureView.SurfaceTexture
         if(service!=null)
             service.putString2("videoformat", ""+videoResolution.ordinal());
         play();
+        if (previewCallback != null)
+            setPreviewCallback(previewCallback);
         updateDisplayOrientation();
         if (uiState!=null)
             uiState.setFrontCamera(isLooping());
@@ -806,6 +808,12 @@ public class Camera1Manager implements CameraControl, TextureView.SurfaceTexture
     @Override
     public void onDestroy() {
         stopPreview();
+        releaseCamera();
+        if (cameraThread != null) {
+            cameraThread.quit();
+            cameraThread = null;
+        }
+        orientationListener.disable();
         if (previewView!=null) {
             previewView.setSurfaceTextureListener(null);
             FrameLayout parent = (FrameLayout) previewView.getParent();
