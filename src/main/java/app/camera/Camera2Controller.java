@@ -160,8 +160,9 @@ public class Camera2Controller implements CameraControl, AutoFocusCaller {
             @Override
             public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
                 Logger.v("CameraManager2", "onSurfaceTextureAvailable");
-                // The handler is null again after a capture session closes, because onClosed stops
-                // the background thread. It has to be recreated before anything is posted.
+                // The handler is null again after a capture session closes with no preview view
+                // attached, because onClosed then stops the background thread. It has to be
+                // recreated before anything is posted.
                 if (backgroundHandler == null) {
                     Logger.v("CameraManager2", "onSurfaceTextureAvailable handler null");
                     startBackgroundThread();
@@ -227,16 +228,21 @@ public class Camera2Controller implements CameraControl, AutoFocusCaller {
             @Override
             public void onDisconnected(CameraDevice device) {
                 Logger.v("CameraManager2", "camera callback onDisconnected " + device.getId());
-                // On disconnect or error the permit is returned and the device dropped. A later
-                // openCamera can then proceed instead of timing out after 2.5 s.
-                cameraLock.release();
+                // On disconnect or error before onOpened the permit is returned. The device is
+                // dropped either way. A later openCamera can then proceed instead of timing out
+                // after 2.5 s.
+                if (cameraDevice == null) {
+                    cameraLock.release();
+                }
                 device.close();
                 cameraDevice = null;
             }
 
             @Override
             public void onError(CameraDevice device, int error) {
-                cameraLock.release();
+                if (cameraDevice == null) {
+                    cameraLock.release();
+                }
                 device.close();
                 cameraDevice = null;
                 Logger.e("CameraManager2", "camera callback device error " + error);
@@ -523,14 +529,14 @@ public class Camera2Controller implements CameraControl, AutoFocusCaller {
         int size = focalLengths.size();
         if (size > 1) {
             String wideAngleCameraId = ((PhysicalBackCamera) this.cameraList.get(0)).getCameraId();
-            for (Object record : focalLengths.keySet()) {
-                String key = (String) record;
+            for (Object record : this.cameraList) {
+                String key = ((PhysicalBackCamera) record).getCameraId();
                 if (((Float) focalLengths.get(key)).floatValue() < ((Float) focalLengths.get(wideAngleCameraId)).floatValue()) {
                     wideAngleCameraId = key;
                 }
             }
             // Only callers with map size > 1 reach this. The focalLengths map includes front
-            // cameras, so a front id can win, and then nothing gets tagged.
+            // cameras, but only back camera ids are compared, so the winner is always listed.
             for (PhysicalBackCamera next : (List<PhysicalBackCamera>) this.cameraList) {
                 if (next.getCameraId().equals(wideAngleCameraId)) {
                     next.setCameraType(PhysicalBackCamera.AspectMode.WIDE);
@@ -657,7 +663,7 @@ public class Camera2Controller implements CameraControl, AutoFocusCaller {
         String excMsg = "Security Exception, can not access the camera";
         try {
             // Waits up to 2.5 s for a previous close, or a still-pending open, to finish. The
-            // permit is released later by the state callback, not here.
+            // permit is released later by the state callback, unless opening fails here.
             if (!this.cameraLock.tryAcquire(2500, TimeUnit.MILLISECONDS)) {
                 throw new RuntimeException("Time out waiting to lock camera opening.");
             }
@@ -687,14 +693,17 @@ public class Camera2Controller implements CameraControl, AutoFocusCaller {
             });
             return;
         } catch (CameraAccessException e) {
+            this.cameraLock.release();
             e.printStackTrace();
             excMsg = "CameraAccess Exception, can not access the camera";
         } catch (NullPointerException e) {
+            this.cameraLock.release();
             e.printStackTrace();
             return;
         } catch (InterruptedException e) {
             throw new RuntimeException("Interrupted while trying to lock camera opening.");
         } catch (SecurityException e) {
+            this.cameraLock.release();
         }
         Logger.e("CameraManager2", excMsg);
     }
@@ -706,12 +715,12 @@ public class Camera2Controller implements CameraControl, AutoFocusCaller {
             return;
         }
         Context context = layout.getContext();
-        this.previewContainer = layout;
         if (this.previewView != null) {
-            layout.removeAllViews();
+            this.previewContainer.removeAllViews();
             this.previewView.setSurfaceTextureListener(null);
             this.previewView = null;
         }
+        this.previewContainer = layout;
         // MATCH_PARENT in both dimensions, centred gravity (17). Views are stacked in add order:
         // preview, grid, object overlay, focus indicator on top.
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1, 17);
@@ -782,6 +791,9 @@ public class Camera2Controller implements CameraControl, AutoFocusCaller {
      */
     private void setupBlenderReader() {
         Logger.e("CameraManager2", "setup Blender reader");
+        if (blenderImageReader != null) {
+            blenderImageReader.close();
+        }
         blenderImageReader = ImageReader.newInstance(previewSize.getWidth(), previewSize.getHeight(), PixelFormat.RGBA_8888, 1);
         final int size = this.previewSize.getWidth() * this.previewSize.getHeight() * 4; // 4 bytes per pixel for RGBA_8888
         final byte[] data = new byte[size];
@@ -893,14 +905,8 @@ public class Camera2Controller implements CameraControl, AutoFocusCaller {
         int exposureValue = (Integer) this.exposureRange.getLower() + ((this.exposureProgress * (((Integer) this.exposureRange.getUpper()).intValue() - ((Integer) this.exposureRange.getLower()).intValue())) / 100);
         captureRequestBuilder.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, Integer.valueOf(exposureValue));
         Logger.v("CameraManager2", "set Exposure  :" + exposureValue);
+        // A locked exposure keeps AE on, and CONTROL_AE_LOCK holds the current exposure.
         captureRequestBuilder.set(CaptureRequest.CONTROL_AE_LOCK, this.exposureLocked);
-        // A locked exposure also turns AE fully off. This overrides the AE_MODE_ON set earlier in
-        // this method.
-        if (exposureLocked) {
-            captureRequestBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_OFF);
-        } else {
-            captureRequestBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON);
-        }
         Logger.v("CameraManager2", "set Exposure lock :" + this.exposureLocked);
         if (this.awbAuto) {
             captureRequestBuilder.set(CaptureRequest.CONTROL_AWB_MODE, CaptureRequest.CONTROL_AWB_MODE_AUTO);
@@ -1052,9 +1058,12 @@ public class Camera2Controller implements CameraControl, AutoFocusCaller {
                     public void onClosed(CameraCaptureSession cameraCaptureSession) {
                         super.onClosed(cameraCaptureSession);
                         Logger.e("CameraManager2", "Camera Capture session onClosed");
-                        // Closing the session also stops the background thread. The next
-                        // startPreview or texture callback creates a new one.
-                        stopBackgroundThread();
+                        // Closing the session with no preview view attached also stops the
+                        // background thread. The next startPreview or texture callback creates a
+                        // new one.
+                        if (previewView == null) {
+                            stopBackgroundThread();
+                        }
 
                     }
 
@@ -1436,6 +1445,10 @@ public class Camera2Controller implements CameraControl, AutoFocusCaller {
     @Override
     public void onDestroy() {
         this.closeCamera();
+        if (this.blenderImageReader != null) {
+            this.blenderImageReader.close();
+            this.blenderImageReader = null;
+        }
         this.orientationListener.disable();
         if (this.overlayObjects != null && this.overlayLoader != null) {
             for (OverlayItem overlayItem : (List<OverlayItem>) this.overlayObjects) {

@@ -168,6 +168,8 @@ public class CameraScreenTest {
 
         click(Id.lockButton);
         assertTrue(setting(CaptureRequest.CONTROL_AE_LOCK));
+        // the lock holds the exposure that auto exposure found; it does not turn auto exposure off
+        assertEquals(CaptureRequest.CONTROL_AE_MODE_ON, (int) setting(CaptureRequest.CONTROL_AE_MODE));
         assertTrue(main.findViewById(Id.lockButton).isSelected());
 
         GridOverlayView grid = (GridOverlayView) ((FrameLayout) main.findViewById(Id.previewContainer)).getChildAt(1);
