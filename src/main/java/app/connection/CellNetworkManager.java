@@ -40,7 +40,12 @@ public final class CellNetworkManager {
 				// A network that arrives after stop() was called releases its request at once
 				// instead of being kept.
 				if(!hipriActive){
-					stop();
+					networkAvailable = false;
+					try {
+						connectivityManager.unregisterNetworkCallback(this);
+					} catch (IllegalArgumentException ex) {
+						ex.printStackTrace();
+					}
 				} else {
 					connectionManager.updateConnectivity();
 				}
@@ -69,6 +74,7 @@ public final class CellNetworkManager {
 			NetworkRequest request = requestBuilder.build();
 			connectivityManager.requestNetwork(request, networkCallback);
 		} catch (Exception ex) {
+			hipriActive = false;
 			ex.printStackTrace();
 		}
 	}
