@@ -51,15 +51,15 @@ public class ConnectionManager extends BroadcastReceiver {
 
 	private boolean wifiAllowed = true;
 	private boolean cellAllowed = true;
-	private ConnectionType connectionType = ConnectionType.NONE;
+	private volatile ConnectionType connectionType = ConnectionType.NONE;
 	private boolean hipriEnabled;
 	private String hubHost = "hub1.example";
 	private int hubPort = 80;
 	private Handler handler;
-	private boolean wifiReady = false;
-	private boolean multipleIps = false;
-	private List ipList = new ArrayList<String>();
-	private int selectedIpIndex = 0;
+	private volatile boolean wifiReady = false;
+	private volatile boolean multipleIps = false;
+	private volatile List ipList = new ArrayList<String>();
+	private volatile int selectedIpIndex = 0;
 
 	public ConnectionManager(Context context, ConnectionListener listener, boolean hipriEnabled, NetworkPolicy policy, PreferenceSettings settings) {
 		Logger.log("LuSmartConn", "ConnectionManager constructor called");
@@ -117,8 +117,8 @@ public class ConnectionManager extends BroadcastReceiver {
 			// Slot 0 holds the first address that succeeded and stays null until then.
 			ipCheckRes.add(0, null);
 			for (String localIp : ips) {
+				Socket socket = new Socket();
 				try {
-					Socket socket = new Socket();
 					// bind tests it's an available interface
 					socket.bind(new InetSocketAddress(localIp, 0));
 					// setting timeout to not be infinite
@@ -145,6 +145,10 @@ public class ConnectionManager extends BroadcastReceiver {
 					ipCheckRes.set(0, localIp);
 				} catch (Exception ex) {
 					Logger.d("LuSmartConn", "Failed to connect to hub via " + localIp + " - " + ex);
+					try {
+						socket.close();
+					} catch (Exception closeEx) {
+					}
 				}
 
 				// Stops at the first address that connected, so later ones are never probed.
@@ -385,12 +389,13 @@ public class ConnectionManager extends BroadcastReceiver {
 
 	public void cycleMobileIp() {
 		Logger.d("LuSmartConn", "Cycling mobile IP address");
-		if (ipList.size() == 0) {
+		List list = ipList;
+		if (list.size() == 0) {
 			return;
 		}
 		// Moves to the next address and wraps, e.g. index 2 of 3 becomes 0; updateConnectivity
 		// then applies it through the saved preference.
-		String newIp = (String)ipList.get((selectedIpIndex + 1) % ipList.size());
+		String newIp = (String)list.get((selectedIpIndex + 1) % list.size());
 		settings.setSelectedMobileIp(newIp);
 		updateConnectivity();
 	}
@@ -403,6 +408,10 @@ public class ConnectionManager extends BroadcastReceiver {
 		}
 		if (this.hipriEnabled) {
 			this.cellManager.stop();
+		}
+		if (handler != null) {
+			handler.getLooper().quit();
+			handler = null;
 		}
 	}
 
@@ -424,8 +433,12 @@ public class ConnectionManager extends BroadcastReceiver {
         if (network != null) {
             try {
                 DatagramSocket socket2 = new DatagramSocket();
-                socket2.connect(InetAddress.getByName(host), port);
-                network.bindSocket(socket2);
+                try {
+                    socket2.connect(InetAddress.getByName(host), port);
+                    network.bindSocket(socket2);
+                } finally {
+                    socket2.close();
+                }
 
             } catch (Exception ex) {
                 Logger.d("LuSmartConn", "onOpenCellSocketCmdRecv: failed to openCellSocket " + ex.toString());
