@@ -89,6 +89,7 @@ public class ChoiceDialogFragment extends DialogFragment {
             // A choice list cannot be closed by back or by an outside touch, only through its
             // buttons.
             alertDialogBuilder.setCancelable(false);
+            setCancelable(false);
 
             int checkedItem = 0;
             int items = Layout.defaultChoices;
