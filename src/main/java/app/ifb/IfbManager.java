@@ -263,6 +263,9 @@ public class IfbManager {
         updateGain();
 
         try {
+            if (udpReader != null) {
+                udpReader.stop();
+            }
             udpSocket = new DatagramSocket(13702);
             udpReader = new UdpReader(this);
             udpReader.start();
@@ -271,7 +274,12 @@ public class IfbManager {
             Logger.info("IfbManager", "connectudp -> state changed -> started");
             startPlayback();
         } catch (SocketException e) {
+            Logger.error("IfbManager", "Failed to open UDP socket " + e.toString());
             e.printStackTrace();
+            if (state == 2) {
+                pausePlayback();
+            }
+            state = 0;
         }
     }
 
