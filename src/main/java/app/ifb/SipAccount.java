@@ -22,7 +22,7 @@ public class SipAccount {
 
     public static SipAccount parse(String data) {
         SipAccount account = new SipAccount();
-        String strData = data.replace("u'", "'");
+        String strData = data.replaceAll("([\\[{,:]\\s*)u'", "$1'");
         try {
             JSONObject json = new JSONObject(strData);
             if (json.has("audioInterfaces")) {
