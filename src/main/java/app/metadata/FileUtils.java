@@ -44,7 +44,7 @@ public abstract class FileUtils {
     /**
      * Copies in chunks of at most 10 MiB. transferFrom may move fewer bytes than asked, so the
      * loop keeps going until remaining reaches 0. A missing source returns without touching dst.
-     * If an exception is thrown, the channels are not closed.
+     * The channels are closed even if an exception is thrown.
      */
     private static void copyFile(File src, File dst) throws IOException {
         if (!src.exists()) {
@@ -52,26 +52,30 @@ public abstract class FileUtils {
         }
 
         FileChannel inChannel = new FileInputStream(src).getChannel();
-        FileChannel outChannel = new FileOutputStream(dst).getChannel();
+        FileChannel outChannel = null;
+        try {
+            outChannel = new FileOutputStream(dst).getChannel();
 
-        if (outChannel != null && inChannel != null) {
-            long remaining = inChannel.size();
-            long position = 0;
-            long count;
-            long size = 10*1024*1024;
-            while (remaining > 0) {
-                count = outChannel.transferFrom(inChannel, position, Math.min(remaining, size));
-                position += count;
-                remaining -= count;
-                // Keeps the input channel position in step with the output position.
-                inChannel.position(position);
+            if (outChannel != null && inChannel != null) {
+                long remaining = inChannel.size();
+                long position = 0;
+                long count;
+                long size = 10*1024*1024;
+                while (remaining > 0) {
+                    count = outChannel.transferFrom(inChannel, position, Math.min(remaining, size));
+                    position += count;
+                    remaining -= count;
+                    // Keeps the input channel position in step with the output position.
+                    inChannel.position(position);
+                }
             }
-        }
-        if (inChannel != null) {
-            inChannel.close();
-        }
-        if (outChannel != null) {
-            outChannel.close();
+        } finally {
+            if (inChannel != null) {
+                inChannel.close();
+            }
+            if (outChannel != null) {
+                outChannel.close();
+            }
         }
     }
 
@@ -106,6 +110,8 @@ public abstract class FileUtils {
             return null;
         String postFix = orgFileName.substring(dotIndex);
         Date date = new Date(orgFile.lastModified());
+        int local = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString("filenameDate", "0"));
+        isoFormatFilename.setTimeZone(local == 1 ? TimeZone.getDefault() : TimeZone.getTimeZone("GMT"));
         String timestamp = isoFormatFilename.format(date);
 
         // The name is id + file mtime + "_importedFile". Still images keep only their own
@@ -289,10 +295,10 @@ public abstract class FileUtils {
             while (!foundMdat) {
                 read = fileStream.read();
                 if (read == 109) { //m
-                    // Reads the 4 bytes after an 'm' and moves past them whether or not they
-                    // match, so a real "mdat" that starts inside those 4 bytes is skipped over.
+                    // Reads the 4 bytes after an 'm'. If they do not match, the position steps
+                    // back over them so they are scanned again.
                     // Only the first three of the four bytes are compared.
-                    fileStream.read(seek, 0, 4);
+                    int got = fileStream.read(seek, 0, 4);
                     if (seek[0] == 100 &&
                             seek[1] == 97 &&
                             seek[2] == 116) //dat
@@ -304,9 +310,17 @@ public abstract class FileUtils {
                         // the offset is 96.
                         offMdat = fileStream.getChannel().position() - 9;
                         Logger.e(Camera1Manager.TAG, "mdat found at " + offMdat);
+                    } else {
+                        if (got > 0) {
+                            fileStream.getChannel().position(fileStream.getChannel().position() - got);
+                        }
+                        valMoov[count] = (byte) read;
+                        count++;
+                        if (count == 4) count = 0;
                     }
                 } else {
-                    // valMoov is a 4-slot ring of the most recent bytes that were not 'm'. count
+                    // valMoov is a 4-slot ring of the most recent bytes, leaving out the 'm' that
+                    // starts "mdat". count
                     // always points at the oldest slot, which is the next one to be overwritten.
                     valMoov[count] = (byte) read;
                     count++;
@@ -322,6 +336,7 @@ public abstract class FileUtils {
         } catch (FileNotFoundException e) {
             Logger.e(TAG, e.getMessage());
             e.printStackTrace();
+            return;
         } catch (IOException e) {
             Logger.e(Camera1Manager.TAG, "Couldn't skip mp4 header :/");
             return;
@@ -373,9 +388,12 @@ public abstract class FileUtils {
             // The true argument opens the file in append mode, so the existing content is kept and
             // the trailer goes at the end.
             FileOutputStream out = new FileOutputStream(oldfile, true);
-            out.write(newMdat);
-            out.flush();
-            out.close();
+            try {
+                out.write(newMdat);
+                out.flush();
+            } finally {
+                out.close();
+            }
 
         } catch (FileNotFoundException e) {
             Logger.e(TAG, e.getMessage());
@@ -602,7 +620,11 @@ public abstract class FileUtils {
                 dstFile.createNewFile();
                 File srcFile = new File(src);
                 copyFile(srcFile, dstFile);
+                if (!srcFile.exists()) {
+                    dstFile.delete();
+                }
             } catch (IOException e) {
+                dstFile.delete();
                 e.printStackTrace();
             }
         }
@@ -613,15 +635,17 @@ public abstract class FileUtils {
         File dstFile = new File(dst);
         if (!dstFile.exists()) {
             try {
-                // Creates the empty file before copying. Even when the copy fails, dst then
-                // exists, so later calls skip it.
+                // Creates the empty file before copying. When the copy fails, dst is removed
+                // again so a later call can retry.
                 dstFile.createNewFile();
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            InputStream in = null;
+            OutputStream out = null;
             try {
-                InputStream in = ctx.getContentResolver().openInputStream(src);
-                OutputStream out = new FileOutputStream(dst);
+                in = ctx.getContentResolver().openInputStream(src);
+                out = new FileOutputStream(dst);
 
                 // Copy the bits from input stream to output stream
                 byte[] buf = new byte[1024];
@@ -629,10 +653,20 @@ public abstract class FileUtils {
                 while ((len = in.read(buf)) > 0) {
                     out.write(buf, 0, len);
                 }
-                in.close();
-                out.close();
             } catch (Exception ex) {
                 Logger.d(TAG, "Failed to import file: "  + ex.getLocalizedMessage());
+                dstFile.delete();
+            } finally {
+                try {
+                    if (in != null) in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                try {
+                    if (out != null) out.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
     }
