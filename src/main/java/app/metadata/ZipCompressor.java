@@ -21,7 +21,7 @@ public class ZipCompressor {
         this.zipFile = zipFile;
     }
 
-    public void compress() {
+    public boolean compress() {
         byte[] buffer = new byte[8192];
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zipFile))) {
             for (String path : files) {
@@ -38,8 +38,10 @@ public class ZipCompressor {
                 }
                 out.closeEntry();
             }
+            return true;
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
     }
 }

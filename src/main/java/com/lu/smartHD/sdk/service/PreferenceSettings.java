@@ -135,7 +135,7 @@ public class PreferenceSettings implements SettingsStore {
         }
     }
 
-    private void zipLogs() {
+    private boolean zipLogs() {
         // The console and lu40ios logs are always listed, even if absent; the other three only
         // when they exist.
         File console = new File(context.getExternalCacheDir()+"/console.log");
@@ -153,7 +153,7 @@ public class PreferenceSettings implements SettingsStore {
         if (streamerctx.exists())
             list.add(streamerctx.getAbsolutePath());
         final String[] strings = new String[list.size()];
-        new ZipCompressor(list.toArray(strings), context.getExternalCacheDir() + "/log.zip").compress();
+        return new ZipCompressor(list.toArray(strings), context.getExternalCacheDir() + "/log.zip").compress();
     }
 
     public static String getFcmKey(SharedPreferences pref) {
@@ -410,8 +410,8 @@ public class PreferenceSettings implements SettingsStore {
             @Override
             public void run() {
                 writeConsoleLog(getSeverityLabel());
-                zipLogs();
-                shareLogs();
+                if (zipLogs())
+                    shareLogs();
             }
         });
     }
