@@ -36,7 +36,11 @@ public class CommandSocketReader {
     public CommandSocketReader(CommandListener listener) {
         this.listener = listener;
 
-        this.executor = Executors.newSingleThreadExecutor(new ThreadFactory() {
+        this.executor = newExecutor();
+    }
+
+    private ExecutorService newExecutor() {
+        return Executors.newSingleThreadExecutor(new ThreadFactory() {
             @Override
             public Thread newThread(Runnable r) {
                 // Non-daemon thread: it keeps the process alive until the executor is shut down.
@@ -79,10 +83,12 @@ public class CommandSocketReader {
 
     private void receiveLoop() {
         // Open socket first (lifecycle)
+        DatagramSocket s;
         try {
             // Binding fails if the port is in use; the loop then ends and running is reset so
             // start can be called again.
-            socket = new DatagramSocket(port);
+            s = new DatagramSocket(port);
+            socket = s;
         } catch (Exception e) {
             Logger.error(LOG_TAG, "Critical ERROR can not open socket");
             e.printStackTrace();
@@ -100,7 +106,7 @@ public class CommandSocketReader {
                 // datagram size.
                 packet.setLength(buf.length);
                 // Blocks until packet is received
-                socket.receive(packet);
+                s.receive(packet);
 
                 // Commands are only accepted from the local service
                 if (packet.getAddress() == null || !packet.getAddress().isLoopbackAddress()) {
@@ -115,18 +121,26 @@ public class CommandSocketReader {
 
                 // Forward to executor
                 executor.submit(() -> {
-                    onCommand(message);
+                    try {
+                        onCommand(message);
+                    } catch (Exception e) {
+                        Logger.error(LOG_TAG, "Failed to handle command: " + message + " " + e);
+                    }
                 });
             }
         } catch (Exception e) {
             // Socket closed or shutdown initiated
             Logger.info(LOG_TAG, "Command thread closed " + e.getMessage());
         } finally {
-            if (socket != null) {
-                socket.close();
-                socket = null;
+            s.close();
+            synchronized (this) {
+                if (socket == s) {
+                    socket = null;
+                }
+                if (thread == Thread.currentThread()) {
+                    running = false;
+                }
             }
-            running = false;
         }
     }
 
@@ -176,12 +190,13 @@ public class CommandSocketReader {
         } else if (data.startsWith("setBandwidthLimit")) {
             // No action taken here
         } else if (data.startsWith("setMmhVersion")) {
-            // For "setMmhVersion:3.14.2" this gives "3.14"; a version with no dot has only one
-            // element, so index 1 throws.
+            // For "setMmhVersion:3.14.2" this gives "3.14"; a version with no dot is used as is.
             String[] mmhVersionArr = data.split(":")[1].split("\\.");
             String mmhVersion = "0";
-            if (mmhVersionArr.length > 0) {
+            if (mmhVersionArr.length > 1) {
                 mmhVersion = mmhVersionArr[0]+"."+mmhVersionArr[1];
+            } else if (mmhVersionArr.length > 0) {
+                mmhVersion = mmhVersionArr[0];
             }
             listener.setMmhVersion(mmhVersion);
             Logger.error(LOG_TAG, "MMH VERSION command: " + mmhVersion);
@@ -348,6 +363,9 @@ public class CommandSocketReader {
             return;
         }
         running = true;
+        if (executor.isShutdown()) {
+            executor = newExecutor();
+        }
         thread = new Thread(this::receiveLoop, "AcmeCommandsFromPythonSocketThread");
         thread.setDaemon(false);
         thread.start();
@@ -366,8 +384,7 @@ public class CommandSocketReader {
             thread = null;
         }
 
-        // The executor cannot be restarted, so once stopped, start opens the socket again but
-        // submitting commands is rejected and the loop exits.
+        // The executor cannot be restarted, so start creates a new one after a stop.
         executor.shutdownNow();
     }
 
