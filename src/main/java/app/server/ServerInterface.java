@@ -147,10 +147,12 @@ public abstract  class ServerInterface {
         public String execute2(boolean checkSSL){
 
             String result = null;
+            HttpsURLConnection connection = null;
+            BufferedReader reader = null;
             try {
 
 
-                HttpsURLConnection connection = ServerInterface.openConnection2(url, checkSSL);
+                connection = ServerInterface.openConnection2(url, checkSSL);
                 if (connection == null){
                     Logger.e("ServerInterface", "can not create httpsconnection");
                     return null;
@@ -160,7 +162,6 @@ public abstract  class ServerInterface {
                 connection.setRequestMethod(method);
 
                 OutputStream os = null;
-                BufferedReader reader = null;
 
                 if(this.method.equals("POST")){
 
@@ -207,6 +208,17 @@ public abstract  class ServerInterface {
             } catch (IOException e) {
 
                 e.printStackTrace();
+            } finally {
+                if (reader != null) {
+                    try {
+                        reader.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
             return result;
         }
@@ -288,7 +300,7 @@ public abstract  class ServerInterface {
 
         try {
             String host = new URI(url).getHost();
-            boolean doCheck = !list.contains(host);
+            boolean doCheck = !listContainsHost(list, host);
 
             Logger.d("ServerInterface","checkSSL?: " + doCheck);
             return doCheck;
@@ -298,6 +310,15 @@ public abstract  class ServerInterface {
         }
     }
 
+
+    private static boolean listContainsHost(String list, String host) {
+        for (String entry : list.split("[^A-Za-z0-9.\\-]+")) {
+            if (entry.equalsIgnoreCase(host)) {
+                return true;
+            }
+        }
+        return false;
+    }
 
     private static TrustManager createTrustManager() {
         if(sVdemTrustManagerEx==null) {
