@@ -173,10 +173,9 @@ public abstract class SipEvent {
             // specific form first. For a body of "x,RESULT: ok, REQUEST: ping,EOFANSWER", the
             // result is "ok".
             if (body.contains("RESULT:")) {
-                // The search here is for ",RESULT:" with a leading comma, while the check above
-                // only needs "RESULT:". Which text ends up here in that case depends on
-                // substringAfter.
-                result = util.substringAfter(body, ",RESULT:").trim();
+                // The search here uses the same "RESULT:" marker as the check above, so a
+                // leading comma is not needed.
+                result = util.substringAfter(body, "RESULT:").trim();
                 if (result.contains(", REQUEST:")) {
                     result = util.substringBefore(result, ", REQUEST:").trim();
                 } else if (result.contains(", REQUEST")) {
@@ -1055,101 +1054,101 @@ public abstract class SipEvent {
                 presence = 0;
 
 
-            } else if (altStatus.toLowerCase().contains("CallMe")) {
+            } else if (altStatus.toLowerCase().contains("callme")) {
                 presence = 5;
-            } else if (altStatus.toLowerCase().contains("Available")) {
+            } else if (altStatus.toLowerCase().contains("available")) {
                 presence = 5;
-            } else if (altStatus.toLowerCase().contains("Open")) {
+            } else if (altStatus.toLowerCase().contains("open")) {
                 presence = 5;
-            } else if (altStatus.toLowerCase().contains("Pending")) {
+            } else if (altStatus.toLowerCase().contains("pending")) {
                 presence = 6;
-            } else if (altStatus.toLowerCase().contains("Other")) {
+            } else if (altStatus.toLowerCase().contains("other")) {
                 presence = 0;
-            } else if (altStatus.toLowerCase().contains("CallForward")) {
+            } else if (altStatus.toLowerCase().contains("callforward")) {
                 presence = 4;
-            } else if (altStatus.toLowerCase().contains("CallSetup")) {
+            } else if (altStatus.toLowerCase().contains("callsetup")) {
                 presence = 4;
-            } else if (altStatus.toLowerCase().contains("Speaking")) {
+            } else if (altStatus.toLowerCase().contains("speaking")) {
                 presence = 4;
-            } else if (altStatus.toLowerCase().contains("Busy")) {
+            } else if (altStatus.toLowerCase().contains("busy")) {
                 presence = 4;
-            } else if (altStatus.toLowerCase().contains("Idle")) {
+            } else if (altStatus.toLowerCase().contains("idle")) {
                 presence = 3;
-            } else if (altStatus.toLowerCase().contains("DoNotDisturb")) {
+            } else if (altStatus.toLowerCase().contains("donotdisturb")) {
                 presence = 2;
-            } else if (altStatus.toLowerCase().contains("DND")) {
+            } else if (altStatus.toLowerCase().contains("dnd")) {
                 presence = 2;
-            } else if (altStatus.toLowerCase().contains("Unknown")) {
+            } else if (altStatus.toLowerCase().contains("unknown")) {
                 presence = 0;
-            } else if (altStatus.toLowerCase().contains("Away")) {
+            } else if (altStatus.toLowerCase().contains("away")) {
                 presence = 3;
-            } else if (altStatus.toLowerCase().contains("Offline")) {
+            } else if (altStatus.toLowerCase().contains("offline")) {
                 presence = 1;
-            } else if (altStatus.toLowerCase().contains("Closed")) {
+            } else if (altStatus.toLowerCase().contains("closed")) {
                 presence = 1;
-            } else if (altStatus.toLowerCase().contains("Close")) {
+            } else if (altStatus.toLowerCase().contains("close")) {
                 presence = 1;
-            } else if (altStatus.toLowerCase().contains("Unreacheable")) {
+            } else if (altStatus.toLowerCase().contains("unreacheable")) {
                 presence = 1;
-            } else if (altStatus.toLowerCase().contains("Unregistered")) {
+            } else if (altStatus.toLowerCase().contains("unregistered")) {
                 presence = 1;
-            } else if (altStatus.toLowerCase().contains("Invisible")) {
+            } else if (altStatus.toLowerCase().contains("invisible")) {
                 presence = 1;
-            } else if (altStatus.toLowerCase().contains("Exists")) {
-                presence = 5;
-            } else if (altStatus.toLowerCase().contains("NotExists")) {
+            } else if (altStatus.toLowerCase().contains("notexists")) {
                 presence = 0;
-            } else if (altStatus.toLowerCase().contains("Unknown")) {
+            } else if (altStatus.toLowerCase().contains("exists")) {
+                presence = 5;
+            } else if (altStatus.toLowerCase().contains("unknown")) {
                 presence = 0;
-            } else if (altStatus.toLowerCase().contains("Not Set")) {
+            } else if (altStatus.toLowerCase().contains("not set")) {
                 presence = 0;
-            } else if (rawStatus.toLowerCase().contains("CallMe")) {
+            } else if (rawStatus.toLowerCase().contains("callme")) {
                 presence = 5;
-            } else if (rawStatus.toLowerCase().contains("Available")) {
+            } else if (rawStatus.toLowerCase().contains("available")) {
                 presence = 5;
-            } else if (rawStatus.toLowerCase().contains("Open")) {
+            } else if (rawStatus.toLowerCase().contains("open")) {
                 presence = 5;
-            } else if (rawStatus.toLowerCase().contains("Pending")) {
+            } else if (rawStatus.toLowerCase().contains("pending")) {
                 presence = 6;
-            } else if (rawStatus.toLowerCase().contains("Other")) {
+            } else if (rawStatus.toLowerCase().contains("other")) {
                 presence = 0;
-            } else if (rawStatus.toLowerCase().contains("CallForward")) {
+            } else if (rawStatus.toLowerCase().contains("callforward")) {
                 presence = 4;
-            } else if (rawStatus.toLowerCase().contains("CallSetup")) {
+            } else if (rawStatus.toLowerCase().contains("callsetup")) {
                 presence = 4;
-            } else if (rawStatus.toLowerCase().contains("Speaking")) {
+            } else if (rawStatus.toLowerCase().contains("speaking")) {
                 presence = 4;
-            } else if (rawStatus.toLowerCase().contains("Busy")) {
+            } else if (rawStatus.toLowerCase().contains("busy")) {
                 presence = 4;
-            } else if (rawStatus.toLowerCase().contains("Idle")) {
+            } else if (rawStatus.toLowerCase().contains("idle")) {
                 presence = 3;
-            } else if (rawStatus.toLowerCase().contains("DoNotDisturb")) {
+            } else if (rawStatus.toLowerCase().contains("donotdisturb")) {
                 presence = 2;
-            } else if (rawStatus.toLowerCase().contains("DND")) {
+            } else if (rawStatus.toLowerCase().contains("dnd")) {
                 presence = 2;
-            } else if (rawStatus.toLowerCase().contains("Unknown")) {
+            } else if (rawStatus.toLowerCase().contains("unknown")) {
                 presence = 0;
-            } else if (rawStatus.toLowerCase().contains("Away")) {
+            } else if (rawStatus.toLowerCase().contains("away")) {
                 presence = 3;
-            } else if (rawStatus.toLowerCase().contains("Offline")) {
+            } else if (rawStatus.toLowerCase().contains("offline")) {
                 presence = 1;
-            } else if (rawStatus.toLowerCase().contains("Closed")) {
+            } else if (rawStatus.toLowerCase().contains("closed")) {
                 presence = 1;
-            } else if (rawStatus.toLowerCase().contains("Close")) {
+            } else if (rawStatus.toLowerCase().contains("close")) {
                 presence = 1;
-            } else if (rawStatus.toLowerCase().contains("Unreacheable")) {
+            } else if (rawStatus.toLowerCase().contains("unreacheable")) {
                 presence = 1;
-            } else if (rawStatus.toLowerCase().contains("Unregistered")) {
+            } else if (rawStatus.toLowerCase().contains("unregistered")) {
                 presence = 1;
-            } else if (rawStatus.toLowerCase().contains("Invisible")) {
+            } else if (rawStatus.toLowerCase().contains("invisible")) {
                 presence = 1;
-            } else if (rawStatus.toLowerCase().contains("Exists")) {
+            } else if (rawStatus.toLowerCase().contains("notexists")) {
+                presence = 0;
+            } else if (rawStatus.toLowerCase().contains("exists")) {
                 presence = 5;
-            } else if (rawStatus.toLowerCase().contains("NotExists")) {
+            } else if (rawStatus.toLowerCase().contains("unknown")) {
                 presence = 0;
-            } else if (rawStatus.toLowerCase().contains("Unknown")) {
-                presence = 0;
-            } else if (rawStatus.toLowerCase().contains("Not Set")) {
+            } else if (rawStatus.toLowerCase().contains("not set")) {
                 presence = 0;
             } else {
                 // Any status not matched above maps to 0, the same as Unknown.
