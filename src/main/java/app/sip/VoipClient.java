@@ -77,6 +77,12 @@ public class VoipClient {
 		}
 
 
+	/** Returns the text as a double-quoted script string literal. */
+	private static String quoteScript(String text) {
+		return "\"" + String.valueOf(text).replace("\\", "\\\\").replace("\"", "\\\"")
+				.replace("\n", "\\n").replace("\r", "\\r").replace("\u2028", "\\u2028").replace("\u2029", "\\u2029") + "\"";
+		}
+
     /** Places a call through the engine. Returns false if the engine is missing or the call fails. */
     public boolean call(int domain, String nbr) {
 		try {
@@ -248,7 +254,7 @@ public class VoipClient {
     public boolean setIntParameter(String key, int value) {
         // Numeric parameters go to both the web phone and the engine, the engine as a decimal
         // string.
-        if (webPhone != null) invokeWebPhoneWithArg("setparameter", key + "," + value);
+        if (webPhone != null) invokeWebPhoneWithArg("setparameter", quoteScript(key) + "," + value);
         if (stack == null) return false;
         boolean diagnostic = AppContext.diagnosticMode;
         return stack.setParameter(key, Integer.toString((value)));
@@ -263,7 +269,7 @@ public class VoipClient {
 		}
 
     public boolean setBooleanParameter(String parameter, boolean value) {
-        if (webPhone != null) invokeWebPhoneWithArg("setparameter", (parameter + "," + AppContext.boolToString(value)));
+        if (webPhone != null) invokeWebPhoneWithArg("setparameter", (quoteScript(parameter) + "," + AppContext.boolToString(value)));
         if (stack == null) return false;
         return stack.setParameter(parameter, AppContext.boolToString(value));
     }
