@@ -196,6 +196,7 @@ public abstract class SmartBaseActivity extends AppCompatActivity implements Dia
         if (service != null) {
             if (serviceData != null) service.setListenerWith(getDataCallback());
             service.closeSession();
+            service = null;
         }
         // Unbinding without a prior bind throws, so this relies on autoBind having been true in
         // onStart or set by startLiveService.

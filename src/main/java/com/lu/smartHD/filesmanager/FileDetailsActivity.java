@@ -159,7 +159,7 @@ public class FileDetailsActivity extends SmartBaseActivity implements UploadList
                 public void onClick(DialogInterface dialog, int which) {
                     // The screen closes right after deleting, since the record it shows no longer
                     // exists.
-                    service.containsItem(currentFile);
+                    if (service != null) service.containsItem(currentFile);
                     FileDetailsActivity.this.finish();
                 }
             });
