@@ -78,6 +78,9 @@ public class UploadItem {
 	 */
 	private void renameDerivedFiles() {
 		int extensionPosition = path.lastIndexOf('.');
+		if (extensionPosition == -1 || activeXmlPath == null || thumbnailPath == null) {
+			return;
+		}
 		File xmlFile = new File(activeXmlPath);
 		activeXmlPath = path.substring(0, extensionPosition)+"_active.xml";
 		if (xmlFile.exists() && extensionPosition!=-1) {
@@ -88,6 +91,10 @@ public class UploadItem {
 		if(thumbnailFile.exists() && extensionPosition!=-1) {
 			thumbnailFile.renameTo(new File(thumbnailPath));
 		}
+	}
+
+	private String baseDir() {
+		return path.endsWith(fileName) ? path.substring(0, path.length()-fileName.length()) : new File(path).getParent();
 	}
 
 	public void setThumbnail(Bitmap thumbnail) {
@@ -129,12 +136,13 @@ public class UploadItem {
 	 */
 	public void moveToFolder(String folder) {
 		File file = new File(path);
+		String basePath = baseDir();
 		this.fileName = folder+fileName.substring(this.folder.length());
 		this.folder = folder;
 		// The upload URL is rebuilt from the new folder, the remote id and the suffix picked by
 		// typeIndex.
 		this.uploadUrl = folder+remoteId+FileUtils.fileSuffixes[typeIndex];
-		File newFile = new File(file.getParent(), fileName);
+		File newFile = new File(basePath, fileName);
 		path = newFile.getAbsolutePath();
 		// The in-memory path changes even if the rename fails.
 		file.renameTo(newFile);
@@ -168,11 +176,12 @@ public class UploadItem {
 	public void moveToStorage(VideoFormat storage) {
 		File file = new File(path);
 		Logger.e("FILE RECORD", "replace "+this.storage.getLabel()+" change to "+storage.getLabel());
+		String basePath = baseDir();
 		// replaceAll treats the old label as a regular expression, and every occurrence is
 		// replaced.
 		this.fileName = fileName.replaceAll(this.storage.getLabel(), storage.getLabel());
 		this.storage = storage;
-		File newFile = new File(file.getParent(), fileName);
+		File newFile = new File(basePath, fileName);
 		Logger.e("FILE RECORD", file.getName()+" change to "+newFile.getName());
 		Logger.e("FILE RECORD", "File exists"+file.exists());
 		path = newFile.getAbsolutePath();
