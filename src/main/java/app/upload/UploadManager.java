@@ -217,7 +217,10 @@ public class UploadManager implements PlaylistEditor {
         // The old path is scanned before the rename so the media index is told about the file
         // under its original name.
         MediaScannerConnection.scanFile(core.getContext(), new String[]{record.getPath()}, null, null);
-        file.renameTo(new File(toMp4Path(record.getPath())));
+        if (!file.renameTo(new File(toMp4Path(record.getPath())))) {
+            Logger.warning(tag, "Could not rename file: " + record.getPath());
+            return;
+        }
         record.setPath(toMp4Path(record.getPath()));
         record.setFileName(toMp4Path(record.getFileName()));
     }
@@ -303,6 +306,14 @@ public class UploadManager implements PlaylistEditor {
             Logger.warning("TAG", "Error saving image file: " + e.getMessage());
         } catch (IOException e) {
             Logger.warning("TAG", "Error saving image file: " + e.getMessage());
+        } finally {
+            if (fOut != null) {
+                try {
+                    fOut.close();
+                } catch (IOException e) {
+                    Logger.warning("TAG", "Error closing image file: " + e.getMessage());
+                }
+            }
         }
     }
 
@@ -313,9 +324,11 @@ public class UploadManager implements PlaylistEditor {
     private String joinQueueIds() {
         boolean first = true;
         String queue = "";
-        for (Object item : this.queue){
-            queue += (first ? "" : ",") + ((UploadItem) item).getFileName();
-            first = false;
+        synchronized (this.queue) {
+            for (Object item : this.queue){
+                queue += (first ? "" : ",") + ((UploadItem) item).getFileName();
+                first = false;
+            }
         }
         return queue;
     }
@@ -337,12 +350,15 @@ public class UploadManager implements PlaylistEditor {
      */
     private void processQueue(){
         Logger.debug(tag,"Check queue for upload");
-        if (queue.isEmpty()) {
+        final UploadItem item;
+        synchronized (queue) {
+            item = queue.isEmpty() ? null : (UploadItem) queue.pop();
+        }
+        if (item == null) {
             setForwarding(false);
             notifyNetworkChanged();
             return;
         }
-        final UploadItem item = (UploadItem) queue.pop();
         Logger.info(tag, "Popped new element " +
                 "from queue: " + item.getPath());
         // A popped item is marked uploading (status 0) before the check. An active item only sets
@@ -479,7 +495,9 @@ public class UploadManager implements PlaylistEditor {
                     }
                 }, 800);
             } else {
-                queue.remove(item);
+                synchronized (queue) {
+                    queue.remove(item);
+                }
             }
             // A cancelled item becomes uploaded (2) if it has a nonzero last update time,
             // otherwise no status (3).
@@ -623,7 +641,9 @@ public class UploadManager implements PlaylistEditor {
         // A pending item is never deleted, and false is returned. Otherwise the file, thumbnail
         // and xml are removed along with the record and its db row.
         if (!item.isPending()) {
-            queue.remove(item);
+            synchronized (queue) {
+                queue.remove(item);
+            }
 
             File video = new File(item.getPath());
             video.delete();
@@ -910,7 +930,9 @@ public class UploadManager implements PlaylistEditor {
         // at once.
         if (this.isEmpty2()) {
             item.setStatus(1);
-            queue.add(item);
+            synchronized (queue) {
+                queue.add(item);
+            }
             notifyCountChanged();
             sendQueueUpdate();
         } else {
