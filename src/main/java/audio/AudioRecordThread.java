@@ -13,7 +13,8 @@ import app.log.Logger;
 
 public class AudioRecordThread extends Thread{
 
-    boolean recording;
+    volatile boolean recording;
+    private volatile boolean stopRequested;
     AudioSink sink;
     int audioSource;
     int sampleRate;
@@ -35,6 +36,7 @@ public class AudioRecordThread extends Thread{
     }
     public void stopRecording(){
         Logger.i("AudioRecordThread", "Stop recording " + this.recording);
+        this.stopRequested = true;
         this.recording = false;
     }
 
@@ -58,17 +60,19 @@ public class AudioRecordThread extends Thread{
         byte[] abuffer = new byte[buffer];
 
         recorder = new AudioRecord(this.audioSource, sampleRate, channelConfig, audioFormat, buffer);
+        AudioEffect ns = null;
+        AudioEffect nf = null;
 
         if (useEffects) {
             if(NoiseSuppressor.isAvailable()){
-                AudioEffect ns = NoiseSuppressor.create(recorder.getAudioSessionId());
+                ns = NoiseSuppressor.create(recorder.getAudioSessionId());
                 if (ns != null) {
                     ns.setEnabled(true);
                     Logger.log("AudioRecordThread", "NoiseSuppressor: ON");
                 }
             }
             if(AcousticEchoCanceler.isAvailable()){
-                AudioEffect nf = AcousticEchoCanceler.create(recorder.getAudioSessionId());
+                nf = AcousticEchoCanceler.create(recorder.getAudioSessionId());
                 if(nf != null) {
                     nf.setEnabled(true);
                     Logger.log("AudioRecordThread", "AcousticEchoCanceler: ON");
@@ -83,9 +87,11 @@ public class AudioRecordThread extends Thread{
             recorder.setPreferredDevice(preferredDevice);
         }
 
-        // If construction failed, the thread exits with recording still false and the recorder is
-        // never released.
+        // If construction failed, the thread releases the recorder and exits with recording still
+        // false.
         if(recorder.getState() != AudioRecord.STATE_INITIALIZED){
+            releaseEffects(ns, nf);
+            recorder.release();
             return;
         }
         long captureTime = 0;
@@ -94,16 +100,31 @@ public class AudioRecordThread extends Thread{
         recorder.startRecording();
         // The flag is only polled between blocking reads, so stopping takes effect after the
         // current read returns.
-        while(recording){
-            // Size may be negative on a read error and is passed to the sink unchanged.
+        while(recording && !stopRequested){
+            // Size may be negative on a read error, which ends the capture loop.
             int size = recorder.read(abuffer, 0, buffer);
+            if (size < 0) {
+                Logger.e("AudioRecordThread", "read error " + size);
+                break;
+            }
 
             captureTime = SystemClock.elapsedRealtime();
 
             this.sink.onAudioData(abuffer, size, captureTime);
         }
+        recording = false;
         Logger.e("AudioManager", "AUDIO RECORD exited stopping ar");
         recorder.stop();
+        releaseEffects(ns, nf);
         recorder.release();
+    }
+
+    private static void releaseEffects(AudioEffect ns, AudioEffect nf) {
+        if (ns != null) {
+            ns.release();
+        }
+        if (nf != null) {
+            nf.release();
+        }
     }
 }
