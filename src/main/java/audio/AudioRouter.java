@@ -66,7 +66,7 @@ public class AudioRouter implements PlayerControl, AudioSink, IfbStateListener {
 
         this.audioSource = Integer.parseInt(service.getSettingOrDefault("audioSource", "0"));
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        boolean btConnected = adapter.getProfileConnectionState(BluetoothProfile.HEADSET) == BluetoothProfile.STATE_CONNECTED;
+        boolean btConnected = adapter != null && adapter.getProfileConnectionState(BluetoothProfile.HEADSET) == BluetoothProfile.STATE_CONNECTED;
 
         audioManager = (AudioManager) service.getSystemService(Context.AUDIO_SERVICE);
 
@@ -109,14 +109,15 @@ public class AudioRouter implements PlayerControl, AudioSink, IfbStateListener {
             int level = Math.max(max, -min) * 100 / 32767;
             return Math.min(level, 100);
         } catch (Exception e) {
-            // A negative length from a failed read makes wrap throw, and the buffer is then passed
-            // on unscaled with level 0.
             Logger.e("AudioManager", "Discarding sample in setGainAndLevel: " + e.getLocalizedMessage());
             return 0;
         }
     }
 
     private void startRecording() {
+        if (recordThread != null && !recordThread.isAlive()) {
+            recordThread = null;
+        }
         if(this.recordThread==null) {
             // Platform effects are only applied to the built-in microphone and only when a saved
             // config exists.
@@ -129,9 +130,9 @@ public class AudioRouter implements PlayerControl, AudioSink, IfbStateListener {
     }
 
     private void stopRecording() {
-        // A thread whose recorder never initialized is not joined or cleared, so startRecording
-        // will not create a new one.
-        if(recordThread!=null && recordThread.isRecording()) {
+        // A thread still starting, or whose recorder never initialized, is stopped and cleared too,
+        // so startRecording can create a new one.
+        if(recordThread!=null) {
             Logger.log("AudioManager", "stop audio");
             recordThread.stopRecording();
             try {
@@ -146,6 +147,8 @@ public class AudioRouter implements PlayerControl, AudioSink, IfbStateListener {
         }
         if (playbackTrack != null) {
             playbackTrack.stop();
+            playbackTrack.release();
+            playbackTrack = null;
         }
     }
 
@@ -247,6 +250,9 @@ public class AudioRouter implements PlayerControl, AudioSink, IfbStateListener {
             taskRunner.postDelayedOnWorker(new Runnable() {
                 @Override
                 public void run() {
+                    if (routeState != RouteState.BLUETOOTH_CONNECTED && routeState != RouteState.BLUETOOTH_AND_HEADPHONES_CONNECTED) {
+                        return;
+                    }
                     audioManager.setBluetoothScoOn(true);
                     audioManager.startBluetoothSco();
                     Logger.log("AudioManager", "audioState:" + routeState);
@@ -310,7 +316,7 @@ public class AudioRouter implements PlayerControl, AudioSink, IfbStateListener {
             @Override
             public void run() {
                 BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-                boolean btConnected = adapter.getProfileConnectionState(BluetoothProfile.HEADSET) == BluetoothProfile.STATE_CONNECTED;
+                boolean btConnected = adapter != null && adapter.getProfileConnectionState(BluetoothProfile.HEADSET) == BluetoothProfile.STATE_CONNECTED;
 
                 audioManager = (AudioManager) service.getSystemService(Context.AUDIO_SERVICE);
 
@@ -343,9 +349,9 @@ public class AudioRouter implements PlayerControl, AudioSink, IfbStateListener {
                     playbackTrack.setPlaybackRate(48000);
                 }
                 if (audioPassThrough) {
-                    // Writes data.length bytes, not size, so the whole buffer is played even after
-                    // a short read.
-                    playbackTrack.write(data, 0, data.length);
+                    // Writes only the size bytes that were read, so a short read plays no stale
+                    // bytes.
+                    playbackTrack.write(data, 0, size);
                 } else {
                     // With pass-through off in communication mode, silence keeps the track fed
                     // without echoing the microphone.
@@ -366,8 +372,6 @@ public class AudioRouter implements PlayerControl, AudioSink, IfbStateListener {
         if (muted) {
             // level stays 0 while muted
             try {
-                // A negative size throws here, and the buffer is then forwarded without being
-                // zeroed.
                 Arrays.fill(data, 0, size, (byte) 0);
             } catch (Exception e) {
                 Logger.e("AudioManager", "Audio buffer length invalid: " + e.getLocalizedMessage());
