@@ -21,6 +21,7 @@ public class ChannelManager {
     private Set<ChannelConfig> channels = new LinkedHashSet<>();
     private Set<ChannelConfig> previous = channels;
     private ChannelConfig selected = NONE;
+    private ChannelConfig previousSelected = NONE;
 
     public ChannelManager(LiveUSdkService service, SmartManager owner) {
         this.owner = owner;
@@ -57,6 +58,7 @@ public class ChannelManager {
     public synchronized void clear() {
         previous = channels;
         channels = new LinkedHashSet<>();
+        previousSelected = selected;
         selected = NONE;
     }
 
@@ -66,11 +68,12 @@ public class ChannelManager {
 
     public synchronized void commit() {
         previous = channels;
+        previousSelected = NONE;
     }
 
     public synchronized void restore() {
         channels = previous;
-        select(selected.getName());
+        select(selected != NONE ? selected.getName() : previousSelected.getName());
     }
 
     public synchronized Set getChannels() {
