@@ -10,7 +10,7 @@ public class Mediaench extends Thread {
     public volatile boolean stopRequested = false;
     public int streamId = 0;
     // 0 = not loaded, 1 = loading, 2 = load failed, 3 = loaded
-    public int state = 0;
+    public volatile int state = 0;
     public static int maxState = 0;
     public static long loadStartTime = 0;
     public static boolean volumeChecked = false;
@@ -97,6 +97,7 @@ public class Mediaench extends Thread {
             // Set directly rather than through setState, so maxState keeps 1 and later instances
             // with started=true do not start their own load thread.
             state = 3;
+            return 1;
         } catch (Throwable e) {
             owner.logError(3, "mediaench.loadlib " + 1, e);
             setState(2);
@@ -108,7 +109,7 @@ public class Mediaench extends Thread {
             }
             owner.nativeAudioEnabled = 0;
         }
-        // Reached on success too; callers see 1 only on a later call once state is 3.
+        // Reached only when loading the library failed.
         return -3;
     }
 
