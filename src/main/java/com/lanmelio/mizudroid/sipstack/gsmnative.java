@@ -41,6 +41,8 @@ public class gsmnative {
 
         } catch (Exception e) {
             owner.logError(3, "gsm", e);
+        } catch (UnsatisfiedLinkError e) {
+            owner.logStatus(2, "ERROR,gsm init failed " + e.getMessage(), false);
         }
 		return initialized;
     }
