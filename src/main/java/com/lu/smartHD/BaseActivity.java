@@ -203,12 +203,13 @@ public abstract class BaseActivity extends AppCompatActivity implements DialogCh
         if (gpsStatus >= 0) {
             intent.putExtra("extra_location_setting", gpsStatus);
         }
-        // Start and bind run 300 ms later on the handler. If the app went to the background
-        // meanwhile, the start throws IllegalStateException, which is logged, and the bind is
-        // skipped.
+        // Start and bind run 300 ms later on the handler, unless the activity has stopped
+        // meanwhile (onStart posts them again). A start refused in the background throws
+        // IllegalStateException, which is logged, and the bind is skipped.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (!isStarted) return;
                 try{
                     ContextCompat.startForegroundService(getApplicationContext(), intent);
                     bindService(intent, serviceConnection, BIND_AUTO_CREATE); //Binding to the service!
@@ -236,7 +237,7 @@ public abstract class BaseActivity extends AppCompatActivity implements DialogCh
 
     @Override
     public void onNegativeClicked(int id) {
-        if(id == 303){
+        if(id == 303 && sdkService != null){
             sdkService.clearSession();
         }
         Logger.debug("FragmentAlertDialog", "Negative click!");
