@@ -906,7 +906,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                                 position = 0;
                                 break;
                         }
-                        offlineLabel.setText(position);
+                        if (position != 0) {
+                            offlineLabel.setText(position);
+                        }
                         refreshGuestUi();
                         break;
                     }
