@@ -281,8 +281,14 @@ public class SplashScreenActivity extends BaseActivity {
         startActivity(intent);
     }
 
+    private SplashTask splashTask;
+
     private void launchAfterSplash() {
+        if (splashTask != null && splashTask.getStatus() != AsyncTask.Status.FINISHED) {
+            return;
+        }
         SplashTask task = new SplashScreenActivity.SplashTask();
+        splashTask = task;
         task.execute();
     }
 
