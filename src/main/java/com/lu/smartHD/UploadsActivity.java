@@ -121,6 +121,9 @@ public class UploadsActivity extends BaseActivity
                     loadItems();
                 }
 
+                if(mAdapter == null)
+                    return;
+
                 // Copies the checkbox state onto every row the adapter holds. Only the filtered
                 // rows are affected, not items hidden by the filter.
                 for(int i = 0 ; i < mAdapter.getCount() ; i++)
@@ -737,6 +740,8 @@ public class UploadsActivity extends BaseActivity
         // Views are rebuilt on rotation because the layout is set up again. Chip state survives
         // because it lives in the store, not in the views.
         initViews();
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(Id.root_layout),
+                (rootView, windowInsets) -> applyWindowInsets(rootView, windowInsets));
 
         if(attached && playlistEditor != null)
         {
