@@ -33,7 +33,7 @@ public class CustomProgressBar extends ProgressBar {
 			layer = l.findDrawableByLayerId(Id.progress_layer);
 			final int inactiveWidth = l.getBounds().right - l.getBounds().left;
 			if (layer != null) {
-				final Rect bounds = layer.getBounds();
+				final Rect bounds = layer.copyBounds();
 				// Rounds to the nearest pixel, for example a 300 pixel width at 0.25 progress
 				// gives a right edge 75 pixels from left.
 				bounds.right = bounds.left + (int) ((inactiveWidth * progressFrac) + 0.5f);
@@ -52,7 +52,7 @@ public class CustomProgressBar extends ProgressBar {
 					bounds.right =  right > 0 ? right - 1 : right;
 					innerLayer.setBounds(bounds);
 				} else {
-					final Rect bounds = innerLayer.getBounds();
+					final Rect bounds = innerLayer.copyBounds();
 					bounds.right = bounds.left + (int) ((inactiveWidth * progressFrac) + 0.5f);
 					innerLayer.setBounds(bounds);
 				}
