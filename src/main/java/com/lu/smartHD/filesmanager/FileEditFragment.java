@@ -190,6 +190,10 @@ public class FileEditFragment extends Fragment implements FileDetailsActivity.Re
                 // Only the Done action is handled; other actions return false so the default
                 // handling runs.
                 if (EditorInfo.IME_ACTION_DONE == actionId) {
+                    // Nothing is stored when the record has not arrived yet.
+                    if (fileInfo == null) {
+                        return false;
+                    }
                     if (v.getId() == Id.d0) {
                         // name
                         if (!validateNoBackslash(nameEdit)) {
