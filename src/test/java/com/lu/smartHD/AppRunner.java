@@ -251,10 +251,11 @@ public class AppRunner {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         answerRequests();
         if (current() != null) giveSurfaces(current().getWindow().getDecorView());
-        // the running task's top activity, as ActivityManager reports it
+        // the app's own running task and its top activity, as ActivityManager reports it: none
+        // while no activity of the app runs
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = stack.isEmpty() ? new ComponentName("com.android.launcher", "Home") : current().getComponentName();
-        shadowOf(app.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(task));
+        task.topActivity = stack.isEmpty() ? null : current().getComponentName();
+        shadowOf(app.getSystemService(ActivityManager.class)).setTasks(stack.isEmpty() ? Collections.emptyList() : Collections.singletonList(task));
         try {
             Thread.sleep(5);
         } catch (InterruptedException e) {

@@ -38,14 +38,14 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
         {
             //retrieve activity
             ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-            // Only the topmost running task is requested, so index 0 is assumed to exist.
+            // Only the topmost running task is requested; the list may be empty.
             List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(1);
             Logger.debug(logTag,"CURRENT Activity ::"
-                    + taskInfo.get(0).topActivity.getClass().getSimpleName());
+                    + (taskInfo.isEmpty() ? "none" : taskInfo.get(0).topActivity.getClassName()));
 
             // The check matches on the package prefix, so any activity class of this app counts as
             // being on top.
-            if(taskInfo.get(0).topActivity.getClassName().contains("com.lu.smartHD")){
+            if(!taskInfo.isEmpty() && taskInfo.get(0).topActivity.getClassName().contains("com.lu.smartHD")){
 
                 Intent serviceIntent = new Intent(context, LiveUSdkService.class);
                 //start the sdk service first
