@@ -84,10 +84,14 @@ public class CameraDataProcessor implements VideoFrame {
     }
 
     public void setUpsideDown(boolean upsideDownValue) {
+        int baseRotation = this.rotation;
+        if (this.upsideDown) {
+            // Undo the 180 degree adjustment made by setRotation before reapplying it.
+            baseRotation = baseRotation >= 180 ? baseRotation - 180 : baseRotation + 180;
+        }
         this.upsideDown = upsideDownValue;
-        // Reapplying the stored, already-adjusted rotation flips it again, so repeated calls keep
-        // toggling it by 180 degrees.
-        setRotation(this.rotation);
+        // The unadjusted rotation is reapplied, so repeated calls give the same result.
+        setRotation(baseRotation);
     }
 
     public synchronized void setFrameSize(int frameWidth, int frameHeight) {
