@@ -119,9 +119,9 @@ public class OverlayView extends View  {
             if (listener != null) listener.onObjectSelected(selectedObject);
             invalidate();
 
-            // The touch counts as handled only when the selection did not change, including when
-            // nothing was hit before or after.
-            if (oldSelectedObject == selectedObject)
+            // The touch counts as handled when an item is now selected or the selection did not
+            // change, including when nothing was hit before or after.
+            if (oldSelectedObject == selectedObject || selectedObject != null)
                 handledTouch = true;
 
             return handledTouch;
