@@ -15,7 +15,7 @@ public class OpusDecoder {
         try{
             System.loadLibrary("OpusDecoder");
         }
-        catch (Exception exception){
+        catch (Exception | UnsatisfiedLinkError exception){
             // The load is only logged on failure, so later native calls fail when used.
             Logger.error(logTag, "Could not load Systemlibrary 'OpusDecoder'");
         }
