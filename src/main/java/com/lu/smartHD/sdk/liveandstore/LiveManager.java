@@ -189,8 +189,8 @@ public class LiveManager implements EncodedSink, FrameFeeder, AudioSink {
         encoderParams.videoResizeWidth = videoResizeValues.getWidth();
         encoderParams.videoResizeHeight = videoResizeValues.getHeight();
 
-        // Measurement starts from the first frame time, which is still 0 before any frame arrives.
-        lastUpdateTime = firstFrameTimestamp;
+        // Measurement starts from the session start time.
+        lastUpdateTime = SystemClock.elapsedRealtime();
 
         // Streams go to local ports with 64 kbit/s, stereo, 48 kHz, 16-bit audio.
         boolean success = initEncodeSession("127.0.0.1", 13400, 13402, 64000, 2, 48000, 16);
@@ -257,7 +257,7 @@ public class LiveManager implements EncodedSink, FrameFeeder, AudioSink {
     }
 
     @Override
-    public void feedFrame(VideoFrame newFrame) {
+    public synchronized void feedFrame(VideoFrame newFrame) {
         if(!sessionActive) {
             return;
         }
@@ -278,7 +278,7 @@ public class LiveManager implements EncodedSink, FrameFeeder, AudioSink {
     }
 
     @Override
-    public void onAudioData(byte[] buffer, int sampleCount, long timeStamp) {
+    public synchronized void onAudioData(byte[] buffer, int sampleCount, long timeStamp) {
         if (!sessionActive || firstFrameTimestamp == 0) {
             return;
         }
