@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.util.Log;
 
 public class LocationStartServiceReceiver extends BroadcastReceiver {
     @Override
@@ -18,7 +19,7 @@ public class LocationStartServiceReceiver extends BroadcastReceiver {
                 context.startService(qIntent);
             }
         } catch (Exception e) {
-
+            Log.e("LocationStartService", "Could not start location service", e);
         }
 
     }
