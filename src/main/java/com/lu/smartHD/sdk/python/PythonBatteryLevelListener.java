@@ -14,7 +14,11 @@ public class PythonBatteryLevelListener {
     private int chargingState = Integer.MIN_VALUE;
 
     private void readBatteryState() {
-        Intent batteryStatus = context.registerReceiver(null, intentFilter);
+        Context ctx = context;
+        if (ctx == null) {
+            return;
+        }
+        Intent batteryStatus = ctx.registerReceiver(null, intentFilter);
         int status = batteryStatus.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
         int isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL ? 1:0;
         int level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, 100);
