@@ -368,11 +368,12 @@ public class PythonControl {
                 .append("backend_url='").append(FileUtils.getOrigin(luc)).append("',")
                 .append("hubsAddressesOverride='").append(hub).append("',");
 
-        String liveuPath = FileUtils.getLiveUPath(sdkService).replace("'", "\\'");
+        String liveuPath = FileUtils.getLiveUPath(sdkService);
         if (liveuPath == null || liveuPath.trim().isEmpty()) {
             liveuPath = sdkService.getFilesDir().getAbsolutePath();
             Logger.warning(TAG, "LiveU folder not ready, fallback=" + liveuPath);
         }
+        liveuPath = liveuPath.replace("'", "\\'");
 
         commandBuilder.append("storeAndForwardDirectory='").append(liveuPath).append("'")
                 .append(",pythonLoggerLevel='logging.DEBUG')")
@@ -401,6 +402,7 @@ public class PythonControl {
 
         if (thread.isAlive()) {
             Logger.error(TAG, "Python did not shutdown cleanly");
+            pythonThread = thread;
             return false;
         } else {
             pythonThread = null;
