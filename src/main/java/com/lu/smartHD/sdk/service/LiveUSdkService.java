@@ -967,8 +967,7 @@ public class LiveUSdkService extends Service implements FullPlayer {
 
     /**
      * Tear-down order: the streamer first, then location, then the camera core, then the channel
-     * database. An IOException from the streamer is rethrown unchecked, so the remaining steps are
-     * skipped in that case.
+     * database. An IOException from the streamer is logged and the remaining steps still run.
      */
     @Override
     public void onDestroy() {
@@ -976,7 +975,7 @@ public class LiveUSdkService extends Service implements FullPlayer {
         try {
             streamer.onDestroyCore();
         } catch (IOException e) {
-            throw new RuntimeException(e);
+            Logger.error("LiveUSdkService", "onDestroyCore failed: " + e);
         }
         if (locationClient != null) {
             locationClient.removeLocationListener(locationListener);
@@ -1416,15 +1415,16 @@ public class LiveUSdkService extends Service implements FullPlayer {
     /**
      * The backend is switched only when the id or the hub differs. The stored channel id and IFB
      * config are cleared first, because they belong to the previous backend. Then the process is
-     * restarted. This assumes a backend address is already stored and that the new hub is
-     * non-null.
+     * restarted. A missing stored address counts as a difference. This assumes that the new hub
+     * is non-null.
      */
     @Override
     public void setLogger(BackendAddress environment) {
 
         BackendAddress currentAddress = settings.getOutput();
 
-        if (environment.getId() != currentAddress.getId() ||
+        if (currentAddress == null ||
+                environment.getId() != currentAddress.getId() ||
                 !environment.getHub().equals(currentAddress.getHub())) {
 
             settings.putString2(
