@@ -572,6 +572,7 @@ public class PreferenceSettings implements SettingsStore {
     void applyConfig(String destinationId) {
         final ChannelDbHelper dbh = new ChannelDbHelper(context);
         final String config = dbh.getDestinationDetails(destinationId);
+        dbh.close();
         final PythonControl python = PythonControl.getInstance();
         if (python !=null)
             python.setDestination(config);
