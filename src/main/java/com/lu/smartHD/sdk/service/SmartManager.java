@@ -293,6 +293,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
             currentThread.post3(runnable);
         } catch (Exception e) {
             e.printStackTrace();
+            if (workerThread != null) workerThread.quitSafely();
             workerThread = new WorkerThread();
             workerThread.startThread();
             stateMachine.setDispatcher(workerThread);
@@ -1518,8 +1519,8 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
     }
 
     /**
-     * Claims the running flag under the lock, then starts a fresh worker. The worker must be
-     * started so it has a handler before initSession is posted.
+     * Claims the running flag under the lock, then starts a worker unless one is already alive.
+     * The worker must be started so it has a handler before initSession is posted.
      */
     public void startCore() {
         Logger.info("LuSmartManager", "start core called");
@@ -1534,8 +1535,10 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
             }
             coreRunning = true;
         }
-        workerThread = new WorkerThread();
-        workerThread.startThread();
+        if (workerThread == null || !workerThread.isAlive()) {
+            workerThread = new WorkerThread();
+            workerThread.startThread();
+        }
         stateMachine.reset();
 
         stateMachine.setDispatcher(workerThread);
