@@ -344,14 +344,12 @@ public class BackendAddressActivity extends BaseActivity {
   // Rejects protocol combinations that are not allowed for the central backend.
   boolean validateUrlPair(TextView websocket, TextView https) {
     if (
-        (websocket.getText().toString().contains("wss://")
-        && https.getText().toString().contains(BackendPreset.CENTRAL_WSS.url))
-        ||
-        (websocket.getText().toString().contains("ws://")
-        && https.getText().toString().equals(BackendPreset.CENTRAL.url)
+        websocket.getText().toString().contains("ws://")
+        && (https.getText().toString().contains(BackendPreset.CENTRAL_WSS.url)
+        || https.getText().toString().equals(BackendPreset.CENTRAL.url))
         && !PreferenceManager
             .getDefaultSharedPreferences(this)
-            .getBoolean("lu_central_hub_protocol_accept_ws", false))
+            .getBoolean("lu_central_hub_protocol_accept_ws", false)
         ) {
       showErrorDialog(getString(Strings.invalidAddressTitle), getString(Strings.unsupportedProtocol));
       return false;

@@ -37,6 +37,7 @@ import android.widget.TextView;
 import app.camera.VideoFormat;
 import app.encoder.CodecSelector;
 import app.db.BackendAddress;
+import app.db.BackendPreset;
 import app.player.FullPlayer;
 import app.ui.Id;
 
@@ -417,6 +418,16 @@ public class SettingsTest {
         app.run(500);
         assertTrue(app.current() instanceof SettingsActivity);
         assertFalse(titles().contains("Lab 2"));
+
+        // the central backend's address with a secure (wss) hub is a valid pair
+        tap("New server address");
+        editor = (BackendAddressActivity) app.current();
+        editor.nameField.setText("Central TLS");
+        editor.httpsField.setText(BackendPreset.CENTRAL.url);
+        editor.websocketField.setText("wss://hub.lab.example");
+        editor.saveButton.performClick();
+        app.run(500);
+        assertEquals("Use address", editor.saveButton.getText().toString());
     }
 
     @Test
