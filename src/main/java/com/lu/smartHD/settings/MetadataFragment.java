@@ -88,9 +88,11 @@ public class MetadataFragment extends PreferenceFragment implements Preference.O
 	@Override
 	public void onDetach() {
 		Logger.info("metaFragment", "detached");
-		// Metadata is enabled only when the player has a "Metadata" key. This needs onSdkAvailable
-		// to have run before detach, since player is otherwise null.
-		player.setEnabled(player.hasKey("Metadata"));
+		// Metadata is enabled only when the player has a "Metadata" key. This is skipped when
+		// onSdkAvailable has not run before detach, since player is then null.
+		if (player != null) {
+			player.setEnabled(player.hasKey("Metadata"));
+		}
 		Analytics.getInstance().flush();
 		super.onDetach();
 	}
