@@ -103,9 +103,9 @@ public class NetworkFragment extends PreferenceFragment implements Preference.On
 
 	@Override
 	public void onStop() {
-		// This uses the sdkApi captured in onCreate, which can differ from the one looked up at
-		// change time.
-		if (enableBonding != null) {
+		// The SDK is looked up again: none may have been bound yet when onCreate ran.
+		sdkApi = ((SettingsActivity) getActivity()).getSdkApi();
+		if (enableBonding != null && sdkApi != null) {
 			Logger.debug(TAG, "set bonding " + enableBonding);
             sdkApi.setVerbose(enableBonding);
 		}
