@@ -2,6 +2,7 @@ package com.lu.smartHD;
 
 import static com.lu.smartHD.CameraScreenTest.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -193,6 +194,9 @@ public class OverlayTest {
         shadowOf(overlays).receiveResult(picker, Activity.RESULT_OK,
                 new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1")));
         app.run(100);
+        // an emptied field gets the overlay's place back
+        type(overlays.findViewById(Id.overlayX), "");
+        assertFalse(((EditText) overlays.findViewById(Id.overlayX)).getText().toString().isEmpty());
         // placed at the top, its left side over the left edge, and faded to half
         type(overlays.findViewById(Id.overlayX), "-50");
         type(overlays.findViewById(Id.overlayY), "0");

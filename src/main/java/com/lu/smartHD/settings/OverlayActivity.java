@@ -104,6 +104,7 @@ public class OverlayActivity extends BaseActivity implements OverlayView.Overlay
 		CursorLoader loader = new CursorLoader(this, extrasUri, columns, null, null, null);
 		Cursor loadInBackground = loader.loadInBackground();
 		if (loadInBackground != null) {
+			try {
 			int column_index = loadInBackground.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 			int column_index2 = loadInBackground.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 			
@@ -114,6 +115,9 @@ public class OverlayActivity extends BaseActivity implements OverlayView.Overlay
 			if(filePath != null)
 				return filePath;
 			return loadInBackground.getString(column_index);
+			} finally {
+				loadInBackground.close();
+			}
 		} else {
 			return null;
 		}
@@ -212,9 +216,13 @@ public class OverlayActivity extends BaseActivity implements OverlayView.Overlay
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				if (actionId == EditorInfo.IME_ACTION_DONE) {
-					// Integer.parseInt throws on empty or non-numeric text, so the field must hold
-					// an int.
-					selectedItem.setX(Integer.parseInt(v.getText().toString()));
+					// Integer.parseInt throws on empty or non-numeric text; the field is then reset
+					// to the current value.
+					try {
+						selectedItem.setX(Integer.parseInt(v.getText().toString()));
+					} catch (NumberFormatException e) {
+						v.setText(selectedItem.getX() + "");
+					}
 					overlayView.invalidate();
 				}
 				return false;
@@ -226,7 +234,11 @@ public class OverlayActivity extends BaseActivity implements OverlayView.Overlay
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				if (actionId == EditorInfo.IME_ACTION_DONE) {
-					selectedItem.setY(Integer.parseInt(v.getText().toString()));
+					try {
+						selectedItem.setY(Integer.parseInt(v.getText().toString()));
+					} catch (NumberFormatException e) {
+						v.setText(selectedItem.getY() + "");
+					}
 					overlayView.invalidate();
 				}
 				return false;
