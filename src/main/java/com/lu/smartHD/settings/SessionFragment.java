@@ -163,9 +163,11 @@ public class SessionFragment extends PreferenceFragment implements Preference.On
         channelPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                // This relies on sdkApi having been set by onSdkAvailable. Returning false lets
+                // The retry is skipped until onSdkAvailable has set sdkApi. Returning false lets
                 // the list dialog open as usual.
-                sdkApi.retry();
+                if (sdkApi != null) {
+                    sdkApi.retry();
+                }
                 return false;
             }
         });
