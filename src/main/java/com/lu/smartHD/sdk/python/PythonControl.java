@@ -25,7 +25,7 @@ public class PythonControl {
     static {
         try {
             System.loadLibrary("native");
-        } catch (Exception e) {
+        } catch (Exception | UnsatisfiedLinkError e) {
         }
     }
 
