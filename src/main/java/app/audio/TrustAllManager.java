@@ -19,7 +19,7 @@ public final class TrustAllManager implements X509TrustManager
     X509Certificate[] 
     getAcceptedIssuers() 
     {
-        return null;
+        return new X509Certificate[0];
     }
     
 }

@@ -346,7 +346,7 @@ public abstract  class ServerInterface {
 
                 @Override
                 public X509Certificate[] getAcceptedIssuers() {
-                    return null;
+                    return new X509Certificate[0];
                 }
             };
         }
