@@ -162,8 +162,8 @@ public final class CallManager {
     }
 
     private void connectTcp() {
+        final Socket socket = new Socket();
         try {
-            final Socket socket = new Socket();
             socket.connect(new InetSocketAddress(host, port), (int) (64 * T1));
             tcp = socket;
             localPort = socket.getLocalPort();
@@ -171,6 +171,7 @@ public final class CallManager {
             reader.setDaemon(true);
             reader.start();
         } catch (Exception e) {
+            try { socket.close(); } catch (Exception ignored) { }
             context.logException(3, "sip tcp connect to " + host + ":" + port, e);
         }
     }
