@@ -246,10 +246,11 @@ public class ConnectionManager extends BroadcastReceiver {
 	}
 
 	/**
-	 * Only the first comma-separated entry is used; host and port keep their defaults when that
-	 * entry has no host or port or fails to parse.
+	 * Only the first comma-separated entry is used; host and port keep their defaults when no
+	 * address is active or that entry has no host or port or fails to parse.
 	 */
 	private void parseHubAddress() {
+		if (settings.getOutput() == null) return;
 		String hubAddress = settings.getOutput().getHub();
 		try {
 			hubAddress = hubAddress.split(",")[0];
