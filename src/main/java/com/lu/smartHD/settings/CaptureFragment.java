@@ -52,6 +52,9 @@ public class CaptureFragment extends PreferenceFragment implements Preference.On
 
 	@Override
 	public boolean onPreferenceChange(Preference preference, Object newValue) {
+		// As in NetworkFragment, a quality change is refused while no SDK is connected.
+		if (preference.equals(qualityPreference) && ((SettingsActivity) getActivity()).getSdkApi() == null)
+			return false;
 		int i = Integer.parseInt((String) newValue);
 		preference.setSummary(((ListPreference) preference).getEntries()[i]);
 
