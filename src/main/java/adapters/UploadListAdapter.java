@@ -122,22 +122,22 @@ public class UploadListAdapter extends RecyclerView.Adapter {
                 case UNKNOWN:
                     // Visibility 0 is VISIBLE and 8 is GONE: the spinner shows only while the
                     // state is unknown.
-                    this.progressView.setVisibility(0);
-                    this.statusIcon.setVisibility(8);
+                    this.progressView.setVisibility(View.VISIBLE);
+                    this.statusIcon.setVisibility(View.GONE);
                     break;
                 case OFFLINE:
                     statusStyle = 2;
-                    this.progressView.setVisibility(8);
-                    this.statusIcon.setVisibility(0);
+                    this.progressView.setVisibility(View.GONE);
+                    this.statusIcon.setVisibility(View.VISIBLE);
                     break;
                 case BUSY:
                     statusStyle = 0 + 1;
-                    this.progressView.setVisibility(8);
-                    this.statusIcon.setVisibility(0);
+                    this.progressView.setVisibility(View.GONE);
+                    this.statusIcon.setVisibility(View.VISIBLE);
                     break;
                 case READY:
-                    this.progressView.setVisibility(8);
-                    this.statusIcon.setVisibility(0);
+                    this.progressView.setVisibility(View.GONE);
+                    this.statusIcon.setVisibility(View.VISIBLE);
                     break;
             }
             this.statusIcon.setColorFilter(UploadListAdapter.this.statusColors[statusStyle]);

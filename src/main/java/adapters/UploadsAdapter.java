@@ -204,8 +204,8 @@ public class UploadsAdapter extends ArrayAdapter {
                 public void onClick(View v) {
                     UploadsAdapter.this.controller.removeItem((UploadItem) UploadsAdapter.this.getItem(rowHolder.position));
                     Analytics.getInstance().trackCancel();
-                    rowHolder.cancelButton.setVisibility(8);
-                    rowHolder.uploadButton.setVisibility(0);
+                    rowHolder.cancelButton.setVisibility(View.GONE);
+                    rowHolder.uploadButton.setVisibility(View.VISIBLE);
                 }
             });
             rowHolder.playButton.setOnClickListener(new View.OnClickListener() {
@@ -281,37 +281,37 @@ public class UploadsAdapter extends ArrayAdapter {
                 switch (item.getStatus()) {
                     case 0:
                         rowHolder.statusView.setText(getContext().getResources().getString(Strings.progressPercent, new Object[]{Integer.valueOf(item.getProgress())}));
-                        rowHolder.statusView.setVisibility(0);
+                        rowHolder.statusView.setVisibility(View.VISIBLE);
                         rowHolder.progressBar.setProgress(item.getProgress());
-                        rowHolder.progressBar.setVisibility(0);
+                        rowHolder.progressBar.setVisibility(View.VISIBLE);
                         rowHolder.progressText.setText(getContext().getResources().getString(Strings.progressTime, formatDuration(item.getSpeed())));
-                        rowHolder.progressText.setVisibility(0);
-                        rowHolder.cancelButton.setVisibility(0);
-                        rowHolder.uploadButton.setVisibility(8);
+                        rowHolder.progressText.setVisibility(View.VISIBLE);
+                        rowHolder.cancelButton.setVisibility(View.VISIBLE);
+                        rowHolder.uploadButton.setVisibility(View.GONE);
                         break;
                     case 1:
                         rowHolder.statusView.setText(Strings.statusQueued);
-                        rowHolder.statusView.setVisibility(0);
+                        rowHolder.statusView.setVisibility(View.VISIBLE);
                         rowHolder.progressBar.setProgress(0);
-                        rowHolder.progressBar.setVisibility(0);
-                        rowHolder.progressText.setVisibility(0);
-                        rowHolder.cancelButton.setVisibility(0);
-                        rowHolder.uploadButton.setVisibility(8);
+                        rowHolder.progressBar.setVisibility(View.VISIBLE);
+                        rowHolder.progressText.setVisibility(View.VISIBLE);
+                        rowHolder.cancelButton.setVisibility(View.VISIBLE);
+                        rowHolder.uploadButton.setVisibility(View.GONE);
                         break;
                     case 2:
                         rowHolder.statusView.setText(Strings.statusStopped);
-                        rowHolder.statusView.setVisibility(0);
-                        rowHolder.progressBar.setVisibility(8);
-                        rowHolder.progressText.setVisibility(8);
-                        rowHolder.cancelButton.setVisibility(8);
-                        rowHolder.uploadButton.setVisibility(0);
+                        rowHolder.statusView.setVisibility(View.VISIBLE);
+                        rowHolder.progressBar.setVisibility(View.GONE);
+                        rowHolder.progressText.setVisibility(View.GONE);
+                        rowHolder.cancelButton.setVisibility(View.GONE);
+                        rowHolder.uploadButton.setVisibility(View.VISIBLE);
                         break;
                     default:
-                        rowHolder.statusView.setVisibility(4);
-                        rowHolder.progressBar.setVisibility(8);
-                        rowHolder.progressText.setVisibility(8);
-                        rowHolder.cancelButton.setVisibility(8);
-                        rowHolder.uploadButton.setVisibility(0);
+                        rowHolder.statusView.setVisibility(View.INVISIBLE);
+                        rowHolder.progressBar.setVisibility(View.GONE);
+                        rowHolder.progressText.setVisibility(View.GONE);
+                        rowHolder.cancelButton.setVisibility(View.GONE);
+                        rowHolder.uploadButton.setVisibility(View.VISIBLE);
                         break;
                 }
                 // A missing thumbnail is requested from the controller and the view keeps its old
