@@ -26,15 +26,14 @@ public class AudioRouteSdk8 extends AudioRouteManager
         public final void onReceive(final Context inContext, final Intent inIntent) {
             final String action = inIntent.getAction();
             AppContext.getInstance().log(5, "EVENT,bluetooth BT SCO state changed !!! ", false);
-            if ("android.media.SCO_AUDIO_STATE_CHANGED".equals(action)) {
-                final int state = inIntent.getIntExtra("android.media.extra.SCO_AUDIO_STATE", -1);
+            if (AudioManager.ACTION_SCO_AUDIO_STATE_CHANGED.equals(action)) {
+                final int state = inIntent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_ERROR);
                 AppContext.getInstance().log(5, "EVENT,bluetooth BT SCO state changed : " + state + " target is " + scoOn, false);
                 audioManager.setBluetoothScoOn(scoOn);
-                // State 1 means connected and 0 disconnected; other states leave scoConnected as
-                // it is.
-                if (state == 1) {
+                // Other states leave scoConnected as it is.
+                if (state == AudioManager.SCO_AUDIO_STATE_CONNECTED) {
                     scoConnected = true;
-                } else if (state == 0) {
+                } else if (state == AudioManager.SCO_AUDIO_STATE_DISCONNECTED) {
                     scoConnected = false;
                 }
             }
@@ -71,13 +70,13 @@ public class AudioRouteSdk8 extends AudioRouteManager
             for (BluetoothDevice device : adapter.getBondedDevices()) {
                 final BluetoothClass cls = device.getBluetoothClass();
                 if (cls == null) continue;
-                final int majorCls = cls.getDeviceClass();
+                final int deviceClass = cls.getDeviceClass();
                 // Matches the audio service bit or one of three headset-like device classes.
                 if (
                         cls.hasService(BluetoothClass.Service.AUDIO) ||
-                                majorCls == 1028 ||
-                                majorCls == 1056 ||
-                                majorCls == 1032
+                                deviceClass == BluetoothClass.Device.AUDIO_VIDEO_WEARABLE_HEADSET ||
+                                deviceClass == BluetoothClass.Device.AUDIO_VIDEO_CAR_AUDIO ||
+                                deviceClass == BluetoothClass.Device.AUDIO_VIDEO_HANDSFREE
                         ) {
                     // only the first headset-like device is checked
                     if (audioManager.isBluetoothScoAvailableOffCall()) {
@@ -95,13 +94,13 @@ public class AudioRouteSdk8 extends AudioRouteManager
     public final void start() {
         AppContext.getInstance().log(5, "EVENT,bluetooth Register BT media receiver", false);
         // stop must unregister this receiver; a second start without a stop registers it twice.
-        context.registerReceiver(scoReceiver, new IntentFilter("android.media.SCO_AUDIO_STATE_CHANGED"));
+        context.registerReceiver(scoReceiver, new IntentFilter(AudioManager.ACTION_SCO_AUDIO_STATE_CHANGED));
     }
 
     @Override
     public final void initialize(final Context inContext) {
         context = inContext;
-        audioManager = (AudioManager)inContext.getSystemService("audio");
+        audioManager = (AudioManager)inContext.getSystemService(Context.AUDIO_SERVICE);
         // The adapter is looked up once; it stays null on failure, and isRouteActive then returns
         // false.
         if (adapter == null) {
