@@ -122,9 +122,7 @@ public class AudioRouter implements PlayerControl, AudioSink, IfbStateListener {
             // Platform effects are only applied to the built-in microphone and only when a saved
             // config exists.
             boolean useEffects = service.hasSavedConfig() && routeState == RouteState.INTERNAL_MIC;
-            // Passes an output channel mask to AudioRecord, so the capture format follows that
-            // constant.
-            recordThread = new AudioRecordThread(this, audioSource, 48000, AudioFormat.CHANNEL_OUT_STEREO, useEffects);
+            recordThread = new AudioRecordThread(this, audioSource, 48000, AudioFormat.CHANNEL_IN_STEREO, useEffects);
             recordThread.start();
         }
     }
@@ -162,7 +160,7 @@ public class AudioRouter implements PlayerControl, AudioSink, IfbStateListener {
      * The AudioTrack stream type of the pass-through playback.
      */
     private int streamType() {
-        return AudioSource.DEFAULT;
+        return AudioManager.STREAM_VOICE_CALL;
     }
 
     /**
@@ -343,7 +341,7 @@ public class AudioRouter implements PlayerControl, AudioSink, IfbStateListener {
                 // The track is created lazily on the first buffer after an external route appears,
                 // and it is recreated after a play failure.
                 if (playbackTrack == null) {
-                    int buffer = AudioRecord.getMinBufferSize(48000, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT);
+                    int buffer = AudioRecord.getMinBufferSize(48000, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT);
                     buffer = Math.max(16 * 1024, buffer);
                     playbackTrack = new AudioTrack(streamType(), 48000, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT, buffer, AudioTrack.MODE_STREAM);
                     playbackTrack.setPlaybackRate(48000);
