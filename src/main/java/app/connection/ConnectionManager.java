@@ -365,7 +365,7 @@ public class ConnectionManager extends BroadcastReceiver {
 		Logger.log("LuSmartConn", "bind cell Socket " + fd);
 		// Network.bindSocket(FileDescriptor) exists only from API 23; below that the socket is
 		// left unbound but Python is still notified.
-		if(android.os.Build.VERSION.SDK_INT >= 23) {
+		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
 			try {
 				FileDescriptor fdesc = new FileDescriptor();
 				Method setIntMethod = fdesc.getClass().getDeclaredMethod("setInt$", int.class);

@@ -299,7 +299,7 @@ public class SplashScreenActivity extends BaseActivity {
             //we have all required permissions.
             launchAfterSplash();
         }else {
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 PermissionHelper.requestPermissions(SplashScreenActivity.this, requiredPermissionsAndroid12,
                         101);
 
@@ -312,7 +312,7 @@ public class SplashScreenActivity extends BaseActivity {
 
     private boolean hasRequiredPermissions() {
         String[] permissions = requiredPermissions;
-        if (Build.VERSION.SDK_INT >= 31) { // Build.VERSION_CODES.S
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             permissions = requiredPermissionsAndroid12;
         }
         for (String permission : permissions) {

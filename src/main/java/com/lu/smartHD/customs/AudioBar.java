@@ -30,7 +30,7 @@ public class AudioBar extends View {
 	    // Example: a clip height of 200 with level 30 gives top = 200*70/100 = 140, so the bottom
 	    // 60 pixels stay visible.
 	    clip.top = (clip.height() * (100 - level)) / 100;
-	    if (Build.VERSION.SDK_INT < 26 ) {
+	    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 		    canvas.clipRect(clip, Region.Op.INTERSECT);
 	    }
 	    else {

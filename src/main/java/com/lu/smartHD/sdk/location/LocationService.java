@@ -179,7 +179,7 @@ public class LocationService extends Service implements
     @Override
     public void onCreate() {
         super.onCreate();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel chan = NotificationChannelFactory.create("location_channel","Getting location", NotificationManager.IMPORTANCE_NONE);
             ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(chan);
             Notification notification = new NotificationCompat.Builder(this, "location_channel")

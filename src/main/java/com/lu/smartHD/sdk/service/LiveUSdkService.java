@@ -920,7 +920,7 @@ public class LiveUSdkService extends Service implements FullPlayer {
     public void onCreate() {
         super.onCreate();
 
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(
                     1001,
                     createNotification(),
