@@ -294,14 +294,14 @@ public abstract class FileUtils {
             // scanning.
             while (!foundMdat) {
                 read = fileStream.read();
-                if (read == 109) { //m
+                if (read == 'm') {
                     // Reads the 4 bytes after an 'm'. If they do not match, the position steps
                     // back over them so they are scanned again.
                     // Only the first three of the four bytes are compared.
                     int got = fileStream.read(seek, 0, 4);
-                    if (seek[0] == 100 &&
-                            seek[1] == 97 &&
-                            seek[2] == 116) //dat
+                    if (seek[0] == 'd' &&
+                            seek[1] == 'a' &&
+                            seek[2] == 't')
                     {
                         foundMdat = true;
                         // The stream position is now 5 bytes past the 'm'. Subtracting 9 goes back
@@ -421,12 +421,12 @@ public abstract class FileUtils {
             boolean foundMdat = false;
             while (!foundMdat) {
                 read = fileStream.read();
-                if (read == 109) { //m
+                if (read == 'm') {
                     // The && chain stops at the first mismatch. A failed match therefore uses up
                     // only the bytes it has compared, unlike the block read in fixMoovAtom.
-                    if (fileStream.read() == 100 &&
-                            fileStream.read() == 97 &&
-                            fileStream.read() == 116) //dat
+                    if (fileStream.read() == 'd' &&
+                            fileStream.read() == 'a' &&
+                            fileStream.read() == 't')
                     {
                         foundMdat = true;
                         // After "mdat" the position is 4 bytes past the 'm', so subtracting 8
