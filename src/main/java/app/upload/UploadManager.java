@@ -109,7 +109,7 @@ public class UploadManager implements PlaylistEditor {
             core.getHandler().post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onItemFailed(item);
+                    listener.onThumbnailLoaded(item);
                 }
             });
         }
@@ -120,7 +120,7 @@ public class UploadManager implements PlaylistEditor {
             core.getHandler().post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onItemRemoved(record);
+                    listener.onItemAdded(record);
                 }
             });
         }
@@ -132,7 +132,7 @@ public class UploadManager implements PlaylistEditor {
             core.getHandler().post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onItemStarted(record);
+                    listener.onItemChanged(record);
                 }
             });
         }
@@ -144,7 +144,7 @@ public class UploadManager implements PlaylistEditor {
             core.getHandler().post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onItemProgress(record);
+                    listener.onItemRemoved(record);
                 }
             });
         }
@@ -157,7 +157,7 @@ public class UploadManager implements PlaylistEditor {
             core.getHandler().post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onItemStarted(record);
+                    listener.onItemChanged(record);
                 }
             });
         }

@@ -503,23 +503,23 @@ public class UploadsActivity extends BaseActivity
     UploadListener itemListener = new UploadListener()
     {
         @Override
-        public void onItemStarted(final UploadItem item)
+        public void onItemChanged(final UploadItem item)
         {
             mAdapter.notifyDataSetChanged();
         }
 
         @Override
-        public void onItemProgress(final UploadItem item)
+        public void onItemRemoved(final UploadItem item)
         {
-            // On a progress event, the item is taken out of the adapter. Selection text and
-            // storage title are then refreshed to match the shorter list.
+            // A removed record is taken out of the adapter. Selection text and storage title are
+            // then refreshed to match the shorter list.
             mAdapter.removeItem(item);
             updateSelectionState();
             updateCountTitle();
         }
 
         @Override
-        public void onItemFailed(final UploadItem item)
+        public void onThumbnailLoaded(final UploadItem item)
         {
             mAdapter.notifyDataSetChanged();
         }
@@ -535,10 +535,9 @@ public class UploadsActivity extends BaseActivity
         }
 
         @Override
-        public void onItemRemoved(UploadItem item)
+        public void onItemAdded(UploadItem item)
         {
-            // Mirrors the progress handler: the item is added back to the adapter and the storage
-            // title is refreshed.
+            // An added record is added to the adapter and the storage title is refreshed.
             mAdapter.addItem(item);
             updateCountTitle();
         }

@@ -118,7 +118,7 @@ public class FileDetailsActivity extends SmartBaseActivity implements UploadList
     }
 
     @Override
-    public void onItemStarted(UploadItem upload) {
+    public void onItemChanged(UploadItem upload) {
         // Callbacks come for every upload, so only events for the shown file change the icon or
         // refresh observers.
         if (upload.equals(currentFile)) {
@@ -174,7 +174,7 @@ public class FileDetailsActivity extends SmartBaseActivity implements UploadList
     }
 
     @Override
-    public void onItemProgress(UploadItem upload) {
+    public void onItemRemoved(UploadItem upload) {
         // The upload manager reports a removed file here. Closes the screen when the shown file is
         // removed by any path, not only by the dialog.
         if (currentFile.equals(upload)) {
@@ -184,11 +184,11 @@ public class FileDetailsActivity extends SmartBaseActivity implements UploadList
     }
 
     @Override
-    public void onItemRemoved(UploadItem upload) {
+    public void onItemAdded(UploadItem upload) {
     }
 
     @Override
-    public void onItemFailed(UploadItem upload) {
+    public void onThumbnailLoaded(UploadItem upload) {
     }
 
     public void removeObserver(FileDetailsActivity.RecordObserver observer) {
