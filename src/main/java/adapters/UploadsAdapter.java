@@ -154,7 +154,7 @@ public class UploadsAdapter extends ArrayAdapter {
             alertBuilder.setPositiveButton(Strings.deleteConfirm, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
-                    UploadsAdapter.this.controller.containsItem(item);
+                    UploadsAdapter.this.controller.deleteItem(item);
                     UploadsAdapter.this.notifyDataSetChanged();
                 }
             });
@@ -196,13 +196,13 @@ public class UploadsAdapter extends ArrayAdapter {
             rowHolder.uploadButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    UploadsAdapter.this.controller.isSelected((UploadItem) UploadsAdapter.this.getItem(rowHolder.position));
+                    UploadsAdapter.this.controller.startUpload((UploadItem) UploadsAdapter.this.getItem(rowHolder.position));
                 }
             });
             rowHolder.cancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    UploadsAdapter.this.controller.removeItem((UploadItem) UploadsAdapter.this.getItem(rowHolder.position));
+                    UploadsAdapter.this.controller.cancelItem((UploadItem) UploadsAdapter.this.getItem(rowHolder.position));
                     Analytics.getInstance().trackCancel();
                     rowHolder.cancelButton.setVisibility(View.GONE);
                     rowHolder.uploadButton.setVisibility(View.VISIBLE);

@@ -27,7 +27,7 @@ public interface PlaylistEditor
 
     String getTitle();
 
-    void removeItem(UploadItem item);
+    void cancelItem(UploadItem item);
 
     int getCount();
 
@@ -38,7 +38,7 @@ public interface PlaylistEditor
      */
     UploadItem findItemById(long id);
 
-    boolean containsItem(UploadItem item);
+    boolean deleteItem(UploadItem item);
 
     /** Stores the item's changed state and metadata. */
     void saveRecord(UploadItem item);
@@ -52,8 +52,8 @@ public interface PlaylistEditor
 
     void setItemName(UploadItem item, String name);
 
-    boolean isEmpty2();
+    boolean isForwarding();
 
-    boolean isSelected(UploadItem item);
+    boolean startUpload(UploadItem item);
 
 }

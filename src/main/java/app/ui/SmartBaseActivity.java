@@ -235,7 +235,7 @@ public abstract class SmartBaseActivity extends AppCompatActivity implements Dia
             }
             case 262: {
                 Analytics.getInstance().onConfirmed();
-                service.isSelected(appHelper);
+                service.startUpload(appHelper);
                 break;
             }
             case 303: {

@@ -479,7 +479,7 @@ public class UploadManager implements PlaylistEditor {
 
 
     @Override
-    public void removeItem(UploadItem item) {
+    public void cancelItem(UploadItem item) {
             Logger.info(tag, "Canceling transfer for file: " + item.getFileName());
             // A pending item stops the running transfer through the python control, which must be
             // present here, and the next item is picked 800 ms later. A waiting item is only taken
@@ -636,7 +636,7 @@ public class UploadManager implements PlaylistEditor {
      * @return bool success of failure
      */
     @Override
-    public boolean containsItem(UploadItem item){
+    public boolean deleteItem(UploadItem item){
         Logger.debug(tag,"delete File "+item.getPath());
         // A pending item is never deleted, and false is returned. Otherwise the file, thumbnail
         // and xml are removed along with the record and its db row.
@@ -892,7 +892,7 @@ public class UploadManager implements PlaylistEditor {
     }
 
     @Override
-    public boolean isEmpty2(){
+    public boolean isForwarding(){
         return forwarding;
     }
 
@@ -925,10 +925,10 @@ public class UploadManager implements PlaylistEditor {
     }
 
     @Override
-    public boolean isSelected(UploadItem item) {
+    public boolean startUpload(UploadItem item) {
         // While forwarding, the item is queued with status 1. Otherwise it is marked 0 and started
         // at once.
-        if (this.isEmpty2()) {
+        if (this.isForwarding()) {
             item.setStatus(1);
             synchronized (queue) {
                 queue.add(item);
@@ -948,7 +948,7 @@ public class UploadManager implements PlaylistEditor {
     public void deleteByPath(String filePath){
         UploadItem item = getRecordByPath(filePath);
         if(item != null){
-            containsItem(item);
+            deleteItem(item);
         }
     }
 

@@ -255,7 +255,7 @@ public abstract class BaseActivity extends AppCompatActivity implements DialogCh
                 break;
             case 262:
                 Analytics.getInstance().flush(); // send events now
-                sdkService.isSelected(pendingItem);
+                sdkService.startUpload(pendingItem);
                 break;
             case 303:
                 sdkService.refresh();

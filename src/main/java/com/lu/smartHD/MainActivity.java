@@ -913,7 +913,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         break;
                     }
                 }
-                if (!isRecording && sdkApi.isEmpty2() &&
+                if (!isRecording && sdkApi.isForwarding() &&
                         (sdkApi.getServiceInfo() != RecordingMode.STORE_ONLY) || sdkApi.isCancelled()) {
                     recordButton.setEnabled(false);
                 }
@@ -940,7 +940,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 if (pendingCount > 0) {
                     uploadCountView.setVisibility(View.VISIBLE);
                     uploadCountView.setText("" + pendingCount);
-                    if (sdkApi.isActive() == false && sdkApi.isEmpty2()) {
+                    if (sdkApi.isActive() == false && sdkApi.isForwarding()) {
                         uploadIndicator.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1008,7 +1008,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 if (previewOrientation == 3)
                     MainActivity.this.setRequestedOrientation(ActivityInfo
                             .SCREEN_ORIENTATION_SENSOR);
-                if (!sdkApi.isEmpty2()) {
+                if (!sdkApi.isForwarding()) {
                     uploadIndicator.setVisibility(View.GONE);
                 }
                 // The timer is removed before the indicators are reset.
@@ -1167,7 +1167,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private void exitApp() {
         // While sdkApi reports isRecording, the activity finishes at once without the stopping
         // dialog or the call to clearCache.
-        if (sdkApi != null && sdkApi.isEmpty2()) {
+        if (sdkApi != null && sdkApi.isForwarding()) {
             finish();
             return;
         }
@@ -1795,7 +1795,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             uiCallback.onStreamStarted();
             uiCallback.onSdkStatusChanged(sdkApi.getStatus());
 
-        } else if (sdkApi.isEmpty2()) {
+        } else if (sdkApi.isForwarding()) {
             uploadIndicator.setVisibility(View.VISIBLE);
         } else {
             uploadIndicator.setVisibility(View.GONE);

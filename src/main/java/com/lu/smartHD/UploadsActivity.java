@@ -174,7 +174,7 @@ public class UploadsActivity extends BaseActivity
                                 if(item.isPaused())
                                 {
                                     Analytics.getInstance().trackItemDeleted();
-                                    playlistEditor.isSelected(item);
+                                    playlistEditor.startUpload(item);
                                     item.setPaused(false);
                                 }
                             }
@@ -246,7 +246,7 @@ public class UploadsActivity extends BaseActivity
                             for (UploadItem item : items)
                             {
                                 if(item.isPaused())
-                                    playlistEditor.containsItem(item);
+                                    playlistEditor.deleteItem(item);
                             }
 
                             selectAll.setChecked(false);

@@ -159,7 +159,7 @@ public class FileDetailsActivity extends SmartBaseActivity implements UploadList
                 public void onClick(DialogInterface dialog, int which) {
                     // The screen closes right after deleting, since the record it shows no longer
                     // exists.
-                    if (service != null) service.containsItem(currentFile);
+                    if (service != null) service.deleteItem(currentFile);
                     FileDetailsActivity.this.finish();
                 }
             });
@@ -245,12 +245,12 @@ public class FileDetailsActivity extends SmartBaseActivity implements UploadList
         if (item.getItemId() == Id.f) {
             if (service != null) {
                 if (currentFile.isPending()) {
-                    service.removeItem(currentFile);
+                    service.cancelItem(currentFile);
                     actionMenuItem.setIcon(android.R.drawable.ic_menu_upload);
                 } else {
                     // The icon changes to cancel only when the service reports the file as
                     // selected after the tap.
-                    if (service.isSelected(currentFile)) {
+                    if (service.startUpload(currentFile)) {
                         Analytics.getInstance().startTracking();
                         actionMenuItem.setIcon(android.R.drawable.ic_menu_close_clear_cancel);
                     } else {

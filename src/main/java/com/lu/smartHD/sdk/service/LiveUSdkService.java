@@ -193,7 +193,7 @@ public class LiveUSdkService extends Service implements FullPlayer {
         );
     }
     public void cancelUpload(UploadItem item) {
-        streamer.removeItem(item);
+        streamer.cancelItem(item);
     }
 
     @Override
@@ -523,8 +523,8 @@ public class LiveUSdkService extends Service implements FullPlayer {
     }
 
     @Override
-    public void removeItem(UploadItem item) {
-        streamer.removeItem(item);
+    public void cancelItem(UploadItem item) {
+        streamer.cancelItem(item);
     }
 
     @Override
@@ -757,8 +757,8 @@ public class LiveUSdkService extends Service implements FullPlayer {
     }
 
     @Override
-    public boolean containsItem(UploadItem item) {
-        return streamer.containsItem(item);
+    public boolean deleteItem(UploadItem item) {
+        return streamer.deleteItem(item);
     }
 
     @Override
@@ -1042,8 +1042,8 @@ public class LiveUSdkService extends Service implements FullPlayer {
     }
 
     @Override
-    public boolean isEmpty2() {
-        return streamer.isEmpty2();
+    public boolean isForwarding() {
+        return streamer.isForwarding();
     }
 
     /**
@@ -1053,7 +1053,7 @@ public class LiveUSdkService extends Service implements FullPlayer {
     public Runnable shutdownTimer = new Runnable() {
         @Override
         public void run() {
-            if (streamer.isActive() || isEmpty2()) {
+            if (streamer.isActive() || isForwarding()) {
                 handler.postDelayed(this, pollDelay);
             } else {
                 clearCache();
@@ -1585,7 +1585,7 @@ public class LiveUSdkService extends Service implements FullPlayer {
     }
 
     @Override
-    public boolean isSelected(UploadItem item) {
-        return streamer.isSelected(item);
+    public boolean startUpload(UploadItem item) {
+        return streamer.startUpload(item);
     }
 }

@@ -806,7 +806,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
                 List<String> filesToUpload = parseFileList(str);
                 for (String file : filesToUpload) {
                     UploadItem item = storageManager.getRecordByPath(file);
-                    isSelected(item);
+                    startUpload(item);
                 }
             }
 
@@ -818,7 +818,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
                     // "\"clip.3gp\"" gives clip.3gp, resolved inside the store directory. Input
                     // without a quote throws.
                     UploadItem item = storageManager.getRecordByPath(FileUtils.getLiveUPath(context) + "/" + str.split("\"")[1]);
-                    removeItem(item);
+                    cancelItem(item);
                 }
             }
 
@@ -851,8 +851,8 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
                 List<String> filesToDelete = parseFileList(str);
                 for (String file : filesToDelete) {
                     UploadItem item = storageManager.getRecordByPath(file);
-                    // containsItem deletes the file, its thumbnail, sidecar and row.
-                    containsItem(item);
+                    // deleteItem deletes the file, its thumbnail, sidecar and row.
+                    deleteItem(item);
                 }
             }
 
@@ -1216,7 +1216,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
                 task = new Runnable() {
                     @Override
                     public void run() {
-                        storageManager.isSelected(item);
+                        storageManager.startUpload(item);
                     }
                 };
                 delayMillis = 5000;
@@ -1627,7 +1627,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
      */
     public void updateStreamingState() {
         if (getServiceInfo() != RecordingMode.STORE_ONLY
-                && dataStore.isConfigured() && !storageManager.isEmpty2()) {
+                && dataStore.isConfigured() && !storageManager.isForwarding()) {
             VideoFormat format = dataStore.getController();
             String mmmhFormatString = format.getMmhFormat();
             String mmhqStoreID = format.getStoreId();
@@ -1717,8 +1717,8 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
     }
 
     @Override
-    public void removeItem(UploadItem item) {
-        storageManager.removeItem(item);
+    public void cancelItem(UploadItem item) {
+        storageManager.cancelItem(item);
     }
 
     /**
@@ -1811,8 +1811,8 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
     }
 
     @Override
-    public boolean containsItem(UploadItem item) {
-        return storageManager.containsItem(item);
+    public boolean deleteItem(UploadItem item) {
+        return storageManager.deleteItem(item);
     }
 
     @Override
@@ -1933,8 +1933,8 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
     }
 
     @Override
-    public boolean isEmpty2() {
-        return storageManager.isEmpty2();
+    public boolean isForwarding() {
+        return storageManager.isForwarding();
     }
 
     @Override
@@ -1982,7 +1982,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
      * Uploads only when connected and not in CHECK_LICENSE or ONLINE_NO_LICENSE.
      */
     @Override
-    public boolean isSelected(UploadItem item) {
+    public boolean startUpload(UploadItem item) {
         if (coreSession == null) {
             return false;
         }
@@ -1992,7 +1992,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
         if (stateMachine.getState() == ConnectionState.ONLINE_NO_LICENSE || stateMachine.getState() == ConnectionState.CHECK_LICENSE) {
             return false;
         }
-        return storageManager.isSelected(item);
+        return storageManager.startUpload(item);
     }
 
     @Override
