@@ -334,7 +334,7 @@ public class AudioRouter implements PlayerControl, AudioSink, IfbStateListener {
     public void onAudioData(byte[] data, int size, long captureTime) {
         // Runs on the record thread, so route and gain fields are read while other threads may be
         // changing them.
-        boolean audioPassThrough = service.putFlag("audioPassThrough", true);
+        boolean audioPassThrough = service.getFlag("audioPassThrough", true);
         //play audio back when headphones or bluetooth audio is connected
         if(communicationMode || audioPassThrough) {
             if (RouteState.HEADPHONES_CONNECTED == this.routeState || RouteState.BLUETOOTH_CONNECTED == this.routeState || RouteState.BLUETOOTH_AND_HEADPHONES_CONNECTED == this.routeState) {
@@ -436,7 +436,7 @@ public class AudioRouter implements PlayerControl, AudioSink, IfbStateListener {
     }
 
     public void start(){
-        boolean enableIfb = this.service.putFlag("enableIfb", true);
+        boolean enableIfb = this.service.getFlag("enableIfb", true);
         this.audioProcessor.onHeadphonesChanged(enableIfb);
     }
 

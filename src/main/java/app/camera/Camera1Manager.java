@@ -40,7 +40,7 @@ import java.util.Map;
 
 /**
  * Drives the legacy android.hardware.Camera API. The PlayerView methods it implements are mapped
- * onto camera controls: release toggles the torch, isMuted reports torch state, setVolumeLevel and
+ * onto camera controls: toggleTorch toggles the torch, isTorchOn reports torch state, setVolumeLevel and
  * getRepeatMode handle exposure, setResizeMode and getCurrentIndex handle white balance, seekTo
  * and getBufferedPercent handle zoom, stop switches between front and back, and play reapplies
  * parameters.
@@ -173,7 +173,7 @@ public class Camera1Manager implements CameraControl, TextureView.SurfaceTexture
         layout.addView(previewView, params);
         layout.addView(gridOverlay, params);
         layout.addView(focusOverlay, params);
-        gridOverlay.setVisibility(service.putFlag("gridOverlay", false) ? View.VISIBLE : View.INVISIBLE);
+        gridOverlay.setVisibility(service.getFlag("gridOverlay", false) ? View.VISIBLE : View.INVISIBLE);
 
 
         previewView.setSurfaceTextureListener(this);
@@ -301,7 +301,7 @@ public class Camera1Manager implements CameraControl, TextureView.SurfaceTexture
      * dropped without notice.
      */
     private void updateFlashMode() {
-        if (!isBuffering())
+        if (!isFlashSupported())
             return;
         Camera.Parameters cameraParams = camera.getParameters();
         if (!flashOn) {
@@ -610,7 +610,7 @@ public class Camera1Manager implements CameraControl, TextureView.SurfaceTexture
      * camera and returns false.
      */
     @Override
-    public boolean isMuted() {
+    public boolean isTorchOn() {
         if (camera!=null) {
             try {
                 final Camera.Parameters cameraParams = camera.getParameters();
@@ -669,7 +669,7 @@ public class Camera1Manager implements CameraControl, TextureView.SurfaceTexture
     }
 
     @Override
-    public boolean isBuffering() {
+    public boolean isFlashSupported() {
         if (camera!=null)
             try {
                 List<String> supportedFlashModes = camera.getParameters().getSupportedFlashModes();
@@ -754,7 +754,7 @@ public class Camera1Manager implements CameraControl, TextureView.SurfaceTexture
 
     // toggles the torch
     @Override
-    public void release() {
+    public void toggleTorch() {
         flashOn = !flashOn;
         updateFlashMode();
     }
@@ -765,7 +765,7 @@ public class Camera1Manager implements CameraControl, TextureView.SurfaceTexture
     }
 
     @Override
-    public void setMuteEnabled(boolean enabled) {
+    public void setExposureLocked(boolean enabled) {
         cameraParams = getCameraParams();
         if (cameraParams==null)
             return;
@@ -777,7 +777,7 @@ public class Camera1Manager implements CameraControl, TextureView.SurfaceTexture
 
 
     @Override
-    public boolean isPaused() {
+    public boolean isExposureLocked() {
         //for exposure lock
         cameraParams = getCameraParams();
        if (cameraParams==null)

@@ -67,8 +67,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Drives one Camera2 device for preview, frame capture and overlay blending. The interface method
- * names do not match what they do here: setSpeed steps the zoom, setVolumeLevel sets exposure,
- * setResizeMode sets white balance and release toggles the torch. cameraLock is a one-permit
+ * names do not match what they do here: setSpeed steps the zoom, setVolumeLevel sets exposure and
+ * setResizeMode sets white balance. cameraLock is a one-permit
  * semaphore. openCamera takes it and a device state callback gives it back, so an open and a close
  * never overlap.
  */
@@ -736,7 +736,7 @@ public class Camera2Controller implements CameraControl, AutoFocusCaller {
         this.focusIndicator.setEnabled(this.focusMode == 1);
         layout.addView(this.focusIndicator, params);
         // 4 is INVISIBLE and 0 is VISIBLE. setControlsVisible uses 8 (GONE) instead.
-        this.gridOverlay.setVisibility(!this.service.putFlag("gridOverlay", false) ? 4 : 0);
+        this.gridOverlay.setVisibility(!this.service.getFlag("gridOverlay", false) ? 4 : 0);
         this.previewView.setSurfaceTextureListener(this.textureListener);
     }
 
@@ -855,7 +855,7 @@ public class Camera2Controller implements CameraControl, AutoFocusCaller {
         captureRequestBuilder.set(CaptureRequest.CONTROL_MODE, CaptureRequest.CONTROL_MODE_AUTO);
         // The torch comes on only if the device has a flash and flashEnabled is set. release()
         // toggles that flag.
-        if (!isBuffering() || !this.flashEnabled) {
+        if (!isFlashSupported() || !this.flashEnabled) {
             captureRequestBuilder.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_OFF);
         } else {
             captureRequestBuilder.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_TORCH);
@@ -927,7 +927,7 @@ public class Camera2Controller implements CameraControl, AutoFocusCaller {
             }
         }
         captureRequestBuilder.set(CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE,
-                this.service.putFlag("enableOpticalStabilization", true) ? CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE_ON : CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE_OFF);
+                this.service.getFlag("enableOpticalStabilization", true) ? CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE_ON : CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE_OFF);
     }
 
     private void setupImageReader() {
@@ -1241,8 +1241,8 @@ public class Camera2Controller implements CameraControl, AutoFocusCaller {
     }
 
     @Override
-    public boolean isMuted() {
-        return isBuffering() && flashEnabled;
+    public boolean isTorchOn() {
+        return isFlashSupported() && flashEnabled;
     }
 
     @Override
@@ -1317,7 +1317,7 @@ public class Camera2Controller implements CameraControl, AutoFocusCaller {
     }
 
     @Override
-    public boolean isBuffering() {
+    public boolean isFlashSupported() {
         return this.cameraCharacteristics != null && this.cameraCharacteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE).booleanValue();
     }
 
@@ -1412,8 +1412,8 @@ public class Camera2Controller implements CameraControl, AutoFocusCaller {
     }
 
     @Override
-    public void release() {
-        if (isBuffering()) {
+    public void toggleTorch() {
+        if (isFlashSupported()) {
             this.flashEnabled = !this.flashEnabled;
             updateRepeatingRequest();
         }
@@ -1425,14 +1425,14 @@ public class Camera2Controller implements CameraControl, AutoFocusCaller {
     }
 
     @Override
-    public void setMuteEnabled(boolean b) {
+    public void setExposureLocked(boolean b) {
         Log.d("CameraManager2", "setExposureCompensationLock() called with: locked = [" + b + "]");
         this.exposureLocked = b;
         updateRepeatingRequest();
     }
 
     @Override
-    public boolean isPaused() {
+    public boolean isExposureLocked() {
         return this.exposureLocked;
     }
 

@@ -31,7 +31,7 @@ public interface PlayerView
 
     VideoFormat getController();
 
-    boolean isMuted();
+    boolean isTorchOn();
 
     int getCurrentIndex();
 
@@ -47,7 +47,7 @@ public interface PlayerView
 
     void setAutoPlay(boolean autoPlay);
 
-    boolean isBuffering();
+    boolean isFlashSupported();
 
     /**
      * Takes a CameraUiState as the source, matching the camera types used elsewhere in this
@@ -67,11 +67,11 @@ public interface PlayerView
 
     int getPosition();
 
-    void release();
+    void toggleTorch();
 
-    void setMuteEnabled(boolean muted);
+    void setExposureLocked(boolean locked);
 
-    boolean isPaused();
+    boolean isExposureLocked();
 
     void setController(VideoFormat controller);
 

@@ -11,9 +11,9 @@ import android.database.Cursor;
  */
 public interface SettingsStore
 {
-    void setBufferSize(int size);
+    void setWifiBandwidthLimit(int limit);
 
-    void setTimeout(int timeout);
+    void setMobileBandwidthLimit(int limit);
 
     /**
      * ChannelConfig is the same type that PlayerSession uses for its config.
@@ -30,7 +30,7 @@ public interface SettingsStore
 
     void setRegion(String region);
 
-    void setVerbose(boolean verbose);
+    void setBondingEnabled(boolean enabled);
 
     int getLimit();
 
@@ -45,11 +45,11 @@ public interface SettingsStore
     /**
      * Unlike setFlag, this returns a boolean result to the caller.
      */
-    boolean putFlag(String key, boolean value);
+    boolean getFlag(String key, boolean value);
 
     void setCapacity(int capacity);
 
-    void setRetention(int retention);
+    void setVideoQuality(int quality);
 
     void setSortOrder(int order);
 
@@ -69,7 +69,7 @@ public interface SettingsStore
 
     void putInt(String key, int value);
 
-    void setFlags(int flags);
+    void setGeneralBandwidthLimit(int limit);
 
     void setMode(int mode);
 
@@ -92,8 +92,8 @@ public interface SettingsStore
     void setStrict(boolean strict);
 
     /**
-     * Values written by putInt, putFlag and putString2 are keyed by plain strings; setKeyPrefix
-     * may change how those keys are formed.
+     * Values written by putInt and putString2, and read by getFlag, are keyed by plain strings;
+     * setKeyPrefix may change how those keys are formed.
      */
     void putString2(String key, String value);
 

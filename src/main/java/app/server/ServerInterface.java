@@ -48,7 +48,7 @@ public abstract  class ServerInterface {
     private static String registerAdhocMachinePath = "/luc/luc-core-web/rest/remotecontrol/registeradhocmachine";
     private static String confirmFirstEventPath = "/luc/luc-core-web/rest/remotecontrol/confirmbefirstevent";
 
-    private static TrustManager sVdemTrustManagerEx = null;
+    private static TrustManager sValidityTrustManager = null;
 
     public static void confirmFirstEvent(MetadataCallback listener, String uniqueId, String pin, String accept, SharedPreferences shared){
 
@@ -321,8 +321,8 @@ public abstract  class ServerInterface {
     }
 
     private static TrustManager createTrustManager() {
-        if(sVdemTrustManagerEx==null) {
-            sVdemTrustManagerEx = new X509TrustManager() {
+        if(sValidityTrustManager==null) {
+            sValidityTrustManager = new X509TrustManager() {
                 @Override
                 public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
                     try {
@@ -350,7 +350,7 @@ public abstract  class ServerInterface {
                 }
             };
         }
-        return sVdemTrustManagerEx;
+        return sValidityTrustManager;
     }
 
 

@@ -244,7 +244,7 @@ public class UploadManager implements PlaylistEditor {
         // item selected next is queued; the metadata writing happens later on the worker thread.
         currentRecord = item;
         setForwarding(true);
-        backgroundThread.post2(new Runnable() {
+        backgroundThread.post(new Runnable() {
             public void run() {
                 Logger.debug(tag, "request transfer file:" + item.getPath());
                 if (sdkService.hasKey("Metadata")) {
@@ -383,7 +383,7 @@ public class UploadManager implements PlaylistEditor {
             return;
         }
         item.setSelected(true);
-        backgroundThread.post2(new Runnable() {
+        backgroundThread.post(new Runnable() {
             @Override
             public void run() {
                 String thumbnail = item.getThumbnailPath();
@@ -968,7 +968,7 @@ public class UploadManager implements PlaylistEditor {
         // may not be complete yet.
         addRecord(item);
 
-        backgroundThread.post2(new Runnable() {
+        backgroundThread.post(new Runnable() {
             public void run() {
                 FileUtils.importFile(sdkService, imageUri, item.getPath());
             }
@@ -990,7 +990,7 @@ public class UploadManager implements PlaylistEditor {
             mHandler = new Handler(getLooper());
         }
 
-        void post2(Runnable r) {
+        void post(Runnable r) {
             mHandler.post(r);
         }
 

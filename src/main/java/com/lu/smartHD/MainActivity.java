@@ -319,9 +319,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         lockButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                boolean paused = !sdkApi.isPaused();
-                sdkApi.setMuteEnabled(paused);
-                lockButton.setSelected(paused);
+                boolean locked = !sdkApi.isExposureLocked();
+                sdkApi.setExposureLocked(locked);
+                lockButton.setSelected(locked);
             }
         });
         // The lock button is not available on these device models
@@ -509,7 +509,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 .SimpleOnGestureListener() {
             @Override
             public boolean onDoubleTap(MotionEvent e) {
-                if (sdkApi != null && sdkApi.putFlag("disablePreview", true)) {
+                if (sdkApi != null && sdkApi.getFlag("disablePreview", true)) {
                     // The preview is shown only after a 300 ms delay but hidden at once. The same
                     // value is passed to setAutoPlay.
                     final boolean previewVisible = !sdkApi.isLive();
@@ -658,7 +658,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             @Override
             public void onSelected(int position) {
                 // The adapter position is passed as is: 0 high, 1 standard, 2 low.
-                sdkApi.setRetention(position);
+                sdkApi.setVideoQuality(position);
             }
         });
     }
@@ -1340,11 +1340,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             }
         } else if (v == focusButton) {
             if (sdkApi != null)
-                sdkApi.release();
+                sdkApi.toggleTorch();
             // focusButton's state is read back from sdkApi after release, so the button shows the
             // service's state rather than a local toggle.
-            focusButton.setSelected(sdkApi.isMuted());
-            Analytics.getInstance().trackFocusToggle(sdkApi.isMuted());
+            focusButton.setSelected(sdkApi.isTorchOn());
+            Analytics.getInstance().trackFocusToggle(sdkApi.isTorchOn());
         } else if (v == settingsButton) {
             startActivityForResult(new Intent(this, SettingsActivity.class), 111);
         } else if (v == recordButton) {
@@ -1779,8 +1779,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // -1 means the gain was never set, in which case the level set on the service is left as
         // it is.
         if (micGain != -1) applyZoom(micGain);
-        // The autoplay call runs only when putFlag returns false.
-        if (!sdkApi.putFlag("disablePreview", true)) {
+        // The autoplay call runs only when getFlag returns false.
+        if (!sdkApi.getFlag("disablePreview", true)) {
             sdkApi.setAutoPlay(true);
         }
         // The preview is shown only while sdkApi reports isLive.
@@ -1816,11 +1816,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         uiCallback.onAudioRouteChanged(sdkApi.getPreset(), sdkApi.getErrorCode());
         muteButton.setSelected(sdkApi.isReady());
         gridButton.setSelected(sdkApi.hasKey("gridOverlay"));
-        focusButton.setSelected(sdkApi.isMuted());
-        // The continuous button shows the inverse of isPaused.
-        boolean paused2 = !sdkApi.isPaused();
-        continuousButton.setSelected(paused2);
-        lockButton.setSelected(sdkApi.isPaused());
+        focusButton.setSelected(sdkApi.isTorchOn());
+        // The continuous button shows the inverse of isExposureLocked.
+        continuousButton.setSelected(!sdkApi.isExposureLocked());
+        lockButton.setSelected(sdkApi.isExposureLocked());
         // The current looping state is passed as muteEnabled, which disables continuousButton
         // while looping.
         sdkListener.setFrontCamera(sdkApi.isLooping());
@@ -1839,13 +1838,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         if (!(metadataShown))
             metadataView.setSelected(sdkApi.isPersistent());
         prefixEdit.setText(sdkApi.getTitle());
-        // The result of putFlag restores the favourites toggle and the adapter filter together, so
+        // The result of getFlag restores the favourites toggle and the adapter filter together, so
         // the two agree.
-        boolean stage = sdkApi.putFlag("show_favs_only", false);
+        boolean stage = sdkApi.getFlag("show_favs_only", false);
         favsButton.setSelected(stage);
         channelAdapter.setOnlyAvailable(stage);
         Analytics.getInstance()
-                .trackStage(!sdkApi.putFlag("KEY_STAGE", false));
+                .trackStage(!sdkApi.getFlag("KEY_STAGE", false));
 
     }
 

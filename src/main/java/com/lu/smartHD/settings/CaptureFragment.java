@@ -61,7 +61,7 @@ public class CaptureFragment extends PreferenceFragment implements Preference.On
 		// Only the quality choice is pushed to the SDK; the upload choice is only stored and
 		// shown.
 		if (preference.equals(qualityPreference)) {
-			((SettingsActivity) getActivity()).getSdkApi().setRetention(i);
+			((SettingsActivity) getActivity()).getSdkApi().setVideoQuality(i);
 		}
 		return true;
 	}

@@ -79,13 +79,13 @@ public class NetworkFragment extends PreferenceFragment implements Preference.On
 		} else if (key.equals("general_bandwidth_limit")) {
 			// The (int) cast needs the preference to hand over an Integer; a String value would
 			// throw ClassCastException.
-			sdkApi.setFlags((int) newValue);
+			sdkApi.setGeneralBandwidthLimit((int) newValue);
 			edit = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putInt("general_bandwidth_limit", (int) newValue);
 		} else if (key.equals("mobile_bandwidth_limit")) {
-			sdkApi.setTimeout((int) newValue);
+			sdkApi.setMobileBandwidthLimit((int) newValue);
 			edit = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putInt("mobile_bandwidth_limit", (int) newValue);
 		} else if (key.equals("wifi_bandwidth_limit")) {
-			sdkApi.setBufferSize((int) newValue);
+			sdkApi.setWifiBandwidthLimit((int) newValue);
 			edit = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putInt("wifi_bandwidth_limit", (int) newValue);
 		} else
 			return false;
@@ -107,7 +107,7 @@ public class NetworkFragment extends PreferenceFragment implements Preference.On
 		sdkApi = ((SettingsActivity) getActivity()).getSdkApi();
 		if (enableBonding != null && sdkApi != null) {
 			Logger.debug(TAG, "set bonding " + enableBonding);
-            sdkApi.setVerbose(enableBonding);
+            sdkApi.setBondingEnabled(enableBonding);
 		}
 		super.onStop();
 	}

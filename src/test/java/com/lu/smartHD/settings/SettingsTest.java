@@ -248,7 +248,7 @@ public class SettingsTest {
         tap("Bonding");
         back();
         assertTrue(connectivity.getNetworkCallbacks().isEmpty());
-        assertFalse(service.putFlag("enableBonding", true));
+        assertFalse(service.getFlag("enableBonding", true));
     }
 
     @Test
@@ -281,10 +281,10 @@ public class SettingsTest {
         choose("File name date", 1);
         assertEquals("Local time", pref("filenameDate").getSummary());
         tap("Audio pass-through");
-        assertFalse(service.putFlag("audioPassThrough", true));
+        assertFalse(service.getFlag("audioPassThrough", true));
         if (pref("disablePreview") != null) {
             tap("Disable preview while streaming");
-            assertFalse(service.putFlag("disablePreview", true));
+            assertFalse(service.getFlag("disablePreview", true));
         }
         back();
         back();

@@ -217,10 +217,10 @@ public class LiveUSdkService extends Service implements FullPlayer {
     }
 
     @Override
-    public void setBufferSize(int bufferSize) {
+    public void setWifiBandwidthLimit(int limit) {
         // Bandwidth is recomputed right away only while the core runs. Otherwise the value is
         // picked up at the next start.
-        settings.setBufferSize(bufferSize);
+        settings.setWifiBandwidthLimit(limit);
         if (streamer.isInitialized()) {
             streamer.updateBandwidth();
         }
@@ -271,8 +271,8 @@ public class LiveUSdkService extends Service implements FullPlayer {
     }
 
     @Override
-    public void setTimeout(int pollDelay) {
-        settings.setTimeout(pollDelay);
+    public void setMobileBandwidthLimit(int limit) {
+        settings.setMobileBandwidthLimit(limit);
         if (streamer.isInitialized()) {
             streamer.updateBandwidth();
         }
@@ -386,14 +386,14 @@ public class LiveUSdkService extends Service implements FullPlayer {
     }
 
     @Override
-    public boolean isMuted() {
-        return core.isMuted();
+    public boolean isTorchOn() {
+        return core.isTorchOn();
     }
 
     @Override
-    public void setVerbose(boolean muted) {
-        streamer.setMuted(muted);
-        settings.setVerbose(muted);
+    public void setBondingEnabled(boolean enabled) {
+        streamer.setHipriEnabled(enabled);
+        settings.setBondingEnabled(enabled);
     }
 
     /**
@@ -533,13 +533,13 @@ public class LiveUSdkService extends Service implements FullPlayer {
     }
 
     @Override
-    public boolean isBuffering() {
-        return core.isBuffering();
+    public boolean isFlashSupported() {
+        return core.isFlashSupported();
     }
 
     @Override
-    public boolean putFlag(String key, boolean value) {
-        return settings.putFlag(key, value);
+    public boolean getFlag(String key, boolean value) {
+        return settings.getFlag(key, value);
     }
 
     @Override
@@ -646,8 +646,8 @@ public class LiveUSdkService extends Service implements FullPlayer {
     }
 
     @Override
-    public void setRetention(int retention) {
-        settings.setRetention(retention);
+    public void setVideoQuality(int quality) {
+        settings.setVideoQuality(quality);
     }
 
     /**
@@ -751,9 +751,9 @@ public class LiveUSdkService extends Service implements FullPlayer {
     }
 
     @Override
-    public void release() {
+    public void toggleTorch() {
         Logger.verbose("LiveUSdkService", "toggleFlash");
-        core.release();
+        core.toggleTorch();
     }
 
     @Override
@@ -767,8 +767,8 @@ public class LiveUSdkService extends Service implements FullPlayer {
     }
 
     @Override
-    public void setFlags(int flags) {
-        settings.setFlags(flags);
+    public void setGeneralBandwidthLimit(int limit) {
+        settings.setGeneralBandwidthLimit(limit);
         if (streamer.isInitialized()) {
             streamer.updateBandwidth();
         }
@@ -872,7 +872,7 @@ public class LiveUSdkService extends Service implements FullPlayer {
     }
 
     public boolean isFlashOn() {
-        return core.isMuted();
+        return core.isTorchOn();
     }
 
     public void setBackgroundStreaming(boolean enabled) {
@@ -1565,13 +1565,13 @@ public class LiveUSdkService extends Service implements FullPlayer {
     }
 
     @Override
-    public boolean isPaused() {
-        return core.isPaused();
+    public boolean isExposureLocked() {
+        return core.isExposureLocked();
     }
 
     @Override
-    public void setMuteEnabled(boolean muted) {
-        core.setMuteEnabled(muted);
+    public void setExposureLocked(boolean locked) {
+        core.setExposureLocked(locked);
     }
 
     @Override

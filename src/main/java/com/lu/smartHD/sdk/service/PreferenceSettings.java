@@ -164,8 +164,8 @@ public class PreferenceSettings implements SettingsStore {
         return preferences.getString(key, defaultVal);
     }
     @Override
-    public void setBufferSize(int bufferSize) {
-        editor.putInt("wifi_bandwidth_limit", bufferSize);
+    public void setWifiBandwidthLimit(int limit) {
+        editor.putInt("wifi_bandwidth_limit", limit);
         editor.commit();
     }
 
@@ -174,7 +174,7 @@ public class PreferenceSettings implements SettingsStore {
     }
 
     @Override
-    public void setTimeout(int bandwidth) {
+    public void setMobileBandwidthLimit(int bandwidth) {
         editor.putInt("mobile_bandwidth_limit", bandwidth);
         editor.commit();
     }
@@ -220,7 +220,7 @@ public class PreferenceSettings implements SettingsStore {
     }
 
     @Override
-    public void setVerbose(boolean isEnabled) {
+    public void setBondingEnabled(boolean isEnabled) {
         editor.putBoolean("enableBonding", isEnabled);
         editor.commit();
     }
@@ -319,7 +319,7 @@ public class PreferenceSettings implements SettingsStore {
     }
 
     @Override
-    public boolean putFlag(String string, boolean isChecked) {
+    public boolean getFlag(String string, boolean isChecked) {
         return preferences.getBoolean(string, isChecked);
     }
 
@@ -345,7 +345,7 @@ public class PreferenceSettings implements SettingsStore {
     }
 
     @Override
-    public void setRetention(int pos) {
+    public void setVideoQuality(int pos) {
 
         // Indexes outside 0 to 2 are ignored, and nothing is sent when PythonControl has no
         // instance.
@@ -447,7 +447,7 @@ public class PreferenceSettings implements SettingsStore {
     }
 
     @Override
-    public void setFlags(int i) {
+    public void setGeneralBandwidthLimit(int i) {
         editor.putInt("general_bandwidth_limit", (i));
         editor.commit();
     }

@@ -290,14 +290,14 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
                 stateMachine.setDispatcher(workerThread);
                 currentThread = workerThread;
             }
-            currentThread.post3(runnable);
+            currentThread.post(runnable);
         } catch (Exception e) {
             e.printStackTrace();
             if (workerThread != null) workerThread.quitSafely();
             workerThread = new WorkerThread();
             workerThread.startThread();
             stateMachine.setDispatcher(workerThread);
-            workerThread.post3(runnable);
+            workerThread.post(runnable);
         }
     }
 
@@ -480,13 +480,13 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
                         }
                         switch (c) {
                             case 0:
-                                service.setRetention(0);
+                                service.setVideoQuality(0);
                                 break;
                             case 1:
-                                service.setRetention(1);
+                                service.setVideoQuality(1);
                                 break;
                             case 2:
-                                service.setRetention(2);
+                                service.setVideoQuality(2);
                                 break;
                         }
                     }
@@ -1051,7 +1051,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
                     dataStore.addSink(liveManager);
                     streamer.addSink(liveManager);
                     metadataManager.setPrefix(storageManager.getTitle());
-                    boolean ifbEnable = service.putFlag("enableIfb", true);
+                    boolean ifbEnable = service.getFlag("enableIfb", true);
                     String ifbUrl = channelManager.getSelected().getIfbUrl();
                     // IFB is enabled only when the setting allows it and the channel has a
                     // non-empty URL.
@@ -1461,8 +1461,8 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
         return channelManager.getSelected();
     }
 
-    public void setMuted(boolean isMuted) {
-        coreSession.setHipriEnabled(isMuted);
+    public void setHipriEnabled(boolean enabled) {
+        coreSession.setHipriEnabled(enabled);
     }
 
     /**
@@ -1542,7 +1542,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
         stateMachine.reset();
 
         stateMachine.setDispatcher(workerThread);
-        workerThread.post3(() -> initSession());
+        workerThread.post(() -> initSession());
     }
 
     /**
@@ -2074,7 +2074,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
             }
         }
 
-        void post3(Runnable runnable) {
+        void post(Runnable runnable) {
             if (handler != null) {
                 handler.post(runnable);
             }

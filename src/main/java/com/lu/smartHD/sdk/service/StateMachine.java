@@ -52,7 +52,7 @@ public class StateMachine {
          * not when it is posted.
          */
         public void setState(final ConnectionState requestedState) {
-                dispatcher.post3(new Runnable() {
+                dispatcher.post(new Runnable() {
                         @Override
                         public void run() {
                                 final ConnectionState newState = state.transition(requestedState, profile);

@@ -144,7 +144,7 @@ public class LiveUSdkServiceTest {
         assertTrue(waitFor(() -> engineLog().contains("availabilityChange = 'wifi'")));
 
         // bonding: the engine asks for a socket bound to the cellular network
-        service.setVerbose(true);
+        service.setBondingEnabled(true);
         engineSays("bindCellSocket:7");
         assertTrue(waitFor(() -> engineLog().contains("modemSocketBounded")));
     }
