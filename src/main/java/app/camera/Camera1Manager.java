@@ -39,11 +39,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Drives the legacy android.hardware.Camera API. The PlayerView methods it implements are mapped
- * onto camera controls: toggleTorch toggles the torch, isTorchOn reports torch state, setVolumeLevel and
- * getRepeatMode handle exposure, setResizeMode and getCurrentIndex handle white balance, seekTo
- * and getBufferedPercent handle zoom, stop switches between front and back, and play reapplies
- * parameters.
+ * Drives the legacy android.hardware.Camera API: torch, exposure, white balance and zoom,
+ * switchCamera switches between front and back, and reloadCamera reapplies parameters.
  */
 public class Camera1Manager implements CameraControl, TextureView.SurfaceTextureListener, AutoFocusCaller, Camera.PreviewCallback {
     public static String TAG = "CameraManager1";
@@ -224,7 +221,7 @@ public class Camera1Manager implements CameraControl, TextureView.SurfaceTexture
         updateFlashMode();
         updateDisplayOrientation();
         camera.startPreview();
-        uiState.setFrontCamera(isLooping());
+        uiState.setFrontCamera(isFrontCamera());
     }
 
     private void stopPreview() {
@@ -235,7 +232,7 @@ public class Camera1Manager implements CameraControl, TextureView.SurfaceTexture
 
     private void updatePreviewSize(Camera.Parameters parameters) {
         Logger.e(TAG, "update preview size:"+previewWidth+" "+previewHeight);
-        VideoFormat format = getController();
+        VideoFormat format = getVideoFormat();
         Camera.Size optimalSize =  chooseBestPreviewSize(parameters.getSupportedPreviewSizes(), format);
         previewWidth = optimalSize.width;
         previewHeight = optimalSize.height;
@@ -245,7 +242,7 @@ public class Camera1Manager implements CameraControl, TextureView.SurfaceTexture
             previewView.setAspectRatio(previewWidth, previewHeight);
         Logger.log(TAG,"camera proc set upside down");
 
-        dataProcessor.setUpsideDown(CodecSelector.getDeviceConfig().isUpsideDown(isLooping()));
+        dataProcessor.setUpsideDown(CodecSelector.getDeviceConfig().isUpsideDown(isFrontCamera()));
         format.setPreviewSize(previewWidth, previewHeight);
         Logger.e(TAG, "update preview size complete");
     }
@@ -270,7 +267,7 @@ public class Camera1Manager implements CameraControl, TextureView.SurfaceTexture
             uiState.setPortrait(false);
 
         } else {
-            dataProcessor.setRotation(isLooping() ? 270 : 90);
+            dataProcessor.setRotation(isFrontCamera() ? 270 : 90);
             uiState.setPortrait(true);
 
         }
@@ -366,7 +363,7 @@ public class Camera1Manager implements CameraControl, TextureView.SurfaceTexture
      */
     private boolean toggleCameraId() {
         if (previewCallback!=null) {
-            VideoFormat fm = getController();
+            VideoFormat fm = getVideoFormat();
 
             int vidQ =fm.getCamcorderQuality();
             if (!CamcorderProfile.hasProfile(0,vidQ)|| !CamcorderProfile.hasProfile(1,vidQ))
@@ -476,7 +473,7 @@ public class Camera1Manager implements CameraControl, TextureView.SurfaceTexture
         Logger.e(TAG, "Preview size:"+previewWidth+"x"+previewHeight);
 
         // Picks the supported range whose maximum is closest to the target rate, which is in fps.
-        int[] selectedFps = chooseFpsRange(getController().getFps());
+        int[] selectedFps = chooseFpsRange(getVideoFormat().getFps());
         cameraParams.setPreviewFpsRange(selectedFps[0], selectedFps[1]);
 
         final List<String> focusModes = cameraParams.getSupportedFocusModes();
@@ -504,7 +501,7 @@ public class Camera1Manager implements CameraControl, TextureView.SurfaceTexture
         Logger.e(TAG,"autofocusSuported="+autoFocusSupported+ " continuousFocusSuported="+ continuousFocusSupported+
                 " optical stabilization? "+ cameraParams.isVideoStabilizationSupported());
         Logger.d(TAG, "Preview: "+previewWidth+"x"+previewHeight+ "exposure"+ cameraParams.getMaxExposureCompensation());
-        final boolean isFront = isLooping();
+        final boolean isFront = isFrontCamera();
         DeviceConfig deviceConfig = CodecSelector.getDeviceConfig();
         if (deviceConfig.useRecordingHint(isFront))
             cameraParams.setRecordingHint(true);
@@ -578,7 +575,7 @@ public class Camera1Manager implements CameraControl, TextureView.SurfaceTexture
 
 
     @Override
-    public boolean registerListener(PhysicalBackCamera physicalCamera) {
+    public boolean selectBackCamera(PhysicalBackCamera physicalCamera) {
         return false;
     }
 
@@ -589,12 +586,12 @@ public class Camera1Manager implements CameraControl, TextureView.SurfaceTexture
     }
 
     @Override
-    public boolean isPlaying() {
+    public boolean isSingleFocus() {
         return focusEnabled;
     }
 
     @Override
-    public VideoFormat getController() {
+    public VideoFormat getVideoFormat() {
         // The stored setting is an ordinal of VideoFormat, defaulting to 4. An out-of-range or
         // non-numeric value throws.
         return VideoFormat.values()[
@@ -626,22 +623,22 @@ public class Camera1Manager implements CameraControl, TextureView.SurfaceTexture
     }
 
     @Override
-    public int getCurrentIndex() {
+    public int getWhiteBalance() {
         return whiteBalanceIndex;
     }
 
     @Override
-    public boolean isFullscreen() {
+    public boolean isPreviewAttached() {
         return previewLayout != null;
     }
 
     @Override
-    public List getQueue() {
+    public List getOverlays() {
         return previewOutputs;
     }
 
     @Override
-    public void setVolumeLevel(int level) {
+    public void setExposure(int level) {
         cameraParams = getCameraParams();
         if (cameraParams==null)
             return;
@@ -658,13 +655,13 @@ public class Camera1Manager implements CameraControl, TextureView.SurfaceTexture
     }
 
     @Override
-    public void setControlsVisible(boolean visible) {
+    public void setGridVisible(boolean visible) {
         if (gridOverlay!=null)
             gridOverlay.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     @Override
-    public void setSpeed(float speed) {
+    public void zoomBy(float speed) {
         zoom.applyScale(speed);
     }
 
@@ -681,10 +678,10 @@ public class Camera1Manager implements CameraControl, TextureView.SurfaceTexture
     }
 
     @Override
-    public void setMediaSource(CameraUiState uiState) {
+    public void setUiState(CameraUiState uiState) {
         this.uiState = uiState;
         if (camera!=null)
-            uiState.setFrontCamera(isLooping());
+            uiState.setFrontCamera(isFrontCamera());
     }
 
     @Override
@@ -726,29 +723,29 @@ public class Camera1Manager implements CameraControl, TextureView.SurfaceTexture
     }
 
     @Override
-    public List getTracks() {
+    public List getBackCameras() {
         List<PhysicalBackCamera> cameraList = new ArrayList<>();
         cameraList.add(new PhysicalBackCamera(""+cameraId, PhysicalBackCamera.AspectMode.REGULAR));
         return cameraList;
     }
 
     @Override
-    public int getBufferedPercent() {
+    public int getZoom() {
         return zoom.getZoomLevel();
     }
 
     @Override
-    public void seekTo(int position) {
+    public void setZoom(int position) {
         zoom.setZoomLevel(position);
     }
 
     @Override
-    public boolean isLive() {
+    public boolean isPreviewEnabled() {
         return true;
     }
 
     @Override
-    public boolean isReady2() {
+    public boolean isStabilizationSupported() {
         return camera!=null && camera.getParameters().isVideoStabilizationSupported();
     }
 
@@ -760,7 +757,7 @@ public class Camera1Manager implements CameraControl, TextureView.SurfaceTexture
     }
 
     @Override
-    public int getPosition() {
+    public int getFps() {
         return fps;
     }
 
@@ -789,17 +786,17 @@ public class Camera1Manager implements CameraControl, TextureView.SurfaceTexture
     }
 
     @Override
-    public void setController(VideoFormat videoResolution) {
+    public void setVideoFormat(VideoFormat videoResolution) {
         Logger.log(TAG, "setVideoResolution"+videoResolution + " ordinal:"+videoResolution.ordinal());
 
         if(service!=null)
             service.putString2("videoformat", ""+videoResolution.ordinal());
-        play();
+        reloadCamera();
         if (previewCallback != null)
             setPreviewCallback(previewCallback);
         updateDisplayOrientation();
         if (uiState!=null)
-            uiState.setFrontCamera(isLooping());
+            uiState.setFrontCamera(isFrontCamera());
         if (camera!=null)
             camera.startPreview();
 
@@ -886,12 +883,12 @@ public class Camera1Manager implements CameraControl, TextureView.SurfaceTexture
     List supportedWhiteBalances;
 
     @Override
-    public int getRepeatMode() {
+    public int getExposure() {
         return exposureIndex;
     }
 
     @Override
-    public void pause() {
+    public void setContinuousFocus() {
         focusEnabled = false;
 
         focusOverlay.setEnabled(false);
@@ -905,11 +902,11 @@ public class Camera1Manager implements CameraControl, TextureView.SurfaceTexture
     }
 
     @Override
-    public void stop() {
+    public void switchCamera() {
         //toggle back and front camera
         if (!toggleCameraId()) {
             Logger.e(TAG, "could not change camera");
-            boolean ft = isLooping();
+            boolean ft = isFrontCamera();
             uiState.setFrontCamera(ft);
             return;
         }
@@ -920,17 +917,17 @@ public class Camera1Manager implements CameraControl, TextureView.SurfaceTexture
     }
 
     @Override
-    public boolean isLooping() {
+    public boolean isFrontCamera() {
         return cameraId==Camera.CameraInfo.CAMERA_FACING_FRONT;
     }
 
     @Override
-    public void play() {
+    public void reloadCamera() {
         configureCameraParams();
     }
 
     @Override
-    public void setPlaylist(List playlist) {
+    public void setOverlays(List playlist) {
 
     }
 
@@ -966,7 +963,7 @@ public class Camera1Manager implements CameraControl, TextureView.SurfaceTexture
             Logger.log(TAG, "supported preview:"+size.width+"x"+size.height);
         }
 
-        play();
+        reloadCamera();
 
         if (previewView!=null&&previewView.isAvailable()) {
             try {
@@ -994,7 +991,7 @@ public class Camera1Manager implements CameraControl, TextureView.SurfaceTexture
     }
 
     @Override
-    public void setResizeMode(int size) {
+    public void setWhiteBalance(int size) {
         // Same mapping as in configureCameraParams: -1 picks the first mode, 0..100 picks modes
         // 1..size-2.
         if (supportedWhiteBalances!=null && !supportedWhiteBalances.isEmpty()) {
@@ -1012,7 +1009,7 @@ public class Camera1Manager implements CameraControl, TextureView.SurfaceTexture
     }
 
     @Override
-    public void setAutoPlay(boolean enabled) {
+    public void setPreviewEnabled(boolean enabled) {
 
     }
 
@@ -1033,7 +1030,7 @@ public class Camera1Manager implements CameraControl, TextureView.SurfaceTexture
     }
 
     @Override
-    public void attachOverlay(final FrameLayout outputSurface) {
+    public void setPreviewLayout(final FrameLayout outputSurface) {
         // A null layout tears everything down: it stops the preview, releases the camera and
         // removes the views.
         if (outputSurface == null) {
@@ -1057,7 +1054,7 @@ public class Camera1Manager implements CameraControl, TextureView.SurfaceTexture
 
 
     @Override
-    public void hideControls() {
+    public void setSingleFocus() {
         //FocusEnabled
         focusEnabled = true;
         // The focus indicator must already exist when autofocus is supported, or this throws.

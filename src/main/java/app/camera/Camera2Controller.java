@@ -66,10 +66,8 @@ import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Drives one Camera2 device for preview, frame capture and overlay blending. The interface method
- * names do not match what they do here: setSpeed steps the zoom, setVolumeLevel sets exposure and
- * setResizeMode sets white balance. cameraLock is a one-permit
- * semaphore. openCamera takes it and a device state callback gives it back, so an open and a close
+ * Drives one Camera2 device for preview, frame capture and overlay blending. cameraLock is a
+ * one-permit semaphore. openCamera takes it and a device state callback gives it back, so an open and a close
  * never overlap.
  */
 public class Camera2Controller implements CameraControl, AutoFocusCaller {
@@ -143,7 +141,7 @@ public class Camera2Controller implements CameraControl, AutoFocusCaller {
         this.cameraList = new ArrayList();
         this.zoomProgress = 0;
         // focusMode 3 is the value pause() later assigns as CONTROL_AF_MODE_CONTINUOUS_VIDEO.
-        // Value 1 is what hideControls uses for tap-to-focus, and isPlaying reports it.
+        // Value 1 is what setSingleFocus uses for tap-to-focus, and isSingleFocus reports it.
         this.focusMode = 3;
         // exposureProgress and zoomProgress are percentages from 0 to 100. They are mapped onto
         // the device ranges in applyCaptureSettings.
@@ -215,7 +213,7 @@ public class Camera2Controller implements CameraControl, AutoFocusCaller {
             public void onOpened(CameraDevice device) {
                 Logger.v("CameraManager2", "camera callback onOpened " + device.getId());
                 cameraDevice = device;
-                frameProcessor.setUpsideDown(CodecSelector.getDeviceConfig().isUpsideDown(isLooping()));
+                frameProcessor.setUpsideDown(CodecSelector.getDeviceConfig().isUpsideDown(isFrontCamera()));
                 if (previewView != null) {
                     startPreview();
                     updateTransform(previewView.getWidth(), previewView.getHeight());
@@ -291,7 +289,7 @@ public class Camera2Controller implements CameraControl, AutoFocusCaller {
         frameListeners = new HashMap();
         startBackgroundThread();
         enumerateCameras();
-        VideoFormat videoResolution = getController();
+        VideoFormat videoResolution = getVideoFormat();
         frameProcessor = new CameraDataProcessor(videoResolution.getOutputWidth(), videoResolution.getOutputHeight());
         try {
             overlayLoader = new OverlayLoader(service);
@@ -356,7 +354,7 @@ public class Camera2Controller implements CameraControl, AutoFocusCaller {
         CameraManager manager = (CameraManager) service.getSystemService(Context.CAMERA_SERVICE);
         try {
             CameraCharacteristics cameraCharacteristics = manager.getCameraCharacteristics(cameraId);
-            VideoFormat videoResolution = getController();
+            VideoFormat videoResolution = getVideoFormat();
             return chooseBestPreviewSize(cameraCharacteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP).getOutputSizes(SurfaceTexture.class), videoResolution).equals(previewSize);
         } catch (CameraAccessException e) {
             e.printStackTrace();
@@ -513,7 +511,7 @@ public class Camera2Controller implements CameraControl, AutoFocusCaller {
             } else {
                 // portrait
                 this.previewView.setAspectRatio(this.previewSize.getHeight(), this.previewSize.getWidth());
-                this.frameProcessor.setRotation(isLooping() ? 270 : 90);
+                this.frameProcessor.setRotation(isFrontCamera() ? 270 : 90);
                 this.uiState.setPortrait(true);
             }
             this.previewView.setTransform(matrix);
@@ -669,7 +667,7 @@ public class Camera2Controller implements CameraControl, AutoFocusCaller {
             }
             zoomProgress = 0;
             cameraCharacteristics = manager.getCameraCharacteristics(this.backCameraId);
-            VideoFormat videoResolution = getController();
+            VideoFormat videoResolution = getVideoFormat();
             Logger.v("CameraManager2", "videoResolution: " + videoResolution);
             previewSize = chooseBestPreviewSize(cameraCharacteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP).getOutputSizes(SurfaceTexture.class), videoResolution);
             // The video format records the chosen preview size, and the frame processor is resized
@@ -687,7 +685,7 @@ public class Camera2Controller implements CameraControl, AutoFocusCaller {
                 @Override
                 public void run() {
                     if (uiState != null) {
-                        uiState.setFrontCamera(isLooping());
+                        uiState.setFrontCamera(isFrontCamera());
                     }
                 }
             });
@@ -730,12 +728,12 @@ public class Camera2Controller implements CameraControl, AutoFocusCaller {
         layout.addView(this.gridOverlay, params);
         OverlayView objectsOverlay = new OverlayView(context);
         layout.addView(objectsOverlay, params);
-        objectsOverlay.setObjectList(getQueue());
+        objectsOverlay.setObjectList(getOverlays());
         this.focusIndicator = new FocusIndicatorView(context);
         this.focusIndicator.setAutoFocusCaller(this);
         this.focusIndicator.setEnabled(this.focusMode == 1);
         layout.addView(this.focusIndicator, params);
-        // 4 is INVISIBLE and 0 is VISIBLE. setControlsVisible uses 8 (GONE) instead.
+        // 4 is INVISIBLE and 0 is VISIBLE. setGridVisible uses 8 (GONE) instead.
         this.gridOverlay.setVisibility(!this.service.getFlag("gridOverlay", false) ? 4 : 0);
         this.previewView.setSurfaceTextureListener(this.textureListener);
     }
@@ -750,7 +748,7 @@ public class Camera2Controller implements CameraControl, AutoFocusCaller {
             Logger.d("CameraManager2", "PhoneModel: " + Build.MODEL);
             Logger.d("CameraManager2", "List of cameras: " + Arrays.toString(cameraIds));
             // Falls back to the first id for both back and front. If the device has no front
-            // camera, isLooping() is true from the start. Only the first front-facing id is kept.
+            // camera, isFrontCamera() is true from the start. Only the first front-facing id is kept.
             // Every back and external camera is listed, with facing != 0.
             this.backCameraId = cameraIds[0];
             this.frontCameraId = this.backCameraId;
@@ -785,7 +783,7 @@ public class Camera2Controller implements CameraControl, AutoFocusCaller {
     }
 
     /**
-     * A single-buffer RGBA reader that overlay items are drawn into through setPlaylist. Each
+     * A single-buffer RGBA reader that overlay items are drawn into through setOverlays. Each
      * posted frame is copied into one reused array of w*h*4 bytes. For 1280x720 that is 3,686,400
      * bytes. The processor receives the same array every time.
      */
@@ -847,7 +845,7 @@ public class Camera2Controller implements CameraControl, AutoFocusCaller {
             }
         }, backgroundHandler);
 
-        this.setPlaylist(this.overlayObjects);
+        this.setOverlays(this.overlayObjects);
     }
 
     private void applyCaptureSettings(CaptureRequest.Builder captureRequestBuilder) {
@@ -862,7 +860,7 @@ public class Camera2Controller implements CameraControl, AutoFocusCaller {
         }
         captureRequestBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON);
 
-        Range chosenFpsRange = chooseFpsRange(characteristics.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES), this.getController());
+        Range chosenFpsRange = chooseFpsRange(characteristics.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES), this.getVideoFormat());
         this.fpsValue = (Integer) chosenFpsRange.getUpper();
         captureRequestBuilder.set(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, chosenFpsRange);
         try {
@@ -922,7 +920,7 @@ public class Camera2Controller implements CameraControl, AutoFocusCaller {
                 captureRequestBuilder.set(CaptureRequest.COLOR_CORRECTION_TRANSFORM, new ColorSpaceTransform(colorTransformData));
             } else {
                 // Without manual colour correction, the white-balance slider picks a preset AWB
-                // mode instead. setResizeMode computes it.
+                // mode instead. setWhiteBalance computes it.
                 captureRequestBuilder.set(CaptureRequest.CONTROL_AWB_MODE, this.awbMode);
             }
         }
@@ -1083,7 +1081,7 @@ public class Camera2Controller implements CameraControl, AutoFocusCaller {
                 e.printStackTrace();
             }
             if (this.uiState != null) {
-                this.uiState.setFrontCamera(isLooping());
+                this.uiState.setFrontCamera(isFrontCamera());
             }
         }
     }
@@ -1142,7 +1140,7 @@ public class Camera2Controller implements CameraControl, AutoFocusCaller {
     }
 
     @Override
-    public void setResizeMode(int i) {
+    public void setWhiteBalance(int i) {
         // i = -1, auto
         if (i < 0) {
             this.awbAuto = true;
@@ -1150,7 +1148,7 @@ public class Camera2Controller implements CameraControl, AutoFocusCaller {
         } else {
             this.awbAuto = false;
             // The slider index maps to Kelvin in steps of 77. Index 0 is 2300 K and index 50 is
-            // 6150 K. getCurrentIndex inverts this.
+            // 6150 K. getWhiteBalance inverts this.
             this.colorTemperature = 2300 + (77 * i); // colour temperature in Kelvin
             Logger.e("CameraManager2", "temperature =" + colorTemperature);
             this.wbGains = colorTemperatureToGains(this.colorTemperature);
@@ -1162,7 +1160,7 @@ public class Camera2Controller implements CameraControl, AutoFocusCaller {
     }
 
     @Override
-    public void attachOverlay(FrameLayout layout) {
+    public void setPreviewLayout(FrameLayout layout) {
         // A null layout means the preview is detached. The camera is closed on the background
         // thread and preview output is turned back on for the next attach.
         if (layout == null) {
@@ -1194,7 +1192,7 @@ public class Camera2Controller implements CameraControl, AutoFocusCaller {
     }
 
     @Override
-    public void hideControls() {
+    public void setSingleFocus() {
         this.focusMode = 1;
         this.focusIndicator.setEnabled(true);
         updateRepeatingRequest();
@@ -1202,12 +1200,12 @@ public class Camera2Controller implements CameraControl, AutoFocusCaller {
     }
 
     @Override
-    public boolean registerListener(final PhysicalBackCamera backingCam) {
+    public boolean selectBackCamera(final PhysicalBackCamera backingCam) {
         // selecting the current camera again resets the zoom
         Logger.d("CameraManager2", "Request to set back camera to: " + backingCam);
         // Choosing the camera that is already active only resets zoom to 1x.
         if (this.backCameraId != null && this.backCameraId.equals(backingCam.getCameraId())) {
-            seekTo(0);
+            setZoom(0);
             return false;
         }
 
@@ -1231,12 +1229,12 @@ public class Camera2Controller implements CameraControl, AutoFocusCaller {
     }
 
     @Override
-    public boolean isPlaying() {
+    public boolean isSingleFocus() {
         return this.focusMode == 1;
     }
 
     @Override
-    public VideoFormat getController() {
+    public VideoFormat getVideoFormat() {
         return VideoFormat.values()[Integer.parseInt(service.getSettingOrDefault("videoformat", "4"))];
     }
 
@@ -1246,39 +1244,39 @@ public class Camera2Controller implements CameraControl, AutoFocusCaller {
     }
 
     @Override
-    public int getCurrentIndex() {
+    public int getWhiteBalance() {
         if (this.awbAuto) {
             return -1;
         }
-        // Inverse of setResizeMode. For example, 6150 K gives (6150−2300)/77 = 50.
+        // Inverse of setWhiteBalance. For example, 6150 K gives (6150−2300)/77 = 50.
         return (this.colorTemperature - 2300) / 77;
     }
 
     @Override
-    public boolean isFullscreen() {
+    public boolean isPreviewAttached() {
         return this.previewContainer != null;
     }
 
     @Override
-    public List getQueue() {
+    public List getOverlays() {
         return this.overlayObjects;
     }
 
     @Override
-    public void setVolumeLevel(int i) {
+    public void setExposure(int i) {
         this.exposureProgress = i;
         updateRepeatingRequest();
     }
 
     @Override
-    public void setControlsVisible(boolean z) {
+    public void setGridVisible(boolean z) {
         if (this.gridOverlay != null) {
             this.gridOverlay.setVisibility(z ? 0 : 8);
         }
     }
 
     @Override
-    public void setSpeed(float delta) {
+    public void zoomBy(float delta) {
         if (delta == 0.0f) {
             return;
         }
@@ -1299,7 +1297,7 @@ public class Camera2Controller implements CameraControl, AutoFocusCaller {
     }
 
     @Override
-    public void setAutoPlay(boolean autoplay) {
+    public void setPreviewEnabled(boolean autoplay) {
         if (previewEnabled == autoplay) {
             return;
         }
@@ -1322,10 +1320,10 @@ public class Camera2Controller implements CameraControl, AutoFocusCaller {
     }
 
     @Override
-    public void setMediaSource(CameraUiState cameraUiState) {
+    public void setUiState(CameraUiState cameraUiState) {
         this.uiState = cameraUiState;
         if (this.cameraDevice != null) {
-            this.uiState.setFrontCamera(isLooping());
+            this.uiState.setFrontCamera(isFrontCamera());
         }
     }
 
@@ -1347,7 +1345,7 @@ public class Camera2Controller implements CameraControl, AutoFocusCaller {
     }
 
     @Override
-    public List getTracks() {
+    public List getBackCameras() {
         return this.cameraList;
     }
 
@@ -1378,18 +1376,18 @@ public class Camera2Controller implements CameraControl, AutoFocusCaller {
     }
 
     @Override
-    public int getBufferedPercent() {
+    public int getZoom() {
         return zoomProgress;
     }
 
     @Override
-    public void seekTo(int i) {
+    public void setZoom(int i) {
         this.zoomProgress = i;
         updateRepeatingRequest();
     }
 
     @Override
-    public boolean isLive() {
+    public boolean isPreviewEnabled() {
         return previewEnabled;
     }
 
@@ -1404,7 +1402,7 @@ public class Camera2Controller implements CameraControl, AutoFocusCaller {
     }
 
     @Override
-    public boolean isReady2() {
+    public boolean isStabilizationSupported() {
         int[] avctModes;
         // Stabilisation is only reported as usable when the device lists more than one mode, since
         // OFF alone does not count.
@@ -1420,7 +1418,7 @@ public class Camera2Controller implements CameraControl, AutoFocusCaller {
     }
 
     @Override
-    public int getPosition() {
+    public int getFps() {
         return fpsValue;
     }
 
@@ -1437,9 +1435,9 @@ public class Camera2Controller implements CameraControl, AutoFocusCaller {
     }
 
     @Override
-    public void setController(VideoFormat videoResolution) {
+    public void setVideoFormat(VideoFormat videoResolution) {
         service.putString2("videoformat", "" + videoResolution.ordinal());
-        play();
+        reloadCamera();
     }
 
     @Override
@@ -1463,7 +1461,7 @@ public class Camera2Controller implements CameraControl, AutoFocusCaller {
     }
 
     @Override
-    public int getRepeatMode() {
+    public int getExposure() {
         // A device with no exposure-compensation range always reports 0.
         if (this.exposureRange != null && ((Integer) this.exposureRange.getUpper()).intValue() - ((Integer) this.exposureRange.getLower()).intValue() == 0) {
             return 0;
@@ -1472,7 +1470,7 @@ public class Camera2Controller implements CameraControl, AutoFocusCaller {
     }
 
     @Override
-    public void pause() {
+    public void setContinuousFocus() {
         this.focusIndicator.setEnabled(false);
         unlockFocus();
         this.focusMode = CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_VIDEO;
@@ -1486,7 +1484,7 @@ public class Camera2Controller implements CameraControl, AutoFocusCaller {
      * attached.
      */
     @Override
-    public void stop() {
+    public void switchCamera() {
         boolean doubleCamera = false;
         Iterator it = this.cameraList.iterator();
         while (true) {
@@ -1518,17 +1516,17 @@ public class Camera2Controller implements CameraControl, AutoFocusCaller {
     }
 
     @Override
-    public boolean isLooping() {
+    public boolean isFrontCamera() {
         return this.backCameraId != null && this.frontCameraId != null && this.backCameraId.equals(this.frontCameraId);
     }
 
     @Override
-    public void play() {
+    public void reloadCamera() {
         restartCamera();
     }
 
     @Override
-    public void setPlaylist(List list) {
+    public void setOverlays(List list) {
         this.overlayObjects = list;
         // Overlay blending turns off for an empty list or before the blender reader exists.
         // Otherwise every item is drawn, unselected, into one frame and posted to the reader.

@@ -14,7 +14,7 @@ class ZoomController {
         this.camera = camera;
     }
 
-    /** Pinch step, as Camera2Controller.setSpeed: a negative delta zooms in by 1, a positive one out. */
+    /** Pinch step, as Camera2Controller.zoomBy: a negative delta zooms in by 1, a positive one out. */
     void applyScale(float delta) {
         if (delta != 0) {
             setZoomLevel(zoomLevel + (delta < 0 ? 1 : -1));

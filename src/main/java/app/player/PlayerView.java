@@ -16,36 +16,36 @@ public interface PlayerView
     /**
      * The meaning of each mode value is left to the implementation.
      */
-    void setResizeMode(int mode);
+    void setWhiteBalance(int mode);
 
-    void attachOverlay(FrameLayout view);
+    void setPreviewLayout(FrameLayout view);
 
-    void hideControls();
+    void setSingleFocus();
 
     /**
      * Returns a boolean, so the caller can tell whether the listener was accepted.
      */
-    boolean registerListener(PhysicalBackCamera listener);
+    boolean selectBackCamera(PhysicalBackCamera listener);
 
-    boolean isPlaying();
+    boolean isSingleFocus();
 
-    VideoFormat getController();
+    VideoFormat getVideoFormat();
 
     boolean isTorchOn();
 
-    int getCurrentIndex();
+    int getWhiteBalance();
 
-    boolean isFullscreen();
+    boolean isPreviewAttached();
 
-    List getQueue();
+    List getOverlays();
 
-    void setVolumeLevel(int level);
+    void setExposure(int level);
 
-    void setControlsVisible(boolean visible);
+    void setGridVisible(boolean visible);
 
-    void setSpeed(float speed);
+    void zoomBy(float speed);
 
-    void setAutoPlay(boolean autoPlay);
+    void setPreviewEnabled(boolean autoPlay);
 
     boolean isFlashSupported();
 
@@ -53,19 +53,19 @@ public interface PlayerView
      * Takes a CameraUiState as the source, matching the camera types used elsewhere in this
      * interface.
      */
-    void setMediaSource(CameraUiState source);
+    void setUiState(CameraUiState source);
 
-    List getTracks();
+    List getBackCameras();
 
-    int getBufferedPercent();
+    int getZoom();
 
-    void seekTo(int position);
+    void setZoom(int position);
 
-    boolean isLive();
+    boolean isPreviewEnabled();
 
-    boolean isReady2();
+    boolean isStabilizationSupported();
 
-    int getPosition();
+    int getFps();
 
     void toggleTorch();
 
@@ -73,21 +73,21 @@ public interface PlayerView
 
     boolean isExposureLocked();
 
-    void setController(VideoFormat controller);
+    void setVideoFormat(VideoFormat controller);
 
-    int getRepeatMode();
+    int getExposure();
 
-    void pause();
+    void setContinuousFocus();
 
-    void stop();
+    void switchCamera();
 
-    boolean isLooping();
+    boolean isFrontCamera();
 
-    void play();
+    void reloadCamera();
 
     /**
      * Uses a raw List, so element types are not checked at compile time.
      */
-    void setPlaylist(List playlist);
+    void setOverlays(List playlist);
 
 }

@@ -958,7 +958,7 @@ public class UploadManager implements PlaylistEditor {
 
         File thumbnailExport = new File(destinationFilePath);
         UploadItem item = FileUtils.createImportFile(sdkService.getBaseContext(),
-                                thumbnailExport, destinationPath, sdkService.getController());
+                                thumbnailExport, destinationPath, sdkService.getVideoFormat());
         if(item == null){
             return false;
         }

@@ -162,7 +162,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private boolean isCameraSwitchNeeded() {
         // This is true only while the device is unlicensed, sdkApi is looping and interview mode
         // is on. It calls sdkApi without a null check, so callers must check sdkApi first.
-        return !LicenseStore.getInstance().isLicensed() && sdkApi.isLooping() &&
+        return !LicenseStore.getInstance().isLicensed() && sdkApi.isFrontCamera() &&
                 LicenseStore.getInstance().isGuestInterviewMode();
     }
 
@@ -188,7 +188,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 // delta and spreading gives a negative one.
                 float zoomDelta = scaleDetector.getPreviousSpan() - scaleDetector
                         .getCurrentSpan();
-                sdkApi.setSpeed(zoomDelta);
+                sdkApi.zoomBy(zoomDelta);
                 syncZoomSlider();
             }
             return true;
@@ -197,12 +197,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         @Override
         public void onScaleEnd(ScaleGestureDetector detector) {
             super.onScaleEnd(detector);
-            Analytics.getInstance().trackFocusValue(sdkApi.getBufferedPercent());
+            Analytics.getInstance().trackFocusValue(sdkApi.getZoom());
         }
     }
 
     private void selectAspectMode(AspectMode newMode) {
-        List<PhysicalBackCamera> polys = sdkApi.getTracks();
+        List<PhysicalBackCamera> polys = sdkApi.getBackCameras();
         if (polys == null || polys.isEmpty()) {
             return;
         }
@@ -215,7 +215,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         }
         // The mode buttons and start button stay disabled after a successful switch until
         // setFrontCamera enables them again.
-        if (sdkApi.registerListener(selected)) {
+        if (sdkApi.selectBackCamera(selected)) {
             aspectMode = selected.getCameraType();
             disableModeButtons();
         }
@@ -511,8 +511,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             public boolean onDoubleTap(MotionEvent e) {
                 if (sdkApi != null && sdkApi.getFlag("disablePreview", true)) {
                     // The preview is shown only after a 300 ms delay but hidden at once. The same
-                    // value is passed to setAutoPlay.
-                    final boolean previewVisible = !sdkApi.isLive();
+                    // value is passed to setPreviewEnabled.
+                    final boolean previewVisible = !sdkApi.isPreviewEnabled();
                     if (previewVisible) {
                         uiHandler.postDelayed(new Runnable() {
                             @Override
@@ -523,7 +523,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     } else {
                         setPreviewVisible(false);
                     }
-                    sdkApi.setAutoPlay(previewVisible);
+                    sdkApi.setPreviewEnabled(previewVisible);
                 }
                 return true;
             }
@@ -560,12 +560,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         return;
                     }
                     if (focusModeButton.isSelected()) {
-                        sdkApi.seekTo(progress);
+                        sdkApi.setZoom(progress);
                     } else {
                         if (manualModeButton.isSelected())
-                            sdkApi.setVolumeLevel(progress);
+                            sdkApi.setExposure(progress);
                         else
-                            sdkApi.setResizeMode(progress);
+                            sdkApi.setWhiteBalance(progress);
                         // Any drag outside focus mode leaves the marker state, so the marker is
                         // cleared and the thumb is made visible again.
                         manualMarker.setSelected(false);
@@ -601,7 +601,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     Analytics.getInstance().trackDelay(micGain);
                 } else if (seekBar == zoomSeek) {
                     if (focusModeButton.isSelected())
-                        Analytics.getInstance().trackFocusValue(sdkApi.getBufferedPercent());
+                        Analytics.getInstance().trackFocusValue(sdkApi.getZoom());
                     else if (manualModeButton.isSelected())
                         Analytics.getInstance().trackManualFocus(false);
                     else
@@ -648,7 +648,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             @Override
             public void onFormatSelected(VideoFormat newFormat) {
                 delayList.setVisibility(View.GONE);
-                sdkApi.setController(newFormat);
+                sdkApi.setVideoFormat(newFormat);
                 resolutionItem.setVideoResolution(newFormat);
                 resolutionAdapter.setSelectedFormat(newFormat);
                 resolutionAdapter.notifyDataSetChanged();
@@ -672,7 +672,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             @Override
             public void setFrontCamera(boolean muteEnabled) {
                 enableModeButtons();
-                focusButton.setEnabled(sdkApi.isPlaying());
+                focusButton.setEnabled(sdkApi.isSingleFocus());
                 continuousButton.setEnabled(!muteEnabled);
                 // A null or REGULAR mode marks the regular button as selected.
                 if (aspectMode == null || aspectMode.equals(AspectMode.REGULAR)) {
@@ -680,7 +680,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     regularModeButton.setSelected(true);
                 }
                 if (manualModeButton.isSelected()) {
-                    int repeatMode = sdkApi.getRepeatMode();
+                    int repeatMode = sdkApi.getExposure();
                     // A repeat mode of 50 is shown as the marker state: the marker is selected and
                     // the slider thumb is hidden, not placed at 50. Clicking manualMarker in
                     // manual mode sets exactly 50, which keeps the two in step.
@@ -693,9 +693,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         zoomSeek.getThumb().setAlpha(255);
                     }
                 } else if (focusModeButton.isSelected()) {
-                    zoomSeek.setProgress(sdkApi.getBufferedPercent());
+                    zoomSeek.setProgress(sdkApi.getZoom());
                 }
-                VideoFormat currentFormat = sdkApi.getController();
+                VideoFormat currentFormat = sdkApi.getVideoFormat();
                 resolutionItem.setVideoResolution(currentFormat);
                 resolutionAdapter.setSelectedFormat(currentFormat);
                 resolutionAdapter.notifyDataSetChanged();
@@ -1219,8 +1219,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 isGuestInterviewMode())) {
             // stop() is called only when sdkApi is not looping, and the exiting flag is reset in
             // either case.
-            if (!sdkApi.isLooping())
-                sdkApi.stop();
+            if (!sdkApi.isFrontCamera())
+                sdkApi.switchCamera();
             LicenseStore.getInstance().setExiting(false);
         }
     }
@@ -1323,13 +1323,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             continuousButton.setEnabled(false);
             if (sdkApi != null) {
                 // The value tracked is the looping state before stop() is called.
-                Analytics.getInstance().trackRecordToggle(!sdkApi.isLooping());
-                sdkApi.stop();
+                Analytics.getInstance().trackRecordToggle(!sdkApi.isFrontCamera());
+                sdkApi.switchCamera();
                 AspectMode nextMode;
-                if (sdkApi.isLooping()) {
+                if (sdkApi.isFrontCamera()) {
                     overlayLayout.setVisibility(View.GONE);
                     nextMode = null;
-                } else if (sdkApi.isLooping() || !moreToggle.isSelected()) {
+                } else if (sdkApi.isFrontCamera() || !moreToggle.isSelected()) {
                     return;
                 } else {
                     overlayLayout.setVisibility(View.VISIBLE);
@@ -1378,7 +1378,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 lockModeButton.setSelected(false);
                 // The mode overlay appears only when there is more than one track and sdkApi is
                 // not looping.
-                if (sdkApi != null && sdkApi.getTracks().size() > 1 && !sdkApi.isLooping()) {
+                if (sdkApi != null && sdkApi.getBackCameras().size() > 1 && !sdkApi.isFrontCamera()) {
                     overlayLayout.setVisibility(View.VISIBLE);
                 }
 
@@ -1467,21 +1467,21 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             if (!continuousButton.isSelected()) {
                 continuousButton.setSelected(true);
                 Logger.debug("MainActivity", "SetContinuous focus");
-                sdkApi.pause();
+                sdkApi.setContinuousFocus();
                 Analytics.getInstance().trackContinuousFocus(true);
                 continuousButton.setText(Strings.continuousFocus);
             } else {
                 continuousButton.setSelected(false);
-                // Deselecting goes through hideControls and selecting through pause. The label
-                // then shows the new mode.
-                sdkApi.hideControls();
+                // Deselecting goes through setSingleFocus and selecting through setContinuousFocus.
+                // The label then shows the new mode.
+                sdkApi.setSingleFocus();
                 Analytics.getInstance().trackContinuousFocus(false);
                 continuousButton.setText(Strings.singleFocus);
             }
         } else if (v == gridButton) {
             gridButton.setSelected(!gridButton.isSelected());
-            // The grid state is sent with setControlsVisible.
-            sdkApi.setControlsVisible(gridButton.isSelected());
+            // The grid state is sent with setGridVisible.
+            sdkApi.setGridVisible(gridButton.isSelected());
         } else if (v == manualModeButton) {
             // The three slider modes are exclusive. Selecting one clears the other two, and
             // deselecting it closes the slider panel.
@@ -1493,7 +1493,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             if (selected) {
                 manualMarker.setVisibility(View.VISIBLE);
                 sliderPanel.setVisibility(View.VISIBLE);
-                int repeatMode = sdkApi.getRepeatMode();
+                int repeatMode = sdkApi.getExposure();
                 if (repeatMode == 50) {
                     manualMarker.setSelected(true);
                     zoomSeek.getThumb().setAlpha(0);
@@ -1513,7 +1513,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             if (selected) {
                 manualMarker.setVisibility(View.VISIBLE);
                 sliderPanel.setVisibility(View.VISIBLE);
-                int index = sdkApi.getCurrentIndex();
+                int index = sdkApi.getWhiteBalance();
                 // A negative index is shown the same way as the marker state: the marker is
                 // selected and the thumb is hidden.
                 if (index < 0) {
@@ -1537,13 +1537,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 manualMarker.setVisibility(View.INVISIBLE);
                 sliderPanel.setVisibility(View.VISIBLE);
                 // Focus mode uses a progress value from sdkApi and never shows the marker.
-                zoomSeek.setProgress(sdkApi.getBufferedPercent());
+                zoomSeek.setProgress(sdkApi.getZoom());
             } else {
                 sliderPanel.setVisibility(View.GONE);
             }
         } else if (v == manualMarker) {
             if (manualModeButton.isSelected()) {
-                sdkApi.setVolumeLevel(50);
+                sdkApi.setExposure(50);
                 Analytics.getInstance().trackManualFocus(true);
                 zoomSeek.getThumb().setAlpha(0);
                 manualMarker.setSelected(true);
@@ -1551,7 +1551,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 manualMarker.setSelected(true);
                 // In non-manual mode the marker sends -1 and hides the thumb. The next slider move
                 // sets a real value and shows the thumb again.
-                sdkApi.setResizeMode(-1);
+                sdkApi.setWhiteBalance(-1);
                 Analytics.getInstance().trackAutoFocus(true);
                 zoomSeek.getThumb().setAlpha(0);
 
@@ -1560,7 +1560,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             clearModeSelection();
             zoomModeButton.setSelected(true);
             // Zoom mode sends 50 rather than going through selectAspectMode.
-            sdkApi.seekTo(50);
+            sdkApi.setZoom(50);
             syncZoomSlider();
         } else if (v == regularModeButton) {
             clearModeSelection();
@@ -1601,8 +1601,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void syncZoomSlider() {
-        if (!sdkApi.isLooping() && focusModeButton.isSelected()) {
-            zoomSeek.setProgress(sdkApi.getBufferedPercent());
+        if (!sdkApi.isFrontCamera() && focusModeButton.isSelected()) {
+            zoomSeek.setProgress(sdkApi.getZoom());
         }
     }
 
@@ -1775,16 +1775,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             loadingView.setVisibility(View.VISIBLE);
             return;
         }
-        sdkApi.attachOverlay(previewContainer);
+        sdkApi.setPreviewLayout(previewContainer);
         // -1 means the gain was never set, in which case the level set on the service is left as
         // it is.
         if (micGain != -1) applyZoom(micGain);
         // The autoplay call runs only when getFlag returns false.
         if (!sdkApi.getFlag("disablePreview", true)) {
-            sdkApi.setAutoPlay(true);
+            sdkApi.setPreviewEnabled(true);
         }
-        // The preview is shown only while sdkApi reports isLive.
-        this.setPreviewVisible(sdkApi.isLive());
+        // The preview is shown only while sdkApi reports isPreviewEnabled.
+        this.setPreviewVisible(sdkApi.isPreviewEnabled());
         loadingView.setVisibility(View.GONE);
         // The service state is replayed through the same callbacks the service uses, so the screen
         // matches a stream or upload that was already running before the bind.
@@ -1803,12 +1803,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         uiCallback.updateCount(sdkApi.getCount());
         // sdkListener is registered before it is called directly below, so the direct call and
         // later service events update the same listener.
-        sdkApi.setMediaSource(sdkListener);
+        sdkApi.setUiState(sdkListener);
         uiCallback.onActiveChannelChanged(sdkApi.getConfig());
         if (sdkApi.getConfig() != null)
             sdkApi.setKeyPrefix(sdkApi.getConfig().getChannelId());
         uiCallback.onChannelListChanged(sdkApi.getKeys());
-        VideoFormat controller = sdkApi.getController();
+        VideoFormat controller = sdkApi.getVideoFormat();
         resolutionItem.setVideoResolution(controller);
         resolutionAdapter.setSelectedFormat(controller);
         resolutionAdapter.notifyDataSetChanged();
@@ -1822,7 +1822,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         lockButton.setSelected(sdkApi.isExposureLocked());
         // The current looping state is passed as muteEnabled, which disables continuousButton
         // while looping.
-        sdkListener.setFrontCamera(sdkApi.isLooping());
+        sdkListener.setFrontCamera(sdkApi.isFrontCamera());
         if (sdkApi.isLocked()) {
             openTour();
         }
@@ -1893,7 +1893,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             if (sdkApi.isActive()) {
                 uiCallback.onStreamStopped();
             }
-            sdkApi.attachOverlay(null);
+            sdkApi.setPreviewLayout(null);
             if (!sdkApi.isPersistent()) {
                 metadataShown = false;
             }

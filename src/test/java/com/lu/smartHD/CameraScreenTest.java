@@ -111,7 +111,7 @@ public class CameraScreenTest {
         click(Id.moreToggle);
         click(Id.startButton);
         await(app, () -> cameraOpen("1"));
-        assertTrue(main.sdkApi.isLooping());
+        assertTrue(main.sdkApi.isFrontCamera());
         click(Id.startButton);
         await(app, () -> cameraOpen("0"));
         assertEquals(View.VISIBLE, main.findViewById(Id.overlayLayout).getVisibility());
@@ -132,7 +132,7 @@ public class CameraScreenTest {
         // 1x to the device's 8x
         assertEquals(4.5f, setting(CaptureRequest.CONTROL_ZOOM_RATIO), 0.001f);
         pinchOpen(5);
-        int zoom = main.sdkApi.getBufferedPercent();
+        int zoom = main.sdkApi.getZoom();
         assertTrue("pinching out zooms in: " + zoom, zoom > 50);
         assertEquals(zoom, ((SeekBar) main.findViewById(Id.zoomSeek)).getProgress());
         assertEquals(1 + zoom * 7 / 100f, setting(CaptureRequest.CONTROL_ZOOM_RATIO), 0.001f);
@@ -228,7 +228,7 @@ public class CameraScreenTest {
         tap(formats.findViewHolderForAdapterPosition(8).itemView, 0.5f);
         await(app, () -> CameraHardware.repeating() != before && CameraHardware.repeating() != null);
         assertEquals("8", PreferenceManager.getDefaultSharedPreferences(main).getString("videoformat", ""));
-        assertEquals(VideoFormat.SD_PAL, main.sdkApi.getController());
+        assertEquals(VideoFormat.SD_PAL, main.sdkApi.getVideoFormat());
         // the device's 720x576 frames
         assertEquals(576, VideoFormat.SD_PAL.getOutputHeight());
 

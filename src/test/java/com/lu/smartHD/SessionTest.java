@@ -154,7 +154,7 @@ public class SessionTest {
         LiveManager live = field(manager, "liveManager");
         CameraControl camera = field(manager, "dataStore");
         AudioRouter microphone = field(manager, "streamer");
-        live.start(camera.getController(), camera.getPosition());
+        live.start(camera.getVideoFormat(), camera.getFps());
         camera.addSink(live);
         microphone.addSink(live);
         CameraHardware.frames(10);
@@ -205,7 +205,7 @@ public class SessionTest {
         await(app, () -> main.sdkApi.getLimit() == 2500);
         await(app, () -> main.findViewById(Id.metadataView).isSelected() && text(Id.channelLabel).equals("Studio B"));
         // the camera restarts with the format the engine gave
-        await(app, () -> main.sdkApi.getController() == VideoFormat.SD_PAL
+        await(app, () -> main.sdkApi.getVideoFormat() == VideoFormat.SD_PAL
                 && CameraHardware.repeating() != before && CameraHardware.repeating() != null);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(main);
         assertEquals("2", prefs.getString("recordquality", null));

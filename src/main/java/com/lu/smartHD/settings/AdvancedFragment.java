@@ -78,7 +78,7 @@ public class AdvancedFragment extends PreferenceFragment implements Preference.O
     locationServicePreference.setValueIndex(agc);
 
     // Runs on every SDK callback. Removing a preference that is already gone just returns false.
-    if (!player.isReady2()) {
+    if (!player.isStabilizationSupported()) {
       getPreferenceScreen().removePreference(opticalStabilizationPreference);
     }
   }

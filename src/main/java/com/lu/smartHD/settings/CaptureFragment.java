@@ -75,7 +75,7 @@ public class CaptureFragment extends PreferenceFragment implements Preference.On
 
 			@Override
 			public void onSdkAvailable(FullPlayer mPlayer) {
-				VideoFormat vf = mPlayer.getController();
+				VideoFormat vf = mPlayer.getVideoFormat();
 				// Bitrates are divided by 1000000 with integer division, so 2500000 shows as 2 and
 				// anything under 1000000 shows as 0.
 				qualityEntries = new CharSequence[] {

@@ -81,7 +81,7 @@ public class OverlayActivity extends BaseActivity implements OverlayView.Overlay
 	@Override
 	protected void onServiceBound() {
 		super.onServiceBound();
-		overlayView.setObjectList(sdkApi.getQueue());
+		overlayView.setObjectList(sdkApi.getOverlays());
 	}
 
 
@@ -308,7 +308,7 @@ public class OverlayActivity extends BaseActivity implements OverlayView.Overlay
 	protected void onStop() {
 		// The object list is saved through sdkApi on every stop. This needs the SDK to be
 		// connected, because sdkApi is dereferenced with no null check.
-		sdkApi.setPlaylist(overlayView.getObjectList());
+		sdkApi.setOverlays(overlayView.getObjectList());
 		super.onStop();
 	}
 	

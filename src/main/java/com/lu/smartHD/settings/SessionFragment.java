@@ -222,7 +222,7 @@ public class SessionFragment extends PreferenceFragment implements Preference.On
             Logger.debug("SettingsActivity", "videoResolution changed " +newValue);
             // updateVideoFormat is called before returning true, so it may still see the old
             // stored value.
-            sdkApi.play();
+            sdkApi.reloadCamera();
             videoFormatPref.setSummary(videoFormatNames[Integer.parseInt((String) newValue)]);
         } else if (preference.equals(enableIfbPref)) {
             boolean enable = (boolean) newValue;

@@ -202,7 +202,7 @@ public class SettingsTest {
         assertFalse(pref("videodelay").isEnabled());
 
         choose("Video format", 6);
-        assertEquals(VideoFormat.SD_NTSC, service.getController());
+        assertEquals(VideoFormat.SD_NTSC, service.getVideoFormat());
 
         tap("IFB");
         assertTrue(engineWasTold("setHeadsetStatus = 0"));

@@ -208,8 +208,8 @@ public class LiveUSdkService extends Service implements FullPlayer {
     }
 
     @Override
-    public void setResizeMode(int mode) {
-        core.setResizeMode(mode);
+    public void setWhiteBalance(int mode) {
+        core.setWhiteBalance(mode);
     }
 
     public String getBundleId () {
@@ -246,16 +246,16 @@ public class LiveUSdkService extends Service implements FullPlayer {
     }
 
     @Override
-    public void attachOverlay(FrameLayout layout) {
+    public void setPreviewLayout(FrameLayout layout) {
         Logger.verbose("LiveUSdkService", "setPreviewLayout");
 
         // Detaching the preview while streaming turns auto play on. Audio monitoring follows
         // whether a layout is attached.
         if (layout == null && streamer.isActive()) {
-            core.setAutoPlay(true);
+            core.setPreviewEnabled(true);
         }
 
-        core.attachOverlay(layout);
+        core.setPreviewLayout(layout);
         streamer.setAudioMonitoring(layout != null);
     }
 
@@ -288,8 +288,8 @@ public class LiveUSdkService extends Service implements FullPlayer {
     }
 
     @Override
-    public void hideControls() {
-        core.hideControls();
+    public void setSingleFocus() {
+        core.setSingleFocus();
     }
 
     public boolean isLiveAndStore() {
@@ -334,8 +334,8 @@ public class LiveUSdkService extends Service implements FullPlayer {
     }
 
     @Override
-    public boolean registerListener(PhysicalBackCamera physicalBackCamera) {
-        return core.registerListener(physicalBackCamera);
+    public boolean selectBackCamera(PhysicalBackCamera physicalBackCamera) {
+        return core.selectBackCamera(physicalBackCamera);
     }
 
     @Override
@@ -349,13 +349,13 @@ public class LiveUSdkService extends Service implements FullPlayer {
     }
 
     @Override
-    public boolean isPlaying() {
-        return core.isPlaying();
+    public boolean isSingleFocus() {
+        return core.isSingleFocus();
     }
 
     @Override
-    public VideoFormat getController() {
-        return core.getController();
+    public VideoFormat getVideoFormat() {
+        return core.getVideoFormat();
     }
 
     @Override
@@ -420,8 +420,8 @@ public class LiveUSdkService extends Service implements FullPlayer {
     }
 
     @Override
-    public int getCurrentIndex() {
-        return core.getCurrentIndex();
+    public int getWhiteBalance() {
+        return core.getWhiteBalance();
     }
 
     public boolean hasSavedConfig () {
@@ -439,13 +439,13 @@ public class LiveUSdkService extends Service implements FullPlayer {
     }
 
     @Override
-    public List getQueue() {
-        return core.getQueue();
+    public List getOverlays() {
+        return core.getOverlays();
     }
 
     @Override
-    public void setVolumeLevel(int volumeLevel) {
-        core.setVolumeLevel(volumeLevel);
+    public void setExposure(int volumeLevel) {
+        core.setExposure(volumeLevel);
     }
 
     @Override
@@ -470,10 +470,10 @@ public class LiveUSdkService extends Service implements FullPlayer {
     }
 
     @Override
-    public void setControlsVisible(boolean visible) {
+    public void setGridVisible(boolean visible) {
         settings.setFlag("gridOverlay", visible);
 
-        core.setControlsVisible(visible);
+        core.setGridVisible(visible);
     }
 
     @Override
@@ -503,8 +503,8 @@ public class LiveUSdkService extends Service implements FullPlayer {
     }
 
     @Override
-    public void setSpeed(float speed) {
-        core.setSpeed(speed);
+    public void zoomBy(float speed) {
+        core.zoomBy(speed);
     }
 
     @Override
@@ -518,8 +518,8 @@ public class LiveUSdkService extends Service implements FullPlayer {
     }
 
     @Override
-    public void setAutoPlay(boolean autoPlay) {
-        core.setAutoPlay(autoPlay);
+    public void setPreviewEnabled(boolean autoPlay) {
+        core.setPreviewEnabled(autoPlay);
     }
 
     @Override
@@ -543,7 +543,7 @@ public class LiveUSdkService extends Service implements FullPlayer {
     }
 
     @Override
-    public void setMediaSource(CameraUiState cameraUiState) {
+    public void setUiState(CameraUiState cameraUiState) {
         // The screen's camera listener gets the camera events through the service handler.
         handler.setDelegate(cameraUiState);
     }
@@ -602,8 +602,8 @@ public class LiveUSdkService extends Service implements FullPlayer {
     }
 
     @Override
-    public List getTracks() {
-        return core.getTracks();
+    public List getBackCameras() {
+        return core.getBackCameras();
     }
 
     LocationService.LocationUpdateListener locationListener = new LocationService.LocationUpdateListener() {
@@ -641,8 +641,8 @@ public class LiveUSdkService extends Service implements FullPlayer {
     }
 
     @Override
-    public int getBufferedPercent() {
-        return core.getBufferedPercent();
+    public int getZoom() {
+        return core.getZoom();
     }
 
     @Override
@@ -668,8 +668,8 @@ public class LiveUSdkService extends Service implements FullPlayer {
     }
 
     @Override
-    public void seekTo(int seekPos) {
-        core.seekTo(seekPos);
+    public void setZoom(int seekPos) {
+        core.setZoom(seekPos);
     }
 
     @Override
@@ -711,13 +711,13 @@ public class LiveUSdkService extends Service implements FullPlayer {
     }
 
     @Override
-    public boolean isLive() {
-        return core.isLive();
+    public boolean isPreviewEnabled() {
+        return core.isPreviewEnabled();
     }
 
     @Override
-    public boolean isReady2() {
-        return core.isReady2();
+    public boolean isStabilizationSupported() {
+        return core.isStabilizationSupported();
     }
 
     /**
@@ -876,7 +876,7 @@ public class LiveUSdkService extends Service implements FullPlayer {
     }
 
     public void setBackgroundStreaming(boolean enabled) {
-        core.setAutoPlay(enabled);
+        core.setPreviewEnabled(enabled);
     }
 
     @Override
@@ -891,8 +891,8 @@ public class LiveUSdkService extends Service implements FullPlayer {
     }
 
     @Override
-    public void setController(VideoFormat format) {
-        core.setController(format);
+    public void setVideoFormat(VideoFormat format) {
+        core.setVideoFormat(format);
     }
 
     @Override
@@ -1006,8 +1006,8 @@ public class LiveUSdkService extends Service implements FullPlayer {
     }
 
     @Override
-    public int getRepeatMode() {
-        return core.getRepeatMode();
+    public int getExposure() {
+        return core.getExposure();
     }
 
     @Override
@@ -1016,8 +1016,8 @@ public class LiveUSdkService extends Service implements FullPlayer {
     }
 
     @Override
-    public void pause() {
-        core.pause();
+    public void setContinuousFocus() {
+        core.setContinuousFocus();
     }
 
     /**
@@ -1062,8 +1062,8 @@ public class LiveUSdkService extends Service implements FullPlayer {
     };
 
     @Override
-    public void stop() {
-        core.stop();
+    public void switchCamera() {
+        core.switchCamera();
     }
 
     @Override
@@ -1484,19 +1484,19 @@ public class LiveUSdkService extends Service implements FullPlayer {
     }
 
     @Override
-    public boolean isLooping() {
-        return core.isLooping();
+    public boolean isFrontCamera() {
+        return core.isFrontCamera();
     }
 
     @Override
-    public void play() {
+    public void reloadCamera() {
         Logger.verbose("LiveUSdkService", "onCamera Res Changed");
-        core.play();
+        core.reloadCamera();
     }
 
     @Override
-    public void setPlaylist(List list) {
-        core.setPlaylist(list);
+    public void setOverlays(List list) {
+        core.setOverlays(list);
     }
 
     @Override
@@ -1555,13 +1555,13 @@ public class LiveUSdkService extends Service implements FullPlayer {
     }
 
     @Override
-    public int getPosition() {
-        return core.getPosition();
+    public int getFps() {
+        return core.getFps();
     }
 
     @Override
-    public boolean isFullscreen() {
-        return core.isFullscreen();
+    public boolean isPreviewAttached() {
+        return core.isPreviewAttached();
     }
 
     @Override

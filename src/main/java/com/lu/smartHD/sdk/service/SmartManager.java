@@ -271,7 +271,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
         this.liveManager = new LiveManager(service);
 
         this.metadataManager = new MetadataCreator(context, service);
-        dataStore.setMediaSource(this);
+        dataStore.setUiState(this);
         Logger.info("LuSmartManager", "smartManager created");
     }
 
@@ -501,7 +501,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
                         uiCallbacks.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                service.setController(format);
+                                service.setVideoFormat(format);
                             }
                         }, 1000);
                     }
@@ -520,7 +520,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
                         uiCallbacks.post(new Runnable() {
                             @Override
                             public void run() {
-                                service.setController(pendingResolution);
+                                service.setVideoFormat(pendingResolution);
                             }
                         });
                     }
@@ -1047,7 +1047,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
                     return;
                 }
                 if (mode.isLiveEnabled()) {
-                    liveManager.start(dataStore.getController(), dataStore.getPosition());
+                    liveManager.start(dataStore.getVideoFormat(), dataStore.getFps());
                     dataStore.addSink(liveManager);
                     streamer.addSink(liveManager);
                     metadataManager.setPrefix(storageManager.getTitle());
@@ -1064,7 +1064,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
                 }
                 if (mode.isStoreEnabled()) {
                     final UploadItem item = FileUtils.createStoreFile(context,
-                            storageManager.getTitle(), mode.isLiveEnabled(), dataStore.getController());
+                            storageManager.getTitle(), mode.isLiveEnabled(), dataStore.getVideoFormat());
                     storageManager.addRecord(item);
                     mediaSink.start(item.getPath(), dataStore.getRotation());
                     dataStore.addSink(mediaSink);
@@ -1395,7 +1395,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
             prefix = prefix + "_";
         }
         storageManager.setTitle(prefix);
-        String mmhqID = dataStore.getController().getStoreId();
+        String mmhqID = dataStore.getVideoFormat().getStoreId();
         String storePath = FileUtils.getLiveUPath(context) + File.separator;
         String infoFilePath = FileUtils.getInfoFilePath(context);
         if (PythonControl.getInstance() != null) {
@@ -1628,7 +1628,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
     public void updateStreamingState() {
         if (getServiceInfo() != RecordingMode.STORE_ONLY
                 && dataStore.isConfigured() && !storageManager.isForwarding()) {
-            VideoFormat format = dataStore.getController();
+            VideoFormat format = dataStore.getVideoFormat();
             String mmmhFormatString = format.getMmhFormat();
             String mmhqStoreID = format.getStoreId();
             storageManager.setFolder(mmhqStoreID);
