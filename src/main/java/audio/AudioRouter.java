@@ -201,12 +201,12 @@ public class AudioRouter implements PlayerControl, AudioSink, IfbStateListener {
      * Returns whether the microphone input is muted
      */
     @Override
-    public boolean isReady() {
-        // Reports the mute flag through the player interface, and setLooping sets that flag.
+    public boolean isMicMuted() {
+        // Reports the mute flag through the player interface, and setMicMuted sets that flag.
         return muted;
     }
 
-    public void setState(int audioSource) {
+    public void setAudioSource(int audioSource) {
         this.audioSource = audioSource;
         callback.onRouteChanged(routeState, this.audioSource);
         // Restarts capture only if a thread already exists, so the new source takes effect right
@@ -219,8 +219,8 @@ public class AudioRouter implements PlayerControl, AudioSink, IfbStateListener {
     }
 
     @Override
-    public void setVolume(float rawVolume) {
-        this.micGain = rawVolume;
+    public void setMicGain(float gain) {
+        this.micGain = gain;
         Logger.i("AudioManager", "Set mic gain "+this.micGain);
     }
 
@@ -421,18 +421,18 @@ public class AudioRouter implements PlayerControl, AudioSink, IfbStateListener {
 
 
     @Override
-    public void setLooping(boolean looping) {
+    public void setMicMuted(boolean muted) {
         // Muting zeroes later buffers and reports level 0 right away, so the meter drops without
         // waiting for data.
-        this.muted = looping;
-        if (looping)
+        this.muted = muted;
+        if (muted)
             callback.onLevel(0);
     }
 
 
     @Override
-    public void setPlayWhenReady(boolean playWhenReady) {
-        this.audioProcessor.onHeadphonesChanged(playWhenReady);
+    public void setIfbEnabled(boolean enabled) {
+        this.audioProcessor.onHeadphonesChanged(enabled);
     }
 
     public void start(){
@@ -454,7 +454,7 @@ public class AudioRouter implements PlayerControl, AudioSink, IfbStateListener {
         }
     }
 
-    public int getErrorCode() {
+    public int getAudioSource() {
         return audioSource;
     }
 
@@ -472,11 +472,11 @@ public class AudioRouter implements PlayerControl, AudioSink, IfbStateListener {
     }
 
     @Override
-    public void setShuffle(boolean shuffle) {
-        this.audioProcessor.setLowDelay(shuffle);
+    public void setIfbLowDelay(boolean lowDelay) {
+        this.audioProcessor.setLowDelay(lowDelay);
     }
 
-    public RouteState getPreset() {
+    public RouteState getRouteState() {
         return this.routeState;
     }
 }

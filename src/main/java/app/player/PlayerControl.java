@@ -8,13 +8,13 @@ public interface PlayerControl
     /**
      * Called to change the output level; the accepted range is left to each implementation.
      */
-    void setVolume(float level);
+    void setMicGain(float gain);
 
-    void setLooping(boolean enabled);
+    void setMicMuted(boolean muted);
 
-    void setPlayWhenReady(boolean playing);
+    void setIfbEnabled(boolean enabled);
 
-    void setShuffle(boolean shuffle);
+    void setIfbLowDelay(boolean lowDelay);
 
-    boolean isReady();
+    boolean isMicMuted();
 }

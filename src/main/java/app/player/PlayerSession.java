@@ -34,7 +34,7 @@ public interface PlayerSession extends PlaylistEditor, ObserverRegistry, PlayerC
 
     void setDebug(boolean debug);
 
-    void setState(int state);
+    void setAudioSource(int audioSource);
 
     void setCallback(Callback callback);
 
@@ -73,7 +73,7 @@ public interface PlayerSession extends PlaylistEditor, ObserverRegistry, PlayerC
 
     Set getKeys();
 
-    int getErrorCode();
+    int getAudioSource();
 
     void retry();
 

@@ -210,7 +210,7 @@ public abstract class SmartBaseActivity extends AppCompatActivity implements Dia
         if (service == null) return;
 
         if (choiceId == 260) {
-            service.setState(choice);
+            service.setAudioSource(choice);
         }
     }
 

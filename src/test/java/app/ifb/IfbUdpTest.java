@@ -80,20 +80,20 @@ public class IfbUdpTest {
         assertEquals("no headphones: not played", 0, app.played().length);
 
         app.broadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
-        assertEquals(AudioRouter.RouteState.HEADPHONES_CONNECTED, router.getPreset());
+        assertEquals(AudioRouter.RouteState.HEADPHONES_CONNECTED, router.getRouteState());
         sent = 0;
         sendRtp(30);
         await("30 frames", () -> app.played().length == 30 * 160, 5000);
 
         app.broadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
-        assertEquals(AudioRouter.RouteState.INTERNAL_MIC, router.getPreset());
+        assertEquals(AudioRouter.RouteState.INTERNAL_MIC, router.getRouteState());
         sendRtp(5);
         Thread.sleep(300);
         assertEquals("unplugged: paused", 30 * 160, app.played().length);
 
         app.broadcast(new Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)
                 .putExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_CONNECTED));
-        assertEquals(AudioRouter.RouteState.BLUETOOTH_CONNECTED, router.getPreset());
+        assertEquals(AudioRouter.RouteState.BLUETOOTH_CONNECTED, router.getRouteState());
         // the router takes the Bluetooth route a second later
         ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(1100));
         await("Bluetooth route", () -> IfbService.logged("IfbManager", "setCanStreamtrue"), 5000);
@@ -107,9 +107,9 @@ public class IfbUdpTest {
             assertEquals("sample " + i, (short) Math.min(Short.MAX_VALUE, Math.max(Short.MIN_VALUE, (int) (expected[i] * gain))), played[i]);
         }
 
-        router.setShuffle(true);
+        router.setIfbLowDelay(true);
         await("low delay at the engine", () -> TestDevice.engineLog().contains("setIfbDelay = 0.35"), 5000);
-        router.setShuffle(false);
+        router.setIfbLowDelay(false);
         await("normal delay at the engine", () -> TestDevice.engineLog().contains("setIfbDelay = 0.7"), 5000);
         app.engine("stopIfb");
         await("UDP IFB stop", () -> IfbService.logged("IfbManager", "on disconnect"), 5000);

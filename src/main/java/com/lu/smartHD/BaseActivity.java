@@ -229,7 +229,7 @@ public abstract class BaseActivity extends AppCompatActivity implements DialogCh
         // Only choice id 260 is acted on here.
         switch (id) {
             case 260:
-                sdkService.setState(selected);
+                sdkService.setAudioSource(selected);
                 break;
 
         }

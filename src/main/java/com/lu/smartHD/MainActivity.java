@@ -1460,8 +1460,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         } else if (v == muteButton) {
             Logger.debug("MainActivity", "toggle muted");
             muteButton.setSelected(!muteButton.isSelected());
-            // The mute state is sent to sdkApi as setLooping.
-            if (sdkApi != null) sdkApi.setLooping(muteButton.isSelected());
+            // The mute state is sent to sdkApi as setMicMuted.
+            if (sdkApi != null) sdkApi.setMicMuted(muteButton.isSelected());
             Analytics.getInstance().trackMute(muteButton.isSelected());
         } else if (v == continuousButton) {
             if (!continuousButton.isSelected()) {
@@ -1579,7 +1579,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // whichever one the user moved.
         float v = progress * 2;
         v = (v / 100);
-        sdkApi.setVolume(v);
+        sdkApi.setMicGain(v);
         delaySeekBar.setProgress(progress);
         previewDelaySeek.setProgress(progress);
     }
@@ -1813,8 +1813,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         resolutionAdapter.setSelectedFormat(controller);
         resolutionAdapter.notifyDataSetChanged();
         delayModeAdapter.setSelectedIndex(sdkApi.getSize());
-        uiCallback.onAudioRouteChanged(sdkApi.getPreset(), sdkApi.getErrorCode());
-        muteButton.setSelected(sdkApi.isReady());
+        uiCallback.onAudioRouteChanged(sdkApi.getPreset(), sdkApi.getAudioSource());
+        muteButton.setSelected(sdkApi.isMicMuted());
         gridButton.setSelected(sdkApi.hasKey("gridOverlay"));
         focusButton.setSelected(sdkApi.isTorchOn());
         // The continuous button shows the inverse of isExposureLocked.

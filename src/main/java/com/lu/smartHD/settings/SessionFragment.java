@@ -226,11 +226,11 @@ public class SessionFragment extends PreferenceFragment implements Preference.On
             videoFormatPref.setSummary(videoFormatNames[Integer.parseInt((String) newValue)]);
         } else if (preference.equals(enableIfbPref)) {
             boolean enable = (boolean) newValue;
-            sdkApi.setPlayWhenReady(enable);
+            sdkApi.setIfbEnabled(enable);
             Analytics.getInstance().setIfbEnabled(enable);
         } else if (preference.equals(enableIfbLowDelayPref)) {
             boolean enable = (boolean) newValue;
-            sdkApi.setShuffle(enable);
+            sdkApi.setIfbLowDelay(enable);
         } else if (preference.equals(ifbGainPref)) {
             ifbGainPref.setSummary(Integer.toString((Integer) newValue));
         }

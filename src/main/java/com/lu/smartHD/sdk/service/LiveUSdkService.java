@@ -464,8 +464,8 @@ public class LiveUSdkService extends Service implements FullPlayer {
     }
 
     @Override
-    public void setState(int audioSource) {
-        streamer.setState(audioSource);
+    public void setAudioSource(int audioSource) {
+        streamer.setAudioSource(audioSource);
         settings.putString2("audioSource", String.valueOf(audioSource));
     }
 
@@ -513,8 +513,8 @@ public class LiveUSdkService extends Service implements FullPlayer {
     }
 
     @Override
-    public void setVolume(float volume) {
-        streamer.setVolume(volume);
+    public void setMicGain(float gain) {
+        streamer.setMicGain(gain);
     }
 
     @Override
@@ -636,8 +636,8 @@ public class LiveUSdkService extends Service implements FullPlayer {
     }
 
     @Override
-    public int getErrorCode() {
-        return streamer.getErrorCode();
+    public int getAudioSource() {
+        return streamer.getAudioSource();
     }
 
     @Override
@@ -857,8 +857,8 @@ public class LiveUSdkService extends Service implements FullPlayer {
     }
 
     @Override
-    public void setLooping(boolean looping) {
-        streamer.setLooping(looping);
+    public void setMicMuted(boolean muted) {
+        streamer.setMicMuted(muted);
     }
 
     @Override
@@ -867,8 +867,8 @@ public class LiveUSdkService extends Service implements FullPlayer {
     }
 
     @Override
-    public void setPlayWhenReady(boolean enabled) {
-        streamer.setPlayWhenReady(enabled);
+    public void setIfbEnabled(boolean enabled) {
+        streamer.setIfbEnabled(enabled);
     }
 
     public boolean isFlashOn() {
@@ -1512,8 +1512,8 @@ public class LiveUSdkService extends Service implements FullPlayer {
     }
 
     @Override
-    public void setShuffle(boolean shuffle) {
-        streamer.setShuffle(shuffle);
+    public void setIfbLowDelay(boolean lowDelay) {
+        streamer.setIfbLowDelay(lowDelay);
     }
 
     @Override
@@ -1550,8 +1550,8 @@ public class LiveUSdkService extends Service implements FullPlayer {
     }
 
     @Override
-    public boolean isReady() {
-        return streamer.isReady();
+    public boolean isMicMuted() {
+        return streamer.isMicMuted();
     }
 
     @Override

@@ -1612,8 +1612,8 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
     }
 
     @Override
-    public boolean isReady() {
-        return streamer.isReady();
+    public boolean isMicMuted() {
+        return streamer.isMicMuted();
     }
 
     public void checkLicense2(LicenseCheckCallback licenseCheckListener) {
@@ -1679,8 +1679,8 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
     }
 
     @Override
-    public void setState(int i) {
-        streamer.setState(i);
+    public void setAudioSource(int audioSource) {
+        streamer.setAudioSource(audioSource);
     }
 
     public List getChannelSet() {
@@ -1712,8 +1712,8 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
     }
 
     @Override
-    public void setVolume(float f) {
-        streamer.setVolume(f);
+    public void setMicGain(float gain) {
+        streamer.setMicGain(gain);
     }
 
     @Override
@@ -1883,13 +1883,13 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
     }
 
     @Override
-    public void setLooping(boolean isLooping) {
-        streamer.setLooping(isLooping);
+    public void setMicMuted(boolean muted) {
+        streamer.setMicMuted(muted);
     }
 
     @Override
-    public void setPlayWhenReady(boolean readyState) {
-        streamer.setPlayWhenReady(readyState);
+    public void setIfbEnabled(boolean enabled) {
+        streamer.setIfbEnabled(enabled);
     }
 
     @Override
@@ -1957,8 +1957,8 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
     }
 
     @Override
-    public int getErrorCode() {
-        return streamer.getErrorCode();
+    public int getAudioSource() {
+        return streamer.getAudioSource();
     }
 
     @Override
@@ -1974,8 +1974,8 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
     }
 
     @Override
-    public void setShuffle(boolean z) {
-        streamer.setShuffle(z);
+    public void setIfbLowDelay(boolean lowDelay) {
+        streamer.setIfbLowDelay(lowDelay);
     }
 
     /**
@@ -1997,7 +1997,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
 
     @Override
     public AudioRouter.RouteState getPreset() {
-        return streamer.getPreset();
+        return streamer.getRouteState();
     }
 
     public void cancelWorkerCallback(Runnable runnable) {
