@@ -82,7 +82,7 @@ public interface PlayerSession extends PlaylistEditor, ObserverRegistry, PlayerC
     /**
      * Returns a type nested inside AudioRouter.
      */
-    AudioRouter.RouteState getPreset();
+    AudioRouter.RouteState getRouteState();
 
     boolean isEnabled();
 

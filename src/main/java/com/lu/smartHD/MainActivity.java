@@ -1813,7 +1813,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         resolutionAdapter.setSelectedFormat(controller);
         resolutionAdapter.notifyDataSetChanged();
         delayModeAdapter.setSelectedIndex(sdkApi.getSize());
-        uiCallback.onAudioRouteChanged(sdkApi.getPreset(), sdkApi.getAudioSource());
+        uiCallback.onAudioRouteChanged(sdkApi.getRouteState(), sdkApi.getAudioSource());
         muteButton.setSelected(sdkApi.isMicMuted());
         gridButton.setSelected(sdkApi.hasKey("gridOverlay"));
         focusButton.setSelected(sdkApi.isTorchOn());

@@ -1540,8 +1540,8 @@ public class LiveUSdkService extends Service implements FullPlayer {
     }
 
     @Override
-    public AudioRouter.RouteState getPreset() {
-        return streamer.getPreset();
+    public AudioRouter.RouteState getRouteState() {
+        return streamer.getRouteState();
     }
 
     @Override

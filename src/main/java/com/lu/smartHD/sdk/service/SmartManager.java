@@ -1996,7 +1996,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
     }
 
     @Override
-    public AudioRouter.RouteState getPreset() {
+    public AudioRouter.RouteState getRouteState() {
         return streamer.getRouteState();
     }
 
