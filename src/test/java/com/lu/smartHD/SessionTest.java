@@ -152,8 +152,8 @@ public class SessionTest {
         List<byte[]> audio = listen(13402);
         Object manager = field(main.sdkApi, "streamer");
         LiveManager live = field(manager, "liveManager");
-        CameraControl camera = field(manager, "dataStore");
-        AudioRouter microphone = field(manager, "streamer");
+        CameraControl camera = field(manager, "camera");
+        AudioRouter microphone = field(manager, "audioRouter");
         live.start(camera.getVideoFormat(), camera.getFps());
         camera.addSink(live);
         microphone.addSink(live);

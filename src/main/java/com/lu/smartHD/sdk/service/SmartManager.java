@@ -91,7 +91,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
     private WorkerThread workerThread;
     private final PreferenceSettings settings;
     private final ListenerBroadcaster uiCallbacks;
-    private final CameraControl dataStore;
+    private final CameraControl camera;
 
     private final ChannelManager channelManager;
     private final LicensingManager licenseManager;
@@ -103,7 +103,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
     private final MetadataCreator metadataManager;
 
     private StateMachine stateMachine;
-    private AudioRouter streamer;
+    private AudioRouter audioRouter;
     private CommandSocketReader coreController;
     private ConnectionManager coreSession;
 
@@ -249,17 +249,17 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
 
     /**
      * Order matters here. The state machine must exist before LicensingManager receives it, and
-     * the streamer must exist before any profile is applied.
+     * the audio router must exist before any profile is applied.
      */
-    SmartManager(LiveUSdkService service, ListenerBroadcaster uiCallbacks, CameraControl dataStore, PreferenceSettings settings) {
+    SmartManager(LiveUSdkService service, ListenerBroadcaster uiCallbacks, CameraControl camera, PreferenceSettings settings) {
         this.service = service;
         this.context = service.getApplicationContext();
         this.settings = settings;
-        this.dataStore = dataStore;
+        this.camera = camera;
         this.uiCallbacks = uiCallbacks;
         this.workerThread = new WorkerThread();
         initStateMachine();
-        initStreamer();
+        initAudioRouter();
 
         this.channelManager = new ChannelManager(service, this);
         this.licenseManager = new LicensingManager(service, this.stateMachine, this);
@@ -271,7 +271,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
         this.liveManager = new LiveManager(service);
 
         this.metadataManager = new MetadataCreator(context, service);
-        dataStore.setUiState(this);
+        camera.setUiState(this);
         Logger.info("LuSmartManager", "smartManager created");
     }
 
@@ -315,7 +315,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
         if (isDeviceProfile && pythonControl != null) {
             pythonControl.setProfile(recordingMode.getProfileName());
         }
-        streamer.setProfile(recordingMode);
+        audioRouter.setProfile(recordingMode);
         updateStreamingState();
 
         uiCallbacks.onServiceInfoUpdated(recordingMode);
@@ -383,8 +383,8 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
      * The AudioRouter forwards route changes and levels straight to the UI. The codec comes from
      * the device config.
      */
-    private void initStreamer() {
-        streamer = new AudioRouter(service, this,
+    private void initAudioRouter() {
+        audioRouter = new AudioRouter(service, this,
                 new AudioCallback() {
                     @Override
                     public void onRouteChanged(AudioRouter.RouteState preset, int errorCode) {
@@ -605,10 +605,10 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
             // state becomes RECORDING, so no early frames are missed.
             @Override
             public void generateMovieFilePath(String path) {
-                mediaSink.start(path, dataStore.getRotation());
+                mediaSink.start(path, camera.getRotation());
 
-                dataStore.addSink(mediaSink);
-                streamer.addSink(mediaSink);
+                camera.addSink(mediaSink);
+                audioRouter.addSink(mediaSink);
                 final UploadItem uploadItem = FileUtils.createRecordFromFile(context, new File(path));
                 if (uploadItem != null) {
                     // The upload entry is added on the UI handler with progress 0 and state 0 and
@@ -700,7 +700,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
             @Override
             public void setIfbEnabled(boolean state) {
                 // IFB uses the selected channel's URL.
-                streamer.setIfb(state, channelManager.getSelected().getIfbUrl());
+                audioRouter.setIfb(state, channelManager.getSelected().getIfbUrl());
             }
 
             @Override
@@ -840,7 +840,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
 
             @Override
             public void setIfbConfig(String connectionState) {
-                streamer.setIfbConfig(connectionState);
+                audioRouter.setIfbConfig(connectionState);
                 uiCallbacks.onIfbChanged(true);
                 audioEnabled = false;
             }
@@ -1047,16 +1047,16 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
                     return;
                 }
                 if (mode.isLiveEnabled()) {
-                    liveManager.start(dataStore.getVideoFormat(), dataStore.getFps());
-                    dataStore.addSink(liveManager);
-                    streamer.addSink(liveManager);
+                    liveManager.start(camera.getVideoFormat(), camera.getFps());
+                    camera.addSink(liveManager);
+                    audioRouter.addSink(liveManager);
                     metadataManager.setPrefix(storageManager.getTitle());
                     boolean ifbEnable = service.getFlag("enableIfb", true);
                     String ifbUrl = channelManager.getSelected().getIfbUrl();
                     // IFB is enabled only when the setting allows it and the channel has a
                     // non-empty URL.
                     if (ifbEnable && ifbUrl != null && !ifbUrl.isEmpty()) {
-                        streamer.setIfb(true, channelManager.getSelected().getIfbUrl());
+                        audioRouter.setIfb(true, channelManager.getSelected().getIfbUrl());
                         if (audioEnabled) {
                             uiCallbacks.onIfbChanged(false);
                         }
@@ -1064,11 +1064,11 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
                 }
                 if (mode.isStoreEnabled()) {
                     final UploadItem item = FileUtils.createStoreFile(context,
-                            storageManager.getTitle(), mode.isLiveEnabled(), dataStore.getVideoFormat());
+                            storageManager.getTitle(), mode.isLiveEnabled(), camera.getVideoFormat());
                     storageManager.addRecord(item);
-                    mediaSink.start(item.getPath(), dataStore.getRotation());
-                    dataStore.addSink(mediaSink);
-                    streamer.addSink(mediaSink);
+                    mediaSink.start(item.getPath(), camera.getRotation());
+                    camera.addSink(mediaSink);
+                    audioRouter.addSink(mediaSink);
 
                 }
 
@@ -1090,14 +1090,14 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
                 RecordingMode currentMode = SmartManager.this.stateMachine.getMode();
                 if (currentMode.isLiveEnabled()) {
                     liveManager.stop();
-                    streamer.removeSink(liveManager);
-                    streamer.setIfb(false, channelManager.getSelected().getIfbUrl());
-                    dataStore.removeSink(liveManager);
+                    audioRouter.removeSink(liveManager);
+                    audioRouter.setIfb(false, channelManager.getSelected().getIfbUrl());
+                    camera.removeSink(liveManager);
                 }
 
                 if (currentMode.isStoreEnabled()) {
-                    streamer.removeSink(mediaSink);
-                    dataStore.removeSink(mediaSink);
+                    audioRouter.removeSink(mediaSink);
+                    camera.removeSink(mediaSink);
                     String finishedFilePath = mediaSink.getPath();
                     mediaSink.stop();
                     if (currentMode.equals(RecordingMode.STORE_AND_FORWARD)) {
@@ -1168,7 +1168,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
         initCoreCallbacks();
         Logger.info("LuSmartManager", "commandListener initialized");
         initConnectionManager();
-        streamer.start();
+        audioRouter.start();
         updateBandwidth();
 
 
@@ -1181,7 +1181,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
         int modeIndex = Integer.parseInt(settings.getStringPref("profile_mode", "0"));
         RecordingMode mode = RecordingMode.values()[modeIndex];
         applyProfile(mode, true);
-        streamer.setProfile(mode);
+        audioRouter.setProfile(mode);
         if (PythonControl.getInstance() != null) {
             PythonControl.getInstance().setMetadata(settings.hasKey("Metadata"));
         }
@@ -1395,7 +1395,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
             prefix = prefix + "_";
         }
         storageManager.setTitle(prefix);
-        String mmhqID = dataStore.getVideoFormat().getStoreId();
+        String mmhqID = camera.getVideoFormat().getStoreId();
         String storePath = FileUtils.getLiveUPath(context) + File.separator;
         String infoFilePath = FileUtils.getInfoFilePath(context);
         if (PythonControl.getInstance() != null) {
@@ -1451,7 +1451,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
     void setAudioMonitoring(final boolean isMonitoringEnabled) {
         runOnWorker(new Runnable() {
             public void run() {
-                streamer.setMonitoring(isMonitoringEnabled);
+                audioRouter.setMonitoring(isMonitoringEnabled);
             }
         });
     }
@@ -1613,7 +1613,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
 
     @Override
     public boolean isMicMuted() {
-        return streamer.isMicMuted();
+        return audioRouter.isMicMuted();
     }
 
     public void checkLicense2(LicenseCheckCallback licenseCheckListener) {
@@ -1627,8 +1627,8 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
      */
     public void updateStreamingState() {
         if (getServiceInfo() != RecordingMode.STORE_ONLY
-                && dataStore.isConfigured() && !storageManager.isForwarding()) {
-            VideoFormat format = dataStore.getVideoFormat();
+                && camera.isConfigured() && !storageManager.isForwarding()) {
+            VideoFormat format = camera.getVideoFormat();
             String mmmhFormatString = format.getMmhFormat();
             String mmhqStoreID = format.getStoreId();
             storageManager.setFolder(mmhqStoreID);
@@ -1680,7 +1680,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
 
     @Override
     public void setAudioSource(int audioSource) {
-        streamer.setAudioSource(audioSource);
+        audioRouter.setAudioSource(audioSource);
     }
 
     public List getChannelSet() {
@@ -1713,7 +1713,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
 
     @Override
     public void setMicGain(float gain) {
-        streamer.setMicGain(gain);
+        audioRouter.setMicGain(gain);
     }
 
     @Override
@@ -1761,8 +1761,8 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
      */
     @Override
     public void onFileLimitReached() {
-        streamer.removeSink(mediaSink);
-        dataStore.removeSink(mediaSink);
+        audioRouter.removeSink(mediaSink);
+        camera.removeSink(mediaSink);
         if (stateMachine.getMode().isStoreEnabled()) {
             stopRecording(true);
         }
@@ -1842,7 +1842,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
     }
 
     /**
-     * The stream is stopped before resources are released. The streamer is released on the worker
+     * The stream is stopped before resources are released. The audio router is released on the worker
      * so it follows queued audio work.
      */
     void onDestroyCore() throws IOException {
@@ -1860,7 +1860,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
 
         runOnWorker(new Runnable() {
             public void run() {
-                streamer.release();
+                audioRouter.release();
             }
         });
 
@@ -1884,12 +1884,12 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
 
     @Override
     public void setMicMuted(boolean muted) {
-        streamer.setMicMuted(muted);
+        audioRouter.setMicMuted(muted);
     }
 
     @Override
     public void setIfbEnabled(boolean enabled) {
-        streamer.setIfbEnabled(enabled);
+        audioRouter.setIfbEnabled(enabled);
     }
 
     @Override
@@ -1958,7 +1958,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
 
     @Override
     public int getAudioSource() {
-        return streamer.getAudioSource();
+        return audioRouter.getAudioSource();
     }
 
     @Override
@@ -1975,7 +1975,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
 
     @Override
     public void setIfbLowDelay(boolean lowDelay) {
-        streamer.setIfbLowDelay(lowDelay);
+        audioRouter.setIfbLowDelay(lowDelay);
     }
 
     /**
@@ -1997,7 +1997,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
 
     @Override
     public AudioRouter.RouteState getRouteState() {
-        return streamer.getRouteState();
+        return audioRouter.getRouteState();
     }
 
     public void cancelWorkerCallback(Runnable runnable) {
