@@ -84,7 +84,7 @@ final class IfbService {
 
     /** The AudioRouter that the service's SmartManager made. */
     AudioRouter router() throws Exception {
-        return (AudioRouter) field(field(service.get(), "streamer"), "audioRouter");
+        return (AudioRouter) field(field(service.get(), "smartManager"), "audioRouter");
     }
 
     private static Object field(Object owner, String name) throws Exception {

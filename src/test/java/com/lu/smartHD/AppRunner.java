@@ -222,7 +222,7 @@ public class AppRunner {
     public static void awaitTeardown(Service service) throws InterruptedException {
         if (!(service instanceof LiveUSdkService)) return;
         try {
-            Field manager = LiveUSdkService.class.getDeclaredField("streamer");
+            Field manager = LiveUSdkService.class.getDeclaredField("smartManager");
             manager.setAccessible(true);
             Object smart = manager.get(service);
             Field worker = smart.getClass().getDeclaredField("workerThread");

@@ -150,7 +150,7 @@ public class SessionTest {
         await(app, () -> CameraHardware.repeating() != null);
         List<byte[]> video = listen(13400);
         List<byte[]> audio = listen(13402);
-        Object manager = field(main.sdkApi, "streamer");
+        Object manager = field(main.sdkApi, "smartManager");
         LiveManager live = field(manager, "liveManager");
         CameraControl camera = field(manager, "camera");
         AudioRouter microphone = field(manager, "audioRouter");

@@ -68,14 +68,14 @@ import androidx.core.app.NotificationCompat;
 
 /**
  * Bound and started service that is the single FullPlayer entry point. Each call is forwarded to
- * the stored settings, the camera core or the streamer. It runs in the foreground from onCreate so
+ * the stored settings, the camera or the SmartManager. It runs in the foreground from onCreate so
  * streaming can go on without a visible activity.
  */
 public class LiveUSdkService extends Service implements FullPlayer {
     PreferenceSettings settings;
-    CameraControl core;
+    CameraControl camera;
 
-    SmartManager streamer;
+    SmartManager smartManager;
 
     ListenerBroadcaster handler;
 
@@ -188,28 +188,28 @@ public class LiveUSdkService extends Service implements FullPlayer {
 
         Logger.info("LiveUSdkService", "restartCore called");
 
-        streamer.stopCoreAsync(
+        smartManager.stopCoreAsync(
                 LiveUSdkService::restartProcess
         );
     }
     public void cancelUpload(UploadItem item) {
-        streamer.cancelItem(item);
+        smartManager.cancelItem(item);
     }
 
     @Override
     public boolean isUriSupported(Uri uri) {
-        return streamer.isUriSupported(uri);
+        return smartManager.isUriSupported(uri);
     }
 
     @Override
     public void clearSession() {
         Logger.info("LiveUSdkService", "decline befirst event");
-        streamer.clearSession();
+        smartManager.clearSession();
     }
 
     @Override
     public void setWhiteBalance(int mode) {
-        core.setWhiteBalance(mode);
+        camera.setWhiteBalance(mode);
     }
 
     public String getBundleId () {
@@ -221,14 +221,14 @@ public class LiveUSdkService extends Service implements FullPlayer {
         // Bandwidth is recomputed right away only while the core runs. Otherwise the value is
         // picked up at the next start.
         settings.setWifiBandwidthLimit(limit);
-        if (streamer.isInitialized()) {
-            streamer.updateBandwidth();
+        if (smartManager.isInitialized()) {
+            smartManager.updateBandwidth();
         }
     }
 
     @Override
     public int getRepeatCount() {
-        return streamer.getRepeatCount();
+        return smartManager.getRepeatCount();
     }
 
     /**
@@ -241,7 +241,7 @@ public class LiveUSdkService extends Service implements FullPlayer {
     @Override
     public void setTitle(String title) {
         Logger.error("LiveUSdkService", "setupload prefix" + title);
-        streamer.setTitle(title);
+        smartManager.setTitle(title);
         settings.putString2("storePrefix", title);
     }
 
@@ -251,12 +251,12 @@ public class LiveUSdkService extends Service implements FullPlayer {
 
         // Detaching the preview while streaming turns auto play on. Audio monitoring follows
         // whether a layout is attached.
-        if (layout == null && streamer.isActive()) {
-            core.setPreviewEnabled(true);
+        if (layout == null && smartManager.isActive()) {
+            camera.setPreviewEnabled(true);
         }
 
-        core.setPreviewLayout(layout);
-        streamer.setAudioMonitoring(layout != null);
+        camera.setPreviewLayout(layout);
+        smartManager.setAudioMonitoring(layout != null);
     }
 
     public String getSettingOrDefault (String key, String defValue) {
@@ -267,14 +267,14 @@ public class LiveUSdkService extends Service implements FullPlayer {
     @Override
     public void reset() {
         Logger.verbose("LiveUSdkService", "onStreamButtonPressed");
-        streamer.reset();
+        smartManager.reset();
     }
 
     @Override
     public void setMobileBandwidthLimit(int limit) {
         settings.setMobileBandwidthLimit(limit);
-        if (streamer.isInitialized()) {
-            streamer.updateBandwidth();
+        if (smartManager.isInitialized()) {
+            smartManager.updateBandwidth();
         }
     }
 
@@ -289,16 +289,16 @@ public class LiveUSdkService extends Service implements FullPlayer {
 
     @Override
     public void setSingleFocus() {
-        core.setSingleFocus();
+        camera.setSingleFocus();
     }
 
     public boolean isLiveAndStore() {
-        return streamer.getServiceInfo() == RecordingMode.LIVE_AND_STORE;
+        return smartManager.getServiceInfo() == RecordingMode.LIVE_AND_STORE;
     }
 
     @Override
     public ChannelConfig getConfig() {
-        return streamer.getConfig();
+        return smartManager.getConfig();
     }
 
     @Override
@@ -335,27 +335,27 @@ public class LiveUSdkService extends Service implements FullPlayer {
 
     @Override
     public boolean selectBackCamera(PhysicalBackCamera physicalBackCamera) {
-        return core.selectBackCamera(physicalBackCamera);
+        return camera.selectBackCamera(physicalBackCamera);
     }
 
     @Override
     public int getVersion() {
-        return streamer.getVersion();
+        return smartManager.getVersion();
     }
 
     @Override
     public boolean isActive() {
-        return streamer.isActive();
+        return smartManager.isActive();
     }
 
     @Override
     public boolean isSingleFocus() {
-        return core.isSingleFocus();
+        return camera.isSingleFocus();
     }
 
     @Override
     public VideoFormat getVideoFormat() {
-        return core.getVideoFormat();
+        return camera.getVideoFormat();
     }
 
     @Override
@@ -365,7 +365,7 @@ public class LiveUSdkService extends Service implements FullPlayer {
 
     @Override
     public ConnectionState getService() {
-        return streamer.getService();
+        return smartManager.getService();
     }
 
     public void drainQueue () {
@@ -382,17 +382,17 @@ public class LiveUSdkService extends Service implements FullPlayer {
         settings.setRegion(pinCode);
         Logger.warn("LiveUSdkService", " checkLicense setPinCode");
         // Saving a pin immediately triggers a license check with a null callback.
-        streamer.checkLicense2(null);
+        smartManager.checkLicense2(null);
     }
 
     @Override
     public boolean isTorchOn() {
-        return core.isTorchOn();
+        return camera.isTorchOn();
     }
 
     @Override
     public void setBondingEnabled(boolean enabled) {
-        streamer.setHipriEnabled(enabled);
+        smartManager.setHipriEnabled(enabled);
         settings.setBondingEnabled(enabled);
     }
 
@@ -412,16 +412,16 @@ public class LiveUSdkService extends Service implements FullPlayer {
 
         starting = true;
 
-        streamer.startCore();
+        smartManager.startCore();
     }
 
     public boolean isOnline() {
-        return streamer.isConnected();
+        return smartManager.isConnected();
     }
 
     @Override
     public int getWhiteBalance() {
-        return core.getWhiteBalance();
+        return camera.getWhiteBalance();
     }
 
     public boolean hasSavedConfig () {
@@ -435,17 +435,17 @@ public class LiveUSdkService extends Service implements FullPlayer {
 
     @Override
     public void setDebug(boolean debug) {
-        streamer.setDebug(debug);
+        smartManager.setDebug(debug);
     }
 
     @Override
     public List getOverlays() {
-        return core.getOverlays();
+        return camera.getOverlays();
     }
 
     @Override
     public void setExposure(int volumeLevel) {
-        core.setExposure(volumeLevel);
+        camera.setExposure(volumeLevel);
     }
 
     @Override
@@ -465,7 +465,7 @@ public class LiveUSdkService extends Service implements FullPlayer {
 
     @Override
     public void setAudioSource(int audioSource) {
-        streamer.setAudioSource(audioSource);
+        smartManager.setAudioSource(audioSource);
         settings.putString2("audioSource", String.valueOf(audioSource));
     }
 
@@ -473,23 +473,23 @@ public class LiveUSdkService extends Service implements FullPlayer {
     public void setGridVisible(boolean visible) {
         settings.setFlag("gridOverlay", visible);
 
-        core.setGridVisible(visible);
+        camera.setGridVisible(visible);
     }
 
     @Override
     public void setCallback(Callback callback) {
         Logger.verbose("LiveUSdkService", "registerStreamEventListener");
-        streamer.setCallback(callback);
+        smartManager.setCallback(callback);
     }
 
     @Override
     public boolean isCancelled() {
-        return streamer.isCancelled();
+        return smartManager.isCancelled();
     }
 
     @Override
     public void insertItem(UploadItem item, int index) {
-        streamer.insertItem(item, index);
+        smartManager.insertItem(item, index);
     }
 
     @Override
@@ -504,37 +504,37 @@ public class LiveUSdkService extends Service implements FullPlayer {
 
     @Override
     public void zoomBy(float speed) {
-        core.zoomBy(speed);
+        camera.zoomBy(speed);
     }
 
     @Override
     public Status getStatus() {
-        return streamer.getStatus();
+        return smartManager.getStatus();
     }
 
     @Override
     public void setMicGain(float gain) {
-        streamer.setMicGain(gain);
+        smartManager.setMicGain(gain);
     }
 
     @Override
     public void setPreviewEnabled(boolean autoPlay) {
-        core.setPreviewEnabled(autoPlay);
+        camera.setPreviewEnabled(autoPlay);
     }
 
     @Override
     public void cancelItem(UploadItem item) {
-        streamer.cancelItem(item);
+        smartManager.cancelItem(item);
     }
 
     @Override
     public void addObserver (LicenseSendCallback licenseCallback) {
-        streamer.addObserver(licenseCallback);
+        smartManager.addObserver(licenseCallback);
     }
 
     @Override
     public boolean isFlashSupported() {
-        return core.isFlashSupported();
+        return camera.isFlashSupported();
     }
 
     @Override
@@ -603,14 +603,14 @@ public class LiveUSdkService extends Service implements FullPlayer {
 
     @Override
     public List getBackCameras() {
-        return core.getBackCameras();
+        return camera.getBackCameras();
     }
 
     LocationService.LocationUpdateListener locationListener = new LocationService.LocationUpdateListener() {
         @Override
         public void onLocationUpdate(Location location) {
             Logger.info("LiveUSdkService", "updateLocation: Received location update: " + location.toString());
-            streamer.onLocationChanged(location);
+            smartManager.onLocationChanged(location);
         }
     };
 
@@ -620,7 +620,7 @@ public class LiveUSdkService extends Service implements FullPlayer {
     }
 
     public int getBitrate() {
-        return streamer.getBitrate();
+        return smartManager.getBitrate();
     }
 
     @Override
@@ -632,17 +632,17 @@ public class LiveUSdkService extends Service implements FullPlayer {
 
     @Override
     public void setItemListener(UploadListener uploadListener) {
-        streamer.setItemListener(uploadListener);
+        smartManager.setItemListener(uploadListener);
     }
 
     @Override
     public int getAudioSource() {
-        return streamer.getAudioSource();
+        return smartManager.getAudioSource();
     }
 
     @Override
     public int getZoom() {
-        return core.getZoom();
+        return camera.getZoom();
     }
 
     @Override
@@ -657,29 +657,29 @@ public class LiveUSdkService extends Service implements FullPlayer {
     @Override
     public void setSortOrder(int sortOrder) {
         settings.setSortOrder(sortOrder);
-        if (streamer.isInitialized()) {
+        if (smartManager.isInitialized()) {
             PythonControl.getInstance().setDelay(sortOrder);
         }
     }
 
     @Override
     public RecordingMode getServiceInfo() {
-        return streamer.getServiceInfo();
+        return smartManager.getServiceInfo();
     }
 
     @Override
     public void setZoom(int seekPos) {
-        core.setZoom(seekPos);
+        camera.setZoom(seekPos);
     }
 
     @Override
     public UploadItem findItemById(long id) {
-        return streamer.findItemById(id);
+        return smartManager.findItemById(id);
     }
 
     @Override
     public void removeObserver (LicenseSendCallback licenseCallback) {
-        streamer.removeObserver(licenseCallback);
+        smartManager.removeObserver(licenseCallback);
     }
 
     @Override
@@ -712,12 +712,12 @@ public class LiveUSdkService extends Service implements FullPlayer {
 
     @Override
     public boolean isPreviewEnabled() {
-        return core.isPreviewEnabled();
+        return camera.isPreviewEnabled();
     }
 
     @Override
     public boolean isStabilizationSupported() {
-        return core.isStabilizationSupported();
+        return camera.isStabilizationSupported();
     }
 
     /**
@@ -731,18 +731,18 @@ public class LiveUSdkService extends Service implements FullPlayer {
         }
         stopping = true;
         Logger.info("LiveUSdkService", "stopCore BEGIN");
-        streamer.stopCoreAsync(this::onCoreStopped);
+        smartManager.stopCoreAsync(this::onCoreStopped);
     }
 
     @Override
     public int getPriority() {
-        return streamer.getPriority();
+        return smartManager.getPriority();
     }
 
     @Override
     public void logEvent(String event, String info, String data) {
         Logger.info("LiveUSdkService", "onBeFirstEventReceived(" + event + ", info, " + data + ")");
-        streamer.logEvent(event, info, data);
+        smartManager.logEvent(event, info, data);
     }
 
     @Override
@@ -753,24 +753,24 @@ public class LiveUSdkService extends Service implements FullPlayer {
     @Override
     public void toggleTorch() {
         Logger.verbose("LiveUSdkService", "toggleFlash");
-        core.toggleTorch();
+        camera.toggleTorch();
     }
 
     @Override
     public boolean deleteItem(UploadItem item) {
-        return streamer.deleteItem(item);
+        return smartManager.deleteItem(item);
     }
 
     @Override
     public void saveRecord(UploadItem item) {
-        streamer.saveRecord(item);
+        smartManager.saveRecord(item);
     }
 
     @Override
     public void setGeneralBandwidthLimit(int limit) {
         settings.setGeneralBandwidthLimit(limit);
-        if (streamer.isInitialized()) {
-            streamer.updateBandwidth();
+        if (smartManager.isInitialized()) {
+            smartManager.updateBandwidth();
         }
     }
 
@@ -786,12 +786,12 @@ public class LiveUSdkService extends Service implements FullPlayer {
 
     @Override
     public List findItemsByTags(HashMap tags) {
-        return streamer.findItemsByTags(tags);
+        return smartManager.findItemsByTags(tags);
     }
 
     @Override
     public int getIndex() {
-        return streamer.getIndex();
+        return smartManager.getIndex();
     }
 
     /**
@@ -843,7 +843,7 @@ public class LiveUSdkService extends Service implements FullPlayer {
      */
     @Override
     public void setItemName(UploadItem item, String newTitle) {
-        streamer.setItemName(item, newTitle);
+        smartManager.setItemName(item, newTitle);
     }
 
     @Override
@@ -853,12 +853,12 @@ public class LiveUSdkService extends Service implements FullPlayer {
 
     @Override
     public boolean isConnected() {
-        return streamer.isInitialized();
+        return smartManager.isInitialized();
     }
 
     @Override
     public void setMicMuted(boolean muted) {
-        streamer.setMicMuted(muted);
+        smartManager.setMicMuted(muted);
     }
 
     @Override
@@ -868,31 +868,31 @@ public class LiveUSdkService extends Service implements FullPlayer {
 
     @Override
     public void setIfbEnabled(boolean enabled) {
-        streamer.setIfbEnabled(enabled);
+        smartManager.setIfbEnabled(enabled);
     }
 
     public boolean isFlashOn() {
-        return core.isTorchOn();
+        return camera.isTorchOn();
     }
 
     public void setBackgroundStreaming(boolean enabled) {
-        core.setPreviewEnabled(enabled);
+        camera.setPreviewEnabled(enabled);
     }
 
     @Override
     public void setUserId(String name) {
-        streamer.setUserId(name);
+        smartManager.setUserId(name);
     }
 
     @Override
     public void bindService2(RecordingMode mode) {
         Logger.verbose("LiveUSdkService", "onSwitchProfilePressed");
-        streamer.bindService2(mode);
+        smartManager.bindService2(mode);
     }
 
     @Override
     public void setVideoFormat(VideoFormat format) {
-        core.setVideoFormat(format);
+        camera.setVideoFormat(format);
     }
 
     @Override
@@ -956,9 +956,9 @@ public class LiveUSdkService extends Service implements FullPlayer {
 
         // The camera implementation is chosen once per service instance. Camera2Controller
         // receives the handler, while Camera1Manager does not.
-        core = CodecSelector.getDeviceConfig().selectDeviceConfig() ? new Camera2Controller(this, handler) : new Camera1Manager(this);
+        camera = CodecSelector.getDeviceConfig().selectDeviceConfig() ? new Camera2Controller(this, handler) : new Camera1Manager(this);
         // The streamer is created after core and settings because it is given both.
-        streamer = new SmartManager(this, handler, core, settings);
+        smartManager = new SmartManager(this, handler, camera, settings);
 
         // The initial interval is read from settings through getPollDelay, which returns the
         // stored shutdown timer value.
@@ -966,14 +966,14 @@ public class LiveUSdkService extends Service implements FullPlayer {
     }
 
     /**
-     * Tear-down order: the streamer first, then location, then the camera core, then the channel
-     * database. An IOException from the streamer is logged and the remaining steps still run.
+     * Tear-down order: the SmartManager first, then location, then the camera, then the channel
+     * database. An IOException from the SmartManager is logged and the remaining steps still run.
      */
     @Override
     public void onDestroy() {
 
         try {
-            streamer.onDestroyCore();
+            smartManager.onDestroyCore();
         } catch (IOException e) {
             Logger.error("LiveUSdkService", "onDestroyCore failed: " + e);
         }
@@ -988,7 +988,7 @@ public class LiveUSdkService extends Service implements FullPlayer {
             stopService(new Intent(this, LocationService.class));
         }
 
-        core.onDestroy();
+        camera.onDestroy();
 
         settings.closeChannelDatabase();
 
@@ -1007,17 +1007,17 @@ public class LiveUSdkService extends Service implements FullPlayer {
 
     @Override
     public int getExposure() {
-        return core.getExposure();
+        return camera.getExposure();
     }
 
     @Override
     public void setPolicy(LicenseStateListener licenseListener) {
-        streamer.setPolicy(licenseListener);
+        smartManager.setPolicy(licenseListener);
     }
 
     @Override
     public void setContinuousFocus() {
-        core.setContinuousFocus();
+        camera.setContinuousFocus();
     }
 
     /**
@@ -1033,17 +1033,17 @@ public class LiveUSdkService extends Service implements FullPlayer {
 
     @Override
     public void setConfigOverride(ChannelConfig iFBChannelConfig) {
-        streamer.setConfigOverride(iFBChannelConfig);
+        smartManager.setConfigOverride(iFBChannelConfig);
     }
 
     @Override
     public void setListenerWith(Callback streamCallback) {
-        streamer.setListenerWith(streamCallback);
+        smartManager.setListenerWith(streamCallback);
     }
 
     @Override
     public boolean isForwarding() {
-        return streamer.isForwarding();
+        return smartManager.isForwarding();
     }
 
     /**
@@ -1053,7 +1053,7 @@ public class LiveUSdkService extends Service implements FullPlayer {
     public Runnable shutdownTimer = new Runnable() {
         @Override
         public void run() {
-            if (streamer.isActive() || isForwarding()) {
+            if (smartManager.isActive() || isForwarding()) {
                 handler.postDelayed(this, pollDelay);
             } else {
                 clearCache();
@@ -1063,18 +1063,18 @@ public class LiveUSdkService extends Service implements FullPlayer {
 
     @Override
     public void switchCamera() {
-        core.switchCamera();
+        camera.switchCamera();
     }
 
     @Override
     public void refresh() {
         Logger.info("LiveUSdkService", "accept befirst event");
-        streamer.refresh();
+        smartManager.refresh();
     }
 
     @Override
     public Set getKeys() {
-        return streamer.getKeys();
+        return smartManager.getKeys();
     }
 
     @Override
@@ -1480,47 +1480,47 @@ public class LiveUSdkService extends Service implements FullPlayer {
 
     @Override
     public void retry() {
-        streamer.retry();
+        smartManager.retry();
     }
 
     @Override
     public boolean isFrontCamera() {
-        return core.isFrontCamera();
+        return camera.isFrontCamera();
     }
 
     @Override
     public void reloadCamera() {
         Logger.verbose("LiveUSdkService", "onCamera Res Changed");
-        core.reloadCamera();
+        camera.reloadCamera();
     }
 
     @Override
     public void setOverlays(List list) {
-        core.setOverlays(list);
+        camera.setOverlays(list);
     }
 
     @Override
     public long getTimestamp() {
-        return streamer.getTimestamp();
+        return smartManager.getTimestamp();
     }
 
     @Override
     public void setEnabled (boolean enabled) {
         // The setting is persisted before the encoder is reconfigured with the same flag.
         settings.setEnabled(enabled);
-        streamer.configureEncoder(enabled);
+        smartManager.configureEncoder(enabled);
     }
 
     @Override
     public void setIfbLowDelay(boolean lowDelay) {
-        streamer.setIfbLowDelay(lowDelay);
+        smartManager.setIfbLowDelay(lowDelay);
     }
 
     @Override
     public void setStrict (boolean enabled) {
         settings.setStrict(enabled);
-        if (streamer.isInitialized()) {
-            streamer.updateBandwidth();
+        if (smartManager.isInitialized()) {
+            smartManager.updateBandwidth();
         }
         Logger.info("LiveUSdkService", "Transparrent stream is set to: " + enabled);
     }
@@ -1541,51 +1541,51 @@ public class LiveUSdkService extends Service implements FullPlayer {
 
     @Override
     public AudioRouter.RouteState getRouteState() {
-        return streamer.getRouteState();
+        return smartManager.getRouteState();
     }
 
     @Override
     public boolean isEnabled() {
-        return streamer.isEnabled();
+        return smartManager.isEnabled();
     }
 
     @Override
     public boolean isMicMuted() {
-        return streamer.isMicMuted();
+        return smartManager.isMicMuted();
     }
 
     @Override
     public int getFps() {
-        return core.getFps();
+        return camera.getFps();
     }
 
     @Override
     public boolean isPreviewAttached() {
-        return core.isPreviewAttached();
+        return camera.isPreviewAttached();
     }
 
     @Override
     public boolean isExposureLocked() {
-        return core.isExposureLocked();
+        return camera.isExposureLocked();
     }
 
     @Override
     public void setExposureLocked(boolean locked) {
-        core.setExposureLocked(locked);
+        camera.setExposureLocked(locked);
     }
 
     @Override
     public void addItem(UploadItem item) {
-        streamer.addItem(item);
+        smartManager.addItem(item);
     }
 
     @Override
     public int getCount() {
-        return streamer.getCount();
+        return smartManager.getCount();
     }
 
     @Override
     public boolean startUpload(UploadItem item) {
-        return streamer.startUpload(item);
+        return smartManager.startUpload(item);
     }
 }
