@@ -18,13 +18,13 @@ public interface SettingsStore
     /**
      * ChannelConfig is the same type that PlayerSession uses for its config.
      */
-    void setRequestFilter(ChannelConfig requestFilter);
+    void updateFavourite(ChannelConfig requestFilter);
 
-    String getHostName();
+    String getActiveChannelId();
 
     void setHandler(BackendAddress handler);
 
-    int getMaxRetries();
+    int getLocationSetting();
 
     void setToken(String token);
 
@@ -32,13 +32,13 @@ public interface SettingsStore
 
     void setBondingEnabled(boolean enabled);
 
-    int getLimit();
+    int getVideoDelay();
 
     Cursor getCursor();
 
-    int getSize();
+    int getRecordQuality();
 
-    void clearAll();
+    void clearLogs();
 
     boolean hasKey(String key);
 
@@ -47,11 +47,11 @@ public interface SettingsStore
      */
     boolean getFlag(String key, boolean value);
 
-    void setCapacity(int capacity);
+    void setLocationSetting(int capacity);
 
     void setVideoQuality(int quality);
 
-    void setSortOrder(int order);
+    void setVideoDelay(int order);
 
     /**
      * Output, handler, filter and logger all use BackendAddress.
@@ -65,38 +65,37 @@ public interface SettingsStore
      */
     boolean containsKey(String key);
 
-    void flush();
+    void sendLogs();
 
     void putInt(String key, int value);
 
     void setGeneralBandwidthLimit(int limit);
 
-    void setMode(int mode);
+    void setShutdownTimer(int mode);
 
-    void remove(String key);
+    void selectChannel(String channel);
 
-    void setKeyPrefix(String keyPrefix);
+    void setChannelId(String channelId);
 
     void setFilter(BackendAddress filter);
 
     void setFlag(String key, boolean value);
 
-    boolean isLocked();
+    boolean consumeFirstRun();
 
     String getString(String key);
 
     void setLogger(BackendAddress logger);
 
-    void setEnabled(boolean enabled);
+    void setMetadataEnabled(boolean enabled);
 
-    void setStrict(boolean strict);
+    void setTransparentStreamEnabled(boolean strict);
 
     /**
-     * Values written by putInt and putString2, and read by getFlag, are keyed by plain strings;
-     * setKeyPrefix may change how those keys are formed.
+     * Values written by putInt and putString2, and read by getFlag, are keyed by plain strings.
      */
     void putString2(String key, String value);
 
-    boolean isPersistent();
+    boolean isMetadataRequired();
 
 }

@@ -592,7 +592,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 }
                 if (seekBar == delaySeek) {
                     int delay = delayValues[seekBar.getProgress()];
-                    sdkApi.setSortOrder(delay);
+                    sdkApi.setVideoDelay(delay);
                     sourcePanel.setVisibility(View.GONE);
                 } else if (seekBar == previewDelaySeek || delaySeekBar == seekBar) {
                     overlayPanel.setVisibility(View.GONE);
@@ -621,13 +621,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
             @Override
             public void onItemChecked(ChannelConfig config) {
-                sdkApi.setRequestFilter(config);
+                sdkApi.updateFavourite(config);
             }
 
             @Override
             public void onItemTapped(ChannelConfig config) {
                 // The config name is passed to remove, and the panel is then closed.
-                sdkApi.remove(config.getName());
+                sdkApi.selectChannel(config.getName());
                 channelPanel.setVisibility(View.GONE);
             }
         };
@@ -781,7 +781,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             @Override
             public void onMetadataStateChanged() {
                 if (!metadataShown)
-                    metadataView.setSelected(sdkApi.isPersistent());
+                    metadataView.setSelected(sdkApi.isMetadataRequired());
             }
 
             @Override
@@ -981,10 +981,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 // Store services show the delay, so the delay label is refreshed from it. Other
                 // services show a quality label indexed by the selected index.
                 if (isStore) {
-                    onDelayChanged(sdkApi.getLimit());
+                    onDelayChanged(sdkApi.getVideoDelay());
                     durationLabel.setVisibility(View.VISIBLE);
                 } else {
-                    int index = sdkApi.getSize();
+                    int index = sdkApi.getRecordQuality();
                     delayLabel.setText(QualityAdapter.qualityLabels[index]);
                     delayModeAdapter.setSelectedIndex(index);
                     durationLabel.setVisibility(View.GONE);
@@ -1039,7 +1039,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 sessionIndicator.setVisibility(View.GONE);
                 // A persistent session marks metadata as selected again and allows the dialog to
                 // be shown again.
-                if (sdkApi.isPersistent()) {
+                if (sdkApi.isMetadataRequired()) {
                     metadataView.setSelected(true);
                     metadataShown = false;
                 }
@@ -1450,7 +1450,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             // The selection is cleared before any re-click from onMetadataDismissed, so that
             // re-click takes the recording branch.
             metadataView.setSelected(false);
-            if (sdkApi != null && sdkApi.isPersistent()) {
+            if (sdkApi != null && sdkApi.isMetadataRequired()) {
                 metadataShown = true;
             }
         } else if (v == micIcon) {
@@ -1711,7 +1711,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     public void onMetadataDismissed() {
         if (sdkApi != null) {
             // The metadata state is refreshed whenever the dialog closes.
-            sdkApi.setEnabled(sdkApi.hasKey("Metadata"));
+            sdkApi.setMetadataEnabled(sdkApi.hasKey("Metadata"));
         }
         // The flag is cleared before the re-click, so the second pass through onClick cannot loop
         // back into the dialog.
@@ -1806,13 +1806,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         sdkApi.setUiState(sdkListener);
         uiCallback.onActiveChannelChanged(sdkApi.getConfig());
         if (sdkApi.getConfig() != null)
-            sdkApi.setKeyPrefix(sdkApi.getConfig().getChannelId());
+            sdkApi.setChannelId(sdkApi.getConfig().getChannelId());
         uiCallback.onChannelListChanged(sdkApi.getKeys());
         VideoFormat controller = sdkApi.getVideoFormat();
         resolutionItem.setVideoResolution(controller);
         resolutionAdapter.setSelectedFormat(controller);
         resolutionAdapter.notifyDataSetChanged();
-        delayModeAdapter.setSelectedIndex(sdkApi.getSize());
+        delayModeAdapter.setSelectedIndex(sdkApi.getRecordQuality());
         uiCallback.onAudioRouteChanged(sdkApi.getRouteState(), sdkApi.getAudioSource());
         muteButton.setSelected(sdkApi.isMicMuted());
         gridButton.setSelected(sdkApi.hasKey("gridOverlay"));
@@ -1823,7 +1823,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // The current looping state is passed as muteEnabled, which disables continuousButton
         // while looping.
         sdkListener.setFrontCamera(sdkApi.isFrontCamera());
-        if (sdkApi.isLocked()) {
+        if (sdkApi.consumeFirstRun()) {
             openTour();
         }
         Logger.debug("MainActivity", "Guest Interview - camera switch called from bound method.");
@@ -1836,7 +1836,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         }
         handleLaunchIntent();
         if (!(metadataShown))
-            metadataView.setSelected(sdkApi.isPersistent());
+            metadataView.setSelected(sdkApi.isMetadataRequired());
         prefixEdit.setText(sdkApi.getTitle());
         // The result of getFlag restores the favourites toggle and the adapter filter together, so
         // the two agree.
@@ -1894,7 +1894,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 uiCallback.onStreamStopped();
             }
             sdkApi.setPreviewLayout(null);
-            if (!sdkApi.isPersistent()) {
+            if (!sdkApi.isMetadataRequired()) {
                 metadataShown = false;
             }
         }

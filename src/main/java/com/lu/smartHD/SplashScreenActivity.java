@@ -46,7 +46,7 @@ public class SplashScreenActivity extends BaseActivity {
         // Runs on every bind and also from onResume when already bound, so registration and the
         // 30000 ms timeout are reapplied each time.
         UiManager.getInstance().register("BaseActivity", this, sdkService, false, false);
-        sdkService.setMode(serviceTimeoutMs);
+        sdkService.setShutdownTimer(serviceTimeoutMs);
 
     }
 

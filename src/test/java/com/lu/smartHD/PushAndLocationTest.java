@@ -92,7 +92,7 @@ public class PushAndLocationTest {
         app.run(1000);
         assertFalse(engineLog().contains("latitude"));
 
-        main.sdkApi.setCapacity(0);
+        main.sdkApi.setLocationSetting(0);
         app.run(500);
         int sent = TestDevice.backend.requests.size();
         shadowOf(locations).simulateLocation(fix(48.3, 11.8));

@@ -187,7 +187,7 @@ public class SessionTest {
         await(app, () -> shown(Id.offAirView) && !shown(Id.onAirView));
         // the delay is kept; store only shows none
         engineSays("updateDelay:1500");
-        await(app, () -> main.sdkApi.getLimit() == 1500);
+        await(app, () -> main.sdkApi.getVideoDelay() == 1500);
         engineSays("PopupMessage:x:info:Studio:Audio is low:0");
         await(app, () -> AppRunner.latestDialog() != null && dialogMessage().equals("Audio is low"));
         assertEquals(ConnectionState.RECORDING, main.sdkApi.getService());
@@ -202,7 +202,7 @@ public class SessionTest {
                 + "\"resolution\":\"SD576p50\",\"channel\":\"Studio B\"}");
         engineSays("unitNameUpdate:Cam-7");
         engineSays("metadataUpdated:1:1:{\"event\":\"Final\",\"reporter\":\"Ann\"}");
-        await(app, () -> main.sdkApi.getLimit() == 2500);
+        await(app, () -> main.sdkApi.getVideoDelay() == 2500);
         await(app, () -> main.findViewById(Id.metadataView).isSelected() && text(Id.channelLabel).equals("Studio B"));
         // the camera restarts with the format the engine gave
         await(app, () -> main.sdkApi.getVideoFormat() == VideoFormat.SD_PAL

@@ -73,7 +73,7 @@ public class AdvancedFragment extends PreferenceFragment implements Preference.O
   public void onSdkAvailable(FullPlayer player) {
     // The player's mode is used directly as an index into the labels and into setValueIndex, so it
     // must lie in 0..labels.length-1.
-    int agc = player.getMaxRetries();
+    int agc = player.getLocationSetting();
     locationServicePreference.setSummary(locationServiceLabels[agc]);
     locationServicePreference.setValueIndex(agc);
 
@@ -209,7 +209,7 @@ public class AdvancedFragment extends PreferenceFragment implements Preference.O
         Logger.info("SettingsActivity", "location changed " + v);
         // The summary and SDK capacity change only once fine location permission is already held.
         locationServicePreference.setSummary(locationServiceLabels[visLocationChoice]);
-        sdkApi.setCapacity(visLocationChoice);
+        sdkApi.setLocationSetting(visLocationChoice);
 
         return true;
 

@@ -58,7 +58,7 @@ public class LoggingFragment extends PreferenceFragment implements Preference.On
 			public void onClick2() {
 				SettingsStore sdkApi = ((SettingsActivity) getActivity()).getSdkApi();
 				if (sdkApi != null) {
-					sdkApi.flush();
+					sdkApi.sendLogs();
 				}
 			}
 		});
@@ -69,7 +69,7 @@ public class LoggingFragment extends PreferenceFragment implements Preference.On
 			public boolean onPreferenceClick(Preference preference) {
 				SettingsStore sdkApi = ((SettingsActivity) getActivity()).getSdkApi();
 				if (sdkApi != null) {
-					sdkApi.clearAll();
+					sdkApi.clearLogs();
 					Toast.makeText(getActivity(), "Logs cleared", Toast.LENGTH_SHORT).show();
 				}
 				// Returning false leaves the click unconsumed, so any intent or default handling

@@ -91,7 +91,7 @@ public class MetadataFragment extends PreferenceFragment implements Preference.O
 		// Metadata is enabled only when the player has a "Metadata" key. This is skipped when
 		// onSdkAvailable has not run before detach, since player is then null.
 		if (player != null) {
-			player.setEnabled(player.hasKey("Metadata"));
+			player.setMetadataEnabled(player.hasKey("Metadata"));
 		}
 		Analytics.getInstance().flush();
 		super.onDetach();
@@ -107,7 +107,7 @@ public class MetadataFragment extends PreferenceFragment implements Preference.O
 			// The player is only set once the SDK reports availability, so toggles made before
 			// that are stored but not forwarded.
 			if (player != null) {
-				player.setEnabled((Boolean) newValue);
+				player.setMetadataEnabled((Boolean) newValue);
 			}
 		} else {
 			// Every key other than "Metadata" is a text field and is checked the same way.

@@ -77,7 +77,7 @@ public class SessionFragment extends PreferenceFragment implements Preference.On
         // The listener is added on every bind; onStop removes it.
         sdkApi.setCallback(sdkChannelListener);
         populateChannelEntries(channelPref, sdkApi.getKeys());
-        String channel = sdkApi.getHostName();
+        String channel = sdkApi.getActiveChannelId();
         channelPref.setValue(findChannelIndex(channel));
         channelPref.setSummary(channel);
         profileModePref.setSummary(sdkApi.getServiceInfo().getTitle());
@@ -148,7 +148,7 @@ public class SessionFragment extends PreferenceFragment implements Preference.On
                 // already be set when this fires.
                 populateChannelEntries(channelPref, sdkApi.getKeys());
                 // get current channel, find its name in entries list and show it in summary.
-                String channel=sdkApi.getHostName();
+                String channel=sdkApi.getActiveChannelId();
                 channelPref.setValue(findChannelIndex(channel));
                 channelPref.setSummary(channel);
                 channelPref.updateAdapter();
@@ -203,7 +203,7 @@ public class SessionFragment extends PreferenceFragment implements Preference.On
             final int index = Integer.parseInt((String) newValue);
             String selectedChannel = channelPref.getEntries()[index].toString();
             Logger.info("SettingsActivity", "selected channel:" + selectedChannel + " new value " + newValue);
-            sdkApi.remove(selectedChannel);
+            sdkApi.selectChannel(selectedChannel);
             // The channel value is not stored here; it is updated when the SDK reports the change
             // through onChannelChanged.
             updatePref = false;
@@ -216,7 +216,7 @@ public class SessionFragment extends PreferenceFragment implements Preference.On
         } else if (preference.equals(videoDelayPref)) {
             Logger.debug("SettingsActivity", "videoDelay changed " +newValue);
             Integer videoDelay = (Integer) newValue;
-            sdkApi.setSortOrder(videoDelay);
+            sdkApi.setVideoDelay(videoDelay);
             updateVideoDelaySummary(videoDelay);
         } else if (preference.equals(videoFormatPref)) {
             Logger.debug("SettingsActivity", "videoResolution changed " +newValue);
@@ -238,7 +238,7 @@ public class SessionFragment extends PreferenceFragment implements Preference.On
             sdkApi.setTitle((String) newValue);
         }
         else if (preference.equals(enableTransparentPref)) {
-            sdkApi.setStrict((boolean) newValue);
+            sdkApi.setTransparentStreamEnabled((boolean) newValue);
         }
         else {
             // by default dont update the preference

@@ -47,7 +47,7 @@ public class SettingsActivity extends BaseActivity implements PreferenceFragment
                 // An empty result array means the request was cancelled, which is treated as a
                 // denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    sdkApi.setCapacity(requestCode - 101);
+                    sdkApi.setLocationSetting(requestCode - 101);
                     onServiceBound();
                 } else {
                     // permission denied

@@ -266,9 +266,9 @@ public class SettingsTest {
         assertEquals("Location is off. Turn it on in the system settings.", message(dialog()));
         ok();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, app.otherApps.get(app.otherApps.size() - 1).getAction());
-        assertEquals(0, service.getMaxRetries());
+        assertEquals(0, service.getLocationSetting());
         app.answerPermissions(true);
-        assertEquals(1, service.getMaxRetries());
+        assertEquals(1, service.getLocationSetting());
         assertEquals("Always", pref("locationService").getSummary());
         // the location service runs
         assertTrue(waitFor(() -> TestDevice.app().getSystemService(NotificationManager.class)

@@ -283,8 +283,8 @@ public class LiveUSdkService extends Service implements FullPlayer {
     }
 
     @Override
-    public void setRequestFilter(ChannelConfig iFBChannelConfig) {
-        settings.setRequestFilter(iFBChannelConfig);
+    public void updateFavourite(ChannelConfig iFBChannelConfig) {
+        settings.updateFavourite(iFBChannelConfig);
     }
 
     @Override
@@ -302,8 +302,8 @@ public class LiveUSdkService extends Service implements FullPlayer {
     }
 
     @Override
-    public String getHostName() {
-        return settings.getHostName();
+    public String getActiveChannelId() {
+        return settings.getActiveChannelId();
     }
 
     public boolean isSettingEnabled () {
@@ -359,8 +359,8 @@ public class LiveUSdkService extends Service implements FullPlayer {
     }
 
     @Override
-    public int getMaxRetries() {
-        return settings.getMaxRetries();
+    public int getLocationSetting() {
+        return settings.getLocationSetting();
     }
 
     @Override
@@ -429,8 +429,8 @@ public class LiveUSdkService extends Service implements FullPlayer {
     }
 
     @Override
-    public int getLimit() {
-        return settings.getLimit();
+    public int getVideoDelay() {
+        return settings.getVideoDelay();
     }
 
     @Override
@@ -454,13 +454,13 @@ public class LiveUSdkService extends Service implements FullPlayer {
     }
 
     @Override
-    public int getSize() {
-        return settings.getSize();
+    public int getRecordQuality() {
+        return settings.getRecordQuality();
     }
 
     @Override
-    public void clearAll() {
-        settings.clearAll();
+    public void clearLogs() {
+        settings.clearLogs();
     }
 
     @Override
@@ -578,8 +578,8 @@ public class LiveUSdkService extends Service implements FullPlayer {
      * it is started first.
      */
     @Override
-    public void setCapacity (int locationSetting) {
-        settings.setCapacity(locationSetting);
+    public void setLocationSetting (int locationSetting) {
+        settings.setLocationSetting(locationSetting);
         final Intent intent = new Intent(this, LocationService.class);
         if (locationSetting != 0) {
             startService(intent);
@@ -655,8 +655,8 @@ public class LiveUSdkService extends Service implements FullPlayer {
      * from settings on the next start.
      */
     @Override
-    public void setSortOrder(int sortOrder) {
-        settings.setSortOrder(sortOrder);
+    public void setVideoDelay(int sortOrder) {
+        settings.setVideoDelay(sortOrder);
         if (smartManager.isInitialized()) {
             PythonControl.getInstance().setDelay(sortOrder);
         }
@@ -706,8 +706,8 @@ public class LiveUSdkService extends Service implements FullPlayer {
     }
 
     @Override
-    public void flush() {
-        settings.flush();
+    public void sendLogs() {
+        settings.sendLogs();
     }
 
     @Override
@@ -779,8 +779,8 @@ public class LiveUSdkService extends Service implements FullPlayer {
      * still fires after the old delay.
      */
     @Override
-    public void setMode(int shutdownDelay) {
-        settings.setMode(shutdownDelay);
+    public void setShutdownTimer(int shutdownDelay) {
+        settings.setShutdownTimer(shutdownDelay);
         pollDelay = shutdownDelay;
     }
 
@@ -808,8 +808,8 @@ public class LiveUSdkService extends Service implements FullPlayer {
     }
 
     @Override
-    public void remove(String key) {
-        settings.remove(key);
+    public void selectChannel(String channel) {
+        settings.selectChannel(channel);
     }
 
     public class LocalBinder extends Binder {
@@ -831,8 +831,8 @@ public class LiveUSdkService extends Service implements FullPlayer {
     }
 
     @Override
-    public void setKeyPrefix(String prefix) {
-        settings.setKeyPrefix(prefix);
+    public void setChannelId(String channelId) {
+        settings.setChannelId(channelId);
     }
 
     /**
@@ -941,7 +941,7 @@ public class LiveUSdkService extends Service implements FullPlayer {
         // Without fine location permission, the stored setting is forced to 0 so that later code
         // does not try to start location tracking.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            if (settings.getMaxRetries() != 0) {
+            if (settings.getLocationSetting() != 0) {
                 final Intent intent = new Intent(this, LocationService.class);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     startForegroundService(intent);
@@ -951,7 +951,7 @@ public class LiveUSdkService extends Service implements FullPlayer {
                 bindService(intent, locationConnection, 0);
             }
         } else {
-            settings.setCapacity(0);
+            settings.setLocationSetting(0);
         }
 
         // The camera implementation is chosen once per service instance. Camera2Controller
@@ -984,7 +984,7 @@ public class LiveUSdkService extends Service implements FullPlayer {
 
         // The LocationService is stopped here only when the setting is 2. With other non-zero
         // values it is unbound but keeps running.
-        if (settings.getMaxRetries() == 2) {
+        if (settings.getLocationSetting() == 2) {
             stopService(new Intent(this, LocationService.class));
         }
 
@@ -1001,8 +1001,8 @@ public class LiveUSdkService extends Service implements FullPlayer {
 
 
     @Override
-    public boolean isLocked() {
-        return settings.isLocked();
+    public boolean consumeFirstRun() {
+        return settings.consumeFirstRun();
     }
 
     @Override
@@ -1118,7 +1118,7 @@ public class LiveUSdkService extends Service implements FullPlayer {
 
             // This can bind a second time to the same connection if the service is already bound
             // from onCreate.
-            if (settings.getMaxRetries() != 0) {
+            if (settings.getLocationSetting() != 0) {
 
                 final Intent locationIntent =
                         new Intent(this, LocationService.class);
@@ -1138,7 +1138,7 @@ public class LiveUSdkService extends Service implements FullPlayer {
 
         } else {
 
-            settings.setCapacity(0);
+            settings.setLocationSetting(0);
         }
 
         // ---------------------------------------------------------------------
@@ -1400,7 +1400,7 @@ public class LiveUSdkService extends Service implements FullPlayer {
                             locationSetting
             );
 
-            setCapacity(locationSetting);
+            setLocationSetting(locationSetting);
         }
 
         // ---------------------------------------------------------------------
@@ -1505,9 +1505,9 @@ public class LiveUSdkService extends Service implements FullPlayer {
     }
 
     @Override
-    public void setEnabled (boolean enabled) {
+    public void setMetadataEnabled (boolean enabled) {
         // The setting is persisted before the encoder is reconfigured with the same flag.
-        settings.setEnabled(enabled);
+        settings.setMetadataEnabled(enabled);
         smartManager.configureEncoder(enabled);
     }
 
@@ -1517,8 +1517,8 @@ public class LiveUSdkService extends Service implements FullPlayer {
     }
 
     @Override
-    public void setStrict (boolean enabled) {
-        settings.setStrict(enabled);
+    public void setTransparentStreamEnabled (boolean enabled) {
+        settings.setTransparentStreamEnabled(enabled);
         if (smartManager.isInitialized()) {
             smartManager.updateBandwidth();
         }
@@ -1531,8 +1531,8 @@ public class LiveUSdkService extends Service implements FullPlayer {
     }
 
     @Override
-    public boolean isPersistent() {
-        return settings.isPersistent();
+    public boolean isMetadataRequired() {
+        return settings.isMetadataRequired();
     }
 
     public boolean isItemPending(UploadItem item) {

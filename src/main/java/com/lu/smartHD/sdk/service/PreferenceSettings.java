@@ -184,7 +184,7 @@ public class PreferenceSettings implements SettingsStore {
     }
 
     @Override
-    public String getHostName() {
+    public String getActiveChannelId() {
         return preferences.getString("KEY_activeChannelIdentifier", "");
     }
 
@@ -194,11 +194,11 @@ public class PreferenceSettings implements SettingsStore {
     }
 
     @Override
-    public int getMaxRetries() {
+    public int getLocationSetting() {
         try {
             return Integer.parseInt(preferences.getString("locationService", "0"));
         } catch (Exception ex) {
-            setCapacity(0);
+            setLocationSetting(0);
         }
         return 0;
     }
@@ -226,7 +226,7 @@ public class PreferenceSettings implements SettingsStore {
     }
 
     @Override
-    public int getLimit() {
+    public int getVideoDelay() {
         int result = preferences.getInt("videodelay", 2000);
         // values below 500 are taken as seconds
         if (result <500) {
@@ -249,14 +249,14 @@ public class PreferenceSettings implements SettingsStore {
     }
 
     @Override
-    public int getSize() {
+    public int getRecordQuality() {
         // Stored as a string index into the quality names; default "1" is standard. Throws if not
         // numeric.
         return Integer.parseInt(preferences.getString("recordquality", "1"));
     }
 
     @Override
-    public void clearAll() {
+    public void clearLogs() {
         LogcatUtils.clearLogcat();
     }
 
@@ -324,7 +324,7 @@ public class PreferenceSettings implements SettingsStore {
     }
 
     @Override
-    public void setCapacity(int i) {
+    public void setLocationSetting(int i) {
         editor.putString("locationService", "" + i);
         editor.commit();
     }
@@ -357,7 +357,7 @@ public class PreferenceSettings implements SettingsStore {
     }
 
     @Override
-    public void setSortOrder(int value) {
+    public void setVideoDelay(int value) {
         editor.putInt("videodelay", (value));
         editor.commit();
     }
@@ -404,7 +404,7 @@ public class PreferenceSettings implements SettingsStore {
     }
 
     @Override
-    public void flush() {
+    public void sendLogs() {
         // Runs in this order because the zip includes the console log and the share sends the zip.
         executor.execute(new Runnable() {
             @Override
@@ -453,7 +453,7 @@ public class PreferenceSettings implements SettingsStore {
     }
 
     @Override
-    public void setMode(int i) {
+    public void setShutdownTimer(int i) {
         editor.putInt("shutdownTimer", (i)).commit();
     }
 
@@ -463,7 +463,7 @@ public class PreferenceSettings implements SettingsStore {
     }
 
     @Override
-    public void remove(String url) {
+    public void selectChannel(String url) {
         setActiveChannelIdentifier(url);
             final PythonControl python = PythonControl.getInstance();
             if (python !=null)
@@ -472,7 +472,7 @@ public class PreferenceSettings implements SettingsStore {
     }
 
     @Override
-    public void setKeyPrefix(String value) {
+    public void setChannelId(String value) {
         final PythonControl python = PythonControl.getInstance();
         if (python !=null)
             python.setChannelId(value);
@@ -525,7 +525,7 @@ public class PreferenceSettings implements SettingsStore {
     }
 
     @Override
-    public boolean isLocked() {
+    public boolean consumeFirstRun() {
         // Returns true only on the first call; every call stores false, so later calls return
         // false.
         final boolean result = preferences.getBoolean("firstTimeRun", true);
@@ -536,7 +536,7 @@ public class PreferenceSettings implements SettingsStore {
 
     /** Adds the channel to the favourites when it is selected, removes it otherwise. */
     @Override
-    public void setRequestFilter(ChannelConfig channel) {
+    public void updateFavourite(ChannelConfig channel) {
         List favourites = getFavourites();
         favourites.remove(channel.getName());
         if (channel.isSelected()) {
@@ -602,13 +602,13 @@ public class PreferenceSettings implements SettingsStore {
     }
 
     @Override
-    public void setEnabled(boolean b) {
+    public void setMetadataEnabled(boolean b) {
         editor.putBoolean("Metadata", b);
         editor.commit();
     }
 
     @Override
-    public void setStrict(boolean b) {
+    public void setTransparentStreamEnabled(boolean b) {
         editor.putBoolean("enabledTransparrentStream", b);
         editor.commit();
     }
@@ -620,7 +620,7 @@ public class PreferenceSettings implements SettingsStore {
     }
 
     @Override
-    public boolean isPersistent() {
+    public boolean isMetadataRequired() {
         return preferences.getBoolean("Metadata", false) && preferences.getBoolean("MetadataRequired", false);
     }
 

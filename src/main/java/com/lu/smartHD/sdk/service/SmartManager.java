@@ -491,7 +491,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
                         }
                     }
                     if (json.has("delayMs")) {
-                        service.setSortOrder(json.getInt("delayMs"));
+                        service.setVideoDelay(json.getInt("delayMs"));
                     }
                     if (json.has("resolution")) {
                         // The new resolution is applied 1 s later through the UI handler. Clearing
@@ -575,7 +575,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
             public void onMetadataUpdated(boolean isEnabled, boolean connectionState, String deviceInfo) {
                 Logger.debug("LuSmartManager", "Recevied update metadata from core - enabled: " + isEnabled + " prompt?: " + connectionState + " value: " + deviceInfo);
 
-                settings.setEnabled(isEnabled);
+                settings.setMetadataEnabled(isEnabled);
                 settings.setMetadataRequired(connectionState);
                 try {
                     ReportInfo info = ReportInfo.parse(deviceInfo);
@@ -1280,7 +1280,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
                     Logger.error("LuSmartManager", channelName + " " + channel.getString("type"));
                 }
             }
-            channelManager.select(settings.getHostName());
+            channelManager.select(settings.getActiveChannelId());
             channelManager.commit();
         } catch (Exception exception) {
             Logger.error("LuSmartManager", "Failed to parse channel list: " + exception.getLocalizedMessage());
@@ -1290,7 +1290,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
         channelBuffer = "";
         Logger.debug("LuSmartManager", "updating gui on channel list change after parse");
         uiCallbacks.onChannelListChanged(channelManager.getChannels());
-        String defaultChannel = settings.getHostName();
+        String defaultChannel = settings.getActiveChannelId();
         if (!defaultChannel.isEmpty()) {
             channelManager.select(defaultChannel);
         }
@@ -1671,7 +1671,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
     }
 
     public String getDefaultChannel() {
-        return settings.getHostName();
+        return settings.getActiveChannelId();
     }
 
     public Context getContext() {

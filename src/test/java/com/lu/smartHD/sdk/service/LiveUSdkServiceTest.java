@@ -78,7 +78,7 @@ public class LiveUSdkServiceTest {
     public void unlicensedItListsAndSelectsChannelsAndSwitchesProfileButStaysUnlicensed() throws Exception {
         service.retry();
         assertTrue(waitFor(() -> service.getKeys().size() == 2));
-        service.remove("Web");
+        service.selectChannel("Web");
         assertTrue(waitFor(() -> "Web".equals(service.getConfig().getName())));
         assertTrue(waitFor(() -> engineLog().contains("setVirtualChannel = 'Web'")));
 
@@ -90,7 +90,7 @@ public class LiveUSdkServiceTest {
 
     @Test
     public void aSecondClientKeepsTheServiceUntilTheShutdownTimer() throws Exception {
-        service.setMode(100);
+        service.setShutdownTimer(100);
         service.resumeSession();
         service.closeSession();
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
