@@ -53,9 +53,9 @@ public class UiManager {
             }
         };
         if (relaunch || close) {
-            player.setCallback(callback);
+            player.addCallback(callback);
         } else {
-            player.setListenerWith(callback);
+            player.removeCallback(callback);
         }
     }
 }

@@ -18,64 +18,64 @@ import java.util.Set;
  */
 public interface PlayerSession extends PlaylistEditor, ObserverRegistry, PlayerControl
 {
-    void clearSession();
+    void declineBeFirstEvent();
 
-    int getRepeatCount();
+    int getStatusCode();
 
-    void reset();
+    void toggleStreaming();
 
     ChannelConfig getConfig();
 
-    int getVersion();
+    int getViewerCount();
 
     boolean isActive();
 
     ConnectionState getService();
 
-    void setDebug(boolean debug);
+    void setForwardingMode(boolean debug);
 
     void setAudioSource(int audioSource);
 
-    void setCallback(Callback callback);
+    void addCallback(Callback callback);
 
-    boolean isCancelled();
+    boolean isForwardingMode();
 
     Status getStatus();
 
-    RecordingMode getServiceInfo();
+    RecordingMode getRecordingMode();
 
-    void clearCache();
+    void stopCore();
 
-    int getPriority();
+    int getBytesSent();
 
     /**
      * The three strings are tag, category and message, in that order; passing them in a different
      * order still compiles.
      */
-    void logEvent(String tag, String category, String message);
+    void onBeFirstEvent(String tag, String category, String message);
 
     boolean isConnected();
 
-    void setUserId(String userId);
+    void confirmVirtualChannel(String userId);
 
     /**
-     * Takes a RecordingMode, the same type returned by getServiceInfo.
+     * Takes a RecordingMode, the same type returned by getRecordingMode.
      */
-    void bindService2(RecordingMode recordingMode);
+    void switchProfile(RecordingMode recordingMode);
 
     void disconnect();
 
     void setConfigOverride(ChannelConfig config);
 
-    void setListenerWith(Callback callback);
+    void removeCallback(Callback callback);
 
-    void refresh();
+    void acceptBeFirstEvent();
 
-    Set getKeys();
+    Set getChannels();
 
     int getAudioSource();
 
-    void retry();
+    void refreshChannels();
 
     long getTimestamp();
 
@@ -84,6 +84,6 @@ public interface PlayerSession extends PlaylistEditor, ObserverRegistry, PlayerC
      */
     AudioRouter.RouteState getRouteState();
 
-    boolean isEnabled();
+    boolean isReadyToStream();
 
 }

@@ -107,7 +107,7 @@ public abstract class SmartBaseActivity extends AppCompatActivity implements Dia
             LiveUSdkService.LocalBinder binder = (LiveUSdkService.LocalBinder) service;
             SmartBaseActivity.this.service = binder.getService();
             serviceData = getDataCallback();
-            if (serviceData != null) SmartBaseActivity.this.service.setCallback(serviceData);
+            if (serviceData != null) SmartBaseActivity.this.service.addCallback(serviceData);
             // The session is resumed on every connect, matching closeSession in onStop.
             SmartBaseActivity.this.service.resumeSession();
             // If the connect arrives before onResume, onResume makes the onServiceReady call
@@ -191,10 +191,10 @@ public abstract class SmartBaseActivity extends AppCompatActivity implements Dia
 
     @Override
     protected void onStop() {
-        // Hands the callback over through setListenerWith and closes the session before unbinding,
+        // Hands the callback over through removeCallback and closes the session before unbinding,
         // while the reference is still valid.
         if (service != null) {
-            if (serviceData != null) service.setListenerWith(getDataCallback());
+            if (serviceData != null) service.removeCallback(getDataCallback());
             service.closeSession();
             service = null;
         }
@@ -218,7 +218,7 @@ public abstract class SmartBaseActivity extends AppCompatActivity implements Dia
     public void onNegativeClicked(int choiceId) {
         // Unlike the other handlers there is no null check on service here.
         if (choiceId == 303) {
-            service.clearSession();
+            service.declineBeFirstEvent();
         }
         Logger.d("FragmentAlertDialog", "Negative click!");
     }
@@ -230,7 +230,7 @@ public abstract class SmartBaseActivity extends AppCompatActivity implements Dia
         switch (choiceId) {
             case 261: {
                 // Id 261 is the id showConfirmDialog passes.
-                service.setUserId(pendingMessage);
+                service.confirmVirtualChannel(pendingMessage);
                 break;
             }
             case 262: {
@@ -239,7 +239,7 @@ public abstract class SmartBaseActivity extends AppCompatActivity implements Dia
                 break;
             }
             case 303: {
-                service.refresh();
+                service.acceptBeFirstEvent();
                 break;
             }
         }

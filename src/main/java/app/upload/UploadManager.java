@@ -336,11 +336,11 @@ public class UploadManager implements PlaylistEditor {
     private void updateLiveSessionStatus() {
         // The live status is cleared only in LIVE_AND_STORE mode when "uploadLiveSessions" is "2".
         // getSetting must not return null here.
-        if (sdkService.getServiceInfo().
+        if (sdkService.getRecordingMode().
                 equals(RecordingMode.LIVE_AND_STORE) && sdkService.getString("uploadLiveSessions").
                 equals("2")){
-            sdkService.setDebug(false);
-            Logger.error(tag,"changeLsStatus: " + core.isCancelled());
+            sdkService.setForwardingMode(false);
+            Logger.error(tag,"changeLsStatus: " + core.isForwardingMode());
         }
     }
 
@@ -606,8 +606,8 @@ public class UploadManager implements PlaylistEditor {
             // Progress is recorded only for a pending record and only once more than 1000 has been
             // reported.
             if (current.isPending() && progress > 1000) {
-                current.updateProgress(state, progress, total, sdkService.getVersion()
-                        + sdkService.getPriority());
+                current.updateProgress(state, progress, total, sdkService.getViewerCount()
+                        + sdkService.getBytesSent());
                 notifyStateChanged(current);
             }
         }

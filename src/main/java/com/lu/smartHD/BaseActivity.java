@@ -180,7 +180,7 @@ public abstract class BaseActivity extends AppCompatActivity implements DialogCh
             // service callback untouched.
             boundCallbacks = getDefaultCallbacks();
             if (boundCallbacks != null) {
-                sdkService.setCallback(boundCallbacks);
+                sdkService.addCallback(boundCallbacks);
             }
             sdkService.resumeSession();
             // Called after the session resumes. onResume also calls it when already bound.
@@ -238,7 +238,7 @@ public abstract class BaseActivity extends AppCompatActivity implements DialogCh
     @Override
     public void onNegativeClicked(int id) {
         if(id == 303 && sdkService != null){
-            sdkService.clearSession();
+            sdkService.declineBeFirstEvent();
         }
         Logger.debug("FragmentAlertDialog", "Negative click!");
     }
@@ -251,14 +251,14 @@ public abstract class BaseActivity extends AppCompatActivity implements DialogCh
             // 261 and 262 are the ids set by showConfirmDialog and showItemDialog, whose pending
             // values are used here.
             case 261:
-                sdkService.setUserId(pendingText);
+                sdkService.confirmVirtualChannel(pendingText);
                 break;
             case 262:
                 Analytics.getInstance().flush(); // send events now
                 sdkService.startUpload(pendingItem);
                 break;
             case 303:
-                sdkService.refresh();
+                sdkService.acceptBeFirstEvent();
                 break;
         }
 
@@ -333,7 +333,7 @@ public abstract class BaseActivity extends AppCompatActivity implements DialogCh
         if (sdkService != null) {
             if (boundCallbacks != null) {
                 // Only done when callbacks were installed on connect.
-                sdkService.setListenerWith(getDefaultCallbacks()); // UNSET THE CALLBACK LISTENER
+                sdkService.removeCallback(getDefaultCallbacks()); // UNSET THE CALLBACK LISTENER
             }
             sdkService.closeSession();
         }

@@ -636,7 +636,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 RecordingMode selectedMode = (RecordingMode) sourceAdapter.getItem(position);
-                sdkApi.bindService2(selectedMode);
+                sdkApi.switchProfile(selectedMode);
                 channelList.setVisibility(View.GONE);
                 // The analytics label comes from the enum value at the same position as the
                 // selected adapter row.
@@ -748,7 +748,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 // Elapsed milliseconds become seconds, for example 1500 becomes 1.5. The total
                 // label is the elapsed time plus the persisted time.
                 float timeElapsed = elapsed / 1000.f;
-                float timePersisted = sdkApi.getVersion() / 1000.f;
+                float timePersisted = sdkApi.getViewerCount() / 1000.f;
                 timeLabelB.setText(getString(Strings.secondsValue, timeElapsed));
                 timeLabelC.setText(getString(Strings.secondsValue, timePersisted));
                 timeLabelA.setText(getString(Strings.totalSecondsValue, timeElapsed + timePersisted));
@@ -772,7 +772,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 // This mirrors onElapsedTimeChanged with the roles swapped, so all three labels
                 // stay consistent whichever value changes.
                 float timePersisted = elapsed / 1000.f;
-                float timeElapsed = sdkApi.getPriority() / 1000.f;
+                float timeElapsed = sdkApi.getBytesSent() / 1000.f;
                 timeLabelB.setText(getString(Strings.secondsValue, timeElapsed));
                 timeLabelC.setText(getString(Strings.secondsValue, timePersisted));
                 timeLabelA.setText(getString(Strings.totalSecondsValue, timeElapsed + timePersisted));
@@ -810,7 +810,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
             @Override
             public void onStreamStarted() {
-                if (sdkApi.getServiceInfo() != RecordingMode.STORE_ONLY) {
+                if (sdkApi.getRecordingMode() != RecordingMode.STORE_ONLY) {
                     channelIcon.setColorFilter(indicatorColors[1]);
                 }
                 // Only when previewOrientation is 3 is the orientation locked for the length of a
@@ -820,12 +820,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     MainActivity.this.setRequestedOrientation(ActivityInfo
                             .SCREEN_ORIENTATION_LOCKED);
                 }
-                if (sdkApi.getServiceInfo() != RecordingMode.STORE_ONLY) {
+                if (sdkApi.getRecordingMode() != RecordingMode.STORE_ONLY) {
                     uploadIndicator.setVisibility(View.VISIBLE);
                 }
                 recordingIndicator.setVisibility(View.GONE);
                 recordButton.setRecording(true, "On stream started");
-                if (sdkApi.getServiceInfo().isLiveEnabled()) {
+                if (sdkApi.getRecordingMode().isLiveEnabled()) {
                     liveIndicator.setVisibility(View.VISIBLE);
                     offlineLabel.setVisibility(View.GONE);
                     recordingIndicator.setVisibility(View.VISIBLE);
@@ -861,7 +861,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             public void onQualityChanged(int index) {
                 delayModeAdapter.setSelectedIndex(index);
                 modeList.setVisibility(View.GONE);
-                if (!sdkApi.getServiceInfo()
+                if (!sdkApi.getRecordingMode()
                         .isStoreEnabled()) {
                     delayLabel.setText(QualityAdapter.qualityLabels[index]);
                 }
@@ -876,7 +876,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 // Recording is enabled only for a READY channel, or for STORE_ONLY, which needs no
                 // channel.
                 recordButton.setEnabled(isReady && (sdkApi.getConfig().getState() ==
-                        ChannelConfig.State.READY || sdkApi.getServiceInfo() == RecordingMode.STORE_ONLY));
+                        ChannelConfig.State.READY || sdkApi.getRecordingMode() == RecordingMode.STORE_ONLY));
                 boolean isRecording = sdkApi.isActive();
                 recordButton.setSelected(isRecording);
                 // Position 0 hides the indicator unless recording. Codes 1, 2, 3 and 6 each select
@@ -914,7 +914,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     }
                 }
                 if (!isRecording && sdkApi.isForwarding() &&
-                        (sdkApi.getServiceInfo() != RecordingMode.STORE_ONLY) || sdkApi.isCancelled()) {
+                        (sdkApi.getRecordingMode() != RecordingMode.STORE_ONLY) || sdkApi.isForwardingMode()) {
                     recordButton.setEnabled(false);
                 }
             }
@@ -1020,19 +1020,19 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
                 // Both values are checked for null first, so the equals calls below cannot be made
                 // on null.
-                if (sdkApi.getServiceInfo() != null &&
+                if (sdkApi.getRecordingMode() != null &&
                         sdkApi.getString("uploadLiveSessions") != null) {
-                    if (sdkApi.getServiceInfo().equals(RecordingMode.LIVE_AND_STORE) &&
+                    if (sdkApi.getRecordingMode().equals(RecordingMode.LIVE_AND_STORE) &&
                             sdkApi.getString("uploadLiveSessions").equals("2")) {
-                        sdkApi.setDebug(true);
+                        sdkApi.setForwardingMode(true);
                         Logger.warn("MainActivity", "Record set LS Upload true - test: " + sdkApi
-                                .isCancelled());
+                                .isForwardingMode());
                     }
                 }
 
                 setControlsEnabled(true);
                 modeLabel.setBackgroundResource(android.R.color.holo_green_light);
-                if (sdkApi.getServiceInfo().isLiveEnabled()) {
+                if (sdkApi.getRecordingMode().isLiveEnabled()) {
                     guestBadge.setVisibility(menuPanel.getVisibility());
                 }
                 streamIndicator.setVisibility(View.GONE);
@@ -1081,7 +1081,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 }
                 // While the record button is recording, and the service is not STORE_ONLY, the
                 // icon is forced to red whatever state the channel reports.
-                if (recordButton.isRecording() && sdkApi.getServiceInfo() != RecordingMode.STORE_ONLY)
+                if (recordButton.isRecording() && sdkApi.getRecordingMode() != RecordingMode.STORE_ONLY)
                     colorIndex = 1;
                 Logger.verbose("MainActivity", "Channel state: " + channel.getState() +
                         "selected color index: " + colorIndex
@@ -1091,9 +1091,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 // the service is not STORE_ONLY. It is then enabled only for a READY channel while
                 // sdkApi is not cancelled.
                 boolean canPrepareToRecord = !recordButton.isRecording() && !recordButton
-                        .isPending() && sdkApi.getServiceInfo() != RecordingMode.STORE_ONLY;
+                        .isPending() && sdkApi.getRecordingMode() != RecordingMode.STORE_ONLY;
                 if (canPrepareToRecord)
-                    if (channel.getState() == ChannelConfig.State.READY && !sdkApi.isCancelled())
+                    if (channel.getState() == ChannelConfig.State.READY && !sdkApi.isForwardingMode())
                         recordButton.setEnabled(true);
                     else {
                         recordButton.setEnabled(false);
@@ -1166,7 +1166,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     private void exitApp() {
         // While sdkApi reports isRecording, the activity finishes at once without the stopping
-        // dialog or the call to clearCache.
+        // dialog or the call to stopCore.
         if (sdkApi != null && sdkApi.isForwarding()) {
             finish();
             return;
@@ -1184,7 +1184,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     .SCREEN_ORIENTATION_LOCKED);
             Logger.debug("MainActivity", "stopping service");
             if (sdkApi != null) {
-                sdkApi.clearCache();
+                sdkApi.stopCore();
             }
             // The activity is finished after 10 s whatever happens, so shutdown cannot hang behind
             // the non-cancelable dialog.
@@ -1358,7 +1358,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             } else {
                 recordButton.setPending("On button click");
                 setControlsEnabled(false);
-                if (sdkApi != null) sdkApi.reset();
+                if (sdkApi != null) sdkApi.toggleStreaming();
             }
         } else if (v == moreToggle) {
             // A selected toggle closes the overlay. Otherwise other panels are closed and the menu
@@ -1369,7 +1369,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 hideAllPanels();
                 moreToggle.setSelected(true);
                 menuPanel.setVisibility(View.VISIBLE);
-                if (sdkApi != null && sdkApi.getServiceInfo().isLiveEnabled()
+                if (sdkApi != null && sdkApi.getRecordingMode().isLiveEnabled()
                         && settingsButton.isEnabled()) {
                     guestBadge.setVisibility(View.VISIBLE);
                 }
@@ -1414,7 +1414,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             } else {
                 // The panel shown depends on the service: store services get the delay slider and
                 // the others get the quality list.
-                if (sdkApi.getServiceInfo().isStoreEnabled()) {
+                if (sdkApi.getRecordingMode().isStoreEnabled()) {
                     hideAllPanels();
                     hideOverlayButtons();
                     sourcePanel.setVisibility(View.VISIBLE);
@@ -1788,9 +1788,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         loadingView.setVisibility(View.GONE);
         // The service state is replayed through the same callbacks the service uses, so the screen
         // matches a stream or upload that was already running before the bind.
-        uiCallback.onServiceInfoUpdated(sdkApi.getServiceInfo());
+        uiCallback.onServiceInfoUpdated(sdkApi.getRecordingMode());
         // The record button is treated as ready when sdkApi reports either isActive or isEnabled.
-        uiCallback.updateStreamButton(sdkApi.isActive() || sdkApi.isEnabled(), sdkApi.getRepeatCount());
+        uiCallback.updateStreamButton(sdkApi.isActive() || sdkApi.isReadyToStream(), sdkApi.getStatusCode());
         if (sdkApi.isActive()) {
             uiCallback.onStreamStarted();
             uiCallback.onSdkStatusChanged(sdkApi.getStatus());
@@ -1807,7 +1807,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         uiCallback.onActiveChannelChanged(sdkApi.getConfig());
         if (sdkApi.getConfig() != null)
             sdkApi.setChannelId(sdkApi.getConfig().getChannelId());
-        uiCallback.onChannelListChanged(sdkApi.getKeys());
+        uiCallback.onChannelListChanged(sdkApi.getChannels());
         VideoFormat controller = sdkApi.getVideoFormat();
         resolutionItem.setVideoResolution(controller);
         resolutionAdapter.setSelectedFormat(controller);
@@ -1869,13 +1869,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 alert.show();
             }
             if (intent2.getBooleanExtra(GcmBroadcastReceiver.notificationReceivedKey, false)) {
-                // The notification fields are passed to logEvent unchanged, and any of them may be
+                // The notification fields are passed to onBeFirstEvent unchanged, and any of them may be
                 // null.
                 Logger.debug("MainActivity", "has befirst");
                 String showInfoTitle = intent2.getStringExtra("showInfoTitle");
                 String showInfo2 = intent2.getStringExtra("showInfo2");
                 String notificationCode = intent2.getStringExtra("notificationCode");
-                sdkApi.logEvent(showInfoTitle, showInfo2, notificationCode);
+                sdkApi.onBeFirstEvent(showInfoTitle, showInfo2, notificationCode);
             }
             //Resetting the extras
             intent2.removeExtra("has_extra_file_key");

@@ -117,7 +117,7 @@ public class RegistrationTest {
         start();
         assertTrue(engineLog().contains("getLicenseStatus"));
         assertEquals(main.getString(Strings.licenseMissing), ShadowToast.getTextOfLatestToast());
-        main.sdkApi.reset();
+        main.sdkApi.toggleStreaming();
         app.run(500);
         assertEquals(ConnectionState.ONLINE_NO_LICENSE, main.sdkApi.getService());
         assertFalse(main.findViewById(Id.recordButton).isEnabled());

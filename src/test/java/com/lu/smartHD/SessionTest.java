@@ -105,7 +105,7 @@ public class SessionTest {
         assertTrue(main.findViewById(Id.modeLabel).performClick());
         app.run(300);
         ((ListView) main.findViewById(Id.channelList)).performItemClick(null, mode.ordinal(), 0);
-        await(app, () -> main.sdkApi.getServiceInfo() == mode);
+        await(app, () -> main.sdkApi.getRecordingMode() == mode);
     }
 
     /** Started unlicensed, in store only, which records without a licence. */
@@ -125,7 +125,7 @@ public class SessionTest {
             app.run(500);
             assertFalse(main.findViewById(Id.recordButton).isEnabled());
             // what the stream button asks for
-            main.sdkApi.reset();
+            main.sdkApi.toggleStreaming();
             app.run(500);
             assertEquals(ConnectionState.ONLINE_NO_LICENSE, main.sdkApi.getService());
         }
@@ -196,7 +196,7 @@ public class SessionTest {
 
         engineSays("channelListUpdate:[{\"name\":\"Studio A\",\"type\":\"regular\",\"ids\":[101]},"
                 + "{\"name\":\"Studio B\",\"type\":\"regular\",\"ids\":[102]}]");
-        await(app, () -> main.sdkApi.getKeys().size() == 2);
+        await(app, () -> main.sdkApi.getChannels().size() == 2);
         CaptureRequest before = CameraHardware.repeating();
         engineSays("defaultConfigurationUpdate:{\"quality\":\"low\",\"delayMs\":2500,"
                 + "\"resolution\":\"SD576p50\",\"channel\":\"Studio B\"}");
@@ -217,7 +217,7 @@ public class SessionTest {
     public void anErrorPopupAbortsTheRecordingAndItsFileIsDeleted() throws Exception {
         start();
         engineSays("defaultConfigurationUpdate:{\"mode\":\"store\"}");
-        await(app, () -> main.sdkApi.getServiceInfo() == RecordingMode.STORE_ONLY);
+        await(app, () -> main.sdkApi.getRecordingMode() == RecordingMode.STORE_ONLY);
         File store = new File(FileUtils.getLiveUPath(main));
         click(Id.recordButton);
         await(app, () -> main.sdkApi.getService() == ConnectionState.RECORDING);

@@ -63,7 +63,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
 
                     // These extras are read without a null check, so a broadcast with no extras
                     // throws here.
-                    liveUSdkService.logEvent( intent.getExtras().getString("showInfoTitle") ,
+                    liveUSdkService.onBeFirstEvent( intent.getExtras().getString("showInfoTitle") ,
                             intent.getExtras().getString("showInfo2"),
                             intent.getExtras().getString("notificationCode"));
                 }

@@ -75,12 +75,12 @@ public class SessionFragment extends PreferenceFragment implements Preference.On
         Logger.error("Session", "onsdkservicebound");
         sdkApi = sdkapi;
         // The listener is added on every bind; onStop removes it.
-        sdkApi.setCallback(sdkChannelListener);
-        populateChannelEntries(channelPref, sdkApi.getKeys());
+        sdkApi.addCallback(sdkChannelListener);
+        populateChannelEntries(channelPref, sdkApi.getChannels());
         String channel = sdkApi.getActiveChannelId();
         channelPref.setValue(findChannelIndex(channel));
         channelPref.setSummary(channel);
-        profileModePref.setSummary(sdkApi.getServiceInfo().getTitle());
+        profileModePref.setSummary(sdkApi.getRecordingMode().getTitle());
     }
 
     protected void populateChannelEntries(ListPreference channelPref, Set<ChannelConfig> channels) {
@@ -146,7 +146,7 @@ public class SessionFragment extends PreferenceFragment implements Preference.On
             public void onChannelListChanged(Set channelNamesList) {
                 // This ignores the argument and reloads the channels from the SDK, so sdkApi must
                 // already be set when this fires.
-                populateChannelEntries(channelPref, sdkApi.getKeys());
+                populateChannelEntries(channelPref, sdkApi.getChannels());
                 // get current channel, find its name in entries list and show it in summary.
                 String channel=sdkApi.getActiveChannelId();
                 channelPref.setValue(findChannelIndex(channel));
@@ -166,7 +166,7 @@ public class SessionFragment extends PreferenceFragment implements Preference.On
                 // The retry is skipped until onSdkAvailable has set sdkApi. Returning false lets
                 // the list dialog open as usual.
                 if (sdkApi != null) {
-                    sdkApi.retry();
+                    sdkApi.refreshChannels();
                 }
                 return false;
             }
@@ -211,7 +211,7 @@ public class SessionFragment extends PreferenceFragment implements Preference.On
             int index = Integer.parseInt((String) newValue);
             RecordingMode profileMode = profileModes[index];
             profileModePref.setSummary(profileMode.getTitle());
-            sdkApi.bindService2(profileMode);
+            sdkApi.switchProfile(profileMode);
             videoDelayPref.setEnabled(profileMode.hasVideoDelay());
         } else if (preference.equals(videoDelayPref)) {
             Logger.debug("SettingsActivity", "videoDelay changed " +newValue);
@@ -269,7 +269,7 @@ public class SessionFragment extends PreferenceFragment implements Preference.On
         if (sdkApi != null) {
             // The listener is removed before stopping so the SDK does not call into a stopped
             // fragment.
-            sdkApi.setListenerWith(sdkChannelListener);
+            sdkApi.removeCallback(sdkChannelListener);
         }
 
         super.onStop();

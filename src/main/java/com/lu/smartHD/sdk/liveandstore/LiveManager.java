@@ -196,7 +196,7 @@ public class LiveManager implements EncodedSink, FrameFeeder, AudioSink {
         boolean success = initEncodeSession("127.0.0.1", 13400, 13402, 64000, 2, 48000, 16);
         if(success) {
             streamSession = new StreamSession(this, encoderParams,
-                    mediaSettings, service.getServiceInfo() == RecordingMode.LIVE_AND_STORE);
+                    mediaSettings, service.getRecordingMode() == RecordingMode.LIVE_AND_STORE);
         }
         // On failure no stream session is created and the manager stays inactive.
         sessionActive = success;

@@ -162,7 +162,7 @@ public class LiveUSdkService extends Service implements FullPlayer {
     }
 
     /**
-     * Runs when an async stop started by clearCache completes. It clears both guards so startCore
+     * Runs when an async stop started by stopCore completes. It clears both guards so startCore
      * is accepted again. A restart requested while stopping is honoured exactly once here.
      */
     private void onCoreStopped() {
@@ -181,7 +181,7 @@ public class LiveUSdkService extends Service implements FullPlayer {
         }
     }
     /**
-     * Unlike clearCache, this does not set the stopping flag. Completion ends in a process kill
+     * Unlike stopCore, this does not set the stopping flag. Completion ends in a process kill
      * instead of onCoreStopped.
      */
     private void restartCore() {
@@ -202,9 +202,9 @@ public class LiveUSdkService extends Service implements FullPlayer {
     }
 
     @Override
-    public void clearSession() {
+    public void declineBeFirstEvent() {
         Logger.info("LiveUSdkService", "decline befirst event");
-        smartManager.clearSession();
+        smartManager.declineBeFirstEvent();
     }
 
     @Override
@@ -227,8 +227,8 @@ public class LiveUSdkService extends Service implements FullPlayer {
     }
 
     @Override
-    public int getRepeatCount() {
-        return smartManager.getRepeatCount();
+    public int getStatusCode() {
+        return smartManager.getStatusCode();
     }
 
     /**
@@ -265,9 +265,9 @@ public class LiveUSdkService extends Service implements FullPlayer {
 
 
     @Override
-    public void reset() {
+    public void toggleStreaming() {
         Logger.verbose("LiveUSdkService", "onStreamButtonPressed");
-        smartManager.reset();
+        smartManager.toggleStreaming();
     }
 
     @Override
@@ -293,7 +293,7 @@ public class LiveUSdkService extends Service implements FullPlayer {
     }
 
     public boolean isLiveAndStore() {
-        return smartManager.getServiceInfo() == RecordingMode.LIVE_AND_STORE;
+        return smartManager.getRecordingMode() == RecordingMode.LIVE_AND_STORE;
     }
 
     @Override
@@ -339,8 +339,8 @@ public class LiveUSdkService extends Service implements FullPlayer {
     }
 
     @Override
-    public int getVersion() {
-        return smartManager.getVersion();
+    public int getViewerCount() {
+        return smartManager.getViewerCount();
     }
 
     @Override
@@ -399,7 +399,7 @@ public class LiveUSdkService extends Service implements FullPlayer {
     /**
      * Calls made while a start or stop is in flight are dropped, not queued. The starting flag is
      * cleared only in onCoreStopped, so after one successful start every further call is ignored
-     * until the core has been stopped through clearCache.
+     * until the core has been stopped through stopCore.
      */
     public synchronized void startCore() {
 
@@ -434,8 +434,8 @@ public class LiveUSdkService extends Service implements FullPlayer {
     }
 
     @Override
-    public void setDebug(boolean debug) {
-        smartManager.setDebug(debug);
+    public void setForwardingMode(boolean debug) {
+        smartManager.setForwardingMode(debug);
     }
 
     @Override
@@ -477,14 +477,14 @@ public class LiveUSdkService extends Service implements FullPlayer {
     }
 
     @Override
-    public void setCallback(Callback callback) {
+    public void addCallback(Callback callback) {
         Logger.verbose("LiveUSdkService", "registerStreamEventListener");
-        smartManager.setCallback(callback);
+        smartManager.addCallback(callback);
     }
 
     @Override
-    public boolean isCancelled() {
-        return smartManager.isCancelled();
+    public boolean isForwardingMode() {
+        return smartManager.isForwardingMode();
     }
 
     @Override
@@ -663,8 +663,8 @@ public class LiveUSdkService extends Service implements FullPlayer {
     }
 
     @Override
-    public RecordingMode getServiceInfo() {
-        return smartManager.getServiceInfo();
+    public RecordingMode getRecordingMode() {
+        return smartManager.getRecordingMode();
     }
 
     @Override
@@ -725,7 +725,7 @@ public class LiveUSdkService extends Service implements FullPlayer {
      * so only one stop is ever in flight.
      */
     @Override
-    public void clearCache() {
+    public void stopCore() {
         if (stopping) {
             return;
         }
@@ -735,14 +735,14 @@ public class LiveUSdkService extends Service implements FullPlayer {
     }
 
     @Override
-    public int getPriority() {
-        return smartManager.getPriority();
+    public int getBytesSent() {
+        return smartManager.getBytesSent();
     }
 
     @Override
-    public void logEvent(String event, String info, String data) {
+    public void onBeFirstEvent(String event, String info, String data) {
         Logger.info("LiveUSdkService", "onBeFirstEventReceived(" + event + ", info, " + data + ")");
-        smartManager.logEvent(event, info, data);
+        smartManager.onBeFirstEvent(event, info, data);
     }
 
     @Override
@@ -880,14 +880,14 @@ public class LiveUSdkService extends Service implements FullPlayer {
     }
 
     @Override
-    public void setUserId(String name) {
-        smartManager.setUserId(name);
+    public void confirmVirtualChannel(String name) {
+        smartManager.confirmVirtualChannel(name);
     }
 
     @Override
-    public void bindService2(RecordingMode mode) {
+    public void switchProfile(RecordingMode mode) {
         Logger.verbose("LiveUSdkService", "onSwitchProfilePressed");
-        smartManager.bindService2(mode);
+        smartManager.switchProfile(mode);
     }
 
     @Override
@@ -1037,8 +1037,8 @@ public class LiveUSdkService extends Service implements FullPlayer {
     }
 
     @Override
-    public void setListenerWith(Callback streamCallback) {
-        smartManager.setListenerWith(streamCallback);
+    public void removeCallback(Callback streamCallback) {
+        smartManager.removeCallback(streamCallback);
     }
 
     @Override
@@ -1056,7 +1056,7 @@ public class LiveUSdkService extends Service implements FullPlayer {
             if (smartManager.isActive() || isForwarding()) {
                 handler.postDelayed(this, pollDelay);
             } else {
-                clearCache();
+                stopCore();
             }
         }
     };
@@ -1067,14 +1067,14 @@ public class LiveUSdkService extends Service implements FullPlayer {
     }
 
     @Override
-    public void refresh() {
+    public void acceptBeFirstEvent() {
         Logger.info("LiveUSdkService", "accept befirst event");
-        smartManager.refresh();
+        smartManager.acceptBeFirstEvent();
     }
 
     @Override
-    public Set getKeys() {
-        return smartManager.getKeys();
+    public Set getChannels() {
+        return smartManager.getChannels();
     }
 
     @Override
@@ -1479,8 +1479,8 @@ public class LiveUSdkService extends Service implements FullPlayer {
     }
 
     @Override
-    public void retry() {
-        smartManager.retry();
+    public void refreshChannels() {
+        smartManager.refreshChannels();
     }
 
     @Override
@@ -1545,8 +1545,8 @@ public class LiveUSdkService extends Service implements FullPlayer {
     }
 
     @Override
-    public boolean isEnabled() {
-        return smartManager.isEnabled();
+    public boolean isReadyToStream() {
+        return smartManager.isReadyToStream();
     }
 
     @Override

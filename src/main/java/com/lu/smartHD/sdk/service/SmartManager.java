@@ -242,7 +242,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
             if (stateMachine.getState() == ConnectionState.READY) {
                 Logger.info("LuSmartManager", "Session not started yet, show busy msg");
                 uiCallbacks.showPopup(true, "Unable to start channel", "Channel appears to be busy. Please retry");
-                uiCallbacks.updateStreamButton(isEnabled() || isActive(), statusCode);
+                uiCallbacks.updateStreamButton(isReadyToStream() || isActive(), statusCode);
             }
         }
     };
@@ -319,7 +319,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
         updateStreamingState();
 
         uiCallbacks.onServiceInfoUpdated(recordingMode);
-        uiCallbacks.updateStreamButton(isEnabled(), statusCode);
+        uiCallbacks.updateStreamButton(isReadyToStream(), statusCode);
     }
 
     /**
@@ -439,7 +439,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
             @Override
             public void setDelay(int version) {
                 settings.putInt("videodelay", version);
-                if (getServiceInfo().isLiveEnabled()) {
+                if (getRecordingMode().isLiveEnabled()) {
                     uiCallbacks.onDelayChanged(version);
                 }
             }
@@ -452,7 +452,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
                 try {
                     JSONObject json = new JSONObject(str.substring(27));
                     if (json.has("mode")) {
-                        service.bindService2(RecordingMode.fromKey(json.getString("mode")));
+                        service.switchProfile(RecordingMode.fromKey(json.getString("mode")));
                     }
                     if (json.has("quality")) {
                         String quality = json.getString("quality");
@@ -556,7 +556,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
             public void showPopup(boolean isError, String title, String message, int operation) {
                 Logger.info("LuSmartManager", "onPopupMsgCmd recv: is error " + isError + " title: " + title + " msg: " + message);
                 uiCallbacks.showPopup(isError, title, message);
-                uiCallbacks.updateStreamButton(isEnabled(), statusCode);
+                uiCallbacks.updateStreamButton(isReadyToStream(), statusCode);
 
                 // An error popup cancels the busy timer and pending storage work. When recording
                 // is active, the recording is marked aborted so onStopRecording deletes its file.
@@ -708,7 +708,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
                 int index = settings.getRecordQualityIndex(quality);
 
                 // UI quality changes are shown only when the mode is not live.
-                if (!getServiceInfo().isLiveEnabled()) {
+                if (!getRecordingMode().isLiveEnabled()) {
                     uiCallbacks.onQualityChanged(index);
                 }
             }
@@ -905,7 +905,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
             @Override
             public void generateSessionId(String sessionId) {
                 Logger.info("LuSmartManager", "session id set:" + sessionId);
-                if (getServiceInfo().isLiveEnabled()) {
+                if (getRecordingMode().isLiveEnabled()) {
                     if (settings.hasKey("Metadata")) {
                         metadataManager.setFileName(sessionId + "_active.xml");
                         metadataManager.setPrefix(storageManager.getTitle());
@@ -975,7 +975,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
             public void onIdle() {
                 // 2 when a link exists, 1 when there is none.
                 statusCode = coreSession.isConnected() ? 2 : 1;
-                uiCallbacks.updateStreamButton(isEnabled(), statusCode);
+                uiCallbacks.updateStreamButton(isReadyToStream(), statusCode);
             }
 
             @Override
@@ -1022,14 +1022,14 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
                 uiCallbacks.onActiveChannelChanged(channelManager.getSelected());
 
                 statusCode = 3;
-                uiCallbacks.updateStreamButton(isEnabled(), statusCode);
+                uiCallbacks.updateStreamButton(isReadyToStream(), statusCode);
             }
 
             @Override
             public void onOffline() {
                 Logger.debug("LuSmartManager", "Entered offline state");
                 statusCode = coreSession.isConnected() ? 2 : 1;
-                uiCallbacks.updateStreamButton(isEnabled(), statusCode);
+                uiCallbacks.updateStreamButton(isReadyToStream(), statusCode);
             }
 
             // Cancels the busy timer because the start succeeded. STORE_AND_FORWARD returns early,
@@ -1364,7 +1364,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
     }
 
     @Override
-    public void clearSession() {
+    public void declineBeFirstEvent() {
         new ServerRequestThread(getContext(), streamUrl, "false").start();
     }
 
@@ -1378,7 +1378,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
     }
 
     @Override
-    public int getRepeatCount() {
+    public int getStatusCode() {
         return statusCode;
     }
 
@@ -1412,12 +1412,12 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
      * state. A live start with no channels shows the "no group" popup and requests channels again.
      */
     @Override
-    public void reset() {
+    public void toggleStreaming() {
         Logger.info("LuSmartManager", "onStreamButtonPressed");
         if (isActive()) {
             stopRecording(true);
-        } else if (isEnabled()) {
-            if (getServiceInfo() == RecordingMode.STORE_ONLY) {
+        } else if (isReadyToStream()) {
+            if (getRecordingMode() == RecordingMode.STORE_ONLY) {
                 stateMachine.setState(ConnectionState.RECORDING_STARTED);
             } else {
 
@@ -1425,7 +1425,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
                     uiCallbacks.showPopup(true, "Licence",
                             "Your device is not associated to any group.");
                     uiCallbacks.updateStreamButton(true, 6);
-                    retry();
+                    refreshChannels();
                     return;
                 }
                 startRecording(true);
@@ -1437,7 +1437,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
 
     void onLocationChanged(Location location) {
         if (isActive()) {
-            if (getServiceInfo().isLiveEnabled()) {
+            if (getRecordingMode().isLiveEnabled()) {
                 String msg = String.format(PythonControl.LOCATION_UPDATE_FORMAT,
                         location.getLatitude(),
                         location.getLongitude(), "None");
@@ -1489,7 +1489,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
     }
 
     @Override
-    public int getVersion() {
+    public int getViewerCount() {
         return viewerCount;
     }
 
@@ -1626,7 +1626,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
      * current format and store paths. Otherwise it is put in file mode.
      */
     public void updateStreamingState() {
-        if (getServiceInfo() != RecordingMode.STORE_ONLY
+        if (getRecordingMode() != RecordingMode.STORE_ONLY
                 && camera.isConfigured() && !storageManager.isForwarding()) {
             VideoFormat format = camera.getVideoFormat();
             String mmmhFormatString = format.getMmhFormat();
@@ -1650,7 +1650,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
         Logger.info("LuSmartManager", "Stop recording");
         // Core-initiated stops and STORE_ONLY stop locally. A user stop of a core stream asks the
         // core, and the core reports the stop back.
-        if (!fromUserInteraction || getServiceInfo() == RecordingMode.STORE_ONLY) {
+        if (!fromUserInteraction || getRecordingMode() == RecordingMode.STORE_ONLY) {
 
             stateMachine.setState(ConnectionState.RECORDING_STOPPED);
         } else {
@@ -1662,7 +1662,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
     }
 
     @Override
-    public void setDebug(boolean z) {
+    public void setForwardingMode(boolean z) {
         this.forwardingMode = z;
     }
 
@@ -1688,12 +1688,12 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
     }
 
     @Override
-    public void setCallback(Callback callback) {
+    public void addCallback(Callback callback) {
         uiCallbacks.addListener(callback);
     }
 
     @Override
-    public boolean isCancelled() {
+    public boolean isForwardingMode() {
         return forwardingMode;
     }
 
@@ -1770,7 +1770,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
     }
 
     @Override
-    public RecordingMode getServiceInfo() {
+    public RecordingMode getRecordingMode() {
         return stateMachine.getMode();
     }
 
@@ -1806,7 +1806,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
     }
 
     @Override
-    public int getPriority() {
+    public int getBytesSent() {
         return bytesSent;
     }
 
@@ -1906,7 +1906,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
     }
 
     @Override
-    public void bindService2(RecordingMode recordingMode) {
+    public void switchProfile(RecordingMode recordingMode) {
         Logger.info("LuSmartManager", "onSwitchProfilePressed");
 
         if (isActive()) {
@@ -1914,7 +1914,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
         }
 
         applyProfile(recordingMode, true);
-        uiCallbacks.onServiceInfoUpdated(getServiceInfo());
+        uiCallbacks.onServiceInfoUpdated(getRecordingMode());
     }
 
     @Override
@@ -1928,7 +1928,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
     }
 
     @Override
-    public void setListenerWith(Callback callback) {
+    public void removeCallback(Callback callback) {
         uiCallbacks.removeListener(callback);
     }
 
@@ -1938,7 +1938,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
     }
 
     @Override
-    public void refresh() {
+    public void acceptBeFirstEvent() {
         if (isActive()) {
             stopRecording(true);
         }
@@ -1952,7 +1952,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
     }
 
     @Override
-    public Set getKeys() {
+    public Set getChannels() {
         return channelManager.getChannels();
     }
 
@@ -1962,7 +1962,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
     }
 
     @Override
-    public void retry() {
+    public void refreshChannels() {
         Logger.debug("LuSmartManager", "Get channels from core from API");
         requestChannels();
     }
@@ -2005,7 +2005,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean isReadyToStream() {
         switch (getService()) {
             case READY:
                 return true;
@@ -2024,7 +2024,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
     }
 
     @Override
-    public void clearCache() {
+    public void stopCore() {
         stopCoreAsync(null);
     }
 
@@ -2037,14 +2037,14 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
 
     /** A "be first" event: its code is what accept (refresh) and decline (clearSession) answer. */
     @Override
-    public void logEvent(String title, String info, String code) {
+    public void onBeFirstEvent(String title, String info, String code) {
         streamUrl = code;
         uiCallbacks.onBeFirstEvent(title, info);
     }
 
     /** The user confirmed the channel change the engine asked about. */
     @Override
-    public void setUserId(String channel) {
+    public void confirmVirtualChannel(String channel) {
         if (PythonControl.getInstance() != null) {
             PythonControl.getInstance().confirmVirtualChannel(channel);
         }

@@ -70,21 +70,21 @@ public class LiveUSdkServiceTest {
     public void startsTheEngineGoesOnlineAndWithoutLicenceEndsUnlicensedWithNoChannels() throws Exception {
         assertTrue(service.isConnected());
         assertTrue(waitFor(() -> engineLog().contains("getLicenseStatus")));
-        assertTrue(service.getKeys().isEmpty());
+        assertTrue(service.getChannels().isEmpty());
         assertEquals("", service.getConfig().getName());
     }
 
     @Test
     public void unlicensedItListsAndSelectsChannelsAndSwitchesProfileButStaysUnlicensed() throws Exception {
-        service.retry();
-        assertTrue(waitFor(() -> service.getKeys().size() == 2));
+        service.refreshChannels();
+        assertTrue(waitFor(() -> service.getChannels().size() == 2));
         service.selectChannel("Web");
         assertTrue(waitFor(() -> "Web".equals(service.getConfig().getName())));
         assertTrue(waitFor(() -> engineLog().contains("setVirtualChannel = 'Web'")));
 
-        service.bindService2(RecordingMode.STORE_AND_FORWARD);
+        service.switchProfile(RecordingMode.STORE_AND_FORWARD);
         assertTrue(waitFor(() -> engineLog().contains("setProfile = boss100.tongue.PROFILE_STORE_AND_FORWARD")));
-        assertEquals(RecordingMode.STORE_AND_FORWARD, service.getServiceInfo());
+        assertEquals(RecordingMode.STORE_AND_FORWARD, service.getRecordingMode());
         assertEquals(ConnectionState.ONLINE_NO_LICENSE, service.getService());
     }
 
@@ -101,7 +101,7 @@ public class LiveUSdkServiceTest {
 
     @Test
     public void stoppingTheCoreStopsTheEngineAndAStartAgainWorks() throws Exception {
-        service.clearCache();
+        service.stopCore();
         assertTrue(waitFor(() -> !service.isConnected()));
         assertTrue(waitFor(() -> engineLog().contains("stopEgg")));
         assertEquals(ConnectionState.NONE, service.getService());
@@ -113,11 +113,11 @@ public class LiveUSdkServiceTest {
     @Test
     public void storeOnlyNeedsNoLicenceAndTheStreamButtonRecordsLocally() throws Exception {
         StreamSessionTest.addAvcEncoder();
-        service.bindService2(RecordingMode.STORE_ONLY);
+        service.switchProfile(RecordingMode.STORE_ONLY);
         assertTrue(waitFor(() -> service.getService() == ConnectionState.READY));
-        service.reset();
+        service.toggleStreaming();
         assertTrue(waitFor(() -> service.getService() == ConnectionState.RECORDING));
-        service.reset();
+        service.toggleStreaming();
         assertTrue(waitFor(() -> service.getService() == ConnectionState.READY));
     }
 
