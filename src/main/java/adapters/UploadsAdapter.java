@@ -317,7 +317,7 @@ public class UploadsAdapter extends ArrayAdapter {
                 // A missing thumbnail is requested from the controller and the view keeps its old
                 // image until a later redraw.
                 if (item.getThumbnail() == null) {
-                    this.controller.addItem(item);
+                    this.controller.loadThumbnail(item);
                 } else {
                     rowHolder.thumbnailView.setImageBitmap(item.getThumbnail());
                 }

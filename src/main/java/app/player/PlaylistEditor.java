@@ -13,19 +13,19 @@ import java.util.List;
  */
 public interface PlaylistEditor
 {
-    void addItem(UploadItem item);
+    void loadThumbnail(UploadItem item);
 
-    boolean isUriSupported(Uri uri);
+    boolean importUri(Uri uri);
 
-    void setTitle(String title);
+    void setStorePrefix(String title);
 
     /**
      * The index is a position in the list; how out-of-range values are handled is left to the
      * implementation.
      */
-    void insertItem(UploadItem item, int index);
+    void setItemStorage(UploadItem item, int index);
 
-    String getTitle();
+    String getStorePrefix();
 
     void cancelItem(UploadItem item);
 
@@ -48,9 +48,9 @@ public interface PlaylistEditor
      */
     List findItemsByTags(HashMap tags);
 
-    int getIndex();
+    int getStorageSizeGb();
 
-    void setItemName(UploadItem item, String name);
+    void setItemFolder(UploadItem item, String name);
 
     boolean isForwarding();
 

@@ -43,7 +43,7 @@ public class UploadManager implements PlaylistEditor {
     private HashMap filters;
     private String folder = VideoFormat.DEFAULT;
     private String destinationPath = "";
-    private int queueLimit = 0;
+    private int storageSizeGb = 0;
     private int totalSize = 0;
     private SmartManager core;
     private FilesDbHelper recordStore;
@@ -81,9 +81,7 @@ public class UploadManager implements PlaylistEditor {
             }
         }
 
-        // queueLimit holds the total storage size in whole gigabytes, and getIndex returns it
-        // unchanged.
-        queueLimit = FileUtils.getTotalStorageGb();
+        storageSizeGb = FileUtils.getTotalStorageGb();
 
         // filling initial filters
         initFilters();
@@ -376,7 +374,7 @@ public class UploadManager implements PlaylistEditor {
     // PlaylistEditor Interface
 
     @Override
-    public void addItem(final UploadItem item) {
+    public void loadThumbnail(final UploadItem item) {
         // The selected flag keeps a second call from posting another thumbnail job for the same
         // item.
         if (item.isSelected()) {
@@ -414,7 +412,7 @@ public class UploadManager implements PlaylistEditor {
     }
 
     @Override
-    public boolean isUriSupported(Uri extraUri) {
+    public boolean importUri(Uri extraUri) {
         Logger.debug(tag, " extraUri  " + extraUri);
         String selectedImagePath = IntentFactory.getPathFromUri(core.getContext(),extraUri);
         Logger.debug(tag, " selectedImagePath  " + selectedImagePath);
@@ -437,7 +435,7 @@ public class UploadManager implements PlaylistEditor {
     }
 
     @Override
-    public void setTitle(String title) {
+    public void setStorePrefix(String title) {
         destinationPath = title;
     }
 
@@ -451,7 +449,7 @@ public class UploadManager implements PlaylistEditor {
     }
 
     @Override
-    public void insertItem(UploadItem item, int pos) {
+    public void setItemStorage(UploadItem item, int pos) {
         // pos indexes VideoFormat.values(), so a value outside that range throws. Moving to the
         // storage the item already uses does nothing.
         VideoFormat newStorage = VideoFormat.values()[pos];
@@ -469,7 +467,7 @@ public class UploadManager implements PlaylistEditor {
     }
 
     @Override
-    public String getTitle() {
+    public String getStorePrefix() {
         return destinationPath;
     }
 
@@ -848,12 +846,12 @@ public class UploadManager implements PlaylistEditor {
     }
 
     @Override
-    public int getIndex() {
-        return queueLimit;
+    public int getStorageSizeGb() {
+        return storageSizeGb;
     }
 
     @Override
-    public void setItemName(UploadItem item, String name) {
+    public void setItemFolder(UploadItem item, String name) {
         // A non-empty name gets a trailing underscore, so "trip" becomes "trip_". Nothing moves
         // when the folder already matches.
         if (!name.isEmpty() && !name.endsWith("_")) {

@@ -493,7 +493,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 // default editor action still run, and focus is cleared 300 ms later.
                 String prefix = v.getText().toString().replaceAll(" ", "");
                 Logger.debug("MainActivity", "setUploadPrefix:" + prefix);
-                sdkApi.setTitle(prefix);
+                sdkApi.setStorePrefix(prefix);
                 prefixEdit.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -1837,7 +1837,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         handleLaunchIntent();
         if (!(metadataShown))
             metadataView.setSelected(sdkApi.isMetadataRequired());
-        prefixEdit.setText(sdkApi.getTitle());
+        prefixEdit.setText(sdkApi.getStorePrefix());
         // The result of getFlag restores the favourites toggle and the adapter filter together, so
         // the two agree.
         boolean stage = sdkApi.getFlag("show_favs_only", false);

@@ -141,7 +141,7 @@ public class SplashScreenActivity extends BaseActivity {
             // as no share.
             if (sdkService != null)
             {
-                if (!sdkService.isUriSupported(extraUri))
+                if (!sdkService.importUri(extraUri))
                 {
                     return -1;
                 }else{

@@ -487,7 +487,7 @@ public class UploadsActivity extends BaseActivity
             // The tapped item's title text is the key passed to the editor. Renaming a menu title
             // changes which option is selected.
             String title = item.getTitle().toString();
-            playlistEditor.setTitle(title);
+            playlistEditor.setStorePrefix(title);
             return true;
         }
     };
@@ -616,7 +616,7 @@ public class UploadsActivity extends BaseActivity
                 {
                     Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
                     Logger.d("LuSmartStore", " extraUri  " +uri);
-                    if(playlistEditor != null && uri != null && !playlistEditor.isUriSupported(uri))
+                    if(playlistEditor != null && uri != null && !playlistEditor.importUri(uri))
                     {
                         showInvalidFileDialog();
                     }
@@ -631,7 +631,7 @@ public class UploadsActivity extends BaseActivity
         // The menu can be created before or after the adapter. Both must exist before the title is
         // set, so whichever arrives second fills it in.
         if(countMenuItem != null && mAdapter != null)
-            countMenuItem.setTitle(getString(Strings.storage_usage, mAdapter.getTotalSizeMb(), playlistEditor.getIndex()));
+            countMenuItem.setTitle(getString(Strings.storage_usage, mAdapter.getTotalSizeMb(), playlistEditor.getStorageSizeGb()));
     }
 
     public void showInvalidFileDialog()
@@ -700,7 +700,7 @@ public class UploadsActivity extends BaseActivity
                             Uri extraUri = clipData.getItemAt(i).getUri();
                             // One dialog is shown for each unsupported URI, so picking several bad
                             // files stacks several dialogs.
-                            if (extraUri != null && !playlistEditor.isUriSupported(extraUri))
+                            if (extraUri != null && !playlistEditor.importUri(extraUri))
                             {
                                 showInvalidFileDialog();
                             }
@@ -712,7 +712,7 @@ public class UploadsActivity extends BaseActivity
                     {
                         Uri uris=data.getData();
                         Logger.d("LuSmartStore", " extraUri  " +uris);
-                        if(uris != null && !playlistEditor.isUriSupported(uris))
+                        if(uris != null && !playlistEditor.importUri(uris))
                         {
                             showInvalidFileDialog();
                         }

@@ -235,7 +235,7 @@ public class SessionFragment extends PreferenceFragment implements Preference.On
             ifbGainPref.setSummary(Integer.toString((Integer) newValue));
         }
         else if (preference.equals(storePrefixPref)) {
-            sdkApi.setTitle((String) newValue);
+            sdkApi.setStorePrefix((String) newValue);
         }
         else if (preference.equals(enableTransparentPref)) {
             sdkApi.setTransparentStreamEnabled((boolean) newValue);

@@ -213,7 +213,7 @@ public class SettingsTest {
 
         type("File prefix", "storePrefix", "Ev1");
         assertTrue(waitFor(() -> engineLog().contains("setStorePaths = prefix= 'Ev1_'")));
-        assertEquals("Ev1", service.getTitle());
+        assertEquals("Ev1", service.getStorePrefix());
     }
 
     @Test

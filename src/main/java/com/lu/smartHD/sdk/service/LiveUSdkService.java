@@ -197,8 +197,8 @@ public class LiveUSdkService extends Service implements FullPlayer {
     }
 
     @Override
-    public boolean isUriSupported(Uri uri) {
-        return smartManager.isUriSupported(uri);
+    public boolean importUri(Uri uri) {
+        return smartManager.importUri(uri);
     }
 
     @Override
@@ -239,9 +239,9 @@ public class LiveUSdkService extends Service implements FullPlayer {
     }
 
     @Override
-    public void setTitle(String title) {
+    public void setStorePrefix(String title) {
         Logger.error("LiveUSdkService", "setupload prefix" + title);
-        smartManager.setTitle(title);
+        smartManager.setStorePrefix(title);
         settings.putString2("storePrefix", title);
     }
 
@@ -488,8 +488,8 @@ public class LiveUSdkService extends Service implements FullPlayer {
     }
 
     @Override
-    public void insertItem(UploadItem item, int index) {
-        smartManager.insertItem(item, index);
+    public void setItemStorage(UploadItem item, int index) {
+        smartManager.setItemStorage(item, index);
     }
 
     @Override
@@ -498,7 +498,7 @@ public class LiveUSdkService extends Service implements FullPlayer {
     }
 
     @Override
-    public String getTitle () {
+    public String getStorePrefix () {
         return settings.getStringPref("storePrefix", "" );
     }
 
@@ -790,8 +790,8 @@ public class LiveUSdkService extends Service implements FullPlayer {
     }
 
     @Override
-    public int getIndex() {
-        return smartManager.getIndex();
+    public int getStorageSizeGb() {
+        return smartManager.getStorageSizeGb();
     }
 
     /**
@@ -836,14 +836,14 @@ public class LiveUSdkService extends Service implements FullPlayer {
     }
 
     /**
-     * Rename an existing item.
+     * Moves an existing item into a folder.
      *
      * @param item    The existing {@link UploadItem}.
-     * @param newTitle The new name to assign.
+     * @param folder The folder name to move it to.
      */
     @Override
-    public void setItemName(UploadItem item, String newTitle) {
-        smartManager.setItemName(item, newTitle);
+    public void setItemFolder(UploadItem item, String folder) {
+        smartManager.setItemFolder(item, folder);
     }
 
     @Override
@@ -1575,8 +1575,8 @@ public class LiveUSdkService extends Service implements FullPlayer {
     }
 
     @Override
-    public void addItem(UploadItem item) {
-        smartManager.addItem(item);
+    public void loadThumbnail(UploadItem item) {
+        smartManager.loadThumbnail(item);
     }
 
     @Override

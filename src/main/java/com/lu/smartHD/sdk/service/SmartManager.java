@@ -265,7 +265,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
         this.licenseManager = new LicensingManager(service, this.stateMachine, this);
         this.storageManager = new UploadManager(this, service);
         // Needs storageManager, so it must follow that assignment.
-        setTitle(settings.getString("storePrefix"));
+        setStorePrefix(settings.getString("storePrefix"));
 
         this.mediaSink = new FileRecorder(service, this);
         this.liveManager = new LiveManager(service);
@@ -908,7 +908,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
                 if (getRecordingMode().isLiveEnabled()) {
                     if (settings.hasKey("Metadata")) {
                         metadataManager.setFileName(sessionId + "_active.xml");
-                        metadataManager.setPrefix(storageManager.getTitle());
+                        metadataManager.setPrefix(storageManager.getStorePrefix());
                         metadataManager.setActive(true);
                         metadataManager.write(service, service.getStoredProfile());
                         metadataManager.setActive(false);
@@ -1050,7 +1050,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
                     liveManager.start(camera.getVideoFormat(), camera.getFps());
                     camera.addSink(liveManager);
                     audioRouter.addSink(liveManager);
-                    metadataManager.setPrefix(storageManager.getTitle());
+                    metadataManager.setPrefix(storageManager.getStorePrefix());
                     boolean ifbEnable = service.getFlag("enableIfb", true);
                     String ifbUrl = channelManager.getSelected().getIfbUrl();
                     // IFB is enabled only when the setting allows it and the channel has a
@@ -1064,7 +1064,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
                 }
                 if (mode.isStoreEnabled()) {
                     final UploadItem item = FileUtils.createStoreFile(context,
-                            storageManager.getTitle(), mode.isLiveEnabled(), camera.getVideoFormat());
+                            storageManager.getStorePrefix(), mode.isLiveEnabled(), camera.getVideoFormat());
                     storageManager.addRecord(item);
                     mediaSink.start(item.getPath(), camera.getRotation());
                     camera.addSink(mediaSink);
@@ -1350,13 +1350,13 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
     }
 
     @Override
-    public void addItem(UploadItem item) {
-        storageManager.addItem(item);
+    public void loadThumbnail(UploadItem item) {
+        storageManager.loadThumbnail(item);
     }
 
     @Override
-    public boolean isUriSupported(Uri uri) {
-        return storageManager.isUriSupported(uri);
+    public boolean importUri(Uri uri) {
+        return storageManager.importUri(uri);
     }
 
     public void runOnWorker(Runnable runnable) {
@@ -1387,14 +1387,14 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
      * paths unchanged.
      */
     @Override
-    public void setTitle(String prefix) {
+    public void setStorePrefix(String prefix) {
         if (prefix == null) {
             return;
         }
         if (!prefix.isEmpty()) {
             prefix = prefix + "_";
         }
-        storageManager.setTitle(prefix);
+        storageManager.setStorePrefix(prefix);
         String mmhqID = camera.getVideoFormat().getStoreId();
         String storePath = FileUtils.getLiveUPath(context) + File.separator;
         String infoFilePath = FileUtils.getInfoFilePath(context);
@@ -1639,7 +1639,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
                 String mmhqParams = "_store" + mmhqStoreID + ".3gp";
                 String folderPath = FileUtils.getLiveUPath(context) + File.separator;
                 String logFilePath = FileUtils.getInfoFilePath(context);
-                PythonControl.getInstance().setStorePaths(storageManager.getTitle(), mmhqParams, folderPath, logFilePath);
+                PythonControl.getInstance().setStorePaths(storageManager.getStorePrefix(), mmhqParams, folderPath, logFilePath);
             }
         } else {
             ensurePythonFileMode();
@@ -1698,8 +1698,8 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
     }
 
     @Override
-    public void insertItem(UploadItem item, int index) {
-        storageManager.insertItem(item, index);
+    public void setItemStorage(UploadItem item, int index) {
+        storageManager.setItemStorage(item, index);
     }
 
     public PythonControl getPythonControl() {
@@ -1837,8 +1837,8 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
     }
 
     @Override
-    public int getIndex() {
-        return storageManager.getIndex();
+    public int getStorageSizeGb() {
+        return storageManager.getStorageSizeGb();
     }
 
     /**
@@ -1872,9 +1872,9 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
     }
 
     @Override
-    public void setItemName(UploadItem uploadItem, String str) {
+    public void setItemFolder(UploadItem uploadItem, String str) {
 
-        storageManager.setItemName(uploadItem, str);
+        storageManager.setItemFolder(uploadItem, str);
     }
 
     @Override
@@ -2051,8 +2051,8 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
     }
 
     @Override
-    public String getTitle() {
-        return storageManager.getTitle();
+    public String getStorePrefix() {
+        return storageManager.getStorePrefix();
     }
 
     public int getBitrate() {
