@@ -92,13 +92,13 @@ public class UploadsAdapter extends ArrayAdapter {
     }
 
     /**
-     * Only rows whose index is below the controller's selection count get the paused flag applied
+     * Only rows whose index is below the controller's selection count get the checked flag applied
      * to checkbox and item.
      */
-    private void updateCheck(HashMap states, int idx, RowHolder rowHolder, boolean isPaused) {
+    private void updateCheck(HashMap states, int idx, RowHolder rowHolder, boolean isChecked) {
         if (this.controller.findItemsByTags(states).size() > idx) {
-            rowHolder.checkBox.setChecked(isPaused);
-            ((UploadItem) getItem(idx)).setPaused(isPaused);
+            rowHolder.checkBox.setChecked(isChecked);
+            ((UploadItem) getItem(idx)).setChecked(isChecked);
         }
         // Binding only updates this row's state; no change notification is sent from getView.
     }
@@ -188,7 +188,7 @@ public class UploadsAdapter extends ArrayAdapter {
                 public void onClick(View v) {
                     UploadItem item = (UploadItem) UploadsAdapter.this.getItem(rowHolder.position);
                     Intent intent = new Intent(UploadsAdapter.this.getContext(), FileDetailsActivity.class);
-                    intent.putExtra("uploadId", item.getFileSize());
+                    intent.putExtra("uploadId", item.getId());
                     intent.putExtra("uploadname", item.getUploadUrl());
                     UploadsAdapter.this.getContext().startActivity(intent);
                 }
@@ -244,7 +244,7 @@ public class UploadsAdapter extends ArrayAdapter {
             rowHolder.checkBox.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((UploadItem) UploadsAdapter.this.getItem(rowHolder.position)).setPaused(((CheckBox) v).isChecked());
+                    ((UploadItem) UploadsAdapter.this.getItem(rowHolder.position)).setChecked(((CheckBox) v).isChecked());
                     UploadsAdapter.this.notifyDataSetChanged();
                     if (UploadsAdapter.this.context instanceof UploadsActivity) {
                         ((UploadsActivity) UploadsAdapter.this.context).updateSelectionState();
@@ -261,7 +261,7 @@ public class UploadsAdapter extends ArrayAdapter {
             if (item != null) {
                 rowHolder.position = position;
                 rowHolder.checkBox = (CheckBox) convertView.findViewById(Id.uploadCheck);
-                updateCheck(this.sizeMap, position, rowHolder, item.isPaused());
+                updateCheck(this.sizeMap, position, rowHolder, item.isChecked());
                 if (rowHolder.nameView != null) {
                     rowHolder.nameView.setText(item.getUploadUrl());
                 }
@@ -284,7 +284,7 @@ public class UploadsAdapter extends ArrayAdapter {
                         rowHolder.statusView.setVisibility(View.VISIBLE);
                         rowHolder.progressBar.setProgress(item.getProgress());
                         rowHolder.progressBar.setVisibility(View.VISIBLE);
-                        rowHolder.progressText.setText(getContext().getResources().getString(Strings.progressTime, formatDuration(item.getSpeed())));
+                        rowHolder.progressText.setText(getContext().getResources().getString(Strings.progressTime, formatDuration(item.getSecondsLeft())));
                         rowHolder.progressText.setVisibility(View.VISIBLE);
                         rowHolder.cancelButton.setVisibility(View.VISIBLE);
                         rowHolder.uploadButton.setVisibility(View.GONE);

@@ -251,7 +251,7 @@ public class FilesDbHelper extends SQLiteOpenHelper {
                 long id = db.insert(FILES_TABLE, null, toValues(record));
                 // The new row id is stored through setFileSize; elsewhere getFileSize is used as
                 // the row key in removeFile and updateFile.
-                record.setFileSize(id);
+                record.setId(id);
             }
         }
     }
@@ -310,7 +310,7 @@ public class FilesDbHelper extends SQLiteOpenHelper {
 
     public void removeFile(UploadItem file) {
         SQLiteDatabase db = getWritableDatabase();
-        db.delete(FILES_TABLE, _ID + "= ?", new String[]{String.valueOf(file.getFileSize())});
+        db.delete(FILES_TABLE, _ID + "= ?", new String[]{String.valueOf(file.getId())});
     }
 
     public List getFiles() {
@@ -337,7 +337,7 @@ public class FilesDbHelper extends SQLiteOpenHelper {
             ReportInfo story = readStory(c);
             file.setRequest(story);
             long rowId = c.getLong(c.getColumnIndexOrThrow(_ID));
-            file.setFileSize(rowId);
+            file.setId(rowId);
 
             // A row whose file is gone is deleted from the table and left out of the list.
             File f = new File(file.getPath());
@@ -358,13 +358,13 @@ public class FilesDbHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = getWritableDatabase();
         // insert returns -1 on failure, and that value becomes the item's row key.
         long id = db.insert(FILES_TABLE, null, toValues(file));
-        file.setFileSize(id);
+        file.setId(id);
     }
 
     public void updateFile(UploadItem file) {
         SQLiteDatabase db = getWritableDatabase();
         db.update(FILES_TABLE, toValues(file), _ID + "= ?",
-                new String[]{String.valueOf(file.getFileSize())});
+                new String[]{String.valueOf(file.getId())});
     }
 
 }

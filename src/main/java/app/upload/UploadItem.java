@@ -21,11 +21,11 @@ public class UploadItem {
 	private String folder;
 	private long 	lastUpdated;
 	private boolean active;
-	private boolean paused;
+	private boolean checked;
 	private int progress;
-	private int speed;
+	private int secondsLeft;
 	private long totalBytes;
-	private long fileSize;
+	private long id;
 	private int status;
 	private String path;
 	private boolean image;
@@ -37,7 +37,7 @@ public class UploadItem {
 	private ReportInfo request;
 	
 	private transient Bitmap thumbnail;
-	private transient boolean selected;
+	private transient boolean thumbnailRequested;
 	
 
 	/**
@@ -101,8 +101,8 @@ public class UploadItem {
 		this.thumbnail = thumbnail;
 	}
 
-	public void setSelected(boolean selected) {
-		this.selected = selected;
+	public void setThumbnailRequested(boolean requested) {
+		this.thumbnailRequested = requested;
 	}
 
 	public void setTitle(String title) {
@@ -118,8 +118,8 @@ public class UploadItem {
 
 	}
 
-	public void setFileSize(long size) {
-		this.fileSize = size;
+	public void setId(long id) {
+		this.id = id;
 	}
 
 	public void setLastUpdated(long lastUpdated) {
@@ -149,8 +149,8 @@ public class UploadItem {
 		renameDerivedFiles();
 	}
 
-	public void setPaused(boolean paused) {
-		this.paused = paused;
+	public void setChecked(boolean checked) {
+		this.checked = checked;
 	}
 
 	public void setActive(boolean active) {
@@ -201,7 +201,7 @@ public class UploadItem {
 		}
 		progress = (int)(100*totalBytesSent/totalBytesExpectedToSend);
 		// Divides the remaining bytes (not the sent bytes) by duration, then by 128.
-		speed = (int)((totalBytesExpectedToSend-totalBytesSent)/duration/128);
+		secondsLeft = (int)((totalBytesExpectedToSend-totalBytesSent)/duration/128);
 		totalBytes = totalBytesExpectedToSend;
 	}
 	
@@ -225,8 +225,8 @@ public class UploadItem {
 		return path;
 	}
 
-	public long getFileSize() {
-		return fileSize;
+	public long getId() {
+		return id;
 	}
 
 	public long getLastUpdated() {
@@ -249,8 +249,8 @@ public class UploadItem {
 		return progress;
 	}
 
-	public int getSpeed() {
-		return speed;
+	public int getSecondsLeft() {
+		return secondsLeft;
 	}
 
 	public long getTotalBytes() {
@@ -284,16 +284,16 @@ public class UploadItem {
 		return status == 0;
 	}
 
-	public boolean isSelected() {
-		return selected;
+	public boolean isThumbnailRequested() {
+		return thumbnailRequested;
 	}
 
 	public boolean isImage() {
 		return image;
 	}
 
-	public boolean isPaused() {
-		return paused;
+	public boolean isChecked() {
+		return checked;
 	}
 
 	public boolean isActive() {
@@ -309,7 +309,7 @@ public class UploadItem {
 			status = 2;
 			active = false;
 			progress = 0;
-			speed = 0;
+			secondsLeft = 0;
 	}
 
 }

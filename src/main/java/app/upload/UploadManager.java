@@ -375,12 +375,12 @@ public class UploadManager implements PlaylistEditor {
 
     @Override
     public void loadThumbnail(final UploadItem item) {
-        // The selected flag keeps a second call from posting another thumbnail job for the same
+        // The thumbnail-requested flag keeps a second call from posting another thumbnail job for the same
         // item.
-        if (item.isSelected()) {
+        if (item.isThumbnailRequested()) {
             return;
         }
-        item.setSelected(true);
+        item.setThumbnailRequested(true);
         backgroundThread.post(new Runnable() {
             @Override
             public void run() {
@@ -582,7 +582,7 @@ public class UploadManager implements PlaylistEditor {
             UploadItem item = (UploadItem) o;
             // The id is compared against the file size, and the first record with that size is
             // returned.
-            if (item.getFileSize() == id) {
+            if (item.getId() == id) {
                 return item;
             }
         }

@@ -84,7 +84,7 @@ public class UploadsActivity extends BaseActivity
     private FilterStore filterStore = FilterStore.getInstance();
 
     /**
-     * Counts the items in the current filter state whose paused flag is set. On this screen that
+     * Counts the items in the current filter state whose checked flag is set. On this screen that
      * flag is the selection marker: the select-all box and the dialogs below set and clear it. The
      * result is taken from a fresh copy of the editor's list, so it is always recomputed and never
      * cached.
@@ -95,7 +95,7 @@ public class UploadsActivity extends BaseActivity
         List<UploadItem> itemList = new ArrayList<>(playlistEditor.findItemsByTags(items));
         for (UploadItem item : itemList)
         {
-            if(item.isPaused())
+            if(item.isChecked())
                 count++;
         }
         return count;
@@ -128,7 +128,7 @@ public class UploadsActivity extends BaseActivity
                 // rows are affected, not items hidden by the filter.
                 for(int i = 0 ; i < mAdapter.getCount() ; i++)
                 {
-                    ((UploadItem) mAdapter.getItem(i)).setPaused(selectAll.isChecked());
+                    ((UploadItem) mAdapter.getItem(i)).setChecked(selectAll.isChecked());
                 }
                 mAdapter.notifyDataSetChanged();
                 updateSelectionState();
@@ -171,11 +171,11 @@ public class UploadsActivity extends BaseActivity
                                 // Only flagged items are acted on. Each one is tracked, passed to
                                 // the editor, and then unflagged, so a second pass would find
                                 // nothing left to process.
-                                if(item.isPaused())
+                                if(item.isChecked())
                                 {
                                     Analytics.getInstance().trackItemDeleted();
                                     playlistEditor.startUpload(item);
-                                    item.setPaused(false);
+                                    item.setChecked(false);
                                 }
                             }
                             // The select-all box is cleared because nothing stays flagged after
@@ -214,7 +214,7 @@ public class UploadsActivity extends BaseActivity
                 // still pending, the whole removal is refused with its own dialog.
                 for (UploadItem item : items)
                 {
-                    if(item.isPaused() && item.isPending())
+                    if(item.isChecked() && item.isPending())
                     {
                         // stop if a selected item is still pending
                         builder.setTitle(Strings.item_pending_title);
@@ -245,7 +245,7 @@ public class UploadsActivity extends BaseActivity
                             // the editor. Unflagging a row while the dialog is open excludes it.
                             for (UploadItem item : items)
                             {
-                                if(item.isPaused())
+                                if(item.isChecked())
                                     playlistEditor.deleteItem(item);
                             }
 
@@ -800,7 +800,7 @@ public class UploadsActivity extends BaseActivity
         {
             if (item != null)
             {
-                item.setPaused(false);
+                item.setChecked(false);
             }
         }
     }
