@@ -250,8 +250,8 @@ public class ConnectionManager extends BroadcastReceiver {
 	 * address is active or that entry has no host or port or fails to parse.
 	 */
 	private void parseHubAddress() {
-		if (settings.getOutput() == null) return;
-		String hubAddress = settings.getOutput().getHub();
+		if (settings.getActiveAddress() == null) return;
+		String hubAddress = settings.getActiveAddress().getHub();
 		try {
 			hubAddress = hubAddress.split(",")[0];
 			URI hubUri = new URI(hubAddress);

@@ -12,11 +12,11 @@ public class BackendAddress implements Parcelable {
 
     private String hub;
     private String luc;
-    private boolean originX;
-    private boolean originY;
+    private boolean editable;
+    private boolean active;
 
     /**
-     * Fields are read back in exactly the order writeToParcel writes them, originY before originX;
+     * Fields are read back in exactly the order writeToParcel writes them, active before editable;
      * changing either side alone shifts every later field.
      */
     private BackendAddress(Parcel in) {
@@ -24,8 +24,8 @@ public class BackendAddress implements Parcelable {
         this.title = in.readString();
         this.hub = in.readString();
         this.luc = in.readString();
-        this.originY = in.readInt() == 1;
-        this.originX = in.readInt() == 1;
+        this.active = in.readInt() == 1;
+        this.editable = in.readInt() == 1;
     }
 
     public static final Creator<BackendAddress> CREATOR = new Creator<BackendAddress>() {
@@ -64,16 +64,16 @@ public class BackendAddress implements Parcelable {
         return title;
     }
 
-    public boolean isOriginX() {
-        return originX;
+    public boolean isEditable() {
+        return editable;
     }
 
-    public boolean isOriginY() {
-        return originY;
+    public boolean isActive() {
+        return active;
     }
 
-    public void setOriginX(boolean originX) {
-        this.originX = originX;
+    public void setEditable(boolean editable) {
+        this.editable = editable;
     }
 
     public void setHub(String hub) {
@@ -84,8 +84,8 @@ public class BackendAddress implements Parcelable {
         this.id = id;
     }
 
-    public void setOriginY(boolean originY) {
-        this.originY = originY;
+    public void setActive(boolean active) {
+        this.active = active;
     }
 
     public void setLuc(String luc) {
@@ -110,8 +110,8 @@ public class BackendAddress implements Parcelable {
         out.writeString(this.luc);
         // Booleans travel as ints, 1 for true and 0 for false; the constructor reading the parcel
         // treats only 1 as true.
-        out.writeInt(originY ? 1 : 0);
-        out.writeInt(originX ? 1 : 0);
+        out.writeInt(active ? 1 : 0);
+        out.writeInt(editable ? 1 : 0);
     }
 
     /**
@@ -125,18 +125,18 @@ public class BackendAddress implements Parcelable {
         setLuc(c.getString(c.getColumnIndexOrThrow(BackendAddressDb.LUC)));
         // Only a stored 1 counts as true, so a NULL or any other integer in the column reads as
         // false.
-        setOriginY(c.getInt(c.getColumnIndexOrThrow(BackendAddressDb.ORIGIN_Y)) == 1);
-        setOriginX(c.getInt(c.getColumnIndexOrThrow(BackendAddressDb.ORIGIN_X)) == 1);
+        setActive(c.getInt(c.getColumnIndexOrThrow(BackendAddressDb.ORIGIN_Y)) == 1);
+        setEditable(c.getInt(c.getColumnIndexOrThrow(BackendAddressDb.ORIGIN_X)) == 1);
     }
 
     /**
-     * Leaves id at 0 and originY false, so the result is not yet a stored row; the preset's
-     * enabled flag becomes originX.
+     * Leaves id at 0 and active false, so the result is not yet a stored row; the preset's
+     * enabled flag becomes editable.
      */
     public BackendAddress(BackendPreset preset) {
         this.title = preset.name;
         this.hub = preset.hubs;
         this.luc = preset.url;
-        this.originX = preset.enabled;
+        this.editable = preset.enabled;
     }
 }

@@ -39,7 +39,7 @@ public class BackendAddressDb extends SQLiteOpenHelper {
         // with it as the row findActive returns.
         BackendAddress defaultServer = new BackendAddress(BackendPreset.CENTRAL);
 
-        defaultServer.setOriginY(true);
+        defaultServer.setActive(true);
         db.insert(BACKEND_TABLE, null, toValues((BackendAddress) defaultServer));
 
         insertDefaultServers(db);
@@ -139,8 +139,8 @@ public class BackendAddressDb extends SQLiteOpenHelper {
         vals.put(TITLE, config.getTitle());
         vals.put(LUC, config.getLuc());
         vals.put(HUB, config.getHub());
-        vals.put(ORIGIN_X, config.isOriginX() ? 1 : 0);
-        vals.put(ORIGIN_Y, config.isOriginY() ? 1 : 0);
+        vals.put(ORIGIN_X, config.isEditable() ? 1 : 0);
+        vals.put(ORIGIN_Y, config.isActive() ? 1 : 0);
         return vals;
     }
 
@@ -148,7 +148,7 @@ public class BackendAddressDb extends SQLiteOpenHelper {
         SQLiteDatabase db = getWritableDatabase();
         // Matches on luc, hub and originX, not id, so every row sharing those three values is
         // deleted. String.valueOf turns a null luc or hub into the text "null".
-        db.delete(BACKEND_TABLE, LUC + "=? AND " + HUB + "=? AND " + ORIGIN_X + "=" + (address.isOriginX() ? 1 : 0),
+        db.delete(BACKEND_TABLE, LUC + "=? AND " + HUB + "=? AND " + ORIGIN_X + "=" + (address.isEditable() ? 1 : 0),
                 new String[]{String.valueOf(address.getLuc()), String.valueOf(address.getHub())});
     }
 
@@ -217,10 +217,10 @@ public class BackendAddressDb extends SQLiteOpenHelper {
         if (address != null && address.getId() != 0) {
             BackendAddress activeAddress = findActive();
             if (activeAddress != null) {
-                activeAddress.setOriginY(false);
+                activeAddress.setActive(false);
                 updateAddress(activeAddress);
             }
-            address.setOriginY(true);
+            address.setActive(true);
             updateAddress(address);
         }
     }
@@ -244,27 +244,27 @@ public class BackendAddressDb extends SQLiteOpenHelper {
      */
     private void insertDefaultServers(SQLiteDatabase db) {
         BackendAddress china = new BackendAddress(BackendPreset.CHINA);
-        china.setOriginY(false);
+        china.setActive(false);
         db.insert(BACKEND_TABLE, null, toValues(china));
         BackendAddress bangladesh = new BackendAddress(BackendPreset.BANGLADESH);
-        bangladesh.setOriginY(false);
+        bangladesh.setActive(false);
         db.insert(BACKEND_TABLE, null, toValues(bangladesh));
     }
 
     private void disableLegacyServers(SQLiteDatabase db) {
         BackendAddress china = findByTitle(db, BackendPreset.CHINA.name);
         if (china != null) {
-            china.setOriginX(false);
+            china.setEditable(false);
             writeAddress(db, china);
         }
         BackendAddress bangladesh = findByTitle(db, BackendPreset.BANGLADESH.name);
         if (bangladesh != null) {
-            bangladesh.setOriginX(false);
+            bangladesh.setEditable(false);
             writeAddress(db, bangladesh);
         }
         BackendAddress staging = findByTitle(db, BackendPreset.STAGING.name);
         if (staging != null) {
-            staging.setOriginX(false);
+            staging.setEditable(false);
             writeAddress(db, staging);
         }
     }
@@ -291,7 +291,7 @@ public class BackendAddressDb extends SQLiteOpenHelper {
 
     private void insertIndonesiaServer(SQLiteDatabase db) {
         BackendAddress indonesia = new BackendAddress(BackendPreset.INDONESIA);
-        indonesia.setOriginY(false);
+        indonesia.setActive(false);
         db.insert(BACKEND_TABLE, null, toValues(indonesia));
     }
 

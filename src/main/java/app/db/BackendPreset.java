@@ -2,7 +2,7 @@ package app.db;
 
 /**
  * Each entry carries a display name, a base URL, a comma-separated list of hub URLs and a flag
- * that BackendAddress copies into originX.
+ * that BackendAddress copies into editable.
  */
 public enum BackendPreset {
     CENTRAL("Northwind", "https://central.northwind.example:8543",

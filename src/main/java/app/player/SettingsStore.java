@@ -22,7 +22,7 @@ public interface SettingsStore
 
     String getActiveChannelId();
 
-    void setHandler(BackendAddress handler);
+    void updateAddress(BackendAddress handler);
 
     int getLocationSetting();
 
@@ -34,7 +34,7 @@ public interface SettingsStore
 
     int getVideoDelay();
 
-    Cursor getCursor();
+    Cursor queryAddresses();
 
     int getRecordQuality();
 
@@ -56,9 +56,9 @@ public interface SettingsStore
     /**
      * Output, handler, filter and logger all use BackendAddress.
      */
-    BackendAddress getOutput();
+    BackendAddress getActiveAddress();
 
-    void setOutput(BackendAddress output);
+    void deleteAddress(BackendAddress output);
 
     /**
      * Declared alongside hasKey with the same signature.
@@ -77,7 +77,7 @@ public interface SettingsStore
 
     void setChannelId(String channelId);
 
-    void setFilter(BackendAddress filter);
+    void ensureAddress(BackendAddress filter);
 
     void setFlag(String key, boolean value);
 
@@ -85,7 +85,7 @@ public interface SettingsStore
 
     String getString(String key);
 
-    void setLogger(BackendAddress logger);
+    void activateAddress(BackendAddress logger);
 
     void setMetadataEnabled(boolean enabled);
 

@@ -179,8 +179,8 @@ public final class TestDevice {
         local.setLuc(backend.getUrl());
         local.setHub("ws://localhost:10020");
         PreferenceSettings settings = new PreferenceSettings(app);
-        settings.setFilter(local);
-        settings.setLogger(local);
+        settings.ensureAddress(local);
+        settings.activateAddress(local);
         settings.closeChannelDatabase();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("luc_list_disabled_ssl", "localhost").commit();
     }

@@ -38,7 +38,7 @@ import java.util.List;
 
 /**
  * Creates or edits a backend address. New addresses get setOriginX(true). Addresses without
- * originX open read-only. Addresses with originY hide the save button and cannot be deleted.
+ * editable unset open read-only. Active addresses hide the save button and cannot be deleted.
  */
 public class BackendAddressActivity extends BaseActivity {
 
@@ -82,7 +82,7 @@ public class BackendAddressActivity extends BaseActivity {
 
     if (backend == null) {
       backend = new BackendAddress();
-      backend.setOriginX(true);
+      backend.setEditable(true);
       setTitle(Strings.newAddressTitle);
       saveButton.setText(Strings.add);
       httpsField.setText("https://");
@@ -119,9 +119,9 @@ public class BackendAddressActivity extends BaseActivity {
 
         if (backend.getId() == 0) {
           readFieldsIntoAddress();
-          sdkService.setFilter(backend);
+          sdkService.ensureAddress(backend);
           // Visibility is re-evaluated from the id as it stands after the add call.
-          deleteMenuItem.setVisible(backend.getId() != 0 && backend.isOriginX());
+          deleteMenuItem.setVisible(backend.getId() != 0 && backend.isEditable());
 
           edited = false;
           saveButton.setText(Strings.useAddress);
@@ -130,8 +130,8 @@ public class BackendAddressActivity extends BaseActivity {
         } else if (edited) {
           edited = false;
           readFieldsIntoAddress();
-          sdkService.setHandler(backend);
-          if (!backend.isOriginY()) {
+          sdkService.updateAddress(backend);
+          if (!backend.isActive()) {
             saveButton.setText(Strings.useAddress);
 
           } else {
@@ -158,7 +158,7 @@ public class BackendAddressActivity extends BaseActivity {
         if (backend.getId() != 0) {
           saveButton.setText(Strings.save);
         }
-        if (backend.isOriginY()) {
+        if (backend.isActive()) {
           saveButton.setVisibility(View.VISIBLE);
         }
 
@@ -223,7 +223,7 @@ public class BackendAddressActivity extends BaseActivity {
       while (iter.hasNext()) {
         Pair<BackendPreset, String > pair = iter.next();
         BackendAddress backend = new BackendAddress(pair.first);
-        sdkService.setFilter(backend);
+        sdkService.ensureAddress(backend);
         // Each preset's flag is saved, so the next onCreate does not offer it again.
         preferences.edit().putBoolean(pair.second, true).apply();
       }
@@ -243,14 +243,14 @@ public class BackendAddressActivity extends BaseActivity {
     httpsField.setText(backend.getLuc());
     websocketField.setText(backend.getHub());
 
-    // Addresses without originX cannot be edited.
-    if (!backend.isOriginX()) {
+    // Addresses that are not editable cannot be edited.
+    if (!backend.isEditable()) {
       nameField.setEnabled(false);
       httpsField.setEnabled(false);
       websocketField.setEnabled(false);
     }
 
-    if (backend.isOriginY()) {
+    if (backend.isActive()) {
       stageLink.setVisibility(View.VISIBLE);
       saveButton.setVisibility(View.GONE);
 
@@ -299,7 +299,7 @@ public class BackendAddressActivity extends BaseActivity {
     // Choice codes: 1 uses the address, 2 deletes it, and 3 only acknowledges that deletion is not
     // allowed.
     if (which == 1) {
-      sdkService.setLogger(backend);
+      sdkService.activateAddress(backend);
       UiManager.getInstance().register("BackendAddressActivity",
           this, sdkService, true, false);
       saveButton.setVisibility(View.GONE);
@@ -309,7 +309,7 @@ public class BackendAddressActivity extends BaseActivity {
       Logger.info("BackendAddressActivity", "Cannot delete address");
 
     } else if (which == 2) {
-      sdkService.setOutput(backend);
+      sdkService.deleteAddress(backend);
       finish();
 
     }
@@ -364,8 +364,8 @@ public class BackendAddressActivity extends BaseActivity {
     inflater.inflate(Dimen.backendAddressMenu, menu);
 
     deleteMenuItem = menu.findItem(Id.deleteItem);
-    // Delete is offered only for stored addresses that have originX.
-    deleteMenuItem.setVisible(backend.getId() != 0 && backend.isOriginX());
+    // Delete is offered only for stored addresses that are editable.
+    deleteMenuItem.setVisible(backend.getId() != 0 && backend.isEditable());
 
     return super.onCreateOptionsMenu(menu);
   }
@@ -379,8 +379,8 @@ public class BackendAddressActivity extends BaseActivity {
       String positiveLabel;
       boolean isNegativeVisible;
 
-      // originY addresses get an OK-only notice (choice 3) instead of a delete confirmation.
-      if (backend.isOriginY()) {
+      // Active addresses get an OK-only notice (choice 3) instead of a delete confirmation.
+      if (backend.isActive()) {
         title = Strings.cannotDeleteTitle;
         text = Strings.cannotDeleteMessage;
         isNegativeVisible = false;

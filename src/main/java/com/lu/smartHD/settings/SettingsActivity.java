@@ -186,7 +186,7 @@ public class SettingsActivity extends BaseActivity implements PreferenceFragment
         public void onSdkAvailable(FullPlayer sdkApi) {
             PreferenceCategory addresses = (PreferenceCategory) findPreference("backendAddresses");
             addresses.removeAll();
-            Cursor cursor = sdkApi.getCursor();
+            Cursor cursor = sdkApi.queryAddresses();
             while (cursor.moveToNext()) {
                 BackendAddress address = new BackendAddress(cursor);
                 Preference item = new Preference(getActivity());

@@ -450,7 +450,7 @@ public class SettingsTest {
             // the process ends once the core has stopped
         }
         assertEquals(ConnectionState.NONE, service.getService());
-        BackendAddress active = service.getOutput();
+        BackendAddress active = service.getActiveAddress();
         assertEquals("Lab", active.getTitle());
         assertEquals("https://lab.example", service.getString("KEY_currentUrl"));
         assertTrue(engineLog().contains("stopEgg"));

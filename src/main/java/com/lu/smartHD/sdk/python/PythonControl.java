@@ -276,7 +276,7 @@ public class PythonControl {
     private static BackendAddress getBackendAddress(LiveUSdkService sdkService) {
         BackendAddress backendAddress = null;
         try {
-            backendAddress = sdkService.getOutput();
+            backendAddress = sdkService.getActiveAddress();
         } catch (Exception e) {
             // Continue with fallback defaults.
         }

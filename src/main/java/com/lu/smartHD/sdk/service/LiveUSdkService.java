@@ -315,7 +315,7 @@ public class LiveUSdkService extends Service implements FullPlayer {
      * triggers a process restart.
      */
     @Override
-    public void setHandler(BackendAddress address) {
+    public void updateAddress(BackendAddress address) {
 
 
         Logger.info(
@@ -323,11 +323,11 @@ public class LiveUSdkService extends Service implements FullPlayer {
                 "!!!!!!!!!!!onStartCommand: 3"
         );
 
-        settings.setHandler(address);
+        settings.updateAddress(address);
 
-        if (address.isOriginY()) {
+        if (address.isActive()) {
 
-            settings.setLogger(address);
+            settings.activateAddress(address);
 
             restartCore();
         }
@@ -449,8 +449,8 @@ public class LiveUSdkService extends Service implements FullPlayer {
     }
 
     @Override
-    public Cursor getCursor() {
-        return settings.getCursor();
+    public Cursor queryAddresses() {
+        return settings.queryAddresses();
     }
 
     @Override
@@ -683,8 +683,8 @@ public class LiveUSdkService extends Service implements FullPlayer {
     }
 
     @Override
-    public BackendAddress getOutput() {
-        return settings.getOutput();
+    public BackendAddress getActiveAddress() {
+        return settings.getActiveAddress();
     }
 
     /**
@@ -692,12 +692,12 @@ public class LiveUSdkService extends Service implements FullPlayer {
      * restart the process. The given address is stored afterwards.
      */
     @Override
-    public void setOutput(BackendAddress backendAddress) {
-        if (backendAddress.isOriginY()) {
+    public void deleteAddress(BackendAddress backendAddress) {
+        if (backendAddress.isActive()) {
             Logger.info("LiveUSdkService", "!!!!!!!!!!!onStartCommand: 5");
-            setLogger(settings.getChannel(1L));
+            activateAddress(settings.getChannel(1L));
         }
-        settings.setOutput(backendAddress);
+        settings.deleteAddress(backendAddress);
     }
 
     @Override
@@ -847,8 +847,8 @@ public class LiveUSdkService extends Service implements FullPlayer {
     }
 
     @Override
-    public void setFilter(BackendAddress environment) {
-        settings.setFilter(environment);
+    public void ensureAddress(BackendAddress environment) {
+        settings.ensureAddress(environment);
     }
 
     @Override
@@ -1271,8 +1271,8 @@ public class LiveUSdkService extends Service implements FullPlayer {
                         "!!!!!!!!!!!onStartCommand: 1"
                 );
 
-                settings.setFilter(env);
-                settings.setLogger(env);
+                settings.ensureAddress(env);
+                settings.activateAddress(env);
             }
 
         } else {
@@ -1311,8 +1311,8 @@ public class LiveUSdkService extends Service implements FullPlayer {
                         "!!!!!!!!!!!onStartCommand: 2"
                 );
 
-                settings.setFilter(env);
-                settings.setLogger(env);
+                settings.ensureAddress(env);
+                settings.activateAddress(env);
 
                 Logger.debug(
                         "LiveUSdkService",
@@ -1359,7 +1359,7 @@ public class LiveUSdkService extends Service implements FullPlayer {
                         .getNetworkOperatorName();
 
         BackendAddress backendAddress =
-                settings.getOutput();
+                settings.getActiveAddress();
 
         // Crashlytics is set up only when a backend address is stored.
         if (backendAddress != null) {
@@ -1419,9 +1419,9 @@ public class LiveUSdkService extends Service implements FullPlayer {
      * is non-null.
      */
     @Override
-    public void setLogger(BackendAddress environment) {
+    public void activateAddress(BackendAddress environment) {
 
-        BackendAddress currentAddress = settings.getOutput();
+        BackendAddress currentAddress = settings.getActiveAddress();
 
         if (currentAddress == null ||
                 environment.getId() != currentAddress.getId() ||
@@ -1437,7 +1437,7 @@ public class LiveUSdkService extends Service implements FullPlayer {
                     ""
             );
 
-            settings.setLogger(environment);
+            settings.activateAddress(environment);
 
             Logger.info(
                     "LiveUSdkService",

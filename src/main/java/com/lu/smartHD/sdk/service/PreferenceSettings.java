@@ -189,7 +189,7 @@ public class PreferenceSettings implements SettingsStore {
     }
 
     @Override
-    public void setHandler(BackendAddress handler) {
+    public void updateAddress(BackendAddress handler) {
         channelDatabase.updateAddress(handler);
     }
 
@@ -244,7 +244,7 @@ public class PreferenceSettings implements SettingsStore {
     }
 
     @Override
-    public Cursor getCursor() {
+    public Cursor queryAddresses() {
         return channelDatabase.queryAll();
     }
 
@@ -370,12 +370,12 @@ public class PreferenceSettings implements SettingsStore {
     }
 
     @Override
-    public BackendAddress getOutput() {
+    public BackendAddress getActiveAddress() {
         return channelDatabase.findActive();
     }
 
     @Override
-    public void setOutput(BackendAddress address) {
+    public void deleteAddress(BackendAddress address) {
         channelDatabase.removeAddress(address);
     }
 
@@ -483,7 +483,7 @@ public class PreferenceSettings implements SettingsStore {
     }
 
     @Override
-    public void setFilter(BackendAddress entry) {
+    public void ensureAddress(BackendAddress entry) {
         channelDatabase.ensureAddress(entry);
     }
 
@@ -589,7 +589,7 @@ public class PreferenceSettings implements SettingsStore {
     }
 
     @Override
-    public void setLogger(BackendAddress c) {
+    public void activateAddress(BackendAddress c) {
         channelDatabase.activateAddress(c);
         // Uses apply then commit on the shared editor; the commit writes both pending changes.
         editor.putBoolean("sentTokenToServer", false).apply();
