@@ -37,8 +37,8 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Creates or edits a backend address. New addresses get setOriginX(true). Addresses without
- * editable unset open read-only. Active addresses hide the save button and cannot be deleted.
+ * Creates or edits a backend address. New addresses get setEditable(true). Addresses that are not
+ * editable open read-only. Active addresses hide the save button and cannot be deleted.
  */
 public class BackendAddressActivity extends BaseActivity {
 
