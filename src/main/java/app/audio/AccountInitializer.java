@@ -67,7 +67,7 @@ public final class AccountInitializer {
       this.settings.logThrowable(5, "phone.OnInitInnn3", e);
     }
     try {
-      this.initialize2();
+      this.setupAccount();
     } catch (final Throwable e) {
       this.settings.logThrowable(5, "phone.OnInitInnn4", e);
     }
@@ -2622,7 +2622,7 @@ public final class AccountInitializer {
      * Runs the whole account setup in one pass; later steps read what earlier ones wrote
      * (serverAddress, resolvedServer, satProvLevel), so the order of the blocks matters.
      */
-    public final void initialize2(){
+    public final void setupAccount(){
 	  int initStep = 1;
 	  try{
 	  if (account == null){

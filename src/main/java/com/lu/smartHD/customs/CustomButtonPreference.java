@@ -64,7 +64,7 @@ public class CustomButtonPreference extends Preference {
 			public void onClick(View v) {
 				// Clicks before a listener is set are ignored.
 				if (listener != null)
-					listener.onClick2();
+					listener.onButtonClick();
 			}
 		});
 		
@@ -79,7 +79,7 @@ public class CustomButtonPreference extends Preference {
 	 */
 	public interface ClickListener
 	{
-		void onClick2();
+		void onButtonClick();
 	}
 	
 

@@ -55,7 +55,7 @@ public class LoggingFragment extends PreferenceFragment implements Preference.On
 		reportIssuePreference.setClickListener(new CustomButtonPreference.ClickListener() {
 
 			@Override
-			public void onClick2() {
+			public void onButtonClick() {
 				SettingsStore sdkApi = ((SettingsActivity) getActivity()).getSdkApi();
 				if (sdkApi != null) {
 					sdkApi.sendLogs();
