@@ -135,7 +135,7 @@ public final class VoiceActivityDetector {
 	        	
 	        	if(linear > 932735 || linear < -932735 ) //too much
 	        	{
-	        		if(session.logLevel > 5) log(6,"WARNING, invalid frame value: " + Integer.toString((int)linear));
+	        		if(session.logLevel > 5) log(6,"WARNING, invalid frame value: " + Integer.toString(linear));
 	        	}
 	        	
 	            if (linear < 0) linear *= -1; //negative
@@ -279,7 +279,7 @@ public final class VoiceActivityDetector {
 	        	    {
 	        			int sample = Math.round(gain * ByteUtil.readShort(buffer, i));
 	        			// clamp to the 16 bit sample range
-	        			ByteUtil.writeShort(sample <= -32768 ? -32767 : (sample >= 32767 ? 32766 : (int) (short) sample), buffer, i);
+	        			ByteUtil.writeShort(sample <= -32768 ? -32767 : (sample >= 32767 ? 32766 : sample), buffer, i);
 	        	    }
 	        	}
 	        	

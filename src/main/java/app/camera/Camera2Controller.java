@@ -40,6 +40,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 import android.util.Range;
 import android.util.Size;
+import android.view.Gravity;
 import android.view.OrientationEventListener;
 import android.view.Surface;
 import android.view.TextureView;
@@ -497,8 +498,7 @@ public class Camera2Controller implements CameraControl, AutoFocusCaller {
             RectF bufferRect = new RectF(0.0f, 0.0f, (float) this.previewSize.getHeight(), (float) this.previewSize.getWidth());
             float centerX = viewRect.centerX();
             float centerY = viewRect.centerY();
-            int i = this.displayRotation;
-            if (1 == i || 3 == i) {
+            if (this.displayRotation == Surface.ROTATION_90 || this.displayRotation == Surface.ROTATION_270) {
                 // landscape
                 this.previewView.setAspectRatio(this.previewSize.getWidth(), this.previewSize.getHeight());
                 bufferRect.offset(centerX - bufferRect.centerX(), centerY - bufferRect.centerY());
@@ -506,7 +506,7 @@ public class Camera2Controller implements CameraControl, AutoFocusCaller {
                 float scale = Math.max(((float) height) / ((float) this.previewSize.getHeight()), ((float) width) / ((float) this.previewSize.getWidth()));
                 matrix.postScale(scale, scale, centerX, centerY);
                 matrix.postRotate(((float) (this.displayRotation - 2)) * 90.0f, centerX, centerY);
-                this.frameProcessor.setRotation(this.displayRotation == 3 ? 180 : 0);
+                this.frameProcessor.setRotation(this.displayRotation == Surface.ROTATION_270 ? 180 : 0);
                 this.uiState.setPortrait(false);
             } else {
                 // portrait
@@ -721,7 +721,7 @@ public class Camera2Controller implements CameraControl, AutoFocusCaller {
         this.previewContainer = layout;
         // MATCH_PARENT in both dimensions, centred gravity (17). Views are stacked in add order:
         // preview, grid, object overlay, focus indicator on top.
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1, 17);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER);
         this.previewView = new PreviewTextureView(context);
         layout.addView(this.previewView, params);
         this.gridOverlay = new GridOverlayView(context);
@@ -756,14 +756,14 @@ public class Camera2Controller implements CameraControl, AutoFocusCaller {
             for (String id : cameraIds) {
                 CameraCharacteristics chars = cameraManager.getCameraCharacteristics(id);
                 Logger.d("CameraManager2", "Camera details \nfor " + id);
-                focalLengths.put(id, Float.valueOf(((float[]) chars.get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS))[0]));
-                Logger.d("CameraManager2", "Focal length: " + Arrays.toString((float[]) chars.get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS)));
-                int facing = ((Integer) chars.get(CameraCharacteristics.LENS_FACING)).intValue();
+                focalLengths.put(id, Float.valueOf(chars.get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS)[0]));
+                Logger.d("CameraManager2", "Focal length: " + Arrays.toString(chars.get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS)));
+                int facing = chars.get(CameraCharacteristics.LENS_FACING);
                 StringBuilder sb = new StringBuilder();
                 sb.append("facing ");
-                sb.append(facing == 0 ? "front" : "back");
+                sb.append(facing == CameraCharacteristics.LENS_FACING_FRONT ? "front" : "back");
                 Logger.d("CameraManager2", sb.toString());
-                if (facing == 0) {
+                if (facing == CameraCharacteristics.LENS_FACING_FRONT) {
                     if (!frontCameraDefined) {
                         this.frontCameraId = id;
                         frontCameraDefined = true;

@@ -40,7 +40,7 @@ public class BackendAddressDb extends SQLiteOpenHelper {
         BackendAddress defaultServer = new BackendAddress(BackendPreset.CENTRAL);
 
         defaultServer.setActive(true);
-        db.insert(BACKEND_TABLE, null, toValues((BackendAddress) defaultServer));
+        db.insert(BACKEND_TABLE, null, toValues(defaultServer));
 
         insertDefaultServers(db);
         insertIndonesiaServer(db);

@@ -78,7 +78,7 @@ public class BackendAddressActivity extends BaseActivity {
     deletingView = findViewById(Id.deletingView);
 
     // No extra means a new address: fields get protocol prefixes, and the stage link is hidden.
-    backend = (BackendAddress)getIntent().getParcelableExtra("EXTRA_BACKEND_ADDRESS");
+    backend = getIntent().getParcelableExtra("EXTRA_BACKEND_ADDRESS");
 
     if (backend == null) {
       backend = new BackendAddress();
