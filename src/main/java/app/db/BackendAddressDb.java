@@ -125,8 +125,7 @@ public class BackendAddressDb extends SQLiteOpenHelper {
      */
     private BackendAddress readAddress(Cursor c) {
         if (c.moveToNext()) {
-            BackendAddress server = new BackendAddress(c);
-            return server;
+            return new BackendAddress(c);
         }
         return null;
     }
@@ -182,8 +181,7 @@ public class BackendAddressDb extends SQLiteOpenHelper {
 
     public Cursor queryAll() {
         SQLiteDatabase db = getReadableDatabase();
-        Cursor c = db.query(BACKEND_TABLE, null, null, null, null, null, null);
-        return c;
+        return db.query(BACKEND_TABLE, null, null, null, null, null, null);
     }
 
     /**

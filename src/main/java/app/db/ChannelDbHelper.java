@@ -78,8 +78,7 @@ public class ChannelDbHelper extends SQLiteOpenHelper {
 
     public Cursor queryAll() {
         SQLiteDatabase db = getReadableDatabase();
-        Cursor c = db.query(CHANNEL_TABLE, null, null, null, null, null, null);
-        return c;
+        return db.query(CHANNEL_TABLE, null, null, null, null, null, null);
     }
 
     /**

@@ -31,8 +31,7 @@ public class MetadataDialogFragment extends DialogFragment {
 
     public static MetadataDialogFragment newInstance() {
 
-        MetadataDialogFragment f = new MetadataDialogFragment();
-        return f;
+        return new MetadataDialogFragment();
 
     }
 

@@ -185,8 +185,7 @@ public abstract class FileUtils {
         int minutes = (duration % 3600) / 60;
         int hours = duration / 3600;
         int seconds = duration % 60;
-        String time = String.format("%02d:%02d:%02d", hours, minutes, seconds);
-        return time;
+        return String.format("%02d:%02d:%02d", hours, minutes, seconds);
     }
 
 
@@ -677,8 +676,7 @@ public abstract class FileUtils {
             File path = Environment.getExternalStorageDirectory();
             StatFs stat = new StatFs(path.getPath());
             // Shifting right by 30 bits gives whole GiB, rounded down.
-            long availableBytes = (stat.getTotalBytes() >> 30);
-            return (int) availableBytes;
+            return (int) (stat.getTotalBytes() >> 30);
 
         }
         return 0;

@@ -330,8 +330,7 @@ public class CommandSocketReader {
 
         } else if (data.startsWith("defaultConfigurationUpdate")) {
             // The listener gets the whole message, prefix included.
-            String json = data;
-            listener.onDefaultConfiguration(json);
+            listener.onDefaultConfiguration(data);
         } else if (data.startsWith("updateTallyStatus")) {
             String tallyStatus = data.substring(data.indexOf(":")+1);
             listener.onTallyStatusUpdate(tallyStatus);

@@ -109,8 +109,7 @@ public class VoipClient {
 	 */
 	public String getCallInfo() {
 		if ((stack == null) || (stack.appContext == null)) return "";
-		String result = stack.getCallInfo(true);
-		return result;
+		return stack.getCallInfo(true);
 		}
 
 

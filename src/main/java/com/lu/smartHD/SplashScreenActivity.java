@@ -65,8 +65,7 @@ public class SplashScreenActivity extends BaseActivity {
         @Override
         protected Void doInBackground(Void... params) {
             // do background work here
-               Void result=waitForService();
-            return result;
+            return waitForService();
 
         }
 
