@@ -33,6 +33,7 @@ import javax.sip.header.CallIdHeader;
 import javax.sip.header.ContactHeader;
 import javax.sip.header.FromHeader;
 import javax.sip.header.HeaderFactory;
+import javax.sip.header.ProxyAuthenticateHeader;
 import javax.sip.header.ToHeader;
 import javax.sip.header.ViaHeader;
 import javax.sip.header.WWWAuthenticateHeader;
@@ -431,9 +432,10 @@ public final class CallManager {
         String method = request.getMethod();
         if (method.equals(Request.ACK)) return;
         boolean ours = endpoint != null && endpoint.callId.equals(((CallIdHeader) request.getHeader(CallIdHeader.NAME)).getCallId());
-        int code = method.equals(Request.BYE) ? (ours ? 200 : 481) : method.equals(Request.OPTIONS) ? 200 : 501;
+        int code = method.equals(Request.BYE) ? (ours ? Response.OK : Response.CALL_OR_TRANSACTION_DOES_NOT_EXIST)
+                : method.equals(Request.OPTIONS) ? Response.OK : Response.NOT_IMPLEMENTED;
         send(messages.createResponse(code, request));
-        if (code == 200 && method.equals(Request.BYE)) endCall("remote hangup");
+        if (code == Response.OK && method.equals(Request.BYE)) endCall("remote hangup");
     }
 
     private void onResponse(Response response) throws Exception {
@@ -455,14 +457,14 @@ public final class CallManager {
         }
         Request request = p.request;
         String method = request.getMethod();
-        if (code < 200) {
+        if (code < Response.OK) {
             p.resendAt = Long.MAX_VALUE;
             if (method.equals(Request.INVITE)) p.deadline = AppContext.now() + 360 * T1;
             return;
         }
         pending.remove(p);
         if (method.equals(Request.INVITE) && code >= 300) ackFailure(request, response);
-        if ((code == 401 || code == 407) && authorize(p, response)) return;
+        if ((code == Response.UNAUTHORIZED || code == Response.PROXY_AUTHENTICATION_REQUIRED) && authorize(p, response)) return;
         String reason = code + " " + response.getReasonPhrase();
         if (method.equals(Request.REGISTER)) {
             boolean on = ((javax.sip.header.ExpiresHeader) request.getHeader("Expires")).getExpires() > 0;
@@ -494,8 +496,8 @@ public final class CallManager {
 
     /** Sends the request again with digest credentials; false once the credentials were refused. */
     private boolean authorize(Pending p, Response response) throws Exception {
-        boolean proxy = response.getStatusCode() == 407;
-        WWWAuthenticateHeader challenge = (WWWAuthenticateHeader) response.getHeader(proxy ? "Proxy-Authenticate" : "WWW-Authenticate");
+        boolean proxy = response.getStatusCode() == Response.PROXY_AUTHENTICATION_REQUIRED;
+        WWWAuthenticateHeader challenge = (WWWAuthenticateHeader) response.getHeader(proxy ? ProxyAuthenticateHeader.NAME : WWWAuthenticateHeader.NAME);
         if (challenge == null || (p.authorized && !"true".equalsIgnoreCase(challenge.getParameter("stale")))) return false;
         AudioEngine account = engine();
         String user = account.getAuthUsername().length() > 0 ? account.getAuthUsername() : account.getUsername();
