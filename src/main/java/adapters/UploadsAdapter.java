@@ -92,16 +92,15 @@ public class UploadsAdapter extends ArrayAdapter {
     }
 
     /**
-     * Only rows whose index is below the controller's selection count get the paused flag applied
+     * Only rows whose index is below the controller's selection count get the checked flag applied
      * to checkbox and item.
      */
-    private void updateCheck(HashMap states, int idx, RowHolder rowHolder, boolean isPaused) {
+    private void updateCheck(HashMap states, int idx, RowHolder rowHolder, boolean isChecked) {
         if (this.controller.findItemsByTags(states).size() > idx) {
-            rowHolder.checkBox.setChecked(isPaused);
-            ((UploadItem) getItem(idx)).setPaused(isPaused);
+            rowHolder.checkBox.setChecked(isChecked);
+            ((UploadItem) getItem(idx)).setChecked(isChecked);
         }
-        // Triggers notifyDataSetChanged, which re-sorts the list, from inside getView.
-        notifyDataSetChanged();
+        // Binding only updates this row's state; no change notification is sent from getView.
     }
 
     @Override
@@ -155,7 +154,7 @@ public class UploadsAdapter extends ArrayAdapter {
             alertBuilder.setPositiveButton(Strings.deleteConfirm, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
-                    UploadsAdapter.this.controller.containsItem(item);
+                    UploadsAdapter.this.controller.deleteItem(item);
                     UploadsAdapter.this.notifyDataSetChanged();
                 }
             });
@@ -189,7 +188,7 @@ public class UploadsAdapter extends ArrayAdapter {
                 public void onClick(View v) {
                     UploadItem item = (UploadItem) UploadsAdapter.this.getItem(rowHolder.position);
                     Intent intent = new Intent(UploadsAdapter.this.getContext(), FileDetailsActivity.class);
-                    intent.putExtra("uploadId", item.getFileSize());
+                    intent.putExtra("uploadId", item.getId());
                     intent.putExtra("uploadname", item.getUploadUrl());
                     UploadsAdapter.this.getContext().startActivity(intent);
                 }
@@ -197,16 +196,16 @@ public class UploadsAdapter extends ArrayAdapter {
             rowHolder.uploadButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    UploadsAdapter.this.controller.isSelected((UploadItem) UploadsAdapter.this.getItem(rowHolder.position));
+                    UploadsAdapter.this.controller.startUpload((UploadItem) UploadsAdapter.this.getItem(rowHolder.position));
                 }
             });
             rowHolder.cancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    UploadsAdapter.this.controller.removeItem((UploadItem) UploadsAdapter.this.getItem(rowHolder.position));
+                    UploadsAdapter.this.controller.cancelItem((UploadItem) UploadsAdapter.this.getItem(rowHolder.position));
                     Analytics.getInstance().trackCancel();
-                    rowHolder.cancelButton.setVisibility(8);
-                    rowHolder.uploadButton.setVisibility(0);
+                    rowHolder.cancelButton.setVisibility(View.GONE);
+                    rowHolder.uploadButton.setVisibility(View.VISIBLE);
                 }
             });
             rowHolder.playButton.setOnClickListener(new View.OnClickListener() {
@@ -245,7 +244,7 @@ public class UploadsAdapter extends ArrayAdapter {
             rowHolder.checkBox.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((UploadItem) UploadsAdapter.this.getItem(rowHolder.position)).setPaused(((CheckBox) v).isChecked());
+                    ((UploadItem) UploadsAdapter.this.getItem(rowHolder.position)).setChecked(((CheckBox) v).isChecked());
                     UploadsAdapter.this.notifyDataSetChanged();
                     if (UploadsAdapter.this.context instanceof UploadsActivity) {
                         ((UploadsActivity) UploadsAdapter.this.context).updateSelectionState();
@@ -262,7 +261,7 @@ public class UploadsAdapter extends ArrayAdapter {
             if (item != null) {
                 rowHolder.position = position;
                 rowHolder.checkBox = (CheckBox) convertView.findViewById(Id.uploadCheck);
-                updateCheck(this.sizeMap, position, rowHolder, item.isPaused());
+                updateCheck(this.sizeMap, position, rowHolder, item.isChecked());
                 if (rowHolder.nameView != null) {
                     rowHolder.nameView.setText(item.getUploadUrl());
                 }
@@ -282,43 +281,43 @@ public class UploadsAdapter extends ArrayAdapter {
                 switch (item.getStatus()) {
                     case 0:
                         rowHolder.statusView.setText(getContext().getResources().getString(Strings.progressPercent, new Object[]{Integer.valueOf(item.getProgress())}));
-                        rowHolder.statusView.setVisibility(0);
+                        rowHolder.statusView.setVisibility(View.VISIBLE);
                         rowHolder.progressBar.setProgress(item.getProgress());
-                        rowHolder.progressBar.setVisibility(0);
-                        rowHolder.progressText.setText(getContext().getResources().getString(Strings.progressTime, formatDuration(item.getSpeed())));
-                        rowHolder.progressText.setVisibility(0);
-                        rowHolder.cancelButton.setVisibility(0);
-                        rowHolder.uploadButton.setVisibility(8);
+                        rowHolder.progressBar.setVisibility(View.VISIBLE);
+                        rowHolder.progressText.setText(getContext().getResources().getString(Strings.progressTime, formatDuration(item.getSecondsLeft())));
+                        rowHolder.progressText.setVisibility(View.VISIBLE);
+                        rowHolder.cancelButton.setVisibility(View.VISIBLE);
+                        rowHolder.uploadButton.setVisibility(View.GONE);
                         break;
                     case 1:
                         rowHolder.statusView.setText(Strings.statusQueued);
-                        rowHolder.statusView.setVisibility(0);
+                        rowHolder.statusView.setVisibility(View.VISIBLE);
                         rowHolder.progressBar.setProgress(0);
-                        rowHolder.progressBar.setVisibility(0);
-                        rowHolder.progressText.setVisibility(0);
-                        rowHolder.cancelButton.setVisibility(0);
-                        rowHolder.uploadButton.setVisibility(8);
+                        rowHolder.progressBar.setVisibility(View.VISIBLE);
+                        rowHolder.progressText.setVisibility(View.VISIBLE);
+                        rowHolder.cancelButton.setVisibility(View.VISIBLE);
+                        rowHolder.uploadButton.setVisibility(View.GONE);
                         break;
                     case 2:
                         rowHolder.statusView.setText(Strings.statusStopped);
-                        rowHolder.statusView.setVisibility(0);
-                        rowHolder.progressBar.setVisibility(8);
-                        rowHolder.progressText.setVisibility(8);
-                        rowHolder.cancelButton.setVisibility(8);
-                        rowHolder.uploadButton.setVisibility(0);
+                        rowHolder.statusView.setVisibility(View.VISIBLE);
+                        rowHolder.progressBar.setVisibility(View.GONE);
+                        rowHolder.progressText.setVisibility(View.GONE);
+                        rowHolder.cancelButton.setVisibility(View.GONE);
+                        rowHolder.uploadButton.setVisibility(View.VISIBLE);
                         break;
                     default:
-                        rowHolder.statusView.setVisibility(4);
-                        rowHolder.progressBar.setVisibility(8);
-                        rowHolder.progressText.setVisibility(8);
-                        rowHolder.cancelButton.setVisibility(8);
-                        rowHolder.uploadButton.setVisibility(0);
+                        rowHolder.statusView.setVisibility(View.INVISIBLE);
+                        rowHolder.progressBar.setVisibility(View.GONE);
+                        rowHolder.progressText.setVisibility(View.GONE);
+                        rowHolder.cancelButton.setVisibility(View.GONE);
+                        rowHolder.uploadButton.setVisibility(View.VISIBLE);
                         break;
                 }
                 // A missing thumbnail is requested from the controller and the view keeps its old
                 // image until a later redraw.
                 if (item.getThumbnail() == null) {
-                    this.controller.addItem(item);
+                    this.controller.loadThumbnail(item);
                 } else {
                     rowHolder.thumbnailView.setImageBitmap(item.getThumbnail());
                 }

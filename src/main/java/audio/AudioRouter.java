@@ -66,7 +66,7 @@ public class AudioRouter implements PlayerControl, AudioSink, IfbStateListener {
 
         this.audioSource = Integer.parseInt(service.getSettingOrDefault("audioSource", "0"));
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        boolean btConnected = adapter.getProfileConnectionState(BluetoothProfile.HEADSET) == BluetoothProfile.STATE_CONNECTED;
+        boolean btConnected = adapter != null && adapter.getProfileConnectionState(BluetoothProfile.HEADSET) == BluetoothProfile.STATE_CONNECTED;
 
         audioManager = (AudioManager) service.getSystemService(Context.AUDIO_SERVICE);
 
@@ -109,29 +109,28 @@ public class AudioRouter implements PlayerControl, AudioSink, IfbStateListener {
             int level = Math.max(max, -min) * 100 / 32767;
             return Math.min(level, 100);
         } catch (Exception e) {
-            // A negative length from a failed read makes wrap throw, and the buffer is then passed
-            // on unscaled with level 0.
             Logger.e("AudioManager", "Discarding sample in setGainAndLevel: " + e.getLocalizedMessage());
             return 0;
         }
     }
 
     private void startRecording() {
+        if (recordThread != null && !recordThread.isAlive()) {
+            recordThread = null;
+        }
         if(this.recordThread==null) {
             // Platform effects are only applied to the built-in microphone and only when a saved
             // config exists.
             boolean useEffects = service.hasSavedConfig() && routeState == RouteState.INTERNAL_MIC;
-            // Passes an output channel mask to AudioRecord, so the capture format follows that
-            // constant.
-            recordThread = new AudioRecordThread(this, audioSource, 48000, AudioFormat.CHANNEL_OUT_STEREO, useEffects);
+            recordThread = new AudioRecordThread(this, audioSource, 48000, AudioFormat.CHANNEL_IN_STEREO, useEffects);
             recordThread.start();
         }
     }
 
     private void stopRecording() {
-        // A thread whose recorder never initialized is not joined or cleared, so startRecording
-        // will not create a new one.
-        if(recordThread!=null && recordThread.isRecording()) {
+        // A thread still starting, or whose recorder never initialized, is stopped and cleared too,
+        // so startRecording can create a new one.
+        if(recordThread!=null) {
             Logger.log("AudioManager", "stop audio");
             recordThread.stopRecording();
             try {
@@ -146,6 +145,8 @@ public class AudioRouter implements PlayerControl, AudioSink, IfbStateListener {
         }
         if (playbackTrack != null) {
             playbackTrack.stop();
+            playbackTrack.release();
+            playbackTrack = null;
         }
     }
 
@@ -159,7 +160,7 @@ public class AudioRouter implements PlayerControl, AudioSink, IfbStateListener {
      * The AudioTrack stream type of the pass-through playback.
      */
     private int streamType() {
-        return AudioSource.DEFAULT;
+        return AudioManager.STREAM_VOICE_CALL;
     }
 
     /**
@@ -200,12 +201,12 @@ public class AudioRouter implements PlayerControl, AudioSink, IfbStateListener {
      * Returns whether the microphone input is muted
      */
     @Override
-    public boolean isReady() {
-        // Reports the mute flag through the player interface, and setLooping sets that flag.
+    public boolean isMicMuted() {
+        // Reports the mute flag through the player interface, and setMicMuted sets that flag.
         return muted;
     }
 
-    public void setState(int audioSource) {
+    public void setAudioSource(int audioSource) {
         this.audioSource = audioSource;
         callback.onRouteChanged(routeState, this.audioSource);
         // Restarts capture only if a thread already exists, so the new source takes effect right
@@ -218,8 +219,8 @@ public class AudioRouter implements PlayerControl, AudioSink, IfbStateListener {
     }
 
     @Override
-    public void setVolume(float rawVolume) {
-        this.micGain = rawVolume;
+    public void setMicGain(float gain) {
+        this.micGain = gain;
         Logger.i("AudioManager", "Set mic gain "+this.micGain);
     }
 
@@ -247,6 +248,9 @@ public class AudioRouter implements PlayerControl, AudioSink, IfbStateListener {
             taskRunner.postDelayedOnWorker(new Runnable() {
                 @Override
                 public void run() {
+                    if (routeState != RouteState.BLUETOOTH_CONNECTED && routeState != RouteState.BLUETOOTH_AND_HEADPHONES_CONNECTED) {
+                        return;
+                    }
                     audioManager.setBluetoothScoOn(true);
                     audioManager.startBluetoothSco();
                     Logger.log("AudioManager", "audioState:" + routeState);
@@ -310,7 +314,7 @@ public class AudioRouter implements PlayerControl, AudioSink, IfbStateListener {
             @Override
             public void run() {
                 BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-                boolean btConnected = adapter.getProfileConnectionState(BluetoothProfile.HEADSET) == BluetoothProfile.STATE_CONNECTED;
+                boolean btConnected = adapter != null && adapter.getProfileConnectionState(BluetoothProfile.HEADSET) == BluetoothProfile.STATE_CONNECTED;
 
                 audioManager = (AudioManager) service.getSystemService(Context.AUDIO_SERVICE);
 
@@ -330,22 +334,22 @@ public class AudioRouter implements PlayerControl, AudioSink, IfbStateListener {
     public void onAudioData(byte[] data, int size, long captureTime) {
         // Runs on the record thread, so route and gain fields are read while other threads may be
         // changing them.
-        boolean audioPassThrough = service.putFlag("audioPassThrough", true);
+        boolean audioPassThrough = service.getFlag("audioPassThrough", true);
         //play audio back when headphones or bluetooth audio is connected
         if(communicationMode || audioPassThrough) {
             if (RouteState.HEADPHONES_CONNECTED == this.routeState || RouteState.BLUETOOTH_CONNECTED == this.routeState || RouteState.BLUETOOTH_AND_HEADPHONES_CONNECTED == this.routeState) {
                 // The track is created lazily on the first buffer after an external route appears,
                 // and it is recreated after a play failure.
                 if (playbackTrack == null) {
-                    int buffer = AudioRecord.getMinBufferSize(48000, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT);
+                    int buffer = AudioRecord.getMinBufferSize(48000, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT);
                     buffer = Math.max(16 * 1024, buffer);
                     playbackTrack = new AudioTrack(streamType(), 48000, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT, buffer, AudioTrack.MODE_STREAM);
                     playbackTrack.setPlaybackRate(48000);
                 }
                 if (audioPassThrough) {
-                    // Writes data.length bytes, not size, so the whole buffer is played even after
-                    // a short read.
-                    playbackTrack.write(data, 0, data.length);
+                    // Writes only the size bytes that were read, so a short read plays no stale
+                    // bytes.
+                    playbackTrack.write(data, 0, size);
                 } else {
                     // With pass-through off in communication mode, silence keeps the track fed
                     // without echoing the microphone.
@@ -366,8 +370,6 @@ public class AudioRouter implements PlayerControl, AudioSink, IfbStateListener {
         if (muted) {
             // level stays 0 while muted
             try {
-                // A negative size throws here, and the buffer is then forwarded without being
-                // zeroed.
                 Arrays.fill(data, 0, size, (byte) 0);
             } catch (Exception e) {
                 Logger.e("AudioManager", "Audio buffer length invalid: " + e.getLocalizedMessage());
@@ -419,22 +421,22 @@ public class AudioRouter implements PlayerControl, AudioSink, IfbStateListener {
 
 
     @Override
-    public void setLooping(boolean looping) {
+    public void setMicMuted(boolean muted) {
         // Muting zeroes later buffers and reports level 0 right away, so the meter drops without
         // waiting for data.
-        this.muted = looping;
-        if (looping)
+        this.muted = muted;
+        if (muted)
             callback.onLevel(0);
     }
 
 
     @Override
-    public void setPlayWhenReady(boolean playWhenReady) {
-        this.audioProcessor.onHeadphonesChanged(playWhenReady);
+    public void setIfbEnabled(boolean enabled) {
+        this.audioProcessor.onHeadphonesChanged(enabled);
     }
 
     public void start(){
-        boolean enableIfb = this.service.putFlag("enableIfb", true);
+        boolean enableIfb = this.service.getFlag("enableIfb", true);
         this.audioProcessor.onHeadphonesChanged(enableIfb);
     }
 
@@ -452,7 +454,7 @@ public class AudioRouter implements PlayerControl, AudioSink, IfbStateListener {
         }
     }
 
-    public int getErrorCode() {
+    public int getAudioSource() {
         return audioSource;
     }
 
@@ -470,11 +472,11 @@ public class AudioRouter implements PlayerControl, AudioSink, IfbStateListener {
     }
 
     @Override
-    public void setShuffle(boolean shuffle) {
-        this.audioProcessor.setLowDelay(shuffle);
+    public void setIfbLowDelay(boolean lowDelay) {
+        this.audioProcessor.setLowDelay(lowDelay);
     }
 
-    public RouteState getPreset() {
+    public RouteState getRouteState() {
         return this.routeState;
     }
 }

@@ -40,6 +40,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 import android.util.Range;
 import android.util.Size;
+import android.view.Gravity;
 import android.view.OrientationEventListener;
 import android.view.Surface;
 import android.view.TextureView;
@@ -66,10 +67,8 @@ import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Drives one Camera2 device for preview, frame capture and overlay blending. The interface method
- * names do not match what they do here: setSpeed steps the zoom, setVolumeLevel sets exposure,
- * setResizeMode sets white balance and release toggles the torch. cameraLock is a one-permit
- * semaphore. openCamera takes it and a device state callback gives it back, so an open and a close
+ * Drives one Camera2 device for preview, frame capture and overlay blending. cameraLock is a
+ * one-permit semaphore. openCamera takes it and a device state callback gives it back, so an open and a close
  * never overlap.
  */
 public class Camera2Controller implements CameraControl, AutoFocusCaller {
@@ -143,7 +142,7 @@ public class Camera2Controller implements CameraControl, AutoFocusCaller {
         this.cameraList = new ArrayList();
         this.zoomProgress = 0;
         // focusMode 3 is the value pause() later assigns as CONTROL_AF_MODE_CONTINUOUS_VIDEO.
-        // Value 1 is what hideControls uses for tap-to-focus, and isPlaying reports it.
+        // Value 1 is what setSingleFocus uses for tap-to-focus, and isSingleFocus reports it.
         this.focusMode = 3;
         // exposureProgress and zoomProgress are percentages from 0 to 100. They are mapped onto
         // the device ranges in applyCaptureSettings.
@@ -160,8 +159,9 @@ public class Camera2Controller implements CameraControl, AutoFocusCaller {
             @Override
             public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
                 Logger.v("CameraManager2", "onSurfaceTextureAvailable");
-                // The handler is null again after a capture session closes, because onClosed stops
-                // the background thread. It has to be recreated before anything is posted.
+                // The handler is null again after a capture session closes with no preview view
+                // attached, because onClosed then stops the background thread. It has to be
+                // recreated before anything is posted.
                 if (backgroundHandler == null) {
                     Logger.v("CameraManager2", "onSurfaceTextureAvailable handler null");
                     startBackgroundThread();
@@ -214,7 +214,7 @@ public class Camera2Controller implements CameraControl, AutoFocusCaller {
             public void onOpened(CameraDevice device) {
                 Logger.v("CameraManager2", "camera callback onOpened " + device.getId());
                 cameraDevice = device;
-                frameProcessor.setUpsideDown(CodecSelector.getDeviceConfig().isUpsideDown(isLooping()));
+                frameProcessor.setUpsideDown(CodecSelector.getDeviceConfig().isUpsideDown(isFrontCamera()));
                 if (previewView != null) {
                     startPreview();
                     updateTransform(previewView.getWidth(), previewView.getHeight());
@@ -227,16 +227,21 @@ public class Camera2Controller implements CameraControl, AutoFocusCaller {
             @Override
             public void onDisconnected(CameraDevice device) {
                 Logger.v("CameraManager2", "camera callback onDisconnected " + device.getId());
-                // On disconnect or error the permit is returned and the device dropped. A later
-                // openCamera can then proceed instead of timing out after 2.5 s.
-                cameraLock.release();
+                // On disconnect or error before onOpened the permit is returned. The device is
+                // dropped either way. A later openCamera can then proceed instead of timing out
+                // after 2.5 s.
+                if (cameraDevice == null) {
+                    cameraLock.release();
+                }
                 device.close();
                 cameraDevice = null;
             }
 
             @Override
             public void onError(CameraDevice device, int error) {
-                cameraLock.release();
+                if (cameraDevice == null) {
+                    cameraLock.release();
+                }
                 device.close();
                 cameraDevice = null;
                 Logger.e("CameraManager2", "camera callback device error " + error);
@@ -285,7 +290,7 @@ public class Camera2Controller implements CameraControl, AutoFocusCaller {
         frameListeners = new HashMap();
         startBackgroundThread();
         enumerateCameras();
-        VideoFormat videoResolution = getController();
+        VideoFormat videoResolution = getVideoFormat();
         frameProcessor = new CameraDataProcessor(videoResolution.getOutputWidth(), videoResolution.getOutputHeight());
         try {
             overlayLoader = new OverlayLoader(service);
@@ -350,7 +355,7 @@ public class Camera2Controller implements CameraControl, AutoFocusCaller {
         CameraManager manager = (CameraManager) service.getSystemService(Context.CAMERA_SERVICE);
         try {
             CameraCharacteristics cameraCharacteristics = manager.getCameraCharacteristics(cameraId);
-            VideoFormat videoResolution = getController();
+            VideoFormat videoResolution = getVideoFormat();
             return chooseBestPreviewSize(cameraCharacteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP).getOutputSizes(SurfaceTexture.class), videoResolution).equals(previewSize);
         } catch (CameraAccessException e) {
             e.printStackTrace();
@@ -493,8 +498,7 @@ public class Camera2Controller implements CameraControl, AutoFocusCaller {
             RectF bufferRect = new RectF(0.0f, 0.0f, (float) this.previewSize.getHeight(), (float) this.previewSize.getWidth());
             float centerX = viewRect.centerX();
             float centerY = viewRect.centerY();
-            int i = this.displayRotation;
-            if (1 == i || 3 == i) {
+            if (this.displayRotation == Surface.ROTATION_90 || this.displayRotation == Surface.ROTATION_270) {
                 // landscape
                 this.previewView.setAspectRatio(this.previewSize.getWidth(), this.previewSize.getHeight());
                 bufferRect.offset(centerX - bufferRect.centerX(), centerY - bufferRect.centerY());
@@ -502,12 +506,12 @@ public class Camera2Controller implements CameraControl, AutoFocusCaller {
                 float scale = Math.max(((float) height) / ((float) this.previewSize.getHeight()), ((float) width) / ((float) this.previewSize.getWidth()));
                 matrix.postScale(scale, scale, centerX, centerY);
                 matrix.postRotate(((float) (this.displayRotation - 2)) * 90.0f, centerX, centerY);
-                this.frameProcessor.setRotation(this.displayRotation == 3 ? 180 : 0);
+                this.frameProcessor.setRotation(this.displayRotation == Surface.ROTATION_270 ? 180 : 0);
                 this.uiState.setPortrait(false);
             } else {
                 // portrait
                 this.previewView.setAspectRatio(this.previewSize.getHeight(), this.previewSize.getWidth());
-                this.frameProcessor.setRotation(isLooping() ? 270 : 90);
+                this.frameProcessor.setRotation(isFrontCamera() ? 270 : 90);
                 this.uiState.setPortrait(true);
             }
             this.previewView.setTransform(matrix);
@@ -523,14 +527,14 @@ public class Camera2Controller implements CameraControl, AutoFocusCaller {
         int size = focalLengths.size();
         if (size > 1) {
             String wideAngleCameraId = ((PhysicalBackCamera) this.cameraList.get(0)).getCameraId();
-            for (Object record : focalLengths.keySet()) {
-                String key = (String) record;
+            for (Object record : this.cameraList) {
+                String key = ((PhysicalBackCamera) record).getCameraId();
                 if (((Float) focalLengths.get(key)).floatValue() < ((Float) focalLengths.get(wideAngleCameraId)).floatValue()) {
                     wideAngleCameraId = key;
                 }
             }
             // Only callers with map size > 1 reach this. The focalLengths map includes front
-            // cameras, so a front id can win, and then nothing gets tagged.
+            // cameras, but only back camera ids are compared, so the winner is always listed.
             for (PhysicalBackCamera next : (List<PhysicalBackCamera>) this.cameraList) {
                 if (next.getCameraId().equals(wideAngleCameraId)) {
                     next.setCameraType(PhysicalBackCamera.AspectMode.WIDE);
@@ -657,13 +661,13 @@ public class Camera2Controller implements CameraControl, AutoFocusCaller {
         String excMsg = "Security Exception, can not access the camera";
         try {
             // Waits up to 2.5 s for a previous close, or a still-pending open, to finish. The
-            // permit is released later by the state callback, not here.
+            // permit is released later by the state callback, unless opening fails here.
             if (!this.cameraLock.tryAcquire(2500, TimeUnit.MILLISECONDS)) {
                 throw new RuntimeException("Time out waiting to lock camera opening.");
             }
             zoomProgress = 0;
             cameraCharacteristics = manager.getCameraCharacteristics(this.backCameraId);
-            VideoFormat videoResolution = getController();
+            VideoFormat videoResolution = getVideoFormat();
             Logger.v("CameraManager2", "videoResolution: " + videoResolution);
             previewSize = chooseBestPreviewSize(cameraCharacteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP).getOutputSizes(SurfaceTexture.class), videoResolution);
             // The video format records the chosen preview size, and the frame processor is resized
@@ -681,20 +685,23 @@ public class Camera2Controller implements CameraControl, AutoFocusCaller {
                 @Override
                 public void run() {
                     if (uiState != null) {
-                        uiState.setFrontCamera(isLooping());
+                        uiState.setFrontCamera(isFrontCamera());
                     }
                 }
             });
             return;
         } catch (CameraAccessException e) {
+            this.cameraLock.release();
             e.printStackTrace();
             excMsg = "CameraAccess Exception, can not access the camera";
         } catch (NullPointerException e) {
+            this.cameraLock.release();
             e.printStackTrace();
             return;
         } catch (InterruptedException e) {
             throw new RuntimeException("Interrupted while trying to lock camera opening.");
         } catch (SecurityException e) {
+            this.cameraLock.release();
         }
         Logger.e("CameraManager2", excMsg);
     }
@@ -706,28 +713,28 @@ public class Camera2Controller implements CameraControl, AutoFocusCaller {
             return;
         }
         Context context = layout.getContext();
-        this.previewContainer = layout;
         if (this.previewView != null) {
-            layout.removeAllViews();
+            this.previewContainer.removeAllViews();
             this.previewView.setSurfaceTextureListener(null);
             this.previewView = null;
         }
+        this.previewContainer = layout;
         // MATCH_PARENT in both dimensions, centred gravity (17). Views are stacked in add order:
         // preview, grid, object overlay, focus indicator on top.
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1, 17);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER);
         this.previewView = new PreviewTextureView(context);
         layout.addView(this.previewView, params);
         this.gridOverlay = new GridOverlayView(context);
         layout.addView(this.gridOverlay, params);
         OverlayView objectsOverlay = new OverlayView(context);
         layout.addView(objectsOverlay, params);
-        objectsOverlay.setObjectList(getQueue());
+        objectsOverlay.setObjectList(getOverlays());
         this.focusIndicator = new FocusIndicatorView(context);
         this.focusIndicator.setAutoFocusCaller(this);
         this.focusIndicator.setEnabled(this.focusMode == 1);
         layout.addView(this.focusIndicator, params);
-        // 4 is INVISIBLE and 0 is VISIBLE. setControlsVisible uses 8 (GONE) instead.
-        this.gridOverlay.setVisibility(!this.service.putFlag("gridOverlay", false) ? 4 : 0);
+        // 4 is INVISIBLE and 0 is VISIBLE. setGridVisible uses 8 (GONE) instead.
+        this.gridOverlay.setVisibility(!this.service.getFlag("gridOverlay", false) ? 4 : 0);
         this.previewView.setSurfaceTextureListener(this.textureListener);
     }
 
@@ -741,7 +748,7 @@ public class Camera2Controller implements CameraControl, AutoFocusCaller {
             Logger.d("CameraManager2", "PhoneModel: " + Build.MODEL);
             Logger.d("CameraManager2", "List of cameras: " + Arrays.toString(cameraIds));
             // Falls back to the first id for both back and front. If the device has no front
-            // camera, isLooping() is true from the start. Only the first front-facing id is kept.
+            // camera, isFrontCamera() is true from the start. Only the first front-facing id is kept.
             // Every back and external camera is listed, with facing != 0.
             this.backCameraId = cameraIds[0];
             this.frontCameraId = this.backCameraId;
@@ -749,14 +756,14 @@ public class Camera2Controller implements CameraControl, AutoFocusCaller {
             for (String id : cameraIds) {
                 CameraCharacteristics chars = cameraManager.getCameraCharacteristics(id);
                 Logger.d("CameraManager2", "Camera details \nfor " + id);
-                focalLengths.put(id, Float.valueOf(((float[]) chars.get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS))[0]));
-                Logger.d("CameraManager2", "Focal length: " + Arrays.toString((float[]) chars.get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS)));
-                int facing = ((Integer) chars.get(CameraCharacteristics.LENS_FACING)).intValue();
+                focalLengths.put(id, Float.valueOf(chars.get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS)[0]));
+                Logger.d("CameraManager2", "Focal length: " + Arrays.toString(chars.get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS)));
+                int facing = chars.get(CameraCharacteristics.LENS_FACING);
                 StringBuilder sb = new StringBuilder();
                 sb.append("facing ");
-                sb.append(facing == 0 ? "front" : "back");
+                sb.append(facing == CameraCharacteristics.LENS_FACING_FRONT ? "front" : "back");
                 Logger.d("CameraManager2", sb.toString());
-                if (facing == 0) {
+                if (facing == CameraCharacteristics.LENS_FACING_FRONT) {
                     if (!frontCameraDefined) {
                         this.frontCameraId = id;
                         frontCameraDefined = true;
@@ -776,12 +783,15 @@ public class Camera2Controller implements CameraControl, AutoFocusCaller {
     }
 
     /**
-     * A single-buffer RGBA reader that overlay items are drawn into through setPlaylist. Each
+     * A single-buffer RGBA reader that overlay items are drawn into through setOverlays. Each
      * posted frame is copied into one reused array of w*h*4 bytes. For 1280x720 that is 3,686,400
      * bytes. The processor receives the same array every time.
      */
     private void setupBlenderReader() {
         Logger.e("CameraManager2", "setup Blender reader");
+        if (blenderImageReader != null) {
+            blenderImageReader.close();
+        }
         blenderImageReader = ImageReader.newInstance(previewSize.getWidth(), previewSize.getHeight(), PixelFormat.RGBA_8888, 1);
         final int size = this.previewSize.getWidth() * this.previewSize.getHeight() * 4; // 4 bytes per pixel for RGBA_8888
         final byte[] data = new byte[size];
@@ -835,7 +845,7 @@ public class Camera2Controller implements CameraControl, AutoFocusCaller {
             }
         }, backgroundHandler);
 
-        this.setPlaylist(this.overlayObjects);
+        this.setOverlays(this.overlayObjects);
     }
 
     private void applyCaptureSettings(CaptureRequest.Builder captureRequestBuilder) {
@@ -843,14 +853,14 @@ public class Camera2Controller implements CameraControl, AutoFocusCaller {
         captureRequestBuilder.set(CaptureRequest.CONTROL_MODE, CaptureRequest.CONTROL_MODE_AUTO);
         // The torch comes on only if the device has a flash and flashEnabled is set. release()
         // toggles that flag.
-        if (!isBuffering() || !this.flashEnabled) {
+        if (!isFlashSupported() || !this.flashEnabled) {
             captureRequestBuilder.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_OFF);
         } else {
             captureRequestBuilder.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_TORCH);
         }
         captureRequestBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON);
 
-        Range chosenFpsRange = chooseFpsRange(characteristics.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES), this.getController());
+        Range chosenFpsRange = chooseFpsRange(characteristics.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES), this.getVideoFormat());
         this.fpsValue = (Integer) chosenFpsRange.getUpper();
         captureRequestBuilder.set(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, chosenFpsRange);
         try {
@@ -893,14 +903,8 @@ public class Camera2Controller implements CameraControl, AutoFocusCaller {
         int exposureValue = (Integer) this.exposureRange.getLower() + ((this.exposureProgress * (((Integer) this.exposureRange.getUpper()).intValue() - ((Integer) this.exposureRange.getLower()).intValue())) / 100);
         captureRequestBuilder.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, Integer.valueOf(exposureValue));
         Logger.v("CameraManager2", "set Exposure  :" + exposureValue);
+        // A locked exposure keeps AE on, and CONTROL_AE_LOCK holds the current exposure.
         captureRequestBuilder.set(CaptureRequest.CONTROL_AE_LOCK, this.exposureLocked);
-        // A locked exposure also turns AE fully off. This overrides the AE_MODE_ON set earlier in
-        // this method.
-        if (exposureLocked) {
-            captureRequestBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_OFF);
-        } else {
-            captureRequestBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON);
-        }
         Logger.v("CameraManager2", "set Exposure lock :" + this.exposureLocked);
         if (this.awbAuto) {
             captureRequestBuilder.set(CaptureRequest.CONTROL_AWB_MODE, CaptureRequest.CONTROL_AWB_MODE_AUTO);
@@ -916,12 +920,12 @@ public class Camera2Controller implements CameraControl, AutoFocusCaller {
                 captureRequestBuilder.set(CaptureRequest.COLOR_CORRECTION_TRANSFORM, new ColorSpaceTransform(colorTransformData));
             } else {
                 // Without manual colour correction, the white-balance slider picks a preset AWB
-                // mode instead. setResizeMode computes it.
+                // mode instead. setWhiteBalance computes it.
                 captureRequestBuilder.set(CaptureRequest.CONTROL_AWB_MODE, this.awbMode);
             }
         }
         captureRequestBuilder.set(CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE,
-                this.service.putFlag("enableOpticalStabilization", true) ? CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE_ON : CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE_OFF);
+                this.service.getFlag("enableOpticalStabilization", true) ? CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE_ON : CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE_OFF);
     }
 
     private void setupImageReader() {
@@ -1052,9 +1056,12 @@ public class Camera2Controller implements CameraControl, AutoFocusCaller {
                     public void onClosed(CameraCaptureSession cameraCaptureSession) {
                         super.onClosed(cameraCaptureSession);
                         Logger.e("CameraManager2", "Camera Capture session onClosed");
-                        // Closing the session also stops the background thread. The next
-                        // startPreview or texture callback creates a new one.
-                        stopBackgroundThread();
+                        // Closing the session with no preview view attached also stops the
+                        // background thread. The next startPreview or texture callback creates a
+                        // new one.
+                        if (previewView == null) {
+                            stopBackgroundThread();
+                        }
 
                     }
 
@@ -1074,7 +1081,7 @@ public class Camera2Controller implements CameraControl, AutoFocusCaller {
                 e.printStackTrace();
             }
             if (this.uiState != null) {
-                this.uiState.setFrontCamera(isLooping());
+                this.uiState.setFrontCamera(isFrontCamera());
             }
         }
     }
@@ -1133,7 +1140,7 @@ public class Camera2Controller implements CameraControl, AutoFocusCaller {
     }
 
     @Override
-    public void setResizeMode(int i) {
+    public void setWhiteBalance(int i) {
         // i = -1, auto
         if (i < 0) {
             this.awbAuto = true;
@@ -1141,7 +1148,7 @@ public class Camera2Controller implements CameraControl, AutoFocusCaller {
         } else {
             this.awbAuto = false;
             // The slider index maps to Kelvin in steps of 77. Index 0 is 2300 K and index 50 is
-            // 6150 K. getCurrentIndex inverts this.
+            // 6150 K. getWhiteBalance inverts this.
             this.colorTemperature = 2300 + (77 * i); // colour temperature in Kelvin
             Logger.e("CameraManager2", "temperature =" + colorTemperature);
             this.wbGains = colorTemperatureToGains(this.colorTemperature);
@@ -1153,7 +1160,7 @@ public class Camera2Controller implements CameraControl, AutoFocusCaller {
     }
 
     @Override
-    public void attachOverlay(FrameLayout layout) {
+    public void setPreviewLayout(FrameLayout layout) {
         // A null layout means the preview is detached. The camera is closed on the background
         // thread and preview output is turned back on for the next attach.
         if (layout == null) {
@@ -1185,7 +1192,7 @@ public class Camera2Controller implements CameraControl, AutoFocusCaller {
     }
 
     @Override
-    public void hideControls() {
+    public void setSingleFocus() {
         this.focusMode = 1;
         this.focusIndicator.setEnabled(true);
         updateRepeatingRequest();
@@ -1193,12 +1200,12 @@ public class Camera2Controller implements CameraControl, AutoFocusCaller {
     }
 
     @Override
-    public boolean registerListener(final PhysicalBackCamera backingCam) {
+    public boolean selectBackCamera(final PhysicalBackCamera backingCam) {
         // selecting the current camera again resets the zoom
         Logger.d("CameraManager2", "Request to set back camera to: " + backingCam);
         // Choosing the camera that is already active only resets zoom to 1x.
         if (this.backCameraId != null && this.backCameraId.equals(backingCam.getCameraId())) {
-            seekTo(0);
+            setZoom(0);
             return false;
         }
 
@@ -1222,54 +1229,54 @@ public class Camera2Controller implements CameraControl, AutoFocusCaller {
     }
 
     @Override
-    public boolean isPlaying() {
+    public boolean isSingleFocus() {
         return this.focusMode == 1;
     }
 
     @Override
-    public VideoFormat getController() {
+    public VideoFormat getVideoFormat() {
         return VideoFormat.values()[Integer.parseInt(service.getSettingOrDefault("videoformat", "4"))];
     }
 
     @Override
-    public boolean isMuted() {
-        return isBuffering() && flashEnabled;
+    public boolean isTorchOn() {
+        return isFlashSupported() && flashEnabled;
     }
 
     @Override
-    public int getCurrentIndex() {
+    public int getWhiteBalance() {
         if (this.awbAuto) {
             return -1;
         }
-        // Inverse of setResizeMode. For example, 6150 K gives (6150−2300)/77 = 50.
+        // Inverse of setWhiteBalance. For example, 6150 K gives (6150−2300)/77 = 50.
         return (this.colorTemperature - 2300) / 77;
     }
 
     @Override
-    public boolean isFullscreen() {
+    public boolean isPreviewAttached() {
         return this.previewContainer != null;
     }
 
     @Override
-    public List getQueue() {
+    public List getOverlays() {
         return this.overlayObjects;
     }
 
     @Override
-    public void setVolumeLevel(int i) {
+    public void setExposure(int i) {
         this.exposureProgress = i;
         updateRepeatingRequest();
     }
 
     @Override
-    public void setControlsVisible(boolean z) {
+    public void setGridVisible(boolean z) {
         if (this.gridOverlay != null) {
             this.gridOverlay.setVisibility(z ? 0 : 8);
         }
     }
 
     @Override
-    public void setSpeed(float delta) {
+    public void zoomBy(float delta) {
         if (delta == 0.0f) {
             return;
         }
@@ -1290,7 +1297,7 @@ public class Camera2Controller implements CameraControl, AutoFocusCaller {
     }
 
     @Override
-    public void setAutoPlay(boolean autoplay) {
+    public void setPreviewEnabled(boolean autoplay) {
         if (previewEnabled == autoplay) {
             return;
         }
@@ -1308,15 +1315,15 @@ public class Camera2Controller implements CameraControl, AutoFocusCaller {
     }
 
     @Override
-    public boolean isBuffering() {
+    public boolean isFlashSupported() {
         return this.cameraCharacteristics != null && this.cameraCharacteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE).booleanValue();
     }
 
     @Override
-    public void setMediaSource(CameraUiState cameraUiState) {
+    public void setUiState(CameraUiState cameraUiState) {
         this.uiState = cameraUiState;
         if (this.cameraDevice != null) {
-            this.uiState.setFrontCamera(isLooping());
+            this.uiState.setFrontCamera(isFrontCamera());
         }
     }
 
@@ -1338,7 +1345,7 @@ public class Camera2Controller implements CameraControl, AutoFocusCaller {
     }
 
     @Override
-    public List getTracks() {
+    public List getBackCameras() {
         return this.cameraList;
     }
 
@@ -1369,18 +1376,18 @@ public class Camera2Controller implements CameraControl, AutoFocusCaller {
     }
 
     @Override
-    public int getBufferedPercent() {
+    public int getZoom() {
         return zoomProgress;
     }
 
     @Override
-    public void seekTo(int i) {
+    public void setZoom(int i) {
         this.zoomProgress = i;
         updateRepeatingRequest();
     }
 
     @Override
-    public boolean isLive() {
+    public boolean isPreviewEnabled() {
         return previewEnabled;
     }
 
@@ -1395,7 +1402,7 @@ public class Camera2Controller implements CameraControl, AutoFocusCaller {
     }
 
     @Override
-    public boolean isReady2() {
+    public boolean isStabilizationSupported() {
         int[] avctModes;
         // Stabilisation is only reported as usable when the device lists more than one mode, since
         // OFF alone does not count.
@@ -1403,39 +1410,43 @@ public class Camera2Controller implements CameraControl, AutoFocusCaller {
     }
 
     @Override
-    public void release() {
-        if (isBuffering()) {
+    public void toggleTorch() {
+        if (isFlashSupported()) {
             this.flashEnabled = !this.flashEnabled;
             updateRepeatingRequest();
         }
     }
 
     @Override
-    public int getPosition() {
+    public int getFps() {
         return fpsValue;
     }
 
     @Override
-    public void setMuteEnabled(boolean b) {
+    public void setExposureLocked(boolean b) {
         Log.d("CameraManager2", "setExposureCompensationLock() called with: locked = [" + b + "]");
         this.exposureLocked = b;
         updateRepeatingRequest();
     }
 
     @Override
-    public boolean isPaused() {
+    public boolean isExposureLocked() {
         return this.exposureLocked;
     }
 
     @Override
-    public void setController(VideoFormat videoResolution) {
+    public void setVideoFormat(VideoFormat videoResolution) {
         service.putString2("videoformat", "" + videoResolution.ordinal());
-        play();
+        reloadCamera();
     }
 
     @Override
     public void onDestroy() {
         this.closeCamera();
+        if (this.blenderImageReader != null) {
+            this.blenderImageReader.close();
+            this.blenderImageReader = null;
+        }
         this.orientationListener.disable();
         if (this.overlayObjects != null && this.overlayLoader != null) {
             for (OverlayItem overlayItem : (List<OverlayItem>) this.overlayObjects) {
@@ -1450,7 +1461,7 @@ public class Camera2Controller implements CameraControl, AutoFocusCaller {
     }
 
     @Override
-    public int getRepeatMode() {
+    public int getExposure() {
         // A device with no exposure-compensation range always reports 0.
         if (this.exposureRange != null && ((Integer) this.exposureRange.getUpper()).intValue() - ((Integer) this.exposureRange.getLower()).intValue() == 0) {
             return 0;
@@ -1459,7 +1470,7 @@ public class Camera2Controller implements CameraControl, AutoFocusCaller {
     }
 
     @Override
-    public void pause() {
+    public void setContinuousFocus() {
         this.focusIndicator.setEnabled(false);
         unlockFocus();
         this.focusMode = CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_VIDEO;
@@ -1473,7 +1484,7 @@ public class Camera2Controller implements CameraControl, AutoFocusCaller {
      * attached.
      */
     @Override
-    public void stop() {
+    public void switchCamera() {
         boolean doubleCamera = false;
         Iterator it = this.cameraList.iterator();
         while (true) {
@@ -1505,17 +1516,17 @@ public class Camera2Controller implements CameraControl, AutoFocusCaller {
     }
 
     @Override
-    public boolean isLooping() {
+    public boolean isFrontCamera() {
         return this.backCameraId != null && this.frontCameraId != null && this.backCameraId.equals(this.frontCameraId);
     }
 
     @Override
-    public void play() {
+    public void reloadCamera() {
         restartCamera();
     }
 
     @Override
-    public void setPlaylist(List list) {
+    public void setOverlays(List list) {
         this.overlayObjects = list;
         // Overlay blending turns off for an empty list or before the blender reader exists.
         // Otherwise every item is drawn, unselected, into one frame and posted to the reader.

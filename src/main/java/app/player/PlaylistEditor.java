@@ -13,21 +13,21 @@ import java.util.List;
  */
 public interface PlaylistEditor
 {
-    void addItem(UploadItem item);
+    void loadThumbnail(UploadItem item);
 
-    boolean isUriSupported(Uri uri);
+    boolean importUri(Uri uri);
 
-    void setTitle(String title);
+    void setStorePrefix(String title);
 
     /**
      * The index is a position in the list; how out-of-range values are handled is left to the
      * implementation.
      */
-    void insertItem(UploadItem item, int index);
+    void setItemStorage(UploadItem item, int index);
 
-    String getTitle();
+    String getStorePrefix();
 
-    void removeItem(UploadItem item);
+    void cancelItem(UploadItem item);
 
     int getCount();
 
@@ -38,7 +38,7 @@ public interface PlaylistEditor
      */
     UploadItem findItemById(long id);
 
-    boolean containsItem(UploadItem item);
+    boolean deleteItem(UploadItem item);
 
     /** Stores the item's changed state and metadata. */
     void saveRecord(UploadItem item);
@@ -48,12 +48,12 @@ public interface PlaylistEditor
      */
     List findItemsByTags(HashMap tags);
 
-    int getIndex();
+    int getStorageSizeGb();
 
-    void setItemName(UploadItem item, String name);
+    void setItemFolder(UploadItem item, String name);
 
-    boolean isEmpty2();
+    boolean isForwarding();
 
-    boolean isSelected(UploadItem item);
+    boolean startUpload(UploadItem item);
 
 }

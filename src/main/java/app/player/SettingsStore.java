@@ -11,92 +11,91 @@ import android.database.Cursor;
  */
 public interface SettingsStore
 {
-    void setBufferSize(int size);
+    void setWifiBandwidthLimit(int limit);
 
-    void setTimeout(int timeout);
+    void setMobileBandwidthLimit(int limit);
 
     /**
      * ChannelConfig is the same type that PlayerSession uses for its config.
      */
-    void setRequestFilter(ChannelConfig requestFilter);
+    void updateFavourite(ChannelConfig requestFilter);
 
-    String getHostName();
+    String getActiveChannelId();
 
-    void setHandler(BackendAddress handler);
+    void updateAddress(BackendAddress handler);
 
-    int getMaxRetries();
+    int getLocationSetting();
 
     void setToken(String token);
 
     void setRegion(String region);
 
-    void setVerbose(boolean verbose);
+    void setBondingEnabled(boolean enabled);
 
-    int getLimit();
+    int getVideoDelay();
 
-    Cursor getCursor();
+    Cursor queryAddresses();
 
-    int getSize();
+    int getRecordQuality();
 
-    void clearAll();
+    void clearLogs();
 
     boolean hasKey(String key);
 
     /**
      * Unlike setFlag, this returns a boolean result to the caller.
      */
-    boolean putFlag(String key, boolean value);
+    boolean getFlag(String key, boolean value);
 
-    void setCapacity(int capacity);
+    void setLocationSetting(int capacity);
 
-    void setRetention(int retention);
+    void setVideoQuality(int quality);
 
-    void setSortOrder(int order);
+    void setVideoDelay(int order);
 
     /**
      * Output, handler, filter and logger all use BackendAddress.
      */
-    BackendAddress getOutput();
+    BackendAddress getActiveAddress();
 
-    void setOutput(BackendAddress output);
+    void deleteAddress(BackendAddress output);
 
     /**
      * Declared alongside hasKey with the same signature.
      */
     boolean containsKey(String key);
 
-    void flush();
+    void sendLogs();
 
     void putInt(String key, int value);
 
-    void setFlags(int flags);
+    void setGeneralBandwidthLimit(int limit);
 
-    void setMode(int mode);
+    void setShutdownTimer(int mode);
 
-    void remove(String key);
+    void selectChannel(String channel);
 
-    void setKeyPrefix(String keyPrefix);
+    void setChannelId(String channelId);
 
-    void setFilter(BackendAddress filter);
+    void ensureAddress(BackendAddress filter);
 
     void setFlag(String key, boolean value);
 
-    boolean isLocked();
+    boolean consumeFirstRun();
 
     String getString(String key);
 
-    void setLogger(BackendAddress logger);
+    void activateAddress(BackendAddress logger);
 
-    void setEnabled(boolean enabled);
+    void setMetadataEnabled(boolean enabled);
 
-    void setStrict(boolean strict);
+    void setTransparentStreamEnabled(boolean strict);
 
     /**
-     * Values written by putInt, putFlag and putString2 are keyed by plain strings; setKeyPrefix
-     * may change how those keys are formed.
+     * Values written by putInt and putString2, and read by getFlag, are keyed by plain strings.
      */
     void putString2(String key, String value);
 
-    boolean isPersistent();
+    boolean isMetadataRequired();
 
 }

@@ -21,11 +21,11 @@ public class UploadItem {
 	private String folder;
 	private long 	lastUpdated;
 	private boolean active;
-	private boolean paused;
+	private boolean checked;
 	private int progress;
-	private int speed;
+	private int secondsLeft;
 	private long totalBytes;
-	private long fileSize;
+	private long id;
 	private int status;
 	private String path;
 	private boolean image;
@@ -37,7 +37,7 @@ public class UploadItem {
 	private ReportInfo request;
 	
 	private transient Bitmap thumbnail;
-	private transient boolean selected;
+	private transient boolean thumbnailRequested;
 	
 
 	/**
@@ -78,6 +78,9 @@ public class UploadItem {
 	 */
 	private void renameDerivedFiles() {
 		int extensionPosition = path.lastIndexOf('.');
+		if (extensionPosition == -1 || activeXmlPath == null || thumbnailPath == null) {
+			return;
+		}
 		File xmlFile = new File(activeXmlPath);
 		activeXmlPath = path.substring(0, extensionPosition)+"_active.xml";
 		if (xmlFile.exists() && extensionPosition!=-1) {
@@ -90,12 +93,16 @@ public class UploadItem {
 		}
 	}
 
+	private String baseDir() {
+		return path.endsWith(fileName) ? path.substring(0, path.length()-fileName.length()) : new File(path).getParent();
+	}
+
 	public void setThumbnail(Bitmap thumbnail) {
 		this.thumbnail = thumbnail;
 	}
 
-	public void setSelected(boolean selected) {
-		this.selected = selected;
+	public void setThumbnailRequested(boolean requested) {
+		this.thumbnailRequested = requested;
 	}
 
 	public void setTitle(String title) {
@@ -111,8 +118,8 @@ public class UploadItem {
 
 	}
 
-	public void setFileSize(long size) {
-		this.fileSize = size;
+	public void setId(long id) {
+		this.id = id;
 	}
 
 	public void setLastUpdated(long lastUpdated) {
@@ -129,20 +136,21 @@ public class UploadItem {
 	 */
 	public void moveToFolder(String folder) {
 		File file = new File(path);
+		String basePath = baseDir();
 		this.fileName = folder+fileName.substring(this.folder.length());
 		this.folder = folder;
 		// The upload URL is rebuilt from the new folder, the remote id and the suffix picked by
 		// typeIndex.
 		this.uploadUrl = folder+remoteId+FileUtils.fileSuffixes[typeIndex];
-		File newFile = new File(file.getParent(), fileName);
+		File newFile = new File(basePath, fileName);
 		path = newFile.getAbsolutePath();
 		// The in-memory path changes even if the rename fails.
 		file.renameTo(newFile);
 		renameDerivedFiles();
 	}
 
-	public void setPaused(boolean paused) {
-		this.paused = paused;
+	public void setChecked(boolean checked) {
+		this.checked = checked;
 	}
 
 	public void setActive(boolean active) {
@@ -168,11 +176,12 @@ public class UploadItem {
 	public void moveToStorage(VideoFormat storage) {
 		File file = new File(path);
 		Logger.e("FILE RECORD", "replace "+this.storage.getLabel()+" change to "+storage.getLabel());
+		String basePath = baseDir();
 		// replaceAll treats the old label as a regular expression, and every occurrence is
 		// replaced.
 		this.fileName = fileName.replaceAll(this.storage.getLabel(), storage.getLabel());
 		this.storage = storage;
-		File newFile = new File(file.getParent(), fileName);
+		File newFile = new File(basePath, fileName);
 		Logger.e("FILE RECORD", file.getName()+" change to "+newFile.getName());
 		Logger.e("FILE RECORD", "File exists"+file.exists());
 		path = newFile.getAbsolutePath();
@@ -192,7 +201,7 @@ public class UploadItem {
 		}
 		progress = (int)(100*totalBytesSent/totalBytesExpectedToSend);
 		// Divides the remaining bytes (not the sent bytes) by duration, then by 128.
-		speed = (int)((totalBytesExpectedToSend-totalBytesSent)/duration/128);
+		secondsLeft = (int)((totalBytesExpectedToSend-totalBytesSent)/duration/128);
 		totalBytes = totalBytesExpectedToSend;
 	}
 	
@@ -216,8 +225,8 @@ public class UploadItem {
 		return path;
 	}
 
-	public long getFileSize() {
-		return fileSize;
+	public long getId() {
+		return id;
 	}
 
 	public long getLastUpdated() {
@@ -240,8 +249,8 @@ public class UploadItem {
 		return progress;
 	}
 
-	public int getSpeed() {
-		return speed;
+	public int getSecondsLeft() {
+		return secondsLeft;
 	}
 
 	public long getTotalBytes() {
@@ -275,16 +284,16 @@ public class UploadItem {
 		return status == 0;
 	}
 
-	public boolean isSelected() {
-		return selected;
+	public boolean isThumbnailRequested() {
+		return thumbnailRequested;
 	}
 
 	public boolean isImage() {
 		return image;
 	}
 
-	public boolean isPaused() {
-		return paused;
+	public boolean isChecked() {
+		return checked;
 	}
 
 	public boolean isActive() {
@@ -300,7 +309,7 @@ public class UploadItem {
 			status = 2;
 			active = false;
 			progress = 0;
-			speed = 0;
+			secondsLeft = 0;
 	}
 
 }

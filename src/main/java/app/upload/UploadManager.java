@@ -43,7 +43,7 @@ public class UploadManager implements PlaylistEditor {
     private HashMap filters;
     private String folder = VideoFormat.DEFAULT;
     private String destinationPath = "";
-    private int queueLimit = 0;
+    private int storageSizeGb = 0;
     private int totalSize = 0;
     private SmartManager core;
     private FilesDbHelper recordStore;
@@ -81,9 +81,7 @@ public class UploadManager implements PlaylistEditor {
             }
         }
 
-        // queueLimit holds the total storage size in whole gigabytes, and getIndex returns it
-        // unchanged.
-        queueLimit = FileUtils.getTotalStorageGb();
+        storageSizeGb = FileUtils.getTotalStorageGb();
 
         // filling initial filters
         initFilters();
@@ -109,7 +107,7 @@ public class UploadManager implements PlaylistEditor {
             core.getHandler().post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onItemFailed(item);
+                    listener.onThumbnailLoaded(item);
                 }
             });
         }
@@ -120,7 +118,7 @@ public class UploadManager implements PlaylistEditor {
             core.getHandler().post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onItemRemoved(record);
+                    listener.onItemAdded(record);
                 }
             });
         }
@@ -132,7 +130,7 @@ public class UploadManager implements PlaylistEditor {
             core.getHandler().post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onItemStarted(record);
+                    listener.onItemChanged(record);
                 }
             });
         }
@@ -144,7 +142,7 @@ public class UploadManager implements PlaylistEditor {
             core.getHandler().post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onItemProgress(record);
+                    listener.onItemRemoved(record);
                 }
             });
         }
@@ -157,7 +155,7 @@ public class UploadManager implements PlaylistEditor {
             core.getHandler().post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onItemStarted(record);
+                    listener.onItemChanged(record);
                 }
             });
         }
@@ -217,7 +215,10 @@ public class UploadManager implements PlaylistEditor {
         // The old path is scanned before the rename so the media index is told about the file
         // under its original name.
         MediaScannerConnection.scanFile(core.getContext(), new String[]{record.getPath()}, null, null);
-        file.renameTo(new File(toMp4Path(record.getPath())));
+        if (!file.renameTo(new File(toMp4Path(record.getPath())))) {
+            Logger.warning(tag, "Could not rename file: " + record.getPath());
+            return;
+        }
         record.setPath(toMp4Path(record.getPath()));
         record.setFileName(toMp4Path(record.getFileName()));
     }
@@ -241,7 +242,7 @@ public class UploadManager implements PlaylistEditor {
         // item selected next is queued; the metadata writing happens later on the worker thread.
         currentRecord = item;
         setForwarding(true);
-        backgroundThread.post2(new Runnable() {
+        backgroundThread.post(new Runnable() {
             public void run() {
                 Logger.debug(tag, "request transfer file:" + item.getPath());
                 if (sdkService.hasKey("Metadata")) {
@@ -303,6 +304,14 @@ public class UploadManager implements PlaylistEditor {
             Logger.warning("TAG", "Error saving image file: " + e.getMessage());
         } catch (IOException e) {
             Logger.warning("TAG", "Error saving image file: " + e.getMessage());
+        } finally {
+            if (fOut != null) {
+                try {
+                    fOut.close();
+                } catch (IOException e) {
+                    Logger.warning("TAG", "Error closing image file: " + e.getMessage());
+                }
+            }
         }
     }
 
@@ -313,9 +322,11 @@ public class UploadManager implements PlaylistEditor {
     private String joinQueueIds() {
         boolean first = true;
         String queue = "";
-        for (Object item : this.queue){
-            queue += (first ? "" : ",") + ((UploadItem) item).getFileName();
-            first = false;
+        synchronized (this.queue) {
+            for (Object item : this.queue){
+                queue += (first ? "" : ",") + ((UploadItem) item).getFileName();
+                first = false;
+            }
         }
         return queue;
     }
@@ -323,11 +334,11 @@ public class UploadManager implements PlaylistEditor {
     private void updateLiveSessionStatus() {
         // The live status is cleared only in LIVE_AND_STORE mode when "uploadLiveSessions" is "2".
         // getSetting must not return null here.
-        if (sdkService.getServiceInfo().
+        if (sdkService.getRecordingMode().
                 equals(RecordingMode.LIVE_AND_STORE) && sdkService.getString("uploadLiveSessions").
                 equals("2")){
-            sdkService.setDebug(false);
-            Logger.error(tag,"changeLsStatus: " + core.isCancelled());
+            sdkService.setForwardingMode(false);
+            Logger.error(tag,"changeLsStatus: " + core.isForwardingMode());
         }
     }
 
@@ -337,12 +348,15 @@ public class UploadManager implements PlaylistEditor {
      */
     private void processQueue(){
         Logger.debug(tag,"Check queue for upload");
-        if (queue.isEmpty()) {
+        final UploadItem item;
+        synchronized (queue) {
+            item = queue.isEmpty() ? null : (UploadItem) queue.pop();
+        }
+        if (item == null) {
             setForwarding(false);
             notifyNetworkChanged();
             return;
         }
-        final UploadItem item = (UploadItem) queue.pop();
         Logger.info(tag, "Popped new element " +
                 "from queue: " + item.getPath());
         // A popped item is marked uploading (status 0) before the check. An active item only sets
@@ -360,14 +374,14 @@ public class UploadManager implements PlaylistEditor {
     // PlaylistEditor Interface
 
     @Override
-    public void addItem(final UploadItem item) {
-        // The selected flag keeps a second call from posting another thumbnail job for the same
+    public void loadThumbnail(final UploadItem item) {
+        // The thumbnail-requested flag keeps a second call from posting another thumbnail job for the same
         // item.
-        if (item.isSelected()) {
+        if (item.isThumbnailRequested()) {
             return;
         }
-        item.setSelected(true);
-        backgroundThread.post2(new Runnable() {
+        item.setThumbnailRequested(true);
+        backgroundThread.post(new Runnable() {
             @Override
             public void run() {
                 String thumbnail = item.getThumbnailPath();
@@ -398,7 +412,7 @@ public class UploadManager implements PlaylistEditor {
     }
 
     @Override
-    public boolean isUriSupported(Uri extraUri) {
+    public boolean importUri(Uri extraUri) {
         Logger.debug(tag, " extraUri  " + extraUri);
         String selectedImagePath = IntentFactory.getPathFromUri(core.getContext(),extraUri);
         Logger.debug(tag, " selectedImagePath  " + selectedImagePath);
@@ -421,7 +435,7 @@ public class UploadManager implements PlaylistEditor {
     }
 
     @Override
-    public void setTitle(String title) {
+    public void setStorePrefix(String title) {
         destinationPath = title;
     }
 
@@ -435,7 +449,7 @@ public class UploadManager implements PlaylistEditor {
     }
 
     @Override
-    public void insertItem(UploadItem item, int pos) {
+    public void setItemStorage(UploadItem item, int pos) {
         // pos indexes VideoFormat.values(), so a value outside that range throws. Moving to the
         // storage the item already uses does nothing.
         VideoFormat newStorage = VideoFormat.values()[pos];
@@ -453,7 +467,7 @@ public class UploadManager implements PlaylistEditor {
     }
 
     @Override
-    public String getTitle() {
+    public String getStorePrefix() {
         return destinationPath;
     }
 
@@ -463,7 +477,7 @@ public class UploadManager implements PlaylistEditor {
 
 
     @Override
-    public void removeItem(UploadItem item) {
+    public void cancelItem(UploadItem item) {
             Logger.info(tag, "Canceling transfer for file: " + item.getFileName());
             // A pending item stops the running transfer through the python control, which must be
             // present here, and the next item is picked 800 ms later. A waiting item is only taken
@@ -479,7 +493,9 @@ public class UploadManager implements PlaylistEditor {
                     }
                 }, 800);
             } else {
-                queue.remove(item);
+                synchronized (queue) {
+                    queue.remove(item);
+                }
             }
             // A cancelled item becomes uploaded (2) if it has a nonzero last update time,
             // otherwise no status (3).
@@ -566,7 +582,7 @@ public class UploadManager implements PlaylistEditor {
             UploadItem item = (UploadItem) o;
             // The id is compared against the file size, and the first record with that size is
             // returned.
-            if (item.getFileSize() == id) {
+            if (item.getId() == id) {
                 return item;
             }
         }
@@ -588,8 +604,8 @@ public class UploadManager implements PlaylistEditor {
             // Progress is recorded only for a pending record and only once more than 1000 has been
             // reported.
             if (current.isPending() && progress > 1000) {
-                current.updateProgress(state, progress, total, sdkService.getVersion()
-                        + sdkService.getPriority());
+                current.updateProgress(state, progress, total, sdkService.getViewerCount()
+                        + sdkService.getBytesSent());
                 notifyStateChanged(current);
             }
         }
@@ -618,12 +634,14 @@ public class UploadManager implements PlaylistEditor {
      * @return bool success of failure
      */
     @Override
-    public boolean containsItem(UploadItem item){
+    public boolean deleteItem(UploadItem item){
         Logger.debug(tag,"delete File "+item.getPath());
         // A pending item is never deleted, and false is returned. Otherwise the file, thumbnail
         // and xml are removed along with the record and its db row.
         if (!item.isPending()) {
-            queue.remove(item);
+            synchronized (queue) {
+                queue.remove(item);
+            }
 
             File video = new File(item.getPath());
             video.delete();
@@ -828,12 +846,12 @@ public class UploadManager implements PlaylistEditor {
     }
 
     @Override
-    public int getIndex() {
-        return queueLimit;
+    public int getStorageSizeGb() {
+        return storageSizeGb;
     }
 
     @Override
-    public void setItemName(UploadItem item, String name) {
+    public void setItemFolder(UploadItem item, String name) {
         // A non-empty name gets a trailing underscore, so "trip" becomes "trip_". Nothing moves
         // when the folder already matches.
         if (!name.isEmpty() && !name.endsWith("_")) {
@@ -872,7 +890,7 @@ public class UploadManager implements PlaylistEditor {
     }
 
     @Override
-    public boolean isEmpty2(){
+    public boolean isForwarding(){
         return forwarding;
     }
 
@@ -905,12 +923,14 @@ public class UploadManager implements PlaylistEditor {
     }
 
     @Override
-    public boolean isSelected(UploadItem item) {
+    public boolean startUpload(UploadItem item) {
         // While forwarding, the item is queued with status 1. Otherwise it is marked 0 and started
         // at once.
-        if (this.isEmpty2()) {
+        if (this.isForwarding()) {
             item.setStatus(1);
-            queue.add(item);
+            synchronized (queue) {
+                queue.add(item);
+            }
             notifyCountChanged();
             sendQueueUpdate();
         } else {
@@ -926,7 +946,7 @@ public class UploadManager implements PlaylistEditor {
     public void deleteByPath(String filePath){
         UploadItem item = getRecordByPath(filePath);
         if(item != null){
-            containsItem(item);
+            deleteItem(item);
         }
     }
 
@@ -936,7 +956,7 @@ public class UploadManager implements PlaylistEditor {
 
         File thumbnailExport = new File(destinationFilePath);
         UploadItem item = FileUtils.createImportFile(sdkService.getBaseContext(),
-                                thumbnailExport, destinationPath, sdkService.getController());
+                                thumbnailExport, destinationPath, sdkService.getVideoFormat());
         if(item == null){
             return false;
         }
@@ -946,7 +966,7 @@ public class UploadManager implements PlaylistEditor {
         // may not be complete yet.
         addRecord(item);
 
-        backgroundThread.post2(new Runnable() {
+        backgroundThread.post(new Runnable() {
             public void run() {
                 FileUtils.importFile(sdkService, imageUri, item.getPath());
             }
@@ -968,7 +988,7 @@ public class UploadManager implements PlaylistEditor {
             mHandler = new Handler(getLooper());
         }
 
-        void post2(Runnable r) {
+        void post(Runnable r) {
             mHandler.post(r);
         }
 

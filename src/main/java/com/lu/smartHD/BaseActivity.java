@@ -180,7 +180,7 @@ public abstract class BaseActivity extends AppCompatActivity implements DialogCh
             // service callback untouched.
             boundCallbacks = getDefaultCallbacks();
             if (boundCallbacks != null) {
-                sdkService.setCallback(boundCallbacks);
+                sdkService.addCallback(boundCallbacks);
             }
             sdkService.resumeSession();
             // Called after the session resumes. onResume also calls it when already bound.
@@ -203,12 +203,13 @@ public abstract class BaseActivity extends AppCompatActivity implements DialogCh
         if (gpsStatus >= 0) {
             intent.putExtra("extra_location_setting", gpsStatus);
         }
-        // Start and bind run 300 ms later on the handler. If the app went to the background
-        // meanwhile, the start throws IllegalStateException, which is logged, and the bind is
-        // skipped.
+        // Start and bind run 300 ms later on the handler, unless the activity has stopped
+        // meanwhile (onStart posts them again). A start refused in the background throws
+        // IllegalStateException, which is logged, and the bind is skipped.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (!isStarted) return;
                 try{
                     ContextCompat.startForegroundService(getApplicationContext(), intent);
                     bindService(intent, serviceConnection, BIND_AUTO_CREATE); //Binding to the service!
@@ -228,7 +229,7 @@ public abstract class BaseActivity extends AppCompatActivity implements DialogCh
         // Only choice id 260 is acted on here.
         switch (id) {
             case 260:
-                sdkService.setState(selected);
+                sdkService.setAudioSource(selected);
                 break;
 
         }
@@ -236,8 +237,8 @@ public abstract class BaseActivity extends AppCompatActivity implements DialogCh
 
     @Override
     public void onNegativeClicked(int id) {
-        if(id == 303){
-            sdkService.clearSession();
+        if(id == 303 && sdkService != null){
+            sdkService.declineBeFirstEvent();
         }
         Logger.debug("FragmentAlertDialog", "Negative click!");
     }
@@ -250,14 +251,14 @@ public abstract class BaseActivity extends AppCompatActivity implements DialogCh
             // 261 and 262 are the ids set by showConfirmDialog and showItemDialog, whose pending
             // values are used here.
             case 261:
-                sdkService.setUserId(pendingText);
+                sdkService.confirmVirtualChannel(pendingText);
                 break;
             case 262:
                 Analytics.getInstance().flush(); // send events now
-                sdkService.isSelected(pendingItem);
+                sdkService.startUpload(pendingItem);
                 break;
             case 303:
-                sdkService.refresh();
+                sdkService.acceptBeFirstEvent();
                 break;
         }
 
@@ -332,7 +333,7 @@ public abstract class BaseActivity extends AppCompatActivity implements DialogCh
         if (sdkService != null) {
             if (boundCallbacks != null) {
                 // Only done when callbacks were installed on connect.
-                sdkService.setListenerWith(getDefaultCallbacks()); // UNSET THE CALLBACK LISTENER
+                sdkService.removeCallback(getDefaultCallbacks()); // UNSET THE CALLBACK LISTENER
             }
             sdkService.closeSession();
         }

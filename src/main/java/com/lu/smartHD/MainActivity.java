@@ -162,7 +162,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private boolean isCameraSwitchNeeded() {
         // This is true only while the device is unlicensed, sdkApi is looping and interview mode
         // is on. It calls sdkApi without a null check, so callers must check sdkApi first.
-        return !LicenseStore.getInstance().isLicensed() && sdkApi.isLooping() &&
+        return !LicenseStore.getInstance().isLicensed() && sdkApi.isFrontCamera() &&
                 LicenseStore.getInstance().isGuestInterviewMode();
     }
 
@@ -188,7 +188,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 // delta and spreading gives a negative one.
                 float zoomDelta = scaleDetector.getPreviousSpan() - scaleDetector
                         .getCurrentSpan();
-                sdkApi.setSpeed(zoomDelta);
+                sdkApi.zoomBy(zoomDelta);
                 syncZoomSlider();
             }
             return true;
@@ -197,12 +197,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         @Override
         public void onScaleEnd(ScaleGestureDetector detector) {
             super.onScaleEnd(detector);
-            Analytics.getInstance().trackFocusValue(sdkApi.getBufferedPercent());
+            Analytics.getInstance().trackFocusValue(sdkApi.getZoom());
         }
     }
 
     private void selectAspectMode(AspectMode newMode) {
-        List<PhysicalBackCamera> polys = sdkApi.getTracks();
+        List<PhysicalBackCamera> polys = sdkApi.getBackCameras();
         if (polys == null || polys.isEmpty()) {
             return;
         }
@@ -215,7 +215,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         }
         // The mode buttons and start button stay disabled after a successful switch until
         // setFrontCamera enables them again.
-        if (sdkApi.registerListener(selected)) {
+        if (sdkApi.selectBackCamera(selected)) {
             aspectMode = selected.getCameraType();
             disableModeButtons();
         }
@@ -319,9 +319,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         lockButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                boolean paused = !sdkApi.isPaused();
-                sdkApi.setMuteEnabled(paused);
-                lockButton.setSelected(paused);
+                boolean locked = !sdkApi.isExposureLocked();
+                sdkApi.setExposureLocked(locked);
+                lockButton.setSelected(locked);
             }
         });
         // The lock button is not available on these device models
@@ -493,7 +493,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 // default editor action still run, and focus is cleared 300 ms later.
                 String prefix = v.getText().toString().replaceAll(" ", "");
                 Logger.debug("MainActivity", "setUploadPrefix:" + prefix);
-                sdkApi.setTitle(prefix);
+                sdkApi.setStorePrefix(prefix);
                 prefixEdit.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -509,10 +509,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 .SimpleOnGestureListener() {
             @Override
             public boolean onDoubleTap(MotionEvent e) {
-                if (sdkApi != null && sdkApi.putFlag("disablePreview", true)) {
+                if (sdkApi != null && sdkApi.getFlag("disablePreview", true)) {
                     // The preview is shown only after a 300 ms delay but hidden at once. The same
-                    // value is passed to setAutoPlay.
-                    final boolean previewVisible = !sdkApi.isLive();
+                    // value is passed to setPreviewEnabled.
+                    final boolean previewVisible = !sdkApi.isPreviewEnabled();
                     if (previewVisible) {
                         uiHandler.postDelayed(new Runnable() {
                             @Override
@@ -523,7 +523,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     } else {
                         setPreviewVisible(false);
                     }
-                    sdkApi.setAutoPlay(previewVisible);
+                    sdkApi.setPreviewEnabled(previewVisible);
                 }
                 return true;
             }
@@ -560,12 +560,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         return;
                     }
                     if (focusModeButton.isSelected()) {
-                        sdkApi.seekTo(progress);
+                        sdkApi.setZoom(progress);
                     } else {
                         if (manualModeButton.isSelected())
-                            sdkApi.setVolumeLevel(progress);
+                            sdkApi.setExposure(progress);
                         else
-                            sdkApi.setResizeMode(progress);
+                            sdkApi.setWhiteBalance(progress);
                         // Any drag outside focus mode leaves the marker state, so the marker is
                         // cleared and the thumb is made visible again.
                         manualMarker.setSelected(false);
@@ -592,7 +592,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 }
                 if (seekBar == delaySeek) {
                     int delay = delayValues[seekBar.getProgress()];
-                    sdkApi.setSortOrder(delay);
+                    sdkApi.setVideoDelay(delay);
                     sourcePanel.setVisibility(View.GONE);
                 } else if (seekBar == previewDelaySeek || delaySeekBar == seekBar) {
                     overlayPanel.setVisibility(View.GONE);
@@ -601,7 +601,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     Analytics.getInstance().trackDelay(micGain);
                 } else if (seekBar == zoomSeek) {
                     if (focusModeButton.isSelected())
-                        Analytics.getInstance().trackFocusValue(sdkApi.getBufferedPercent());
+                        Analytics.getInstance().trackFocusValue(sdkApi.getZoom());
                     else if (manualModeButton.isSelected())
                         Analytics.getInstance().trackManualFocus(false);
                     else
@@ -621,13 +621,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
             @Override
             public void onItemChecked(ChannelConfig config) {
-                sdkApi.setRequestFilter(config);
+                sdkApi.updateFavourite(config);
             }
 
             @Override
             public void onItemTapped(ChannelConfig config) {
                 // The config name is passed to remove, and the panel is then closed.
-                sdkApi.remove(config.getName());
+                sdkApi.selectChannel(config.getName());
                 channelPanel.setVisibility(View.GONE);
             }
         };
@@ -636,7 +636,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 RecordingMode selectedMode = (RecordingMode) sourceAdapter.getItem(position);
-                sdkApi.bindService2(selectedMode);
+                sdkApi.switchProfile(selectedMode);
                 channelList.setVisibility(View.GONE);
                 // The analytics label comes from the enum value at the same position as the
                 // selected adapter row.
@@ -648,7 +648,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             @Override
             public void onFormatSelected(VideoFormat newFormat) {
                 delayList.setVisibility(View.GONE);
-                sdkApi.setController(newFormat);
+                sdkApi.setVideoFormat(newFormat);
                 resolutionItem.setVideoResolution(newFormat);
                 resolutionAdapter.setSelectedFormat(newFormat);
                 resolutionAdapter.notifyDataSetChanged();
@@ -658,7 +658,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             @Override
             public void onSelected(int position) {
                 // The adapter position is passed as is: 0 high, 1 standard, 2 low.
-                sdkApi.setRetention(position);
+                sdkApi.setVideoQuality(position);
             }
         });
     }
@@ -672,7 +672,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             @Override
             public void setFrontCamera(boolean muteEnabled) {
                 enableModeButtons();
-                focusButton.setEnabled(sdkApi.isPlaying());
+                focusButton.setEnabled(sdkApi.isSingleFocus());
                 continuousButton.setEnabled(!muteEnabled);
                 // A null or REGULAR mode marks the regular button as selected.
                 if (aspectMode == null || aspectMode.equals(AspectMode.REGULAR)) {
@@ -680,7 +680,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     regularModeButton.setSelected(true);
                 }
                 if (manualModeButton.isSelected()) {
-                    int repeatMode = sdkApi.getRepeatMode();
+                    int repeatMode = sdkApi.getExposure();
                     // A repeat mode of 50 is shown as the marker state: the marker is selected and
                     // the slider thumb is hidden, not placed at 50. Clicking manualMarker in
                     // manual mode sets exactly 50, which keeps the two in step.
@@ -693,9 +693,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         zoomSeek.getThumb().setAlpha(255);
                     }
                 } else if (focusModeButton.isSelected()) {
-                    zoomSeek.setProgress(sdkApi.getBufferedPercent());
+                    zoomSeek.setProgress(sdkApi.getZoom());
                 }
-                VideoFormat currentFormat = sdkApi.getController();
+                VideoFormat currentFormat = sdkApi.getVideoFormat();
                 resolutionItem.setVideoResolution(currentFormat);
                 resolutionAdapter.setSelectedFormat(currentFormat);
                 resolutionAdapter.notifyDataSetChanged();
@@ -748,7 +748,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 // Elapsed milliseconds become seconds, for example 1500 becomes 1.5. The total
                 // label is the elapsed time plus the persisted time.
                 float timeElapsed = elapsed / 1000.f;
-                float timePersisted = sdkApi.getVersion() / 1000.f;
+                float timePersisted = sdkApi.getViewerCount() / 1000.f;
                 timeLabelB.setText(getString(Strings.secondsValue, timeElapsed));
                 timeLabelC.setText(getString(Strings.secondsValue, timePersisted));
                 timeLabelA.setText(getString(Strings.totalSecondsValue, timeElapsed + timePersisted));
@@ -772,7 +772,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 // This mirrors onElapsedTimeChanged with the roles swapped, so all three labels
                 // stay consistent whichever value changes.
                 float timePersisted = elapsed / 1000.f;
-                float timeElapsed = sdkApi.getPriority() / 1000.f;
+                float timeElapsed = sdkApi.getBytesSent() / 1000.f;
                 timeLabelB.setText(getString(Strings.secondsValue, timeElapsed));
                 timeLabelC.setText(getString(Strings.secondsValue, timePersisted));
                 timeLabelA.setText(getString(Strings.totalSecondsValue, timeElapsed + timePersisted));
@@ -781,7 +781,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             @Override
             public void onMetadataStateChanged() {
                 if (!metadataShown)
-                    metadataView.setSelected(sdkApi.isPersistent());
+                    metadataView.setSelected(sdkApi.isMetadataRequired());
             }
 
             @Override
@@ -810,7 +810,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
             @Override
             public void onStreamStarted() {
-                if (sdkApi.getServiceInfo() != RecordingMode.STORE_ONLY) {
+                if (sdkApi.getRecordingMode() != RecordingMode.STORE_ONLY) {
                     channelIcon.setColorFilter(indicatorColors[1]);
                 }
                 // Only when previewOrientation is 3 is the orientation locked for the length of a
@@ -820,12 +820,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     MainActivity.this.setRequestedOrientation(ActivityInfo
                             .SCREEN_ORIENTATION_LOCKED);
                 }
-                if (sdkApi.getServiceInfo() != RecordingMode.STORE_ONLY) {
+                if (sdkApi.getRecordingMode() != RecordingMode.STORE_ONLY) {
                     uploadIndicator.setVisibility(View.VISIBLE);
                 }
                 recordingIndicator.setVisibility(View.GONE);
                 recordButton.setRecording(true, "On stream started");
-                if (sdkApi.getServiceInfo().isLiveEnabled()) {
+                if (sdkApi.getRecordingMode().isLiveEnabled()) {
                     liveIndicator.setVisibility(View.VISIBLE);
                     offlineLabel.setVisibility(View.GONE);
                     recordingIndicator.setVisibility(View.VISIBLE);
@@ -861,7 +861,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             public void onQualityChanged(int index) {
                 delayModeAdapter.setSelectedIndex(index);
                 modeList.setVisibility(View.GONE);
-                if (!sdkApi.getServiceInfo()
+                if (!sdkApi.getRecordingMode()
                         .isStoreEnabled()) {
                     delayLabel.setText(QualityAdapter.qualityLabels[index]);
                 }
@@ -876,7 +876,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 // Recording is enabled only for a READY channel, or for STORE_ONLY, which needs no
                 // channel.
                 recordButton.setEnabled(isReady && (sdkApi.getConfig().getState() ==
-                        ChannelConfig.State.READY || sdkApi.getServiceInfo() == RecordingMode.STORE_ONLY));
+                        ChannelConfig.State.READY || sdkApi.getRecordingMode() == RecordingMode.STORE_ONLY));
                 boolean isRecording = sdkApi.isActive();
                 recordButton.setSelected(isRecording);
                 // Position 0 hides the indicator unless recording. Codes 1, 2, 3 and 6 each select
@@ -906,13 +906,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                                 position = 0;
                                 break;
                         }
-                        offlineLabel.setText(position);
+                        if (position != 0) {
+                            offlineLabel.setText(position);
+                        }
                         refreshGuestUi();
                         break;
                     }
                 }
-                if (!isRecording && sdkApi.isEmpty2() &&
-                        (sdkApi.getServiceInfo() != RecordingMode.STORE_ONLY) || sdkApi.isCancelled()) {
+                if (!isRecording && sdkApi.isForwarding() &&
+                        (sdkApi.getRecordingMode() != RecordingMode.STORE_ONLY) || sdkApi.isForwardingMode()) {
                     recordButton.setEnabled(false);
                 }
             }
@@ -938,7 +940,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 if (pendingCount > 0) {
                     uploadCountView.setVisibility(View.VISIBLE);
                     uploadCountView.setText("" + pendingCount);
-                    if (sdkApi.isActive() == false && sdkApi.isEmpty2()) {
+                    if (sdkApi.isActive() == false && sdkApi.isForwarding()) {
                         uploadIndicator.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -979,10 +981,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 // Store services show the delay, so the delay label is refreshed from it. Other
                 // services show a quality label indexed by the selected index.
                 if (isStore) {
-                    onDelayChanged(sdkApi.getLimit());
+                    onDelayChanged(sdkApi.getVideoDelay());
                     durationLabel.setVisibility(View.VISIBLE);
                 } else {
-                    int index = sdkApi.getSize();
+                    int index = sdkApi.getRecordQuality();
                     delayLabel.setText(QualityAdapter.qualityLabels[index]);
                     delayModeAdapter.setSelectedIndex(index);
                     durationLabel.setVisibility(View.GONE);
@@ -1006,7 +1008,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 if (previewOrientation == 3)
                     MainActivity.this.setRequestedOrientation(ActivityInfo
                             .SCREEN_ORIENTATION_SENSOR);
-                if (!sdkApi.isEmpty2()) {
+                if (!sdkApi.isForwarding()) {
                     uploadIndicator.setVisibility(View.GONE);
                 }
                 // The timer is removed before the indicators are reset.
@@ -1018,26 +1020,26 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
                 // Both values are checked for null first, so the equals calls below cannot be made
                 // on null.
-                if (sdkApi.getServiceInfo() != null &&
+                if (sdkApi.getRecordingMode() != null &&
                         sdkApi.getString("uploadLiveSessions") != null) {
-                    if (sdkApi.getServiceInfo().equals(RecordingMode.LIVE_AND_STORE) &&
+                    if (sdkApi.getRecordingMode().equals(RecordingMode.LIVE_AND_STORE) &&
                             sdkApi.getString("uploadLiveSessions").equals("2")) {
-                        sdkApi.setDebug(true);
+                        sdkApi.setForwardingMode(true);
                         Logger.warn("MainActivity", "Record set LS Upload true - test: " + sdkApi
-                                .isCancelled());
+                                .isForwardingMode());
                     }
                 }
 
                 setControlsEnabled(true);
                 modeLabel.setBackgroundResource(android.R.color.holo_green_light);
-                if (sdkApi.getServiceInfo().isLiveEnabled()) {
+                if (sdkApi.getRecordingMode().isLiveEnabled()) {
                     guestBadge.setVisibility(menuPanel.getVisibility());
                 }
                 streamIndicator.setVisibility(View.GONE);
                 sessionIndicator.setVisibility(View.GONE);
                 // A persistent session marks metadata as selected again and allows the dialog to
                 // be shown again.
-                if (sdkApi.isPersistent()) {
+                if (sdkApi.isMetadataRequired()) {
                     metadataView.setSelected(true);
                     metadataShown = false;
                 }
@@ -1079,7 +1081,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 }
                 // While the record button is recording, and the service is not STORE_ONLY, the
                 // icon is forced to red whatever state the channel reports.
-                if (recordButton.isRecording() && sdkApi.getServiceInfo() != RecordingMode.STORE_ONLY)
+                if (recordButton.isRecording() && sdkApi.getRecordingMode() != RecordingMode.STORE_ONLY)
                     colorIndex = 1;
                 Logger.verbose("MainActivity", "Channel state: " + channel.getState() +
                         "selected color index: " + colorIndex
@@ -1089,9 +1091,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 // the service is not STORE_ONLY. It is then enabled only for a READY channel while
                 // sdkApi is not cancelled.
                 boolean canPrepareToRecord = !recordButton.isRecording() && !recordButton
-                        .isPending() && sdkApi.getServiceInfo() != RecordingMode.STORE_ONLY;
+                        .isPending() && sdkApi.getRecordingMode() != RecordingMode.STORE_ONLY;
                 if (canPrepareToRecord)
-                    if (channel.getState() == ChannelConfig.State.READY && !sdkApi.isCancelled())
+                    if (channel.getState() == ChannelConfig.State.READY && !sdkApi.isForwardingMode())
                         recordButton.setEnabled(true);
                     else {
                         recordButton.setEnabled(false);
@@ -1164,8 +1166,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     private void exitApp() {
         // While sdkApi reports isRecording, the activity finishes at once without the stopping
-        // dialog or the call to clearCache.
-        if (sdkApi != null && sdkApi.isEmpty2()) {
+        // dialog or the call to stopCore.
+        if (sdkApi != null && sdkApi.isForwarding()) {
             finish();
             return;
         }
@@ -1182,7 +1184,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     .SCREEN_ORIENTATION_LOCKED);
             Logger.debug("MainActivity", "stopping service");
             if (sdkApi != null) {
-                sdkApi.clearCache();
+                sdkApi.stopCore();
             }
             // The activity is finished after 10 s whatever happens, so shutdown cannot hang behind
             // the non-cancelable dialog.
@@ -1217,8 +1219,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 isGuestInterviewMode())) {
             // stop() is called only when sdkApi is not looping, and the exiting flag is reset in
             // either case.
-            if (!sdkApi.isLooping())
-                sdkApi.stop();
+            if (!sdkApi.isFrontCamera())
+                sdkApi.switchCamera();
             LicenseStore.getInstance().setExiting(false);
         }
     }
@@ -1321,13 +1323,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             continuousButton.setEnabled(false);
             if (sdkApi != null) {
                 // The value tracked is the looping state before stop() is called.
-                Analytics.getInstance().trackRecordToggle(!sdkApi.isLooping());
-                sdkApi.stop();
+                Analytics.getInstance().trackRecordToggle(!sdkApi.isFrontCamera());
+                sdkApi.switchCamera();
                 AspectMode nextMode;
-                if (sdkApi.isLooping()) {
+                if (sdkApi.isFrontCamera()) {
                     overlayLayout.setVisibility(View.GONE);
                     nextMode = null;
-                } else if (sdkApi.isLooping() || !moreToggle.isSelected()) {
+                } else if (sdkApi.isFrontCamera() || !moreToggle.isSelected()) {
                     return;
                 } else {
                     overlayLayout.setVisibility(View.VISIBLE);
@@ -1338,11 +1340,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             }
         } else if (v == focusButton) {
             if (sdkApi != null)
-                sdkApi.release();
+                sdkApi.toggleTorch();
             // focusButton's state is read back from sdkApi after release, so the button shows the
             // service's state rather than a local toggle.
-            focusButton.setSelected(sdkApi.isMuted());
-            Analytics.getInstance().trackFocusToggle(sdkApi.isMuted());
+            focusButton.setSelected(sdkApi.isTorchOn());
+            Analytics.getInstance().trackFocusToggle(sdkApi.isTorchOn());
         } else if (v == settingsButton) {
             startActivityForResult(new Intent(this, SettingsActivity.class), 111);
         } else if (v == recordButton) {
@@ -1356,7 +1358,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             } else {
                 recordButton.setPending("On button click");
                 setControlsEnabled(false);
-                if (sdkApi != null) sdkApi.reset();
+                if (sdkApi != null) sdkApi.toggleStreaming();
             }
         } else if (v == moreToggle) {
             // A selected toggle closes the overlay. Otherwise other panels are closed and the menu
@@ -1367,7 +1369,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 hideAllPanels();
                 moreToggle.setSelected(true);
                 menuPanel.setVisibility(View.VISIBLE);
-                if (sdkApi != null && sdkApi.getServiceInfo().isLiveEnabled()
+                if (sdkApi != null && sdkApi.getRecordingMode().isLiveEnabled()
                         && settingsButton.isEnabled()) {
                     guestBadge.setVisibility(View.VISIBLE);
                 }
@@ -1376,7 +1378,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 lockModeButton.setSelected(false);
                 // The mode overlay appears only when there is more than one track and sdkApi is
                 // not looping.
-                if (sdkApi != null && sdkApi.getTracks().size() > 1 && !sdkApi.isLooping()) {
+                if (sdkApi != null && sdkApi.getBackCameras().size() > 1 && !sdkApi.isFrontCamera()) {
                     overlayLayout.setVisibility(View.VISIBLE);
                 }
 
@@ -1412,7 +1414,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             } else {
                 // The panel shown depends on the service: store services get the delay slider and
                 // the others get the quality list.
-                if (sdkApi.getServiceInfo().isStoreEnabled()) {
+                if (sdkApi.getRecordingMode().isStoreEnabled()) {
                     hideAllPanels();
                     hideOverlayButtons();
                     sourcePanel.setVisibility(View.VISIBLE);
@@ -1448,7 +1450,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             // The selection is cleared before any re-click from onMetadataDismissed, so that
             // re-click takes the recording branch.
             metadataView.setSelected(false);
-            if (sdkApi != null && sdkApi.isPersistent()) {
+            if (sdkApi != null && sdkApi.isMetadataRequired()) {
                 metadataShown = true;
             }
         } else if (v == micIcon) {
@@ -1458,28 +1460,28 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         } else if (v == muteButton) {
             Logger.debug("MainActivity", "toggle muted");
             muteButton.setSelected(!muteButton.isSelected());
-            // The mute state is sent to sdkApi as setLooping.
-            if (sdkApi != null) sdkApi.setLooping(muteButton.isSelected());
+            // The mute state is sent to sdkApi as setMicMuted.
+            if (sdkApi != null) sdkApi.setMicMuted(muteButton.isSelected());
             Analytics.getInstance().trackMute(muteButton.isSelected());
         } else if (v == continuousButton) {
             if (!continuousButton.isSelected()) {
                 continuousButton.setSelected(true);
                 Logger.debug("MainActivity", "SetContinuous focus");
-                sdkApi.pause();
+                sdkApi.setContinuousFocus();
                 Analytics.getInstance().trackContinuousFocus(true);
                 continuousButton.setText(Strings.continuousFocus);
             } else {
                 continuousButton.setSelected(false);
-                // Deselecting goes through hideControls and selecting through pause. The label
-                // then shows the new mode.
-                sdkApi.hideControls();
+                // Deselecting goes through setSingleFocus and selecting through setContinuousFocus.
+                // The label then shows the new mode.
+                sdkApi.setSingleFocus();
                 Analytics.getInstance().trackContinuousFocus(false);
                 continuousButton.setText(Strings.singleFocus);
             }
         } else if (v == gridButton) {
             gridButton.setSelected(!gridButton.isSelected());
-            // The grid state is sent with setControlsVisible.
-            sdkApi.setControlsVisible(gridButton.isSelected());
+            // The grid state is sent with setGridVisible.
+            sdkApi.setGridVisible(gridButton.isSelected());
         } else if (v == manualModeButton) {
             // The three slider modes are exclusive. Selecting one clears the other two, and
             // deselecting it closes the slider panel.
@@ -1491,7 +1493,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             if (selected) {
                 manualMarker.setVisibility(View.VISIBLE);
                 sliderPanel.setVisibility(View.VISIBLE);
-                int repeatMode = sdkApi.getRepeatMode();
+                int repeatMode = sdkApi.getExposure();
                 if (repeatMode == 50) {
                     manualMarker.setSelected(true);
                     zoomSeek.getThumb().setAlpha(0);
@@ -1511,7 +1513,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             if (selected) {
                 manualMarker.setVisibility(View.VISIBLE);
                 sliderPanel.setVisibility(View.VISIBLE);
-                int index = sdkApi.getCurrentIndex();
+                int index = sdkApi.getWhiteBalance();
                 // A negative index is shown the same way as the marker state: the marker is
                 // selected and the thumb is hidden.
                 if (index < 0) {
@@ -1535,13 +1537,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 manualMarker.setVisibility(View.INVISIBLE);
                 sliderPanel.setVisibility(View.VISIBLE);
                 // Focus mode uses a progress value from sdkApi and never shows the marker.
-                zoomSeek.setProgress(sdkApi.getBufferedPercent());
+                zoomSeek.setProgress(sdkApi.getZoom());
             } else {
                 sliderPanel.setVisibility(View.GONE);
             }
         } else if (v == manualMarker) {
             if (manualModeButton.isSelected()) {
-                sdkApi.setVolumeLevel(50);
+                sdkApi.setExposure(50);
                 Analytics.getInstance().trackManualFocus(true);
                 zoomSeek.getThumb().setAlpha(0);
                 manualMarker.setSelected(true);
@@ -1549,7 +1551,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 manualMarker.setSelected(true);
                 // In non-manual mode the marker sends -1 and hides the thumb. The next slider move
                 // sets a real value and shows the thumb again.
-                sdkApi.setResizeMode(-1);
+                sdkApi.setWhiteBalance(-1);
                 Analytics.getInstance().trackAutoFocus(true);
                 zoomSeek.getThumb().setAlpha(0);
 
@@ -1558,7 +1560,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             clearModeSelection();
             zoomModeButton.setSelected(true);
             // Zoom mode sends 50 rather than going through selectAspectMode.
-            sdkApi.seekTo(50);
+            sdkApi.setZoom(50);
             syncZoomSlider();
         } else if (v == regularModeButton) {
             clearModeSelection();
@@ -1577,7 +1579,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // whichever one the user moved.
         float v = progress * 2;
         v = (v / 100);
-        sdkApi.setVolume(v);
+        sdkApi.setMicGain(v);
         delaySeekBar.setProgress(progress);
         previewDelaySeek.setProgress(progress);
     }
@@ -1599,8 +1601,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void syncZoomSlider() {
-        if (!sdkApi.isLooping() && focusModeButton.isSelected()) {
-            zoomSeek.setProgress(sdkApi.getBufferedPercent());
+        if (!sdkApi.isFrontCamera() && focusModeButton.isSelected()) {
+            zoomSeek.setProgress(sdkApi.getZoom());
         }
     }
 
@@ -1709,7 +1711,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     public void onMetadataDismissed() {
         if (sdkApi != null) {
             // The metadata state is refreshed whenever the dialog closes.
-            sdkApi.setEnabled(sdkApi.hasKey("Metadata"));
+            sdkApi.setMetadataEnabled(sdkApi.hasKey("Metadata"));
         }
         // The flag is cleared before the re-click, so the second pass through onClick cannot loop
         // back into the dialog.
@@ -1773,27 +1775,27 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             loadingView.setVisibility(View.VISIBLE);
             return;
         }
-        sdkApi.attachOverlay(previewContainer);
+        sdkApi.setPreviewLayout(previewContainer);
         // -1 means the gain was never set, in which case the level set on the service is left as
         // it is.
         if (micGain != -1) applyZoom(micGain);
-        // The autoplay call runs only when putFlag returns false.
-        if (!sdkApi.putFlag("disablePreview", true)) {
-            sdkApi.setAutoPlay(true);
+        // The autoplay call runs only when getFlag returns false.
+        if (!sdkApi.getFlag("disablePreview", true)) {
+            sdkApi.setPreviewEnabled(true);
         }
-        // The preview is shown only while sdkApi reports isLive.
-        this.setPreviewVisible(sdkApi.isLive());
+        // The preview is shown only while sdkApi reports isPreviewEnabled.
+        this.setPreviewVisible(sdkApi.isPreviewEnabled());
         loadingView.setVisibility(View.GONE);
         // The service state is replayed through the same callbacks the service uses, so the screen
         // matches a stream or upload that was already running before the bind.
-        uiCallback.onServiceInfoUpdated(sdkApi.getServiceInfo());
+        uiCallback.onServiceInfoUpdated(sdkApi.getRecordingMode());
         // The record button is treated as ready when sdkApi reports either isActive or isEnabled.
-        uiCallback.updateStreamButton(sdkApi.isActive() || sdkApi.isEnabled(), sdkApi.getRepeatCount());
+        uiCallback.updateStreamButton(sdkApi.isActive() || sdkApi.isReadyToStream(), sdkApi.getStatusCode());
         if (sdkApi.isActive()) {
             uiCallback.onStreamStarted();
             uiCallback.onSdkStatusChanged(sdkApi.getStatus());
 
-        } else if (sdkApi.isEmpty2()) {
+        } else if (sdkApi.isForwarding()) {
             uploadIndicator.setVisibility(View.VISIBLE);
         } else {
             uploadIndicator.setVisibility(View.GONE);
@@ -1801,28 +1803,27 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         uiCallback.updateCount(sdkApi.getCount());
         // sdkListener is registered before it is called directly below, so the direct call and
         // later service events update the same listener.
-        sdkApi.setMediaSource(sdkListener);
+        sdkApi.setUiState(sdkListener);
         uiCallback.onActiveChannelChanged(sdkApi.getConfig());
         if (sdkApi.getConfig() != null)
-            sdkApi.setKeyPrefix(sdkApi.getConfig().getChannelId());
-        uiCallback.onChannelListChanged(sdkApi.getKeys());
-        VideoFormat controller = sdkApi.getController();
+            sdkApi.setChannelId(sdkApi.getConfig().getChannelId());
+        uiCallback.onChannelListChanged(sdkApi.getChannels());
+        VideoFormat controller = sdkApi.getVideoFormat();
         resolutionItem.setVideoResolution(controller);
         resolutionAdapter.setSelectedFormat(controller);
         resolutionAdapter.notifyDataSetChanged();
-        delayModeAdapter.setSelectedIndex(sdkApi.getSize());
-        uiCallback.onAudioRouteChanged(sdkApi.getPreset(), sdkApi.getErrorCode());
-        muteButton.setSelected(sdkApi.isReady());
+        delayModeAdapter.setSelectedIndex(sdkApi.getRecordQuality());
+        uiCallback.onAudioRouteChanged(sdkApi.getRouteState(), sdkApi.getAudioSource());
+        muteButton.setSelected(sdkApi.isMicMuted());
         gridButton.setSelected(sdkApi.hasKey("gridOverlay"));
-        focusButton.setSelected(sdkApi.isMuted());
-        // The continuous button shows the inverse of isPaused.
-        boolean paused2 = !sdkApi.isPaused();
-        continuousButton.setSelected(paused2);
-        lockButton.setSelected(sdkApi.isPaused());
+        focusButton.setSelected(sdkApi.isTorchOn());
+        // The continuous button shows the inverse of isExposureLocked.
+        continuousButton.setSelected(!sdkApi.isExposureLocked());
+        lockButton.setSelected(sdkApi.isExposureLocked());
         // The current looping state is passed as muteEnabled, which disables continuousButton
         // while looping.
-        sdkListener.setFrontCamera(sdkApi.isLooping());
-        if (sdkApi.isLocked()) {
+        sdkListener.setFrontCamera(sdkApi.isFrontCamera());
+        if (sdkApi.consumeFirstRun()) {
             openTour();
         }
         Logger.debug("MainActivity", "Guest Interview - camera switch called from bound method.");
@@ -1835,15 +1836,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         }
         handleLaunchIntent();
         if (!(metadataShown))
-            metadataView.setSelected(sdkApi.isPersistent());
-        prefixEdit.setText(sdkApi.getTitle());
-        // The result of putFlag restores the favourites toggle and the adapter filter together, so
+            metadataView.setSelected(sdkApi.isMetadataRequired());
+        prefixEdit.setText(sdkApi.getStorePrefix());
+        // The result of getFlag restores the favourites toggle and the adapter filter together, so
         // the two agree.
-        boolean stage = sdkApi.putFlag("show_favs_only", false);
+        boolean stage = sdkApi.getFlag("show_favs_only", false);
         favsButton.setSelected(stage);
         channelAdapter.setOnlyAvailable(stage);
         Analytics.getInstance()
-                .trackStage(!sdkApi.putFlag("KEY_STAGE", false));
+                .trackStage(!sdkApi.getFlag("KEY_STAGE", false));
 
     }
 
@@ -1868,13 +1869,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 alert.show();
             }
             if (intent2.getBooleanExtra(GcmBroadcastReceiver.notificationReceivedKey, false)) {
-                // The notification fields are passed to logEvent unchanged, and any of them may be
+                // The notification fields are passed to onBeFirstEvent unchanged, and any of them may be
                 // null.
                 Logger.debug("MainActivity", "has befirst");
                 String showInfoTitle = intent2.getStringExtra("showInfoTitle");
                 String showInfo2 = intent2.getStringExtra("showInfo2");
                 String notificationCode = intent2.getStringExtra("notificationCode");
-                sdkApi.logEvent(showInfoTitle, showInfo2, notificationCode);
+                sdkApi.onBeFirstEvent(showInfoTitle, showInfo2, notificationCode);
             }
             //Resetting the extras
             intent2.removeExtra("has_extra_file_key");
@@ -1892,8 +1893,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             if (sdkApi.isActive()) {
                 uiCallback.onStreamStopped();
             }
-            sdkApi.attachOverlay(null);
-            if (!sdkApi.isPersistent()) {
+            sdkApi.setPreviewLayout(null);
+            if (!sdkApi.isMetadataRequired()) {
                 metadataShown = false;
             }
         }

@@ -46,7 +46,7 @@ public class SplashScreenActivity extends BaseActivity {
         // Runs on every bind and also from onResume when already bound, so registration and the
         // 30000 ms timeout are reapplied each time.
         UiManager.getInstance().register("BaseActivity", this, sdkService, false, false);
-        sdkService.setMode(serviceTimeoutMs);
+        sdkService.setShutdownTimer(serviceTimeoutMs);
 
     }
 
@@ -65,8 +65,7 @@ public class SplashScreenActivity extends BaseActivity {
         @Override
         protected Void doInBackground(Void... params) {
             // do background work here
-               Void result=waitForService();
-            return result;
+            return waitForService();
 
         }
 
@@ -141,7 +140,7 @@ public class SplashScreenActivity extends BaseActivity {
             // as no share.
             if (sdkService != null)
             {
-                if (!sdkService.isUriSupported(extraUri))
+                if (!sdkService.importUri(extraUri))
                 {
                     return -1;
                 }else{
@@ -281,8 +280,14 @@ public class SplashScreenActivity extends BaseActivity {
         startActivity(intent);
     }
 
+    private SplashTask splashTask;
+
     private void launchAfterSplash() {
+        if (splashTask != null && splashTask.getStatus() != AsyncTask.Status.FINISHED) {
+            return;
+        }
         SplashTask task = new SplashScreenActivity.SplashTask();
+        splashTask = task;
         task.execute();
     }
 
@@ -293,7 +298,7 @@ public class SplashScreenActivity extends BaseActivity {
             //we have all required permissions.
             launchAfterSplash();
         }else {
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 PermissionHelper.requestPermissions(SplashScreenActivity.this, requiredPermissionsAndroid12,
                         101);
 
@@ -306,7 +311,7 @@ public class SplashScreenActivity extends BaseActivity {
 
     private boolean hasRequiredPermissions() {
         String[] permissions = requiredPermissions;
-        if (Build.VERSION.SDK_INT >= 31) { // Build.VERSION_CODES.S
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             permissions = requiredPermissionsAndroid12;
         }
         for (String permission : permissions) {

@@ -84,7 +84,7 @@ public class UploadsActivity extends BaseActivity
     private FilterStore filterStore = FilterStore.getInstance();
 
     /**
-     * Counts the items in the current filter state whose paused flag is set. On this screen that
+     * Counts the items in the current filter state whose checked flag is set. On this screen that
      * flag is the selection marker: the select-all box and the dialogs below set and clear it. The
      * result is taken from a fresh copy of the editor's list, so it is always recomputed and never
      * cached.
@@ -95,7 +95,7 @@ public class UploadsActivity extends BaseActivity
         List<UploadItem> itemList = new ArrayList<>(playlistEditor.findItemsByTags(items));
         for (UploadItem item : itemList)
         {
-            if(item.isPaused())
+            if(item.isChecked())
                 count++;
         }
         return count;
@@ -121,11 +121,14 @@ public class UploadsActivity extends BaseActivity
                     loadItems();
                 }
 
+                if(mAdapter == null)
+                    return;
+
                 // Copies the checkbox state onto every row the adapter holds. Only the filtered
                 // rows are affected, not items hidden by the filter.
                 for(int i = 0 ; i < mAdapter.getCount() ; i++)
                 {
-                    ((UploadItem) mAdapter.getItem(i)).setPaused(selectAll.isChecked());
+                    ((UploadItem) mAdapter.getItem(i)).setChecked(selectAll.isChecked());
                 }
                 mAdapter.notifyDataSetChanged();
                 updateSelectionState();
@@ -168,11 +171,11 @@ public class UploadsActivity extends BaseActivity
                                 // Only flagged items are acted on. Each one is tracked, passed to
                                 // the editor, and then unflagged, so a second pass would find
                                 // nothing left to process.
-                                if(item.isPaused())
+                                if(item.isChecked())
                                 {
                                     Analytics.getInstance().trackItemDeleted();
-                                    playlistEditor.isSelected(item);
-                                    item.setPaused(false);
+                                    playlistEditor.startUpload(item);
+                                    item.setChecked(false);
                                 }
                             }
                             // The select-all box is cleared because nothing stays flagged after
@@ -211,7 +214,7 @@ public class UploadsActivity extends BaseActivity
                 // still pending, the whole removal is refused with its own dialog.
                 for (UploadItem item : items)
                 {
-                    if(item.isPaused() && item.isPending())
+                    if(item.isChecked() && item.isPending())
                     {
                         // stop if a selected item is still pending
                         builder.setTitle(Strings.item_pending_title);
@@ -242,8 +245,8 @@ public class UploadsActivity extends BaseActivity
                             // the editor. Unflagging a row while the dialog is open excludes it.
                             for (UploadItem item : items)
                             {
-                                if(item.isPaused())
-                                    playlistEditor.containsItem(item);
+                                if(item.isChecked())
+                                    playlistEditor.deleteItem(item);
                             }
 
                             selectAll.setChecked(false);
@@ -484,7 +487,7 @@ public class UploadsActivity extends BaseActivity
             // The tapped item's title text is the key passed to the editor. Renaming a menu title
             // changes which option is selected.
             String title = item.getTitle().toString();
-            playlistEditor.setTitle(title);
+            playlistEditor.setStorePrefix(title);
             return true;
         }
     };
@@ -500,23 +503,23 @@ public class UploadsActivity extends BaseActivity
     UploadListener itemListener = new UploadListener()
     {
         @Override
-        public void onItemStarted(final UploadItem item)
+        public void onItemChanged(final UploadItem item)
         {
             mAdapter.notifyDataSetChanged();
         }
 
         @Override
-        public void onItemProgress(final UploadItem item)
+        public void onItemRemoved(final UploadItem item)
         {
-            // On a progress event, the item is taken out of the adapter. Selection text and
-            // storage title are then refreshed to match the shorter list.
+            // A removed record is taken out of the adapter. Selection text and storage title are
+            // then refreshed to match the shorter list.
             mAdapter.removeItem(item);
             updateSelectionState();
             updateCountTitle();
         }
 
         @Override
-        public void onItemFailed(final UploadItem item)
+        public void onThumbnailLoaded(final UploadItem item)
         {
             mAdapter.notifyDataSetChanged();
         }
@@ -532,10 +535,9 @@ public class UploadsActivity extends BaseActivity
         }
 
         @Override
-        public void onItemRemoved(UploadItem item)
+        public void onItemAdded(UploadItem item)
         {
-            // Mirrors the progress handler: the item is added back to the adapter and the storage
-            // title is refreshed.
+            // An added record is added to the adapter and the storage title is refreshed.
             mAdapter.addItem(item);
             updateCountTitle();
         }
@@ -614,7 +616,7 @@ public class UploadsActivity extends BaseActivity
                 {
                     Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
                     Logger.d("LuSmartStore", " extraUri  " +uri);
-                    if(playlistEditor != null && uri != null && !playlistEditor.isUriSupported(uri))
+                    if(playlistEditor != null && uri != null && !playlistEditor.importUri(uri))
                     {
                         showInvalidFileDialog();
                     }
@@ -629,7 +631,7 @@ public class UploadsActivity extends BaseActivity
         // The menu can be created before or after the adapter. Both must exist before the title is
         // set, so whichever arrives second fills it in.
         if(countMenuItem != null && mAdapter != null)
-            countMenuItem.setTitle(getString(Strings.storage_usage, mAdapter.getTotalSizeMb(), playlistEditor.getIndex()));
+            countMenuItem.setTitle(getString(Strings.storage_usage, mAdapter.getTotalSizeMb(), playlistEditor.getStorageSizeGb()));
     }
 
     public void showInvalidFileDialog()
@@ -698,7 +700,7 @@ public class UploadsActivity extends BaseActivity
                             Uri extraUri = clipData.getItemAt(i).getUri();
                             // One dialog is shown for each unsupported URI, so picking several bad
                             // files stacks several dialogs.
-                            if (extraUri != null && !playlistEditor.isUriSupported(extraUri))
+                            if (extraUri != null && !playlistEditor.importUri(extraUri))
                             {
                                 showInvalidFileDialog();
                             }
@@ -710,7 +712,7 @@ public class UploadsActivity extends BaseActivity
                     {
                         Uri uris=data.getData();
                         Logger.d("LuSmartStore", " extraUri  " +uris);
-                        if(uris != null && !playlistEditor.isUriSupported(uris))
+                        if(uris != null && !playlistEditor.importUri(uris))
                         {
                             showInvalidFileDialog();
                         }
@@ -737,6 +739,8 @@ public class UploadsActivity extends BaseActivity
         // Views are rebuilt on rotation because the layout is set up again. Chip state survives
         // because it lives in the store, not in the views.
         initViews();
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(Id.root_layout),
+                (rootView, windowInsets) -> applyWindowInsets(rootView, windowInsets));
 
         if(attached && playlistEditor != null)
         {
@@ -796,7 +800,7 @@ public class UploadsActivity extends BaseActivity
         {
             if (item != null)
             {
-                item.setPaused(false);
+                item.setChecked(false);
             }
         }
     }

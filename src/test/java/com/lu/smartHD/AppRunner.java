@@ -222,7 +222,7 @@ public class AppRunner {
     public static void awaitTeardown(Service service) throws InterruptedException {
         if (!(service instanceof LiveUSdkService)) return;
         try {
-            Field manager = LiveUSdkService.class.getDeclaredField("streamer");
+            Field manager = LiveUSdkService.class.getDeclaredField("smartManager");
             manager.setAccessible(true);
             Object smart = manager.get(service);
             Field worker = smart.getClass().getDeclaredField("workerThread");
@@ -251,10 +251,11 @@ public class AppRunner {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         answerRequests();
         if (current() != null) giveSurfaces(current().getWindow().getDecorView());
-        // the running task's top activity, as ActivityManager reports it
+        // the app's own running task and its top activity, as ActivityManager reports it: none
+        // while no activity of the app runs
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = stack.isEmpty() ? new ComponentName("com.android.launcher", "Home") : current().getComponentName();
-        shadowOf(app.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(task));
+        task.topActivity = stack.isEmpty() ? null : current().getComponentName();
+        shadowOf(app.getSystemService(ActivityManager.class)).setTasks(stack.isEmpty() ? Collections.emptyList() : Collections.singletonList(task));
         try {
             Thread.sleep(5);
         } catch (InterruptedException e) {

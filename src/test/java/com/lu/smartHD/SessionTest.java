@@ -105,7 +105,7 @@ public class SessionTest {
         assertTrue(main.findViewById(Id.modeLabel).performClick());
         app.run(300);
         ((ListView) main.findViewById(Id.channelList)).performItemClick(null, mode.ordinal(), 0);
-        await(app, () -> main.sdkApi.getServiceInfo() == mode);
+        await(app, () -> main.sdkApi.getRecordingMode() == mode);
     }
 
     /** Started unlicensed, in store only, which records without a licence. */
@@ -125,7 +125,7 @@ public class SessionTest {
             app.run(500);
             assertFalse(main.findViewById(Id.recordButton).isEnabled());
             // what the stream button asks for
-            main.sdkApi.reset();
+            main.sdkApi.toggleStreaming();
             app.run(500);
             assertEquals(ConnectionState.ONLINE_NO_LICENSE, main.sdkApi.getService());
         }
@@ -150,11 +150,11 @@ public class SessionTest {
         await(app, () -> CameraHardware.repeating() != null);
         List<byte[]> video = listen(13400);
         List<byte[]> audio = listen(13402);
-        Object manager = field(main.sdkApi, "streamer");
+        Object manager = field(main.sdkApi, "smartManager");
         LiveManager live = field(manager, "liveManager");
-        CameraControl camera = field(manager, "dataStore");
-        AudioRouter microphone = field(manager, "streamer");
-        live.start(camera.getController(), camera.getPosition());
+        CameraControl camera = field(manager, "camera");
+        AudioRouter microphone = field(manager, "audioRouter");
+        live.start(camera.getVideoFormat(), camera.getFps());
         camera.addSink(live);
         microphone.addSink(live);
         CameraHardware.frames(10);
@@ -187,7 +187,7 @@ public class SessionTest {
         await(app, () -> shown(Id.offAirView) && !shown(Id.onAirView));
         // the delay is kept; store only shows none
         engineSays("updateDelay:1500");
-        await(app, () -> main.sdkApi.getLimit() == 1500);
+        await(app, () -> main.sdkApi.getVideoDelay() == 1500);
         engineSays("PopupMessage:x:info:Studio:Audio is low:0");
         await(app, () -> AppRunner.latestDialog() != null && dialogMessage().equals("Audio is low"));
         assertEquals(ConnectionState.RECORDING, main.sdkApi.getService());
@@ -196,16 +196,16 @@ public class SessionTest {
 
         engineSays("channelListUpdate:[{\"name\":\"Studio A\",\"type\":\"regular\",\"ids\":[101]},"
                 + "{\"name\":\"Studio B\",\"type\":\"regular\",\"ids\":[102]}]");
-        await(app, () -> main.sdkApi.getKeys().size() == 2);
+        await(app, () -> main.sdkApi.getChannels().size() == 2);
         CaptureRequest before = CameraHardware.repeating();
         engineSays("defaultConfigurationUpdate:{\"quality\":\"low\",\"delayMs\":2500,"
                 + "\"resolution\":\"SD576p50\",\"channel\":\"Studio B\"}");
         engineSays("unitNameUpdate:Cam-7");
         engineSays("metadataUpdated:1:1:{\"event\":\"Final\",\"reporter\":\"Ann\"}");
-        await(app, () -> main.sdkApi.getLimit() == 2500);
+        await(app, () -> main.sdkApi.getVideoDelay() == 2500);
         await(app, () -> main.findViewById(Id.metadataView).isSelected() && text(Id.channelLabel).equals("Studio B"));
         // the camera restarts with the format the engine gave
-        await(app, () -> main.sdkApi.getController() == VideoFormat.SD_PAL
+        await(app, () -> main.sdkApi.getVideoFormat() == VideoFormat.SD_PAL
                 && CameraHardware.repeating() != before && CameraHardware.repeating() != null);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(main);
         assertEquals("2", prefs.getString("recordquality", null));
@@ -217,7 +217,7 @@ public class SessionTest {
     public void anErrorPopupAbortsTheRecordingAndItsFileIsDeleted() throws Exception {
         start();
         engineSays("defaultConfigurationUpdate:{\"mode\":\"store\"}");
-        await(app, () -> main.sdkApi.getServiceInfo() == RecordingMode.STORE_ONLY);
+        await(app, () -> main.sdkApi.getRecordingMode() == RecordingMode.STORE_ONLY);
         File store = new File(FileUtils.getLiveUPath(main));
         click(Id.recordButton);
         await(app, () -> main.sdkApi.getService() == ConnectionState.RECORDING);

@@ -118,7 +118,7 @@ public class FileDetailsActivity extends SmartBaseActivity implements UploadList
     }
 
     @Override
-    public void onItemStarted(UploadItem upload) {
+    public void onItemChanged(UploadItem upload) {
         // Callbacks come for every upload, so only events for the shown file change the icon or
         // refresh observers.
         if (upload.equals(currentFile)) {
@@ -159,7 +159,7 @@ public class FileDetailsActivity extends SmartBaseActivity implements UploadList
                 public void onClick(DialogInterface dialog, int which) {
                     // The screen closes right after deleting, since the record it shows no longer
                     // exists.
-                    service.containsItem(currentFile);
+                    if (service != null) service.deleteItem(currentFile);
                     FileDetailsActivity.this.finish();
                 }
             });
@@ -174,7 +174,7 @@ public class FileDetailsActivity extends SmartBaseActivity implements UploadList
     }
 
     @Override
-    public void onItemProgress(UploadItem upload) {
+    public void onItemRemoved(UploadItem upload) {
         // The upload manager reports a removed file here. Closes the screen when the shown file is
         // removed by any path, not only by the dialog.
         if (currentFile.equals(upload)) {
@@ -184,11 +184,11 @@ public class FileDetailsActivity extends SmartBaseActivity implements UploadList
     }
 
     @Override
-    public void onItemRemoved(UploadItem upload) {
+    public void onItemAdded(UploadItem upload) {
     }
 
     @Override
-    public void onItemFailed(UploadItem upload) {
+    public void onThumbnailLoaded(UploadItem upload) {
     }
 
     public void removeObserver(FileDetailsActivity.RecordObserver observer) {
@@ -245,12 +245,12 @@ public class FileDetailsActivity extends SmartBaseActivity implements UploadList
         if (item.getItemId() == Id.f) {
             if (service != null) {
                 if (currentFile.isPending()) {
-                    service.removeItem(currentFile);
+                    service.cancelItem(currentFile);
                     actionMenuItem.setIcon(android.R.drawable.ic_menu_upload);
                 } else {
                     // The icon changes to cancel only when the service reports the file as
                     // selected after the tap.
-                    if (service.isSelected(currentFile)) {
+                    if (service.startUpload(currentFile)) {
                         Analytics.getInstance().startTracking();
                         actionMenuItem.setIcon(android.R.drawable.ic_menu_close_clear_cancel);
                     } else {

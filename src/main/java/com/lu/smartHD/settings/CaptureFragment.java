@@ -52,13 +52,16 @@ public class CaptureFragment extends PreferenceFragment implements Preference.On
 
 	@Override
 	public boolean onPreferenceChange(Preference preference, Object newValue) {
+		// As in NetworkFragment, a quality change is refused while no SDK is connected.
+		if (preference.equals(qualityPreference) && ((SettingsActivity) getActivity()).getSdkApi() == null)
+			return false;
 		int i = Integer.parseInt((String) newValue);
 		preference.setSummary(((ListPreference) preference).getEntries()[i]);
 
 		// Only the quality choice is pushed to the SDK; the upload choice is only stored and
 		// shown.
 		if (preference.equals(qualityPreference)) {
-			((SettingsActivity) getActivity()).getSdkApi().setRetention(i);
+			((SettingsActivity) getActivity()).getSdkApi().setVideoQuality(i);
 		}
 		return true;
 	}
@@ -72,7 +75,7 @@ public class CaptureFragment extends PreferenceFragment implements Preference.On
 
 			@Override
 			public void onSdkAvailable(FullPlayer mPlayer) {
-				VideoFormat vf = mPlayer.getController();
+				VideoFormat vf = mPlayer.getVideoFormat();
 				// Bitrates are divided by 1000000 with integer division, so 2500000 shows as 2 and
 				// anything under 1000000 shows as 0.
 				qualityEntries = new CharSequence[] {

@@ -88,9 +88,11 @@ public class MetadataFragment extends PreferenceFragment implements Preference.O
 	@Override
 	public void onDetach() {
 		Logger.info("metaFragment", "detached");
-		// Metadata is enabled only when the player has a "Metadata" key. This needs onSdkAvailable
-		// to have run before detach, since player is otherwise null.
-		player.setEnabled(player.hasKey("Metadata"));
+		// Metadata is enabled only when the player has a "Metadata" key. This is skipped when
+		// onSdkAvailable has not run before detach, since player is then null.
+		if (player != null) {
+			player.setMetadataEnabled(player.hasKey("Metadata"));
+		}
 		Analytics.getInstance().flush();
 		super.onDetach();
 	}
@@ -105,7 +107,7 @@ public class MetadataFragment extends PreferenceFragment implements Preference.O
 			// The player is only set once the SDK reports availability, so toggles made before
 			// that are stored but not forwarded.
 			if (player != null) {
-				player.setEnabled((Boolean) newValue);
+				player.setMetadataEnabled((Boolean) newValue);
 			}
 		} else {
 			// Every key other than "Metadata" is a text field and is checked the same way.

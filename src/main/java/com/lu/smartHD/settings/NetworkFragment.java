@@ -79,13 +79,13 @@ public class NetworkFragment extends PreferenceFragment implements Preference.On
 		} else if (key.equals("general_bandwidth_limit")) {
 			// The (int) cast needs the preference to hand over an Integer; a String value would
 			// throw ClassCastException.
-			sdkApi.setFlags((int) newValue);
+			sdkApi.setGeneralBandwidthLimit((int) newValue);
 			edit = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putInt("general_bandwidth_limit", (int) newValue);
 		} else if (key.equals("mobile_bandwidth_limit")) {
-			sdkApi.setTimeout((int) newValue);
+			sdkApi.setMobileBandwidthLimit((int) newValue);
 			edit = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putInt("mobile_bandwidth_limit", (int) newValue);
 		} else if (key.equals("wifi_bandwidth_limit")) {
-			sdkApi.setBufferSize((int) newValue);
+			sdkApi.setWifiBandwidthLimit((int) newValue);
 			edit = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putInt("wifi_bandwidth_limit", (int) newValue);
 		} else
 			return false;
@@ -103,11 +103,11 @@ public class NetworkFragment extends PreferenceFragment implements Preference.On
 
 	@Override
 	public void onStop() {
-		// This uses the sdkApi captured in onCreate, which can differ from the one looked up at
-		// change time.
-		if (enableBonding != null) {
+		// The SDK is looked up again: none may have been bound yet when onCreate ran.
+		sdkApi = ((SettingsActivity) getActivity()).getSdkApi();
+		if (enableBonding != null && sdkApi != null) {
 			Logger.debug(TAG, "set bonding " + enableBonding);
-            sdkApi.setVerbose(enableBonding);
+            sdkApi.setBondingEnabled(enableBonding);
 		}
 		super.onStop();
 	}

@@ -75,12 +75,12 @@ public class SessionFragment extends PreferenceFragment implements Preference.On
         Logger.error("Session", "onsdkservicebound");
         sdkApi = sdkapi;
         // The listener is added on every bind; onStop removes it.
-        sdkApi.setCallback(sdkChannelListener);
-        populateChannelEntries(channelPref, sdkApi.getKeys());
-        String channel = sdkApi.getHostName();
+        sdkApi.addCallback(sdkChannelListener);
+        populateChannelEntries(channelPref, sdkApi.getChannels());
+        String channel = sdkApi.getActiveChannelId();
         channelPref.setValue(findChannelIndex(channel));
         channelPref.setSummary(channel);
-        profileModePref.setSummary(sdkApi.getServiceInfo().getTitle());
+        profileModePref.setSummary(sdkApi.getRecordingMode().getTitle());
     }
 
     protected void populateChannelEntries(ListPreference channelPref, Set<ChannelConfig> channels) {
@@ -146,9 +146,9 @@ public class SessionFragment extends PreferenceFragment implements Preference.On
             public void onChannelListChanged(Set channelNamesList) {
                 // This ignores the argument and reloads the channels from the SDK, so sdkApi must
                 // already be set when this fires.
-                populateChannelEntries(channelPref, sdkApi.getKeys());
+                populateChannelEntries(channelPref, sdkApi.getChannels());
                 // get current channel, find its name in entries list and show it in summary.
-                String channel=sdkApi.getHostName();
+                String channel=sdkApi.getActiveChannelId();
                 channelPref.setValue(findChannelIndex(channel));
                 channelPref.setSummary(channel);
                 channelPref.updateAdapter();
@@ -163,9 +163,11 @@ public class SessionFragment extends PreferenceFragment implements Preference.On
         channelPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                // This relies on sdkApi having been set by onSdkAvailable. Returning false lets
+                // The retry is skipped until onSdkAvailable has set sdkApi. Returning false lets
                 // the list dialog open as usual.
-                sdkApi.retry();
+                if (sdkApi != null) {
+                    sdkApi.refreshChannels();
+                }
                 return false;
             }
         });
@@ -201,7 +203,7 @@ public class SessionFragment extends PreferenceFragment implements Preference.On
             final int index = Integer.parseInt((String) newValue);
             String selectedChannel = channelPref.getEntries()[index].toString();
             Logger.info("SettingsActivity", "selected channel:" + selectedChannel + " new value " + newValue);
-            sdkApi.remove(selectedChannel);
+            sdkApi.selectChannel(selectedChannel);
             // The channel value is not stored here; it is updated when the SDK reports the change
             // through onChannelChanged.
             updatePref = false;
@@ -209,34 +211,34 @@ public class SessionFragment extends PreferenceFragment implements Preference.On
             int index = Integer.parseInt((String) newValue);
             RecordingMode profileMode = profileModes[index];
             profileModePref.setSummary(profileMode.getTitle());
-            sdkApi.bindService2(profileMode);
+            sdkApi.switchProfile(profileMode);
             videoDelayPref.setEnabled(profileMode.hasVideoDelay());
         } else if (preference.equals(videoDelayPref)) {
             Logger.debug("SettingsActivity", "videoDelay changed " +newValue);
             Integer videoDelay = (Integer) newValue;
-            sdkApi.setSortOrder(videoDelay);
+            sdkApi.setVideoDelay(videoDelay);
             updateVideoDelaySummary(videoDelay);
         } else if (preference.equals(videoFormatPref)) {
             Logger.debug("SettingsActivity", "videoResolution changed " +newValue);
             // updateVideoFormat is called before returning true, so it may still see the old
             // stored value.
-            sdkApi.play();
+            sdkApi.reloadCamera();
             videoFormatPref.setSummary(videoFormatNames[Integer.parseInt((String) newValue)]);
         } else if (preference.equals(enableIfbPref)) {
             boolean enable = (boolean) newValue;
-            sdkApi.setPlayWhenReady(enable);
+            sdkApi.setIfbEnabled(enable);
             Analytics.getInstance().setIfbEnabled(enable);
         } else if (preference.equals(enableIfbLowDelayPref)) {
             boolean enable = (boolean) newValue;
-            sdkApi.setShuffle(enable);
+            sdkApi.setIfbLowDelay(enable);
         } else if (preference.equals(ifbGainPref)) {
             ifbGainPref.setSummary(Integer.toString((Integer) newValue));
         }
         else if (preference.equals(storePrefixPref)) {
-            sdkApi.setTitle((String) newValue);
+            sdkApi.setStorePrefix((String) newValue);
         }
         else if (preference.equals(enableTransparentPref)) {
-            sdkApi.setStrict((boolean) newValue);
+            sdkApi.setTransparentStreamEnabled((boolean) newValue);
         }
         else {
             // by default dont update the preference
@@ -267,7 +269,7 @@ public class SessionFragment extends PreferenceFragment implements Preference.On
         if (sdkApi != null) {
             // The listener is removed before stopping so the SDK does not call into a stopped
             // fragment.
-            sdkApi.setListenerWith(sdkChannelListener);
+            sdkApi.removeCallback(sdkChannelListener);
         }
 
         super.onStop();

@@ -37,6 +37,7 @@ import android.widget.TextView;
 import app.camera.VideoFormat;
 import app.encoder.CodecSelector;
 import app.db.BackendAddress;
+import app.db.BackendPreset;
 import app.player.FullPlayer;
 import app.ui.Id;
 
@@ -201,7 +202,7 @@ public class SettingsTest {
         assertFalse(pref("videodelay").isEnabled());
 
         choose("Video format", 6);
-        assertEquals(VideoFormat.SD_NTSC, service.getController());
+        assertEquals(VideoFormat.SD_NTSC, service.getVideoFormat());
 
         tap("IFB");
         assertTrue(engineWasTold("setHeadsetStatus = 0"));
@@ -212,7 +213,7 @@ public class SettingsTest {
 
         type("File prefix", "storePrefix", "Ev1");
         assertTrue(waitFor(() -> engineLog().contains("setStorePaths = prefix= 'Ev1_'")));
-        assertEquals("Ev1", service.getTitle());
+        assertEquals("Ev1", service.getStorePrefix());
     }
 
     @Test
@@ -247,7 +248,7 @@ public class SettingsTest {
         tap("Bonding");
         back();
         assertTrue(connectivity.getNetworkCallbacks().isEmpty());
-        assertFalse(service.putFlag("enableBonding", true));
+        assertFalse(service.getFlag("enableBonding", true));
     }
 
     @Test
@@ -265,9 +266,9 @@ public class SettingsTest {
         assertEquals("Location is off. Turn it on in the system settings.", message(dialog()));
         ok();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, app.otherApps.get(app.otherApps.size() - 1).getAction());
-        assertEquals(0, service.getMaxRetries());
+        assertEquals(0, service.getLocationSetting());
         app.answerPermissions(true);
-        assertEquals(1, service.getMaxRetries());
+        assertEquals(1, service.getLocationSetting());
         assertEquals("Always", pref("locationService").getSummary());
         // the location service runs
         assertTrue(waitFor(() -> TestDevice.app().getSystemService(NotificationManager.class)
@@ -280,10 +281,10 @@ public class SettingsTest {
         choose("File name date", 1);
         assertEquals("Local time", pref("filenameDate").getSummary());
         tap("Audio pass-through");
-        assertFalse(service.putFlag("audioPassThrough", true));
+        assertFalse(service.getFlag("audioPassThrough", true));
         if (pref("disablePreview") != null) {
             tap("Disable preview while streaming");
-            assertFalse(service.putFlag("disablePreview", true));
+            assertFalse(service.getFlag("disablePreview", true));
         }
         back();
         back();
@@ -417,6 +418,16 @@ public class SettingsTest {
         app.run(500);
         assertTrue(app.current() instanceof SettingsActivity);
         assertFalse(titles().contains("Lab 2"));
+
+        // the central backend's address with a secure (wss) hub is a valid pair
+        tap("New server address");
+        editor = (BackendAddressActivity) app.current();
+        editor.nameField.setText("Central TLS");
+        editor.httpsField.setText(BackendPreset.CENTRAL.url);
+        editor.websocketField.setText("wss://hub.lab.example");
+        editor.saveButton.performClick();
+        app.run(500);
+        assertEquals("Use address", editor.saveButton.getText().toString());
     }
 
     @Test
@@ -439,7 +450,7 @@ public class SettingsTest {
             // the process ends once the core has stopped
         }
         assertEquals(ConnectionState.NONE, service.getService());
-        BackendAddress active = service.getOutput();
+        BackendAddress active = service.getActiveAddress();
         assertEquals("Lab", active.getTitle());
         assertEquals("https://lab.example", service.getString("KEY_currentUrl"));
         assertTrue(engineLog().contains("stopEgg"));

@@ -68,14 +68,14 @@ import androidx.core.app.NotificationCompat;
 
 /**
  * Bound and started service that is the single FullPlayer entry point. Each call is forwarded to
- * the stored settings, the camera core or the streamer. It runs in the foreground from onCreate so
+ * the stored settings, the camera or the SmartManager. It runs in the foreground from onCreate so
  * streaming can go on without a visible activity.
  */
 public class LiveUSdkService extends Service implements FullPlayer {
     PreferenceSettings settings;
-    CameraControl core;
+    CameraControl camera;
 
-    SmartManager streamer;
+    SmartManager smartManager;
 
     ListenerBroadcaster handler;
 
@@ -162,7 +162,7 @@ public class LiveUSdkService extends Service implements FullPlayer {
     }
 
     /**
-     * Runs when an async stop started by clearCache completes. It clears both guards so startCore
+     * Runs when an async stop started by stopCore completes. It clears both guards so startCore
      * is accepted again. A restart requested while stopping is honoured exactly once here.
      */
     private void onCoreStopped() {
@@ -181,35 +181,35 @@ public class LiveUSdkService extends Service implements FullPlayer {
         }
     }
     /**
-     * Unlike clearCache, this does not set the stopping flag. Completion ends in a process kill
+     * Unlike stopCore, this does not set the stopping flag. Completion ends in a process kill
      * instead of onCoreStopped.
      */
     private void restartCore() {
 
         Logger.info("LiveUSdkService", "restartCore called");
 
-        streamer.stopCoreAsync(
+        smartManager.stopCoreAsync(
                 LiveUSdkService::restartProcess
         );
     }
     public void cancelUpload(UploadItem item) {
-        streamer.removeItem(item);
+        smartManager.cancelItem(item);
     }
 
     @Override
-    public boolean isUriSupported(Uri uri) {
-        return streamer.isUriSupported(uri);
+    public boolean importUri(Uri uri) {
+        return smartManager.importUri(uri);
     }
 
     @Override
-    public void clearSession() {
+    public void declineBeFirstEvent() {
         Logger.info("LiveUSdkService", "decline befirst event");
-        streamer.clearSession();
+        smartManager.declineBeFirstEvent();
     }
 
     @Override
-    public void setResizeMode(int mode) {
-        core.setResizeMode(mode);
+    public void setWhiteBalance(int mode) {
+        camera.setWhiteBalance(mode);
     }
 
     public String getBundleId () {
@@ -217,18 +217,18 @@ public class LiveUSdkService extends Service implements FullPlayer {
     }
 
     @Override
-    public void setBufferSize(int bufferSize) {
+    public void setWifiBandwidthLimit(int limit) {
         // Bandwidth is recomputed right away only while the core runs. Otherwise the value is
         // picked up at the next start.
-        settings.setBufferSize(bufferSize);
-        if (streamer.isInitialized()) {
-            streamer.updateBandwidth();
+        settings.setWifiBandwidthLimit(limit);
+        if (smartManager.isInitialized()) {
+            smartManager.updateBandwidth();
         }
     }
 
     @Override
-    public int getRepeatCount() {
-        return streamer.getRepeatCount();
+    public int getStatusCode() {
+        return smartManager.getStatusCode();
     }
 
     /**
@@ -239,24 +239,24 @@ public class LiveUSdkService extends Service implements FullPlayer {
     }
 
     @Override
-    public void setTitle(String title) {
+    public void setStorePrefix(String title) {
         Logger.error("LiveUSdkService", "setupload prefix" + title);
-        streamer.setTitle(title);
+        smartManager.setStorePrefix(title);
         settings.putString2("storePrefix", title);
     }
 
     @Override
-    public void attachOverlay(FrameLayout layout) {
+    public void setPreviewLayout(FrameLayout layout) {
         Logger.verbose("LiveUSdkService", "setPreviewLayout");
 
         // Detaching the preview while streaming turns auto play on. Audio monitoring follows
         // whether a layout is attached.
-        if (layout == null && streamer.isActive()) {
-            core.setAutoPlay(true);
+        if (layout == null && smartManager.isActive()) {
+            camera.setPreviewEnabled(true);
         }
 
-        core.attachOverlay(layout);
-        streamer.setAudioMonitoring(layout != null);
+        camera.setPreviewLayout(layout);
+        smartManager.setAudioMonitoring(layout != null);
     }
 
     public String getSettingOrDefault (String key, String defValue) {
@@ -265,16 +265,16 @@ public class LiveUSdkService extends Service implements FullPlayer {
 
 
     @Override
-    public void reset() {
+    public void toggleStreaming() {
         Logger.verbose("LiveUSdkService", "onStreamButtonPressed");
-        streamer.reset();
+        smartManager.toggleStreaming();
     }
 
     @Override
-    public void setTimeout(int pollDelay) {
-        settings.setTimeout(pollDelay);
-        if (streamer.isInitialized()) {
-            streamer.updateBandwidth();
+    public void setMobileBandwidthLimit(int limit) {
+        settings.setMobileBandwidthLimit(limit);
+        if (smartManager.isInitialized()) {
+            smartManager.updateBandwidth();
         }
     }
 
@@ -283,27 +283,27 @@ public class LiveUSdkService extends Service implements FullPlayer {
     }
 
     @Override
-    public void setRequestFilter(ChannelConfig iFBChannelConfig) {
-        settings.setRequestFilter(iFBChannelConfig);
+    public void updateFavourite(ChannelConfig iFBChannelConfig) {
+        settings.updateFavourite(iFBChannelConfig);
     }
 
     @Override
-    public void hideControls() {
-        core.hideControls();
+    public void setSingleFocus() {
+        camera.setSingleFocus();
     }
 
     public boolean isLiveAndStore() {
-        return streamer.getServiceInfo() == RecordingMode.LIVE_AND_STORE;
+        return smartManager.getRecordingMode() == RecordingMode.LIVE_AND_STORE;
     }
 
     @Override
     public ChannelConfig getConfig() {
-        return streamer.getConfig();
+        return smartManager.getConfig();
     }
 
     @Override
-    public String getHostName() {
-        return settings.getHostName();
+    public String getActiveChannelId() {
+        return settings.getActiveChannelId();
     }
 
     public boolean isSettingEnabled () {
@@ -315,7 +315,7 @@ public class LiveUSdkService extends Service implements FullPlayer {
      * triggers a process restart.
      */
     @Override
-    public void setHandler(BackendAddress address) {
+    public void updateAddress(BackendAddress address) {
 
 
         Logger.info(
@@ -323,49 +323,49 @@ public class LiveUSdkService extends Service implements FullPlayer {
                 "!!!!!!!!!!!onStartCommand: 3"
         );
 
-        settings.setHandler(address);
+        settings.updateAddress(address);
 
-        if (address.isOriginY()) {
+        if (address.isActive()) {
 
-            settings.setLogger(address);
+            settings.activateAddress(address);
 
             restartCore();
         }
     }
 
     @Override
-    public boolean registerListener(PhysicalBackCamera physicalBackCamera) {
-        return core.registerListener(physicalBackCamera);
+    public boolean selectBackCamera(PhysicalBackCamera physicalBackCamera) {
+        return camera.selectBackCamera(physicalBackCamera);
     }
 
     @Override
-    public int getVersion() {
-        return streamer.getVersion();
+    public int getViewerCount() {
+        return smartManager.getViewerCount();
     }
 
     @Override
     public boolean isActive() {
-        return streamer.isActive();
+        return smartManager.isActive();
     }
 
     @Override
-    public boolean isPlaying() {
-        return core.isPlaying();
+    public boolean isSingleFocus() {
+        return camera.isSingleFocus();
     }
 
     @Override
-    public VideoFormat getController() {
-        return core.getController();
+    public VideoFormat getVideoFormat() {
+        return camera.getVideoFormat();
     }
 
     @Override
-    public int getMaxRetries() {
-        return settings.getMaxRetries();
+    public int getLocationSetting() {
+        return settings.getLocationSetting();
     }
 
     @Override
     public ConnectionState getService() {
-        return streamer.getService();
+        return smartManager.getService();
     }
 
     public void drainQueue () {
@@ -382,24 +382,24 @@ public class LiveUSdkService extends Service implements FullPlayer {
         settings.setRegion(pinCode);
         Logger.warn("LiveUSdkService", " checkLicense setPinCode");
         // Saving a pin immediately triggers a license check with a null callback.
-        streamer.checkLicense2(null);
+        smartManager.checkLicense2(null);
     }
 
     @Override
-    public boolean isMuted() {
-        return core.isMuted();
+    public boolean isTorchOn() {
+        return camera.isTorchOn();
     }
 
     @Override
-    public void setVerbose(boolean muted) {
-        streamer.setMuted(muted);
-        settings.setVerbose(muted);
+    public void setBondingEnabled(boolean enabled) {
+        smartManager.setHipriEnabled(enabled);
+        settings.setBondingEnabled(enabled);
     }
 
     /**
      * Calls made while a start or stop is in flight are dropped, not queued. The starting flag is
      * cleared only in onCoreStopped, so after one successful start every further call is ignored
-     * until the core has been stopped through clearCache.
+     * until the core has been stopped through stopCore.
      */
     public synchronized void startCore() {
 
@@ -412,16 +412,16 @@ public class LiveUSdkService extends Service implements FullPlayer {
 
         starting = true;
 
-        streamer.startCore();
+        smartManager.startCore();
     }
 
     public boolean isOnline() {
-        return streamer.isConnected();
+        return smartManager.isConnected();
     }
 
     @Override
-    public int getCurrentIndex() {
-        return core.getCurrentIndex();
+    public int getWhiteBalance() {
+        return camera.getWhiteBalance();
     }
 
     public boolean hasSavedConfig () {
@@ -429,67 +429,67 @@ public class LiveUSdkService extends Service implements FullPlayer {
     }
 
     @Override
-    public int getLimit() {
-        return settings.getLimit();
+    public int getVideoDelay() {
+        return settings.getVideoDelay();
     }
 
     @Override
-    public void setDebug(boolean debug) {
-        streamer.setDebug(debug);
+    public void setForwardingMode(boolean debug) {
+        smartManager.setForwardingMode(debug);
     }
 
     @Override
-    public List getQueue() {
-        return core.getQueue();
+    public List getOverlays() {
+        return camera.getOverlays();
     }
 
     @Override
-    public void setVolumeLevel(int volumeLevel) {
-        core.setVolumeLevel(volumeLevel);
+    public void setExposure(int volumeLevel) {
+        camera.setExposure(volumeLevel);
     }
 
     @Override
-    public Cursor getCursor() {
-        return settings.getCursor();
+    public Cursor queryAddresses() {
+        return settings.queryAddresses();
     }
 
     @Override
-    public int getSize() {
-        return settings.getSize();
+    public int getRecordQuality() {
+        return settings.getRecordQuality();
     }
 
     @Override
-    public void clearAll() {
-        settings.clearAll();
+    public void clearLogs() {
+        settings.clearLogs();
     }
 
     @Override
-    public void setState(int audioSource) {
-        streamer.setState(audioSource);
+    public void setAudioSource(int audioSource) {
+        smartManager.setAudioSource(audioSource);
         settings.putString2("audioSource", String.valueOf(audioSource));
     }
 
     @Override
-    public void setControlsVisible(boolean visible) {
+    public void setGridVisible(boolean visible) {
         settings.setFlag("gridOverlay", visible);
 
-        core.setControlsVisible(visible);
+        camera.setGridVisible(visible);
     }
 
     @Override
-    public void setCallback(Callback callback) {
+    public void addCallback(Callback callback) {
         Logger.verbose("LiveUSdkService", "registerStreamEventListener");
-        streamer.setCallback(callback);
+        smartManager.addCallback(callback);
     }
 
     @Override
-    public boolean isCancelled() {
-        return streamer.isCancelled();
+    public boolean isForwardingMode() {
+        return smartManager.isForwardingMode();
     }
 
     @Override
-    public void insertItem(UploadItem item, int index) {
-        streamer.insertItem(item, index);
+    public void setItemStorage(UploadItem item, int index) {
+        smartManager.setItemStorage(item, index);
     }
 
     @Override
@@ -498,52 +498,52 @@ public class LiveUSdkService extends Service implements FullPlayer {
     }
 
     @Override
-    public String getTitle () {
+    public String getStorePrefix () {
         return settings.getStringPref("storePrefix", "" );
     }
 
     @Override
-    public void setSpeed(float speed) {
-        core.setSpeed(speed);
+    public void zoomBy(float speed) {
+        camera.zoomBy(speed);
     }
 
     @Override
     public Status getStatus() {
-        return streamer.getStatus();
+        return smartManager.getStatus();
     }
 
     @Override
-    public void setVolume(float volume) {
-        streamer.setVolume(volume);
+    public void setMicGain(float gain) {
+        smartManager.setMicGain(gain);
     }
 
     @Override
-    public void setAutoPlay(boolean autoPlay) {
-        core.setAutoPlay(autoPlay);
+    public void setPreviewEnabled(boolean autoPlay) {
+        camera.setPreviewEnabled(autoPlay);
     }
 
     @Override
-    public void removeItem(UploadItem item) {
-        streamer.removeItem(item);
+    public void cancelItem(UploadItem item) {
+        smartManager.cancelItem(item);
     }
 
     @Override
     public void addObserver (LicenseSendCallback licenseCallback) {
-        streamer.addObserver(licenseCallback);
+        smartManager.addObserver(licenseCallback);
     }
 
     @Override
-    public boolean isBuffering() {
-        return core.isBuffering();
+    public boolean isFlashSupported() {
+        return camera.isFlashSupported();
     }
 
     @Override
-    public boolean putFlag(String key, boolean value) {
-        return settings.putFlag(key, value);
+    public boolean getFlag(String key, boolean value) {
+        return settings.getFlag(key, value);
     }
 
     @Override
-    public void setMediaSource(CameraUiState cameraUiState) {
+    public void setUiState(CameraUiState cameraUiState) {
         // The screen's camera listener gets the camera events through the service handler.
         handler.setDelegate(cameraUiState);
     }
@@ -578,8 +578,8 @@ public class LiveUSdkService extends Service implements FullPlayer {
      * it is started first.
      */
     @Override
-    public void setCapacity (int locationSetting) {
-        settings.setCapacity(locationSetting);
+    public void setLocationSetting (int locationSetting) {
+        settings.setLocationSetting(locationSetting);
         final Intent intent = new Intent(this, LocationService.class);
         if (locationSetting != 0) {
             startService(intent);
@@ -602,15 +602,15 @@ public class LiveUSdkService extends Service implements FullPlayer {
     }
 
     @Override
-    public List getTracks() {
-        return core.getTracks();
+    public List getBackCameras() {
+        return camera.getBackCameras();
     }
 
     LocationService.LocationUpdateListener locationListener = new LocationService.LocationUpdateListener() {
         @Override
         public void onLocationUpdate(Location location) {
             Logger.info("LiveUSdkService", "updateLocation: Received location update: " + location.toString());
-            streamer.onLocationChanged(location);
+            smartManager.onLocationChanged(location);
         }
     };
 
@@ -620,7 +620,7 @@ public class LiveUSdkService extends Service implements FullPlayer {
     }
 
     public int getBitrate() {
-        return streamer.getBitrate();
+        return smartManager.getBitrate();
     }
 
     @Override
@@ -632,22 +632,22 @@ public class LiveUSdkService extends Service implements FullPlayer {
 
     @Override
     public void setItemListener(UploadListener uploadListener) {
-        streamer.setItemListener(uploadListener);
+        smartManager.setItemListener(uploadListener);
     }
 
     @Override
-    public int getErrorCode() {
-        return streamer.getErrorCode();
+    public int getAudioSource() {
+        return smartManager.getAudioSource();
     }
 
     @Override
-    public int getBufferedPercent() {
-        return core.getBufferedPercent();
+    public int getZoom() {
+        return camera.getZoom();
     }
 
     @Override
-    public void setRetention(int retention) {
-        settings.setRetention(retention);
+    public void setVideoQuality(int quality) {
+        settings.setVideoQuality(quality);
     }
 
     /**
@@ -655,36 +655,36 @@ public class LiveUSdkService extends Service implements FullPlayer {
      * from settings on the next start.
      */
     @Override
-    public void setSortOrder(int sortOrder) {
-        settings.setSortOrder(sortOrder);
-        if (streamer.isInitialized()) {
+    public void setVideoDelay(int sortOrder) {
+        settings.setVideoDelay(sortOrder);
+        if (smartManager.isInitialized()) {
             PythonControl.getInstance().setDelay(sortOrder);
         }
     }
 
     @Override
-    public RecordingMode getServiceInfo() {
-        return streamer.getServiceInfo();
+    public RecordingMode getRecordingMode() {
+        return smartManager.getRecordingMode();
     }
 
     @Override
-    public void seekTo(int seekPos) {
-        core.seekTo(seekPos);
+    public void setZoom(int seekPos) {
+        camera.setZoom(seekPos);
     }
 
     @Override
     public UploadItem findItemById(long id) {
-        return streamer.findItemById(id);
+        return smartManager.findItemById(id);
     }
 
     @Override
     public void removeObserver (LicenseSendCallback licenseCallback) {
-        streamer.removeObserver(licenseCallback);
+        smartManager.removeObserver(licenseCallback);
     }
 
     @Override
-    public BackendAddress getOutput() {
-        return settings.getOutput();
+    public BackendAddress getActiveAddress() {
+        return settings.getActiveAddress();
     }
 
     /**
@@ -692,12 +692,12 @@ public class LiveUSdkService extends Service implements FullPlayer {
      * restart the process. The given address is stored afterwards.
      */
     @Override
-    public void setOutput(BackendAddress backendAddress) {
-        if (backendAddress.isOriginY()) {
+    public void deleteAddress(BackendAddress backendAddress) {
+        if (backendAddress.isActive()) {
             Logger.info("LiveUSdkService", "!!!!!!!!!!!onStartCommand: 5");
-            setLogger(settings.getChannel(1L));
+            activateAddress(settings.getChannel(1L));
         }
-        settings.setOutput(backendAddress);
+        settings.deleteAddress(backendAddress);
     }
 
     @Override
@@ -706,18 +706,18 @@ public class LiveUSdkService extends Service implements FullPlayer {
     }
 
     @Override
-    public void flush() {
-        settings.flush();
+    public void sendLogs() {
+        settings.sendLogs();
     }
 
     @Override
-    public boolean isLive() {
-        return core.isLive();
+    public boolean isPreviewEnabled() {
+        return camera.isPreviewEnabled();
     }
 
     @Override
-    public boolean isReady2() {
-        return core.isReady2();
+    public boolean isStabilizationSupported() {
+        return camera.isStabilizationSupported();
     }
 
     /**
@@ -725,24 +725,24 @@ public class LiveUSdkService extends Service implements FullPlayer {
      * so only one stop is ever in flight.
      */
     @Override
-    public void clearCache() {
+    public void stopCore() {
         if (stopping) {
             return;
         }
         stopping = true;
         Logger.info("LiveUSdkService", "stopCore BEGIN");
-        streamer.stopCoreAsync(this::onCoreStopped);
+        smartManager.stopCoreAsync(this::onCoreStopped);
     }
 
     @Override
-    public int getPriority() {
-        return streamer.getPriority();
+    public int getBytesSent() {
+        return smartManager.getBytesSent();
     }
 
     @Override
-    public void logEvent(String event, String info, String data) {
+    public void onBeFirstEvent(String event, String info, String data) {
         Logger.info("LiveUSdkService", "onBeFirstEventReceived(" + event + ", info, " + data + ")");
-        streamer.logEvent(event, info, data);
+        smartManager.onBeFirstEvent(event, info, data);
     }
 
     @Override
@@ -751,26 +751,26 @@ public class LiveUSdkService extends Service implements FullPlayer {
     }
 
     @Override
-    public void release() {
+    public void toggleTorch() {
         Logger.verbose("LiveUSdkService", "toggleFlash");
-        core.release();
+        camera.toggleTorch();
     }
 
     @Override
-    public boolean containsItem(UploadItem item) {
-        return streamer.containsItem(item);
+    public boolean deleteItem(UploadItem item) {
+        return smartManager.deleteItem(item);
     }
 
     @Override
     public void saveRecord(UploadItem item) {
-        streamer.saveRecord(item);
+        smartManager.saveRecord(item);
     }
 
     @Override
-    public void setFlags(int flags) {
-        settings.setFlags(flags);
-        if (streamer.isInitialized()) {
-            streamer.updateBandwidth();
+    public void setGeneralBandwidthLimit(int limit) {
+        settings.setGeneralBandwidthLimit(limit);
+        if (smartManager.isInitialized()) {
+            smartManager.updateBandwidth();
         }
     }
 
@@ -779,19 +779,19 @@ public class LiveUSdkService extends Service implements FullPlayer {
      * still fires after the old delay.
      */
     @Override
-    public void setMode(int shutdownDelay) {
-        settings.setMode(shutdownDelay);
+    public void setShutdownTimer(int shutdownDelay) {
+        settings.setShutdownTimer(shutdownDelay);
         pollDelay = shutdownDelay;
     }
 
     @Override
     public List findItemsByTags(HashMap tags) {
-        return streamer.findItemsByTags(tags);
+        return smartManager.findItemsByTags(tags);
     }
 
     @Override
-    public int getIndex() {
-        return streamer.getIndex();
+    public int getStorageSizeGb() {
+        return smartManager.getStorageSizeGb();
     }
 
     /**
@@ -808,8 +808,8 @@ public class LiveUSdkService extends Service implements FullPlayer {
     }
 
     @Override
-    public void remove(String key) {
-        settings.remove(key);
+    public void selectChannel(String channel) {
+        settings.selectChannel(channel);
     }
 
     public class LocalBinder extends Binder {
@@ -831,34 +831,34 @@ public class LiveUSdkService extends Service implements FullPlayer {
     }
 
     @Override
-    public void setKeyPrefix(String prefix) {
-        settings.setKeyPrefix(prefix);
+    public void setChannelId(String channelId) {
+        settings.setChannelId(channelId);
     }
 
     /**
-     * Rename an existing item.
+     * Moves an existing item into a folder.
      *
      * @param item    The existing {@link UploadItem}.
-     * @param newTitle The new name to assign.
+     * @param folder The folder name to move it to.
      */
     @Override
-    public void setItemName(UploadItem item, String newTitle) {
-        streamer.setItemName(item, newTitle);
+    public void setItemFolder(UploadItem item, String folder) {
+        smartManager.setItemFolder(item, folder);
     }
 
     @Override
-    public void setFilter(BackendAddress environment) {
-        settings.setFilter(environment);
+    public void ensureAddress(BackendAddress environment) {
+        settings.ensureAddress(environment);
     }
 
     @Override
     public boolean isConnected() {
-        return streamer.isInitialized();
+        return smartManager.isInitialized();
     }
 
     @Override
-    public void setLooping(boolean looping) {
-        streamer.setLooping(looping);
+    public void setMicMuted(boolean muted) {
+        smartManager.setMicMuted(muted);
     }
 
     @Override
@@ -867,32 +867,32 @@ public class LiveUSdkService extends Service implements FullPlayer {
     }
 
     @Override
-    public void setPlayWhenReady(boolean enabled) {
-        streamer.setPlayWhenReady(enabled);
+    public void setIfbEnabled(boolean enabled) {
+        smartManager.setIfbEnabled(enabled);
     }
 
     public boolean isFlashOn() {
-        return core.isMuted();
+        return camera.isTorchOn();
     }
 
     public void setBackgroundStreaming(boolean enabled) {
-        core.setAutoPlay(enabled);
+        camera.setPreviewEnabled(enabled);
     }
 
     @Override
-    public void setUserId(String name) {
-        streamer.setUserId(name);
+    public void confirmVirtualChannel(String name) {
+        smartManager.confirmVirtualChannel(name);
     }
 
     @Override
-    public void bindService2(RecordingMode mode) {
+    public void switchProfile(RecordingMode mode) {
         Logger.verbose("LiveUSdkService", "onSwitchProfilePressed");
-        streamer.bindService2(mode);
+        smartManager.switchProfile(mode);
     }
 
     @Override
-    public void setController(VideoFormat format) {
-        core.setController(format);
+    public void setVideoFormat(VideoFormat format) {
+        camera.setVideoFormat(format);
     }
 
     @Override
@@ -920,7 +920,7 @@ public class LiveUSdkService extends Service implements FullPlayer {
     public void onCreate() {
         super.onCreate();
 
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(
                     1001,
                     createNotification(),
@@ -941,7 +941,7 @@ public class LiveUSdkService extends Service implements FullPlayer {
         // Without fine location permission, the stored setting is forced to 0 so that later code
         // does not try to start location tracking.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            if (settings.getMaxRetries() != 0) {
+            if (settings.getLocationSetting() != 0) {
                 final Intent intent = new Intent(this, LocationService.class);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     startForegroundService(intent);
@@ -951,14 +951,14 @@ public class LiveUSdkService extends Service implements FullPlayer {
                 bindService(intent, locationConnection, 0);
             }
         } else {
-            settings.setCapacity(0);
+            settings.setLocationSetting(0);
         }
 
         // The camera implementation is chosen once per service instance. Camera2Controller
         // receives the handler, while Camera1Manager does not.
-        core = CodecSelector.getDeviceConfig().selectDeviceConfig() ? new Camera2Controller(this, handler) : new Camera1Manager(this);
+        camera = CodecSelector.getDeviceConfig().selectDeviceConfig() ? new Camera2Controller(this, handler) : new Camera1Manager(this);
         // The streamer is created after core and settings because it is given both.
-        streamer = new SmartManager(this, handler, core, settings);
+        smartManager = new SmartManager(this, handler, camera, settings);
 
         // The initial interval is read from settings through getPollDelay, which returns the
         // stored shutdown timer value.
@@ -966,17 +966,16 @@ public class LiveUSdkService extends Service implements FullPlayer {
     }
 
     /**
-     * Tear-down order: the streamer first, then location, then the camera core, then the channel
-     * database. An IOException from the streamer is rethrown unchecked, so the remaining steps are
-     * skipped in that case.
+     * Tear-down order: the SmartManager first, then location, then the camera, then the channel
+     * database. An IOException from the SmartManager is logged and the remaining steps still run.
      */
     @Override
     public void onDestroy() {
 
         try {
-            streamer.onDestroyCore();
+            smartManager.onDestroyCore();
         } catch (IOException e) {
-            throw new RuntimeException(e);
+            Logger.error("LiveUSdkService", "onDestroyCore failed: " + e);
         }
         if (locationClient != null) {
             locationClient.removeLocationListener(locationListener);
@@ -985,11 +984,11 @@ public class LiveUSdkService extends Service implements FullPlayer {
 
         // The LocationService is stopped here only when the setting is 2. With other non-zero
         // values it is unbound but keeps running.
-        if (settings.getMaxRetries() == 2) {
+        if (settings.getLocationSetting() == 2) {
             stopService(new Intent(this, LocationService.class));
         }
 
-        core.onDestroy();
+        camera.onDestroy();
 
         settings.closeChannelDatabase();
 
@@ -1002,23 +1001,23 @@ public class LiveUSdkService extends Service implements FullPlayer {
 
 
     @Override
-    public boolean isLocked() {
-        return settings.isLocked();
+    public boolean consumeFirstRun() {
+        return settings.consumeFirstRun();
     }
 
     @Override
-    public int getRepeatMode() {
-        return core.getRepeatMode();
+    public int getExposure() {
+        return camera.getExposure();
     }
 
     @Override
     public void setPolicy(LicenseStateListener licenseListener) {
-        streamer.setPolicy(licenseListener);
+        smartManager.setPolicy(licenseListener);
     }
 
     @Override
-    public void pause() {
-        core.pause();
+    public void setContinuousFocus() {
+        camera.setContinuousFocus();
     }
 
     /**
@@ -1034,17 +1033,17 @@ public class LiveUSdkService extends Service implements FullPlayer {
 
     @Override
     public void setConfigOverride(ChannelConfig iFBChannelConfig) {
-        streamer.setConfigOverride(iFBChannelConfig);
+        smartManager.setConfigOverride(iFBChannelConfig);
     }
 
     @Override
-    public void setListenerWith(Callback streamCallback) {
-        streamer.setListenerWith(streamCallback);
+    public void removeCallback(Callback streamCallback) {
+        smartManager.removeCallback(streamCallback);
     }
 
     @Override
-    public boolean isEmpty2() {
-        return streamer.isEmpty2();
+    public boolean isForwarding() {
+        return smartManager.isForwarding();
     }
 
     /**
@@ -1054,28 +1053,28 @@ public class LiveUSdkService extends Service implements FullPlayer {
     public Runnable shutdownTimer = new Runnable() {
         @Override
         public void run() {
-            if (streamer.isActive() || isEmpty2()) {
+            if (smartManager.isActive() || isForwarding()) {
                 handler.postDelayed(this, pollDelay);
             } else {
-                clearCache();
+                stopCore();
             }
         }
     };
 
     @Override
-    public void stop() {
-        core.stop();
+    public void switchCamera() {
+        camera.switchCamera();
     }
 
     @Override
-    public void refresh() {
+    public void acceptBeFirstEvent() {
         Logger.info("LiveUSdkService", "accept befirst event");
-        streamer.refresh();
+        smartManager.acceptBeFirstEvent();
     }
 
     @Override
-    public Set getKeys() {
-        return streamer.getKeys();
+    public Set getChannels() {
+        return smartManager.getChannels();
     }
 
     @Override
@@ -1119,7 +1118,7 @@ public class LiveUSdkService extends Service implements FullPlayer {
 
             // This can bind a second time to the same connection if the service is already bound
             // from onCreate.
-            if (settings.getMaxRetries() != 0) {
+            if (settings.getLocationSetting() != 0) {
 
                 final Intent locationIntent =
                         new Intent(this, LocationService.class);
@@ -1139,7 +1138,7 @@ public class LiveUSdkService extends Service implements FullPlayer {
 
         } else {
 
-            settings.setCapacity(0);
+            settings.setLocationSetting(0);
         }
 
         // ---------------------------------------------------------------------
@@ -1272,8 +1271,8 @@ public class LiveUSdkService extends Service implements FullPlayer {
                         "!!!!!!!!!!!onStartCommand: 1"
                 );
 
-                settings.setFilter(env);
-                settings.setLogger(env);
+                settings.ensureAddress(env);
+                settings.activateAddress(env);
             }
 
         } else {
@@ -1312,8 +1311,8 @@ public class LiveUSdkService extends Service implements FullPlayer {
                         "!!!!!!!!!!!onStartCommand: 2"
                 );
 
-                settings.setFilter(env);
-                settings.setLogger(env);
+                settings.ensureAddress(env);
+                settings.activateAddress(env);
 
                 Logger.debug(
                         "LiveUSdkService",
@@ -1360,7 +1359,7 @@ public class LiveUSdkService extends Service implements FullPlayer {
                         .getNetworkOperatorName();
 
         BackendAddress backendAddress =
-                settings.getOutput();
+                settings.getActiveAddress();
 
         // Crashlytics is set up only when a backend address is stored.
         if (backendAddress != null) {
@@ -1401,7 +1400,7 @@ public class LiveUSdkService extends Service implements FullPlayer {
                             locationSetting
             );
 
-            setCapacity(locationSetting);
+            setLocationSetting(locationSetting);
         }
 
         // ---------------------------------------------------------------------
@@ -1416,15 +1415,16 @@ public class LiveUSdkService extends Service implements FullPlayer {
     /**
      * The backend is switched only when the id or the hub differs. The stored channel id and IFB
      * config are cleared first, because they belong to the previous backend. Then the process is
-     * restarted. This assumes a backend address is already stored and that the new hub is
-     * non-null.
+     * restarted. A missing stored address counts as a difference. This assumes that the new hub
+     * is non-null.
      */
     @Override
-    public void setLogger(BackendAddress environment) {
+    public void activateAddress(BackendAddress environment) {
 
-        BackendAddress currentAddress = settings.getOutput();
+        BackendAddress currentAddress = settings.getActiveAddress();
 
-        if (environment.getId() != currentAddress.getId() ||
+        if (currentAddress == null ||
+                environment.getId() != currentAddress.getId() ||
                 !environment.getHub().equals(currentAddress.getHub())) {
 
             settings.putString2(
@@ -1437,7 +1437,7 @@ public class LiveUSdkService extends Service implements FullPlayer {
                     ""
             );
 
-            settings.setLogger(environment);
+            settings.activateAddress(environment);
 
             Logger.info(
                     "LiveUSdkService",
@@ -1479,48 +1479,48 @@ public class LiveUSdkService extends Service implements FullPlayer {
     }
 
     @Override
-    public void retry() {
-        streamer.retry();
+    public void refreshChannels() {
+        smartManager.refreshChannels();
     }
 
     @Override
-    public boolean isLooping() {
-        return core.isLooping();
+    public boolean isFrontCamera() {
+        return camera.isFrontCamera();
     }
 
     @Override
-    public void play() {
+    public void reloadCamera() {
         Logger.verbose("LiveUSdkService", "onCamera Res Changed");
-        core.play();
+        camera.reloadCamera();
     }
 
     @Override
-    public void setPlaylist(List list) {
-        core.setPlaylist(list);
+    public void setOverlays(List list) {
+        camera.setOverlays(list);
     }
 
     @Override
     public long getTimestamp() {
-        return streamer.getTimestamp();
+        return smartManager.getTimestamp();
     }
 
     @Override
-    public void setEnabled (boolean enabled) {
+    public void setMetadataEnabled (boolean enabled) {
         // The setting is persisted before the encoder is reconfigured with the same flag.
-        settings.setEnabled(enabled);
-        streamer.configureEncoder(enabled);
+        settings.setMetadataEnabled(enabled);
+        smartManager.configureEncoder(enabled);
     }
 
     @Override
-    public void setShuffle(boolean shuffle) {
-        streamer.setShuffle(shuffle);
+    public void setIfbLowDelay(boolean lowDelay) {
+        smartManager.setIfbLowDelay(lowDelay);
     }
 
     @Override
-    public void setStrict (boolean enabled) {
-        settings.setStrict(enabled);
-        if (streamer.isInitialized()) {
-            streamer.updateBandwidth();
+    public void setTransparentStreamEnabled (boolean enabled) {
+        settings.setTransparentStreamEnabled(enabled);
+        if (smartManager.isInitialized()) {
+            smartManager.updateBandwidth();
         }
         Logger.info("LiveUSdkService", "Transparrent stream is set to: " + enabled);
     }
@@ -1531,8 +1531,8 @@ public class LiveUSdkService extends Service implements FullPlayer {
     }
 
     @Override
-    public boolean isPersistent() {
-        return settings.isPersistent();
+    public boolean isMetadataRequired() {
+        return settings.isMetadataRequired();
     }
 
     public boolean isItemPending(UploadItem item) {
@@ -1540,52 +1540,52 @@ public class LiveUSdkService extends Service implements FullPlayer {
     }
 
     @Override
-    public AudioRouter.RouteState getPreset() {
-        return streamer.getPreset();
+    public AudioRouter.RouteState getRouteState() {
+        return smartManager.getRouteState();
     }
 
     @Override
-    public boolean isEnabled() {
-        return streamer.isEnabled();
+    public boolean isReadyToStream() {
+        return smartManager.isReadyToStream();
     }
 
     @Override
-    public boolean isReady() {
-        return streamer.isReady();
+    public boolean isMicMuted() {
+        return smartManager.isMicMuted();
     }
 
     @Override
-    public int getPosition() {
-        return core.getPosition();
+    public int getFps() {
+        return camera.getFps();
     }
 
     @Override
-    public boolean isFullscreen() {
-        return core.isFullscreen();
+    public boolean isPreviewAttached() {
+        return camera.isPreviewAttached();
     }
 
     @Override
-    public boolean isPaused() {
-        return core.isPaused();
+    public boolean isExposureLocked() {
+        return camera.isExposureLocked();
     }
 
     @Override
-    public void setMuteEnabled(boolean muted) {
-        core.setMuteEnabled(muted);
+    public void setExposureLocked(boolean locked) {
+        camera.setExposureLocked(locked);
     }
 
     @Override
-    public void addItem(UploadItem item) {
-        streamer.addItem(item);
+    public void loadThumbnail(UploadItem item) {
+        smartManager.loadThumbnail(item);
     }
 
     @Override
     public int getCount() {
-        return streamer.getCount();
+        return smartManager.getCount();
     }
 
     @Override
-    public boolean isSelected(UploadItem item) {
-        return streamer.isSelected(item);
+    public boolean startUpload(UploadItem item) {
+        return smartManager.startUpload(item);
     }
 }

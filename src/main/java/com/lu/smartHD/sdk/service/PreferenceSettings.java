@@ -135,7 +135,7 @@ public class PreferenceSettings implements SettingsStore {
         }
     }
 
-    private void zipLogs() {
+    private boolean zipLogs() {
         // The console and lu40ios logs are always listed, even if absent; the other three only
         // when they exist.
         File console = new File(context.getExternalCacheDir()+"/console.log");
@@ -153,7 +153,7 @@ public class PreferenceSettings implements SettingsStore {
         if (streamerctx.exists())
             list.add(streamerctx.getAbsolutePath());
         final String[] strings = new String[list.size()];
-        new ZipCompressor(list.toArray(strings), context.getExternalCacheDir() + "/log.zip").compress();
+        return new ZipCompressor(list.toArray(strings), context.getExternalCacheDir() + "/log.zip").compress();
     }
 
     public static String getFcmKey(SharedPreferences pref) {
@@ -164,8 +164,8 @@ public class PreferenceSettings implements SettingsStore {
         return preferences.getString(key, defaultVal);
     }
     @Override
-    public void setBufferSize(int bufferSize) {
-        editor.putInt("wifi_bandwidth_limit", bufferSize);
+    public void setWifiBandwidthLimit(int limit) {
+        editor.putInt("wifi_bandwidth_limit", limit);
         editor.commit();
     }
 
@@ -174,7 +174,7 @@ public class PreferenceSettings implements SettingsStore {
     }
 
     @Override
-    public void setTimeout(int bandwidth) {
+    public void setMobileBandwidthLimit(int bandwidth) {
         editor.putInt("mobile_bandwidth_limit", bandwidth);
         editor.commit();
     }
@@ -184,21 +184,21 @@ public class PreferenceSettings implements SettingsStore {
     }
 
     @Override
-    public String getHostName() {
+    public String getActiveChannelId() {
         return preferences.getString("KEY_activeChannelIdentifier", "");
     }
 
     @Override
-    public void setHandler(BackendAddress handler) {
+    public void updateAddress(BackendAddress handler) {
         channelDatabase.updateAddress(handler);
     }
 
     @Override
-    public int getMaxRetries() {
+    public int getLocationSetting() {
         try {
             return Integer.parseInt(preferences.getString("locationService", "0"));
         } catch (Exception ex) {
-            setCapacity(0);
+            setLocationSetting(0);
         }
         return 0;
     }
@@ -220,13 +220,13 @@ public class PreferenceSettings implements SettingsStore {
     }
 
     @Override
-    public void setVerbose(boolean isEnabled) {
+    public void setBondingEnabled(boolean isEnabled) {
         editor.putBoolean("enableBonding", isEnabled);
         editor.commit();
     }
 
     @Override
-    public int getLimit() {
+    public int getVideoDelay() {
         int result = preferences.getInt("videodelay", 2000);
         // values below 500 are taken as seconds
         if (result <500) {
@@ -244,19 +244,19 @@ public class PreferenceSettings implements SettingsStore {
     }
 
     @Override
-    public Cursor getCursor() {
+    public Cursor queryAddresses() {
         return channelDatabase.queryAll();
     }
 
     @Override
-    public int getSize() {
+    public int getRecordQuality() {
         // Stored as a string index into the quality names; default "1" is standard. Throws if not
         // numeric.
         return Integer.parseInt(preferences.getString("recordquality", "1"));
     }
 
     @Override
-    public void clearAll() {
+    public void clearLogs() {
         LogcatUtils.clearLogcat();
     }
 
@@ -319,12 +319,12 @@ public class PreferenceSettings implements SettingsStore {
     }
 
     @Override
-    public boolean putFlag(String string, boolean isChecked) {
+    public boolean getFlag(String string, boolean isChecked) {
         return preferences.getBoolean(string, isChecked);
     }
 
     @Override
-    public void setCapacity(int i) {
+    public void setLocationSetting(int i) {
         editor.putString("locationService", "" + i);
         editor.commit();
     }
@@ -345,7 +345,7 @@ public class PreferenceSettings implements SettingsStore {
     }
 
     @Override
-    public void setRetention(int pos) {
+    public void setVideoQuality(int pos) {
 
         // Indexes outside 0 to 2 are ignored, and nothing is sent when PythonControl has no
         // instance.
@@ -357,7 +357,7 @@ public class PreferenceSettings implements SettingsStore {
     }
 
     @Override
-    public void setSortOrder(int value) {
+    public void setVideoDelay(int value) {
         editor.putInt("videodelay", (value));
         editor.commit();
     }
@@ -370,12 +370,12 @@ public class PreferenceSettings implements SettingsStore {
     }
 
     @Override
-    public BackendAddress getOutput() {
+    public BackendAddress getActiveAddress() {
         return channelDatabase.findActive();
     }
 
     @Override
-    public void setOutput(BackendAddress address) {
+    public void deleteAddress(BackendAddress address) {
         channelDatabase.removeAddress(address);
     }
 
@@ -404,14 +404,14 @@ public class PreferenceSettings implements SettingsStore {
     }
 
     @Override
-    public void flush() {
+    public void sendLogs() {
         // Runs in this order because the zip includes the console log and the share sends the zip.
         executor.execute(new Runnable() {
             @Override
             public void run() {
                 writeConsoleLog(getSeverityLabel());
-                zipLogs();
-                shareLogs();
+                if (zipLogs())
+                    shareLogs();
             }
         });
     }
@@ -447,13 +447,13 @@ public class PreferenceSettings implements SettingsStore {
     }
 
     @Override
-    public void setFlags(int i) {
+    public void setGeneralBandwidthLimit(int i) {
         editor.putInt("general_bandwidth_limit", (i));
         editor.commit();
     }
 
     @Override
-    public void setMode(int i) {
+    public void setShutdownTimer(int i) {
         editor.putInt("shutdownTimer", (i)).commit();
     }
 
@@ -463,7 +463,7 @@ public class PreferenceSettings implements SettingsStore {
     }
 
     @Override
-    public void remove(String url) {
+    public void selectChannel(String url) {
         setActiveChannelIdentifier(url);
             final PythonControl python = PythonControl.getInstance();
             if (python !=null)
@@ -472,7 +472,7 @@ public class PreferenceSettings implements SettingsStore {
     }
 
     @Override
-    public void setKeyPrefix(String value) {
+    public void setChannelId(String value) {
         final PythonControl python = PythonControl.getInstance();
         if (python !=null)
             python.setChannelId(value);
@@ -483,7 +483,7 @@ public class PreferenceSettings implements SettingsStore {
     }
 
     @Override
-    public void setFilter(BackendAddress entry) {
+    public void ensureAddress(BackendAddress entry) {
         channelDatabase.ensureAddress(entry);
     }
 
@@ -525,7 +525,7 @@ public class PreferenceSettings implements SettingsStore {
     }
 
     @Override
-    public boolean isLocked() {
+    public boolean consumeFirstRun() {
         // Returns true only on the first call; every call stores false, so later calls return
         // false.
         final boolean result = preferences.getBoolean("firstTimeRun", true);
@@ -536,7 +536,7 @@ public class PreferenceSettings implements SettingsStore {
 
     /** Adds the channel to the favourites when it is selected, removes it otherwise. */
     @Override
-    public void setRequestFilter(ChannelConfig channel) {
+    public void updateFavourite(ChannelConfig channel) {
         List favourites = getFavourites();
         favourites.remove(channel.getName());
         if (channel.isSelected()) {
@@ -572,6 +572,7 @@ public class PreferenceSettings implements SettingsStore {
     void applyConfig(String destinationId) {
         final ChannelDbHelper dbh = new ChannelDbHelper(context);
         final String config = dbh.getDestinationDetails(destinationId);
+        dbh.close();
         final PythonControl python = PythonControl.getInstance();
         if (python !=null)
             python.setDestination(config);
@@ -588,7 +589,7 @@ public class PreferenceSettings implements SettingsStore {
     }
 
     @Override
-    public void setLogger(BackendAddress c) {
+    public void activateAddress(BackendAddress c) {
         channelDatabase.activateAddress(c);
         // Uses apply then commit on the shared editor; the commit writes both pending changes.
         editor.putBoolean("sentTokenToServer", false).apply();
@@ -601,13 +602,13 @@ public class PreferenceSettings implements SettingsStore {
     }
 
     @Override
-    public void setEnabled(boolean b) {
+    public void setMetadataEnabled(boolean b) {
         editor.putBoolean("Metadata", b);
         editor.commit();
     }
 
     @Override
-    public void setStrict(boolean b) {
+    public void setTransparentStreamEnabled(boolean b) {
         editor.putBoolean("enabledTransparrentStream", b);
         editor.commit();
     }
@@ -619,7 +620,7 @@ public class PreferenceSettings implements SettingsStore {
     }
 
     @Override
-    public boolean isPersistent() {
+    public boolean isMetadataRequired() {
         return preferences.getBoolean("Metadata", false) && preferences.getBoolean("MetadataRequired", false);
     }
 

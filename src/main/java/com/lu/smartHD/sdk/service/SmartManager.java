@@ -91,7 +91,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
     private WorkerThread workerThread;
     private final PreferenceSettings settings;
     private final ListenerBroadcaster uiCallbacks;
-    private final CameraControl dataStore;
+    private final CameraControl camera;
 
     private final ChannelManager channelManager;
     private final LicensingManager licenseManager;
@@ -103,7 +103,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
     private final MetadataCreator metadataManager;
 
     private StateMachine stateMachine;
-    private AudioRouter streamer;
+    private AudioRouter audioRouter;
     private CommandSocketReader coreController;
     private ConnectionManager coreSession;
 
@@ -242,36 +242,36 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
             if (stateMachine.getState() == ConnectionState.READY) {
                 Logger.info("LuSmartManager", "Session not started yet, show busy msg");
                 uiCallbacks.showPopup(true, "Unable to start channel", "Channel appears to be busy. Please retry");
-                uiCallbacks.updateStreamButton(isEnabled() || isActive(), statusCode);
+                uiCallbacks.updateStreamButton(isReadyToStream() || isActive(), statusCode);
             }
         }
     };
 
     /**
      * Order matters here. The state machine must exist before LicensingManager receives it, and
-     * the streamer must exist before any profile is applied.
+     * the audio router must exist before any profile is applied.
      */
-    SmartManager(LiveUSdkService service, ListenerBroadcaster uiCallbacks, CameraControl dataStore, PreferenceSettings settings) {
+    SmartManager(LiveUSdkService service, ListenerBroadcaster uiCallbacks, CameraControl camera, PreferenceSettings settings) {
         this.service = service;
         this.context = service.getApplicationContext();
         this.settings = settings;
-        this.dataStore = dataStore;
+        this.camera = camera;
         this.uiCallbacks = uiCallbacks;
         this.workerThread = new WorkerThread();
         initStateMachine();
-        initStreamer();
+        initAudioRouter();
 
         this.channelManager = new ChannelManager(service, this);
         this.licenseManager = new LicensingManager(service, this.stateMachine, this);
         this.storageManager = new UploadManager(this, service);
         // Needs storageManager, so it must follow that assignment.
-        setTitle(settings.getString("storePrefix"));
+        setStorePrefix(settings.getString("storePrefix"));
 
         this.mediaSink = new FileRecorder(service, this);
         this.liveManager = new LiveManager(service);
 
         this.metadataManager = new MetadataCreator(context, service);
-        dataStore.setMediaSource(this);
+        camera.setUiState(this);
         Logger.info("LuSmartManager", "smartManager created");
     }
 
@@ -290,13 +290,14 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
                 stateMachine.setDispatcher(workerThread);
                 currentThread = workerThread;
             }
-            currentThread.post3(runnable);
+            currentThread.post(runnable);
         } catch (Exception e) {
             e.printStackTrace();
+            if (workerThread != null) workerThread.quitSafely();
             workerThread = new WorkerThread();
             workerThread.startThread();
             stateMachine.setDispatcher(workerThread);
-            workerThread.post3(runnable);
+            workerThread.post(runnable);
         }
     }
 
@@ -314,11 +315,11 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
         if (isDeviceProfile && pythonControl != null) {
             pythonControl.setProfile(recordingMode.getProfileName());
         }
-        streamer.setProfile(recordingMode);
+        audioRouter.setProfile(recordingMode);
         updateStreamingState();
 
         uiCallbacks.onServiceInfoUpdated(recordingMode);
-        uiCallbacks.updateStreamButton(isEnabled(), statusCode);
+        uiCallbacks.updateStreamButton(isReadyToStream(), statusCode);
     }
 
     /**
@@ -382,8 +383,8 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
      * The AudioRouter forwards route changes and levels straight to the UI. The codec comes from
      * the device config.
      */
-    private void initStreamer() {
-        streamer = new AudioRouter(service, this,
+    private void initAudioRouter() {
+        audioRouter = new AudioRouter(service, this,
                 new AudioCallback() {
                     @Override
                     public void onRouteChanged(AudioRouter.RouteState preset, int errorCode) {
@@ -438,7 +439,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
             @Override
             public void setDelay(int version) {
                 settings.putInt("videodelay", version);
-                if (getServiceInfo().isLiveEnabled()) {
+                if (getRecordingMode().isLiveEnabled()) {
                     uiCallbacks.onDelayChanged(version);
                 }
             }
@@ -451,7 +452,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
                 try {
                     JSONObject json = new JSONObject(str.substring(27));
                     if (json.has("mode")) {
-                        service.bindService2(RecordingMode.fromKey(json.getString("mode")));
+                        service.switchProfile(RecordingMode.fromKey(json.getString("mode")));
                     }
                     if (json.has("quality")) {
                         String quality = json.getString("quality");
@@ -479,18 +480,18 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
                         }
                         switch (c) {
                             case 0:
-                                service.setRetention(0);
+                                service.setVideoQuality(0);
                                 break;
                             case 1:
-                                service.setRetention(1);
+                                service.setVideoQuality(1);
                                 break;
                             case 2:
-                                service.setRetention(2);
+                                service.setVideoQuality(2);
                                 break;
                         }
                     }
                     if (json.has("delayMs")) {
-                        service.setSortOrder(json.getInt("delayMs"));
+                        service.setVideoDelay(json.getInt("delayMs"));
                     }
                     if (json.has("resolution")) {
                         // The new resolution is applied 1 s later through the UI handler. Clearing
@@ -500,7 +501,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
                         uiCallbacks.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                service.setController(format);
+                                service.setVideoFormat(format);
                             }
                         }, 1000);
                     }
@@ -519,7 +520,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
                         uiCallbacks.post(new Runnable() {
                             @Override
                             public void run() {
-                                service.setController(pendingResolution);
+                                service.setVideoFormat(pendingResolution);
                             }
                         });
                     }
@@ -555,7 +556,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
             public void showPopup(boolean isError, String title, String message, int operation) {
                 Logger.info("LuSmartManager", "onPopupMsgCmd recv: is error " + isError + " title: " + title + " msg: " + message);
                 uiCallbacks.showPopup(isError, title, message);
-                uiCallbacks.updateStreamButton(isEnabled(), statusCode);
+                uiCallbacks.updateStreamButton(isReadyToStream(), statusCode);
 
                 // An error popup cancels the busy timer and pending storage work. When recording
                 // is active, the recording is marked aborted so onStopRecording deletes its file.
@@ -574,7 +575,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
             public void onMetadataUpdated(boolean isEnabled, boolean connectionState, String deviceInfo) {
                 Logger.debug("LuSmartManager", "Recevied update metadata from core - enabled: " + isEnabled + " prompt?: " + connectionState + " value: " + deviceInfo);
 
-                settings.setEnabled(isEnabled);
+                settings.setMetadataEnabled(isEnabled);
                 settings.setMetadataRequired(connectionState);
                 try {
                     ReportInfo info = ReportInfo.parse(deviceInfo);
@@ -604,10 +605,10 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
             // state becomes RECORDING, so no early frames are missed.
             @Override
             public void generateMovieFilePath(String path) {
-                mediaSink.start(path, dataStore.getRotation());
+                mediaSink.start(path, camera.getRotation());
 
-                dataStore.addSink(mediaSink);
-                streamer.addSink(mediaSink);
+                camera.addSink(mediaSink);
+                audioRouter.addSink(mediaSink);
                 final UploadItem uploadItem = FileUtils.createRecordFromFile(context, new File(path));
                 if (uploadItem != null) {
                     // The upload entry is added on the UI handler with progress 0 and state 0 and
@@ -699,7 +700,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
             @Override
             public void setIfbEnabled(boolean state) {
                 // IFB uses the selected channel's URL.
-                streamer.setIfb(state, channelManager.getSelected().getIfbUrl());
+                audioRouter.setIfb(state, channelManager.getSelected().getIfbUrl());
             }
 
             @Override
@@ -707,7 +708,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
                 int index = settings.getRecordQualityIndex(quality);
 
                 // UI quality changes are shown only when the mode is not live.
-                if (!getServiceInfo().isLiveEnabled()) {
+                if (!getRecordingMode().isLiveEnabled()) {
                     uiCallbacks.onQualityChanged(index);
                 }
             }
@@ -805,7 +806,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
                 List<String> filesToUpload = parseFileList(str);
                 for (String file : filesToUpload) {
                     UploadItem item = storageManager.getRecordByPath(file);
-                    isSelected(item);
+                    startUpload(item);
                 }
             }
 
@@ -817,7 +818,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
                     // "\"clip.3gp\"" gives clip.3gp, resolved inside the store directory. Input
                     // without a quote throws.
                     UploadItem item = storageManager.getRecordByPath(FileUtils.getLiveUPath(context) + "/" + str.split("\"")[1]);
-                    removeItem(item);
+                    cancelItem(item);
                 }
             }
 
@@ -839,7 +840,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
 
             @Override
             public void setIfbConfig(String connectionState) {
-                streamer.setIfbConfig(connectionState);
+                audioRouter.setIfbConfig(connectionState);
                 uiCallbacks.onIfbChanged(true);
                 audioEnabled = false;
             }
@@ -850,8 +851,8 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
                 List<String> filesToDelete = parseFileList(str);
                 for (String file : filesToDelete) {
                     UploadItem item = storageManager.getRecordByPath(file);
-                    // containsItem deletes the file, its thumbnail, sidecar and row.
-                    containsItem(item);
+                    // deleteItem deletes the file, its thumbnail, sidecar and row.
+                    deleteItem(item);
                 }
             }
 
@@ -904,10 +905,10 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
             @Override
             public void generateSessionId(String sessionId) {
                 Logger.info("LuSmartManager", "session id set:" + sessionId);
-                if (getServiceInfo().isLiveEnabled()) {
+                if (getRecordingMode().isLiveEnabled()) {
                     if (settings.hasKey("Metadata")) {
                         metadataManager.setFileName(sessionId + "_active.xml");
-                        metadataManager.setPrefix(storageManager.getTitle());
+                        metadataManager.setPrefix(storageManager.getStorePrefix());
                         metadataManager.setActive(true);
                         metadataManager.write(service, service.getStoredProfile());
                         metadataManager.setActive(false);
@@ -974,7 +975,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
             public void onIdle() {
                 // 2 when a link exists, 1 when there is none.
                 statusCode = coreSession.isConnected() ? 2 : 1;
-                uiCallbacks.updateStreamButton(isEnabled(), statusCode);
+                uiCallbacks.updateStreamButton(isReadyToStream(), statusCode);
             }
 
             @Override
@@ -1021,14 +1022,14 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
                 uiCallbacks.onActiveChannelChanged(channelManager.getSelected());
 
                 statusCode = 3;
-                uiCallbacks.updateStreamButton(isEnabled(), statusCode);
+                uiCallbacks.updateStreamButton(isReadyToStream(), statusCode);
             }
 
             @Override
             public void onOffline() {
                 Logger.debug("LuSmartManager", "Entered offline state");
                 statusCode = coreSession.isConnected() ? 2 : 1;
-                uiCallbacks.updateStreamButton(isEnabled(), statusCode);
+                uiCallbacks.updateStreamButton(isReadyToStream(), statusCode);
             }
 
             // Cancels the busy timer because the start succeeded. STORE_AND_FORWARD returns early,
@@ -1046,16 +1047,16 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
                     return;
                 }
                 if (mode.isLiveEnabled()) {
-                    liveManager.start(dataStore.getController(), dataStore.getPosition());
-                    dataStore.addSink(liveManager);
-                    streamer.addSink(liveManager);
-                    metadataManager.setPrefix(storageManager.getTitle());
-                    boolean ifbEnable = service.putFlag("enableIfb", true);
+                    liveManager.start(camera.getVideoFormat(), camera.getFps());
+                    camera.addSink(liveManager);
+                    audioRouter.addSink(liveManager);
+                    metadataManager.setPrefix(storageManager.getStorePrefix());
+                    boolean ifbEnable = service.getFlag("enableIfb", true);
                     String ifbUrl = channelManager.getSelected().getIfbUrl();
                     // IFB is enabled only when the setting allows it and the channel has a
                     // non-empty URL.
                     if (ifbEnable && ifbUrl != null && !ifbUrl.isEmpty()) {
-                        streamer.setIfb(true, channelManager.getSelected().getIfbUrl());
+                        audioRouter.setIfb(true, channelManager.getSelected().getIfbUrl());
                         if (audioEnabled) {
                             uiCallbacks.onIfbChanged(false);
                         }
@@ -1063,11 +1064,11 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
                 }
                 if (mode.isStoreEnabled()) {
                     final UploadItem item = FileUtils.createStoreFile(context,
-                            storageManager.getTitle(), mode.isLiveEnabled(), dataStore.getController());
+                            storageManager.getStorePrefix(), mode.isLiveEnabled(), camera.getVideoFormat());
                     storageManager.addRecord(item);
-                    mediaSink.start(item.getPath(), dataStore.getRotation());
-                    dataStore.addSink(mediaSink);
-                    streamer.addSink(mediaSink);
+                    mediaSink.start(item.getPath(), camera.getRotation());
+                    camera.addSink(mediaSink);
+                    audioRouter.addSink(mediaSink);
 
                 }
 
@@ -1089,14 +1090,14 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
                 RecordingMode currentMode = SmartManager.this.stateMachine.getMode();
                 if (currentMode.isLiveEnabled()) {
                     liveManager.stop();
-                    streamer.removeSink(liveManager);
-                    streamer.setIfb(false, channelManager.getSelected().getIfbUrl());
-                    dataStore.removeSink(liveManager);
+                    audioRouter.removeSink(liveManager);
+                    audioRouter.setIfb(false, channelManager.getSelected().getIfbUrl());
+                    camera.removeSink(liveManager);
                 }
 
                 if (currentMode.isStoreEnabled()) {
-                    streamer.removeSink(mediaSink);
-                    dataStore.removeSink(mediaSink);
+                    audioRouter.removeSink(mediaSink);
+                    camera.removeSink(mediaSink);
                     String finishedFilePath = mediaSink.getPath();
                     mediaSink.stop();
                     if (currentMode.equals(RecordingMode.STORE_AND_FORWARD)) {
@@ -1167,7 +1168,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
         initCoreCallbacks();
         Logger.info("LuSmartManager", "commandListener initialized");
         initConnectionManager();
-        streamer.start();
+        audioRouter.start();
         updateBandwidth();
 
 
@@ -1180,7 +1181,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
         int modeIndex = Integer.parseInt(settings.getStringPref("profile_mode", "0"));
         RecordingMode mode = RecordingMode.values()[modeIndex];
         applyProfile(mode, true);
-        streamer.setProfile(mode);
+        audioRouter.setProfile(mode);
         if (PythonControl.getInstance() != null) {
             PythonControl.getInstance().setMetadata(settings.hasKey("Metadata"));
         }
@@ -1215,7 +1216,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
                 task = new Runnable() {
                     @Override
                     public void run() {
-                        storageManager.isSelected(item);
+                        storageManager.startUpload(item);
                     }
                 };
                 delayMillis = 5000;
@@ -1279,7 +1280,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
                     Logger.error("LuSmartManager", channelName + " " + channel.getString("type"));
                 }
             }
-            channelManager.select(settings.getHostName());
+            channelManager.select(settings.getActiveChannelId());
             channelManager.commit();
         } catch (Exception exception) {
             Logger.error("LuSmartManager", "Failed to parse channel list: " + exception.getLocalizedMessage());
@@ -1289,7 +1290,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
         channelBuffer = "";
         Logger.debug("LuSmartManager", "updating gui on channel list change after parse");
         uiCallbacks.onChannelListChanged(channelManager.getChannels());
-        String defaultChannel = settings.getHostName();
+        String defaultChannel = settings.getActiveChannelId();
         if (!defaultChannel.isEmpty()) {
             channelManager.select(defaultChannel);
         }
@@ -1349,13 +1350,13 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
     }
 
     @Override
-    public void addItem(UploadItem item) {
-        storageManager.addItem(item);
+    public void loadThumbnail(UploadItem item) {
+        storageManager.loadThumbnail(item);
     }
 
     @Override
-    public boolean isUriSupported(Uri uri) {
-        return storageManager.isUriSupported(uri);
+    public boolean importUri(Uri uri) {
+        return storageManager.importUri(uri);
     }
 
     public void runOnWorker(Runnable runnable) {
@@ -1363,7 +1364,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
     }
 
     @Override
-    public void clearSession() {
+    public void declineBeFirstEvent() {
         new ServerRequestThread(getContext(), streamUrl, "false").start();
     }
 
@@ -1377,7 +1378,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
     }
 
     @Override
-    public int getRepeatCount() {
+    public int getStatusCode() {
         return statusCode;
     }
 
@@ -1386,15 +1387,15 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
      * paths unchanged.
      */
     @Override
-    public void setTitle(String prefix) {
+    public void setStorePrefix(String prefix) {
         if (prefix == null) {
             return;
         }
         if (!prefix.isEmpty()) {
             prefix = prefix + "_";
         }
-        storageManager.setTitle(prefix);
-        String mmhqID = dataStore.getController().getStoreId();
+        storageManager.setStorePrefix(prefix);
+        String mmhqID = camera.getVideoFormat().getStoreId();
         String storePath = FileUtils.getLiveUPath(context) + File.separator;
         String infoFilePath = FileUtils.getInfoFilePath(context);
         if (PythonControl.getInstance() != null) {
@@ -1411,12 +1412,12 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
      * state. A live start with no channels shows the "no group" popup and requests channels again.
      */
     @Override
-    public void reset() {
+    public void toggleStreaming() {
         Logger.info("LuSmartManager", "onStreamButtonPressed");
         if (isActive()) {
             stopRecording(true);
-        } else if (isEnabled()) {
-            if (getServiceInfo() == RecordingMode.STORE_ONLY) {
+        } else if (isReadyToStream()) {
+            if (getRecordingMode() == RecordingMode.STORE_ONLY) {
                 stateMachine.setState(ConnectionState.RECORDING_STARTED);
             } else {
 
@@ -1424,7 +1425,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
                     uiCallbacks.showPopup(true, "Licence",
                             "Your device is not associated to any group.");
                     uiCallbacks.updateStreamButton(true, 6);
-                    retry();
+                    refreshChannels();
                     return;
                 }
                 startRecording(true);
@@ -1436,7 +1437,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
 
     void onLocationChanged(Location location) {
         if (isActive()) {
-            if (getServiceInfo().isLiveEnabled()) {
+            if (getRecordingMode().isLiveEnabled()) {
                 String msg = String.format(PythonControl.LOCATION_UPDATE_FORMAT,
                         location.getLatitude(),
                         location.getLongitude(), "None");
@@ -1450,7 +1451,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
     void setAudioMonitoring(final boolean isMonitoringEnabled) {
         runOnWorker(new Runnable() {
             public void run() {
-                streamer.setMonitoring(isMonitoringEnabled);
+                audioRouter.setMonitoring(isMonitoringEnabled);
             }
         });
     }
@@ -1460,8 +1461,8 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
         return channelManager.getSelected();
     }
 
-    public void setMuted(boolean isMuted) {
-        coreSession.setHipriEnabled(isMuted);
+    public void setHipriEnabled(boolean enabled) {
+        coreSession.setHipriEnabled(enabled);
     }
 
     /**
@@ -1488,7 +1489,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
     }
 
     @Override
-    public int getVersion() {
+    public int getViewerCount() {
         return viewerCount;
     }
 
@@ -1518,8 +1519,8 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
     }
 
     /**
-     * Claims the running flag under the lock, then starts a fresh worker. The worker must be
-     * started so it has a handler before initSession is posted.
+     * Claims the running flag under the lock, then starts a worker unless one is already alive.
+     * The worker must be started so it has a handler before initSession is posted.
      */
     public void startCore() {
         Logger.info("LuSmartManager", "start core called");
@@ -1534,12 +1535,14 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
             }
             coreRunning = true;
         }
-        workerThread = new WorkerThread();
-        workerThread.startThread();
+        if (workerThread == null || !workerThread.isAlive()) {
+            workerThread = new WorkerThread();
+            workerThread.startThread();
+        }
         stateMachine.reset();
 
         stateMachine.setDispatcher(workerThread);
-        workerThread.post3(() -> initSession());
+        workerThread.post(() -> initSession());
     }
 
     /**
@@ -1609,8 +1612,8 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
     }
 
     @Override
-    public boolean isReady() {
-        return streamer.isReady();
+    public boolean isMicMuted() {
+        return audioRouter.isMicMuted();
     }
 
     public void checkLicense2(LicenseCheckCallback licenseCheckListener) {
@@ -1623,9 +1626,9 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
      * current format and store paths. Otherwise it is put in file mode.
      */
     public void updateStreamingState() {
-        if (getServiceInfo() != RecordingMode.STORE_ONLY
-                && dataStore.isConfigured() && !storageManager.isEmpty2()) {
-            VideoFormat format = dataStore.getController();
+        if (getRecordingMode() != RecordingMode.STORE_ONLY
+                && camera.isConfigured() && !storageManager.isForwarding()) {
+            VideoFormat format = camera.getVideoFormat();
             String mmmhFormatString = format.getMmhFormat();
             String mmhqStoreID = format.getStoreId();
             storageManager.setFolder(mmhqStoreID);
@@ -1636,7 +1639,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
                 String mmhqParams = "_store" + mmhqStoreID + ".3gp";
                 String folderPath = FileUtils.getLiveUPath(context) + File.separator;
                 String logFilePath = FileUtils.getInfoFilePath(context);
-                PythonControl.getInstance().setStorePaths(storageManager.getTitle(), mmhqParams, folderPath, logFilePath);
+                PythonControl.getInstance().setStorePaths(storageManager.getStorePrefix(), mmhqParams, folderPath, logFilePath);
             }
         } else {
             ensurePythonFileMode();
@@ -1647,7 +1650,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
         Logger.info("LuSmartManager", "Stop recording");
         // Core-initiated stops and STORE_ONLY stop locally. A user stop of a core stream asks the
         // core, and the core reports the stop back.
-        if (!fromUserInteraction || getServiceInfo() == RecordingMode.STORE_ONLY) {
+        if (!fromUserInteraction || getRecordingMode() == RecordingMode.STORE_ONLY) {
 
             stateMachine.setState(ConnectionState.RECORDING_STOPPED);
         } else {
@@ -1659,7 +1662,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
     }
 
     @Override
-    public void setDebug(boolean z) {
+    public void setForwardingMode(boolean z) {
         this.forwardingMode = z;
     }
 
@@ -1668,7 +1671,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
     }
 
     public String getDefaultChannel() {
-        return settings.getHostName();
+        return settings.getActiveChannelId();
     }
 
     public Context getContext() {
@@ -1676,8 +1679,8 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
     }
 
     @Override
-    public void setState(int i) {
-        streamer.setState(i);
+    public void setAudioSource(int audioSource) {
+        audioRouter.setAudioSource(audioSource);
     }
 
     public List getChannelSet() {
@@ -1685,18 +1688,18 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
     }
 
     @Override
-    public void setCallback(Callback callback) {
+    public void addCallback(Callback callback) {
         uiCallbacks.addListener(callback);
     }
 
     @Override
-    public boolean isCancelled() {
+    public boolean isForwardingMode() {
         return forwardingMode;
     }
 
     @Override
-    public void insertItem(UploadItem item, int index) {
-        storageManager.insertItem(item, index);
+    public void setItemStorage(UploadItem item, int index) {
+        storageManager.setItemStorage(item, index);
     }
 
     public PythonControl getPythonControl() {
@@ -1709,13 +1712,13 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
     }
 
     @Override
-    public void setVolume(float f) {
-        streamer.setVolume(f);
+    public void setMicGain(float gain) {
+        audioRouter.setMicGain(gain);
     }
 
     @Override
-    public void removeItem(UploadItem item) {
-        storageManager.removeItem(item);
+    public void cancelItem(UploadItem item) {
+        storageManager.cancelItem(item);
     }
 
     /**
@@ -1758,8 +1761,8 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
      */
     @Override
     public void onFileLimitReached() {
-        streamer.removeSink(mediaSink);
-        dataStore.removeSink(mediaSink);
+        audioRouter.removeSink(mediaSink);
+        camera.removeSink(mediaSink);
         if (stateMachine.getMode().isStoreEnabled()) {
             stopRecording(true);
         }
@@ -1767,7 +1770,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
     }
 
     @Override
-    public RecordingMode getServiceInfo() {
+    public RecordingMode getRecordingMode() {
         return stateMachine.getMode();
     }
 
@@ -1803,13 +1806,13 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
     }
 
     @Override
-    public int getPriority() {
+    public int getBytesSent() {
         return bytesSent;
     }
 
     @Override
-    public boolean containsItem(UploadItem item) {
-        return storageManager.containsItem(item);
+    public boolean deleteItem(UploadItem item) {
+        return storageManager.deleteItem(item);
     }
 
     @Override
@@ -1834,12 +1837,12 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
     }
 
     @Override
-    public int getIndex() {
-        return storageManager.getIndex();
+    public int getStorageSizeGb() {
+        return storageManager.getStorageSizeGb();
     }
 
     /**
-     * The stream is stopped before resources are released. The streamer is released on the worker
+     * The stream is stopped before resources are released. The audio router is released on the worker
      * so it follows queued audio work.
      */
     void onDestroyCore() throws IOException {
@@ -1857,7 +1860,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
 
         runOnWorker(new Runnable() {
             public void run() {
-                streamer.release();
+                audioRouter.release();
             }
         });
 
@@ -1869,9 +1872,9 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
     }
 
     @Override
-    public void setItemName(UploadItem uploadItem, String str) {
+    public void setItemFolder(UploadItem uploadItem, String str) {
 
-        storageManager.setItemName(uploadItem, str);
+        storageManager.setItemFolder(uploadItem, str);
     }
 
     @Override
@@ -1880,13 +1883,13 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
     }
 
     @Override
-    public void setLooping(boolean isLooping) {
-        streamer.setLooping(isLooping);
+    public void setMicMuted(boolean muted) {
+        audioRouter.setMicMuted(muted);
     }
 
     @Override
-    public void setPlayWhenReady(boolean readyState) {
-        streamer.setPlayWhenReady(readyState);
+    public void setIfbEnabled(boolean enabled) {
+        audioRouter.setIfbEnabled(enabled);
     }
 
     @Override
@@ -1903,7 +1906,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
     }
 
     @Override
-    public void bindService2(RecordingMode recordingMode) {
+    public void switchProfile(RecordingMode recordingMode) {
         Logger.info("LuSmartManager", "onSwitchProfilePressed");
 
         if (isActive()) {
@@ -1911,7 +1914,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
         }
 
         applyProfile(recordingMode, true);
-        uiCallbacks.onServiceInfoUpdated(getServiceInfo());
+        uiCallbacks.onServiceInfoUpdated(getRecordingMode());
     }
 
     @Override
@@ -1925,17 +1928,17 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
     }
 
     @Override
-    public void setListenerWith(Callback callback) {
+    public void removeCallback(Callback callback) {
         uiCallbacks.removeListener(callback);
     }
 
     @Override
-    public boolean isEmpty2() {
-        return storageManager.isEmpty2();
+    public boolean isForwarding() {
+        return storageManager.isForwarding();
     }
 
     @Override
-    public void refresh() {
+    public void acceptBeFirstEvent() {
         if (isActive()) {
             stopRecording(true);
         }
@@ -1949,17 +1952,17 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
     }
 
     @Override
-    public Set getKeys() {
+    public Set getChannels() {
         return channelManager.getChannels();
     }
 
     @Override
-    public int getErrorCode() {
-        return streamer.getErrorCode();
+    public int getAudioSource() {
+        return audioRouter.getAudioSource();
     }
 
     @Override
-    public void retry() {
+    public void refreshChannels() {
         Logger.debug("LuSmartManager", "Get channels from core from API");
         requestChannels();
     }
@@ -1971,15 +1974,15 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
     }
 
     @Override
-    public void setShuffle(boolean z) {
-        streamer.setShuffle(z);
+    public void setIfbLowDelay(boolean lowDelay) {
+        audioRouter.setIfbLowDelay(lowDelay);
     }
 
     /**
      * Uploads only when connected and not in CHECK_LICENSE or ONLINE_NO_LICENSE.
      */
     @Override
-    public boolean isSelected(UploadItem item) {
+    public boolean startUpload(UploadItem item) {
         if (coreSession == null) {
             return false;
         }
@@ -1989,12 +1992,12 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
         if (stateMachine.getState() == ConnectionState.ONLINE_NO_LICENSE || stateMachine.getState() == ConnectionState.CHECK_LICENSE) {
             return false;
         }
-        return storageManager.isSelected(item);
+        return storageManager.startUpload(item);
     }
 
     @Override
-    public AudioRouter.RouteState getPreset() {
-        return streamer.getPreset();
+    public AudioRouter.RouteState getRouteState() {
+        return audioRouter.getRouteState();
     }
 
     public void cancelWorkerCallback(Runnable runnable) {
@@ -2002,7 +2005,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean isReadyToStream() {
         switch (getService()) {
             case READY:
                 return true;
@@ -2021,7 +2024,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
     }
 
     @Override
-    public void clearCache() {
+    public void stopCore() {
         stopCoreAsync(null);
     }
 
@@ -2034,22 +2037,22 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
 
     /** A "be first" event: its code is what accept (refresh) and decline (clearSession) answer. */
     @Override
-    public void logEvent(String title, String info, String code) {
+    public void onBeFirstEvent(String title, String info, String code) {
         streamUrl = code;
         uiCallbacks.onBeFirstEvent(title, info);
     }
 
     /** The user confirmed the channel change the engine asked about. */
     @Override
-    public void setUserId(String channel) {
+    public void confirmVirtualChannel(String channel) {
         if (PythonControl.getInstance() != null) {
             PythonControl.getInstance().confirmVirtualChannel(channel);
         }
     }
 
     @Override
-    public String getTitle() {
-        return storageManager.getTitle();
+    public String getStorePrefix() {
+        return storageManager.getStorePrefix();
     }
 
     public int getBitrate() {
@@ -2071,7 +2074,7 @@ public class SmartManager implements PlayerSession, FileRecorder.Listener, Camer
             }
         }
 
-        void post3(Runnable runnable) {
+        void post(Runnable runnable) {
             if (handler != null) {
                 handler.post(runnable);
             }

@@ -70,27 +70,27 @@ public class LiveUSdkServiceTest {
     public void startsTheEngineGoesOnlineAndWithoutLicenceEndsUnlicensedWithNoChannels() throws Exception {
         assertTrue(service.isConnected());
         assertTrue(waitFor(() -> engineLog().contains("getLicenseStatus")));
-        assertTrue(service.getKeys().isEmpty());
+        assertTrue(service.getChannels().isEmpty());
         assertEquals("", service.getConfig().getName());
     }
 
     @Test
     public void unlicensedItListsAndSelectsChannelsAndSwitchesProfileButStaysUnlicensed() throws Exception {
-        service.retry();
-        assertTrue(waitFor(() -> service.getKeys().size() == 2));
-        service.remove("Web");
+        service.refreshChannels();
+        assertTrue(waitFor(() -> service.getChannels().size() == 2));
+        service.selectChannel("Web");
         assertTrue(waitFor(() -> "Web".equals(service.getConfig().getName())));
         assertTrue(waitFor(() -> engineLog().contains("setVirtualChannel = 'Web'")));
 
-        service.bindService2(RecordingMode.STORE_AND_FORWARD);
+        service.switchProfile(RecordingMode.STORE_AND_FORWARD);
         assertTrue(waitFor(() -> engineLog().contains("setProfile = boss100.tongue.PROFILE_STORE_AND_FORWARD")));
-        assertEquals(RecordingMode.STORE_AND_FORWARD, service.getServiceInfo());
+        assertEquals(RecordingMode.STORE_AND_FORWARD, service.getRecordingMode());
         assertEquals(ConnectionState.ONLINE_NO_LICENSE, service.getService());
     }
 
     @Test
     public void aSecondClientKeepsTheServiceUntilTheShutdownTimer() throws Exception {
-        service.setMode(100);
+        service.setShutdownTimer(100);
         service.resumeSession();
         service.closeSession();
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
@@ -101,7 +101,7 @@ public class LiveUSdkServiceTest {
 
     @Test
     public void stoppingTheCoreStopsTheEngineAndAStartAgainWorks() throws Exception {
-        service.clearCache();
+        service.stopCore();
         assertTrue(waitFor(() -> !service.isConnected()));
         assertTrue(waitFor(() -> engineLog().contains("stopEgg")));
         assertEquals(ConnectionState.NONE, service.getService());
@@ -113,11 +113,11 @@ public class LiveUSdkServiceTest {
     @Test
     public void storeOnlyNeedsNoLicenceAndTheStreamButtonRecordsLocally() throws Exception {
         StreamSessionTest.addAvcEncoder();
-        service.bindService2(RecordingMode.STORE_ONLY);
+        service.switchProfile(RecordingMode.STORE_ONLY);
         assertTrue(waitFor(() -> service.getService() == ConnectionState.READY));
-        service.reset();
+        service.toggleStreaming();
         assertTrue(waitFor(() -> service.getService() == ConnectionState.RECORDING));
-        service.reset();
+        service.toggleStreaming();
         assertTrue(waitFor(() -> service.getService() == ConnectionState.READY));
     }
 
@@ -144,7 +144,7 @@ public class LiveUSdkServiceTest {
         assertTrue(waitFor(() -> engineLog().contains("availabilityChange = 'wifi'")));
 
         // bonding: the engine asks for a socket bound to the cellular network
-        service.setVerbose(true);
+        service.setBondingEnabled(true);
         engineSays("bindCellSocket:7");
         assertTrue(waitFor(() -> engineLog().contains("modemSocketBounded")));
     }
