@@ -1,5 +1,6 @@
 package app.audio;
 
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
 import javax.net.ssl.X509TrustManager;
@@ -9,11 +10,11 @@ public final class TrustAllManager implements X509TrustManager
     @Override
     public 
     void 
-    checkClientTrusted(X509Certificate[] chain,String authType) {}
+    checkClientTrusted(X509Certificate[] chain,String authType) throws CertificateException { new NoOpTrustManager().checkClientTrusted(chain,authType); }
     @Override
     public 
     void 
-    checkServerTrusted(X509Certificate[] chain,String authType) {}
+    checkServerTrusted(X509Certificate[] chain,String authType) throws CertificateException { new NoOpTrustManager().checkServerTrusted(chain,authType); }
     @Override
     public 
     X509Certificate[] 
