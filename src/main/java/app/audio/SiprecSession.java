@@ -5,6 +5,8 @@ import java.util.Calendar;
 import java.util.TimeZone;
 import java.util.UUID;
 
+import app.metadata.FileUtils;
+
 /**
  * Recording metadata for one SIPREC leg. getXml builds the metadata document and initFields fills
  * it in; parseXml and getNotification read a received one. Which fields are filled, and from
@@ -56,7 +58,10 @@ public final class SiprecSession {
         try {
             // The calendar is read twice, so across midnight the date and time halves can come
             // from different seconds.
-            return new SimpleDateFormat("yyyy-MM-dd").format(Calendar.getInstance(TimeZone.getTimeZone("GMT")).getTime()) + "T" + new SimpleDateFormat("HHmmss").format(Calendar.getInstance(TimeZone.getTimeZone("GMT")).getTime());
+            SimpleDateFormat date = new SimpleDateFormat("yyyy-MM-dd"), time = new SimpleDateFormat("HHmmss");
+            date.setTimeZone(TimeZone.getTimeZone("GMT"));
+            time.setTimeZone(TimeZone.getTimeZone("GMT"));
+            return date.format(Calendar.getInstance(TimeZone.getTimeZone("GMT")).getTime()) + "T" + time.format(Calendar.getInstance(TimeZone.getTimeZone("GMT")).getTime());
         } catch (Throwable th) {
             return AppContext.currentTimestamp();
         }
@@ -95,9 +100,9 @@ public final class SiprecSession {
             // Order matters: each REMOTE placeholder is replaced before the shorter name it
             // contains. For example, PARAM_SESSIONID runs after PARAM_SIPSESSIONID and PARAM_AOR
             // runs after PARAM_REMOTE_AOR. Otherwise the shorter token would match inside the
-            // longer one and leave a "REMOTE_" or "SIP" prefix behind. Values are inserted without
-            // XML escaping.
-            return this.app.replaceText(this.app.replaceText(this.app.replaceText(this.app.replaceText(this.app.replaceText(this.app.replaceText(this.app.replaceText(this.app.replaceText(this.app.replaceText(this.app.replaceText(this.app.replaceText(this.app.replaceText(this.app.replaceText(ret21, "PARAM_DATETIME", this.associateTime, true), "PARAM_REMOTE_STREAMID", this.remoteStreamId, true), "PARAM_STREAMID", this.streamId, true), "PARAM_REMOTE_DISPLAYNAME", this.remoteDisplayName, true), "PARAM_DISPLAYNAME", this.displayName, true), "PARAM_REMOTE_PARTICIPANTID", this.remoteParticipantId, true), "PARAM_PARTICIPANTID", this.participantId, true), "PARAM_REMOTE_SIPSESSIONID", this.remoteSipSessionId, true), "PARAM_SIPSESSIONID", this.sipSessionId, true), "PARAM_SESSIONID", this.sessionId, true), "PARAM_REMOTE_AOR", this.remoteAor, true), "PARAM_AOR", this.aor, true), "PARAM_CALLID", this.callId, true);
+            // longer one and leave a "REMOTE_" or "SIP" prefix behind. The names and addresses are
+            // XML-escaped.
+            return this.app.replaceText(this.app.replaceText(this.app.replaceText(this.app.replaceText(this.app.replaceText(this.app.replaceText(this.app.replaceText(this.app.replaceText(this.app.replaceText(this.app.replaceText(this.app.replaceText(this.app.replaceText(this.app.replaceText(ret21, "PARAM_DATETIME", this.associateTime, true), "PARAM_REMOTE_STREAMID", this.remoteStreamId, true), "PARAM_STREAMID", this.streamId, true), "PARAM_REMOTE_DISPLAYNAME", FileUtils.escapeXml(this.remoteDisplayName), true), "PARAM_DISPLAYNAME", FileUtils.escapeXml(this.displayName), true), "PARAM_REMOTE_PARTICIPANTID", this.remoteParticipantId, true), "PARAM_PARTICIPANTID", this.participantId, true), "PARAM_REMOTE_SIPSESSIONID", this.remoteSipSessionId, true), "PARAM_SIPSESSIONID", this.sipSessionId, true), "PARAM_SESSIONID", this.sessionId, true), "PARAM_REMOTE_AOR", FileUtils.escapeXml(this.remoteAor), true), "PARAM_AOR", FileUtils.escapeXml(this.aor), true), "PARAM_CALLID", this.callId, true);
         } catch (Throwable thr) {
             this.app.logError(1, "siprec GetXML", thr);
             return "";
