@@ -331,10 +331,10 @@ public abstract class SipEvent {
             text = pLine;
             // timing keeps rawTiming only within -1..5. Anything else becomes -1.
             rawTiming = util.parseInt(pTmp[1], -1);
-            duration1 = util.parseLong(pTmp[1], 0);
-            duration2 = util.parseLong(pTmp[1], 0);
-            duration3 = util.parseLong(pTmp[1], 0);
-            duration4 = util.parseLong(pTmp[1], 0);
+            duration1 = util.parseLong(pTmp[2], 0);
+            duration2 = util.parseLong(pTmp[3], 0);
+            duration3 = util.parseLong(pTmp[4], 0);
+            duration4 = util.parseLong(pTmp[5], 0);
             timing = rawTiming;
             if (timing < -1 || timing > 5) {
                 timing = -1;
