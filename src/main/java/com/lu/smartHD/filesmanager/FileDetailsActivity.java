@@ -240,7 +240,7 @@ public class FileDetailsActivity extends SmartBaseActivity implements UploadList
             return true;
         }
 
-        // The same item cancels a pending file or tries to select it; the icon follows the
+        // The same item cancels a pending file or starts its upload; the icon follows the
         // resulting state.
         if (item.getItemId() == Id.f) {
             if (service != null) {
@@ -248,8 +248,8 @@ public class FileDetailsActivity extends SmartBaseActivity implements UploadList
                     service.cancelItem(currentFile);
                     actionMenuItem.setIcon(android.R.drawable.ic_menu_upload);
                 } else {
-                    // The icon changes to cancel only when the service reports the file as
-                    // selected after the tap.
+                    // The icon changes to cancel only when the service reports the upload as
+                    // started.
                     if (service.startUpload(currentFile)) {
                         Analytics.getInstance().startTracking();
                         actionMenuItem.setIcon(android.R.drawable.ic_menu_close_clear_cancel);
